@@ -1,0 +1,823 @@
+import java.io.ByteArrayInputStream;
+import java.io.DataInputStream;
+import java.io.InputStream;
+
+import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Font;
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.media.Controllable;
+import javax.microedition.media.Manager;
+import javax.microedition.media.Player;
+import javax.microedition.media.PlayerListener;
+import javax.microedition.media.control.VolumeControl;
+
+public final class MainScreen extends Canvas implements Runnable, PlayerListener {
+
+    static byte[] tileData;
+    static int[]  layoutTable = {0, 25, -1, 1, 25, 35, -1, 1, 35, 40, -1, 2, 40, 100, -1, 2, 50, 100, 100, 2};
+    static short[] shortBuffer;
+
+    // ── Game state ────────────────────────────────────────────────────────────
+    static int gameState;
+    static int selectedIndex;
+    static boolean dirty;
+    static boolean loaded;
+
+    // ── Sprite/actor arrays ───────────────────────────────────────────────────
+    static Actor[] actorSprites;
+    static Hero[]  actors;
+    static Actor[] buttons;
+    static Sprite[] overlays;
+    static Actor[] actorSprites2;
+
+    // ── Numeric state ─────────────────────────────────────────────────────────
+    static byte phase;
+    static int itemCount;
+    static int elapsedTime;
+    public static int appState = 0;
+
+    // ── Graphics/input ────────────────────────────────────────────────────────
+    static javax.microedition.lcdui.Graphics screenGraphics = null;
+    static byte[] inputState;
+    static byte[] inputBuffer;
+    static boolean soundPlaying;
+    /**
+     * -1 means no sound; it is reset to -1 at END_OF_MEDIA.
+     */
+    static int currentSoundId = -1;
+    static boolean menuOpen   = false;
+
+    // ── Timing ────────────────────────────────────────────────────────────────
+    static long frameTime;
+    private boolean ready  = false;
+    static long animTick2  = 0L;
+    static long elapsedMillis = 0L;
+    private static long lastFrameTime2 = 0L;
+    static boolean fadeDone = false;
+    private boolean isInMenu;
+
+    // ── Text overlay screen ───────────────────────────────────────────────────
+    public static boolean debugMode  = false;   // true = show the four text lines instead of the game
+    public static int  maxLives      = 5;
+
+    public static String infoText1 = null;
+    public static String helpUrl  = null;
+    public static String creditsUrl = null;
+    public static String infoText4 = null;
+
+    // ── Bot pathfinding ───────────────────────────────────────────────────────
+    static boolean[][] blocked;                   // obstacle / wall map
+    static int      enemyCount;
+    static int[]    botPos;
+    static int      coinCount;
+    static int[][]  pathNodes;                    // path node storage
+    private static final int[] cleanupKeys;
+    static int      currentTrack;
+    static boolean  botStuck;
+    static int[]    lastBotPos;
+    static int      pathIndex;                    // counters / cursors
+    static int[]    soundIds;
+    static int[]    effectIds;
+    static int      loopCount;
+    static int      fadeTimer;
+    // ── Music / SFX ───────────────────────────────────────────────────────────
+    static Player  musicPlayer;
+    static boolean playerAlive;
+    static boolean prefetchOnLoad;
+    static boolean aiEnabled;
+    static boolean closeOnStop;
+    static boolean recreatePlayer;
+    static boolean deallocateOnStop;
+    static int     maxHealth;
+
+    static final boolean[] levelUnlocked;
+
+    // Sound file resource paths
+    static final String[] soundFiles;
+
+    // MIME types (aligned with soundFiles)
+    static final String[] mimeTypes;
+
+    static InputStream[] soundStreams;
+    static boolean resourcesLoaded;
+
+    // ── Input state ───────────────────────────────────────────────────────────
+    static int     lastDirection;
+    static boolean actionPending;
+    static boolean altSelectHeld;
+    static boolean gameWon;
+    static int     pointerX;
+    static int     pointerY;
+    static int     nextTrack;
+    static int     nextSound;
+    static boolean acceptAllKeys;
+    static boolean backToMenu;
+
+    private void steerBot() {
+        if (botStuck) return;
+
+        // Check if hero is stuck on same tile
+        if (effectIds[0] == actors[0].position[0]
+         && effectIds[1] == actors[0].position[1]
+         && fadeTimer > 5) {
+            botStuck = true;
+            for (int i = 0; i < 4; i++)
+                keyReleased(cleanupKeys[i]);
+            loopCount = 0;
+            fadeTimer = 0;
+            return;
+        }
+
+        effectIds[0] = actors[0].position[0];
+        effectIds[1] = actors[0].position[1];
+        // Positions carry 8 fractional bits, e.g. 0x0A80 >> 8 = tile 10.
+        soundIds[0]  = actors[0].position[0] >> 8;
+        soundIds[1]  = actors[0].position[1] >> 8;
+
+        // Staying on the target tile for three calls in a row ends steering.
+        if (soundIds[0] == botPos[0] && soundIds[1] == botPos[1]) {
+            loopCount++;
+            if (loopCount > 2) {
+                botStuck = true;
+                for (int i = 0; i < 4; i++)
+                    keyReleased(cleanupKeys[i]);
+                loopCount = 0;
+                return;
+            }
+        } else if (lastBotPos[0] == soundIds[0] && lastBotPos[1] == soundIds[1]) {
+            // The bot must sit on the current node for three calls before it advances to the next
+            // one.
+            loopCount++;
+            if (loopCount > 2) {
+                keyReleased(currentTrack);
+                loopCount = 0;
+                fadeTimer = 0;
+                // Stepping pathIndex down takes the next node toward the target, since the path is
+                // stored from target (slot 0) to start.
+                pathIndex--;
+                lastBotPos[0] = pathNodes[pathIndex][0];
+                lastBotPos[1] = pathNodes[pathIndex][1];
+
+                // The sign of the tile difference picks the key. An x one greater than the node
+                // means the node lies to the left and gives cleanupKeys[2]; one less gives
+                // cleanupKeys[1]; the y differences give cleanupKeys[3] and cleanupKeys[0]. Only
+                // one axis is acted on per step.
+                if ((soundIds[0] - lastBotPos[0]) == 1)
+                    { currentTrack = cleanupKeys[2]; loopCount = 0; }
+                else if ((soundIds[0] - lastBotPos[0]) == -1)
+                    { currentTrack = cleanupKeys[1]; loopCount = 0; }
+                else if ((soundIds[1] - lastBotPos[1]) == 1)
+                    { currentTrack = cleanupKeys[3]; loopCount = 0; }
+                else if ((soundIds[1] - lastBotPos[1]) == -1)
+                    { currentTrack = cleanupKeys[0]; loopCount = 0; }
+
+                keyPressed(currentTrack);
+                return;
+            }
+        } else {
+            // Normal step — move towards next path node
+            if ((soundIds[0] - lastBotPos[0]) == 1)
+                currentTrack = cleanupKeys[2];
+            else if ((soundIds[0] - lastBotPos[0]) == -1)
+                currentTrack = cleanupKeys[1];
+            else if ((soundIds[1] - lastBotPos[1]) == 1)
+                currentTrack = cleanupKeys[3];
+            else if ((soundIds[1] - lastBotPos[1]) == -1)
+                currentTrack = cleanupKeys[0];
+
+            keyPressed(currentTrack);
+            fadeTimer++;
+        }
+    }
+
+    /**
+     * Acts only when the target tile is blocked. It picks the open tile nearest by Manhattan
+     * distance that has at least one open 4-neighbour; ties keep the first tile in row-major
+     * order. Tiles 200 or more away are never chosen, and if nothing qualifies botPos is left as
+     * it was.
+     */
+    private static void findNearestOpen() {
+        int[] nearest = {0, 0};
+        if (blocked[botPos[1]][botPos[0]]) {
+            nearest[0] = botPos[0];
+            nearest[1] = botPos[1];
+            int initEnemyCount = 200;
+            for (int i = 0; i < Board.rows; i++) {
+                for (int j = 0; j < Board.cols; j++) {
+                    if (blocked[i][j]) continue;
+                    if (initEnemyCount <= (Math.abs(i - botPos[1])
+                                + Math.abs(j - botPos[0]))) continue;
+                    // On a board-edge tile a neighbour index leaves the array, and the exception
+                    // skips that tile, so edge tiles are never chosen.
+                    try {
+                        // If all neighbours also blocked, mark this tile blocked too
+                        if (blocked[i-1][j] && blocked[i][j-1]
+                         && blocked[i+1][j] && blocked[i][j+1]) {
+                            // Marking enclosed tiles blocked also keeps them out of the later
+                            // flood fill.
+                            blocked[i][j] = true;
+                        } else {
+                            initEnemyCount = Math.abs(i - botPos[1])
+                                           + Math.abs(j - botPos[0]);
+                            nearest[0] = j;
+                            nearest[1] = i;
+                        }
+                    } catch (Exception ex) {}
+                }
+            }
+            botPos[1] = nearest[1];
+            botPos[0] = nearest[0];
+        }
+    }
+
+    private void computePath() {
+        coinCount = 0;
+        int[] startTile = {0, 0};
+        int[] tempBot   = {0, 0};
+        Object tileInfo = null; // unused
+
+        int heroTx = actors[0].position[0] >> 8;
+        int heroTy = actors[0].position[1] >> 8;
+
+        // botPos comes in as a screen position and is rewritten in place to tile indices.
+        botPos[0] += Board.offsetX;
+        botPos[1] += (-40 + Board.offsetY);
+        Board.toTile(botPos[0], botPos[1], botPos);
+        botPos[0] >>= 8;
+        botPos[1] >>= 8;
+
+        // A target at negative tile coordinates leaves the previous path and botStuck untouched.
+        if (botPos[0] < 0 || botPos[1] < 0) return;
+
+        startTile[0] = heroTx;
+        startTile[1] = heroTy;
+        blocked = new boolean[Board.rows][Board.cols];
+
+        for (int i = 0; i < Board.rows; i++) {
+            for (int j = 0; j < Board.cols; j++) {
+                short tile = Board.tiles[j + i * Board.cols];
+                // Tile value 1 is always a wall; every other tile value is passed to
+                // Board.isBlocked.
+                if (tile == 1) {
+                    blocked[i][j] = true;
+                } else {
+                    blocked[i][j] = Board.isBlocked(tile, -25600, -25600, 0, false);
+                }
+            }
+        }
+
+        // If bot tile is blocked or has no open neighbours, find nearest open tile
+        if (blocked[botPos[1]][botPos[0]]
+                || ((blocked[(botPos[1] - 1)][botPos[0]]
+                        && blocked[botPos[1]][(botPos[0] - 1)])
+                        && (blocked[(botPos[1] + 1)][botPos[0]]
+                                && blocked[botPos[1]][(botPos[0] + 1)]))) {
+            // The target is moved, not the hero. A blocked or fully enclosed target is marked
+            // blocked so that findNearestOpen relocates it.
+            blocked[botPos[1]][botPos[0]] = true;
+            findNearestOpen();
+        }
+        // The path buffer holds 2*(rows+cols) nodes, e.g. 44 on a 10x12 board. The flood runs
+        // rows*cols passes, e.g. 120, with no early stop.
+        enemyCount = Board.rows + Board.cols;
+        int origin = Board.rows * Board.cols;
+
+        int[][] depthMap = new int[Board.rows][Board.cols];
+        for (int i = 0; i < Board.rows; i++)
+            for (int j = 0; j < Board.cols; j++)
+                depthMap[i][j] = -2;
+
+        tempBot = startTile;
+        int d   = 0;   // current depth counter
+        // -2 marks an unreached tile; the hero's tile has depth 0.
+        depthMap[tempBot[1]][tempBot[0]] = d;
+
+        boolean flood  = true;
+        boolean search = true;
+        // When the hero already stands on the target, neither loop runs, coinCount stays 0 and
+        // botStuck is not changed.
+        if (startTile[1] == botPos[1] && startTile[0] == botPos[0]) {
+            search = false;
+            flood  = false;
+        }
+
+        // ── Flood fill: compute step distance from start to all tiles ─────────
+        while (search) {
+            d++;
+            for (int i = 0; i < Board.rows; i++) {
+                for (int j = 0; j < Board.cols; j++) {
+                    try {
+                        // Each pass relaxes only the tiles reached on the previous pass; the "> d"
+                        // test keeps the smaller depth.
+                        if (depthMap[i][j] != d - 1) {
+                            // not at previous depth — skip
+                        } else {
+                            tempBot[0] = j;
+                            tempBot[1] = i;
+                            if (!blocked[tempBot[1] - 1][tempBot[0]] && tempBot[1] - 1 >= 0)
+                                if (depthMap[tempBot[1] - 1][tempBot[0]] > d
+                                        || depthMap[tempBot[1] - 1][tempBot[0]] == -2)
+                                    depthMap[tempBot[1] - 1][tempBot[0]] = d;
+                            if (!blocked[tempBot[1]][tempBot[0] - 1] && tempBot[0] - 1 >= 0)
+                                if (depthMap[tempBot[1]][tempBot[0] - 1] > d
+                                        || depthMap[tempBot[1]][tempBot[0] - 1] == -2)
+                                    depthMap[tempBot[1]][tempBot[0] - 1] = d;
+                            if (!blocked[tempBot[1]][tempBot[0] + 1] && tempBot[0] + 1 < Board.cols)
+                                if (depthMap[tempBot[1]][tempBot[0] + 1] > d
+                                        || depthMap[tempBot[1]][tempBot[0] + 1] == -2)
+                                    depthMap[tempBot[1]][tempBot[0] + 1] = d;
+                            if (!blocked[tempBot[1] + 1][tempBot[0]] && tempBot[1] + 1 < Board.rows)
+                                if (depthMap[tempBot[1] + 1][tempBot[0]] > d
+                                        || depthMap[tempBot[1] + 1][tempBot[0]] == -2)
+                                    depthMap[tempBot[1] + 1][tempBot[0]] = d;
+                        }
+                    } catch (Exception ex) {
+                        System.out.println("i=" + d + " j=" + i + " k=" + j);
+                    }
+                }
+            }
+            if (d >= origin) search = false;
+        }
+
+        // ── Backtrack: walk from target tile back to hero tile ────────────────
+        tempBot[0] = botPos[0];
+        tempBot[1] = botPos[1];
+        pathNodes = new int[enemyCount * 2][2];
+        for (int i = 0; i < enemyCount * 2; i++) {
+            pathNodes[i][0] = -1;
+            pathNodes[i][1] = -1;
+        }
+        // pathNodes[0] holds the target tile and each later slot one tile nearer the start, so the
+        // highest filled index is the hero's own tile (depth 0). steerBot walks pathIndex downward
+        // from there toward slot 0.
+        pathNodes[coinCount][0] = botPos[0];
+        pathNodes[coinCount][1] = botPos[1];
+
+        while (flood) {
+            coinCount++;
+            for (int i = 0; i < Board.rows; i++) {
+                for (int j = 0; j < Board.cols; j++) {
+                    try {
+                        if (Math.abs(i - tempBot[1]) > 1 || Math.abs(j - tempBot[0]) > 1) continue;
+                        // Only a neighbour exactly one step shallower is taken, so each pass moves
+                        // one tile nearer the hero's tile. The 8-tile window includes diagonals,
+                        // but on a 4-connected flood a diagonal tile's depth differs by an even
+                        // amount, so it never matches. When several orthogonal tiles match, the
+                        // last one in row-major order wins.
+                        if (depthMap[i][j] == depthMap[tempBot[1]][tempBot[0]] - 1) {
+                            pathNodes[coinCount][0] = j;
+                            pathNodes[coinCount][1] = i;
+                        }
+                    } catch (Exception ex) {
+                        System.out.println("i=" + coinCount + " j=" + i + " k=" + j);
+                    }
+                }
+            }
+            if (coinCount >= enemyCount * 2) flood = false;
+            try {
+                tempBot[0] = pathNodes[coinCount][0];
+                tempBot[1] = pathNodes[coinCount][1];
+                if (depthMap[tempBot[1]][tempBot[0]] != 0 && coinCount < enemyCount * 2) {
+                    continue;
+                }
+                flood = false;
+            } catch (Exception ex) {
+                System.out.println("46exception");
+            }
+        }
+
+        // This arms steering, and the first node to reach is the start slot itself.
+        if (coinCount > 0) {
+            botStuck = false;
+            lastBotPos[0] = pathNodes[coinCount][0];
+            lastBotPos[1] = pathNodes[coinCount][1];
+            pathIndex = coinCount;
+        }
+
+        // Debug rows of the depth map and the obstacle map (built, never printed)
+        for (int i = 0; i < Board.rows; i++) {
+            String row = "";
+            for (int j = 0; j < Board.cols; j++) {
+                if (j == heroTx && i == heroTy)
+                    row += " X";
+                else if (j == botPos[0] && i == botPos[1])
+                    row += " $";
+                else
+                    row += "  " + depthMap[i][j];
+            }
+        }
+        for (int i = 0; i < Board.rows; i++) {
+            String row = "";
+            for (int j = 0; j < Board.cols; j++) {
+                if (j == heroTx && i == heroTy)
+                    row += " X";
+                else if (j == botPos[0] && i == botPos[1])
+                    row += " $";
+                else if (blocked[i][j])
+                    row += " O";
+                else
+                    row += " #";
+            }
+        }
+    }
+
+    public final void paint(Graphics graphics) {
+        try {
+            renderFrame(graphics);
+        } catch (Exception ex) {}
+        // This is set after every paint, even when renderFrame threw or returned early.
+        isInMenu = true;
+    }
+
+    private void renderFrame(Graphics graphics) {
+        // Nothing is drawn before ready is set.
+        if (!ready) return;
+
+        if (!debugMode) {
+            if (menuOpen) return;
+
+            System.currentTimeMillis();
+            frameTime    = System.currentTimeMillis();
+            // This is the frame delta in milliseconds. The first frame measures from 0, so its
+            // value is very large.
+            elapsedMillis  = frameTime - lastFrameTime2;
+            lastFrameTime2 = frameTime;
+            animTick2++;
+
+            try {
+                screenGraphics = graphics;
+                runFrame();
+            } catch (Exception ex) {}
+            updateKeys();
+            // Both flags are cleared after each game frame, so they hold for one frame only.
+            dirty = false;
+            loaded = false;
+        } else {
+            // Text overlay: white background + 4 lines of text
+            graphics.setColor(0xFFFFFF);
+            graphics.setClip(0, 0, getWidth(), getHeight());
+            graphics.fillRect(0, 0, getWidth(), getHeight());
+            graphics.setColor(0x000000);
+            // The font is the system face, plain style, small size. Anchor 17 is HCENTER|TOP, so
+            // each line is centred, with 20 px spacing around mid-screen.
+            graphics.setFont(Font.getFont(0, 0, 8));
+            graphics.drawString(infoText1, getWidth() >> 1, (getHeight() >> 1) - 40, 17);
+            graphics.drawString(helpUrl,   getWidth() >> 1, (getHeight() >> 1) - 20, 17);
+            graphics.drawString(creditsUrl, getWidth() >> 1, (getHeight() >> 1),      17);
+            graphics.drawString(infoText4, getWidth() >> 1, (getHeight() >> 1) + 20, 17);
+
+            // The text screen stays for five paints; then hideNotify is called and the count
+            // restarts at 5.
+            maxLives--;
+            if (maxLives <= 0) {
+                maxLives = 5;
+                hideNotify();
+            }
+        }
+    }
+
+    private static byte[] loadResource(String path) {
+        try {
+            DataInputStream dis = new DataInputStream(
+                    "a".getClass().getResourceAsStream(path));
+            // This reads a four-byte big-endian length header. The masks stop readByte's sign
+            // extension, e.g. 0x00 0x00 0x01 0x2C means 300 bytes follow.
+            int originalSize = dis.readByte() << 24 & 0xFF000000
+                | dis.readByte() << 16 & 0x00FF0000
+                | dis.readByte() << 8  & 0x0000FF00
+                | dis.readByte()       & 0x000000FF;
+
+            byte[] buffer = new byte[originalSize];
+            dis.readFully(buffer);
+            System.gc();
+            return decompress(buffer);
+        } catch (Exception ex) {
+            ex.printStackTrace();
+            // A null return makes the ByteArrayInputStream constructor in loadAllSounds throw; the
+            // exception is caught there and that slot stays null.
+            return null;
+        }
+    }
+
+    // ── Pre-load all enabled sound resources ─────────────────────────────────
+    private static void loadAllSounds() {
+        // The loop is fixed at 27 slots, so levelUnlocked, soundFiles, soundStreams and mimeTypes
+        // need at least that many entries. Each enabled file is kept whole in memory so
+        // createPlayer can rewind it.
+        for (int i = 0; i < 27; i++) {
+            soundStreams[i] = null;
+            if (levelUnlocked[i]) {
+                try {
+                    soundStreams[i] = new ByteArrayInputStream(loadResource(soundFiles[i]));
+                    GloftMMN.closeStream();
+                    System.gc();
+                } catch (Exception ex) {
+                    ex.printStackTrace();
+                }
+            }
+        }
+        resourcesLoaded = true;
+    }
+
+    // ── Create a player for slot i ────────────────────────────────────────────
+    private static void createPlayer(int i) {
+        if (soundStreams[i] == null) return;
+        try {
+            // With no mark set, ByteArrayInputStream rewinds to the start, so the same data can be
+            // played again.
+            soundStreams[i].reset();
+            if (recreatePlayer) musicPlayer = null;
+            musicPlayer = Manager.createPlayer(soundStreams[i], mimeTypes[i]);
+            musicPlayer.addPlayerListener(GloftMMN.screen);
+            if (playerAlive)    musicPlayer.realize();
+            if (prefetchOnLoad) musicPlayer.prefetch();
+            // Only a positive value is applied; VolumeControl levels run 0..100.
+            if (maxHealth > 0)
+                ((VolumeControl) ((Controllable) musicPlayer)
+                        .getControl("VolumeControl")).setLevel(maxHealth);
+            System.gc();
+        } catch (Exception ex) {}
+    }
+
+    // ── Play a sound ──────────────────────────────────────────────────────────
+    static void playSound(int id) {
+        System.out.println(":::::::::::::::::::::::current_snd_id:" + currentSoundId);
+        // Any current sound is stopped even when the new one is then refused because the app is
+        // inactive or the slot is locked.
+        stopSound();
+        if (!GloftMMN.active) return;
+        if (!levelUnlocked[id]) return;
+        createPlayer(id);
+        try {
+            currentSoundId = id;
+            musicPlayer.start();
+        } catch (Exception ex) {}
+    }
+
+    // ── Stop the current sound ────────────────────────────────────────────────
+    static void stopSound() {
+        if (musicPlayer == null) return;
+        try {
+            // 400 is Player.STARTED, so stop() is sent only to a player that is running.
+            aiEnabled = musicPlayer.getState() == 400;
+            if (aiEnabled)       musicPlayer.stop();
+            if (deallocateOnStop) musicPlayer.deallocate();
+            if (closeOnStop)     musicPlayer.close();
+            if (recreatePlayer)  musicPlayer = null;
+            System.gc();
+        } catch (Exception ex) {}
+    }
+
+    // ── PlayerListener ────────────────────────────────────────────────────────
+    public final void playerUpdate(Player p, String event, Object eventData) {
+        if (event == PlayerListener.STARTED) {
+            System.out.println("Started:::::::::::::current_snd_id::::::::::::::::::::" + currentSoundId);
+            soundPlaying = true;
+        }
+        if (event == PlayerListener.END_OF_MEDIA) {
+            System.out.println("End Of Media:::::::::::::::::::::::::::::::::");
+            soundPlaying   = false;
+            currentSoundId = -1;
+        }
+    }
+
+    // ── Input handlers ────────────────────────────────────────────────────────
+    protected final void keyPressed(int keyCood) {
+        if (!acceptAllKeys) {
+            // Until pointerReleased sets acceptAllKeys, KEY_NUM5 and the codes -6 and -7 are
+            // dropped entirely; pointerPressed clears the flag again.
+            if (keyCood == KEY_NUM5 || keyCood == -6 || keyCood == -7)
+                return;
+        }
+
+        // appState is set before the gameState 23 check, so it still tracks the last key while the
+        // action buffer is frozen.
+        appState = keyToIndex(keyCood);
+        if (gameState == 23) return;
+
+        int keyCode = keyCood; // default: use raw code
+        int gameAction = getGameAction(keyCood);
+        // Game actions are rewritten as keypad codes so keyToAction needs only one mapping for
+        // both.
+        if (gameAction != 0) {
+            switch (gameAction) {
+                case UP:    keyCode = KEY_NUM2; break;   // 50
+                case DOWN:  keyCode = KEY_NUM8; break;   // 56
+                case LEFT:  keyCode = KEY_NUM4; break;   // 52
+                case RIGHT: keyCode = KEY_NUM6; break;   // 54
+                case FIRE:  keyCode = KEY_NUM5; break;   // 53
+            }
+        }
+
+        byte action = keyToAction(keyCode);
+        // A press while the key is already held is ignored. A release still waiting to be reported
+        // is discarded so the new press starts at 1.
+        if (inputBuffer[action] > 0) return;
+        if (inputBuffer[action] < 0) inputBuffer[action] = 0;
+        if (inputBuffer[action] < 126) inputBuffer[action]++;
+    }
+
+    protected final void keyReleased(int keyCood) {
+        if (!acceptAllKeys) {
+            if (keyCood == KEY_NUM5 || keyCood == -6 || keyCood == -7)
+                return;
+        }
+        if (gameState == 23) return;
+
+        int keyCode = keyCood;
+        int gameAction = getGameAction(keyCood);
+        if (gameAction != 0) {
+            switch (gameAction) {
+                case UP:    keyCode = KEY_NUM2; break;
+                case DOWN:  keyCode = KEY_NUM8; break;
+                case LEFT:  keyCode = KEY_NUM4; break;
+                case RIGHT: keyCode = KEY_NUM6; break;
+                case FIRE:  keyCode = KEY_NUM5; break;
+            }
+        }
+
+        byte action = keyToAction(keyCode);
+        if (inputBuffer[action] > 0) {
+            // A release while the count is still 1 means the key went up before any update ran;
+            // its action index is kept in lastDirection.
+            if (inputBuffer[action] == 1) lastDirection = action;
+            inputBuffer[action] *= -1;
+        }
+    }
+
+    // ── Key → internal action index (0-14) ───────────────────────────────────
+    private static byte keyToAction(int keyCode) {
+        altSelectHeld = false;
+
+        // Soft keys
+        if (keyCode == -6 || keyCode == -6 || keyCode == 6) return 14;
+        if (keyCode == -7 || keyCode == -7 || keyCode == 7) return 13;
+
+        // Direct NUM key codes
+        if (keyCode == KEY_NUM5) return 5;
+
+        // Small key codes → movement / alt-select
+        int abs = Math.abs(keyCode);
+        if (abs == 1)  { altSelectHeld = true; return 1; }
+        if (abs == 3)  { altSelectHeld = true; return 3; }
+        if (abs == 4)  { altSelectHeld = true; return 4; }
+        if (abs == 2)  { altSelectHeld = true; return 2; }
+        if (abs == 5)  { altSelectHeld = true; return 5; }
+
+        // Keypad codes
+        if (abs == 35) return 12;
+        if (abs == 42) return 11;
+        if (abs == 48) return 6;
+        if (abs == 49) return 7;
+        if (abs == 50) return 1;
+        if (abs == 51) return 8;
+        if (abs == 52) return 3;
+        if (abs == 54) return 4;
+        if (abs == 55) return 9;
+        if (abs == 56) return 2;
+        if (abs == 57) return 10;
+
+        return 0;
+    }
+
+    // ── Key → App/system select index ────────────────────────────────────────
+    private static int keyToIndex(int keyCode) {
+        switch (keyCode) {
+            case -4:                    return 24;
+            case -5:                    return 25;
+            case -6:                    return 25;
+            case -2:                    return 32;
+            case -3:                    return 23;
+            case -7:                    return 26;
+            case -1:                    return 21;
+            case 48:                    return 1;
+            case 49:                    return 2;
+            case 50:                    return 3;
+            case 51:                    return 4;
+            case 52:                    return 5;
+            case 53:                    return 6;
+            case 54:                    return 7;
+            case 55:                    return 8;
+            case 56:                    return 9;
+            case 57:                    return 10;
+            case 35:  case 42:          return 11;
+            default:                    return 0;
+        }
+    }
+
+    protected final void pointerPressed(int x, int y) {
+        fadeDone = false;
+        pointerX = x;
+        pointerY = y;
+
+        // Pointer coordinates go to nextTrack and nextSound only in these states; the -1 below
+        // marks them as unset.
+        if (gameState == 6 || gameState == 19 || phase == 32 || phase == 73) {
+            nextTrack = x;
+            nextSound = y;
+        }
+
+        // KEY_NUM5 and the soft keys are blocked again until the pointer is released.
+        acceptAllKeys = false;
+
+        if (backToMenu) Licensing.onPressed(x, y);
+
+        if (gameState == 17 && selectedIndex == 63) {
+            nextTrack = -1;
+            nextSound = -1;
+        }
+        // This is set on every press, drag and release.
+        gameWon = true;
+    }
+
+    protected final void pointerDragged(int x, int y) {
+        fadeDone = false;
+        // In gameState 8 with phase 0, a drag is not recorded.
+        if (gameState != 8 || phase != 0) {
+            pointerX  = x;
+            pointerY  = y;
+            nextTrack = x;
+            nextSound = y;
+            gameWon   = true;
+        }
+        if ((gameState == 17 && selectedIndex == 63) || gameState == 16) {
+            nextTrack = -1;
+            nextSound = -1;
+        }
+        if (backToMenu) Licensing.onDragged(x, y);
+    }
+
+    protected final void pointerReleased(int x, int y) {
+        acceptAllKeys = true;
+        fadeDone      = true;
+        nextTrack     = x;
+        nextSound     = y;
+        gameWon       = true;
+
+        if (backToMenu) Licensing.onReleased(x, y);
+    }
+
+    // ── Update key buffers each frame ─────────────────────────────────────────
+    private void updateKeys() {
+        handleInput();
+        for (int i = 0; i < 15; i++) {
+            // runFrame reads this snapshot, but renderFrame takes it after runFrame, so the game
+            // loop sees key changes one frame later.
+            inputState[i] = inputBuffer[i];
+            if (i == 5) {
+                actionPending = false;
+                // This is true only on the first held frame of action 5, or when that key was
+                // released after one frame.
+                if (inputBuffer[i] == 1 || inputBuffer[i] == -1) actionPending = true;
+            }
+
+            // Buffer encoding: 0 is idle, 1..126 counts frames held, and a negative value is that
+            // count after release. A negative value is reported for exactly one frame and then
+            // cleared.
+            if (inputBuffer[i] != 0) {
+                if (inputBuffer[i] < 0) {
+                    // Released this frame → fully release after one frame
+                    inputBuffer[i] = 0;
+                } else if (inputBuffer[i] < 126) {
+                    inputBuffer[i]++;
+                    // Slots 13 and 14 (the soft keys) release themselves. A press stores 1; the
+                    // next update reports 1 and stores -2; the update after reports -2 and clears
+                    // the slot to 0. A soft key held down therefore registers once.
+                    if (i >= 13) inputBuffer[i] *= -1;
+                }
+            }
+        }
+    }
+
+    // ── Clear all key states ──────────────────────────────────────────────────
+    private static void clearKeys() {
+        for (int i = 0; i < 15; i++) {
+            inputState[i]  = 0;
+            inputBuffer[i] = 0;
+        }
+    }
+
+    // ── Draw the player character at (screenX, screenY) ──────────────────────
+    private static void drawPlayerSprite(Graphics g, int screenX, int screenY) {
+        // Draw character background frame (frame index 86)
+        actorSprites2[17].animation.drawFrame(g, 86, 0, screenX, screenY, 0, 0, 0);
+
+        // Draw the sprite on top
+        Actor sprite = actorSprites[0];
+        // Sprite positions are fixed-point with 8 fractional bits.
+        sprite.posX = screenX << 8;
+        sprite.posY = screenY << 8;
+        sprite.animation.frame = actors[0].frames[15];
+        sprite.draw(g);
+        sprite.update();
+
+        // tileData[0] is a cursor and entries 1 onward are animation ids. The modulo keeps the
+        // cursor in 0..length-2, e.g. with length 4 it cycles entries 1, 2, 3. tileData needs at
+        // least 2 entries, or the modulo divides by zero.
+        if (sprite.isFinished()) {
+            tileData[0]++;
+            tileData[0] %= tileData.length - 1;
+            sprite.setAnimation(tileData[tileData[0] + 1]);
+        }
+    }
+}
