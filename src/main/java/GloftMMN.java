@@ -10,7 +10,7 @@ public final class GloftMMN extends MIDlet {
 
     static boolean active = false;
     static GloftMMN instance;
-    static MainScreen screen = null;
+    static MainCanvas screen = null;
     static Display display = null;
     static String platformUrl = null;
     static int pendingCode = -1;
@@ -46,7 +46,7 @@ public final class GloftMMN extends MIDlet {
             display = Display.getDisplay((MIDlet) this);
         }
         if (screen == null) {
-            screen = new MainScreen();
+            screen = new MainCanvas();
             display.setCurrent(screen);
             new Thread(screen).start();
         } else {
@@ -60,7 +60,7 @@ public final class GloftMMN extends MIDlet {
 
     public final void destroyApp(boolean unconditional) {
         if (screen != null) {
-            MainScreen.release();
+            MainCanvas.release();
         }
         notifyDestroyed();
 	// The platform request is made after notifyDestroyed, and any failure is ignored.
@@ -74,7 +74,7 @@ public final class GloftMMN extends MIDlet {
     }
 
     static void shutdownScreen() {
-        MainScreen.shutdown();
+        MainCanvas.shutdown();
     }
 
     static boolean isEnabled() {
@@ -82,7 +82,7 @@ public final class GloftMMN extends MIDlet {
     }
 
     static void resetScreen() {
-        MainScreen.shutdown();
+        MainCanvas.shutdown();
     }
 
     static final short[] readShortArray(int i) {
@@ -369,13 +369,13 @@ public final class GloftMMN extends MIDlet {
             // A leading '@' marks a string that is replaced by the next one when the first flag of
             // section 0 is 1; otherwise the marker is dropped.
             if (s.compareTo("@") == 0) {
-                if (MainScreen.sections[0].flags[0] == 1) {
+                if (MainCanvas.sections[0].flags[0] == 1) {
                     return getString(index + 1);
                 }
                 --len;
                 ++start;
             }
-            if (MainScreen.textMode == 20) {
+            if (MainCanvas.textMode == 20) {
                 byte[] data = new byte[len];
                 for (int i = 0; i < len; ++i) {
                     // In text mode 20, '|' (124) becomes a newline (10).
@@ -406,7 +406,7 @@ public final class GloftMMN extends MIDlet {
             data = new byte[size];
             stream.readFully(data);
             System.gc();
-            return MainScreen.decode(data);
+            return MainCanvas.decode(data);
         } catch (Exception ex) {
             return null;
         }

@@ -350,13 +350,13 @@ public final class Hero {
 				stats[statId] = WorldScreen.stateTable[dataPos];
 				dataPos++;
 			} else if (operation == 1) {
-				stats[statId] = ResourceReader.randomInt(WorldScreen.stateTable[dataPos],
+				stats[statId] = GloftMMN.randomInt(WorldScreen.stateTable[dataPos],
 						WorldScreen.stateTable[dataPos + 1] + 1);
 				dataPos += 2;
 			} else if (operation == 2) {
 				// Pick one entry of the list
 				int numEntries = (opCode & 0xFC) >> 2;
-				int pick = ResourceReader.randomInt(0, numEntries);
+				int pick = GloftMMN.randomInt(0, numEntries);
 				for (int j = numEntries; j > 0; j--) {
 					if (pick == 0)
 						stats[statId] = WorldScreen.stateTable[dataPos];
@@ -380,9 +380,9 @@ public final class Hero {
 		if ((offset = WorldScreen.stateValue(state)) >= 0) {
 			stats[Hero.STAT_FACE] = 209 + offset;
 		} else if (stats[0] == 0) {
-			stats[Hero.STAT_FACE] = ResourceReader.randomInt(187, 192);
+			stats[Hero.STAT_FACE] = GloftMMN.randomInt(187, 192);
 		} else {
-			stats[Hero.STAT_FACE] = ResourceReader.randomInt(192, 197);
+			stats[Hero.STAT_FACE] = GloftMMN.randomInt(192, 197);
 		}
 	}
 
@@ -510,7 +510,7 @@ public final class Hero {
 	 */
 	public final void loadFrames(int spriteId, int type, boolean valid) {
 		int spriteIndex = (spriteId - 7) / 2;
-		Sprite sprite = MainCanvas.sprites[spriteIndex];
+		SpriteSheet sprite = MainCanvas.sprites[spriteIndex];
 		// Copy dependent sprites
 		byte animation = animFrames[spriteIndex];
 
@@ -559,7 +559,7 @@ public final class Hero {
 		}
 
 		int[] setIndices = new int[4];
-		Sprite refSprite = MainCanvas.sprites[0];
+		SpriteSheet refSprite = MainCanvas.sprites[0];
 		if (sprite.frames[animation] == null) sprite.frames[animation] = new Image[sprite.frameCount];
 		for (int i = 0; i < sprite.frameCount; ++i) {
 			byte mapId;
@@ -607,7 +607,7 @@ public final class Hero {
 					sprite.frames[animation][i] = sprite.frames[extraIndex][i];
 				} else {
 
-					Sprite srcSprite = MainCanvas.frameSprites[spriteIndex][mapId];
+					SpriteSheet srcSprite = MainCanvas.frameSprites[spriteIndex][mapId];
 					// A part's frames are laid out variant after variant, so the k-th frame this
 					// part supplies is k + (variant - 1) * frames per variant. Example: variant 2
 					// with 10 frames each, third frame taken gives 2 + 10 = 12.
@@ -651,21 +651,21 @@ public final class Hero {
 	 */
 	public static void loadFrameSprites(boolean reload) {
 		if (!reload) {
-			MainCanvas.frameSprites = new Sprite[2][];
+			MainCanvas.frameSprites = new SpriteSheet[2][];
 		}
 		for (int i = 0; i < 2; i++) {
 			if (!reload) {
 				if (i == 0) {
-					ResourceReader.selectFile("/4");
+					GloftMMN.selectFile("/4");
 				} else {
-					ResourceReader.selectFile("/5");
+					GloftMMN.selectFile("/5");
 				}
-				MainCanvas.frameSprites[i] = new Sprite[4];
+				MainCanvas.frameSprites[i] = new SpriteSheet[4];
 			}
 			for (int j = 0; j < 4; j++) {
 				if (!reload) {
 					MainCanvas.loadSprite(0 + j, MainCanvas.frameSprites[i], j, false, false, 1, false);
-					Sprite sprite = MainCanvas.frameSprites[i][j];
+					SpriteSheet sprite = MainCanvas.frameSprites[i][j];
 					// Free the loading buffers
 					sprite.imageData = null;
 					sprite.frameOffsets = null;
@@ -682,22 +682,22 @@ public final class Hero {
 				}
 			}
 			if (!reload) {
-				ResourceReader.closeFile();
+				GloftMMN.closeFile();
 			}
 		}
 		if (!reload) {
-			ResourceReader.selectFile("/6");
-			Sprite sprite = MainCanvas.frameSprites[0][0];
+			GloftMMN.selectFile("/6");
+			SpriteSheet sprite = MainCanvas.frameSprites[0][0];
 			// A set count of 1 means the shared palettes have not been read yet; each palette is 8
 			// colours stored in 16 bytes.
 			if (sprite.setCount == 1) {
-				ResourceReader.selectBlock(0);
-				int count = ResourceReader.readInt();
+				GloftMMN.selectBlock(0);
+				int count = GloftMMN.readInt();
 				sprite.setCount = count;
 				sprite.palettes = new int[count][];
 				byte[] buffer = new byte[16];
 				for (int i = 0; i < count; i++) {
-					ResourceReader.readBytes(buffer, 0, 16);
+					GloftMMN.readBytes(buffer, 0, 16);
 					sprite.palettes[i] = new int[8];
 					for (int j = 0; j < 8; j++) {
 						// Each colour is a little-endian 16-bit value passed to convertColor.
@@ -713,13 +713,13 @@ public final class Hero {
 						}
 					}
 				}
-				ResourceReader.selectBlock(1);
-				int extraCount = ResourceReader.readInt();
-				Sprite extraSprite = MainCanvas.frameSprites[0][3];
+				GloftMMN.selectBlock(1);
+				int extraCount = GloftMMN.readInt();
+				SpriteSheet extraSprite = MainCanvas.frameSprites[0][3];
 				extraSprite.setCount = extraCount;
 				extraSprite.palettes = new int[extraCount][];
 				for (int i = 0; i < extraCount; i++) {
-					ResourceReader.readBytes(buffer, 0, 16);
+					GloftMMN.readBytes(buffer, 0, 16);
 					extraSprite.palettes[i] = new int[8];
 					for (int j = 0; j < 8; j++) {
 						extraSprite.palettes[i][j] = WorldScreen.convertColor(buffer[j * 2 + 0] & 0xFF | (buffer[j * 2 + 1] & 0xFF) << 8);
@@ -730,7 +730,7 @@ public final class Hero {
 					MainCanvas.frameSprites[i][3].setCount = extraCount;
 				}
 			}
-			ResourceReader.closeFile();
+			GloftMMN.closeFile();
 		}
 	}
 
@@ -749,7 +749,7 @@ public final class Hero {
 	 */
 	public final void loadAnimationFrames(int spriteId) {
 		int spriteIndex = (spriteId - 7) / 2;
-		Sprite sprite = MainCanvas.sprites[spriteIndex];
+		SpriteSheet sprite = MainCanvas.sprites[spriteIndex];
 		// Copy dependent sprites
 		byte animation = 0;
 		state[STATE_ANIM] = (byte) 0;
@@ -792,7 +792,7 @@ public final class Hero {
 					sprite.frames[animation][refMapId] = sprite.frames[0][refMapId];
 				} else {
 					{
-						Sprite srcSprite = MainCanvas.frameSprites[spriteIndex][mapId];
+						SpriteSheet srcSprite = MainCanvas.frameSprites[spriteIndex][mapId];
 
 						int index = (setIndices[mapId]) + ((setOrder[mapId] - 1)
 								* MainCanvas.frameCounts[spriteIndex][mapId]);
@@ -910,9 +910,9 @@ public final class Hero {
 	 * count. Example: a record with 3 ranges takes 19 bytes.
 	 */
 	public static void loadStatTable() {
-		ResourceReader.selectFile("/3");
+		GloftMMN.selectFile("/3");
 
-		statData = ResourceReader.loadBlock(0);
+		statData = GloftMMN.loadBlock(0);
 		statCount = statData[0];
 		statOffsets = new int[statCount];
 
@@ -925,7 +925,7 @@ public final class Hero {
 	}
 
 	private static void showLocalized(int index, int y) {
-		String message = ResourceReader.getText(index);
+		String message = GloftMMN.getText(index);
 		setText(message, y);
 	}
 
@@ -951,7 +951,7 @@ public final class Hero {
 	}
 
 	public static void showMessage(int index) {
-		addMessage(ResourceReader.getText(index));
+		addMessage(GloftMMN.getText(index));
 	}
 
 	private static final int MAX_TIMERS = 16;
@@ -1032,9 +1032,9 @@ public final class Hero {
 						showMessage(361);
 					}
 
-					setText(ResourceReader.getText(273)
-							+ " " + ResourceReader.getText(274)
-							+ " " + ResourceReader.getText(275), 2);
+					setText(GloftMMN.getText(273)
+							+ " " + GloftMMN.getText(274)
+							+ " " + GloftMMN.getText(275), 2);
 					MainCanvas.inputCode = 3;
 
 					break;
@@ -1362,13 +1362,13 @@ public final class Hero {
 							showMessage(353);
 							setFlag(4, 2);
 							showMessage(261);
-							setText(ResourceReader.getText(276), 2);
+							setText(GloftMMN.getText(276), 2);
 							MainCanvas.inputCode = 3;
 						} else if (stateValue == 5) {
 							setFlag(0, 26);
 							showMessage(355);
 							eventFlags[4] = 1;
-							setText(ResourceReader.getText(278), 2);
+							setText(GloftMMN.getText(278), 2);
 							fVisitSet = true;
 						} else if (stateValue == -1 && WorldScreen.statusBytes[16] == 0) {
 							setFlag(16, 1);
@@ -1383,7 +1383,7 @@ public final class Hero {
 							fVisitSet = true;
 						}
 						// The hero's name comes from the STAT_FACE text index set in loadStats.
-						addMessage(ResourceReader.getText(253) + " " + ResourceReader.getText(stats[STAT_FACE]));
+						addMessage(GloftMMN.getText(253) + " " + GloftMMN.getText(stats[STAT_FACE]));
 						if (WorldScreen.selectedActor > 0 && WorldScreen.stateValue(MainCanvas.players[WorldScreen.selectedActor].state[STATE_PARENT]) == -1) {
 							showMessage(320);
 						}
@@ -1448,9 +1448,9 @@ public final class Hero {
 		if (WorldScreen.statusBytes[1] < 10 && state == 2) {
 
 			if (WorldScreen.statusBytes[1] == 1) {
-				text1 = ResourceReader.getText(353);
+				text1 = GloftMMN.getText(353);
 			} else {
-				text1 = ResourceReader.getText(370);
+				text1 = GloftMMN.getText(370);
 			}
 		}
 
@@ -1459,19 +1459,19 @@ public final class Hero {
 				setFlag(0, 1);
 				setFlag(1, 10);
 
-				text1 = ResourceReader.getText(356);
-				text2 = ResourceReader.getText(357);
+				text1 = GloftMMN.getText(356);
+				text2 = GloftMMN.getText(357);
 
 				setFlag(6, 0);
 				// Timer 0 is armed here for the first time; updateTimers later re-arms it itself.
 				timers[0] = WorldScreen.gameTime + 4320000L;
 
-				setText(ResourceReader.getText(268) + " " + ResourceReader.getText(269), 2);
+				setText(GloftMMN.getText(268) + " " + GloftMMN.getText(269), 2);
 
 				fVisitSet = true;
 
 			} else if (WorldScreen.statusBytes[6] == 1 && player.stats[STAT_COND] >= 100) {
-				text1 = ResourceReader.getText(358);
+				text1 = GloftMMN.getText(358);
 				eventFlags[2] = 1;
 
 				player.addStat(STAT_COND, -100);
@@ -1482,25 +1482,25 @@ public final class Hero {
 				if (WorldScreen.statusBytes[0] <= 6) {
 					setFlag(0, 8);
 
-					setText(ResourceReader.getText(270) + " " + ResourceReader.getText(271) + " " + ResourceReader.getText(272), 2);
+					setText(GloftMMN.getText(270) + " " + GloftMMN.getText(271) + " " + GloftMMN.getText(272), 2);
 				}
 			}
 		} else if (WorldScreen.statusBytes[0] == 3 && state == -1) {
 			setFlag(0, 4);
-			text1 = ResourceReader.getText(280);
+			text1 = GloftMMN.getText(280);
 		} else if (state == 0 && (WorldScreen.statusBytes[0] > 0 && (WorldScreen.statusBytes[0] != 3)) && WorldScreen.statusBytes[5] == 0) {
-			text1 = ResourceReader.getText(348);
-			text2 = ResourceReader.getText(349);
-			text3 = ResourceReader.getText(350);
+			text1 = GloftMMN.getText(348);
+			text2 = GloftMMN.getText(349);
+			text3 = GloftMMN.getText(350);
 			fVisitSet = false;
 		} else if (state == 2 && WorldScreen.statusBytes[1] > 9) {
 			if (WorldScreen.statusBytes[0] < 3) {
-				text1 = ResourceReader.getText(268);
-				text2 = ResourceReader.getText(269);
+				text1 = GloftMMN.getText(268);
+				text2 = GloftMMN.getText(269);
 			} else if (WorldScreen.statusBytes[0] >= 7 && WorldScreen.statusBytes[0] < 20) {
-				text1 = ResourceReader.getText(270);
-				text2 = ResourceReader.getText(271);
-				text3 = ResourceReader.getText(272);
+				text1 = GloftMMN.getText(270);
+				text2 = GloftMMN.getText(271);
+				text3 = GloftMMN.getText(272);
 			} else if (WorldScreen.statusBytes[0] == 22) {
 				showMessage(350);
 				setFlag(8, 1);
@@ -1514,71 +1514,71 @@ public final class Hero {
 			}
 		} else if ((state == 3 || state == 7) && MainCanvas.selectedScene == 2) {
 			if (WorldScreen.statusBytes[0] > 6 && WorldScreen.statusBytes[0] < 10) {
-				text1 = ResourceReader.getText(262);
-				text2 = ResourceReader.getText(350);
+				text1 = GloftMMN.getText(262);
+				text2 = GloftMMN.getText(350);
 				setFlag(0, 9);
 			} else if (WorldScreen.statusBytes[4] < 2) {
 				if (WorldScreen.flags[0] == 1) {
-					text1 = ResourceReader.getText(348);
-					text2 = ResourceReader.getText(349);
+					text1 = GloftMMN.getText(348);
+					text2 = GloftMMN.getText(349);
 					fVisitSet = true;
 				} else {
-					text1 = ResourceReader.getText(354);
+					text1 = GloftMMN.getText(354);
 					fVisitSet = false;
 				}
 			} else if (WorldScreen.statusBytes[4] < 9) {
-				text1 = ResourceReader.getText(352);
+				text1 = GloftMMN.getText(352);
 				fVisitSet = true;
 			} else {
-				text1 = ResourceReader.getText(358);
+				text1 = GloftMMN.getText(358);
 			}
 
 		} else if (state == 5 && (WorldScreen.statusBytes[0] == 26) && MainCanvas.selectedScene == 4) {
-			text1 = ResourceReader.getText(348);
-			text2 = ResourceReader.getText(349);
+			text1 = GloftMMN.getText(348);
+			text2 = GloftMMN.getText(349);
 			setFlag(0, 27);
 			fVisitSet = true;
 		} else if (state == 5 && (WorldScreen.statusBytes[0] == 27)) {
-			text1 = ResourceReader.getText(350);
-			text2 = ResourceReader.getText(351);
+			text1 = GloftMMN.getText(350);
+			text2 = GloftMMN.getText(351);
 			setFlag(0, 28);
 			MainCanvas.inputCode = 0;
 			fVisitSet = true;
 		} else if (state == 5 && (WorldScreen.statusBytes[0] == 28)) {
-			text1 = ResourceReader.getText(362);
-			text2 = ResourceReader.getText(363);
+			text1 = GloftMMN.getText(362);
+			text2 = GloftMMN.getText(363);
 			setFlag(0, 29);
-			setText(ResourceReader.getText(279), 2);
+			setText(GloftMMN.getText(279), 2);
 		} else if (state == 5 && (WorldScreen.statusBytes[0] == 29)) {
-			text1 = ResourceReader.getText(360);
+			text1 = GloftMMN.getText(360);
 		} else if (state == 6 && (WorldScreen.statusBytes[0] == 29)) {
-			text1 = ResourceReader.getText(363);
+			text1 = GloftMMN.getText(363);
 			fVisitSet = false;
 		} else if (state == 3 || state == 7) {
 			if (WorldScreen.statusBytes[0] < 20) {
 				if (WorldScreen.statusBytes[4] == 2 || WorldScreen.statusBytes[4] == 3) {
-					text1 = ResourceReader.getText(351);
+					text1 = GloftMMN.getText(351);
 					setFlag(4, 3);
 					fVisitSet = false;
 				} else if (WorldScreen.statusBytes[4] == 4 && WorldScreen.flags[0] == 0) {
-					text1 = ResourceReader.getText(352);
+					text1 = GloftMMN.getText(352);
 				} else if (WorldScreen.statusBytes[4] == 4 && WorldScreen.flags[0] == 1) {
-					text1 = ResourceReader.getText(354);
+					text1 = GloftMMN.getText(354);
 					fVisitSet = false;
 				} else if (WorldScreen.statusBytes[4] == 5) {
 					if (checkRule(63, other, false)) {
-						text1 = ResourceReader.getText(252);
+						text1 = GloftMMN.getText(252);
 					} else {
-						text1 = ResourceReader.getText(354);
+						text1 = GloftMMN.getText(354);
 					}
 					fVisitSet = false;
 				}
 			} else if (WorldScreen.statusBytes[0] < 30) {
 				if (WorldScreen.statusBytes[4] == 8) {
 					setFlag(4, 9);
-					text1 = ResourceReader.getText(360);
+					text1 = GloftMMN.getText(360);
 					if (checkRule(195, other, false)) {
-						text2 = ResourceReader.getText(256);
+						text2 = GloftMMN.getText(256);
 					}
 					fVisitSet = false;
 				} else if (checkRule(195, other, false)) {
@@ -1653,7 +1653,7 @@ public final class Hero {
 
 				showMessage(355);
 				MainCanvas.inputCode = 0;
-				setText(ResourceReader.getText(277), 2);
+				setText(GloftMMN.getText(277), 2);
 				WorldScreen.statusBytes[31] = 1;
 			}
 		break;
@@ -1740,7 +1740,7 @@ public final class Hero {
 				showMessage(361);
 				MainCanvas.inputCode = 0x03;
 				eventFlags[5] = 1;
-				setText(ResourceReader.getText(273) + " " + ResourceReader.getText(274) + " " + ResourceReader.getText(275), 2);
+				setText(GloftMMN.getText(273) + " " + GloftMMN.getText(274) + " " + GloftMMN.getText(275), 2);
 
 				setFlag(0, 22);
 				WorldScreen.statusBytes[31] = 0;
@@ -1843,7 +1843,7 @@ public final class Hero {
 		for (i = 7; i >= 0; --i) {
 			if (data[i * 5 + 0] > 0) {
 				if (WorldScreen.messageQueue.size() <= 0 && messageQueue.size() == 0) {
-					WorldScreen.queueMessage(ResourceReader.getText(data[i * 5 + 4] + 291), 0);
+					WorldScreen.queueMessage(GloftMMN.getText(data[i * 5 + 4] + 291), 0);
 				}
 				return;
 			}
@@ -1867,7 +1867,7 @@ public final class Hero {
 	}
 
 	public static void loadRules() {
-		ruleData = ResourceReader.loadBlock(4);
+		ruleData = GloftMMN.loadBlock(4);
 	}
 
 	/**
@@ -2044,8 +2044,8 @@ public final class Hero {
 	}
 
 	public static void loadTables() {
-		graphData = ResourceReader.loadBlock(5);
-		entryTable = ResourceReader.loadBlock(6);
+		graphData = GloftMMN.loadBlock(5);
+		entryTable = GloftMMN.loadBlock(6);
 	}
 
 	/**
@@ -2249,7 +2249,7 @@ public final class Hero {
 			MainCanvas.actors[actorIndex].sprite.setIndex = hero.state[Hero.STATE_ANIM];
 			MainCanvas.actors[actorIndex].sprite.drawFrame(g, 42, 0, 15, 18, 0, 0, 0);
 
-			String name = ResourceReader.getText(hero.stats[Hero.STAT_FACE]);
+			String name = GloftMMN.getText(hero.stats[Hero.STAT_FACE]);
 			MainCanvas.font.drawText(g, name, 32, 19, 20, 0);
 			drawStats(g, hero, 113, 20);
 			scrollTicks += MainCanvas.elapsedMillis;
@@ -2299,8 +2299,8 @@ public final class Hero {
 
 				fVisitSet = true;
 				if (MainCanvas.frameCounter == 0)
-					ResourceReader.setTextMode(2);
-				title = ResourceReader.getText(330);
+					GloftMMN.setTextMode(2);
+				title = GloftMMN.getText(330);
 				message = message.substring(1,message.length());
 				color1 = 0x00FF0000;
 				color2 = 0;
@@ -2355,7 +2355,7 @@ public final class Hero {
 
 
 			else  {
-				title = ResourceReader.getText(327);
+				title = GloftMMN.getText(327);
 				color1 = 0;
 				color2 = 11632793;
 				textAlign = 0;
@@ -2448,7 +2448,7 @@ public final class Hero {
 
 		do {
 			MainCanvas.font.measure(message.substring(start, position));
-			if (Sprite.textWidth >= delimiter) {
+			if (SpriteSheet.textWidth >= delimiter) {
 				if (message.charAt(position) == ' ' || message.charAt(position) == '\n') --position;
 				for (; position >= 0 && message.charAt(position) != ' ' && message.charAt(position) != '\n'; --position) {
 				}
@@ -2776,7 +2776,7 @@ public final class Hero {
 			}
 		}
 
-		final int qty = ResourceReader.randomInt(minCount, maxCount + 1);
+		final int qty = GloftMMN.randomInt(minCount, maxCount + 1);
 		if (qty > 0) {
 			byte data[] = new byte[qty];
 
@@ -2789,7 +2789,7 @@ public final class Hero {
 				// A taken row is overwritten with -1, so drawing it again, or drawing an excluded
 				// id, re-rolls until a fresh id comes up.
 				while (data[i] == -1 || repeat) {
-					index = ResourceReader.randomInt(0, rows);
+					index = GloftMMN.randomInt(0, rows);
 
 					data[i] = picks[index];
 
@@ -2829,7 +2829,7 @@ public final class Hero {
 		dy = coords[1] - position[1];
 
 		int len;
-		if ((len = ResourceReader.isqrt((long) (dx * dx + dy * dy))) > 0) {
+		if ((len = GloftMMN.isqrt((long) (dx * dx + dy * dy))) > 0) {
 			dx = (dx << 8) / len;
 			dy = (dy << 8) / len;
 		}
@@ -2919,7 +2919,7 @@ public final class Hero {
 					int ddy = (candidates[p + 1] - y0) << 8;
 
 					// Normalize the vector
-					int r = ResourceReader.isqrt((long) (ddx * ddx + ddy * ddy));
+					int r = GloftMMN.isqrt((long) (ddx * ddx + ddy * ddy));
 					dx = (ddx << 8) / r;
 					dy = (ddy << 8) / r;
 				}

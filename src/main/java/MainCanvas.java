@@ -20,14 +20,14 @@ public final class MainCanvas extends Canvas implements Runnable {
    public static byte inputCode;
    public static boolean hasSave;
    public static Actor[] actors;
-   public static Sprite[] sprites;
-   public static Sprite[][] frameSprites;
+   public static SpriteSheet[] sprites;
+   public static SpriteSheet[][] frameSprites;
    public static byte[][] frameData;
    public static byte[][] frameCounts;
    public static Hero[] players;
    public static boolean needsInit;
    public static Actor[] overlayActors;
-   public static Sprite[] iconSprites;
+   public static SpriteSheet[] iconSprites;
    public static Actor[] hudActors;
    public static byte currentTrack;
    public static byte mode;
@@ -53,7 +53,7 @@ public final class MainCanvas extends Canvas implements Runnable {
     * Milliseconds for wipes and holds, reset when a sequence starts.
     */
    public static int sequenceTick;
-   public static Sprite textFont;
+   public static SpriteSheet textFont;
    public static int[] counters;
    public static Image titleImage;
    public static Image overlayImage;
@@ -99,9 +99,9 @@ public final class MainCanvas extends Canvas implements Runnable {
     * Loads a sprite into target[index]. A positive frameCount overrides the loaded count, and
     * mirrored applies only together with boxed.
     */
-   public static void loadSprite(int resourceId, Sprite[] target, int index, boolean boxed, boolean mirrored, int frameCount, boolean option) {
-      byte[] data = ResourceReader.readResource(resourceId);
-      target[index] = new Sprite();
+   public static void loadSprite(int resourceId, SpriteSheet[] target, int index, boolean boxed, boolean mirrored, int frameCount, boolean option) {
+      byte[] data = GloftMMN.readResource(resourceId);
+      target[index] = new SpriteSheet();
       target[index].load(data, 0, frameCount, option);
       if (boxed) {
          target[index].setBox(0, 0, -1, -1, 0);
@@ -193,24 +193,24 @@ public final class MainCanvas extends Canvas implements Runnable {
 
       for (int i = 0; i < menuState[1]; ++i) {
          if (menuIds[i] >= 0) {
-            textFont.setText(ResourceReader.getString(menuIds[i]));
-            if (Sprite.textWidth > width) {
-               width = Sprite.textWidth;
+            textFont.setText(GloftMMN.getString(menuIds[i]));
+            if (SpriteSheet.textWidth > width) {
+               width = SpriteSheet.textWidth;
             }
          }
       }
 
       int titleHeight = 0;
       if (withTitle) {
-         textFont.setText(ResourceReader.getString(menuState[2]));
-         if (Sprite.textWidth > width) {
-            width = Sprite.textWidth;
+         textFont.setText(GloftMMN.getString(menuState[2]));
+         if (SpriteSheet.textWidth > width) {
+            width = SpriteSheet.textWidth;
          }
 
          titleHeight = 13;
       }
 
-      int rowHeight = Sprite.fontHeight * 7 / 4;
+      int rowHeight = SpriteSheet.fontHeight * 7 / 4;
       int rowsHeight;
       int height = (rowsHeight = menuState[1] * rowHeight) + titleHeight + 0 + 1;
       // 38 pixels of padding around the labels; the text starts 20 pixels in from the panel edge.
@@ -231,7 +231,7 @@ public final class MainCanvas extends Canvas implements Runnable {
       if (withTitle) {
          graphics.setColor(16777215);
          graphics.fillRect(left + 1, top + 1, width, titleHeight);
-         textFont.drawText(graphics, ResourceReader.getString(menuState[2]), left + width / 2, top + 1, 17, 1);
+         textFont.drawText(graphics, GloftMMN.getString(menuState[2]), left + width / 2, top + 1, 17, 1);
       }
 
       // Highlight bar blinks between two colors
@@ -245,7 +245,7 @@ public final class MainCanvas extends Canvas implements Runnable {
 
       for (int i = 0; i < menuState[1]; ++i) {
          int rowY = top + titleHeight + 0 + i * rowHeight + 1;
-         textFont.drawText(graphics, ResourceReader.getString(menuIds[i]), left + 1 + 18 + 1, rowY + 1, 20, 1);
+         textFont.drawText(graphics, GloftMMN.getString(menuIds[i]), left + 1 + 18 + 1, rowY + 1, 20, 1);
          // On the title menu, the overlay icon blinks (6 of 12 frames) beside entry 5 while the
          // overlay is shown and not done.
          if (state == 6 && Overlay.isVisible() && !Overlay.isDone() && frameNumber % 12L < 6L && menuIds[i] == 5) {
@@ -670,7 +670,7 @@ public final class MainCanvas extends Canvas implements Runnable {
          rightId = 16;
       }
 
-      textFont.drawText(graphics, ResourceReader.getString(titleId), 88, 35, 17, 0);
+      textFont.drawText(graphics, GloftMMN.getString(titleId), 88, 35, 17, 0);
       if (Hero.popup != null) {
          String text;
          // Wrapped text longer than 20 characters starts 6 pixels higher.
@@ -681,8 +681,8 @@ public final class MainCanvas extends Canvas implements Runnable {
          }
       }
 
-      textFont.drawText(graphics, ResourceReader.getString(leftId), 12, 85, 20, 1);
-      textFont.drawText(graphics, ResourceReader.getString(rightId), 164, 85, 24, 1);
+      textFont.drawText(graphics, GloftMMN.getString(leftId), 12, 85, 20, 1);
+      textFont.drawText(graphics, GloftMMN.getString(rightId), 164, 85, 24, 1);
       int arrowX = 7;
       if (substate == 0) {
          arrowX = 168;
@@ -718,20 +718,20 @@ public final class MainCanvas extends Canvas implements Runnable {
       case 0:
          state = 4;
          return;
-      // Either soft key sets ResourceReader.hardMode and moves on to the title.
+      // Either soft key sets GloftMMN.hardMode and moves on to the title.
       case 3:
          backBuffer.setColor(0);
          backBuffer.fillRect(0, 0, 176, 204);
-         textFont.drawText(backBuffer, ResourceReader.getString(0), 88, 102, 3, 0);
-         textFont.drawText(backBuffer, ResourceReader.getString(15), 1, 203, 36, 0);
-         textFont.drawText(backBuffer, ResourceReader.getString(16), 174, 203, 40, 0);
+         textFont.drawText(backBuffer, GloftMMN.getString(0), 88, 102, 3, 0);
+         textFont.drawText(backBuffer, GloftMMN.getString(15), 1, 203, 36, 0);
+         textFont.drawText(backBuffer, GloftMMN.getString(16), 174, 203, 40, 0);
          if (keyState[14] < 0) {
-            ResourceReader.hardMode = false;
+            GloftMMN.hardMode = false;
             state = 5;
          }
 
          if (keyState[13] < 0) {
-            ResourceReader.hardMode = true;
+            GloftMMN.hardMode = true;
             state = 5;
             return;
          }
@@ -743,7 +743,7 @@ public final class MainCanvas extends Canvas implements Runnable {
             backBuffer.setColor(0);
             backBuffer.fillRect(0, 118, 176, 86);
             if (substate <= 2) {
-               textFont.drawText(backBuffer, ResourceReader.getString(346), 88, 102, 17, 0);
+               textFont.drawText(backBuffer, GloftMMN.getString(346), 88, 102, 17, 0);
             }
 
             textFont.drawText(backBuffer, new StringBuffer().append("").append(substate * 20).append(" %").toString(), 88, 118, 17, 0);
@@ -764,14 +764,14 @@ public final class MainCanvas extends Canvas implements Runnable {
 
             overlayActors = null;
             Hero.listLimit = 10;
-            sprites = new Sprite[2];
+            sprites = new SpriteSheet[2];
             actors = new Actor[2];
             actors = null;
             backBuffer.setColor(0);
             backBuffer.fillRect(0, 0, 176, 204);
-            ResourceReader.loadBank("/0");
+            GloftMMN.loadBank("/0");
             byte[] data;
-            titleImage = Image.createImage(data = ResourceReader.readResource(0), 0, data.length);
+            titleImage = Image.createImage(data = GloftMMN.readResource(0), 0, data.length);
             if (inMenu && !imageLoaded) {
                backBuffer.drawImage(titleImage, 88, 102, 3);
             }
@@ -787,9 +787,9 @@ public final class MainCanvas extends Canvas implements Runnable {
             break;
          case 2: {
             byte[] titleData;
-            titleImage = Image.createImage(titleData = ResourceReader.readResource(1), 0, titleData.length);
+            titleImage = Image.createImage(titleData = GloftMMN.readResource(1), 0, titleData.length);
             byte[] overlayData;
-            overlayImage = Image.createImage(overlayData = ResourceReader.readResource(2), 0, overlayData.length);
+            overlayImage = Image.createImage(overlayData = GloftMMN.readResource(2), 0, overlayData.length);
             break;
          }
          case 3:
@@ -800,9 +800,9 @@ public final class MainCanvas extends Canvas implements Runnable {
                WorldScreen.initTextTable();
             }
 
-            Overlay.init(ResourceReader.midlet, ResourceReader.display, 176, 204);
-            ResourceReader.setScene(7);
-            ResourceReader.releaseStream();
+            Overlay.init(GloftMMN.midlet, GloftMMN.display, 176, 204);
+            GloftMMN.setScene(7);
+            GloftMMN.releaseStream();
             Hero.pairFlags = new byte[2];
 
             // This step blocks the frame for 4 seconds.
@@ -815,7 +815,7 @@ public final class MainCanvas extends Canvas implements Runnable {
          // game it goes straight to the title menu with substate -2, which the ++ below turns into
          // -1 so the menu is rebuilt.
          case 5:
-            ResourceReader.initLoad();
+            GloftMMN.initLoad();
             Hero.clockStart = textFont.lineHeight() + (textFont.metrics[0] & 255);
             Hero.clockEnd = Hero.clockStart;
             substate = -1;
@@ -835,14 +835,14 @@ public final class MainCanvas extends Canvas implements Runnable {
       // fire opens the main menu.
       case 5:
          if (substate == 0) {
-            ResourceReader.playTrack(4);
+            GloftMMN.playTrack(4);
             substate = 1;
          }
 
          backBuffer.drawImage(titleImage, 88, 102, 3);
          if (frameNumber % 4L < 2L) {
-            textFont.drawText(backBuffer, ResourceReader.getString(1), 89, 159, 3, 1);
-            textFont.drawText(backBuffer, ResourceReader.getString(1), 88, 158, 3, 0);
+            textFont.drawText(backBuffer, GloftMMN.getString(1), 89, 159, 3, 1);
+            textFont.drawText(backBuffer, GloftMMN.getString(1), 88, 158, 3, 0);
          }
 
          if (keyState[5] < 0) {
@@ -905,7 +905,7 @@ public final class MainCanvas extends Canvas implements Runnable {
                // Entries 3 and 8 to 11 always show; 4 only with a save, 5 only while the overlay
                // is visible. Entry 8 uses string 12 while hardMode is off.
                if (hasSave && entry == 4 || entry >= 8 || entry == 3 || entry == 5 && Overlay.isVisible()) {
-                  if (entry == 8 && !ResourceReader.hardMode) {
+                  if (entry == 8 && !GloftMMN.hardMode) {
                      menuIds[row] = 12;
                   } else {
                      menuIds[row] = entry;
@@ -919,8 +919,8 @@ public final class MainCanvas extends Canvas implements Runnable {
             menuState[3] = 14;
             menuState[5] = -1;
             substate = 0;
-            if (ResourceReader.hardMode) {
-               ResourceReader.playTrack(4);
+            if (GloftMMN.hardMode) {
+               GloftMMN.playTrack(4);
             }
          }
 
@@ -942,7 +942,7 @@ public final class MainCanvas extends Canvas implements Runnable {
             switch (choice) {
             case 0:
                if (hasSave) {
-                  Hero.showPopup(ResourceReader.getString(33), (byte) 40);
+                  Hero.showPopup(GloftMMN.getString(33), (byte) 40);
                   state = 25;
                   break;
                }
@@ -958,10 +958,10 @@ public final class MainCanvas extends Canvas implements Runnable {
             case 2:
                Overlay.showText("Loading...", 0);
                state = 23;
-               ResourceReader.resetState();
+               GloftMMN.resetState();
                break;
             case 3: {
-               ResourceReader.hardMode = !ResourceReader.hardMode;
+               GloftMMN.hardMode = !GloftMMN.hardMode;
                // Finds the toggle's visible row with the same shifts in reverse, so its label can
                // be swapped in place.
                int soundRow = 3;
@@ -973,28 +973,28 @@ public final class MainCanvas extends Canvas implements Runnable {
                   --soundRow;
                }
 
-               if (ResourceReader.hardMode) {
-                  ResourceReader.playTrack(4);
+               if (GloftMMN.hardMode) {
+                  GloftMMN.playTrack(4);
                   menuIds[soundRow] = 8;
                   break;
                }
 
                menuIds[soundRow] = 12;
-               ResourceReader.flushRecords();
+               GloftMMN.flushRecords();
                break;
             }
             case 4:
                state = 21;
                substate = -1;
-               ResourceReader.resetState();
+               GloftMMN.resetState();
                break;
             case 5:
                state = 20;
                substate = -1;
-               ResourceReader.resetState();
+               GloftMMN.resetState();
                break;
             case 6:
-               Hero.showPopup(ResourceReader.getString(33), (byte) 40);
+               Hero.showPopup(GloftMMN.getString(33), (byte) 40);
                state = 22;
                break;
             default:
@@ -1002,7 +1002,7 @@ public final class MainCanvas extends Canvas implements Runnable {
             }
          }
 
-         textFont.drawText(backBuffer, ResourceReader.getString(14), 163, 185, 24, frameNumber % 4L < 2L ? 0 : 1);
+         textFont.drawText(backBuffer, GloftMMN.getString(14), 163, 185, 24, frameNumber % 4L < 2L ? 0 : 1);
          return;
       // Loads the world one step per frame, each step running when substate reaches its number. An
       // exception in a step is dropped and the count still moves on.
@@ -1016,8 +1016,8 @@ public final class MainCanvas extends Canvas implements Runnable {
          try {
             backBuffer.setClip(0, 0, 176, 204);
             if (substate == 0) {
-               ResourceReader.resetState();
-               ResourceReader.setScene(0);
+               GloftMMN.resetState();
+               GloftMMN.setScene(0);
                skipFlag = 1;
                backBuffer.setClip(0, 0, 176, 408);
                backBuffer.setColor(0);
@@ -1032,7 +1032,7 @@ public final class MainCanvas extends Canvas implements Runnable {
             }
 
             if (substate == 3) {
-               ResourceReader.random = new Random(System.currentTimeMillis());
+               GloftMMN.random = new Random(System.currentTimeMillis());
             }
 
             if (substate == 4) {
@@ -1059,7 +1059,7 @@ public final class MainCanvas extends Canvas implements Runnable {
                for (int resourceId = 7; resourceId <= 9; resourceId += 2) {
                   int index = (resourceId - 7) / 2;
                   loadSprite(resourceId + 0, sprites, index, false, false, -1, false);
-                  frameData[index] = ResourceReader.readResource(resourceId + 1);
+                  frameData[index] = GloftMMN.readResource(resourceId + 1);
                   frameCounts[index] = new byte[4];
 
                   for (int i = 0; i < frameData[index].length; ++i) {
@@ -1070,17 +1070,17 @@ public final class MainCanvas extends Canvas implements Runnable {
                   }
                }
 
-               ResourceReader.releaseStream();
+               GloftMMN.releaseStream();
                Hero.setupHeroes(false);
                players[0] = new Hero(9, 0, 0, false, false);
-               ResourceReader.releaseStream();
+               GloftMMN.releaseStream();
             }
 
             if (substate == 7) {
                WorldScreen.loadStage(false);
                WorldScreen.flags = new byte[16];
-               WorldScreen.statusBytes = ResourceReader.readResource(5);
-               ResourceReader.releaseStream();
+               WorldScreen.statusBytes = GloftMMN.readResource(5);
+               GloftMMN.releaseStream();
             }
 
             // Last step. With fullReload the save is applied and the scene is entered through mode
@@ -1107,7 +1107,7 @@ public final class MainCanvas extends Canvas implements Runnable {
             backBuffer.setClip(0, 0, 176, 204);
             backBuffer.setColor(0);
             backBuffer.fillRect(0, 0, 176, 204);
-            textFont.drawText(backBuffer, ResourceReader.getString(substate == -1 ? 40 : 346), 87, 92, 17, 0);
+            textFont.drawText(backBuffer, GloftMMN.getString(substate == -1 ? 40 : 346), 87, 92, 17, 0);
             backBuffer.setColor(16711680);
             // Progress is out of 32 steps when loading a save and out of 7 otherwise, e.g. step 4
             // of 7 shows 57 %.
@@ -1233,7 +1233,7 @@ public final class MainCanvas extends Canvas implements Runnable {
                   WorldScreen.beginAction(backBuffer, 3);
                } else if (WorldScreen.lockedActor >= 0) {
                   if (WorldScreen.statusBytes[1] < 3) {
-                     Hero.addMessage(ResourceReader.getString(353 + WorldScreen.statusBytes[1] - 1));
+                     Hero.addMessage(GloftMMN.getString(353 + WorldScreen.statusBytes[1] - 1));
                      break;
                   }
 
@@ -1304,7 +1304,7 @@ public final class MainCanvas extends Canvas implements Runnable {
                break;
             }
 
-            ResourceReader.playTrack(3);
+            GloftMMN.playTrack(3);
             state = 16;
             mode = 24;
             Hero.stateBits &= ~256;
@@ -1321,7 +1321,7 @@ public final class MainCanvas extends Canvas implements Runnable {
             int offset = WorldScreen.itemOffsets[WorldScreen.findStateIndex(code, -1)];
             int price;
             if ((price = WorldScreen.runScript(players[0], WorldScreen.itemTable, offset + 5, false, true)) > player.stats[22]) {
-               Hero.addMessage(ResourceReader.getString(202));
+               Hero.addMessage(GloftMMN.getString(202));
                nextMode = 0;
                break;
             }
@@ -1383,7 +1383,7 @@ public final class MainCanvas extends Canvas implements Runnable {
                if (recordFlag > 0) {
                   Hero.selectedIndex = -1;
                   Hero.applyFlag(true, 51);
-                  ResourceReader.playTrack(0);
+                  GloftMMN.playTrack(0);
                }
 
                nextMode = 12;
@@ -1417,7 +1417,7 @@ public final class MainCanvas extends Canvas implements Runnable {
 
                   Hero.currentLine = null;
                   Hero.lastTalker = lineId;
-                  Hero.currentLine = Hero.wrapText(ResourceReader.getString(lineId), 151);
+                  Hero.currentLine = Hero.wrapText(GloftMMN.getString(lineId), 151);
                   Hero.lineKind = 0;
                   if (Hero.currentLine.charAt(0) == '#') {
                      Hero.lineKind = 1;
@@ -1557,7 +1557,7 @@ public final class MainCanvas extends Canvas implements Runnable {
                menuState[5] = 0;
                menuIds[0] = 185;
                menuIds[1] = 295;
-               if (ResourceReader.hardMode) {
+               if (GloftMMN.hardMode) {
                   menuIds[2] = 331;
                } else {
                   menuIds[2] = 342;
@@ -1582,9 +1582,9 @@ public final class MainCanvas extends Canvas implements Runnable {
 
             int choice;
             if ((choice = menuState[0]) == 2) {
-               ResourceReader.hardMode = !ResourceReader.hardMode;
-               ResourceReader.playTrack(3);
-               if (ResourceReader.hardMode) {
+               GloftMMN.hardMode = !GloftMMN.hardMode;
+               GloftMMN.playTrack(3);
+               if (GloftMMN.hardMode) {
                   menuIds[2] = 331;
                   break;
                }
@@ -1631,7 +1631,7 @@ public final class MainCanvas extends Canvas implements Runnable {
             WorldScreen.drawHudBars(backBuffer, false, true);
             if (frameCounter == 0) {
                needsRedraw = true;
-               Hero.showPopup(ResourceReader.getString(313), (byte) -56);
+               Hero.showPopup(GloftMMN.getString(313), (byte) -56);
             }
 
             if (substate < 2) {
@@ -1651,8 +1651,8 @@ public final class MainCanvas extends Canvas implements Runnable {
             if (substate >= 2) {
                backBuffer.setClip(0, 0, 176, 204);
                backBuffer.setColor(0);
-               backBuffer.fillRect(0, 101, 176, Sprite.fontHeight + 5);
-               textFont.drawText(backBuffer, ResourceReader.getString(316), 88, 102, 17, 0);
+               backBuffer.fillRect(0, 101, 176, SpriteSheet.fontHeight + 5);
+               textFont.drawText(backBuffer, GloftMMN.getString(316), 88, 102, 17, 0);
                pendingTransition = 1;
                return;
             }
@@ -1748,7 +1748,7 @@ public final class MainCanvas extends Canvas implements Runnable {
 
             if (Hero.sceneAccess[scene] == 0) {
                String text;
-               if ((text = ResourceReader.getString(203 + scene)) != null) {
+               if ((text = GloftMMN.getString(203 + scene)) != null) {
                   Hero.addMessage(text);
                } else {
                   Hero.showMessageId(317);
@@ -1806,7 +1806,7 @@ public final class MainCanvas extends Canvas implements Runnable {
          // (mode 81).
          case 74:
             if (Hero.popup == null) {
-               Hero.showPopup(ResourceReader.getString(313), (byte) -56);
+               Hero.showPopup(GloftMMN.getString(313), (byte) -56);
                substate = 0;
             }
 
@@ -1828,7 +1828,7 @@ public final class MainCanvas extends Canvas implements Runnable {
          // resets currentText.
          case 81:
             if (Hero.popup == null) {
-               Hero.showPopup(ResourceReader.getString(347), (byte) -56);
+               Hero.showPopup(GloftMMN.getString(347), (byte) -56);
                substate = 0;
             }
 
@@ -1841,14 +1841,14 @@ public final class MainCanvas extends Canvas implements Runnable {
                }
 
                nextMode = 82;
-               currentText = ResourceReader.getString(192);
+               currentText = GloftMMN.getString(192);
             }
             break;
          // With inMenu false the application exits. Otherwise the world is cleared and loading
          // restarts toward the title menu.
          case 82:
             if (!inMenu) {
-               ResourceReader.midlet.destroyApp(true);
+               GloftMMN.midlet.destroyApp(true);
                break;
             }
 
@@ -1865,8 +1865,8 @@ public final class MainCanvas extends Canvas implements Runnable {
          case 83:
             backBuffer.setClip(0, 0, 176, 204);
             backBuffer.setColor(0);
-            backBuffer.fillRect(0, 101, 176, Sprite.fontHeight + 5);
-            textFont.drawText(backBuffer, ResourceReader.getString(316), 88, 102, 17, 0);
+            backBuffer.fillRect(0, 101, 176, SpriteSheet.fontHeight + 5);
+            textFont.drawText(backBuffer, GloftMMN.getString(316), 88, 102, 17, 0);
             pendingTransition = 2;
             break;
          default:
@@ -2052,7 +2052,7 @@ public final class MainCanvas extends Canvas implements Runnable {
          } else {
             menuState[2] = 290;
             if (keyState[13] < 0) {
-               ResourceReader.playTrack(3);
+               GloftMMN.playTrack(3);
                state = 8;
                mode = 20;
                inMenu = true;
@@ -2081,7 +2081,7 @@ public final class MainCanvas extends Canvas implements Runnable {
          Actor backdrop = hudActors[7];
          switch (mode) {
          case -1:
-            ResourceReader.playTrack(3);
+            GloftMMN.playTrack(3);
             state = 8;
             mode = 0;
             WorldScreen.drawHudBars(backBuffer, true, true);
@@ -2257,7 +2257,7 @@ public final class MainCanvas extends Canvas implements Runnable {
             player.rebuildSprite(7 + player.stats[0] * 2);
             backBuffer.setColor(9806814);
             backBuffer.fillRect(0, 0, 176, 204);
-            currentText = ResourceReader.getString(192);
+            currentText = GloftMMN.getString(192);
             substate = 0;
             panel.drawAt(backBuffer, 22528, 26112, 40);
             WorldScreen.drawHudBars(backBuffer, false, true);
@@ -2356,10 +2356,10 @@ public final class MainCanvas extends Canvas implements Runnable {
             if (left || right) {
                // The name switches between the two default strings only while it still equals the
                // other default. Parts and colours are reset.
-               if (player.stats[0] == 1 && currentText.compareTo(ResourceReader.getString(192)) == 0) {
-                  currentText = ResourceReader.getString(187);
-               } else if (player.stats[0] == 0 && currentText.compareTo(ResourceReader.getString(187)) == 0) {
-                  currentText = ResourceReader.getString(192);
+               if (player.stats[0] == 1 && currentText.compareTo(GloftMMN.getString(192)) == 0) {
+                  currentText = GloftMMN.getString(187);
+               } else if (player.stats[0] == 0 && currentText.compareTo(GloftMMN.getString(187)) == 0) {
+                  currentText = GloftMMN.getString(192);
                }
 
                // stats[0] toggles between 0 and 1; the sprite id becomes 7 or 9.
@@ -2462,7 +2462,7 @@ public final class MainCanvas extends Canvas implements Runnable {
 
          panel.drawAt(backBuffer, 22528, 26112, 41);
          if (substate != 63 && keyState[14] < 0) {
-            Hero.showPopup(ResourceReader.getString(313), (byte) -56);
+            Hero.showPopup(GloftMMN.getString(313), (byte) -56);
             substate = 0;
             needsRedraw = true;
          }
@@ -2479,8 +2479,8 @@ public final class MainCanvas extends Canvas implements Runnable {
             mode = -1;
             sequenceTick = 0;
             frameCounter = 0;
-            ResourceReader.setScene(8);
-            ResourceReader.releaseStream();
+            GloftMMN.setScene(8);
+            GloftMMN.releaseStream();
             WorldScreen.textFont = Image.createImage(176, 204);
             WorldScreen.scrollGraphics = WorldScreen.textFont.getGraphics();
          }
@@ -2502,7 +2502,7 @@ public final class MainCanvas extends Canvas implements Runnable {
             Graphics pageGraphics;
             (pageGraphics = WorldScreen.scrollGraphics).setColor(0);
             pageGraphics.fillRect(0, 0, 176, 204);
-            String text = ResourceReader.getString(0 + mode);
+            String text = GloftMMN.getString(0 + mode);
             // Page height: the top metric plus one line height per newline.
             frameCounter = textFont.metrics[0] & 255;
             int length = text.length();
@@ -2540,8 +2540,8 @@ public final class MainCanvas extends Canvas implements Runnable {
             mode = -1;
             sequenceTick = -1;
             state = 6;
-            ResourceReader.setScene(7);
-            ResourceReader.releaseStream();
+            GloftMMN.setScene(7);
+            GloftMMN.releaseStream();
             WorldScreen.textFont = null;
             WorldScreen.scrollGraphics = null;
             return;
@@ -2555,17 +2555,17 @@ public final class MainCanvas extends Canvas implements Runnable {
          backBuffer.fillRect(0, 0, 176, 204);
          if (substate == -1) {
             substate = 0;
-            ResourceReader.setScene(1);
-            ResourceReader.releaseStream();
+            GloftMMN.setScene(1);
+            GloftMMN.releaseStream();
          }
 
-         textFont.drawText(backBuffer, Hero.wrapText(ResourceReader.getString(textIds[substate]), 140), 88, 102, 3, 0);
+         textFont.drawText(backBuffer, Hero.wrapText(GloftMMN.getString(textIds[substate]), 140), 88, 102, 3, 0);
          int unused = 0;
          backBuffer.setColor(16777215);
          // Anchor 36 is LEFT|BOTTOM and 40 is RIGHT|BOTTOM in Graphics terms.
-         backBuffer.drawString(ResourceReader.getString(371), 1, 200, 36);
+         backBuffer.drawString(GloftMMN.getString(371), 1, 200, 36);
          backBuffer.setColor(16777215);
-         backBuffer.drawString(ResourceReader.getString(372), 175, 200, 40);
+         backBuffer.drawString(GloftMMN.getString(372), 175, 200, 40);
          if (keyState[14] < 0 || keyState[5] < 0) {
             ++substate;
             substate %= textIds.length;
@@ -2574,8 +2574,8 @@ public final class MainCanvas extends Canvas implements Runnable {
          if (keyState[13] < 0) {
             substate = -1;
             state = 6;
-            ResourceReader.setScene(7);
-            ResourceReader.releaseStream();
+            GloftMMN.setScene(7);
+            GloftMMN.releaseStream();
             return;
          }
          break;
@@ -2583,7 +2583,7 @@ public final class MainCanvas extends Canvas implements Runnable {
       // Exit popup: the right option returns to the menu, the left option ends the application.
       case 22:
          if (Hero.popup == null) {
-            Hero.showPopup(ResourceReader.getString(32), (byte) -56);
+            Hero.showPopup(GloftMMN.getString(32), (byte) -56);
             substate = 0;
          }
 
@@ -2598,7 +2598,7 @@ public final class MainCanvas extends Canvas implements Runnable {
                return;
             }
 
-            ResourceReader.midlet.destroyApp(true);
+            GloftMMN.midlet.destroyApp(true);
             return;
          }
          break;
@@ -2627,8 +2627,8 @@ public final class MainCanvas extends Canvas implements Runnable {
          if (done) {
             substate = -1;
             state = 6;
-            ResourceReader.setScene(7);
-            ResourceReader.releaseStream();
+            GloftMMN.setScene(7);
+            GloftMMN.releaseStream();
             return;
          }
          break;
@@ -2675,8 +2675,8 @@ public final class MainCanvas extends Canvas implements Runnable {
     */
    public final void hideNotify() {
       clearKeys();
-      ResourceReader.flushRecords();
-      ResourceReader.flushRecords();
+      GloftMMN.flushRecords();
+      GloftMMN.flushRecords();
    }
 
    /**
@@ -2689,7 +2689,7 @@ public final class MainCanvas extends Canvas implements Runnable {
       justShown = true;
       lastFrameMillis = System.currentTimeMillis();
       if (state == 6 || state == 5 || state == 22 || state == 25) {
-         ResourceReader.playTrack(4);
+         GloftMMN.playTrack(4);
       }
 
    }
@@ -2745,7 +2745,7 @@ public final class MainCanvas extends Canvas implements Runnable {
          }
       }
 
-      ResourceReader.midlet.destroyApp(true);
+      GloftMMN.midlet.destroyApp(true);
    }
 
    /**
@@ -3024,7 +3024,7 @@ public final class MainCanvas extends Canvas implements Runnable {
                         break;
                      case 13:
                         textStyle = 1;
-                        text = new StringBuffer().append(ResourceReader.getString(322)).append(" ").append(ResourceReader.getString(players[5].stats[1])).toString();
+                        text = new StringBuffer().append(GloftMMN.getString(322)).append(" ").append(GloftMMN.getString(players[5].stats[1])).toString();
                         break;
                      case 14:
                         textStyle = 1;
@@ -3149,7 +3149,7 @@ public final class MainCanvas extends Canvas implements Runnable {
                      graphics.fillRect(x, y, 17, 9);
                      break;
                   case 33:
-                     text = ResourceReader.getString(344);
+                     text = GloftMMN.getString(344);
                      break;
                   case 35:
                      textId = 77;
@@ -3207,7 +3207,7 @@ public final class MainCanvas extends Canvas implements Runnable {
       }
 
       if (textId >= 0) {
-         text = ResourceReader.getString(textId);
+         text = GloftMMN.getString(textId);
       }
 
       if (text != null) {
@@ -3238,7 +3238,7 @@ public final class MainCanvas extends Canvas implements Runnable {
          int dx = targetX - WorldScreen.scrollX;
          int dy = targetY - WorldScreen.scrollY;
          int distance;
-         if ((distance = ResourceReader.isqrt((long) (dx * dx + dy * dy))) < 16) {
+         if ((distance = GloftMMN.isqrt((long) (dx * dx + dy * dy))) < 16) {
             WorldScreen.scrollX = targetX;
             WorldScreen.scrollY = targetY;
             if (savedMode == -1) {

@@ -540,11 +540,11 @@ final class SpriteSheet {
                 int offset = frame * 6;
                 int width = this.rects[offset + 4] & 0xffff;
                 int height = this.rects[offset + 5] & 0xffff;
-                // A 1x1 block is passed to FontRenderer with the current part index. Any exception
+                // A 1x1 block is passed to MainCanvas with the current part index. Any exception
                 // there skips the pixel.
                 if (width == 1 && height == 1) {
                     try {
-                        FontRenderer.drawPixel(g, this.groupIndex, this.rects[offset + 2] & 0xff, this.rects[offset + 0] & 0xff, x, y);
+                        MainCanvas.drawPixel(g, this.groupIndex, this.rects[offset + 2] & 0xff, this.rects[offset + 0] & 0xff, x, y);
                     } catch (Exception e) {
                         return;
                     }
@@ -658,7 +658,7 @@ final class SpriteSheet {
         this.paletteIndex = palette;
         int top = y - this.partData[2];
         // In state 20 the first '%' in the text is replaced by "1.0.8".
-        if (FontRenderer.state == 20) {
+        if (MainCanvas.state == 20) {
             int percent = text.indexOf(37);
             if (percent != -1) {
                 text = new StringBuffer().append(text.substring(0, percent)).append("1.0.8").append(text.substring(percent + 1, text.length())).toString();

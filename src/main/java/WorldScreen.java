@@ -5,7 +5,7 @@ import javax.microedition.lcdui.Image;
 
 public final class WorldScreen
 {
-	public static Sprite[] layerSprites;		// level sprites
+	public static SpriteSheet[] layerSprites;		// level sprites
 	public static Actor[] worldActors;		// actors
 	public static boolean initialized = false;
 	public static short[][] actorData;		// actor data
@@ -154,23 +154,23 @@ public final class WorldScreen
 	 */
 	public static void loadStage(boolean full)
 	{
-		layerSprites = new Sprite[33];
+		layerSprites = new SpriteSheet[33];
 		try
 		{
-			ResourceReader.open("/7");
-			ResourceReader.selectRecord(1);
-			int stageCount = ResourceReader.readUByte();
+			GloftMMN.open("/7");
+			GloftMMN.selectRecord(1);
+			int stageCount = GloftMMN.readUByte();
 			int size = stageCount * 90;
 			tiles = new byte[size];
-			ResourceReader.readFully(tiles, 0, size);
-			ResourceReader.selectRecord(3);
-			int entryCount = ResourceReader.readUByte();
+			GloftMMN.readFully(tiles, 0, size);
+			GloftMMN.selectRecord(3);
+			int entryCount = GloftMMN.readUByte();
 			stageTable = new byte[entryCount * 3];
-			ResourceReader.readFully(stageTable, 0, stageTable.length);
+			GloftMMN.readFully(stageTable, 0, stageTable.length);
 			loadSliceTable();
 			if (full)
 			{
-				ResourceReader.close();
+				GloftMMN.close();
 				System.gc();
 			}
 		}
@@ -190,13 +190,13 @@ public final class WorldScreen
 		{
 			if ((MainCanvas.iconSprites != null) && (MainCanvas.hudActors != null))
 				return;
-			MainCanvas.iconSprites = new Sprite[5];
+			MainCanvas.iconSprites = new SpriteSheet[5];
 			MainCanvas.hudActors = new Actor[20];
-			ResourceReader.open("/9");
+			GloftMMN.open("/9");
 			MainCanvas.loadSprite(3, MainCanvas.iconSprites, 3, true, true, 1, true);
 			MainCanvas.loadSprite(1, MainCanvas.iconSprites, 1, true, true, 1, true);
 			MainCanvas.loadSprite(0, MainCanvas.iconSprites, 0, true, true, 1, false);
-			ResourceReader.close();
+			GloftMMN.close();
 			MainCanvas.hudActors[7] = new Actor(MainCanvas.iconSprites[3], 0, 0, null);
 			MainCanvas.hudActors[0] = new Actor(MainCanvas.iconSprites[1], 0, 0, null);
 			MainCanvas.hudActors[3] = new Actor(MainCanvas.iconSprites[1], 0, 0, null);
@@ -223,12 +223,12 @@ public final class WorldScreen
 	 */
 	public static void initTextTable()
 	{
-		ResourceReader.open("/1");
-		MainCanvas.textFont = new Sprite();
-		MainCanvas.textFont.load(ResourceReader.readBlock(0), 0, 2, false);
+		GloftMMN.open("/1");
+		MainCanvas.textFont = new SpriteSheet();
+		MainCanvas.textFont.load(GloftMMN.readBlock(0), 0, 2, false);
 		byte[] extraChars = { 46, 44, 33, -95, 63, -65, 39, 34, 58, 59, 36, -64, -63, -60, -61, -59, -56, -55, -54, -53, -52, -51, -50, -49, -46, -45, -44, -42, -43, -39, -38, -37, -36, -57, 64, 40, 41, 45, 43, 47,
 				94, 40, 41, 37, 62 };
-		ResourceReader.close();
+		GloftMMN.close();
 		MainCanvas.textFont.setFrame(1, 0, -1, -1, 0);
 		MainCanvas.textFont.setFrame(0, 0, -1, -1, 1);
 		MainCanvas.textFont.clear();
@@ -248,19 +248,19 @@ public final class WorldScreen
 	 * The record holds a colour count, one skipped byte, then colorCount 15-bit colours for each
 	 * frame set in turn, each converted into that set's own ARGB array.
 	 */
-	private static void loadLayer(int record, Sprite spr)
+	private static void loadLayer(int record, SpriteSheet spr)
 	{
 		try
 		{
-			ResourceReader.selectRecord(record);
-			int colorCount = ResourceReader.readUByte();
-			ResourceReader.readUByte();
+			GloftMMN.selectRecord(record);
+			int colorCount = GloftMMN.readUByte();
+			GloftMMN.readUByte();
 			int setCount = spr.frameSets;
 			for (int set = 0; set < setCount; set++)
 			{
 				spr.frames[set] = new int[colorCount];
 				for (int color = 0; color < colorCount; color++)
-					spr.frames[set][color] = rgb15ToArgb(ResourceReader.readShort());
+					spr.frames[set][color] = rgb15ToArgb(GloftMMN.readShort());
 			}
 		}
 		catch (Exception exception)
@@ -323,10 +323,10 @@ public final class WorldScreen
 			case 0:
 				collectHeroes = true;
 				visibleHeroes.removeAllElements();
-				ResourceReader.reset();
+				GloftMMN.reset();
 				if (MainCanvas.needsRedraw)
 				{
-					ResourceReader.setCache(0);
+					GloftMMN.setCache(0);
 					System.gc();
 					initTextTable();
 				}
@@ -376,22 +376,22 @@ public final class WorldScreen
 				stageA = stageTable[entry + 0];
 				stageB = stageTable[entry + 1];
 				stageC = stageTable[entry + 2];
-				ResourceReader.open("/7");
-				ResourceReader.selectRecord(2);
-				int layerCount = ResourceReader.readUByte();
+				GloftMMN.open("/7");
+				GloftMMN.selectRecord(2);
+				int layerCount = GloftMMN.readUByte();
 				tileLayers = new byte[layerCount][];
 				// Layers are stored back to back, so every layer up to stageB is read or skipped,
 				// and layers after stageB are never read. stageA must not exceed stageB, or its
 				// entry stays null.
 				for (int layer = 0; layer <= stageB; layer++)
 				{
-					int cols = ResourceReader.readUByte();
-					int rows = ResourceReader.readUByte();
+					int cols = GloftMMN.readUByte();
+					int rows = GloftMMN.readUByte();
 					// Two tiles per byte. With an odd tile count the last tile gets no nibble and
 					// stays 0.
 					int packedSize = cols * rows >> 1;
 					if (layer != stageA && layer != stageB)
-						ResourceReader.skip(packedSize);
+						GloftMMN.skip(packedSize);
 					else
 					{
 						int pos = 0;
@@ -402,13 +402,13 @@ public final class WorldScreen
 						tileLayers[layer][pos++] = (byte) rows;
 						for (int i = 0; i < packedSize; i++)
 						{
-							int packed = ResourceReader.readUByte();
+							int packed = GloftMMN.readUByte();
 							tileLayers[layer][pos++] = (byte) (packed >> 4 & 0xF);
 							tileLayers[layer][pos++] = (byte) (packed & 0xF);
 						}
 					}
 				}
-				ResourceReader.close();
+				GloftMMN.close();
 				curTiles = tileLayers[stageA];
 				nextTiles = tileLayers[stageB];
 				// mapCols and mapRows are signed bytes, so they match xWidth and yHeight only for
@@ -428,24 +428,24 @@ public final class WorldScreen
 			}
 			case 7:
 			{
-				ResourceReader.open("/12");
-				ResourceReader.selectRecord(0 + counter);
+				GloftMMN.open("/12");
+				GloftMMN.selectRecord(0 + counter);
 				actorData = new short[140][];
 				actorCount = 0;
 				int fieldCount;
 				// Each actor record is a field count byte followed by that many 16-bit
 				// little-endian values, and a count of 0 ends the list. More than 140 records
 				// overflow actorData.
-				while ((fieldCount = ResourceReader.readUByte()) != 0)
+				while ((fieldCount = GloftMMN.readUByte()) != 0)
 				{
 					actorData[actorCount] = new short[fieldCount];
 					for (int i = 0; i < fieldCount; i++)
-						actorData[actorCount][i] = (short) (ResourceReader.readUByte() | ResourceReader.readUByte() << 8);
+						actorData[actorCount][i] = (short) (GloftMMN.readUByte() | GloftMMN.readUByte() << 8);
 					actorData[actorCount][1] = (short) (actorData[actorCount][1] * 100 / 100);
 					actorData[actorCount][2] = (short) (actorData[actorCount][2] * 100 / 100);
 					actorCount++;
 				}
-				ResourceReader.close();
+				GloftMMN.close();
 				// The stage must contain a kind-30 and a kind-31 actor. A missing one gives -1,
 				// and the array access throws.
 				int firstFlags = findActorKind(30, -1);
@@ -639,13 +639,13 @@ public final class WorldScreen
 					if ((kind = actorData[i][0]) < 25)
 						usedKinds[kind] = (byte) 1;
 				}
-				ResourceReader.open("/13");
-				for (int i = 0; i < ResourceReader.count; i++)
+				GloftMMN.open("/13");
+				for (int i = 0; i < GloftMMN.count; i++)
 				{
 					if ((i < 25) && (usedKinds[i] == 1))
 					{
 						MainCanvas.loadSprite(i, layerSprites, 3 + i, false, false, -1, false);
-						Sprite spr = layerSprites[3 + i];
+						SpriteSheet spr = layerSprites[3 + i];
 						for (int j = 0; j < spr.frames.length; j++)
 						{
 							if (spr.frames[j] != null)
@@ -653,7 +653,7 @@ public final class WorldScreen
 						}
 					}
 				}
-				ResourceReader.close();
+				GloftMMN.close();
 				break;
 			}
 			case 10:
@@ -668,7 +668,7 @@ public final class WorldScreen
 					{
 						short worldX = actorData[i][1];
 						short worldY = actorData[i][2];
-						Sprite spr = layerSprites[3 + kind];
+						SpriteSheet spr = layerSprites[3 + kind];
 						worldActors[i] = new Actor(spr, worldX, worldY, null);
 						Actor actor = worldActors[i];
 						short anim = actorData[i][3];
@@ -689,7 +689,7 @@ public final class WorldScreen
 						{
 							set = 0;
 							actorData[i][4] = 0;
-							int randomAnim = ResourceReader.randomInt(0, actor.sprite.frameTable.length);
+							int randomAnim = GloftMMN.randomInt(0, actor.sprite.frameTable.length);
 							actorData[i][3] = (short) randomAnim;
 							actor.setAnim(randomAnim);
 						}
@@ -916,10 +916,10 @@ public final class WorldScreen
 				break;
 			case 15:
 			{
-				ResourceReader.open("/10");
+				GloftMMN.open("/10");
 				MainCanvas.loadSprite(0, layerSprites, 0, false, false, 256, false);
 				loadLayer(1, layerSprites[0]);
-				ResourceReader.close();
+				GloftMMN.close();
 				visibleSlots = new byte[16];
 				// Marks which of the 15 tile types (stored as 1-15, with 0 empty) occur, so step
 				// 16 builds frames only for those.
@@ -958,10 +958,10 @@ public final class WorldScreen
 			}
 			case 17:
 			{
-				ResourceReader.open("/11");
+				GloftMMN.open("/11");
 				MainCanvas.loadSprite(0, layerSprites, 1, false, false, 64, false);
 				loadLayer(1, layerSprites[1]);
-				ResourceReader.close();
+				GloftMMN.close();
 				visibleSlots = new byte[16];
 				int tileCount = mapCols * mapRows;
 				for (int i = 0; i < tileCount; i++)
@@ -996,7 +996,7 @@ public final class WorldScreen
 				break;
 			}
 			case 20:
-				ResourceReader.setCache(0);
+				GloftMMN.setCache(0);
 				break;
 			case 22:
 				initTextTable();
@@ -1085,7 +1085,7 @@ public final class WorldScreen
 					Hero.flagsWord &= -257;
 				fullReload = false;
 				MainCanvas.skipFlag = 0;
-				ResourceReader.close();
+				GloftMMN.close();
 				Hero.busy = false;
 				if (MainCanvas.actors[0] != null)
 					MainCanvas.actors[0].setAnim(0);
@@ -1100,7 +1100,7 @@ public final class WorldScreen
 			gfx.setClip(0, 0, 176, 204);
 			gfx.setColor(0);
 			gfx.fillRect(0, 0, 176, 204);
-			MainCanvas.textFont.drawText(gfx, ResourceReader.readString(346), 87, 92, 17, 0);
+			MainCanvas.textFont.drawText(gfx, GloftMMN.readString(346), 87, 92, 17, 0);
 			gfx.setColor(16711680);
 			// A full reload shows the steps as the last part of 31, starting at 29% on step 1.
 			// Otherwise step 23 shows 100%. The bar is 213 wide against the 176-px screen, so it
@@ -1242,7 +1242,7 @@ public final class WorldScreen
 				int deltaX = (hero = MainCanvas.players[occupant]).pos[0] - worldX;
 				int deltaY = hero.pos[1] - worldY;
 				int distance;
-				if ((distance = ResourceReader.isqrt(deltaX * deltaX + deltaY * deltaY)) <= 128)
+				if ((distance = GloftMMN.isqrt(deltaX * deltaX + deltaY * deltaY)) <= 128)
 					return true;
 			}
 		}
@@ -1832,7 +1832,7 @@ public final class WorldScreen
 	 */
 	private static void loadSliceTable()
 	{
-		typeTable = ResourceReader.readBlock(4);
+		typeTable = GloftMMN.readBlock(4);
 		typeOffsets = new short[25];
 		int pos = 0;
 		for (int i = 0; i < 25; i++)
@@ -1850,7 +1850,7 @@ public final class WorldScreen
 	{
 		if (labelIndex[index] == -1)
 			return "UNKNOWN !";
-		return ResourceReader.readString(labelIndex[index] & 0xFF);
+		return GloftMMN.readString(labelIndex[index] & 0xFF);
 	}
 
 	/**
@@ -1966,7 +1966,7 @@ public final class WorldScreen
 		int dx = aX - bX << 8;
 		int dy = aY - bY << 8;
 		int dist;
-		return dist = ResourceReader.isqrt(dx * dx + dy * dy);
+		return dist = GloftMMN.isqrt(dx * dx + dy * dy);
 	}
 
 	private static int findSlotActor()
@@ -2096,7 +2096,7 @@ public final class WorldScreen
 	public static void normalizeVec(int[] vec)
 	{
 		int len;
-		if ((len = ResourceReader.isqrt(vec[0] * vec[0] + vec[1] * vec[1])) != 0)
+		if ((len = GloftMMN.isqrt(vec[0] * vec[0] + vec[1] * vec[1])) != 0)
 		{
 			vec[0] = (vec[0] << 8) / len;
 			vec[1] = (vec[1] << 8) / len;
@@ -2304,7 +2304,7 @@ public final class WorldScreen
 		int price = applyEffects(target, Hero.actionTable, entryOffset + 10, false, true);
 		if ((choiceA != 3) && (choiceB != 0) && (price > 0) && (price > player.stats[22]))
 		{
-			Hero.showMessage(new StringBuffer().append(ResourceReader.readString(202)).append(" ").append(price).append("$").toString());
+			Hero.showMessage(new StringBuffer().append(GloftMMN.readString(202)).append(" ").append(price).append("$").toString());
 			MainCanvas.nextMode = 0;
 			MainCanvas.slotIndex = 0;
 			return;
@@ -2403,7 +2403,7 @@ public final class WorldScreen
 	 */
 	private static void refreshHeroSlot(int slot)
 	{
-		Sprite sprite;
+		SpriteSheet sprite;
 		if (((sprite = MainCanvas.actors[MainCanvas.players[slot].data[5]].sprite) != null) && (sprite.images != null))
 		{
 			for (int i = 0; i < sprite.images.length; i++)
@@ -2420,7 +2420,7 @@ public final class WorldScreen
 
 	/**
 	 * Heroes without a script are disposed and removed. Scripted heroes stay, with their counters
-	 * cleared. Sprite set images are cleared frame by frame, but their arrays remain.
+	 * cleared. SpriteSheet set images are cleared frame by frame, but their arrays remain.
 	 */
 	public static void freeAll()
 	{
@@ -2431,7 +2431,7 @@ public final class WorldScreen
 		}
 		for (int i = 0; i < 2; i++)
 		{
-			Sprite sprite;
+			SpriteSheet sprite;
 			if ((sprite = MainCanvas.sprites[i]) != null)
 			{
 				if (sprite.images != null)
@@ -2472,7 +2472,7 @@ public final class WorldScreen
 			{
 				for (int j = 0; j < MainCanvas.spriteSets[i].length; j++)
 				{
-					Sprite sprite;
+					SpriteSheet sprite;
 					if (((sprite = MainCanvas.spriteSets[i][j]) != null) && (sprite.images != null))
 					{
 						for (int k = 0; k < sprite.images.length; k++)
@@ -2600,17 +2600,17 @@ public final class WorldScreen
 
 	public static void loadBehaviors()
 	{
-		behaviorTable = ResourceReader.readBlock(1);
+		behaviorTable = GloftMMN.readBlock(1);
 	}
 
 	public static void loadEntries()
 	{
-		entryTable = ResourceReader.readBlock(3);
+		entryTable = GloftMMN.readBlock(3);
 	}
 
 	public static void loadStates()
 	{
-		stateTable = ResourceReader.readBlock(2);
+		stateTable = GloftMMN.readBlock(2);
 	}
 
 	/**
@@ -2734,7 +2734,7 @@ public final class WorldScreen
 				label = behaviorTable[offset + 0];
 			}
 			MainCanvas.menuItems[i] = label;
-			MainCanvas.textFont.addLine(ResourceReader.readString(label).toUpperCase());
+			MainCanvas.textFont.addLine(GloftMMN.readString(label).toUpperCase());
 		}
 	}
 
@@ -2991,7 +2991,7 @@ public final class WorldScreen
 						int label = 71 + targetIndex;
 						if (targetIndex > 127)
 							label = 185;
-						queueMessage(ResourceReader.readString(label), 1);
+						queueMessage(GloftMMN.readString(label), 1);
 						return true;
 					}
 				}
@@ -3121,7 +3121,7 @@ public final class WorldScreen
 			hour -= 12;
 			label = 306;
 		}
-		String suffix = ResourceReader.readString(label);
+		String suffix = GloftMMN.readString(label);
 		if (hour < 10)
 			return new StringBuffer().append("0").append(hour).append(suffix).toString();
 		return new StringBuffer().append(hour).append(suffix).toString();
@@ -3314,7 +3314,7 @@ public final class WorldScreen
 				amount *= 5;
 			if (!priceOnly)
 			{
-				actionLabels[i] = ResourceReader.readString(Hero.statInfo(stat, 0));
+				actionLabels[i] = GloftMMN.readString(Hero.statInfo(stat, 0));
 				if (amount != 0)
 				{
 					if (amount > 0)
@@ -3748,13 +3748,13 @@ public final class WorldScreen
 	{
 		try
 		{
-			ResourceReader.open("/8");
-			ResourceReader.selectRecord(0);
-			recordCount = ResourceReader.readUByte();
+			GloftMMN.open("/8");
+			GloftMMN.selectRecord(0);
+			recordCount = GloftMMN.readUByte();
 			recordTable = new byte[recordCount * 11];
-			ResourceReader.readFully(recordTable);
-			labelIndex = ResourceReader.readBlock(1);
-			itemTable = ResourceReader.readBlock(2);
+			GloftMMN.readFully(recordTable);
+			labelIndex = GloftMMN.readBlock(1);
+			itemTable = GloftMMN.readBlock(2);
 			itemCount = itemTable[0] & 0xFF;
 			itemOffsets = new int[itemCount];
 			itemDurations = new long[itemCount];
@@ -3768,7 +3768,7 @@ public final class WorldScreen
 				for (int j = 0; j < ruleCount; j++)
 					pos += 3 + (itemTable[pos + 2] & 0xFF) * 2;
 			}
-			ResourceReader.close();
+			GloftMMN.close();
 		}
 		catch (Exception exception)
 		{
