@@ -4,11 +4,16 @@ import java.io.InputStream;
 import java.util.Random;
 
 import javax.microedition.lcdui.Display;
+import javax.microedition.media.Controllable;
+import javax.microedition.media.Manager;
+import javax.microedition.media.Player;
+import javax.microedition.media.PlayerListener;
+import javax.microedition.media.control.VolumeControl;
 import javax.microedition.midlet.MIDlet;
 
-public final class GloftMMN extends MIDlet {
+public final class GloftMMN extends MIDlet implements PlayerListener {
 
-    static boolean active = false;
+    static boolean hardMode = false;
     static GloftMMN instance;
     static MainCanvas screen = null;
     static Display display = null;
@@ -32,6 +37,54 @@ public final class GloftMMN extends MIDlet {
     static int tableCount;
     
     static Random random;
+
+    static boolean soundPlaying;
+    /**
+     * -1 means no sound; it is reset to -1 at END_OF_MEDIA.
+     */
+    static int currentSoundId = -1;
+    // ── Music / SFX ───────────────────────────────────────────────────────────
+    static Player  musicPlayer;
+    static boolean playerAlive;
+    static boolean prefetchOnLoad;
+    static boolean aiEnabled;
+    static boolean closeOnStop;
+    static boolean recreatePlayer;
+    static boolean deallocateOnStop;
+    static int     maxHealth;
+
+    static final boolean[] levelUnlocked;
+
+    // Sound file resource paths
+    static final String[] soundFiles;
+
+    // MIME types (aligned with soundFiles)
+    static final String[] mimeTypes;
+
+    static InputStream[] soundStreams;
+    static boolean resourcesLoaded;
+
+    static {
+        playerAlive = true;
+        aiEnabled = true;
+        recreatePlayer = true;
+        prefetchOnLoad = true;
+        closeOnStop = true;
+        deallocateOnStop = true;
+        maxHealth = 100;
+        // levelUnlocked, soundFiles, mimeTypes and soundStreams each have 27 entries indexed by
+        // the same sound id; they must stay the same length.
+        levelUnlocked = new boolean[]{true, true, true, true, true, true, false, false, false, false, false, false, false, true,
+                true, true, true, true, true, true, false, false, false, false, false, false, true};
+        soundFiles = new String[]{"/s00", "/s01", "/s02", "/s03", "/s04", "/s05", "/s06", "/s07", "/s08", "/s09", "/s10",
+                "/s11", "/s12", "/s04", "/s14", "/s15", "/s16", "/s17", "/s18", "/s19", "/s20", "/s21", "/s22", "/s23",
+                "/s24", "/s25", "/s26"};
+        mimeTypes = new String[]{"audio/midi", "audio/midi", "audio/midi", "audio/midi", "audio/midi", "audio/midi",
+                "audio/midi", "audio/midi", "audio/midi", "audio/midi", "audio/midi", "audio/midi", "audio/midi",
+                "audio/midi", "audio/midi", "audio/midi", "audio/midi", "audio/midi", "audio/midi", "audio/midi",
+                "audio/midi", "audio/midi", "audio/midi", "audio/midi", "audio/midi", "audio/midi", "audio/midi"};
+        soundStreams = new InputStream[27];
+    }
 
     static {
         String[] mimeTypes = {"?", "audio/x-wav", "audio/midi"};
@@ -60,7 +113,7 @@ public final class GloftMMN extends MIDlet {
 
     public final void destroyApp(boolean unconditional) {
         if (screen != null) {
-            MainCanvas.release();
+            MainCanvas.requestExit();
         }
         notifyDestroyed();
 	// The platform request is made after notifyDestroyed, and any failure is ignored.
@@ -74,7 +127,7 @@ public final class GloftMMN extends MIDlet {
     }
 
     static void shutdownScreen() {
-        MainCanvas.shutdown();
+        stopSound();
     }
 
     static boolean isEnabled() {
@@ -82,7 +135,7 @@ public final class GloftMMN extends MIDlet {
     }
 
     static void resetScreen() {
-        MainCanvas.shutdown();
+        stopSound();
     }
 
     static final short[] readShortArray(int i) {
@@ -288,7 +341,7 @@ public final class GloftMMN extends MIDlet {
         return (readUnsignedByte() | readUnsignedByte() << 8);
     }
 
-    private static int readInt() {
+    static int readInt() {
         return (readUnsignedByte() | readUnsignedByte() << 8 | readUnsignedByte() << 16 | readUnsignedByte() << 24);
     }
 
@@ -366,19 +419,19 @@ public final class GloftMMN extends MIDlet {
             }
             start = stringOffsets[index];
             String s = new String(stringData, start, 1, "ISO-8859-1");
-            // A leading '@' marks a string that is replaced by the next one when the first flag of
-            // section 0 is 1; otherwise the marker is dropped.
+            // A leading '@' marks a string that is replaced by the next one when the player's
+            // stats[0] (the hero sprite chosen) is 1; otherwise the marker is dropped.
             if (s.compareTo("@") == 0) {
-                if (MainCanvas.sections[0].flags[0] == 1) {
+                if (MainCanvas.players[0].stats[0] == 1) {
                     return getString(index + 1);
                 }
                 --len;
                 ++start;
             }
-            if (MainCanvas.textMode == 20) {
+            if (MainCanvas.state == 20) {
                 byte[] data = new byte[len];
                 for (int i = 0; i < len; ++i) {
-                    // In text mode 20, '|' (124) becomes a newline (10).
+                    // In state 20 (the credits), '|' (124) becomes a newline (10).
                     if (stringData[start + i] == 124) {
                         data[i] = 10;
                         continue;
@@ -397,19 +450,424 @@ public final class GloftMMN extends MIDlet {
         try {
             int size = 0;
             byte[] data = null;
-            // Throws when nothing is open, because currentName is null; the catch then returns
-            // null.
-            DataInputStream stream = new DataInputStream(currentName.getClass().getResourceAsStream(name));
+            DataInputStream stream = new DataInputStream("a".getClass().getResourceAsStream(name));
             // The resource starts with a big-endian 32-bit length, unlike the little-endian fields
             // inside the data.
             size = stream.readByte() << 24 & ~0xFFFFFF | stream.readByte() << 16 & 0xFF0000 | stream.readByte() << 8 & 0xFF00 | stream.readByte() & 0xFF ;
             data = new byte[size];
             stream.readFully(data);
             System.gc();
-            return MainCanvas.decode(data);
+            return decompress(data);
         } catch (Exception ex) {
             return null;
         }
     }
 
+    // ── Pre-load all enabled sound resources ─────────────────────────────────
+    static void initLoad() {
+        // The loop is fixed at 27 slots, so levelUnlocked, soundFiles, soundStreams and mimeTypes
+        // need at least that many entries. Each enabled file is kept whole in memory so
+        // createPlayer can rewind it.
+        for (int i = 0; i < 27; i++) {
+            soundStreams[i] = null;
+            if (levelUnlocked[i]) {
+                try {
+                    soundStreams[i] = new ByteArrayInputStream(loadResource(soundFiles[i]));
+                    GloftMMN.closeStream();
+                    System.gc();
+                } catch (Exception ex) {
+                    ex.printStackTrace();
+                }
+            }
+        }
+        resourcesLoaded = true;
+    }
+
+    // ── Create a player for slot i ────────────────────────────────────────────
+    private static void createPlayer(int i) {
+        if (soundStreams[i] == null) return;
+        try {
+            // With no mark set, ByteArrayInputStream rewinds to the start, so the same data can be
+            // played again.
+            soundStreams[i].reset();
+            if (recreatePlayer) musicPlayer = null;
+            musicPlayer = Manager.createPlayer(soundStreams[i], mimeTypes[i]);
+            musicPlayer.addPlayerListener(GloftMMN.instance);
+            if (playerAlive)    musicPlayer.realize();
+            if (prefetchOnLoad) musicPlayer.prefetch();
+            // Only a positive value is applied; VolumeControl levels run 0..100.
+            if (maxHealth > 0)
+                ((VolumeControl) ((Controllable) musicPlayer)
+                        .getControl("VolumeControl")).setLevel(maxHealth);
+            System.gc();
+        } catch (Exception ex) {}
+    }
+
+    // ── Play a sound ──────────────────────────────────────────────────────────
+    static void playTrack(int id) {
+        System.out.println(":::::::::::::::::::::::current_snd_id:" + currentSoundId);
+        // Any current sound is stopped even when the new one is then refused because sound is off
+        // (hardMode false) or the slot is locked.
+        stopSound();
+        if (!GloftMMN.hardMode) return;
+        if (!levelUnlocked[id]) return;
+        createPlayer(id);
+        try {
+            currentSoundId = id;
+            musicPlayer.start();
+        } catch (Exception ex) {}
+    }
+
+    // ── Stop the current sound ────────────────────────────────────────────────
+    static void stopSound() {
+        if (musicPlayer == null) return;
+        try {
+            // 400 is Player.STARTED, so stop() is sent only to a player that is running.
+            aiEnabled = musicPlayer.getState() == 400;
+            if (aiEnabled)       musicPlayer.stop();
+            if (deallocateOnStop) musicPlayer.deallocate();
+            if (closeOnStop)     musicPlayer.close();
+            if (recreatePlayer)  musicPlayer = null;
+            System.gc();
+        } catch (Exception ex) {}
+    }
+
+    // ── PlayerListener ────────────────────────────────────────────────────────
+    public final void playerUpdate(Player p, String event, Object eventData) {
+        if (event == PlayerListener.STARTED) {
+            System.out.println("Started:::::::::::::current_snd_id::::::::::::::::::::" + currentSoundId);
+            soundPlaying = true;
+        }
+        if (event == PlayerListener.END_OF_MEDIA) {
+            System.out.println("End Of Media:::::::::::::::::::::::::::::::::");
+            soundPlaying   = false;
+            currentSoundId = -1;
+        }
+    }
+
+	static byte[] inBuffer;
+	static int inLength;
+	static long nextSaveTime;
+	static long code;
+	static byte[] mapData;
+	static int inPos;
+	private static short[] probs;
+	// ============================================
+	// LZMA DECOMPRESSION SUPPORT METHODS
+	// ============================================
+	
+	private static int readInputByte()
+	{
+		if (inPos == inLength) {
+			// Reads past the end return 255 instead of throwing, so a truncated stream decodes to
+			// garbage rather than failing.
+			return 255;
+		}
+		return inBuffer[(inPos++)] & 0xFF;
+	}
+	
+	private static void initDecoder(byte[] data, int length)
+	{
+		inBuffer = data;
+		inLength = length;
+		inPos = 0;
+		code = 0L;
+		// The range starts at 2^32 - 1; the five bytes below fill code, the first of them shifting
+		// out past 32 bits.
+		nextSaveTime = 4294967295L;
+		for (int i = 0; i < 5; i++) {
+			code = (code << 8 | readInputByte());
+		}
+	}
+	
+	private static int decodeBit(int index)
+	{
+		long bound = (nextSaveTime >> 11) * probs[index];
+		if (code < bound)
+		{
+			nextSaveTime = bound;
+			int delta = 2048 - probs[index];
+			probs[index] += (delta >> 5);
+			// Renormalize once the range drops below 2^24 so the top byte of the 32-bit window
+			// stays filled.
+			if (nextSaveTime < 16777216L)
+			{
+				code = (code << 8 | readInputByte());
+				nextSaveTime <<= 8;
+			}
+			return 0;
+		}
+		nextSaveTime -= bound;
+		code -= bound;
+		probs[index] -= (probs[index] >> 5);
+		if (nextSaveTime < 16777216L)
+		{
+			code = (code << 8 | readInputByte());
+			nextSaveTime <<= 8;
+		}
+		return 1;
+	}
+	
+	private static int decodeLiteral(int base, byte matchByte)
+	{
+		int symbol = 1;
+		do
+		{
+			int matchBit = matchByte >> 7 & 0x1;
+			matchByte <<= 1;
+			int bit = decodeBit(base + (1 + matchBit << 8) + symbol);
+			symbol = symbol << 1 | bit;
+			// After the first bit that differs from the match byte, the rest of the symbol uses
+			// the plain literal tree.
+			if (matchBit != bit)
+			{
+				while (symbol < 256) {
+					symbol = symbol << 1 | decodeBit(base + symbol);
+				}
+				break;
+			}
+		} while (symbol < 256);
+		return symbol;
+	}
+	
+	private static int decodeSymbol(int base)
+	{
+		int symbol = 1;
+		while ((symbol = symbol << 1 | decodeBit(base + symbol)) < 256) {}
+		return symbol;
+	}
+	
+	private static int decodeBitTree(int base, int numBits)
+	{
+		int m = 1;
+		for (int i = numBits; i > 0; i--) {
+			m = (m << 1) + decodeBit(base + m);
+		}
+		// Strips the leading 1 marker bit; for numBits 3 the result is 0 to 7.
+		return m - (1 << numBits);
+	}
+	
+	private static int decodeDistance(int base, int posState)
+	{
+		// Returns 0-7, 8-15 or 16-271 depending on the two choice bits; the caller adds 2 to this.
+		if (decodeBit(base + 0) == 0) {
+			return decodeBitTree(base + 2 + (posState << 3), 3);
+		}
+		if (decodeBit(base + 1) == 0) {
+			return 8 + decodeBitTree(base + 130 + (posState << 3), 3);
+		}
+		return 16 + decodeBitTree(base + 258, 8);
+	}
+	
+	private static int decodeDirectBits(int base, int numBits)
+	{
+		int m = 1;
+		int result = 0;
+		for (int i = 0; i < numBits; i++)
+		{
+			int bit = decodeBit(base + m);
+			m = (m << 1) + bit;
+			// Bits arrive least significant first, unlike decodeBitTree.
+			result |= bit << i;
+		}
+		return result;
+	}
+	
+	private static int decodeDirectBitsNoProb(int numBits)
+	{
+		long range = nextSaveTime;
+		long value = code;
+		int result = 0;
+		for (int i = numBits; i > 0; i--)
+		{
+			range >>= 1;
+			result <<= 1;
+			if (value >= range)
+			{
+				value -= range;
+				result |= 0x1;
+			}
+			if (range < 16777216L)
+			{
+				range <<= 8;
+				value = value << 8 | readInputByte();
+			}
+		}
+		nextSaveTime = range;
+		code = value;
+		return result;
+	}
+	
+	private static void decodeLzma(int probsSize, int lc, int lp, int pb, byte[] input, int outSize)
+	{
+		int inputLength = input.length;
+		int numProbs = 1846 + (768 << lc + lp);
+		short[] probTable = probs;
+		int state = 0;
+		int prevIsMatch = 0;
+		int prevByte = 0;
+		int rep0 = 1;
+		int rep1 = 1;
+		int rep2 = 1;
+		int rep3 = 1;
+		int outPos = 0;
+		int posMask = (1 << pb) - 1;
+		int literalPosMask = (1 << lp) - 1;
+		int copied = 0;
+		// The decompress caller always passes exactly numProbs * 2, so this early return cannot
+		// trigger from that path.
+		if (probsSize < numProbs * 2) {
+			return;
+		}
+		for (int i = 0; i < numProbs; i++) {
+			// 1024 is half of the 2048 probability scale, meaning both bits start equally likely.
+			probTable[i] = 1024;
+		}
+		initDecoder(input, inputLength);
+		while (outPos < outSize)
+		{
+			int posState = outPos & posMask;
+			if (decodeBit(0 + (state << 4) + posState) == 0)
+			{
+				int literalBase = 1846 + 768 * (((outPos & literalPosMask) << lc) + ((prevByte & 0xFF) >> 8 - lc));
+				if (state < 4) {
+					state = 0;
+				} else if (state < 10) {
+					state -= 3;
+				} else {
+					state -= 6;
+				}
+				if (prevIsMatch != 0)
+				{
+					prevByte = decodeLiteral(literalBase, mapData[(outPos - rep0)]) & 0xFF;
+					prevIsMatch = 0;
+				}
+				else
+				{
+					prevByte = decodeSymbol(literalBase) & 0xFF;
+				}
+				mapData[(outPos++)] = ((byte)prevByte);
+			}
+			else
+			{
+				prevIsMatch = 1;
+				int length;
+				if (decodeBit(192 + state) == 1)
+				{
+					if (decodeBit(204 + state) == 0)
+					{
+						if (decodeBit(240 + (state << 4) + posState) == 0)
+						{
+							state = state < 7 ? 9 : 11;
+							prevByte = mapData[(outPos - rep0)] & 0xFF;
+							mapData[(outPos++)] = ((byte)prevByte);
+							continue;
+						}
+					}
+					else
+					{
+						int distance;
+						if (decodeBit(216 + state) == 0)
+						{
+							distance = rep1;
+						}
+						else
+						{
+							if (decodeBit(228 + state) == 0)
+							{
+								distance = rep2;
+							}
+							else
+							{
+								distance = rep3;
+								rep3 = rep2;
+							}
+							rep2 = rep1;
+						}
+						rep1 = rep0;
+						rep0 = distance;
+					}
+					length = decodeDistance(1332, posState);
+					state = state < 7 ? 8 : 11;
+				}
+				else
+				{
+					rep3 = rep2;
+					rep2 = rep1;
+					rep1 = rep0;
+					state = state < 7 ? 7 : 10;
+					length = decodeDistance(818, posState);
+					int posSlot;
+					if ((posSlot = decodeBitTree(432 + ((length < 4 ? length : 3) << 6), 6)) >= 4)
+					{
+						// For example posSlot 6 gives 2 extra bits and base 3 << 2 = 12, so rep0
+						// becomes 12 to 15 before the increment.
+						int numDirectBits = (posSlot >> 1) - 1;
+						int distanceBase = (0x2 | posSlot & 0x1) << numDirectBits;
+						if (posSlot < 14) {
+							rep0 = distanceBase + decodeDirectBits(688 + distanceBase - posSlot - 1, numDirectBits);
+						} else {
+							// Large slots read the upper bits at fixed probability and only the
+							// low 4 bits through the model at 802.
+							rep0 = distanceBase + (decodeDirectBitsNoProb(numDirectBits - 4) << 4) + decodeDirectBits(802, 4);
+						}
+					}
+					else
+					{
+						rep0 = posSlot;
+					}
+					// Stored distances are one-based so that outPos - rep0 addresses an earlier
+					// output byte.
+					rep0++;
+				}
+				length += 2;
+				do
+				{
+					prevByte = mapData[(outPos - rep0)] & 0xFF;
+					mapData[(outPos++)] = ((byte)prevByte);
+				} while ((--length > 0) && (outPos < outSize));
+			}
+		}
+	}
+	
+	// The 13-byte header holds the properties byte and the unpacked size; the packed stream follows it.
+	public static byte[] decompress(byte[] packed)
+	{
+		byte[] header = new byte[13];
+		// The 13-byte header holds the properties byte, four bytes the decoder does not read, the
+		// little-endian unpacked size and four more unread bytes. Input shorter than 13 bytes
+		// makes this length negative and the allocation throws.
+		byte[] body = new byte[packed.length - 13];
+		System.arraycopy(packed, 0, header, 0, 13);
+		System.arraycopy(packed, 13, body, 0, body.length);
+		int[] properties = new int[5];
+		for (int i = 0; i < 5; i++) {
+			properties[i] = (header[i] & 0xFF);
+		}
+		int outSize = 0;
+		for (int i = 0; i < 4; i++) {
+			// Only header bytes 5 to 8 form the size; a top byte of 0x80 or more yields a negative
+			// int and the output allocation below throws.
+			outSize += (header[(i + 5)] & 0xFF) << (i << 3);
+		}
+		int value = properties[0];
+		int pb = 0;
+		// Properties byte v splits as pb = v / 45, lp = (v % 45) / 9, lc = v % 9; for example 93
+		// gives pb 2, lp 0, lc 3, so numProbs = 1846 + (768 << 3) = 7990.
+		for (; value >= 45; value -= 45) {
+			pb++;
+		}
+		int lp = 0;
+		for (; value >= 9; value -= 9) {
+			lp++;
+		}
+		int lc = value;
+		int numProbs = 1846 + (768 << lc + lp);
+		mapData = new byte[outSize];
+		probs = new short[numProbs];
+		decodeLzma(numProbs * 2, lc, lp, pb, body, outSize);
+		probs = ((short[])null);
+		inBuffer = ((byte[])null);
+		return mapData;
+	}
 }

@@ -217,8 +217,8 @@ public final class Hero {
 			if (bodySprite == null) bodySprite = new Actor(MainCanvas.iconSprites[0], 0, -46, a);
 			if (overlaySprite == null) overlaySprite = new Actor(MainCanvas.iconSprites[0], 0, 0, null);
 
-			bodySprite.setAction(animIndex);
-			overlaySprite.setAction(animIndex);
+			bodySprite.setAnim(animIndex);
+			overlaySprite.setAnim(animIndex);
 		} else {
 			bodySprite = null;
 		}
@@ -242,7 +242,7 @@ public final class Hero {
 
 				// Heroes can share one sprite, so its set index is switched to this hero's
 				// STATE_ANIM before drawing, picking the frame set loadFrames built for it.
-				a.sprite.setIndex = state[STATE_ANIM];
+				a.sprite.paletteIndex = state[STATE_ANIM];
 				a.draw(g);
 				WorldScreen.drawHero(g, this);
 
@@ -253,13 +253,13 @@ public final class Hero {
 					// For icon actions below 33, the HUD actor in slot 18 is placed and drawn with
 					// frame 4, and the overlay icon is drawn at its top-left corner; for higher
 					// actions the body icon is drawn directly.
-					if (bodySprite.action < 33) {
-						WorldScreen.placeCursor(a, a.facing == 0);
+					if (bodySprite.anim < 33) {
+						WorldScreen.placeCursor(a, a.mirror == 0);
 
 						Actor hUp = MainCanvas.hudActors[18];
-						hUp.setAction(4);
-						hUp.layer = 1;
-						hUp.sprite.drawFrame(g, 4, 1, hUp.x >> 8, hUp.y >> 8, hUp.facing, 0, 0);
+						hUp.setAnim(4);
+						hUp.frame = 1;
+						hUp.sprite.drawAllParts(g, 4, 1, hUp.x >> 8, hUp.y >> 8, hUp.mirror, 0, 0);
 
 						int[] b = hUp.bounds();
 						overlaySprite.x = b[0];
@@ -269,7 +269,7 @@ public final class Hero {
 
 						// Resetting the HUD action to -1 makes the status pass start its sequence
 						// again from action 3.
-						hUp.action = -1;
+						hUp.anim = -1;
 					} else {
 						bodySprite.draw(g);
 						bodySprite.advance();
@@ -281,23 +281,23 @@ public final class Hero {
 				Hero hero = this;
 				g.setClip(0, 10, 176, 176);
 				// For the player, the HUD actor in slot 18 steps through a small sequence: from -1
-				// it starts action 3; when action 3 reports isPlaying it switches to 4. In both
+				// it starts action 3; when action 3 reports isDone it switches to 4. In both
 				// later cases action becomes 255, and the HUD actor in slot 17 is then drawn at
 				// slot 18's top-left corner.
 				if (hero == playerHero) {
 					Actor hR = MainCanvas.hudActors[18];
-					int action = hR.action;
+					int action = hR.anim;
 					if (action == -1) {
-						hR.setAction(3);
-					} else if (hR.isPlaying() && action == 3) {
-						hR.setAction(4);
+						hR.setAnim(3);
+					} else if (hR.isDone() && action == 3) {
+						hR.setAnim(4);
 						action = 255;
 					} else {
 						action = 255;
 					}
 
 					hR.draw(g);
-					if (!hR.isPlaying()) hR.advance();
+					if (!hR.isDone()) hR.advance();
 
 					if (action == 255) {
 						int[] b = hR.bounds();
@@ -308,7 +308,7 @@ public final class Hero {
 						hL.y = b[1];
 						hL.draw(g);
 
-						if (!hL.isPlaying()) hL.advance();
+						if (!hL.isDone()) hL.advance();
 					}
 				} else {
 						// Other heroes get a cursor; the three true flags are passed only when the
@@ -519,8 +519,8 @@ public final class Hero {
 		if (valid)
 			state[STATE_ANIM] = (byte) animation;
 
-		if (sprite.frames == null)
-			sprite.frames = new Image[sprite.setCount][];
+		if (sprite.images == null)
+			sprite.images = new Image[sprite.paletteCount][];
 
 		int[] setOrder = new int[4];
 		int[] refSets = new int[4];
@@ -537,7 +537,7 @@ public final class Hero {
 			refSets[3] = stats[3] & 0xFF;
 
 			setOrder[1] = 1;
-			refSets[1] = ((stats[7] & 0xFF) + 40) % MainCanvas.frameSprites[spriteIndex][2].setCount;
+			refSets[1] = ((stats[7] & 0xFF) + 40) % MainCanvas.frameSprites[spriteIndex][2].paletteCount;
 
 			stats[STAT_ID] = stats[4];
 			setOrder[0] = (stats[4]) + 1;
@@ -560,7 +560,7 @@ public final class Hero {
 
 		int[] setIndices = new int[4];
 		SpriteSheet refSprite = MainCanvas.sprites[0];
-		if (sprite.frames[animation] == null) sprite.frames[animation] = new Image[sprite.frameCount];
+		if (sprite.images[animation] == null) sprite.images[animation] = new Image[sprite.frameCount];
 		for (int i = 0; i < sprite.frameCount; ++i) {
 			byte mapId;
 			if ((mapId = MainCanvas.frameData[spriteIndex][i]) == -1) {
@@ -576,35 +576,35 @@ public final class Hero {
 				}
 
 				if (refMapId >= 41 && refMapId < 66) {
-					if (refSprite.frames == null || refSprite.frames[0] == null
-							|| refSprite.frames[0][refMapId] == null) {
-						refSprite.loadFrames(0, refMapId, refMapId, -1, 0);
+					if (refSprite.images == null || refSprite.images[0] == null
+							|| refSprite.images[0][refMapId] == null) {
+						refSprite.buildImages(0, refMapId, refMapId, -1, 0);
 					}
-					sprite.frames[animation][i] = refSprite.frames[0][refMapId];
+					sprite.images[animation][i] = refSprite.images[0][refMapId];
 				} else {
 					boolean validIndex = true;
 					if (refMapId >= 66) validIndex = false;
 					if (validIndex) {
-						if (sprite.frames == null || sprite.frames[0] == null || sprite.frames[0][i] == null) {
-							sprite.loadFrames(0, i, i, -1, 0);
+						if (sprite.images == null || sprite.images[0] == null || sprite.images[0][i] == null) {
+							sprite.buildImages(0, i, i, -1, 0);
 						}
-						sprite.frames[animation][i] = sprite.frames[0][i];
+						sprite.images[animation][i] = sprite.images[0][i];
 					}
 				}
 			} else {
 				// A stat value of -1 gives setOrder 0, which means the frame is taken from the
 				// sprite's last set instead of from a part.
 				if (setOrder[mapId] == 0) {
-					int extraIndex = sprite.setCount - 1;
-					boolean loaded = sprite.frames != null && sprite.frames[extraIndex] != null
-							&& sprite.frames[extraIndex][i] != null;
+					int extraIndex = sprite.paletteCount - 1;
+					boolean loaded = sprite.images != null && sprite.images[extraIndex] != null
+							&& sprite.images[extraIndex][i] != null;
 					if (!loaded) {
-						sprite.loadFrames(0, i, i, -1, extraIndex);
+						sprite.buildImages(0, i, i, -1, extraIndex);
 					}
-					if (sprite.frames[animation] == null)
-						sprite.frames[animation] = new Image[sprite.frameCount];
+					if (sprite.images[animation] == null)
+						sprite.images[animation] = new Image[sprite.frameCount];
 
-					sprite.frames[animation][i] = sprite.frames[extraIndex][i];
+					sprite.images[animation][i] = sprite.images[extraIndex][i];
 				} else {
 
 					SpriteSheet srcSprite = MainCanvas.frameSprites[spriteIndex][mapId];
@@ -619,19 +619,19 @@ public final class Hero {
 					// already cached.
 					if (MainCanvas.state == 17 || MainCanvas.state == 18)
 						load = true;
-					if (srcSprite.frames == null || srcSprite.frames[0] == null || srcSprite.frames[0][index] == null)
+					if (srcSprite.images == null || srcSprite.images[0] == null || srcSprite.images[0][index] == null)
 						load = true;
 					if (load) {
 						// The loaded image is read from the part's set 0, so each hero's palette
 						// overwrites that slot; the reference is copied into this hero's set right
 						// after the load.
-						srcSprite.loadFrames(refSets[mapId], index, index, -1, 0);
+						srcSprite.buildImages(refSets[mapId], index, index, -1, 0);
 					}
 
-					if (sprite.frames[animation] == null)
-						sprite.frames[animation] = new Image[sprite.frameCount];
+					if (sprite.images[animation] == null)
+						sprite.images[animation] = new Image[sprite.frameCount];
 
-					sprite.frames[animation][i] = srcSprite.frames[0][index];
+					sprite.images[animation][i] = srcSprite.images[0][index];
 
 					// Counts frames taken from each part so that the next frame from the same part
 					// moves to the next image of the variant.
@@ -656,9 +656,9 @@ public final class Hero {
 		for (int i = 0; i < 2; i++) {
 			if (!reload) {
 				if (i == 0) {
-					GloftMMN.selectFile("/4");
+					GloftMMN.openResource("/4");
 				} else {
-					GloftMMN.selectFile("/5");
+					GloftMMN.openResource("/5");
 				}
 				MainCanvas.frameSprites[i] = new SpriteSheet[4];
 			}
@@ -667,37 +667,37 @@ public final class Hero {
 					MainCanvas.loadSprite(0 + j, MainCanvas.frameSprites[i], j, false, false, 1, false);
 					SpriteSheet sprite = MainCanvas.frameSprites[i][j];
 					// Free the loading buffers
-					sprite.imageData = null;
-					sprite.frameOffsets = null;
-					sprite.frameSizes = null;
-					sprite.frameInfo = null;
-					sprite.moduleData = null;
-					sprite.frameOffsets = null;
-					sprite.paletteData = null;
-					sprite.rawData = null;
+					sprite.records = null;
+					sprite.groupStart = null;
+					sprite.groupCounts = null;
+					sprite.boxes = null;
+					sprite.partData = null;
+					sprite.groupStart = null;
+					sprite.palettes = null;
+					sprite.rects = null;
 					System.gc();
 				} else {
-					MainCanvas.frameSprites[i][j].clearCache();
+					MainCanvas.frameSprites[i][j].clearImages();
 					MainCanvas.frameSprites[i][j].rebuildCache();
 				}
 			}
 			if (!reload) {
-				GloftMMN.closeFile();
+				GloftMMN.closeStream();
 			}
 		}
 		if (!reload) {
-			GloftMMN.selectFile("/6");
+			GloftMMN.openResource("/6");
 			SpriteSheet sprite = MainCanvas.frameSprites[0][0];
 			// A set count of 1 means the shared palettes have not been read yet; each palette is 8
 			// colours stored in 16 bytes.
-			if (sprite.setCount == 1) {
-				GloftMMN.selectBlock(0);
+			if (sprite.paletteCount == 1) {
+				GloftMMN.seekEntry(0);
 				int count = GloftMMN.readInt();
-				sprite.setCount = count;
+				sprite.paletteCount = count;
 				sprite.palettes = new int[count][];
 				byte[] buffer = new byte[16];
 				for (int i = 0; i < count; i++) {
-					GloftMMN.readBytes(buffer, 0, 16);
+					GloftMMN.readBytesAt(buffer, 0, 16);
 					sprite.palettes[i] = new int[8];
 					for (int j = 0; j < 8; j++) {
 						// Each colour is a little-endian 16-bit value passed to convertColor.
@@ -709,17 +709,17 @@ public final class Hero {
 					for (int j = 0; j < 4; j++) {
 						if (j != 3) {
 							MainCanvas.frameSprites[i][j].palettes = MainCanvas.frameSprites[0][0].palettes;
-							MainCanvas.frameSprites[i][j].setCount = count;
+							MainCanvas.frameSprites[i][j].paletteCount = count;
 						}
 					}
 				}
-				GloftMMN.selectBlock(1);
+				GloftMMN.seekEntry(1);
 				int extraCount = GloftMMN.readInt();
 				SpriteSheet extraSprite = MainCanvas.frameSprites[0][3];
-				extraSprite.setCount = extraCount;
+				extraSprite.paletteCount = extraCount;
 				extraSprite.palettes = new int[extraCount][];
 				for (int i = 0; i < extraCount; i++) {
-					GloftMMN.readBytes(buffer, 0, 16);
+					GloftMMN.readBytesAt(buffer, 0, 16);
 					extraSprite.palettes[i] = new int[8];
 					for (int j = 0; j < 8; j++) {
 						extraSprite.palettes[i][j] = WorldScreen.convertColor(buffer[j * 2 + 0] & 0xFF | (buffer[j * 2 + 1] & 0xFF) << 8);
@@ -727,10 +727,10 @@ public final class Hero {
 				}
 				for (int i = 0; i < 2; i++) {
 					MainCanvas.frameSprites[i][3].palettes = MainCanvas.frameSprites[0][3].palettes;
-					MainCanvas.frameSprites[i][3].setCount = extraCount;
+					MainCanvas.frameSprites[i][3].paletteCount = extraCount;
 				}
 			}
-			GloftMMN.closeFile();
+			GloftMMN.closeStream();
 		}
 	}
 
@@ -754,8 +754,8 @@ public final class Hero {
 		byte animation = 0;
 		state[STATE_ANIM] = (byte) 0;
 
-		if (sprite.frames == null)
-			sprite.frames = new Image[sprite.setCount][];
+		if (sprite.images == null)
+			sprite.images = new Image[sprite.paletteCount][];
 
 		int[] setOrder = new int[4];
 		int[] refSets = new int[4];
@@ -769,7 +769,7 @@ public final class Hero {
 				refSets[3] = stats[3] & 0xFF;
 
 				setOrder[1] = 1;
-				refSets[1] = ((stats[7] & 0xFF) + 40) % MainCanvas.frameSprites[spriteIndex][2].setCount;
+				refSets[1] = ((stats[7] & 0xFF) + 40) % MainCanvas.frameSprites[spriteIndex][2].paletteCount;
 
 				stats[STAT_ID] = stats[4];
 				setOrder[0] = (stats[4]) + 1;
@@ -777,8 +777,8 @@ public final class Hero {
 			}
 
 			int[] setIndices = new int[4];
-			if (sprite.frames[animation] == null) {
-				sprite.frames[animation] = new Image[sprite.frameCount];
+			if (sprite.images[animation] == null) {
+				sprite.images[animation] = new Image[sprite.frameCount];
 			}
 
 			for (int i = 0; i < slotIndices[spriteIndex].length; ++i) {
@@ -786,10 +786,10 @@ public final class Hero {
 
 				byte mapId;
 				if ((mapId = MainCanvas.frameData[spriteIndex][refMapId]) == -1) {
-					if (sprite.frames == null || sprite.frames[0] == null || sprite.frames[0][refMapId] == null) {
-						sprite.loadFrames(0, refMapId, refMapId, -1, 0);
+					if (sprite.images == null || sprite.images[0] == null || sprite.images[0][refMapId] == null) {
+						sprite.buildImages(0, refMapId, refMapId, -1, 0);
 					}
-					sprite.frames[animation][refMapId] = sprite.frames[0][refMapId];
+					sprite.images[animation][refMapId] = sprite.images[0][refMapId];
 				} else {
 					{
 						SpriteSheet srcSprite = MainCanvas.frameSprites[spriteIndex][mapId];
@@ -800,17 +800,17 @@ public final class Hero {
 
 						if (MainCanvas.state == 17 || MainCanvas.state == 18)
 							load = true;
-						if (srcSprite.frames == null || srcSprite.frames[0] == null || srcSprite.frames[0][index] == null)
+						if (srcSprite.images == null || srcSprite.images[0] == null || srcSprite.images[0][index] == null)
 							load = true;
 						if (load) {
-							srcSprite.loadFrames(refSets[mapId], index, index, -1, 0);
+							srcSprite.buildImages(refSets[mapId], index, index, -1, 0);
 						}
 
-						if (sprite.frames[animation] == null) {
-							sprite.frames[animation] = new Image[sprite.frameCount];
+						if (sprite.images[animation] == null) {
+							sprite.images[animation] = new Image[sprite.frameCount];
 						}
 
-						sprite.frames[animation][refMapId] = srcSprite.frames[0][index];
+						sprite.images[animation][refMapId] = srcSprite.images[0][index];
 
 						++setIndices[mapId];
 					}
@@ -910,9 +910,9 @@ public final class Hero {
 	 * count. Example: a record with 3 ranges takes 19 bytes.
 	 */
 	public static void loadStatTable() {
-		GloftMMN.selectFile("/3");
+		GloftMMN.openResource("/3");
 
-		statData = GloftMMN.loadBlock(0);
+		statData = GloftMMN.readEntry(0);
 		statCount = statData[0];
 		statOffsets = new int[statCount];
 
@@ -925,7 +925,7 @@ public final class Hero {
 	}
 
 	private static void showLocalized(int index, int y) {
-		String message = GloftMMN.getText(index);
+		String message = GloftMMN.getString(index);
 		setText(message, y);
 	}
 
@@ -951,7 +951,7 @@ public final class Hero {
 	}
 
 	public static void showMessage(int index) {
-		addMessage(GloftMMN.getText(index));
+		addMessage(GloftMMN.getString(index));
 	}
 
 	private static final int MAX_TIMERS = 16;
@@ -1032,9 +1032,9 @@ public final class Hero {
 						showMessage(361);
 					}
 
-					setText(GloftMMN.getText(273)
-							+ " " + GloftMMN.getText(274)
-							+ " " + GloftMMN.getText(275), 2);
+					setText(GloftMMN.getString(273)
+							+ " " + GloftMMN.getString(274)
+							+ " " + GloftMMN.getString(275), 2);
 					MainCanvas.inputCode = 3;
 
 					break;
@@ -1110,7 +1110,7 @@ public final class Hero {
 					Actor joe = MainCanvas.actors[0];
 					// Stat 17 only grows while actor 0's action is not 33, but its timer is
 					// reloaded either way.
-					if (joe.action != 33) addStat(17, 8);
+					if (joe.anim != 33) addStat(17, 8);
 					cooldowns[17] = 140;
 					break;
 				}
@@ -1242,7 +1242,7 @@ public final class Hero {
 
 		if (index == 17) {
 			Actor joe = MainCanvas.actors[0];
-			boolean active = joe.action != 33 && joe.action != 33;
+			boolean active = joe.anim != 33 && joe.anim != 33;
 			if ((value >= 55 && prevValue < 55) && active) {
 
 				player.recordSlot((byte) 2, (byte) 0, 292);
@@ -1362,13 +1362,13 @@ public final class Hero {
 							showMessage(353);
 							setFlag(4, 2);
 							showMessage(261);
-							setText(GloftMMN.getText(276), 2);
+							setText(GloftMMN.getString(276), 2);
 							MainCanvas.inputCode = 3;
 						} else if (stateValue == 5) {
 							setFlag(0, 26);
 							showMessage(355);
 							eventFlags[4] = 1;
-							setText(GloftMMN.getText(278), 2);
+							setText(GloftMMN.getString(278), 2);
 							fVisitSet = true;
 						} else if (stateValue == -1 && WorldScreen.statusBytes[16] == 0) {
 							setFlag(16, 1);
@@ -1383,7 +1383,7 @@ public final class Hero {
 							fVisitSet = true;
 						}
 						// The hero's name comes from the STAT_FACE text index set in loadStats.
-						addMessage(GloftMMN.getText(253) + " " + GloftMMN.getText(stats[STAT_FACE]));
+						addMessage(GloftMMN.getString(253) + " " + GloftMMN.getString(stats[STAT_FACE]));
 						if (WorldScreen.selectedActor > 0 && WorldScreen.stateValue(MainCanvas.players[WorldScreen.selectedActor].state[STATE_PARENT]) == -1) {
 							showMessage(320);
 						}
@@ -1448,9 +1448,9 @@ public final class Hero {
 		if (WorldScreen.statusBytes[1] < 10 && state == 2) {
 
 			if (WorldScreen.statusBytes[1] == 1) {
-				text1 = GloftMMN.getText(353);
+				text1 = GloftMMN.getString(353);
 			} else {
-				text1 = GloftMMN.getText(370);
+				text1 = GloftMMN.getString(370);
 			}
 		}
 
@@ -1459,19 +1459,19 @@ public final class Hero {
 				setFlag(0, 1);
 				setFlag(1, 10);
 
-				text1 = GloftMMN.getText(356);
-				text2 = GloftMMN.getText(357);
+				text1 = GloftMMN.getString(356);
+				text2 = GloftMMN.getString(357);
 
 				setFlag(6, 0);
 				// Timer 0 is armed here for the first time; updateTimers later re-arms it itself.
 				timers[0] = WorldScreen.gameTime + 4320000L;
 
-				setText(GloftMMN.getText(268) + " " + GloftMMN.getText(269), 2);
+				setText(GloftMMN.getString(268) + " " + GloftMMN.getString(269), 2);
 
 				fVisitSet = true;
 
 			} else if (WorldScreen.statusBytes[6] == 1 && player.stats[STAT_COND] >= 100) {
-				text1 = GloftMMN.getText(358);
+				text1 = GloftMMN.getString(358);
 				eventFlags[2] = 1;
 
 				player.addStat(STAT_COND, -100);
@@ -1482,25 +1482,25 @@ public final class Hero {
 				if (WorldScreen.statusBytes[0] <= 6) {
 					setFlag(0, 8);
 
-					setText(GloftMMN.getText(270) + " " + GloftMMN.getText(271) + " " + GloftMMN.getText(272), 2);
+					setText(GloftMMN.getString(270) + " " + GloftMMN.getString(271) + " " + GloftMMN.getString(272), 2);
 				}
 			}
 		} else if (WorldScreen.statusBytes[0] == 3 && state == -1) {
 			setFlag(0, 4);
-			text1 = GloftMMN.getText(280);
+			text1 = GloftMMN.getString(280);
 		} else if (state == 0 && (WorldScreen.statusBytes[0] > 0 && (WorldScreen.statusBytes[0] != 3)) && WorldScreen.statusBytes[5] == 0) {
-			text1 = GloftMMN.getText(348);
-			text2 = GloftMMN.getText(349);
-			text3 = GloftMMN.getText(350);
+			text1 = GloftMMN.getString(348);
+			text2 = GloftMMN.getString(349);
+			text3 = GloftMMN.getString(350);
 			fVisitSet = false;
 		} else if (state == 2 && WorldScreen.statusBytes[1] > 9) {
 			if (WorldScreen.statusBytes[0] < 3) {
-				text1 = GloftMMN.getText(268);
-				text2 = GloftMMN.getText(269);
+				text1 = GloftMMN.getString(268);
+				text2 = GloftMMN.getString(269);
 			} else if (WorldScreen.statusBytes[0] >= 7 && WorldScreen.statusBytes[0] < 20) {
-				text1 = GloftMMN.getText(270);
-				text2 = GloftMMN.getText(271);
-				text3 = GloftMMN.getText(272);
+				text1 = GloftMMN.getString(270);
+				text2 = GloftMMN.getString(271);
+				text3 = GloftMMN.getString(272);
 			} else if (WorldScreen.statusBytes[0] == 22) {
 				showMessage(350);
 				setFlag(8, 1);
@@ -1514,71 +1514,71 @@ public final class Hero {
 			}
 		} else if ((state == 3 || state == 7) && MainCanvas.selectedScene == 2) {
 			if (WorldScreen.statusBytes[0] > 6 && WorldScreen.statusBytes[0] < 10) {
-				text1 = GloftMMN.getText(262);
-				text2 = GloftMMN.getText(350);
+				text1 = GloftMMN.getString(262);
+				text2 = GloftMMN.getString(350);
 				setFlag(0, 9);
 			} else if (WorldScreen.statusBytes[4] < 2) {
 				if (WorldScreen.flags[0] == 1) {
-					text1 = GloftMMN.getText(348);
-					text2 = GloftMMN.getText(349);
+					text1 = GloftMMN.getString(348);
+					text2 = GloftMMN.getString(349);
 					fVisitSet = true;
 				} else {
-					text1 = GloftMMN.getText(354);
+					text1 = GloftMMN.getString(354);
 					fVisitSet = false;
 				}
 			} else if (WorldScreen.statusBytes[4] < 9) {
-				text1 = GloftMMN.getText(352);
+				text1 = GloftMMN.getString(352);
 				fVisitSet = true;
 			} else {
-				text1 = GloftMMN.getText(358);
+				text1 = GloftMMN.getString(358);
 			}
 
 		} else if (state == 5 && (WorldScreen.statusBytes[0] == 26) && MainCanvas.selectedScene == 4) {
-			text1 = GloftMMN.getText(348);
-			text2 = GloftMMN.getText(349);
+			text1 = GloftMMN.getString(348);
+			text2 = GloftMMN.getString(349);
 			setFlag(0, 27);
 			fVisitSet = true;
 		} else if (state == 5 && (WorldScreen.statusBytes[0] == 27)) {
-			text1 = GloftMMN.getText(350);
-			text2 = GloftMMN.getText(351);
+			text1 = GloftMMN.getString(350);
+			text2 = GloftMMN.getString(351);
 			setFlag(0, 28);
 			MainCanvas.inputCode = 0;
 			fVisitSet = true;
 		} else if (state == 5 && (WorldScreen.statusBytes[0] == 28)) {
-			text1 = GloftMMN.getText(362);
-			text2 = GloftMMN.getText(363);
+			text1 = GloftMMN.getString(362);
+			text2 = GloftMMN.getString(363);
 			setFlag(0, 29);
-			setText(GloftMMN.getText(279), 2);
+			setText(GloftMMN.getString(279), 2);
 		} else if (state == 5 && (WorldScreen.statusBytes[0] == 29)) {
-			text1 = GloftMMN.getText(360);
+			text1 = GloftMMN.getString(360);
 		} else if (state == 6 && (WorldScreen.statusBytes[0] == 29)) {
-			text1 = GloftMMN.getText(363);
+			text1 = GloftMMN.getString(363);
 			fVisitSet = false;
 		} else if (state == 3 || state == 7) {
 			if (WorldScreen.statusBytes[0] < 20) {
 				if (WorldScreen.statusBytes[4] == 2 || WorldScreen.statusBytes[4] == 3) {
-					text1 = GloftMMN.getText(351);
+					text1 = GloftMMN.getString(351);
 					setFlag(4, 3);
 					fVisitSet = false;
 				} else if (WorldScreen.statusBytes[4] == 4 && WorldScreen.flags[0] == 0) {
-					text1 = GloftMMN.getText(352);
+					text1 = GloftMMN.getString(352);
 				} else if (WorldScreen.statusBytes[4] == 4 && WorldScreen.flags[0] == 1) {
-					text1 = GloftMMN.getText(354);
+					text1 = GloftMMN.getString(354);
 					fVisitSet = false;
 				} else if (WorldScreen.statusBytes[4] == 5) {
 					if (checkRule(63, other, false)) {
-						text1 = GloftMMN.getText(252);
+						text1 = GloftMMN.getString(252);
 					} else {
-						text1 = GloftMMN.getText(354);
+						text1 = GloftMMN.getString(354);
 					}
 					fVisitSet = false;
 				}
 			} else if (WorldScreen.statusBytes[0] < 30) {
 				if (WorldScreen.statusBytes[4] == 8) {
 					setFlag(4, 9);
-					text1 = GloftMMN.getText(360);
+					text1 = GloftMMN.getString(360);
 					if (checkRule(195, other, false)) {
-						text2 = GloftMMN.getText(256);
+						text2 = GloftMMN.getString(256);
 					}
 					fVisitSet = false;
 				} else if (checkRule(195, other, false)) {
@@ -1653,7 +1653,7 @@ public final class Hero {
 
 				showMessage(355);
 				MainCanvas.inputCode = 0;
-				setText(GloftMMN.getText(277), 2);
+				setText(GloftMMN.getString(277), 2);
 				WorldScreen.statusBytes[31] = 1;
 			}
 		break;
@@ -1740,7 +1740,7 @@ public final class Hero {
 				showMessage(361);
 				MainCanvas.inputCode = 0x03;
 				eventFlags[5] = 1;
-				setText(GloftMMN.getText(273) + " " + GloftMMN.getText(274) + " " + GloftMMN.getText(275), 2);
+				setText(GloftMMN.getString(273) + " " + GloftMMN.getString(274) + " " + GloftMMN.getString(275), 2);
 
 				setFlag(0, 22);
 				WorldScreen.statusBytes[31] = 0;
@@ -1843,7 +1843,7 @@ public final class Hero {
 		for (i = 7; i >= 0; --i) {
 			if (data[i * 5 + 0] > 0) {
 				if (WorldScreen.messageQueue.size() <= 0 && messageQueue.size() == 0) {
-					WorldScreen.queueMessage(GloftMMN.getText(data[i * 5 + 4] + 291), 0);
+					WorldScreen.queueMessage(GloftMMN.getString(data[i * 5 + 4] + 291), 0);
 				}
 				return;
 			}
@@ -1867,7 +1867,7 @@ public final class Hero {
 	}
 
 	public static void loadRules() {
-		ruleData = GloftMMN.loadBlock(4);
+		ruleData = GloftMMN.readEntry(4);
 	}
 
 	/**
@@ -2044,8 +2044,8 @@ public final class Hero {
 	}
 
 	public static void loadTables() {
-		graphData = GloftMMN.loadBlock(5);
-		entryTable = GloftMMN.loadBlock(6);
+		graphData = GloftMMN.readEntry(5);
+		entryTable = GloftMMN.readEntry(6);
 	}
 
 	/**
@@ -2114,7 +2114,7 @@ public final class Hero {
 								// Remember the previous state only the first time
 								if (npc.state[STATE_LAST_STATE] == -1) {
 									npc.state[STATE_LAST_STATE] = type;
-									npc.state[STATE_LAST_FACING] = (byte) a.facing;
+									npc.state[STATE_LAST_FACING] = (byte) a.mirror;
 								}
 								npc.setState(newType, -1, -1);
 							}
@@ -2122,9 +2122,9 @@ public final class Hero {
 							// Turns the hero toward the player actor: facing 0 when the player is
 							// further right.
 							if (p.x > a.x) {
-								a.facing = 0;
+								a.mirror = 0;
 							} else {
-								a.facing = 1;
+								a.mirror = 1;
 							}
 							break;
 						}
@@ -2138,7 +2138,7 @@ public final class Hero {
 				// goes back to its saved type and facing and is marked untriggered.
 				if (j == (entryTable[0] & 0xFF) && npc.state[STATE_FLAGS] == 1) {
 				    if (npc.state[STATE_LAST_FACING] != -1) {
-						MainCanvas.actors[npc.state[STATE_ACTOR_SLOT]].facing = npc.state[STATE_LAST_FACING];
+						MainCanvas.actors[npc.state[STATE_ACTOR_SLOT]].mirror = npc.state[STATE_LAST_FACING];
 						npc.state[STATE_LAST_FACING] = -1;
 				    }
 					npc.setState(npc.state[STATE_LAST_STATE], -1, -1);
@@ -2191,7 +2191,7 @@ public final class Hero {
 		int iMax = 5;
 
 		for (i = 0; i < iMax; ++i) {
-			MainCanvas.iconSprites[0].drawFrame(g, frame, 0, x + 11 * i, y, 0, 0, 0);
+			MainCanvas.iconSprites[0].drawAllParts(g, frame, 0, x + 11 * i, y, 0, 0, 0);
 		}
 
 		if (amount < 0) {
@@ -2199,7 +2199,7 @@ public final class Hero {
 			g.setClip(x, 10, percent, 176);
 
 			for (i = 0; i < iMax; ++i) {
-				MainCanvas.iconSprites[0].drawFrame(g, frame + 1, 0, x + 11 * i, y, 0, 0, 0);
+				MainCanvas.iconSprites[0].drawAllParts(g, frame + 1, 0, x + 11 * i, y, 0, 0, 0);
 			}
 		} else if (amount >= 10) {
 			// Range message ids are used as ordinals here, so the difference counts whole icons
@@ -2209,7 +2209,7 @@ public final class Hero {
 			if (rowsToDraw > 4) rowsToDraw = 4;
 			for (i = 0; i <= rowsToDraw; ++i) {
 				px = x + 11 * i;
-				MainCanvas.iconSprites[0].drawFrame(g, frame + 1, 0, px, y, 0, 0, 0);
+				MainCanvas.iconSprites[0].drawAllParts(g, frame + 1, 0, px, y, 0, 0, 0);
 			}
 			if (rowsToDraw < 4) {
 				offset = statOffsets[Hero.STAT_CAREFUL] + 7 + (displayIndex - startIndex + 1) * 4;
@@ -2223,7 +2223,7 @@ public final class Hero {
 				if (width < 0) width = 0;
 
 				g.setClip(px, 10, width , 176);
-				MainCanvas.iconSprites[0].drawFrame(g, frame + 1, 0, px, y, 0, 0, 0);
+				MainCanvas.iconSprites[0].drawAllParts(g, frame + 1, 0, px, y, 0, 0, 0);
 			}
 		}
 	}
@@ -2246,10 +2246,10 @@ public final class Hero {
 			Hero hero = MainCanvas.players[WorldScreen.selectedActor];
 			byte actorIndex = hero.state[Hero.STATE_ACTOR_SLOT];
 
-			MainCanvas.actors[actorIndex].sprite.setIndex = hero.state[Hero.STATE_ANIM];
-			MainCanvas.actors[actorIndex].sprite.drawFrame(g, 42, 0, 15, 18, 0, 0, 0);
+			MainCanvas.actors[actorIndex].sprite.paletteIndex = hero.state[Hero.STATE_ANIM];
+			MainCanvas.actors[actorIndex].sprite.drawAllParts(g, 42, 0, 15, 18, 0, 0, 0);
 
-			String name = GloftMMN.getText(hero.stats[Hero.STAT_FACE]);
+			String name = GloftMMN.getString(hero.stats[Hero.STAT_FACE]);
 			MainCanvas.font.drawText(g, name, 32, 19, 20, 0);
 			drawStats(g, hero, 113, 20);
 			scrollTicks += MainCanvas.elapsedMillis;
@@ -2260,7 +2260,7 @@ public final class Hero {
 			// Short text blocks are centred in the 51-pixel box: a block 24 pixels high starts 13
 			// pixels lower.
 			MainCanvas.font.drawText(g, pendingText, 88, 32 + (textBlockHeight < 48 ? (51 - textBlockHeight) / 2 : 0), 17, 1);
-			MainCanvas.hudActors[7].sprite.drawFrame(g, 39, 0, 165, 77, 0, 0, 0);
+			MainCanvas.hudActors[7].sprite.drawAllParts(g, 39, 0, 165, 77, 0, 0, 0);
 		}
 
 		if (felevate) {
@@ -2299,8 +2299,8 @@ public final class Hero {
 
 				fVisitSet = true;
 				if (MainCanvas.frameCounter == 0)
-					GloftMMN.setTextMode(2);
-				title = GloftMMN.getText(330);
+					GloftMMN.playTrack(2);
+				title = GloftMMN.getString(330);
 				message = message.substring(1,message.length());
 				color1 = 0x00FF0000;
 				color2 = 0;
@@ -2355,7 +2355,7 @@ public final class Hero {
 
 
 			else  {
-				title = GloftMMN.getText(327);
+				title = GloftMMN.getString(327);
 				color1 = 0;
 				color2 = 11632793;
 				textAlign = 0;
@@ -2374,7 +2374,7 @@ public final class Hero {
 			MainCanvas.font.drawText(g, message, 88, 83 + (textBlockHeight < 48 ? (51 - textBlockHeight) / 2 : 0), 17, 1);
 
 			// Draw waiting button icon
-			MainCanvas.hudActors[7].sprite.drawFrame(g, 39, 0, 164, 135, 0, 0, 0);
+			MainCanvas.hudActors[7].sprite.drawAllParts(g, 39, 0, 164, 135, 0, 0, 0);
 		}
 
 		needsRedraw = false;
@@ -2447,8 +2447,8 @@ public final class Hero {
 		textHeight = 0;
 
 		do {
-			MainCanvas.font.measure(message.substring(start, position));
-			if (SpriteSheet.textWidth >= delimiter) {
+			MainCanvas.font.measureText(message.substring(start, position));
+			if (SpriteSheet.maxWidth >= delimiter) {
 				if (message.charAt(position) == ' ' || message.charAt(position) == '\n') --position;
 				for (; position >= 0 && message.charAt(position) != ' ' && message.charAt(position) != '\n'; --position) {
 				}
@@ -2566,7 +2566,7 @@ public final class Hero {
 	public final void restoreState() {
 		Actor actor = MainCanvas.actors[state[STATE_ACTOR_SLOT] & 0xFF];
 
-		if (state[STATE_LAST_FACING] != -1) actor.facing = state[STATE_LAST_FACING];
+		if (state[STATE_LAST_FACING] != -1) actor.mirror = state[STATE_LAST_FACING];
 		setState(state[STATE_TYPE], -1, -1);
 	}
 
@@ -2578,7 +2578,7 @@ public final class Hero {
 	public final void setState(int state, int type, int flags) {
 		Actor actor = MainCanvas.actors[this.state[STATE_ACTOR_SLOT] & 0xFF];
 
-		actor.action = -1;
+		actor.anim = -1;
 
 		this.state[STATE_TYPE] = (byte) state;
 		stats[Hero.STAT_STATE] = state;
@@ -2587,20 +2587,20 @@ public final class Hero {
 		this.state[STATE_ACTION] = (byte) action;
 
 		if (flags == -1) {
-			actor.setAction(action);
+			actor.setAnim(action);
 
 			this.state[STATE_FRAME_COUNTER] = 0;
 			this.state[STATE_FRAME_PAUSE] = 0;
-			this.state[STATE_FRAMES_LEFT] = (byte) actor.actionLength(action);
+			this.state[STATE_FRAMES_LEFT] = (byte) actor.animLength(action);
 			this.state[STATE_LEADER] = 0;
 		}
 
 		if (type == 0) {
-			actor.facing = 0;
+			actor.mirror = 0;
 			return;
 		}
 		if (type == 1) {
-			actor.facing = 1;
+			actor.mirror = 1;
 		}
 	}
 
@@ -2623,7 +2623,7 @@ public final class Hero {
 				return;
 			}
 			if (state[STATE_FLAGS] != 1 && leader.state[STATE_FLAGS] == 1) {
-				actor.setAction(0);
+				actor.setAnim(0);
 				return;
 			}
 		}
@@ -2635,24 +2635,24 @@ public final class Hero {
 			int limit;
 			// Right after setState both counters are 0, so the action restarts. FRAME_PAUSE then
 			// counts up each call and wraps to 0 at the action length minus one, which restarts it
-			// again; on the calls in between, the actor is set to action 0 whenever isPlaying
+			// again; on the calls in between, the actor is set to action 0 whenever isDone
 			// reports true.
 			if ((limit = (int) state[STATE_FRAME_COUNTER] & 0xFF) == 0 && counter == 0 || counter == limit - 1) {
-				actor.setAction(action);
+				actor.setAnim(action);
 			} else {
 				if (counter == ((int) state[STATE_FRAMES_LEFT] & 0xFF) - 1) {
 					state[STATE_FRAME_PAUSE] = 0;
 					return;
 				}
-				if (actor.isPlaying()) {
-					actor.setAction(0);
+				if (actor.isDone()) {
+					actor.setAnim(0);
 				}
 			}
 
 			state[STATE_FRAME_PAUSE]++;
 		} else {
 			if (action != 0x03 && WorldScreen.selectedActor == state[STATE_HERO]) {
-				actor.setAction(0);
+				actor.setAnim(0);
 				WorldScreen.interact(this, MainCanvas.players[0]);
 				return;
 			}
@@ -2829,7 +2829,7 @@ public final class Hero {
 		dy = coords[1] - position[1];
 
 		int len;
-		if ((len = GloftMMN.isqrt((long) (dx * dx + dy * dy))) > 0) {
+		if ((len = GloftMMN.sqrtFixed((long) (dx * dx + dy * dy))) > 0) {
 			dx = (dx << 8) / len;
 			dy = (dy << 8) / len;
 		}
@@ -2919,7 +2919,7 @@ public final class Hero {
 					int ddy = (candidates[p + 1] - y0) << 8;
 
 					// Normalize the vector
-					int r = GloftMMN.isqrt((long) (ddx * ddx + ddy * ddy));
+					int r = GloftMMN.sqrtFixed((long) (ddx * ddx + ddy * ddy));
 					dx = (ddx << 8) / r;
 					dy = (ddy << 8) / r;
 				}
@@ -2946,8 +2946,8 @@ public final class Hero {
 		boolean fField = (actor = MainCanvas.actors[state[STATE_ACTOR_SLOT] & 0xFF]) == MainCanvas.actors[0];
 		if (fField) action += Hero.mode;
 
-		if (action != -1) actor.setAction(action);
-		if (facing != -1) actor.facing = facing;
+		if (action != -1) actor.setAnim(action);
+		if (facing != -1) actor.mirror = facing;
 
 		int displacement = (int) MainCanvas.elapsedMillis;
 		final int MAX_DISPLACEMENT = 150;
@@ -3008,7 +3008,7 @@ public final class Hero {
 			WorldScreen.itemDurations[index] = WorldScreen.gameTime;
 		}
 
-		MainCanvas.actors[0].setAction(0);
+		MainCanvas.actors[0].setAnim(0);
 
 		WorldScreen.actionSlot = -1;
 		WorldScreen.dequeueMessage();

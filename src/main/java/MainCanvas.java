@@ -100,19 +100,19 @@ public final class MainCanvas extends Canvas implements Runnable {
     * mirrored applies only together with boxed.
     */
    public static void loadSprite(int resourceId, SpriteSheet[] target, int index, boolean boxed, boolean mirrored, int frameCount, boolean option) {
-      byte[] data = GloftMMN.readResource(resourceId);
+      byte[] data = GloftMMN.readEntry(resourceId);
       target[index] = new SpriteSheet();
-      target[index].load(data, 0, frameCount, option);
+      target[index].readData(data, 0, frameCount, option);
       if (boxed) {
-         target[index].setBox(0, 0, -1, -1, 0);
+         target[index].buildImages(0, 0, -1, -1, 0);
       }
 
       if (boxed && mirrored) {
-         target[index].mirror();
+         target[index].releasePixels();
       }
 
       if (frameCount > 0) {
-         target[index].frameCount = frameCount;
+         target[index].paletteCount = frameCount;
       }
 
    }
@@ -193,24 +193,24 @@ public final class MainCanvas extends Canvas implements Runnable {
 
       for (int i = 0; i < menuState[1]; ++i) {
          if (menuIds[i] >= 0) {
-            textFont.setText(GloftMMN.getString(menuIds[i]));
-            if (SpriteSheet.textWidth > width) {
-               width = SpriteSheet.textWidth;
+            textFont.measureText(GloftMMN.getString(menuIds[i]));
+            if (SpriteSheet.maxWidth > width) {
+               width = SpriteSheet.maxWidth;
             }
          }
       }
 
       int titleHeight = 0;
       if (withTitle) {
-         textFont.setText(GloftMMN.getString(menuState[2]));
-         if (SpriteSheet.textWidth > width) {
-            width = SpriteSheet.textWidth;
+         textFont.measureText(GloftMMN.getString(menuState[2]));
+         if (SpriteSheet.maxWidth > width) {
+            width = SpriteSheet.maxWidth;
          }
 
          titleHeight = 13;
       }
 
-      int rowHeight = SpriteSheet.fontHeight * 7 / 4;
+      int rowHeight = SpriteSheet.totalHeight * 7 / 4;
       int rowsHeight;
       int height = (rowsHeight = menuState[1] * rowHeight) + titleHeight + 0 + 1;
       // 38 pixels of padding around the labels; the text starts 20 pixels in from the panel edge.
@@ -690,7 +690,7 @@ public final class MainCanvas extends Canvas implements Runnable {
 
       // The arrow shows for 8 of every 12 frames.
       if (frameNumber % 12L < 8L) {
-         hudActors[7].sprite.draw(graphics, 39, 0, arrowX, 81, 0, 0, 0);
+         hudActors[7].sprite.drawAllParts(graphics, 39, 0, arrowX, 81, 0, 0, 0);
       }
 
       if (keyState[3] < 0) {
@@ -769,9 +769,9 @@ public final class MainCanvas extends Canvas implements Runnable {
             actors = null;
             backBuffer.setColor(0);
             backBuffer.fillRect(0, 0, 176, 204);
-            GloftMMN.loadBank("/0");
+            GloftMMN.openResource("/0");
             byte[] data;
-            titleImage = Image.createImage(data = GloftMMN.readResource(0), 0, data.length);
+            titleImage = Image.createImage(data = GloftMMN.readEntry(0), 0, data.length);
             if (inMenu && !imageLoaded) {
                backBuffer.drawImage(titleImage, 88, 102, 3);
             }
@@ -787,9 +787,9 @@ public final class MainCanvas extends Canvas implements Runnable {
             break;
          case 2: {
             byte[] titleData;
-            titleImage = Image.createImage(titleData = GloftMMN.readResource(1), 0, titleData.length);
+            titleImage = Image.createImage(titleData = GloftMMN.readEntry(1), 0, titleData.length);
             byte[] overlayData;
-            overlayImage = Image.createImage(overlayData = GloftMMN.readResource(2), 0, overlayData.length);
+            overlayImage = Image.createImage(overlayData = GloftMMN.readEntry(2), 0, overlayData.length);
             break;
          }
          case 3:
@@ -800,9 +800,9 @@ public final class MainCanvas extends Canvas implements Runnable {
                WorldScreen.initTextTable();
             }
 
-            Overlay.init(GloftMMN.midlet, GloftMMN.display, 176, 204);
-            GloftMMN.setScene(7);
-            GloftMMN.releaseStream();
+            Overlay.init(GloftMMN.instance, GloftMMN.display, 176, 204);
+            GloftMMN.loadStringTable("/2", 7);
+            GloftMMN.closeStream();
             Hero.pairFlags = new byte[2];
 
             // This step blocks the frame for 4 seconds.
@@ -816,7 +816,7 @@ public final class MainCanvas extends Canvas implements Runnable {
          // -1 so the menu is rebuilt.
          case 5:
             GloftMMN.initLoad();
-            Hero.clockStart = textFont.lineHeight() + (textFont.metrics[0] & 255);
+            Hero.clockStart = textFont.lineSpacing + (textFont.heights[0] & 255);
             Hero.clockEnd = Hero.clockStart;
             substate = -1;
             state = 3;
@@ -958,7 +958,7 @@ public final class MainCanvas extends Canvas implements Runnable {
             case 2:
                Overlay.showText("Loading...", 0);
                state = 23;
-               GloftMMN.resetState();
+               GloftMMN.resetScreen();
                break;
             case 3: {
                GloftMMN.hardMode = !GloftMMN.hardMode;
@@ -980,18 +980,18 @@ public final class MainCanvas extends Canvas implements Runnable {
                }
 
                menuIds[soundRow] = 12;
-               GloftMMN.flushRecords();
+               GloftMMN.shutdownScreen();
                break;
             }
             case 4:
                state = 21;
                substate = -1;
-               GloftMMN.resetState();
+               GloftMMN.resetScreen();
                break;
             case 5:
                state = 20;
                substate = -1;
-               GloftMMN.resetState();
+               GloftMMN.resetScreen();
                break;
             case 6:
                Hero.showPopup(GloftMMN.getString(33), (byte) 40);
@@ -1016,8 +1016,8 @@ public final class MainCanvas extends Canvas implements Runnable {
          try {
             backBuffer.setClip(0, 0, 176, 204);
             if (substate == 0) {
-               GloftMMN.resetState();
-               GloftMMN.setScene(0);
+               GloftMMN.resetScreen();
+               GloftMMN.loadStringTable("/2", 0);
                skipFlag = 1;
                backBuffer.setClip(0, 0, 176, 408);
                backBuffer.setColor(0);
@@ -1059,7 +1059,7 @@ public final class MainCanvas extends Canvas implements Runnable {
                for (int resourceId = 7; resourceId <= 9; resourceId += 2) {
                   int index = (resourceId - 7) / 2;
                   loadSprite(resourceId + 0, sprites, index, false, false, -1, false);
-                  frameData[index] = GloftMMN.readResource(resourceId + 1);
+                  frameData[index] = GloftMMN.readEntry(resourceId + 1);
                   frameCounts[index] = new byte[4];
 
                   for (int i = 0; i < frameData[index].length; ++i) {
@@ -1070,17 +1070,17 @@ public final class MainCanvas extends Canvas implements Runnable {
                   }
                }
 
-               GloftMMN.releaseStream();
+               GloftMMN.closeStream();
                Hero.setupHeroes(false);
                players[0] = new Hero(9, 0, 0, false, false);
-               GloftMMN.releaseStream();
+               GloftMMN.closeStream();
             }
 
             if (substate == 7) {
                WorldScreen.loadStage(false);
                WorldScreen.flags = new byte[16];
-               WorldScreen.statusBytes = GloftMMN.readResource(5);
-               GloftMMN.releaseStream();
+               WorldScreen.statusBytes = GloftMMN.readEntry(5);
+               GloftMMN.closeStream();
             }
 
             // Last step. With fullReload the save is applied and the scene is entered through mode
@@ -1205,9 +1205,9 @@ public final class MainCanvas extends Canvas implements Runnable {
                } else if (left) {
                   player.steer(-512, 512, 2, 1);
                } else if (up) {
-                  player.steer(-768, -768, 3, heroActor.facing);
+                  player.steer(-768, -768, 3, heroActor.mirror);
                } else if (down) {
-                  player.steer(768, 768, 2, heroActor.facing);
+                  player.steer(768, 768, 2, heroActor.mirror);
                }
             }
 
@@ -1222,7 +1222,7 @@ public final class MainCanvas extends Canvas implements Runnable {
                if (WorldScreen.selectedActor >= 0) {
                   Hero target;
                   if ((target = players[WorldScreen.selectedActor]).slots[7] == -1) {
-                     target.slots[7] = (byte) actors[target.slots[5]].facing;
+                     target.slots[7] = (byte) actors[target.slots[5]].mirror;
                   }
 
                   Hero.activateHero(WorldScreen.selectedActor);
@@ -1283,10 +1283,10 @@ public final class MainCanvas extends Canvas implements Runnable {
                   // idle. Otherwise two animations alternate by frame parity, offset by 4 when
                   // running.
                   if (!runAnim && Hero.idleTime >= 6000L) {
-                     if (heroActor.isIdle()) {
+                     if (heroActor.isDone()) {
                         heroActor.setAnim(0);
                      }
-                  } else if ((heroActor.frame & 1) == 1) {
+                  } else if ((heroActor.anim & 1) == 1) {
                      heroActor.setAnim(1 + animOffset);
                   } else {
                      heroActor.setAnim(0 + animOffset);
@@ -1375,7 +1375,7 @@ public final class MainCanvas extends Canvas implements Runnable {
             if (WorldScreen.moveDone && WorldScreen.actorMoved) {
                WorldScreen.targetActor = Hero.recordData[record + 6] & 255;
                WorldScreen.waitTicks = Hero.recordData[record + 7] & 255;
-               heroActor.frame = -1;
+               heroActor.anim = -1;
                heroActor.setAnim(Hero.recordData[record + 5] & 255);
                WorldScreen.moveDone = false;
                WorldScreen.actorMoved = false;
@@ -1466,7 +1466,7 @@ public final class MainCanvas extends Canvas implements Runnable {
             heroActor.setAnim(0);
             WorldScreen.releaseBuffers();
             Hero.pendingAction = null;
-            hudActors[18].frame = -1;
+            hudActors[18].anim = -1;
             target.active = false;
             // slotIndex 0 ends the interaction. Otherwise the target is restored, and the flow
             // goes back to the action menu, shows messages, or ends when exitFlag is set.
@@ -1651,7 +1651,7 @@ public final class MainCanvas extends Canvas implements Runnable {
             if (substate >= 2) {
                backBuffer.setClip(0, 0, 176, 204);
                backBuffer.setColor(0);
-               backBuffer.fillRect(0, 101, 176, SpriteSheet.fontHeight + 5);
+               backBuffer.fillRect(0, 101, 176, SpriteSheet.totalHeight + 5);
                textFont.drawText(backBuffer, GloftMMN.getString(316), 88, 102, 17, 0);
                pendingTransition = 1;
                return;
@@ -1790,7 +1790,7 @@ public final class MainCanvas extends Canvas implements Runnable {
          // opens the next slot.
          case 34:
             backBuffer.setClip(0, 10, 176, 176);
-            if (hudActors[4].isIdle()) {
+            if (hudActors[4].isDone()) {
                if (substate == 3) {
                   WorldScreen.updateHeroTarget(false);
                   break;
@@ -1848,7 +1848,7 @@ public final class MainCanvas extends Canvas implements Runnable {
          // restarts toward the title menu.
          case 82:
             if (!inMenu) {
-               GloftMMN.midlet.destroyApp(true);
+               GloftMMN.instance.destroyApp(true);
                break;
             }
 
@@ -1865,7 +1865,7 @@ public final class MainCanvas extends Canvas implements Runnable {
          case 83:
             backBuffer.setClip(0, 0, 176, 204);
             backBuffer.setColor(0);
-            backBuffer.fillRect(0, 101, 176, SpriteSheet.fontHeight + 5);
+            backBuffer.fillRect(0, 101, 176, SpriteSheet.totalHeight + 5);
             textFont.drawText(backBuffer, GloftMMN.getString(316), 88, 102, 17, 0);
             pendingTransition = 2;
             break;
@@ -1965,7 +1965,7 @@ public final class MainCanvas extends Canvas implements Runnable {
                      Hero.panelTimer = 0L;
                   } else if (mode == 11 || mode == 12 || mode == 14 || mode == 7 && WorldScreen.selectedActor != -1
                         || Hero.idleTime != 0L && WorldScreen.selectedActor != -1 && mode != 16 && mode != 17) {
-                     if (mode == 0 && hudActors[2].frame != 2) {
+                     if (mode == 0 && hudActors[2].anim != 2) {
                         Hero.panelTimer = 0L;
                      } else if (mode != 32 && mode != 33 && mode != 35 && mode != 74 && mode != 73
                            && mode != 81 && mode != 35 && mode != 74) {
@@ -2166,7 +2166,7 @@ public final class MainCanvas extends Canvas implements Runnable {
             // page panel keeps its own.
             int savedX = (panel = hudActors[7]).x;
             int savedY = panel.y;
-            int savedFrame = panel.frame;
+            int savedFrame = panel.anim;
             panel.x = 22528;
             panel.y = 26112;
             WorldScreen.highlightIndex = -1;
@@ -2175,7 +2175,7 @@ public final class MainCanvas extends Canvas implements Runnable {
             WorldScreen.drawPrice(backBuffer, false);
             panel.x = savedX;
             panel.y = savedY;
-            panel.frame = savedFrame;
+            panel.anim = savedFrame;
          }
 
          if (state != 8 && mode >= 0) {
@@ -2185,7 +2185,7 @@ public final class MainCanvas extends Canvas implements Runnable {
                hudActors[8].setAnim(anim);
                hudActors[8].x = 22528;
                hudActors[8].y = 26112;
-               hudActors[8].sprite.draw(backBuffer, hudActors[8].frame - 1, 0, 88, 102, 0, 0, 0);
+               hudActors[8].sprite.drawAllParts(backBuffer, hudActors[8].anim - 1, 0, 88, 102, 0, 0, 0);
                hudActors[8].draw(backBuffer);
                hudActors[8].advance();
             }
@@ -2326,7 +2326,7 @@ public final class MainCanvas extends Canvas implements Runnable {
          int[] anchor = null;
          panel.x = 22528;
          panel.y = 26112;
-         panel.frame = -1;
+         panel.anim = -1;
          panel.setAnim(40);
          int part = -1;
          int variants = -1;
@@ -2345,7 +2345,7 @@ public final class MainCanvas extends Canvas implements Runnable {
          if (part != -1) {
             // Variants are the sprite's partCount divided by the number of frames tagged with that
             // part, so that count must be non-zero.
-            variants = frameSprites[gender][part].partCount / frameCounts[gender][part];
+            variants = frameSprites[gender][part].frameCount / frameCounts[gender][part];
             scrollOffsets[0] = variants;
             scrollOffsets[1] = part;
          }
@@ -2431,7 +2431,7 @@ public final class MainCanvas extends Canvas implements Runnable {
             backBuffer.setClip(0, 0, 176, 204);
             panel.x = anchor[0] << 8;
             panel.y = anchor[1] << 8;
-            panel.frame = -1;
+            panel.anim = -1;
             panel.drawAt(backBuffer, anchor[0] << 8, anchor[1] << 8, anim);
             if (anim != 45) {
                backBuffer.setClip(0, 0, 176, 204);
@@ -2446,7 +2446,7 @@ public final class MainCanvas extends Canvas implements Runnable {
             // are dropped so rebuildSprite uses the new colours.
             int[] partForRow = new int[]{3, 0, 2};
             if (substate > 1 && frameSprites[gender][partForRow[substate / 2 - 1]] != null) {
-               frameSprites[gender][partForRow[substate / 2 - 1]].cachedFrames = null;
+               frameSprites[gender][partForRow[substate / 2 - 1]].images = null;
             }
 
             player.rebuildSprite(spriteId);
@@ -2479,8 +2479,8 @@ public final class MainCanvas extends Canvas implements Runnable {
             mode = -1;
             sequenceTick = 0;
             frameCounter = 0;
-            GloftMMN.setScene(8);
-            GloftMMN.releaseStream();
+            GloftMMN.loadStringTable("/2", 8);
+            GloftMMN.closeStream();
             WorldScreen.textFont = Image.createImage(176, 204);
             WorldScreen.scrollGraphics = WorldScreen.textFont.getGraphics();
          }
@@ -2504,12 +2504,12 @@ public final class MainCanvas extends Canvas implements Runnable {
             pageGraphics.fillRect(0, 0, 176, 204);
             String text = GloftMMN.getString(0 + mode);
             // Page height: the top metric plus one line height per newline.
-            frameCounter = textFont.metrics[0] & 255;
+            frameCounter = textFont.heights[0] & 255;
             int length = text.length();
 
             for (int i = 0; i < length; ++i) {
                if ('\n' == text.charAt(i)) {
-                  frameCounter += textFont.lineHeight() + (textFont.metrics[0] & 255);
+                  frameCounter += textFont.lineSpacing + (textFont.heights[0] & 255);
                }
             }
 
@@ -2529,7 +2529,7 @@ public final class MainCanvas extends Canvas implements Runnable {
          backBuffer.setClip(0, 0, 176, 191);
          backBuffer.drawImage(WorldScreen.textFont, 0, 204 - substate, 20);
          backBuffer.setClip(0, 184, 20, 20);
-         iconSprites[0].draw(backBuffer, 0, 0, 0, 190, 0, 0, 0);
+         iconSprites[0].drawAllParts(backBuffer, 0, 0, 0, 190, 0, 0, 0);
          if (!paused) {
             substate += 5;
          }
@@ -2540,8 +2540,8 @@ public final class MainCanvas extends Canvas implements Runnable {
             mode = -1;
             sequenceTick = -1;
             state = 6;
-            GloftMMN.setScene(7);
-            GloftMMN.releaseStream();
+            GloftMMN.loadStringTable("/2", 7);
+            GloftMMN.closeStream();
             WorldScreen.textFont = null;
             WorldScreen.scrollGraphics = null;
             return;
@@ -2555,8 +2555,8 @@ public final class MainCanvas extends Canvas implements Runnable {
          backBuffer.fillRect(0, 0, 176, 204);
          if (substate == -1) {
             substate = 0;
-            GloftMMN.setScene(1);
-            GloftMMN.releaseStream();
+            GloftMMN.loadStringTable("/2", 1);
+            GloftMMN.closeStream();
          }
 
          textFont.drawText(backBuffer, Hero.wrapText(GloftMMN.getString(textIds[substate]), 140), 88, 102, 3, 0);
@@ -2574,8 +2574,8 @@ public final class MainCanvas extends Canvas implements Runnable {
          if (keyState[13] < 0) {
             substate = -1;
             state = 6;
-            GloftMMN.setScene(7);
-            GloftMMN.releaseStream();
+            GloftMMN.loadStringTable("/2", 7);
+            GloftMMN.closeStream();
             return;
          }
          break;
@@ -2598,7 +2598,7 @@ public final class MainCanvas extends Canvas implements Runnable {
                return;
             }
 
-            GloftMMN.midlet.destroyApp(true);
+            GloftMMN.instance.destroyApp(true);
             return;
          }
          break;
@@ -2627,8 +2627,8 @@ public final class MainCanvas extends Canvas implements Runnable {
          if (done) {
             substate = -1;
             state = 6;
-            GloftMMN.setScene(7);
-            GloftMMN.releaseStream();
+            GloftMMN.loadStringTable("/2", 7);
+            GloftMMN.closeStream();
             return;
          }
          break;
@@ -2675,8 +2675,8 @@ public final class MainCanvas extends Canvas implements Runnable {
     */
    public final void hideNotify() {
       clearKeys();
-      GloftMMN.flushRecords();
-      GloftMMN.flushRecords();
+      GloftMMN.shutdownScreen();
+      GloftMMN.shutdownScreen();
    }
 
    /**
@@ -2745,7 +2745,7 @@ public final class MainCanvas extends Canvas implements Runnable {
          }
       }
 
-      GloftMMN.midlet.destroyApp(true);
+      GloftMMN.instance.destroyApp(true);
    }
 
    /**
@@ -2928,13 +2928,13 @@ public final class MainCanvas extends Canvas implements Runnable {
    /**
     * Draws one item of a panel animation. An alignCenter or alignRight of 255 picks the text
     * anchor: 17 is HCENTER|TOP, 24 RIGHT|TOP, 20 LEFT|TOP. What is drawn depends on the panel's
-    * current frame (hudActors[7].frame), the state and the mode.
+    * current animation (hudActors[7].anim), the state and the mode.
     */
    public static void drawChoice(Graphics graphics, int item, int alignCenter, int alignRight, int x, int y) {
       int iconFrame = -1;
       int textId = -1;
       String text = null;
-      int panelAnim = hudActors[7].frame;
+      int panelAnim = hudActors[7].anim;
       int unused = 0;
       int textStyle = 0;
       int anchor;
@@ -3137,15 +3137,15 @@ public final class MainCanvas extends Canvas implements Runnable {
                      textId = 187;
                      break;
                   case 28:
-                     graphics.setColor(frameSprites[gender][3].palette[player.stats[3]][2]);
+                     graphics.setColor(frameSprites[gender][3].palettes[player.stats[3]][2]);
                      graphics.fillRect(x, y, 17, 9);
                      break;
                   case 29:
-                     graphics.setColor(frameSprites[gender][0].palette[player.stats[5]][5]);
+                     graphics.setColor(frameSprites[gender][0].palettes[player.stats[5]][5]);
                      graphics.fillRect(x, y, 17, 9);
                      break;
                   case 30:
-                     graphics.setColor(frameSprites[gender][2].palette[player.stats[7]][5]);
+                     graphics.setColor(frameSprites[gender][2].palettes[player.stats[7]][5]);
                      graphics.fillRect(x, y, 17, 9);
                      break;
                   case 33:
@@ -3187,7 +3187,7 @@ public final class MainCanvas extends Canvas implements Runnable {
                // variant is shown 1-based.
                int row = (substate - 2) / 2;
                if (item == 4) {
-                  graphics.setColor(frameSprites[gender][part].palette[player.stats[(row + 1) * 2 + 1]][row == 0 ? 2 : 5]);
+                  graphics.setColor(frameSprites[gender][part].palettes[player.stats[(row + 1) * 2 + 1]][row == 0 ? 2 : 5]);
                   graphics.fillRect(x, y, 17, 9);
                   break;
                }
@@ -3219,7 +3219,7 @@ public final class MainCanvas extends Canvas implements Runnable {
       }
 
       if (iconFrame >= 0) {
-         iconSprites[0].draw(graphics, iconFrame, 0, x, y, 0, 0, 0);
+         iconSprites[0].drawAllParts(graphics, iconFrame, 0, x, y, 0, 0, 0);
       }
 
    }
@@ -3238,7 +3238,7 @@ public final class MainCanvas extends Canvas implements Runnable {
          int dx = targetX - WorldScreen.scrollX;
          int dy = targetY - WorldScreen.scrollY;
          int distance;
-         if ((distance = GloftMMN.isqrt((long) (dx * dx + dy * dy))) < 16) {
+         if ((distance = GloftMMN.sqrtFixed((long) (dx * dx + dy * dy))) < 16) {
             WorldScreen.scrollX = targetX;
             WorldScreen.scrollY = targetY;
             if (savedMode == -1) {

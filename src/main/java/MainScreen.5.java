@@ -40,11 +40,6 @@ public final class MainScreen extends Canvas implements Runnable, PlayerListener
     static javax.microedition.lcdui.Graphics screenGraphics = null;
     static byte[] inputState;
     static byte[] inputBuffer;
-    static boolean soundPlaying;
-    /**
-     * -1 means no sound; it is reset to -1 at END_OF_MEDIA.
-     */
-    static int currentSoundId = -1;
     static boolean menuOpen   = false;
 
     // ── Timing ────────────────────────────────────────────────────────────────
@@ -80,26 +75,6 @@ public final class MainScreen extends Canvas implements Runnable, PlayerListener
     static int[]    effectIds;
     static int      loopCount;
     static int      fadeTimer;
-    // ── Music / SFX ───────────────────────────────────────────────────────────
-    static Player  musicPlayer;
-    static boolean playerAlive;
-    static boolean prefetchOnLoad;
-    static boolean aiEnabled;
-    static boolean closeOnStop;
-    static boolean recreatePlayer;
-    static boolean deallocateOnStop;
-    static int     maxHealth;
-
-    static final boolean[] levelUnlocked;
-
-    // Sound file resource paths
-    static final String[] soundFiles;
-
-    // MIME types (aligned with soundFiles)
-    static final String[] mimeTypes;
-
-    static InputStream[] soundStreams;
-    static boolean resourcesLoaded;
 
     // ── Input state ───────────────────────────────────────────────────────────
     static int     lastDirection;
@@ -496,88 +471,6 @@ public final class MainScreen extends Canvas implements Runnable, PlayerListener
             // A null return makes the ByteArrayInputStream constructor in loadAllSounds throw; the
             // exception is caught there and that slot stays null.
             return null;
-        }
-    }
-
-    // ── Pre-load all enabled sound resources ─────────────────────────────────
-    private static void loadAllSounds() {
-        // The loop is fixed at 27 slots, so levelUnlocked, soundFiles, soundStreams and mimeTypes
-        // need at least that many entries. Each enabled file is kept whole in memory so
-        // createPlayer can rewind it.
-        for (int i = 0; i < 27; i++) {
-            soundStreams[i] = null;
-            if (levelUnlocked[i]) {
-                try {
-                    soundStreams[i] = new ByteArrayInputStream(loadResource(soundFiles[i]));
-                    GloftMMN.closeStream();
-                    System.gc();
-                } catch (Exception ex) {
-                    ex.printStackTrace();
-                }
-            }
-        }
-        resourcesLoaded = true;
-    }
-
-    // ── Create a player for slot i ────────────────────────────────────────────
-    private static void createPlayer(int i) {
-        if (soundStreams[i] == null) return;
-        try {
-            // With no mark set, ByteArrayInputStream rewinds to the start, so the same data can be
-            // played again.
-            soundStreams[i].reset();
-            if (recreatePlayer) musicPlayer = null;
-            musicPlayer = Manager.createPlayer(soundStreams[i], mimeTypes[i]);
-            musicPlayer.addPlayerListener(GloftMMN.screen);
-            if (playerAlive)    musicPlayer.realize();
-            if (prefetchOnLoad) musicPlayer.prefetch();
-            // Only a positive value is applied; VolumeControl levels run 0..100.
-            if (maxHealth > 0)
-                ((VolumeControl) ((Controllable) musicPlayer)
-                        .getControl("VolumeControl")).setLevel(maxHealth);
-            System.gc();
-        } catch (Exception ex) {}
-    }
-
-    // ── Play a sound ──────────────────────────────────────────────────────────
-    static void playSound(int id) {
-        System.out.println(":::::::::::::::::::::::current_snd_id:" + currentSoundId);
-        // Any current sound is stopped even when the new one is then refused because the app is
-        // inactive or the slot is locked.
-        stopSound();
-        if (!GloftMMN.active) return;
-        if (!levelUnlocked[id]) return;
-        createPlayer(id);
-        try {
-            currentSoundId = id;
-            musicPlayer.start();
-        } catch (Exception ex) {}
-    }
-
-    // ── Stop the current sound ────────────────────────────────────────────────
-    static void stopSound() {
-        if (musicPlayer == null) return;
-        try {
-            // 400 is Player.STARTED, so stop() is sent only to a player that is running.
-            aiEnabled = musicPlayer.getState() == 400;
-            if (aiEnabled)       musicPlayer.stop();
-            if (deallocateOnStop) musicPlayer.deallocate();
-            if (closeOnStop)     musicPlayer.close();
-            if (recreatePlayer)  musicPlayer = null;
-            System.gc();
-        } catch (Exception ex) {}
-    }
-
-    // ── PlayerListener ────────────────────────────────────────────────────────
-    public final void playerUpdate(Player p, String event, Object eventData) {
-        if (event == PlayerListener.STARTED) {
-            System.out.println("Started:::::::::::::current_snd_id::::::::::::::::::::" + currentSoundId);
-            soundPlaying = true;
-        }
-        if (event == PlayerListener.END_OF_MEDIA) {
-            System.out.println("End Of Media:::::::::::::::::::::::::::::::::");
-            soundPlaying   = false;
-            currentSoundId = -1;
         }
     }
 

@@ -209,25 +209,6 @@ public final class MainScreen extends Canvas
         fadeTimer = 0;
         fadeTarget = 0;
         System.currentTimeMillis();
-        playerAlive = true;
-        aiEnabled = true;
-        recreatePlayer = true;
-        musicEnabled = true;
-        soundEnabled = true;
-        vibrationEnabled = true;
-        volume = 100;
-        // trackLooping, soundFiles, soundTypes and soundStreams each have 27 entries indexed by
-        // the same sound id; they must stay the same length.
-        trackLooping = new boolean[]{true, true, true, true, true, true, false, false, false, false, false, false, false, true,
-                true, true, true, true, true, true, false, false, false, false, false, false, true};
-        soundFiles = new String[]{"/s00", "/s01", "/s02", "/s03", "/s04", "/s05", "/s06", "/s07", "/s08", "/s09", "/s10",
-                "/s11", "/s12", "/s04", "/s14", "/s15", "/s16", "/s17", "/s18", "/s19", "/s20", "/s21", "/s22", "/s23",
-                "/s24", "/s25", "/s26"};
-        soundTypes = new String[]{"audio/midi", "audio/midi", "audio/midi", "audio/midi", "audio/midi", "audio/midi",
-                "audio/midi", "audio/midi", "audio/midi", "audio/midi", "audio/midi", "audio/midi", "audio/midi",
-                "audio/midi", "audio/midi", "audio/midi", "audio/midi", "audio/midi", "audio/midi", "audio/midi",
-                "audio/midi", "audio/midi", "audio/midi", "audio/midi", "audio/midi", "audio/midi", "audio/midi"};
-        soundStreams = new InputStream[27];
         gameWon = false;
         soundPaused = false;
         pendingSound = -1;

@@ -65,13 +65,20 @@ final class SpriteSheet {
     static int totalHeight;
     byte[] charMap;
     
-    private int lineSpacing = 0;
+    int lineSpacing = 0;
 
     /**
      * 清空缓存的图片
      */
     final void clearImages() {
         this.images = (Image[][] ) null;
+    }
+
+    /**
+     * Gives the sheet an empty image array, one slot per palette, for buildImages to fill again.
+     */
+    final void rebuildCache() {
+        this.images = new Image[this.paletteCount][];
     }
 
     final int getRecordValue(int seq, int index) {
@@ -544,7 +551,7 @@ final class SpriteSheet {
                 // there skips the pixel.
                 if (width == 1 && height == 1) {
                     try {
-                        MainCanvas.drawPixel(g, this.groupIndex, this.rects[offset + 2] & 0xff, this.rects[offset + 0] & 0xff, x, y);
+                        MainCanvas.drawChoice(g, this.groupIndex, this.rects[offset + 2] & 0xff, this.rects[offset + 0] & 0xff, x, y);
                     } catch (Exception e) {
                         return;
                     }

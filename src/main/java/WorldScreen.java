@@ -157,20 +157,20 @@ public final class WorldScreen
 		layerSprites = new SpriteSheet[33];
 		try
 		{
-			GloftMMN.open("/7");
-			GloftMMN.selectRecord(1);
-			int stageCount = GloftMMN.readUByte();
+			GloftMMN.openResource("/7");
+			GloftMMN.seekEntry(1);
+			int stageCount = GloftMMN.readUnsignedByte();
 			int size = stageCount * 90;
 			tiles = new byte[size];
-			GloftMMN.readFully(tiles, 0, size);
-			GloftMMN.selectRecord(3);
-			int entryCount = GloftMMN.readUByte();
+			GloftMMN.readBytesAt(tiles, 0, size);
+			GloftMMN.seekEntry(3);
+			int entryCount = GloftMMN.readUnsignedByte();
 			stageTable = new byte[entryCount * 3];
-			GloftMMN.readFully(stageTable, 0, stageTable.length);
+			GloftMMN.readBytesAt(stageTable, 0, stageTable.length);
 			loadSliceTable();
 			if (full)
 			{
-				GloftMMN.close();
+				GloftMMN.closeStream();
 				System.gc();
 			}
 		}
@@ -192,11 +192,11 @@ public final class WorldScreen
 				return;
 			MainCanvas.iconSprites = new SpriteSheet[5];
 			MainCanvas.hudActors = new Actor[20];
-			GloftMMN.open("/9");
+			GloftMMN.openResource("/9");
 			MainCanvas.loadSprite(3, MainCanvas.iconSprites, 3, true, true, 1, true);
 			MainCanvas.loadSprite(1, MainCanvas.iconSprites, 1, true, true, 1, true);
 			MainCanvas.loadSprite(0, MainCanvas.iconSprites, 0, true, true, 1, false);
-			GloftMMN.close();
+			GloftMMN.closeStream();
 			MainCanvas.hudActors[7] = new Actor(MainCanvas.iconSprites[3], 0, 0, null);
 			MainCanvas.hudActors[0] = new Actor(MainCanvas.iconSprites[1], 0, 0, null);
 			MainCanvas.hudActors[3] = new Actor(MainCanvas.iconSprites[1], 0, 0, null);
@@ -223,15 +223,15 @@ public final class WorldScreen
 	 */
 	public static void initTextTable()
 	{
-		GloftMMN.open("/1");
+		GloftMMN.openResource("/1");
 		MainCanvas.textFont = new SpriteSheet();
-		MainCanvas.textFont.load(GloftMMN.readBlock(0), 0, 2, false);
+		MainCanvas.textFont.readData(GloftMMN.readEntry(0), 0, 2, false);
 		byte[] extraChars = { 46, 44, 33, -95, 63, -65, 39, 34, 58, 59, 36, -64, -63, -60, -61, -59, -56, -55, -54, -53, -52, -51, -50, -49, -46, -45, -44, -42, -43, -39, -38, -37, -36, -57, 64, 40, 41, 45, 43, 47,
 				94, 40, 41, 37, 62 };
-		GloftMMN.close();
-		MainCanvas.textFont.setFrame(1, 0, -1, -1, 0);
-		MainCanvas.textFont.setFrame(0, 0, -1, -1, 1);
-		MainCanvas.textFont.clear();
+		GloftMMN.closeStream();
+		MainCanvas.textFont.buildImages(1, 0, -1, -1, 0);
+		MainCanvas.textFont.buildImages(0, 0, -1, -1, 1);
+		MainCanvas.textFont.releasePixels();
 		MainCanvas.textFont.charMap = new byte[256];
 		for (char ch = 'A'; ch <= 'Z'; ch++)
 			MainCanvas.textFont.charMap[ch] = (byte) (ch - 65 + 3);
@@ -241,7 +241,7 @@ public final class WorldScreen
 		for (int i = 0; i < extraChars.length; i++)
 			MainCanvas.textFont.charMap[extraChars[i] & 0xFF] = (byte) (39 + i);
 		MainCanvas.textFont.charMap[209] = 2;
-		MainCanvas.textFont.setLayout(2);
+		MainCanvas.textFont.setLineSpacing(2);
 	}
 
 	/**
@@ -252,15 +252,15 @@ public final class WorldScreen
 	{
 		try
 		{
-			GloftMMN.selectRecord(record);
-			int colorCount = GloftMMN.readUByte();
-			GloftMMN.readUByte();
-			int setCount = spr.frameSets;
+			GloftMMN.seekEntry(record);
+			int colorCount = GloftMMN.readUnsignedByte();
+			GloftMMN.readUnsignedByte();
+			int setCount = spr.paletteCount;
 			for (int set = 0; set < setCount; set++)
 			{
-				spr.frames[set] = new int[colorCount];
+				spr.palettes[set] = new int[colorCount];
 				for (int color = 0; color < colorCount; color++)
-					spr.frames[set][color] = rgb15ToArgb(GloftMMN.readShort());
+					spr.palettes[set][color] = rgb15ToArgb(GloftMMN.readUnsignedShort());
 			}
 		}
 		catch (Exception exception)
@@ -288,9 +288,9 @@ public final class WorldScreen
 			for (int i = 3; i < layerSprites.length; i++)
 				layerSprites[i] = null;
 			if (layerSprites[0] != null)
-				layerSprites[0].release();
+				layerSprites[0].clearImages();
 			if (layerSprites[1] != null)
-				layerSprites[1].release();
+				layerSprites[1].clearImages();
 		}
 		typeSlotA = null;
 		typeSlotB = null;
@@ -323,10 +323,10 @@ public final class WorldScreen
 			case 0:
 				collectHeroes = true;
 				visibleHeroes.removeAllElements();
-				GloftMMN.reset();
+				GloftMMN.resetScreen();
 				if (MainCanvas.needsRedraw)
 				{
-					GloftMMN.setCache(0);
+					GloftMMN.loadStringTable("/2", 0);
 					System.gc();
 					initTextTable();
 				}
@@ -376,22 +376,22 @@ public final class WorldScreen
 				stageA = stageTable[entry + 0];
 				stageB = stageTable[entry + 1];
 				stageC = stageTable[entry + 2];
-				GloftMMN.open("/7");
-				GloftMMN.selectRecord(2);
-				int layerCount = GloftMMN.readUByte();
+				GloftMMN.openResource("/7");
+				GloftMMN.seekEntry(2);
+				int layerCount = GloftMMN.readUnsignedByte();
 				tileLayers = new byte[layerCount][];
 				// Layers are stored back to back, so every layer up to stageB is read or skipped,
 				// and layers after stageB are never read. stageA must not exceed stageB, or its
 				// entry stays null.
 				for (int layer = 0; layer <= stageB; layer++)
 				{
-					int cols = GloftMMN.readUByte();
-					int rows = GloftMMN.readUByte();
+					int cols = GloftMMN.readUnsignedByte();
+					int rows = GloftMMN.readUnsignedByte();
 					// Two tiles per byte. With an odd tile count the last tile gets no nibble and
 					// stays 0.
 					int packedSize = cols * rows >> 1;
 					if (layer != stageA && layer != stageB)
-						GloftMMN.skip(packedSize);
+						GloftMMN.skipBytes(packedSize);
 					else
 					{
 						int pos = 0;
@@ -402,13 +402,13 @@ public final class WorldScreen
 						tileLayers[layer][pos++] = (byte) rows;
 						for (int i = 0; i < packedSize; i++)
 						{
-							int packed = GloftMMN.readUByte();
+							int packed = GloftMMN.readUnsignedByte();
 							tileLayers[layer][pos++] = (byte) (packed >> 4 & 0xF);
 							tileLayers[layer][pos++] = (byte) (packed & 0xF);
 						}
 					}
 				}
-				GloftMMN.close();
+				GloftMMN.closeStream();
 				curTiles = tileLayers[stageA];
 				nextTiles = tileLayers[stageB];
 				// mapCols and mapRows are signed bytes, so they match xWidth and yHeight only for
@@ -428,24 +428,24 @@ public final class WorldScreen
 			}
 			case 7:
 			{
-				GloftMMN.open("/12");
-				GloftMMN.selectRecord(0 + counter);
+				GloftMMN.openResource("/12");
+				GloftMMN.seekEntry(0 + counter);
 				actorData = new short[140][];
 				actorCount = 0;
 				int fieldCount;
 				// Each actor record is a field count byte followed by that many 16-bit
 				// little-endian values, and a count of 0 ends the list. More than 140 records
 				// overflow actorData.
-				while ((fieldCount = GloftMMN.readUByte()) != 0)
+				while ((fieldCount = GloftMMN.readUnsignedByte()) != 0)
 				{
 					actorData[actorCount] = new short[fieldCount];
 					for (int i = 0; i < fieldCount; i++)
-						actorData[actorCount][i] = (short) (GloftMMN.readUByte() | GloftMMN.readUByte() << 8);
+						actorData[actorCount][i] = (short) (GloftMMN.readUnsignedByte() | GloftMMN.readUnsignedByte() << 8);
 					actorData[actorCount][1] = (short) (actorData[actorCount][1] * 100 / 100);
 					actorData[actorCount][2] = (short) (actorData[actorCount][2] * 100 / 100);
 					actorCount++;
 				}
-				GloftMMN.close();
+				GloftMMN.closeStream();
 				// The stage must contain a kind-30 and a kind-31 actor. A missing one gives -1,
 				// and the array access throws.
 				int firstFlags = findActorKind(30, -1);
@@ -639,21 +639,21 @@ public final class WorldScreen
 					if ((kind = actorData[i][0]) < 25)
 						usedKinds[kind] = (byte) 1;
 				}
-				GloftMMN.open("/13");
-				for (int i = 0; i < GloftMMN.count; i++)
+				GloftMMN.openResource("/13");
+				for (int i = 0; i < GloftMMN.entryCount; i++)
 				{
 					if ((i < 25) && (usedKinds[i] == 1))
 					{
 						MainCanvas.loadSprite(i, layerSprites, 3 + i, false, false, -1, false);
 						SpriteSheet spr = layerSprites[3 + i];
-						for (int j = 0; j < spr.frames.length; j++)
+						for (int j = 0; j < spr.palettes.length; j++)
 						{
-							if (spr.frames[j] != null)
-								spr.frames[j][0] = 0;
+							if (spr.palettes[j] != null)
+								spr.palettes[j][0] = 0;
 						}
 					}
 				}
-				GloftMMN.close();
+				GloftMMN.closeStream();
 				break;
 			}
 			case 10:
@@ -677,7 +677,7 @@ public final class WorldScreen
 						actor.setAnim(anim);
 						if (actorData[i][8] == 1)
 							actor.mirror = 1;
-						int frameCount = actor.sprite.frameTable[actor.anim] & 0xFF;
+						int frameCount = actor.sprite.seqTypes[actor.anim] & 0xFF;
 						actor.frameTimer = 0;
 						// The start frame comes from the x position, so actors at different x
 						// begin on different frames.
@@ -689,20 +689,20 @@ public final class WorldScreen
 						{
 							set = 0;
 							actorData[i][4] = 0;
-							int randomAnim = GloftMMN.randomInt(0, actor.sprite.frameTable.length);
+							int randomAnim = GloftMMN.randomInt(0, actor.sprite.seqTypes.length);
 							actorData[i][3] = (short) randomAnim;
 							actor.setAnim(randomAnim);
 						}
 						else
 							actorData[i][4] = (short) set;
 						if ((spr.images == null) || (spr.images[set] == null))
-							spr.setFrame(set, 0, -1, -1, set);
+							spr.buildImages(set, 0, -1, -1, set);
 					}
 				}
 				for (int i = 3; i < layerSprites.length; i++)
 				{
 					if (layerSprites[i] != null)
-						layerSprites[i].clear();
+						layerSprites[i].releasePixels();
 				}
 				break;
 			}
@@ -916,10 +916,10 @@ public final class WorldScreen
 				break;
 			case 15:
 			{
-				GloftMMN.open("/10");
+				GloftMMN.openResource("/10");
 				MainCanvas.loadSprite(0, layerSprites, 0, false, false, 256, false);
 				loadLayer(1, layerSprites[0]);
-				GloftMMN.close();
+				GloftMMN.closeStream();
 				visibleSlots = new byte[16];
 				// Marks which of the 15 tile types (stored as 1-15, with 0 empty) occur, so step
 				// 16 builds frames only for those.
@@ -948,20 +948,20 @@ public final class WorldScreen
 						if (frameSet == 255)
 							frameSet = 0;
 						if (frame != 255)
-							layerSprites[0].setFrame(frameSet, frame, frame, -1, frameSet);
+							layerSprites[0].buildImages(frameSet, frame, frame, -1, frameSet);
 					}
 				}
 				visibleSlots = (byte[]) null;
-				layerSprites[0].clear();
-				layerSprites[0].trim();
+				layerSprites[0].releasePixels();
+				layerSprites[0].releasePalettes();
 				break;
 			}
 			case 17:
 			{
-				GloftMMN.open("/11");
+				GloftMMN.openResource("/11");
 				MainCanvas.loadSprite(0, layerSprites, 1, false, false, 64, false);
 				loadLayer(1, layerSprites[1]);
-				GloftMMN.close();
+				GloftMMN.closeStream();
 				visibleSlots = new byte[16];
 				int tileCount = mapCols * mapRows;
 				for (int i = 0; i < tileCount; i++)
@@ -988,15 +988,15 @@ public final class WorldScreen
 						if (frameSet == 255)
 							frameSet = 0;
 						if (frame != 255)
-							layerSprites[1].setFrame(frameSet, frame, frame, -1, frameSet);
+							layerSprites[1].buildImages(frameSet, frame, frame, -1, frameSet);
 					}
 				}
-				layerSprites[1].clear();
-				layerSprites[1].trim();
+				layerSprites[1].releasePixels();
+				layerSprites[1].releasePalettes();
 				break;
 			}
 			case 20:
-				GloftMMN.setCache(0);
+				GloftMMN.loadStringTable("/2", 0);
 				break;
 			case 22:
 				initTextTable();
@@ -1085,7 +1085,7 @@ public final class WorldScreen
 					Hero.flagsWord &= -257;
 				fullReload = false;
 				MainCanvas.skipFlag = 0;
-				GloftMMN.close();
+				GloftMMN.closeStream();
 				Hero.busy = false;
 				if (MainCanvas.actors[0] != null)
 					MainCanvas.actors[0].setAnim(0);
@@ -1100,7 +1100,7 @@ public final class WorldScreen
 			gfx.setClip(0, 0, 176, 204);
 			gfx.setColor(0);
 			gfx.fillRect(0, 0, 176, 204);
-			MainCanvas.textFont.drawText(gfx, GloftMMN.readString(346), 87, 92, 17, 0);
+			MainCanvas.textFont.drawText(gfx, GloftMMN.getString(346), 87, 92, 17, 0);
 			gfx.setColor(16711680);
 			// A full reload shows the steps as the last part of 31, starting at 29% on step 1.
 			// Otherwise step 23 shows 100%. The bar is 213 wide against the 176-px screen, so it
@@ -1242,7 +1242,7 @@ public final class WorldScreen
 				int deltaX = (hero = MainCanvas.players[occupant]).pos[0] - worldX;
 				int deltaY = hero.pos[1] - worldY;
 				int distance;
-				if ((distance = GloftMMN.isqrt(deltaX * deltaX + deltaY * deltaY)) <= 128)
+				if ((distance = GloftMMN.sqrtFixed(deltaX * deltaX + deltaY * deltaY)) <= 128)
 					return true;
 			}
 		}
@@ -1368,7 +1368,7 @@ public final class WorldScreen
 					short[] data = actorData[index];
 					actor.x = offsetX + data[1] << 8;
 					actor.y = offsetY + data[2] << 8;
-					actor.sprite.flip = data[4];
+					actor.sprite.paletteIndex = data[4];
 					actor.draw(layerGraphics);
 				}
 			}
@@ -1442,12 +1442,12 @@ public final class WorldScreen
 										// because static ones are already in the back buffer.
 										// drawActors then repaints the static actors that stand in
 										// front of this one over it.
-										if (((actor = worldActors[actorIndex]).sprite.frameTable[actor.anim] & 0xFF) > 1)
+										if (((actor = worldActors[actorIndex]).sprite.seqTypes[actor.anim] & 0xFF) > 1)
 										{
 											gfx.setClip(0, 10, 176, 176);
 											actor.x = (data[1] - scrollX + 0) << 8;
 											actor.y = (data[2] - scrollY + 10) << 8;
-											actor.sprite.flip = data[4];
+											actor.sprite.paletteIndex = data[4];
 											actor.draw(gfx);
 											int[] box = actor.bounds();
 											box[0] >>= 8;
@@ -1455,7 +1455,7 @@ public final class WorldScreen
 											box[2] >>= 8;
 											box[3] >>= 8;
 											drawActors(gfx, box, tileX, tileY, null);
-											actor.tick();
+											actor.advance();
 										}
 										drawSelectedActor(gfx, actorIndex);
 									}
@@ -1573,12 +1573,12 @@ public final class WorldScreen
 					int[] box;
 					if (rectOverlaps((box = actorBounds[i])[0] - scrollX, box[1] - scrollY, box[2] - scrollX, box[3] - scrollY, 0, 0, width, height))
 					{
-						if ((actor.sprite.frameTable[actor.anim] & 0xFF) == 1)
+						if ((actor.sprite.seqTypes[actor.anim] & 0xFF) == 1)
 						{
 							visibleIdx[visibleCount] = (byte) i;
 							visibleCount++;
 						}
-						actor.sprite.flip = data[4];
+						actor.sprite.paletteIndex = data[4];
 					}
 				}
 			}
@@ -1766,7 +1766,7 @@ public final class WorldScreen
 						Actor actor;
 						(actor = worldActors[index]).x = (offsetX + data[1]) << 8;
 						actor.y = (offsetY + data[2]) << 8;
-						actor.sprite.flip = data[4];
+						actor.sprite.paletteIndex = data[4];
 						actor.draw(gfx);
 					}
 				}
@@ -1832,7 +1832,7 @@ public final class WorldScreen
 	 */
 	private static void loadSliceTable()
 	{
-		typeTable = GloftMMN.readBlock(4);
+		typeTable = GloftMMN.readEntry(4);
 		typeOffsets = new short[25];
 		int pos = 0;
 		for (int i = 0; i < 25; i++)
@@ -1850,7 +1850,7 @@ public final class WorldScreen
 	{
 		if (labelIndex[index] == -1)
 			return "UNKNOWN !";
-		return GloftMMN.readString(labelIndex[index] & 0xFF);
+		return GloftMMN.getString(labelIndex[index] & 0xFF);
 	}
 
 	/**
@@ -1886,7 +1886,7 @@ public final class WorldScreen
 			int[] scrPos = { 0, 0 };
 			if (quickMode)
 			{
-				actor.tick();
+				actor.advance();
 				return;
 			}
 			if ((MainCanvas.inputCode != 5) || (MainCanvas.nextMode >= 0))
@@ -1895,7 +1895,7 @@ public final class WorldScreen
 				actor.x = (scrPos[0] + 0) << 8;
 				actor.y = (scrPos[1] + 10) << 8;
 			}
-			actor.sprite.flip = 0;
+			actor.sprite.paletteIndex = 0;
 			actor.draw(layerGraphics);
 		}
 		hero.bounds = actor.bounds();
@@ -1923,7 +1923,7 @@ public final class WorldScreen
 				marker.draw(MainCanvas.backBuffer);
 				// Animation 51 stops on its last frame, while the others keep ticking.
 				if ((marker.anim != 51) || (!marker.isDone()))
-					marker.tick();
+					marker.advance();
 			}
 			else
 				marker.anim = -1;
@@ -1931,7 +1931,7 @@ public final class WorldScreen
 		if (!interactMode)
 			drawHero(layerGraphics, hero);
 		if ((!interactMode) && (MainCanvas.inputCode != 1))
-			actor.tick();
+			actor.advance();
 	}
 
 	private static void drawSelectedActor(Graphics gfx, int index)
@@ -1955,9 +1955,9 @@ public final class WorldScreen
 		{
 			Actor actor;
 			(actor = MainCanvas.overlayActors[0]).sprite = MainCanvas.actors[0].sprite;
-			actor.sprite.flip = MainCanvas.players[0].data[15];
+			actor.sprite.paletteIndex = MainCanvas.players[0].data[15];
 			actor.draw(gfx);
-			actor.tick();
+			actor.advance();
 		}
 	}
 
@@ -1966,7 +1966,7 @@ public final class WorldScreen
 		int dx = aX - bX << 8;
 		int dy = aY - bY << 8;
 		int dist;
-		return dist = GloftMMN.isqrt(dx * dx + dy * dy);
+		return dist = GloftMMN.sqrtFixed(dx * dx + dy * dy);
 	}
 
 	private static int findSlotActor()
@@ -2021,19 +2021,19 @@ public final class WorldScreen
 			for (int i = 0; i < 4; i++)
 			{
 				int[] point;
-				if ((point = worldActors[actorIndex].anchor(i)) != null)
+				if ((point = worldActors[actorIndex].anchorPoint(i)) != null)
 				{
 					adjustToWorld(point);
 					int cell;
 					// adjustToWorld rewrote point into tile coordinates, so the anchor is fetched
 					// again to return it in view pixels.
 					if (((cell = tileFlags(point[0], point[1])) != 1) && ((cell & 0x3E00) == 0))
-						return worldActors[actorIndex].anchor(i);
+						return worldActors[actorIndex].anchorPoint(i);
 				}
 			}
 			return null;
 		}
-		return worldActors[actorIndex].anchor(occupied);
+		return worldActors[actorIndex].anchorPoint(occupied);
 	}
 
 	/**
@@ -2096,7 +2096,7 @@ public final class WorldScreen
 	public static void normalizeVec(int[] vec)
 	{
 		int len;
-		if ((len = GloftMMN.isqrt(vec[0] * vec[0] + vec[1] * vec[1])) != 0)
+		if ((len = GloftMMN.sqrtFixed(vec[0] * vec[0] + vec[1] * vec[1])) != 0)
 		{
 			vec[0] = (vec[0] << 8) / len;
 			vec[1] = (vec[1] << 8) / len;
@@ -2304,7 +2304,7 @@ public final class WorldScreen
 		int price = applyEffects(target, Hero.actionTable, entryOffset + 10, false, true);
 		if ((choiceA != 3) && (choiceB != 0) && (price > 0) && (price > player.stats[22]))
 		{
-			Hero.showMessage(new StringBuffer().append(GloftMMN.readString(202)).append(" ").append(price).append("$").toString());
+			Hero.showMessage(new StringBuffer().append(GloftMMN.getString(202)).append(" ").append(price).append("$").toString());
 			MainCanvas.nextMode = 0;
 			MainCanvas.slotIndex = 0;
 			return;
@@ -2600,17 +2600,17 @@ public final class WorldScreen
 
 	public static void loadBehaviors()
 	{
-		behaviorTable = GloftMMN.readBlock(1);
+		behaviorTable = GloftMMN.readEntry(1);
 	}
 
 	public static void loadEntries()
 	{
-		entryTable = GloftMMN.readBlock(3);
+		entryTable = GloftMMN.readEntry(3);
 	}
 
 	public static void loadStates()
 	{
-		stateTable = GloftMMN.readBlock(2);
+		stateTable = GloftMMN.readEntry(2);
 	}
 
 	/**
@@ -2734,7 +2734,7 @@ public final class WorldScreen
 				label = behaviorTable[offset + 0];
 			}
 			MainCanvas.menuItems[i] = label;
-			MainCanvas.textFont.addLine(GloftMMN.readString(label).toUpperCase());
+			MainCanvas.textFont.measureText(GloftMMN.getString(label).toUpperCase());
 		}
 	}
 
@@ -2922,7 +2922,7 @@ public final class WorldScreen
 			if (hoverCursor.anim >= 0)
 			{
 				hoverCursor.draw(gfx);
-				hoverCursor.tick();
+				hoverCursor.advance();
 			}
 		}
 		else
@@ -2931,7 +2931,7 @@ public final class WorldScreen
 			if ((hero != null) && ((kind = stateKind(hero.data[13])) >= 0))
 			{
 				gfx.setClip(0, 10, 176, 176);
-				MainCanvas.iconSprites[0].drawFrame(gfx, 57, 0, actor.x >> 8, hero.bounds[1], 0, 0, 0);
+				MainCanvas.iconSprites[0].drawAllParts(gfx, 57, 0, actor.x >> 8, hero.bounds[1], 0, 0, 0);
 			}
 		}
 		if (showPlayer)
@@ -2951,7 +2951,7 @@ public final class WorldScreen
 				cursor.setAnim(1);
 			}
 			if (!cursor.isDone())
-				cursor.tick();
+				cursor.advance();
 		}
 	}
 
@@ -2991,7 +2991,7 @@ public final class WorldScreen
 						int label = 71 + targetIndex;
 						if (targetIndex > 127)
 							label = 185;
-						queueMessage(GloftMMN.readString(label), 1);
+						queueMessage(GloftMMN.getString(label), 1);
 						return true;
 					}
 				}
@@ -3075,9 +3075,9 @@ public final class WorldScreen
 					frame.setAnim(34);
 					frame.draw(gfx);
 				}
-				int[] textPos = frame.anchor(1);
+				int[] textPos = frame.anchorPoint(1);
 				MainCanvas.textFont.drawText(gfx, text.substring(1), textPos[0], textPos[1], 17, 1);
-				int[] menuPos = frame.anchor(3);
+				int[] menuPos = frame.anchorPoint(3);
 				MainCanvas.textFont.drawText(gfx, "MENU", menuPos[0], menuPos[1], 17, 1);
 			}
 			frame.x = 22528;
@@ -3121,7 +3121,7 @@ public final class WorldScreen
 			hour -= 12;
 			label = 306;
 		}
-		String suffix = GloftMMN.readString(label);
+		String suffix = GloftMMN.getString(label);
 		if (hour < 10)
 			return new StringBuffer().append("0").append(hour).append(suffix).toString();
 		return new StringBuffer().append(hour).append(suffix).toString();
@@ -3168,7 +3168,7 @@ public final class WorldScreen
 		{
 			gfx.setClip(0, 0, 176, 204);
 			MainCanvas.hudActors[7].setAnim(32);
-			int[] pos = MainCanvas.hudActors[7].anchor(1);
+			int[] pos = MainCanvas.hudActors[7].anchorPoint(1);
 			gfx.setColor(0);
 			pos[1] += 0;
 			gfx.fillRect(pos[0], pos[1], 88, 9);
@@ -3265,13 +3265,13 @@ public final class WorldScreen
 			frame.x = 22528;
 			frame.y = 26112;
 			frame.setAnim(32);
-			int[] pos = frame.anchor(2);
+			int[] pos = frame.anchorPoint(2);
 			gfx.setColor(0);
 			pos[1] += 0;
 			gfx.fillRect(pos[0], pos[1], 176 - pos[0], 9);
 			Actor icon;
 			(icon = MainCanvas.hudActors[11]).drawAt(gfx, pos[0] << 8, pos[1] << 8, 53);
-			int[] textPos = frame.anchor(3);
+			int[] textPos = frame.anchorPoint(3);
 			textPos[1] += 0;
 			String text = formatMoney(player.stats[22]);
 			Hero.shownMoney = player.stats[22];
@@ -3314,7 +3314,7 @@ public final class WorldScreen
 				amount *= 5;
 			if (!priceOnly)
 			{
-				actionLabels[i] = GloftMMN.readString(Hero.statInfo(stat, 0));
+				actionLabels[i] = GloftMMN.getString(Hero.statInfo(stat, 0));
 				if (amount != 0)
 				{
 					if (amount > 0)
@@ -3734,7 +3734,7 @@ public final class WorldScreen
 			if ((MainCanvas.players[i] != null) && (MainCanvas.players[i].isVisible()))
 			{
 				Actor actor;
-				(actor = MainCanvas.actors[MainCanvas.players[i].data[5]]).tick();
+				(actor = MainCanvas.actors[MainCanvas.players[i].data[5]]).advance();
 				MainCanvas.players[i].clearMove();
 			}
 		}
@@ -3748,13 +3748,13 @@ public final class WorldScreen
 	{
 		try
 		{
-			GloftMMN.open("/8");
-			GloftMMN.selectRecord(0);
-			recordCount = GloftMMN.readUByte();
+			GloftMMN.openResource("/8");
+			GloftMMN.seekEntry(0);
+			recordCount = GloftMMN.readUnsignedByte();
 			recordTable = new byte[recordCount * 11];
-			GloftMMN.readFully(recordTable);
-			labelIndex = GloftMMN.readBlock(1);
-			itemTable = GloftMMN.readBlock(2);
+			GloftMMN.readBytes(recordTable);
+			labelIndex = GloftMMN.readEntry(1);
+			itemTable = GloftMMN.readEntry(2);
 			itemCount = itemTable[0] & 0xFF;
 			itemOffsets = new int[itemCount];
 			itemDurations = new long[itemCount];
@@ -3768,7 +3768,7 @@ public final class WorldScreen
 				for (int j = 0; j < ruleCount; j++)
 					pos += 3 + (itemTable[pos + 2] & 0xFF) * 2;
 			}
-			GloftMMN.close();
+			GloftMMN.closeStream();
 		}
 		catch (Exception exception)
 		{
