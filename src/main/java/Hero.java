@@ -138,9 +138,10 @@ public final class Hero {
 	public static int prevValue = -1;
 
 	public static int[] glyphWidths = new int[168];
-	public static int frameTick;
-	public static byte messageType;
-	public static int messageIndex;
+	public static int lastTalker;
+	public static byte talkCount;
+	public static int talkerIndex;
+	public static int listLimit;
 
 	/**
 	 * Bits 9 to 13 of a collisionMap cell (mask 0x3E00) hold the STATE_HERO number of the hero
@@ -150,8 +151,8 @@ public final class Hero {
 	 */
 	public final void moveTo(int indexX, int indexY) {
 		// Clear old position
-		int wrapPosY = (position[0] >> 8) + ((position[1] >> 8) * WorldScreen.mapWidth);
-		WorldScreen.collisionMap[wrapPosY] &= ~0x3E00;
+		int wrapPosY = (position[0] >> 8) + ((position[1] >> 8) * WorldScreen.xWidth);
+		WorldScreen.tileMap[wrapPosY] &= ~0x3E00;
 
 		position[0] = indexX;
 		position[1] = indexY;
@@ -160,10 +161,10 @@ public final class Hero {
 		// tagged then.
 		if (indexX == -255) return;
 
-		wrapPosY = (position[0] >> 8) + ((position[1] >> 8) * WorldScreen.mapWidth);
-		WorldScreen.collisionMap[wrapPosY] &= ~0x3E00;
+		wrapPosY = (position[0] >> 8) + ((position[1] >> 8) * WorldScreen.xWidth);
+		WorldScreen.tileMap[wrapPosY] &= ~0x3E00;
 		// Add the new position
-		WorldScreen.collisionMap[wrapPosY] |= (state[STATE_HERO] & 0xFF) << 9;
+		WorldScreen.tileMap[wrapPosY] |= (state[STATE_HERO] & 0xFF) << 9;
 	}
 
 	public int[] moveDelta;
@@ -200,7 +201,7 @@ public final class Hero {
 		// scrolling also forces it because the screen position changes even if the hero stands
 		// still.
 		if (moved || lastPos[0] == 0 || lastPos[1] == 0 || WorldScreen.scrolling) {
-			WorldScreen.worldToIso(position[0], position[1], pos);
+			WorldScreen.worldToIsoShim(position[0], position[1], pos);
 			lastPos = pos;
 		} else {
 			pos = lastPos;
@@ -254,7 +255,7 @@ public final class Hero {
 					// frame 4, and the overlay icon is drawn at its top-left corner; for higher
 					// actions the body icon is drawn directly.
 					if (bodySprite.anim < 33) {
-						WorldScreen.placeCursor(a, a.mirror == 0);
+						WorldScreen.placeEffect(a, a.mirror == 0);
 
 						Actor hUp = MainCanvas.hudActors[18];
 						hUp.setAnim(4);
@@ -314,10 +315,10 @@ public final class Hero {
 						// Other heroes get a cursor; the three true flags are passed only when the
 						// hero is the selected actor in mode 0.
 						if (MainCanvas.mode == 0 && WorldScreen.selectedActor == state[STATE_HERO]) {
-							WorldScreen.drawActorCursor(g, a, true, false, true, hero);
+							WorldScreen.drawCursor(g, a, true, false, true, hero);
 						}
 						else {
-							WorldScreen.drawActorCursor(g, a, false, false, false, hero);
+							WorldScreen.drawCursor(g, a, false, false, false, hero);
 						}
 				}
 			}
@@ -377,7 +378,7 @@ public final class Hero {
 		// STAT_FACE holds a text index that drawPanel and applyEvent show as the hero's name: 209
 		// plus the state value when there is one, otherwise a random index from one of two ranges
 		// chosen by stats[0].
-		if ((offset = WorldScreen.stateValue(state)) >= 0) {
+		if ((offset = WorldScreen.stateKind(state)) >= 0) {
 			stats[Hero.STAT_FACE] = 209 + offset;
 		} else if (stats[0] == 0) {
 			stats[Hero.STAT_FACE] = GloftMMN.randomInt(187, 192);
@@ -702,7 +703,7 @@ public final class Hero {
 					for (int j = 0; j < 8; j++) {
 						// Each colour is a little-endian 16-bit value passed to convertColor.
 						// Example: bytes 0x34 and 0x12 give 0x1234.
-						sprite.palettes[i][j] = WorldScreen.convertColor(buffer[j * 2 + 0] & 0xFF | (buffer[j * 2 + 1] & 0xFF) << 8);
+						sprite.palettes[i][j] = WorldScreen.rgb15ToArgb(buffer[j * 2 + 0] & 0xFF | (buffer[j * 2 + 1] & 0xFF) << 8);
 					}
 				}
 				for (int i = 0; i < 2; i++) {
@@ -722,7 +723,7 @@ public final class Hero {
 					GloftMMN.readBytesAt(buffer, 0, 16);
 					extraSprite.palettes[i] = new int[8];
 					for (int j = 0; j < 8; j++) {
-						extraSprite.palettes[i][j] = WorldScreen.convertColor(buffer[j * 2 + 0] & 0xFF | (buffer[j * 2 + 1] & 0xFF) << 8);
+						extraSprite.palettes[i][j] = WorldScreen.rgb15ToArgb(buffer[j * 2 + 0] & 0xFF | (buffer[j * 2 + 1] & 0xFF) << 8);
 					}
 				}
 				for (int i = 0; i < 2; i++) {
@@ -1288,14 +1289,14 @@ public final class Hero {
 					}
 				}
 
-				if (WorldScreen.selectedActor > 0 && WorldScreen.stateValue(MainCanvas.players[WorldScreen.selectedActor].state[STATE_PARENT]) == -1) {
+				if (WorldScreen.selectedActor > 0 && WorldScreen.stateKind(MainCanvas.players[WorldScreen.selectedActor].state[STATE_PARENT]) == -1) {
 					showMessage(320);
 				}
 			}
 		}
 
 		if (index == STAT_SPELL) {
-			if (WorldScreen.selectedActor > 0 && WorldScreen.stateValue(MainCanvas.players[WorldScreen.selectedActor].state[STATE_PARENT]) == -1) {
+			if (WorldScreen.selectedActor > 0 && WorldScreen.stateKind(MainCanvas.players[WorldScreen.selectedActor].state[STATE_PARENT]) == -1) {
 				showMessage(320);
 			}
 		}
@@ -1304,18 +1305,18 @@ public final class Hero {
 		// applyStatModifiers runs first so that STAT_ACT_AT reflects the new careful value before
 		// the comparisons below.
 		if (index == STAT_CAREFUL) {
-			int stateValue = WorldScreen.stateValue(state[STATE_PARENT]);
+			int stateValue = WorldScreen.stateKind(state[STATE_PARENT]);
 			byte[] choices = MainCanvas.lastChoices;
-			byte prevChoice = choices[MainCanvas.choiceCount - 2];
-			byte lastChoice = choices[MainCanvas.choiceCount - 1];
+			byte prevChoice = choices[MainCanvas.slotIndex - 2];
+			byte lastChoice = choices[MainCanvas.slotIndex - 1];
 
 			int actionIndex;
-			actionIndex = WorldScreen.findStateIndex(prevChoice, -1);
+			actionIndex = WorldScreen.behaviorOffset(prevChoice, -1);
 
-			byte prevKind = WorldScreen.choiceTable[actionIndex + 0];
-			actionIndex = WorldScreen.findStateIndex(prevChoice, lastChoice);
+			byte prevKind = WorldScreen.behaviorTable[actionIndex + 0];
+			actionIndex = WorldScreen.behaviorOffset(prevChoice, lastChoice);
 
-			byte lastKind = WorldScreen.choiceTable[actionIndex + 0];
+			byte lastKind = WorldScreen.behaviorTable[actionIndex + 0];
 
 			applyStatModifiers();
 
@@ -1384,7 +1385,7 @@ public final class Hero {
 						}
 						// The hero's name comes from the STAT_FACE text index set in loadStats.
 						addMessage(GloftMMN.getString(253) + " " + GloftMMN.getString(stats[STAT_FACE]));
-						if (WorldScreen.selectedActor > 0 && WorldScreen.stateValue(MainCanvas.players[WorldScreen.selectedActor].state[STATE_PARENT]) == -1) {
+						if (WorldScreen.selectedActor > 0 && WorldScreen.stateKind(MainCanvas.players[WorldScreen.selectedActor].state[STATE_PARENT]) == -1) {
 							showMessage(320);
 						}
 					}
@@ -1396,7 +1397,7 @@ public final class Hero {
 		}
 
 		if (index == STAT_VIGOR) {
-			final int stateValue = WorldScreen.stateValue(state[STATE_PARENT]);
+			final int stateValue = WorldScreen.stateKind(state[STATE_PARENT]);
 
 			// The first rise of vigor from 0 gives hero 0 one STAT_SPELL; for state values 3 and 7
 			// it also sets status byte 4 to 7, which setFlag turns into 8.
@@ -1429,7 +1430,7 @@ public final class Hero {
 
 		// Heroes without a state value get a fixed reply for types 53, 57 and 60, or for rule 195,
 		// before any other case is tried.
-		if ((state = WorldScreen.stateValue(other.state[STATE_PARENT])) == -1) {
+		if ((state = WorldScreen.stateKind(other.state[STATE_PARENT])) == -1) {
 			if (other.state[STATE_TYPE] == 57 || other.state[STATE_TYPE] == 53) {
 				showMessage(351);
 				return;
@@ -1694,11 +1695,11 @@ public final class Hero {
 		Hero joe = MainCanvas.players[0];
 
 		byte[] ev = MainCanvas.lastChoices;
-		byte prev2 = ev[MainCanvas.choiceCount - 2];
-		byte prev = ev[MainCanvas.choiceCount - 1];
-		byte lev = ev[MainCanvas.choiceCount];
+		byte prev2 = ev[MainCanvas.slotIndex - 2];
+		byte prev = ev[MainCanvas.slotIndex - 1];
+		byte lev = ev[MainCanvas.slotIndex];
 
-		int stateValue = WorldScreen.stateValue(player.state[STATE_PARENT]);
+		int stateValue = WorldScreen.stateKind(player.state[STATE_PARENT]);
 
 		if (prev2 == 1 && prev == 1 && lev == 0 && MainCanvas.currentTrack > 0) {
 			player.addStat(15, 30);
@@ -2025,7 +2026,7 @@ public final class Hero {
 	}
 
 	/**
-	 * Starts one byte after the node's offset. Each step lets WorldScreen.runScript walk an entry
+	 * Starts one byte after the node's offset. Each step lets WorldScreen.applyEffects walk an entry
 	 * starting 10 bytes further on, and uses the offset it returns as the next start.
 	 */
 	public static int skipNodes(int index, int n) {
@@ -2033,7 +2034,7 @@ public final class Hero {
 
 		int i;
 		for (i = 0; i < n; ++i) {
-			offset = WorldScreen.runScript(null, graphData, offset + 10, true, false);
+			offset = WorldScreen.applyEffects(null, graphData, offset + 10, true, false);
 		}
 		return offset;
 	}
@@ -2250,7 +2251,7 @@ public final class Hero {
 			MainCanvas.actors[actorIndex].sprite.drawAllParts(g, 42, 0, 15, 18, 0, 0, 0);
 
 			String name = GloftMMN.getString(hero.stats[Hero.STAT_FACE]);
-			MainCanvas.font.drawText(g, name, 32, 19, 20, 0);
+			MainCanvas.textFont.drawText(g, name, 32, 19, 20, 0);
 			drawStats(g, hero, 113, 20);
 			scrollTicks += MainCanvas.elapsedMillis;
 		} else if (pendingText != null) {
@@ -2259,7 +2260,7 @@ public final class Hero {
 
 			// Short text blocks are centred in the 51-pixel box: a block 24 pixels high starts 13
 			// pixels lower.
-			MainCanvas.font.drawText(g, pendingText, 88, 32 + (textBlockHeight < 48 ? (51 - textBlockHeight) / 2 : 0), 17, 1);
+			MainCanvas.textFont.drawText(g, pendingText, 88, 32 + (textBlockHeight < 48 ? (51 - textBlockHeight) / 2 : 0), 17, 1);
 			MainCanvas.hudActors[7].sprite.drawAllParts(g, 39, 0, 165, 77, 0, 0, 0);
 		}
 
@@ -2363,7 +2364,7 @@ public final class Hero {
 			int previewWith = 176 - 8;
 			drawBox(g, 2, 64 + 5, previewWith, 14, color2, color1, color1);
 
-			MainCanvas.font.drawText(g, title, 88, 64 + 6, 17, 0);
+			MainCanvas.textFont.drawText(g, title, 88, 64 + 6, 17, 0);
 
 			drawBox(g, 2, 64 + 5 + 12, previewWith, 58, -1, color1, color1);
 
@@ -2371,7 +2372,7 @@ public final class Hero {
 			// put the remainder back into the queue.
 			String wrapped = wrapText(message, 176 - 25);
 			message = clipText(wrapped, 58, textAlign);
-			MainCanvas.font.drawText(g, message, 88, 83 + (textBlockHeight < 48 ? (51 - textBlockHeight) / 2 : 0), 17, 1);
+			MainCanvas.textFont.drawText(g, message, 88, 83 + (textBlockHeight < 48 ? (51 - textBlockHeight) / 2 : 0), 17, 1);
 
 			// Draw waiting button icon
 			MainCanvas.hudActors[7].sprite.drawAllParts(g, 39, 0, 164, 135, 0, 0, 0);
@@ -2447,7 +2448,7 @@ public final class Hero {
 		textHeight = 0;
 
 		do {
-			MainCanvas.font.measureText(message.substring(start, position));
+			MainCanvas.textFont.measureText(message.substring(start, position));
 			if (SpriteSheet.maxWidth >= delimiter) {
 				if (message.charAt(position) == ' ' || message.charAt(position) == '\n') --position;
 				for (; position >= 0 && message.charAt(position) != ' ' && message.charAt(position) != '\n'; --position) {
@@ -2508,7 +2509,7 @@ public final class Hero {
 			MainCanvas.inputCode = -1;
 		} else {
 			if (WorldScreen.selectedActor >= 0 && !fVisitSet) {
-				WorldScreen.updateMoveCursor(g, true);
+				WorldScreen.updateMoveCursorDispatch(g, true);
 			}
 		}
 		fVisitSet = false;
@@ -2653,7 +2654,7 @@ public final class Hero {
 		} else {
 			if (action != 0x03 && WorldScreen.selectedActor == state[STATE_HERO]) {
 				actor.setAnim(0);
-				WorldScreen.interact(this, MainCanvas.players[0]);
+				WorldScreen.setHeroTarget(this, MainCanvas.players[0]);
 				return;
 			}
 
@@ -2671,9 +2672,9 @@ public final class Hero {
 
 				state[STATE_STORE_STATE] = (byte) ainfo[8];
 
-				WorldScreen.collisionMap[(position[0] >> 8) + ((position[1] >> 8) * WorldScreen.mapWidth)] &= ~0x3E00;
+				WorldScreen.tileMap[(position[0] >> 8) + ((position[1] >> 8) * WorldScreen.xWidth)] &= ~0x3E00;
 
-				WorldScreen.actorToIso(state[STATE_GROUP], position);
+				WorldScreen.actorToIsoExact(state[STATE_GROUP], position);
 
 				moveTo(position[0], position[1]);
 			}
@@ -2681,7 +2682,7 @@ public final class Hero {
 			int index;
 			// The current node id is resolved to an actor index, and that actor's point becomes
 			// the walk target.
-			WorldScreen.actorToIso(index = WorldScreen.findActorKind(0x20, state[STATE_STORE_STATE]), pathPoint);
+			WorldScreen.actorToIsoExact(index = WorldScreen.findActorKind(0x20, state[STATE_STORE_STATE]), pathPoint);
 
 			final int x0 = position[0], y0 = position[1];
 			boolean check = walkTo(pathPoint);
@@ -2691,12 +2692,12 @@ public final class Hero {
 			// collectHeroes is set and the visible list is emptied for rebuilding.
 			if (!WorldScreen.collectHeroes) {
 				int coords[] = new int[2];
-				WorldScreen.tileToIso(x0, y0, coords);
+				WorldScreen.worldToIso(x0, y0, coords);
 
 				if (coords[0] < WorldScreen.scrollX || coords[0] > WorldScreen.scrollX + 176 || coords[1] < WorldScreen.scrollY
 						|| coords[1] > WorldScreen.scrollY + 176) {
 
-					WorldScreen.tileToIso(x1, y1, coords);
+					WorldScreen.worldToIso(x1, y1, coords);
 
 					WorldScreen.collectHeroes = coords[0] >= WorldScreen.scrollX && coords[0] <= WorldScreen.scrollX + 176
 							&& coords[1] >= WorldScreen.scrollY && coords[1] <= (WorldScreen.scrollY + 176);
@@ -2893,9 +2894,9 @@ public final class Hero {
 				boolean passable = passable1 && dynamic;
 				candidates[p + 2] = passable ? 1 : 0;
 
-				candidates[p + 3] = WorldScreen.distSquared(x0, y0, candidates[p + 0], candidates[p + 1]);
+				candidates[p + 3] = WorldScreen.pixelDistSq(x0, y0, candidates[p + 0], candidates[p + 1]);
 
-				candidates[p + 4] = WorldScreen.distSquared(coords[0] >> 8, coords[1] >> 8, candidates[p + 0],
+				candidates[p + 4] = WorldScreen.pixelDistSq(coords[0] >> 8, coords[1] >> 8, candidates[p + 0],
 						candidates[p + 1]);
 
 			}
@@ -2928,7 +2929,7 @@ public final class Hero {
 			position[0] = position[0] + (dx * mov * spd) / 1000;
 			position[1] = position[1] + (dy * mov * spd) / 1000;
 
-			WorldScreen.setHeroTarget(this, dx, dy, 3, 2);
+			WorldScreen.moveHeroTo(this, dx, dy, 3, 2);
 
 			return false;
 		}
@@ -2963,11 +2964,11 @@ public final class Hero {
 
 		if (fField) {
 			int[] coords = {0, 0};
-			WorldScreen.worldToIso(nx, ny, coords);
+			WorldScreen.worldToIsoShim(nx, ny, coords);
 			if (dy < 0 || dx > 0) coords[0] += 10;
 			if (dy > 0 || dx < 0) coords[0] -= 10;
 
-			if (WorldScreen.nearestActorAt(coords) == -1) block = true;
+			if (WorldScreen.findSlotActorForPoint(coords) == -1) block = true;
 		}
 
 		// Tries the full move, then x only, then y only, each against a blocking circle of radius
@@ -3004,14 +3005,14 @@ public final class Hero {
 	 */
 	public static void resetWorld() {
 		if (WorldScreen.actionSlot != -1) {
-			int index = WorldScreen.findItemIndex(WorldScreen.recordByte(WorldScreen.actionSlot, 5), -1);
+			int index = WorldScreen.itemField(WorldScreen.recordField(WorldScreen.actionSlot, 5), -1);
 			WorldScreen.itemDurations[index] = WorldScreen.gameTime;
 		}
 
 		MainCanvas.actors[0].setAnim(0);
 
 		WorldScreen.actionSlot = -1;
-		WorldScreen.dequeueMessage();
+		WorldScreen.popMessage();
 
 		MainCanvas.nextMode = 0;
 		MainCanvas.counters[3] = 0;

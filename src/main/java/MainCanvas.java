@@ -34,7 +34,7 @@ public final class MainCanvas extends Canvas implements Runnable {
    public static byte nextMode;
    public static byte savedMode;
    public static byte menuChoice;
-   public static int itemCount;
+   public static int menuCount;
    public static int slotIndex;
    /**
     * One choice per menu slot; -1 means unused.
@@ -178,9 +178,9 @@ public final class MainCanvas extends Canvas implements Runnable {
     */
    public static void drawMenu(Graphics graphics, boolean withArrows, boolean withTitle) {
       graphics.setClip(0, 0, 176, 204);
-      if (WorldScreen.textFont != null && redrawNeeded) {
+      if (WorldScreen.tileImage != null && redrawNeeded) {
          WorldScreen.updateHeroes();
-         WorldScreen.renderFrame(graphics);
+         WorldScreen.updateMoveCursor(graphics);
          WorldScreen.refreshHeroes();
          redrawNeeded = false;
       }
@@ -226,7 +226,7 @@ public final class MainCanvas extends Canvas implements Runnable {
          }
       }
 
-      Hero.drawPanel(graphics, left, top, width, height, 16758678, 16777215, 0);
+      Hero.drawBox(graphics, left, top, width, height, 16758678, 16777215, 0);
       width -= 2;
       if (withTitle) {
          graphics.setColor(16777215);
@@ -321,12 +321,12 @@ public final class MainCanvas extends Canvas implements Runnable {
             }
 
             --slotIndex;
-            WorldScreen.beginAction(backBuffer, 4);
+            WorldScreen.openActionMenu(backBuffer, 4);
             return;
          }
 
          --slotIndex;
-         WorldScreen.beginAction(backBuffer, 4);
+         WorldScreen.openActionMenu(backBuffer, 4);
          return;
       }
 
@@ -337,7 +337,7 @@ public final class MainCanvas extends Canvas implements Runnable {
       }
 
       lastChoices[slotIndex] = menuChoice;
-      WorldScreen.updateMoveCursor(backBuffer, false);
+      WorldScreen.updateMoveCursorDispatch(backBuffer, false);
    }
 
    /**
@@ -461,22 +461,22 @@ public final class MainCanvas extends Canvas implements Runnable {
             writeLong(WorldScreen.gameTime, saveBuffer, 51);
             System.arraycopy(WorldScreen.statusBytes, 0, saveBuffer, 59, 32);
             System.arraycopy(WorldScreen.flags, 0, saveBuffer, 91, 16);
-            System.arraycopy(Hero.sceneAccess, 0, saveBuffer, 107, 6);
+            System.arraycopy(Hero.eventFlags, 0, saveBuffer, 107, 6);
 
             for (int i = 0; i < 6; ++i) {
-               saveBuffer[119 + i] = Hero.unlocked[i] ? (byte) 1 : (byte) 0;
+               saveBuffer[119 + i] = Hero.eventShown[i] ? (byte) 1 : (byte) 0;
             }
 
             for (int i = 0; i < 16; ++i) {
-               writeLong(Hero.itemIds[i], saveBuffer, 125 + i * 8);
+               writeLong(Hero.timers[i], saveBuffer, 125 + i * 8);
             }
 
             for (int i = 0; i < 35; ++i) {
-               writeShort((short) ((int) Hero.values[i]), saveBuffer, 253 + i * 2);
+               writeShort((short) ((int) Hero.cooldowns[i]), saveBuffer, 253 + i * 2);
             }
 
-            // player.extra must fit in the 40 bytes before offset 363.
-            System.arraycopy(player.extra, 0, saveBuffer, 323, player.extra.length);
+            // player.slotData must fit in the 40 bytes before offset 363.
+            System.arraycopy(player.slotData, 0, saveBuffer, 323, player.slotData.length);
 
             // Only as many timers as itemDurations holds are written; the remaining slots of the
             // 64 keep what the buffer already held.
@@ -487,16 +487,16 @@ public final class MainCanvas extends Canvas implements Runnable {
             }
 
             for (int i = 0; i < 168; ++i) {
-               saveBuffer[900 + i] = (byte) Hero.flagBytes[i];
+               saveBuffer[900 + i] = (byte) Hero.glyphWidths[i];
             }
 
-            writeInt(Hero.stateBits, saveBuffer, 1068);
+            writeInt(Hero.textColor, saveBuffer, 1068);
 
             // Each char is stored as its low byte only, padded with zeros to 200 bytes; longer
             // text is cut.
             for (int i = 0; i < 200; ++i) {
-               if (Hero.pendingText != null && i < Hero.pendingText.length()) {
-                  saveBuffer[1072 + i] = (byte) Hero.pendingText.charAt(i);
+               if (Hero.textName != null && i < Hero.textName.length()) {
+                  saveBuffer[1072 + i] = (byte) Hero.textName.charAt(i);
                } else {
                   saveBuffer[1072 + i] = 0;
                }
@@ -519,7 +519,7 @@ public final class MainCanvas extends Canvas implements Runnable {
             for (int i = 1; i < players.length; ++i) {
                Hero other = players[i];
                int base = 1615 + savedCount * 78;
-               if (other != null && other.palette != null) {
+               if (other != null && other.equipment != null) {
                   // A 26th character makes the whole save return false before the store is
                   // written; the finally still closes the store.
                   if (savedCount >= 25) {
@@ -527,16 +527,16 @@ public final class MainCanvas extends Canvas implements Runnable {
                   }
 
                   saveBuffer[base + 0] = (byte) i;
-                  if (other.nameA != null) {
-                     System.arraycopy(other.nameA, 0, saveBuffer, base + 1, Math.min(6, other.nameA.length));
+                  if (other.skillIds != null) {
+                     System.arraycopy(other.skillIds, 0, saveBuffer, base + 1, Math.min(6, other.skillIds.length));
                   }
 
-                  if (other.nameB != null) {
-                     System.arraycopy(other.nameB, 0, saveBuffer, base + 7, Math.min(6, other.nameB.length));
+                  if (other.itemIds != null) {
+                     System.arraycopy(other.itemIds, 0, saveBuffer, base + 7, Math.min(6, other.itemIds.length));
                   }
 
-                  if (other.nameC != null) {
-                     System.arraycopy(other.nameC, 0, saveBuffer, base + 13, Math.min(6, other.nameC.length));
+                  if (other.rewardIds != null) {
+                     System.arraycopy(other.rewardIds, 0, saveBuffer, base + 13, Math.min(6, other.rewardIds.length));
                   }
 
                   for (int j = 0; j < 35; ++j) {
@@ -548,10 +548,10 @@ public final class MainCanvas extends Canvas implements Runnable {
                      }
                   }
 
-                  System.arraycopy(other.slots, 0, saveBuffer, base + 54, 21);
+                  System.arraycopy(other.state, 0, saveBuffer, base + 54, 21);
 
                   for (int j = 0; j < 3; ++j) {
-                     saveBuffer[base + 75 + j] = other.palette[j];
+                     saveBuffer[base + 75 + j] = other.equipment[j];
                   }
 
                   ++savedCount;
@@ -624,14 +624,14 @@ public final class MainCanvas extends Canvas implements Runnable {
    }
 
    /**
-    * Draws the two-option popup with Hero.popup's text and handles its choice. The left key sets
+    * Draws the two-option popup with Hero.statusText's text and handles its choice. The left key sets
     * substate 1 (arrow at x 7), the right key 0 (arrow at x 168). justShown resets it to 0 after
     * the canvas returns. States 22 and 25 use other labels, and fire does not clear the popup
     * there.
     */
    private static void drawHud(Graphics graphics) {
       if (22 != state && 25 != state) {
-         WorldScreen.drawHudBars(graphics, false, true);
+         WorldScreen.drawSoftkeyBars(graphics, false, true);
       }
 
       if (state == 16) {
@@ -639,7 +639,7 @@ public final class MainCanvas extends Canvas implements Runnable {
          graphics.fillRect(0, 189, 176, 16);
       }
 
-      Hero.drawPanel(graphics, 2, 34, 172, 66, 16777215, 0, 0);
+      Hero.drawBox(graphics, 2, 34, 172, 66, 16777215, 0, 0);
       graphics.setColor(296700);
       graphics.fillRect(3, 35, 170, 13);
       graphics.setColor(16777215);
@@ -671,10 +671,10 @@ public final class MainCanvas extends Canvas implements Runnable {
       }
 
       textFont.drawText(graphics, GloftMMN.getString(titleId), 88, 35, 17, 0);
-      if (Hero.popup != null) {
+      if (Hero.statusText != null) {
          String text;
          // Wrapped text longer than 20 characters starts 6 pixels higher.
-         if ((text = Hero.wrapText(Hero.popup, 158)).length() > 20) {
+         if ((text = Hero.wrapText(Hero.statusText, 158)).length() > 20) {
             textFont.drawText(graphics, text, 88, 52, 17, 1);
          } else {
             textFont.drawText(graphics, text, 88, 58, 17, 1);
@@ -702,7 +702,7 @@ public final class MainCanvas extends Canvas implements Runnable {
       }
 
       if (selectPressed && 22 != state && 25 != state) {
-         Hero.popup = null;
+         Hero.statusText = null;
       }
 
    }
@@ -803,7 +803,7 @@ public final class MainCanvas extends Canvas implements Runnable {
             Overlay.init(GloftMMN.instance, GloftMMN.display, 176, 204);
             GloftMMN.loadStringTable("/2", 7);
             GloftMMN.closeStream();
-            Hero.pairFlags = new byte[2];
+            Hero.animFrames = new byte[2];
 
             // This step blocks the frame for 4 seconds.
             try {
@@ -816,8 +816,8 @@ public final class MainCanvas extends Canvas implements Runnable {
          // -1 so the menu is rebuilt.
          case 5:
             GloftMMN.initLoad();
-            Hero.clockStart = textFont.lineSpacing + (textFont.heights[0] & 255);
-            Hero.clockEnd = Hero.clockStart;
+            Hero.lineHeight = textFont.lineSpacing + (textFont.heights[0] & 255);
+            Hero.textBlockHeight = Hero.lineHeight;
             substate = -1;
             state = 3;
             if (!inMenu) {
@@ -862,11 +862,11 @@ public final class MainCanvas extends Canvas implements Runnable {
             drawMenu(backBuffer, false, true);
          }
 
-         if (Hero.popup != null) {
+         if (Hero.statusText != null) {
             drawHud(backBuffer);
             if (keyState[5] < 0) {
                if (substate == 0) {
-                  Hero.popup = null;
+                  Hero.statusText = null;
                   substate = -1;
                   return;
                }
@@ -942,7 +942,7 @@ public final class MainCanvas extends Canvas implements Runnable {
             switch (choice) {
             case 0:
                if (hasSave) {
-                  Hero.showPopup(GloftMMN.getString(33), (byte) 40);
+                  Hero.setStatusText(GloftMMN.getString(33), (byte) 40);
                   state = 25;
                   break;
                }
@@ -994,7 +994,7 @@ public final class MainCanvas extends Canvas implements Runnable {
                GloftMMN.resetScreen();
                break;
             case 6:
-               Hero.showPopup(GloftMMN.getString(33), (byte) 40);
+               Hero.setStatusText(GloftMMN.getString(33), (byte) 40);
                state = 22;
                break;
             default:
@@ -1025,7 +1025,7 @@ public final class MainCanvas extends Canvas implements Runnable {
             }
 
             if (substate == 2) {
-               WorldScreen.bufferWidth = 0;
+               WorldScreen.tileImageWidth = 0;
                actors = new Actor[28];
                overlayActors = new Actor[1];
                players = new Hero[28];
@@ -1036,17 +1036,17 @@ public final class MainCanvas extends Canvas implements Runnable {
             }
 
             if (substate == 4) {
-               WorldScreen.bufferWidth = 208;
-               WorldScreen.bufferHeight = 208;
+               WorldScreen.tileImageWidth = 208;
+               WorldScreen.tileImageHeight = 208;
             }
 
             if (substate == 5) {
-               Hero.initHeroes();
-               WorldScreen.loadBehavior();
+               Hero.loadStatTable();
+               WorldScreen.loadBehaviors();
                WorldScreen.loadStates();
                WorldScreen.loadEntries();
-               Hero.tickHeroes();
-               Hero.resetHeroFlags();
+               Hero.loadRules();
+               Hero.loadTables();
             }
 
             if (substate == 6) {
@@ -1071,7 +1071,7 @@ public final class MainCanvas extends Canvas implements Runnable {
                }
 
                GloftMMN.closeStream();
-               Hero.setupHeroes(false);
+               Hero.loadFrameSprites(false);
                players[0] = new Hero(9, 0, 0, false, false);
                GloftMMN.closeStream();
             }
@@ -1130,17 +1130,17 @@ public final class MainCanvas extends Canvas implements Runnable {
          Hero player = players[0];
          // The pending action in counters[0] and counters[1] starts once the world is loaded and
          // the mode is 0 or 19. counters[0] then goes back to -1.
-         if (!WorldScreen.started && (mode == 0 || mode == 19)) {
+         if (!WorldScreen.initialized && (mode == 0 || mode == 19)) {
             if (counters[0] >= 0) {
                WorldScreen.hoverActor = counters[0];
-               WorldScreen.collectItems(WorldScreen.hoverActor);
+               WorldScreen.collectActions(WorldScreen.hoverActor);
                menuChoice = (byte) counters[1];
-               WorldScreen.updateHeroTarget(true);
+               WorldScreen.placeCursor(true);
                WorldScreen.startAction(WorldScreen.availableItems[menuChoice], true);
                mode = nextMode;
                nextMode = -1;
                counters[0] = -1;
-               WorldScreen.drawHudBars(backBuffer, true, true);
+               WorldScreen.drawSoftkeyBars(backBuffer, true, true);
             }
 
             if (counters[4] > 0) {
@@ -1158,8 +1158,8 @@ public final class MainCanvas extends Canvas implements Runnable {
                WorldScreen.gameTime = WorldScreen.endTime;
             }
 
-            player.step();
-            Hero.updateAll(false);
+            player.checkCooldowns();
+            Hero.updateTimers(false);
          }
 
          switch (mode) {
@@ -1168,8 +1168,8 @@ public final class MainCanvas extends Canvas implements Runnable {
             // values. Otherwise holding it selects the fast speed.
             if (WorldScreen.lockedActor != -1) {
                if (keyState[6] < 0) {
-                  for (int i = 0; i < Hero.sceneAccess.length; ++i) {
-                     Hero.sceneAccess[i] = 1;
+                  for (int i = 0; i < Hero.eventFlags.length; ++i) {
+                     Hero.eventFlags[i] = 1;
                   }
 
                   Hero.addMessage("{DEBUG} ALL SCENES ACCESIBLE AND SCENARIO 26 AND MONEY");
@@ -1184,7 +1184,7 @@ public final class MainCanvas extends Canvas implements Runnable {
             }
 
             if (counters[4] <= 0) {
-               Hero.idleTime += elapsedMillis;
+               Hero.lastMoveTime += elapsedMillis;
                boolean left = keyState[3] > 0;
                boolean right = keyState[4] > 0;
                boolean up = keyState[1] > 0;
@@ -1193,26 +1193,26 @@ public final class MainCanvas extends Canvas implements Runnable {
                // is (-768, -768). Diagonals move along a single axis with 721, close to the length
                // of (512, -512), about 724. Up and down keep the current facing.
                if (up && right || keyState[8] > 0) {
-                  player.steer(0, -721, 3, 0);
+                  player.moveBy(0, -721, 3, 0);
                } else if (up && left || keyState[7] > 0) {
-                  player.steer(-721, 0, 3, 1);
+                  player.moveBy(-721, 0, 3, 1);
                } else if (down && right || keyState[10] > 0) {
-                  player.steer(721, 0, 2, 0);
+                  player.moveBy(721, 0, 2, 0);
                } else if (down && left || keyState[9] > 0) {
-                  player.steer(0, 721, 2, 1);
+                  player.moveBy(0, 721, 2, 1);
                } else if (right) {
-                  player.steer(512, -512, 2, 0);
+                  player.moveBy(512, -512, 2, 0);
                } else if (left) {
-                  player.steer(-512, 512, 2, 1);
+                  player.moveBy(-512, 512, 2, 1);
                } else if (up) {
-                  player.steer(-768, -768, 3, heroActor.mirror);
+                  player.moveBy(-768, -768, 3, heroActor.mirror);
                } else if (down) {
-                  player.steer(768, 768, 2, heroActor.mirror);
+                  player.moveBy(768, 768, 2, heroActor.mirror);
                }
             }
 
             if (needsInit) {
-               Hero.prepareFrame();
+               Hero.checkInbox();
                needsInit = false;
             }
 
@@ -1221,16 +1221,16 @@ public final class MainCanvas extends Canvas implements Runnable {
                needsInit = true;
                if (WorldScreen.selectedActor >= 0) {
                   Hero target;
-                  if ((target = players[WorldScreen.selectedActor]).slots[7] == -1) {
-                     target.slots[7] = (byte) actors[target.slots[5]].mirror;
+                  if ((target = players[WorldScreen.selectedActor]).state[7] == -1) {
+                     target.state[7] = (byte) actors[target.state[5]].mirror;
                   }
 
-                  Hero.activateHero(WorldScreen.selectedActor);
-                  if (!Hero.exitFlag) {
-                     WorldScreen.updateMoveCursor(backBuffer, true);
+                  Hero.updateDialog(WorldScreen.selectedActor);
+                  if (!Hero.fVisitSet) {
+                     WorldScreen.updateMoveCursorDispatch(backBuffer, true);
                   }
                } else if (WorldScreen.hoverActor >= 0) {
-                  WorldScreen.beginAction(backBuffer, 3);
+                  WorldScreen.openActionMenu(backBuffer, 3);
                } else if (WorldScreen.lockedActor >= 0) {
                   if (WorldScreen.statusBytes[1] < 3) {
                      Hero.addMessage(GloftMMN.getString(353 + WorldScreen.statusBytes[1] - 1));
@@ -1260,7 +1260,7 @@ public final class MainCanvas extends Canvas implements Runnable {
             // Play continues unless the left soft key was pressed, or state bit 256 is set and
             // 2000 ms of game time have passed since the last input; fire always keeps play going.
             // Otherwise the info screen (state 16) opens and bit 256 is cleared.
-            if (keyState[13] >= 0 && ((Hero.stateBits & 256) != 256 || WorldScreen.gameTime - Hero.lastInputTime < 2000L) || selectPressed) {
+            if (keyState[13] >= 0 && ((Hero.textColor & 256) != 256 || WorldScreen.gameTime - Hero.textStart < 2000L) || selectPressed) {
                // The right soft key, or a redraw after the canvas returns, opens the pause menu;
                // substate -2 puts the selection on the back row.
                if (keyState[14] < 0 || needsRedraw) {
@@ -1272,8 +1272,8 @@ public final class MainCanvas extends Canvas implements Runnable {
                   }
                }
 
-               if (Hero.idleTime > 0L) {
-                  boolean runAnim = Hero.runMode != 0;
+               if (Hero.lastMoveTime > 0L) {
+                  boolean runAnim = Hero.mode != 0;
                   int animOffset = 0;
                   if (runAnim) {
                      animOffset = 4;
@@ -1282,7 +1282,7 @@ public final class MainCanvas extends Canvas implements Runnable {
                   // After 6000 ms idle while walking, the base animation is set once the actor is
                   // idle. Otherwise two animations alternate by frame parity, offset by 4 when
                   // running.
-                  if (!runAnim && Hero.idleTime >= 6000L) {
+                  if (!runAnim && Hero.lastMoveTime >= 6000L) {
                      if (heroActor.isDone()) {
                         heroActor.setAnim(0);
                      }
@@ -1293,12 +1293,12 @@ public final class MainCanvas extends Canvas implements Runnable {
                   }
                }
 
-               if (nextMode == -1 && !WorldScreen.hitTestAction(player.position[0], player.position[1])) {
-                  WorldScreen.pickTarget(player.position[0], player.position[1]);
+               if (nextMode == -1 && !WorldScreen.checkExit(player.position[0], player.position[1])) {
+                  WorldScreen.updateHover(player.position[0], player.position[1]);
                }
 
                // Queued messages switch to mode 17, but never on the first frame of mode 0.
-               if (frameCounter > 0 && !WorldScreen.started && Hero.messages.size() > 0) {
+               if (frameCounter > 0 && !WorldScreen.initialized && Hero.messageQueue.size() > 0) {
                   nextMode = 17;
                }
                break;
@@ -1307,20 +1307,20 @@ public final class MainCanvas extends Canvas implements Runnable {
             GloftMMN.playTrack(3);
             state = 16;
             mode = 24;
-            Hero.stateBits &= ~256;
+            Hero.textColor &= ~256;
             frameCounter = 0;
             break;
          // Mode 2 starts the chosen item. A price above stat 22 shows message 202 and returns to
          // mode 0.
          case 2: {
             if (frameCounter == 0) {
-               WorldScreen.drawHudBars(backBuffer, false, true);
+               WorldScreen.drawSoftkeyBars(backBuffer, false, true);
             }
 
-            int code = WorldScreen.itemField(WorldScreen.availableItems[menuChoice], 5);
-            int offset = WorldScreen.itemOffsets[WorldScreen.findStateIndex(code, -1)];
+            int code = WorldScreen.recordField(WorldScreen.availableItems[menuChoice], 5);
+            int offset = WorldScreen.itemOffsets[WorldScreen.itemField(code, -1)];
             int price;
-            if ((price = WorldScreen.runScript(players[0], WorldScreen.itemTable, offset + 5, false, true)) > player.stats[22]) {
+            if ((price = WorldScreen.applyEffects(players[0], WorldScreen.itemTable, offset + 5, false, true)) > player.stats[22]) {
                Hero.addMessage(GloftMMN.getString(202));
                nextMode = 0;
                break;
@@ -1328,8 +1328,8 @@ public final class MainCanvas extends Canvas implements Runnable {
 
             int item;
             int itemCode;
-            int durationIndex = WorldScreen.findStateIndex(itemCode = WorldScreen.itemField(item = WorldScreen.availableItems[menuChoice], 5), -1);
-            int minutes = WorldScreen.findStateIndex(itemCode, 3);
+            int durationIndex = WorldScreen.itemField(itemCode = WorldScreen.recordField(item = WorldScreen.availableItems[menuChoice], 5), -1);
+            int minutes = WorldScreen.itemField(itemCode, 3);
             long startedAt;
             // The ready time is the stored start plus the table value times 1000 ms of game time,
             // e.g. 5 gives 5000 ms. A start of 0 means never used. Before that time the action
@@ -1353,36 +1353,36 @@ public final class MainCanvas extends Canvas implements Runnable {
             }
 
             if (frameCounter == 0) {
-               WorldScreen.renderFrame(backBuffer);
-               WorldScreen.drawHudBars(backBuffer, false, true);
+               WorldScreen.updateMoveCursor(backBuffer);
+               WorldScreen.drawSoftkeyBars(backBuffer, false, true);
             }
 
-            Hero.idleTime = 0L;
+            Hero.lastMoveTime = 0L;
             break;
          case 5:
             if (frameCounter == 0) {
-               WorldScreen.drawHudBars(backBuffer, false, true);
+               WorldScreen.drawSoftkeyBars(backBuffer, false, true);
             }
 
-            WorldScreen.tickAction();
+            WorldScreen.updateAction();
             break;
          // Mode 11 waits for the move to finish. The path record then gives the target actor (byte
          // 6), wait ticks (byte 7) and animation (byte 5). A positive byte 8 applies flag 51 and
          // plays track 0.
          case 11: {
-            int record = Hero.findRecord(WorldScreen.pathAction, WorldScreen.pathFrame);
-            byte recordFlag = Hero.recordData[record + 8];
+            int record = Hero.skipNodes(WorldScreen.pathAction, WorldScreen.pathFrame);
+            byte recordFlag = Hero.graphData[record + 8];
             if (WorldScreen.moveDone && WorldScreen.actorMoved) {
-               WorldScreen.targetActor = Hero.recordData[record + 6] & 255;
-               WorldScreen.waitTicks = Hero.recordData[record + 7] & 255;
+               WorldScreen.frameHold = Hero.graphData[record + 6] & 255;
+               WorldScreen.waitTicks = Hero.graphData[record + 7] & 255;
                heroActor.anim = -1;
-               heroActor.setAnim(Hero.recordData[record + 5] & 255);
+               heroActor.setAnim(Hero.graphData[record + 5] & 255);
                WorldScreen.moveDone = false;
                WorldScreen.actorMoved = false;
-               WorldScreen.updateMoveState();
+               WorldScreen.updateInteraction();
                if (recordFlag > 0) {
-                  Hero.selectedIndex = -1;
-                  Hero.applyFlag(true, 51);
+                  Hero.currentPriority = -1;
+                  Hero.setPriority(true, 51);
                   GloftMMN.playTrack(0);
                }
 
@@ -1390,7 +1390,7 @@ public final class MainCanvas extends Canvas implements Runnable {
                break;
             }
 
-            WorldScreen.updateMoveState();
+            WorldScreen.updateInteraction();
             break;
          }
          // After the second move, the talker's line is shown in mode 13. talkCount counts repeats
@@ -1398,33 +1398,33 @@ public final class MainCanvas extends Canvas implements Runnable {
          // 1 or 2, so the wrapped line must not be empty.
          case 12:
             if (WorldScreen.moveDone && WorldScreen.actorMoved) {
-               Hero.applyFlag(false, 51);
+               Hero.setPriority(false, 51);
                nextMode = 14;
-               if (Hero.talkerCount > 0) {
+               if (Hero.recentCount > 0) {
                   Object unused = null;
                   short lineId;
-                  if ((lineId = Hero.talkerIds[0]) == Hero.lastTalker) {
+                  if ((lineId = Hero.recentIds[0]) == Hero.lastTalker) {
                      ++Hero.talkCount;
                   } else {
                      Hero.lastTalker = lineId;
                      Hero.talkCount = 0;
                   }
 
-                  Hero.findRecord(WorldScreen.pathAction, WorldScreen.pathFrame);
+                  Hero.skipNodes(WorldScreen.pathAction, WorldScreen.pathFrame);
                   if (Hero.talkerIndex != WorldScreen.selectedActor) {
                      Hero.talkCount = 0;
                   }
 
-                  Hero.currentLine = null;
+                  Hero.pendingText = null;
                   Hero.lastTalker = lineId;
-                  Hero.currentLine = Hero.wrapText(GloftMMN.getString(lineId), 151);
-                  Hero.lineKind = 0;
-                  if (Hero.currentLine.charAt(0) == '#') {
-                     Hero.lineKind = 1;
+                  Hero.pendingText = Hero.wrapText(GloftMMN.getString(lineId), 151);
+                  Hero.textAlign = 0;
+                  if (Hero.pendingText.charAt(0) == '#') {
+                     Hero.textAlign = 1;
                   }
 
-                  if (Hero.currentLine.charAt(0) == '~') {
-                     Hero.lineKind = 2;
+                  if (Hero.pendingText.charAt(0) == '~') {
+                     Hero.textAlign = 2;
                   }
 
                   nextMode = 13;
@@ -1432,31 +1432,31 @@ public final class MainCanvas extends Canvas implements Runnable {
                break;
             }
 
-            WorldScreen.updateMoveState();
+            WorldScreen.updateInteraction();
             break;
          // Fire shows the second queued message in place of the current line and clears the queue.
          // With one message or none, it ends the dialogue (mode 14).
          case 13:
             if (selectPressed) {
-               if (Hero.messages.size() > 1) {
-                  Hero.currentLine = (String) Hero.messages.elementAt(1);
-                  Hero.messages.removeAllElements();
+               if (Hero.messageQueue.size() > 1) {
+                  Hero.pendingText = (String) Hero.messageQueue.elementAt(1);
+                  Hero.messageQueue.removeAllElements();
                   break;
                }
 
                nextMode = 14;
-               Hero.currentLine = null;
+               Hero.pendingText = null;
             }
             break;
          // Runs the record's script from byte 10 and stores byte 8 as value 26 of the target.
          case 14: {
-            Hero.pendingAction = null;
+            Hero.playerHero = null;
             Hero target = players[WorldScreen.selectedActor];
-            int record = Hero.findRecord(WorldScreen.pathAction, WorldScreen.pathFrame);
-            WorldScreen.runScript(player, Hero.recordData, record + 10, false, false);
-            currentTrack = Hero.recordData[record + 8];
-            target.setValue(26, currentTrack);
-            menuChoice = (byte) (itemCount - 1);
+            int record = Hero.skipNodes(WorldScreen.pathAction, WorldScreen.pathFrame);
+            WorldScreen.applyEffects(player, Hero.graphData, record + 10, false, false);
+            currentTrack = Hero.graphData[record + 8];
+            target.addStat(26, currentTrack);
+            menuChoice = (byte) (menuCount - 1);
             nextMode = 7;
             break;
          }
@@ -1464,44 +1464,44 @@ public final class MainCanvas extends Canvas implements Runnable {
             Hero target = players[WorldScreen.selectedActor];
             Hero.talkerIndex = WorldScreen.selectedActor;
             heroActor.setAnim(0);
-            WorldScreen.releaseBuffers();
-            Hero.pendingAction = null;
+            WorldScreen.popMessage();
+            Hero.playerHero = null;
             hudActors[18].anim = -1;
-            target.active = false;
+            target.dirty = false;
             // slotIndex 0 ends the interaction. Otherwise the target is restored, and the flow
             // goes back to the action menu, shows messages, or ends when exitFlag is set.
             if (slotIndex <= 0) {
                slotIndex = 0;
                nextMode = 0;
                needsRedraw = true;
-               target.finish();
+               target.restoreState();
                break;
             }
 
-            Hero.restoreHero(target);
+            Hero.checkEvents(target);
             slotIndex = 0;
-            if (Hero.messages.size() > 0) {
+            if (Hero.messageQueue.size() > 0) {
                nextMode = 17;
                break;
             }
 
-            if (Hero.exitFlag) {
-               target.finish();
+            if (Hero.fVisitSet) {
+               target.restoreState();
                nextMode = 0;
                needsRedraw = true;
                WorldScreen.selectedActor = -1;
-               Hero.exitFlag = false;
+               Hero.fVisitSet = false;
                break;
             }
 
-            WorldScreen.beginAction(backBuffer, 4);
+            WorldScreen.openActionMenu(backBuffer, 4);
             break;
          }
          // Input during the first 4 frames of a message is remembered as substate 255, so the
          // press still advances it once the delay is over. Removing the last message while status
          // byte 0 is 40 sets it to 41. skipFlag 1 continues in mode 5.
          case 17: {
-            int size = Hero.messages.size();
+            int size = Hero.messageQueue.size();
             if (frameCounter < 4 && size > 0) {
                if (selectPressed) {
                   substate = 255;
@@ -1514,11 +1514,11 @@ public final class MainCanvas extends Canvas implements Runnable {
             }
 
             substate = 0;
-            Hero.currentLine = null;
+            Hero.pendingText = null;
             if (size > 0) {
-               Hero.messages.removeElementAt(0);
-               Hero.messageChanged = true;
-               if (WorldScreen.statusBytes[0] == 40 && Hero.messages.size() == 0) {
+               Hero.messageQueue.removeElementAt(0);
+               Hero.needsRedraw = true;
+               if (WorldScreen.statusBytes[0] == 40 && Hero.messageQueue.size() == 0) {
                   WorldScreen.statusBytes[0] = 41;
                   WorldScreen.statusBytes[6] = 3;
                }
@@ -1530,16 +1530,16 @@ public final class MainCanvas extends Canvas implements Runnable {
             }
 
             nextMode = 0;
-            Hero.drawHeroes(backBuffer);
+            Hero.updateScene(backBuffer);
             if (nextMode == 0) {
-               WorldScreen.drawHudBars(backBuffer, false, true);
+               WorldScreen.drawSoftkeyBars(backBuffer, false, true);
             }
             break;
          }
          case 22:
             handleMenuInput(true);
             if (nextMode >= 0) {
-               WorldScreen.drawHudBars(backBuffer, false, true);
+               WorldScreen.drawSoftkeyBars(backBuffer, false, true);
             }
             break;
          // Pause menu with five entries and back; substate below 0 rebuilds it, and -2 selects
@@ -1566,7 +1566,7 @@ public final class MainCanvas extends Canvas implements Runnable {
                menuIds[3] = 297;
                menuIds[4] = 298;
                substate = 0;
-               WorldScreen.drawHudBars(backBuffer, false, true);
+               WorldScreen.drawSoftkeyBars(backBuffer, false, true);
             }
 
             handleMenuInput(false);
@@ -1619,19 +1619,19 @@ public final class MainCanvas extends Canvas implements Runnable {
             }
 
             needsRedraw = true;
-            WorldScreen.justShown = true;
+            WorldScreen.priceDirty = true;
             mode = 0;
-            Hero.focusHero = -1;
-            WorldScreen.drawHudBars(backBuffer, true, true);
+            Hero.prevValue = -1;
+            WorldScreen.drawSoftkeyBars(backBuffer, true, true);
             break;
          }
          // Save popup. The right option returns to the pause menu. The left option shows the
          // saving message and returns, and run() writes the save after this frame is on screen.
          case 35:
-            WorldScreen.drawHudBars(backBuffer, false, true);
+            WorldScreen.drawSoftkeyBars(backBuffer, false, true);
             if (frameCounter == 0) {
                needsRedraw = true;
-               Hero.showPopup(GloftMMN.getString(313), (byte) -56);
+               Hero.setStatusText(GloftMMN.getString(313), (byte) -56);
             }
 
             if (substate < 2) {
@@ -1693,12 +1693,12 @@ public final class MainCanvas extends Canvas implements Runnable {
 
             WorldScreen.updateHeroes();
             if (mode == 17) {
-               Hero.messageChanged = true;
+               Hero.needsRedraw = true;
             }
 
-            WorldScreen.renderFrame(backBuffer);
+            WorldScreen.updateMoveCursor(backBuffer);
             if (frameCounter >= 2) {
-               WorldScreen.drawHudBars(backBuffer, false, true);
+               WorldScreen.drawSoftkeyBars(backBuffer, false, true);
             }
 
             WorldScreen.refreshHeroes();
@@ -1707,7 +1707,7 @@ public final class MainCanvas extends Canvas implements Runnable {
          switch (mode) {
          case 0:
             if (WorldScreen.lockedActor >= 0) {
-               WorldScreen.drawActorCursor(backBuffer, null, false, true, false, null);
+               WorldScreen.drawCursor(backBuffer, null, false, true, false, null);
             }
             break;
          case 3:
@@ -1718,12 +1718,12 @@ public final class MainCanvas extends Canvas implements Runnable {
             break;
          case 6:
             if (frameCounter > 10) {
-               Hero.focusHero = -1;
+               Hero.prevValue = -1;
                nextMode = 7;
             }
             break;
          case 7:
-            WorldScreen.drawStatusPanel(backBuffer);
+            WorldScreen.drawStatChanges(backBuffer);
             break;
          case 16:
             if (nextMode < 0) {
@@ -1746,12 +1746,12 @@ public final class MainCanvas extends Canvas implements Runnable {
                break;
             }
 
-            if (Hero.sceneAccess[scene] == 0) {
+            if (Hero.eventFlags[scene] == 0) {
                String text;
                if ((text = GloftMMN.getString(203 + scene)) != null) {
                   Hero.addMessage(text);
                } else {
-                  Hero.showMessageId(317);
+                  Hero.showMessage(317);
                }
 
                nextMode = 0;
@@ -1767,11 +1767,11 @@ public final class MainCanvas extends Canvas implements Runnable {
          case 32:
             if (substate >= 0) {
                if (frameCounter == 0) {
-                  WorldScreen.drawHudBars(backBuffer, false, true);
+                  WorldScreen.drawSoftkeyBars(backBuffer, false, true);
                }
 
                WorldScreen.updateHeroes();
-               WorldScreen.renderFrame(backBuffer);
+               WorldScreen.updateMoveCursor(backBuffer);
                WorldScreen.refreshHeroes();
                drawMenu(backBuffer, false, true);
             }
@@ -1792,27 +1792,27 @@ public final class MainCanvas extends Canvas implements Runnable {
             backBuffer.setClip(0, 10, 176, 176);
             if (hudActors[4].isDone()) {
                if (substate == 3) {
-                  WorldScreen.updateHeroTarget(false);
+                  WorldScreen.placeCursor(false);
                   break;
                }
 
                if (slotIndex < 3) {
                   lastChoices[slotIndex++] = menuChoice;
-                  WorldScreen.beginAction(backBuffer, 4);
+                  WorldScreen.openActionMenu(backBuffer, 4);
                }
             }
             break;
          // Quit popup: the right option returns to the pause menu, the left one asks about saving
          // (mode 81).
          case 74:
-            if (Hero.popup == null) {
-               Hero.showPopup(GloftMMN.getString(313), (byte) -56);
+            if (Hero.statusText == null) {
+               Hero.setStatusText(GloftMMN.getString(313), (byte) -56);
                substate = 0;
             }
 
             drawHud(backBuffer);
             if (selectPressed) {
-               Hero.popup = null;
+               Hero.statusText = null;
                if (substate == 0) {
                   nextMode = 32;
                   inMenu = false;
@@ -1827,14 +1827,14 @@ public final class MainCanvas extends Canvas implements Runnable {
          // The left option saves first (mode 83). The right option leaves without saving and
          // resets currentText.
          case 81:
-            if (Hero.popup == null) {
-               Hero.showPopup(GloftMMN.getString(347), (byte) -56);
+            if (Hero.statusText == null) {
+               Hero.setStatusText(GloftMMN.getString(347), (byte) -56);
                substate = 0;
             }
 
             drawHud(backBuffer);
             if (selectPressed) {
-               Hero.popup = null;
+               Hero.statusText = null;
                if (substate == 1) {
                   nextMode = 83;
                   break;
@@ -1854,10 +1854,10 @@ public final class MainCanvas extends Canvas implements Runnable {
 
             state = 4;
             inMenu = false;
-            WorldScreen.pendingTransition = 0;
-            WorldScreen.enterScene(backBuffer, selectedScene);
-            WorldScreen.resetWorld();
-            WorldScreen.clearWorld();
+            WorldScreen.loadStep = 0;
+            WorldScreen.runLoadStep(backBuffer, selectedScene);
+            WorldScreen.freeAll();
+            WorldScreen.releaseBuffers();
             substate = 0;
             mode = -1;
             break;
@@ -1879,12 +1879,12 @@ public final class MainCanvas extends Canvas implements Runnable {
                return;
             }
 
-            if (WorldScreen.started && mode != 20) {
+            if (WorldScreen.initialized && mode != 20) {
                backBuffer.setClip(0, 10, 176, 176);
                backBuffer.setColor(0);
                backBuffer.fillRect(0, 10, 176, 176);
                if (nextMode == -1) {
-                  WorldScreen.started = false;
+                  WorldScreen.initialized = false;
                }
             } else if (mode == 18) {
                // Mode 18 wipes to black over 500 ms, then enters the scene through mode 20. A
@@ -1899,10 +1899,10 @@ public final class MainCanvas extends Canvas implements Runnable {
                // The scene is entered from the second frame of mode 20 on, after pendingTransition
                // was cleared on the first.
                if (sequenceTick == 0) {
-                  WorldScreen.pendingTransition = 0;
+                  WorldScreen.loadStep = 0;
                   sequenceTick = 1;
                } else if (sequenceTick == 1) {
-                  WorldScreen.enterScene(backBuffer, selectedScene);
+                  WorldScreen.runLoadStep(backBuffer, selectedScene);
                }
             } else if (mode == 19) {
                // Mode 19 wipes back in, unless a pending action keeps the screen black.
@@ -1915,16 +1915,16 @@ public final class MainCanvas extends Canvas implements Runnable {
                      sequenceTick += (int) elapsedMillis;
                   } else {
                      nextMode = 0;
-                     WorldScreen.drawHudBars(backBuffer, true, true);
+                     WorldScreen.drawSoftkeyBars(backBuffer, true, true);
                   }
                }
             } else {
                if (mode == 17) {
                   if (frameCounter == 0) {
-                     WorldScreen.drawHudBars(backBuffer, false, true);
+                     WorldScreen.drawSoftkeyBars(backBuffer, false, true);
                   }
 
-                  Hero.drawMessages(backBuffer);
+                  Hero.drawMessage(backBuffer);
                }
 
                boolean sceneMode = mode == 8;
@@ -1933,43 +1933,43 @@ public final class MainCanvas extends Canvas implements Runnable {
                   // in mode 5 and on a redraw. Other frames take the partial path.
                   int phase = frameCounter % 30;
                   if (needsRedraw) {
-                     WorldScreen.drawHudBars(backBuffer, true, true);
+                     WorldScreen.drawSoftkeyBars(backBuffer, true, true);
                   }
 
-                  WorldScreen.drawClock(backBuffer);
-                  WorldScreen.releaseBuffers();
+                  WorldScreen.drawMessage(backBuffer);
+                  WorldScreen.popMessage();
                   if (mode != 1 || counters[0] < 0) {
                      if (phase != 0 && mode != 5 && !needsRedraw) {
-                        WorldScreen.drawScene(backBuffer, true);
+                        WorldScreen.updateClock(backBuffer, true);
                      } else if (nextMode < 0) {
-                        WorldScreen.drawScene(backBuffer, false);
+                        WorldScreen.updateClock(backBuffer, false);
                      }
 
                      if (nextMode < 0) {
-                        WorldScreen.drawPrice(backBuffer, mode == 6);
+                        WorldScreen.drawMoney(backBuffer, mode == 6);
                      }
 
                      if (mode == 0) {
-                        Hero.drawHeroesAll();
+                        Hero.tickTriggers();
                      }
                   }
 
                   if (mode == 13) {
-                     if (Hero.talkerCount > 0) {
-                        Hero.drawHeroPanel(backBuffer, false, 90);
-                        Hero.drawHeroPanel(backBuffer, true, 90);
+                     if (Hero.recentCount > 0) {
+                        Hero.drawPanel(backBuffer, false, 90);
+                        Hero.drawPanel(backBuffer, true, 90);
                      } else {
-                        Hero.drawHeroPanel(backBuffer, false, 143);
+                        Hero.drawPanel(backBuffer, false, 143);
                      }
 
-                     Hero.panelTimer = 0L;
+                     Hero.scrollTicks = 0L;
                   } else if (mode == 11 || mode == 12 || mode == 14 || mode == 7 && WorldScreen.selectedActor != -1
-                        || Hero.idleTime != 0L && WorldScreen.selectedActor != -1 && mode != 16 && mode != 17) {
+                        || Hero.lastMoveTime != 0L && WorldScreen.selectedActor != -1 && mode != 16 && mode != 17) {
                      if (mode == 0 && hudActors[2].anim != 2) {
-                        Hero.panelTimer = 0L;
+                        Hero.scrollTicks = 0L;
                      } else if (mode != 32 && mode != 33 && mode != 35 && mode != 74 && mode != 73
                            && mode != 81 && mode != 35 && mode != 74) {
-                        Hero.drawHeroPanel(backBuffer, false, 143);
+                        Hero.drawPanel(backBuffer, false, 143);
                      }
                   }
 
@@ -1977,22 +1977,22 @@ public final class MainCanvas extends Canvas implements Runnable {
                   // on the back row.
                   if (WorldScreen.hoverActor != -1 && mode == 3 && fadeEnabled) {
                      backBuffer.setClip(0, 10, 176, 176);
-                     WorldScreen.renderFrame(backBuffer);
+                     WorldScreen.updateMoveCursor(backBuffer);
                      drawMenu(backBuffer, false, false);
                      textFont.drawText(backBuffer, "OK", 168, 192, 24, 0);
                      int item;
-                     int code = WorldScreen.itemField(item = WorldScreen.availableItems[menuChoice], 5);
+                     int code = WorldScreen.recordField(item = WorldScreen.availableItems[menuChoice], 5);
                      int minutes;
-                     if ((minutes = WorldScreen.findStateIndex(WorldScreen.itemField(item, 5), 1)) > 0 && menuState[0] != menuState[1] - 1) {
-                        Hero.drawPanel(backBuffer, 0, 12, 88, 15, 13092848, 16777215, 0);
-                        textFont.drawText(backBuffer, WorldScreen.formatClock(minutes * 60L, false), 3, 14, 20, 1);
+                     if ((minutes = WorldScreen.itemField(WorldScreen.recordField(item, 5), 1)) > 0 && menuState[0] != menuState[1] - 1) {
+                        Hero.drawBox(backBuffer, 0, 12, 88, 15, 13092848, 16777215, 0);
+                        textFont.drawText(backBuffer, WorldScreen.formatTime(minutes * 60L, false), 3, 14, 20, 1);
                      }
 
-                     int offset = WorldScreen.itemOffsets[WorldScreen.findStateIndex(code, -1)];
+                     int offset = WorldScreen.itemOffsets[WorldScreen.itemField(code, -1)];
                      int price;
-                     if ((price = WorldScreen.runScript(players[0], WorldScreen.itemTable, offset + 5, false, true)) > 0 && menuState[0] != menuState[1] - 1) {
-                        Hero.drawPanel(backBuffer, 88, 12, 88, 15, 16768667, 16777215, 0);
-                        textFont.drawText(backBuffer, new StringBuffer().append("$-").append(WorldScreen.formatNumber(price)).toString(), 162, 14, 24, 1);
+                     if ((price = WorldScreen.applyEffects(players[0], WorldScreen.itemTable, offset + 5, false, true)) > 0 && menuState[0] != menuState[1] - 1) {
+                        Hero.drawBox(backBuffer, 88, 12, 88, 15, 16768667, 16777215, 0);
+                        textFont.drawText(backBuffer, new StringBuffer().append("$-").append(WorldScreen.formatMoney(price)).toString(), 162, 14, 24, 1);
                      }
                   }
                }
@@ -2015,25 +2015,25 @@ public final class MainCanvas extends Canvas implements Runnable {
       // the current scene, so later frames take the else branch. The left soft key returns to the
       // current scene.
       case 15:
-         WorldScreen.drawHudBars(backBuffer, true, true);
+         WorldScreen.drawSoftkeyBars(backBuffer, true, true);
          if (substate == -1) {
             backBuffer.setClip(0, 0, 176, 204);
             backBuffer.setColor(0);
             backBuffer.fillRect(0, 0, 176, 204);
             substate = -2;
-            WorldScreen.drawHudBars(backBuffer, false, true);
+            WorldScreen.drawSoftkeyBars(backBuffer, false, true);
          }
 
          if (substate == -2) {
-            WorldScreen.clearWorld();
-            WorldScreen.textFont = null;
-            WorldScreen.scrollGraphics = null;
+            WorldScreen.releaseBuffers();
+            WorldScreen.tileImage = null;
+            WorldScreen.backGraphics = null;
             substate = selectedScene;
             mode = 31;
             int unlockedCount = 0;
 
-            for (int i = Hero.sceneAccess.length - 1; i >= 0; --i) {
-               if (Hero.sceneAccess[i] == 1) {
+            for (int i = Hero.eventFlags.length - 1; i >= 0; --i) {
+               if (Hero.eventFlags[i] == 1) {
                   ++unlockedCount;
                }
             }
@@ -2041,8 +2041,8 @@ public final class MainCanvas extends Canvas implements Runnable {
             setupMenu(unlockedCount, 0, false);
             int row = 0;
 
-            for (int i = 0; i < Hero.sceneAccess.length; ++i) {
-               if (Hero.sceneAccess[i] == 1) {
+            for (int i = 0; i < Hero.eventFlags.length; ++i) {
+               if (Hero.eventFlags[i] == 1) {
                   menuIds[row++] = 71 + i;
                }
             }
@@ -2084,8 +2084,8 @@ public final class MainCanvas extends Canvas implements Runnable {
             GloftMMN.playTrack(3);
             state = 8;
             mode = 0;
-            WorldScreen.drawHudBars(backBuffer, true, true);
-            Hero.idleTime = 1000L;
+            WorldScreen.drawSoftkeyBars(backBuffer, true, true);
+            Hero.lastMoveTime = 1000L;
             frameCounter = 0;
             break;
          case 24: {
@@ -2113,7 +2113,7 @@ public final class MainCanvas extends Canvas implements Runnable {
             frameActor.y = 26112;
             frameActor.draw(backBuffer);
             frameActor.advance();
-            WorldScreen.drawHudBars(backBuffer, false, false);
+            WorldScreen.drawSoftkeyBars(backBuffer, false, false);
             break;
          }
          case 25: {
@@ -2160,7 +2160,7 @@ public final class MainCanvas extends Canvas implements Runnable {
 
          backBuffer.setClip(0, 0, 176, 204);
          if (state != 8 && (frameCounter == 0 || needsRedraw)) {
-            WorldScreen.drawHudBars(backBuffer, true, true);
+            WorldScreen.drawSoftkeyBars(backBuffer, true, true);
             Actor panel;
             // The panel's position and frame are saved and restored around the scene draw, so the
             // page panel keeps its own.
@@ -2169,10 +2169,10 @@ public final class MainCanvas extends Canvas implements Runnable {
             int savedFrame = panel.anim;
             panel.x = 22528;
             panel.y = 26112;
-            WorldScreen.highlightIndex = -1;
-            WorldScreen.drawScene(backBuffer, false);
-            Hero.focusHero = -1;
-            WorldScreen.drawPrice(backBuffer, false);
+            WorldScreen.nearestIndex = -1;
+            WorldScreen.updateClock(backBuffer, false);
+            Hero.prevValue = -1;
+            WorldScreen.drawMoney(backBuffer, false);
             panel.x = savedX;
             panel.y = savedY;
             panel.anim = savedFrame;
@@ -2191,7 +2191,7 @@ public final class MainCanvas extends Canvas implements Runnable {
             }
 
             // Left and right switch between the two info pages
-            if ((Hero.stateBits & 512) == 0 && Hero.popup == null) {
+            if ((Hero.textColor & 512) == 0 && Hero.statusText == null) {
                // Only the first frame of a press (count 1) counts, and the pages wrap, so left
                // from 24 gives 25.
                if (keyState[3] == 1) {
@@ -2230,13 +2230,13 @@ public final class MainCanvas extends Canvas implements Runnable {
          Actor panel = hudActors[7];
          Actor highlight = hudActors[8];
          backBuffer.setClip(0, 0, 176, 204);
-         Hero.pairFlags[0] = 0;
-         Hero.pairFlags[1] = 0;
+         Hero.animFrames[0] = 0;
+         Hero.animFrames[1] = 0;
          int unusedA = 0;
          int unusedB = 0;
          if (substate == -1) {
             titleImage = null;
-            Hero.setupHeroes(false);
+            Hero.loadFrameSprites(false);
 
             for (int i = 2; i <= 8; i += 2) {
                player.stats[i] = 0;
@@ -2254,13 +2254,13 @@ public final class MainCanvas extends Canvas implements Runnable {
             player.stats[7] = shade * 8 + 1;
             int tone = player.stats[5] / 8;
             player.stats[5] = tone * 8 + 1;
-            player.rebuildSprite(7 + player.stats[0] * 2);
+            player.loadAnimationFrames(7 + player.stats[0] * 2);
             backBuffer.setColor(9806814);
             backBuffer.fillRect(0, 0, 176, 204);
             currentText = GloftMMN.getString(192);
             substate = 0;
             panel.drawAt(backBuffer, 22528, 26112, 40);
-            WorldScreen.drawHudBars(backBuffer, false, true);
+            WorldScreen.drawSoftkeyBars(backBuffer, false, true);
             return;
          }
 
@@ -2268,28 +2268,28 @@ public final class MainCanvas extends Canvas implements Runnable {
             backBuffer.setColor(9806814);
             backBuffer.fillRect(0, 0, 176, 204);
             panel.drawAt(backBuffer, 22528, 26112, 40);
-            if (Hero.popup != null) {
+            if (Hero.statusText != null) {
                panel.drawAt(backBuffer, 22528, 26112, 41);
             }
          }
 
-         if (Hero.popup != null) {
+         if (Hero.statusText != null) {
             drawHud(backBuffer);
             backBuffer.fillRect(0, 194, 176, 10);
             // The right option of the confirm popup resets the editor (substate -1). The left
             // option starts a new game in scene 0.
             if (selectPressed) {
                if (substate == 0) {
-                  Hero.popup = null;
+                  Hero.statusText = null;
                   substate = -1;
                   return;
                }
 
-               Hero.setupHeroes(true);
+               Hero.loadFrameSprites(true);
                selectedScene = 0;
                skipFlag = 2;
-               Hero.resetProgress();
-               Hero.pendingText = "";
+               Hero.resetState();
+               Hero.textName = "";
                state = 8;
                sequenceTick = 0;
                inMenu = true;
@@ -2449,7 +2449,7 @@ public final class MainCanvas extends Canvas implements Runnable {
                frameSprites[gender][partForRow[substate / 2 - 1]].images = null;
             }
 
-            player.rebuildSprite(spriteId);
+            player.loadAnimationFrames(spriteId);
          }
 
          panel.x = 22528;
@@ -2462,12 +2462,12 @@ public final class MainCanvas extends Canvas implements Runnable {
 
          panel.drawAt(backBuffer, 22528, 26112, 41);
          if (substate != 63 && keyState[14] < 0) {
-            Hero.showPopup(GloftMMN.getString(313), (byte) -56);
+            Hero.setStatusText(GloftMMN.getString(313), (byte) -56);
             substate = 0;
             needsRedraw = true;
          }
 
-         WorldScreen.drawHudBars(backBuffer, false, true);
+         WorldScreen.drawSoftkeyBars(backBuffer, false, true);
          return;
       }
       // Text pages scroll up from the bottom at 5 pixels per frame. substate is the scroll
@@ -2481,8 +2481,8 @@ public final class MainCanvas extends Canvas implements Runnable {
             frameCounter = 0;
             GloftMMN.loadStringTable("/2", 8);
             GloftMMN.closeStream();
-            WorldScreen.textFont = Image.createImage(176, 204);
-            WorldScreen.scrollGraphics = WorldScreen.textFont.getGraphics();
+            WorldScreen.tileImage = Image.createImage(176, 204);
+            WorldScreen.backGraphics = WorldScreen.tileImage.getGraphics();
          }
 
          backBuffer.setClip(0, 0, 176, 204);
@@ -2500,7 +2500,7 @@ public final class MainCanvas extends Canvas implements Runnable {
             }
 
             Graphics pageGraphics;
-            (pageGraphics = WorldScreen.scrollGraphics).setColor(0);
+            (pageGraphics = WorldScreen.backGraphics).setColor(0);
             pageGraphics.fillRect(0, 0, 176, 204);
             String text = GloftMMN.getString(0 + mode);
             // Page height: the top metric plus one line height per newline.
@@ -2527,7 +2527,7 @@ public final class MainCanvas extends Canvas implements Runnable {
          }
 
          backBuffer.setClip(0, 0, 176, 191);
-         backBuffer.drawImage(WorldScreen.textFont, 0, 204 - substate, 20);
+         backBuffer.drawImage(WorldScreen.tileImage, 0, 204 - substate, 20);
          backBuffer.setClip(0, 184, 20, 20);
          iconSprites[0].drawAllParts(backBuffer, 0, 0, 0, 190, 0, 0, 0);
          if (!paused) {
@@ -2542,8 +2542,8 @@ public final class MainCanvas extends Canvas implements Runnable {
             state = 6;
             GloftMMN.loadStringTable("/2", 7);
             GloftMMN.closeStream();
-            WorldScreen.textFont = null;
-            WorldScreen.scrollGraphics = null;
+            WorldScreen.tileImage = null;
+            WorldScreen.backGraphics = null;
             return;
          }
          break;
@@ -2582,8 +2582,8 @@ public final class MainCanvas extends Canvas implements Runnable {
       }
       // Exit popup: the right option returns to the menu, the left option ends the application.
       case 22:
-         if (Hero.popup == null) {
-            Hero.showPopup(GloftMMN.getString(32), (byte) -56);
+         if (Hero.statusText == null) {
+            Hero.setStatusText(GloftMMN.getString(32), (byte) -56);
             substate = 0;
          }
 
@@ -2593,7 +2593,7 @@ public final class MainCanvas extends Canvas implements Runnable {
          if (keyState[5] < 0) {
             if (substate == 0) {
                state = 6;
-               Hero.popup = null;
+               Hero.statusText = null;
                substate = -1;
                return;
             }
@@ -2640,10 +2640,10 @@ public final class MainCanvas extends Canvas implements Runnable {
          backBuffer.setClip(131, 185, 40, 10);
          backBuffer.drawImage(titleImage, 88, 102, 3);
          if (keyState[5] < 0) {
-            Hero.popup = null;
+            Hero.statusText = null;
             if (substate == 0) {
                state = 6;
-               Hero.popup = null;
+               Hero.statusText = null;
                substate = -1;
                return;
             }
@@ -3016,7 +3016,7 @@ public final class MainCanvas extends Canvas implements Runnable {
                Hero player = players[0];
                switch (mode) {
                case 24:
-                  WorldScreen.drawHudBars(graphics, false, false);
+                  WorldScreen.drawSoftkeyBars(graphics, false, false);
                   if (panelAnim == 14) {
                      switch (item) {
                      case 12:
@@ -3028,7 +3028,7 @@ public final class MainCanvas extends Canvas implements Runnable {
                         break;
                      case 14:
                         textStyle = 1;
-                        text = Hero.wrapText(Hero.pendingText, 176 - x * 2);
+                        text = Hero.wrapText(Hero.textName, 176 - x * 2);
                         break;
                      case 15:
                         iconFrame = 58;
@@ -3047,7 +3047,7 @@ public final class MainCanvas extends Canvas implements Runnable {
 
                      for (int pass = 0; pass < 2; ++pass) {
                         for (int stat = 0; stat < player.stats.length; ++stat) {
-                           if ((Hero.statAt(stat, 1) & 1) != 1) {
+                           if ((Hero.readStat(stat, 1) & 1) != 1) {
                               if (pass == 1) {
                                  scrollList[count] = stat;
                               }
@@ -3078,7 +3078,7 @@ public final class MainCanvas extends Canvas implements Runnable {
                      if (column == 0) {
                         textId = 77 + scrollList[listIndex];
                      } else if (column != 1) {
-                        int max = Hero.statAt(statIndex, 3);
+                        int max = Hero.readStat(statIndex, 3);
                         int value = players[0].stats[statIndex];
                         // The bar is 50 pixels at max, e.g. 30 of 120 gives 12, so max must be
                         // non-zero. The colour changes below a quarter and below a half of max.
@@ -3268,9 +3268,9 @@ public final class MainCanvas extends Canvas implements Runnable {
          int unusedA = 0;
          int zone = WorldScreen.edgeZone(iso);
          int unusedB = 0;
-         if (WorldScreen.started || zone != -1) {
+         if (WorldScreen.initialized || zone != -1) {
             int actorIndex;
-            if ((actorIndex = WorldScreen.nearestActorAt(iso)) != -1 && ((actorInfo = WorldScreen.actorData[actorIndex])[1] != targetX || actorInfo[2] != targetY)) {
+            if ((actorIndex = WorldScreen.findSlotActorForPoint(iso)) != -1 && ((actorInfo = WorldScreen.actorData[actorIndex])[1] != targetX || actorInfo[2] != targetY)) {
                targetX = actorInfo[1];
                targetY = actorInfo[2];
                // State 18 keeps its mode; other states pan through mode 1 and then come back.
@@ -3281,7 +3281,7 @@ public final class MainCanvas extends Canvas implements Runnable {
             }
 
             // After a start, the camera jumps straight to the target instead of panning.
-            if (WorldScreen.started) {
+            if (WorldScreen.initialized) {
                WorldScreen.lastScrollX = -10000;
                WorldScreen.lastScrollY = -10000;
                if (actorInfo != null) {
@@ -3292,7 +3292,7 @@ public final class MainCanvas extends Canvas implements Runnable {
                }
 
                if (mode == 0) {
-                  WorldScreen.drawHudBars(backBuffer, true, true);
+                  WorldScreen.drawSoftkeyBars(backBuffer, true, true);
                }
             }
          }

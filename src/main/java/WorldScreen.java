@@ -330,7 +330,7 @@ public final class WorldScreen
 					System.gc();
 					initTextTable();
 				}
-				Hero.pending.removeAllElements();
+				Hero.messageQueue.removeAllElements();
 				if (MainCanvas.visible)
 				{
 					tileImage = null;
@@ -349,8 +349,8 @@ public final class WorldScreen
 				pendingSelect = -1;
 				if (MainCanvas.skipFlag != 0)
 				{
-					Hero.clearHeroes();
-					Hero.resetAll(true);
+					Hero.resetState();
+					Hero.loadFrameSprites(true);
 				}
 				actionLabels = new String[4];
 				break;
@@ -461,7 +461,7 @@ public final class WorldScreen
 					flags[i] = (byte) source2[i - 8 + 3];
 				int startActor;
 				if ((startActor = findActorKind(26, -1)) >= 0)
-					actorToIsoExact(startActor, MainCanvas.players[0].pos);
+					actorToIsoExact(startActor, MainCanvas.players[0].position);
 				// Runs after the kind-26 start, so a kind-29 actor whose field 4 equals fixedKind
 				// overrides the start position.
 				if (fixedKind >= 0)
@@ -470,7 +470,7 @@ public final class WorldScreen
 					{
 						if ((actorData[i][0] == 29) && (actorData[i][4] == fixedKind))
 						{
-							actorToIsoExact(i, MainCanvas.players[0].pos);
+							actorToIsoExact(i, MainCanvas.players[0].position);
 							break;
 						}
 					}
@@ -491,7 +491,7 @@ public final class WorldScreen
 					// Stats 3, 5, 7 and 9 are read unsigned and the rest signed, so a stored 0xFF
 					// reads 255 at index 3 but -1 at index 2. slotCount must stay at or below 36,
 					// or the reads run into the position at 38.
-					for (int i = 0; i < Hero.slotCount; i++)
+					for (int i = 0; i < Hero.statCount; i++)
 					{
 						if ((i < 2) || (i > 9) || (i - 2) % 2 != 1)
 							player.stats[i] = MainCanvas.saveBuffer[2 + i];
@@ -499,30 +499,30 @@ public final class WorldScreen
 							player.stats[i] = MainCanvas.saveBuffer[2 + i] & 0xFF;
 					}
 					MainCanvas.actors[0].sprite = MainCanvas.sprites[player.stats[0]];
-					player.pos[0] = MainCanvas.readInt(MainCanvas.saveBuffer, 38);
-					player.pos[1] = MainCanvas.readInt(MainCanvas.saveBuffer, 42);
+					player.position[0] = MainCanvas.readInt(MainCanvas.saveBuffer, 38);
+					player.position[1] = MainCanvas.readInt(MainCanvas.saveBuffer, 42);
 					player.stats[22] = MainCanvas.readInt(MainCanvas.saveBuffer, 46);
 					gameTime = MainCanvas.readLong(MainCanvas.saveBuffer, 51);
-					System.arraycopy(MainCanvas.saveBuffer, 107, Hero.nameBytes, 0, Hero.nameBytes.length);
-					for (int i = 0; i < Hero.flagBits.length; i++)
-						Hero.flagBits[i] = MainCanvas.saveBuffer[119 + i] == 1;
+					System.arraycopy(MainCanvas.saveBuffer, 107, Hero.eventFlags, 0, Hero.eventFlags.length);
+					for (int i = 0; i < Hero.eventShown.length; i++)
+						Hero.eventShown[i] = MainCanvas.saveBuffer[119 + i] == 1;
 					for (int i = 0; i < 16; i++)
-						Hero.times[i] = MainCanvas.readLong(MainCanvas.saveBuffer, 125 + i * 8);
-					System.arraycopy(MainCanvas.saveBuffer, 323, player.extra, 0, player.extra.length);
+						Hero.timers[i] = MainCanvas.readLong(MainCanvas.saveBuffer, 125 + i * 8);
+					System.arraycopy(MainCanvas.saveBuffer, 323, player.slotData, 0, player.slotData.length);
 					for (int i = 0; i < itemDurations.length; i++)
 						itemDurations[i] = MainCanvas.readLong(MainCanvas.saveBuffer, 363 + i * 8);
 					for (int i = 0; i < 168; i++)
-						Hero.vars[i] = MainCanvas.saveBuffer[900 + i] & 0xFF;
-					Hero.flagsWord = MainCanvas.readInt(MainCanvas.saveBuffer, 1068);
-					Hero.text = "";
+						Hero.glyphWidths[i] = MainCanvas.saveBuffer[900 + i] & 0xFF;
+					Hero.textColor = MainCanvas.readInt(MainCanvas.saveBuffer, 1068);
+					Hero.textName = "";
 					// Reads up to 200 bytes, ended by a 0 byte, and each byte becomes one char in
 					// the range 0-255.
 					for (int i = 0; (i < 200) && (MainCanvas.saveBuffer[1072 + i] != 0); i++)
-						Hero.text = new StringBuffer().append(Hero.text).append(String.valueOf((char) (MainCanvas.saveBuffer[1072 + i] & 0xFF))).toString();
-					// Hero.text is still the interned "" literal only when no byte was appended,
+						Hero.textName = new StringBuffer().append(Hero.textName).append(String.valueOf((char) (MainCanvas.saveBuffer[1072 + i] & 0xFF))).toString();
+					// Hero.textName is still the interned "" literal only when no byte was appended,
 					// so this reference test means at least one character was read.
-					if (Hero.text != "")
-						Hero.queueMsg(Hero.text, 2);
+					if (Hero.textName != "")
+						Hero.setText(Hero.textName, 2);
 					int textLength;
 					// The name ends at the first -127 byte or after 10 bytes.
 					for (textLength = 0; (textLength < 10) && (MainCanvas.saveBuffer[1605 + textLength] != -127); textLength++)
@@ -558,8 +558,8 @@ public final class WorldScreen
 							}
 							if (count > 0)
 							{
-								hero.itemsA = new byte[count];
-								System.arraycopy(MainCanvas.saveBuffer, base + 1, hero.itemsA, 0, count);
+								hero.skillIds = new byte[count];
+								System.arraycopy(MainCanvas.saveBuffer, base + 1, hero.skillIds, 0, count);
 							}
 							count = 0;
 							for (int i = 0; i < 6; i++)
@@ -569,8 +569,8 @@ public final class WorldScreen
 							}
 							if (count > 0)
 							{
-								hero.itemsB = new byte[count];
-								System.arraycopy(MainCanvas.saveBuffer, base + 7, hero.itemsB, 0, count);
+								hero.itemIds = new byte[count];
+								System.arraycopy(MainCanvas.saveBuffer, base + 7, hero.itemIds, 0, count);
 							}
 							count = 0;
 							for (int i = 0; i < 6; i++)
@@ -580,18 +580,18 @@ public final class WorldScreen
 							}
 							if (count > 0)
 							{
-								hero.itemsC = new byte[count];
+								hero.rewardIds = new byte[count];
 								for (int i = 0; i < count; i++)
-									hero.itemsC[i] = MainCanvas.saveBuffer[base + 13 + i];
+									hero.rewardIds[i] = MainCanvas.saveBuffer[base + 13 + i];
 							}
 							for (int i = 0; i < 35; i++)
 								hero.stats[i] = MainCanvas.saveBuffer[base + 19 + i];
 							hero.stats[1] += 187;
-							System.arraycopy(MainCanvas.saveBuffer, base + 54, hero.data, 0, 21);
-							hero.data[18] = (byte) -1;
-							hero.data[3] = (byte) 0;
-							hero.script = new byte[3];
-							System.arraycopy(MainCanvas.saveBuffer, base + 75, hero.script, 0, 3);
+							System.arraycopy(MainCanvas.saveBuffer, base + 54, hero.state, 0, 21);
+							hero.state[18] = (byte) -1;
+							hero.state[3] = (byte) 0;
+							hero.equipment = new byte[3];
+							System.arraycopy(MainCanvas.saveBuffer, base + 75, hero.equipment, 0, 3);
 							// The hero takes the first free actor slot and keeps its index in
 							// data[5]. spriteIndex works back to stats[0]; for example, stats[0] =
 							// 1 gives animBase 9 and index 1.
@@ -601,7 +601,7 @@ public final class WorldScreen
 								{
 									int animBase = 7 + hero.stats[0] * 2;
 									int spriteIndex = (animBase - 7) / 2;
-									hero.data[5] = (byte) i;
+									hero.state[5] = (byte) i;
 									MainCanvas.actors[i] = new Actor(MainCanvas.sprites[spriteIndex], 0, 0, null);
 									if (i == 0)
 										MainCanvas.overlayActors[0] = new Actor(MainCanvas.sprites[spriteIndex], 0, 0, null);
@@ -609,7 +609,7 @@ public final class WorldScreen
 								}
 							}
 						}
-						Hero.stamp = gameTime;
+						Hero.textStart = gameTime;
 					}
 					MainCanvas.counters[0] = -1;
 					MainCanvas.counters[1] = -1;
@@ -727,9 +727,9 @@ public final class WorldScreen
 						// Looks for an override triple (stage, type - 1, kind) that matches this
 						// stage and tile. The scan stops only on kind 1, so it ends before the
 						// last triple exactly when a kind-1 override exists.
-						for (i = 0; (i < MainCanvas.tileOverrides.length / 3) && ((MainCanvas.tileOverrides[i * 3 + 0] != counter) || (MainCanvas.tileOverrides[i * 3 + 1] + 1 != tileType) || ((overrideKind = MainCanvas.tileOverrides[i * 3 + 2]) != 1)); i++)
+						for (i = 0; (i < MainCanvas.sceneTable.length / 3) && ((MainCanvas.sceneTable[i * 3 + 0] != counter) || (MainCanvas.sceneTable[i * 3 + 1] + 1 != tileType) || ((overrideKind = MainCanvas.sceneTable[i * 3 + 2]) != 1)); i++)
 							;
-						if (i != MainCanvas.tileOverrides.length / 3)
+						if (i != MainCanvas.sceneTable.length / 3)
 						{
 							if (overrideKind == 1)
 								cellKind = 3;
@@ -886,29 +886,29 @@ public final class WorldScreen
 					for (int i = 1; i < 5; i++)
 					{
 						MainCanvas.players[i] = new Hero(-1, i, kinds[i - 1], false, false);
-						MainCanvas.players[i].data[6] = (byte) i;
-						MainCanvas.players[i].reset();
+						MainCanvas.players[i].state[6] = (byte) i;
+						MainCanvas.players[i].resetEquipment();
 					}
 				}
-				Hero.refresh(false);
+				Hero.loadFrameSprites(false);
 				if (fullReload || (MainCanvas.skipFlag == 2))
 				{
 					for (int i = 1; i < 5; i++)
 						refreshHeroSlot(i);
 					if (fullReload)
 						refreshHeroSlot(5);
-					Hero.refresh(true);
-					Hero.refresh(false);
+					Hero.loadFrameSprites(true);
+					Hero.loadFrameSprites(false);
 				}
 				break;
 			}
 			case 13:
 			{
-				Hero.ready[0] = 0;
-				Hero.ready[1] = 0;
+				Hero.animFrames[0] = 0;
+				Hero.animFrames[1] = 0;
 				// Same animation formula as the actor created at step 8: 7 + 2 * stats[0].
-				MainCanvas.players[0].moveTo(7 + MainCanvas.players[0].stats[0] * 2, 0, true);
-				Hero.ready[MainCanvas.players[0].stats[0]] = 1;
+				MainCanvas.players[0].loadFrames(7 + MainCanvas.players[0].stats[0] * 2, 0, true);
+				Hero.animFrames[MainCanvas.players[0].stats[0]] = 1;
 				break;
 			}
 			case 14:
@@ -1050,7 +1050,7 @@ public final class WorldScreen
 						actorBounds[i][3] = box[3] >> 8;
 					}
 				}
-				Hero.focusSlot = -1;
+				Hero.talkerIndex = -1;
 				lockedActor = -1;
 				hoverActor = -1;
 				initialized = true;
@@ -1059,7 +1059,7 @@ public final class WorldScreen
 				fixedKind = (byte) MainCanvas.selectedScene;
 				scrollX = -1000;
 				scrollY = -1000;
-				MainCanvas.inputCode = 19;
+				MainCanvas.mode = 19;
 				MainCanvas.nextMode = -1;
 				MainCanvas.substate = -1;
 				MainCanvas.sequenceTick = 0;
@@ -1069,7 +1069,7 @@ public final class WorldScreen
 				gfx.fillRect(0, 0, 176, 204);
 				if (pendingSelect >= 0)
 				{
-					Hero.selectSlot(pendingSelect);
+					Hero.updateDialog(pendingSelect);
 					pendingSelect = -1;
 				}
 				if (MainCanvas.skipFlag == 2)
@@ -1078,15 +1078,15 @@ public final class WorldScreen
 					MainCanvas.counters[1] = 0;
 					MainCanvas.counters[2] = 0;
 					MainCanvas.counters[3] = 1;
-					MainCanvas.players[5].reset();
+					MainCanvas.players[5].resetEquipment();
 				}
 				// -257 clears only bit 8 (256).
-				if (!fullReload && ((Hero.flagsWord & 0xFF) == 0))
-					Hero.flagsWord &= -257;
+				if (!fullReload && ((Hero.textColor & 0xFF) == 0))
+					Hero.textColor &= -257;
 				fullReload = false;
 				MainCanvas.skipFlag = 0;
 				GloftMMN.closeStream();
-				Hero.busy = false;
+				Hero.fVisitSet = false;
 				if (MainCanvas.actors[0] != null)
 					MainCanvas.actors[0].setAnim(0);
 				// loadStep is not advanced on the last step, so it stays at 24 until it is reset.
@@ -1239,8 +1239,8 @@ public final class WorldScreen
 				if (!checkDistance)
 					return true;
 				Hero hero;
-				int deltaX = (hero = MainCanvas.players[occupant]).pos[0] - worldX;
-				int deltaY = hero.pos[1] - worldY;
+				int deltaX = (hero = MainCanvas.players[occupant]).position[0] - worldX;
+				int deltaY = hero.position[1] - worldY;
 				int distance;
 				if ((distance = GloftMMN.sqrtFixed(deltaX * deltaX + deltaY * deltaY)) <= 128)
 					return true;
@@ -1394,7 +1394,7 @@ public final class WorldScreen
 				{
 					Hero first = (Hero) visibleHeroes.elementAt(j);
 					Hero second = (Hero) visibleHeroes.elementAt(j + 1);
-					if ((first.pos[0] + first.pos[1]) > (second.pos[0] + second.pos[1]))
+					if ((first.position[0] + first.position[1]) > (second.position[0] + second.position[1]))
 					{
 						visibleHeroes.setElementAt(second, j);
 						visibleHeroes.setElementAt(first, j + 1);
@@ -1560,7 +1560,7 @@ public final class WorldScreen
 		{
 			scrolling = true;
 			fullRedraw = true;
-			MainCanvas.players[0].dirty = true;
+			MainCanvas.players[0].moved = true;
 			visibleCount = 0;
 			for (int i = 0; i < actorCount; i++)
 			{
@@ -1749,8 +1749,8 @@ public final class WorldScreen
 					boolean covered = false;
 					if ((hero != null) && ((sizeA > 1) || (sizeB > 1)))
 					{
-						int heroX = hero.pos[0] >> 8;
-						int heroY = hero.pos[1] >> 8;
+						int heroX = hero.position[0] >> 8;
+						int heroY = hero.position[1] >> 8;
 						if (data[8] == 1)
 						{
 							if ((heroX >= tileX) && (heroX < tileX + sizeA) && (heroY > tileY - sizeB) && (heroY <= tileY))
@@ -1776,7 +1776,7 @@ public final class WorldScreen
 
 	public static void drawHero(Graphics gfx, Hero hero)
 	{
-		drawActors(gfx, hero.bounds, hero.pos[0] >> 8, hero.pos[1] >> 8, hero);
+		drawActors(gfx, hero.screenRect, hero.position[0] >> 8, hero.position[1] >> 8, hero);
 	}
 
 	/**
@@ -1872,7 +1872,7 @@ public final class WorldScreen
 	}
 
 	/**
-	 * Called twice per frame. With interactMode true it updates hero.bounds and draws the cursors
+	 * Called twice per frame. With interactMode true it updates hero.screenRect and draws the cursors
 	 * and marker. With false it draws the player sprite and the static actors in front of it, then
 	 * advances the animation.
 	 */
@@ -1882,39 +1882,39 @@ public final class WorldScreen
 		Actor actor = MainCanvas.actors[0];
 		if (!interactMode)
 		{
-			hero.clearMove();
+			hero.applyStatModifiers();
 			int[] scrPos = { 0, 0 };
 			if (quickMode)
 			{
 				actor.advance();
 				return;
 			}
-			if ((MainCanvas.inputCode != 5) || (MainCanvas.nextMode >= 0))
+			if ((MainCanvas.mode != 5) || (MainCanvas.nextMode >= 0))
 			{
-				worldToIsoShim(hero.pos[0], hero.pos[1], scrPos);
+				worldToIsoShim(hero.position[0], hero.position[1], scrPos);
 				actor.x = (scrPos[0] + 0) << 8;
 				actor.y = (scrPos[1] + 10) << 8;
 			}
 			actor.sprite.paletteIndex = 0;
 			actor.draw(layerGraphics);
 		}
-		hero.bounds = actor.bounds();
-		hero.bounds[0] >>= 8;
-		hero.bounds[1] >>= 8;
-		hero.bounds[2] >>= 8;
-		hero.bounds[3] >>= 8;
+		hero.screenRect = actor.bounds();
+		hero.screenRect[0] >>= 8;
+		hero.screenRect[1] >>= 8;
+		hero.screenRect[2] >>= 8;
+		hero.screenRect[3] >>= 8;
 		if (interactMode)
 		{
 			MainCanvas.backBuffer.setClip(0, 10, 176, 176);
-			if ((MainCanvas.inputCode == 0) && ((hoverActor != -1) || (selectedActor != -1)))
+			if ((MainCanvas.mode == 0) && ((hoverActor != -1) || (selectedActor != -1)))
 				drawCursor(MainCanvas.backBuffer, null, false, true, false, null);
 			Actor marker = MainCanvas.hudActors[19];
-			if (Hero.pendingSlot >= 0)
+			if (Hero.currentPriority >= 0)
 			{
-				if (marker.anim != Hero.pendingSlot)
+				if (marker.anim != Hero.currentPriority)
 				{
 					marker.anim = -1;
-					marker.setAnim(Hero.pendingSlot);
+					marker.setAnim(Hero.currentPriority);
 					marker.parent = actor;
 					marker.x = 0;
 					// -11776 is -46 px in 8.8, relative to the parent actor.
@@ -1930,13 +1930,13 @@ public final class WorldScreen
 		}
 		if (!interactMode)
 			drawHero(layerGraphics, hero);
-		if ((!interactMode) && (MainCanvas.inputCode != 1))
+		if ((!interactMode) && (MainCanvas.mode != 1))
 			actor.advance();
 	}
 
 	private static void drawSelectedActor(Graphics gfx, int index)
 	{
-		if ((MainCanvas.inputCode == 0) && (!hoverPending) && (index == hoverActor))
+		if ((MainCanvas.mode == 0) && (!hoverPending) && (index == hoverActor))
 		{
 			Actor actor = worldActors[index];
 			short[] data = actorData[index];
@@ -1951,11 +1951,11 @@ public final class WorldScreen
 	private static void drawHoverActor(Graphics gfx)
 	{
 		gfx.setClip(0, 10, 176, 176);
-		if ((MainCanvas.inputCode == 5) && (MainCanvas.nextMode < 0) && (actionSlot > 0) && ((recordField(actionSlot, 10) & 0xFF) != 255))
+		if ((MainCanvas.mode == 5) && (MainCanvas.nextMode < 0) && (actionSlot > 0) && ((recordField(actionSlot, 10) & 0xFF) != 255))
 		{
 			Actor actor;
 			(actor = MainCanvas.overlayActors[0]).sprite = MainCanvas.actors[0].sprite;
-			actor.sprite.paletteIndex = MainCanvas.players[0].data[15];
+			actor.sprite.paletteIndex = MainCanvas.players[0].state[15];
 			actor.draw(gfx);
 			actor.advance();
 		}
@@ -2004,10 +2004,10 @@ public final class WorldScreen
 		int occupied = 0;
 		for (int i = 1; i < MainCanvas.players.length; i++)
 		{
-			if ((MainCanvas.players[i] != null) && (MainCanvas.players[i].isVisible()))
+			if ((MainCanvas.players[i] != null) && (MainCanvas.players[i].isActive()))
 			{
-				int heroX = MainCanvas.players[i].pos[0] >> 8;
-				int heroY = MainCanvas.players[i].pos[1] >> 8;
+				int heroX = MainCanvas.players[i].position[0] >> 8;
+				int heroY = MainCanvas.players[i].position[1] >> 8;
 				if ((heroX >= tileX) && (heroX < tileX + sizeX) && (heroY <= tileY) && (heroY > tileY - sizeY))
 					occupied++;
 			}
@@ -2043,18 +2043,18 @@ public final class WorldScreen
 	 */
 	public static void moveHeroTo(Hero hero, int deltaX, int deltaY, int animPlusX, int animMinusX)
 	{
-		Actor actor = MainCanvas.actors[hero.data[5] & 0xFF];
-		hero.tileTarget[0] = deltaX;
-		hero.tileTarget[1] = deltaY;
-		normalizeVec(hero.tileTarget);
-		hero.screenTarget[0] = deltaX * isoAxisA[0] + deltaY * isoAxisB[0] >> 8;
-		hero.screenTarget[1] = deltaX * isoAxisA[1] + deltaY * isoAxisB[1] >> 8;
-		normalizeVec(hero.screenTarget);
-		if (hero.screenTarget[1] < 0)
+		Actor actor = MainCanvas.actors[hero.state[5] & 0xFF];
+		hero.moveInput[0] = deltaX;
+		hero.moveInput[1] = deltaY;
+		normalizeVec(hero.moveInput);
+		hero.moveDelta[0] = deltaX * isoAxisA[0] + deltaY * isoAxisB[0] >> 8;
+		hero.moveDelta[1] = deltaX * isoAxisA[1] + deltaY * isoAxisB[1] >> 8;
+		normalizeVec(hero.moveDelta);
+		if (hero.moveDelta[1] < 0)
 			actor.setAnim(animPlusX);
 		else
 			actor.setAnim(animMinusX);
-		if (hero.screenTarget[0] < 0)
+		if (hero.moveDelta[0] < 0)
 		{
 			actor.mirror = 1;
 			return;
@@ -2079,14 +2079,14 @@ public final class WorldScreen
 			targetX += (sizeX << 8) / 2;
 			targetY -= (sizeY << 8) / 2;
 		}
-		moveHeroTo(hero, targetX - ((hero.pos[0] & ~0xFF) + 127), targetY - ((hero.pos[1] & ~0xFF) + 127), 1, 0);
+		moveHeroTo(hero, targetX - ((hero.position[0] & ~0xFF) + 127), targetY - ((hero.position[1] & ~0xFF) + 127), 1, 0);
 	}
 
 	public static void setHeroTarget(Hero hero, Hero target)
 	{
-		int inX = target.pos[0];
-		int inY = target.pos[1];
-		moveHeroTo(hero, inX - hero.pos[0], inY - hero.pos[1], 1, 0);
+		int inX = target.position[0];
+		int inY = target.position[1];
+		moveHeroTo(hero, inX - hero.position[0], inY - hero.position[1], 1, 0);
 	}
 
 	/**
@@ -2111,7 +2111,7 @@ public final class WorldScreen
 	{
 		Hero hero = MainCanvas.players[0];
 		// Field 9 is read as 0-255 and narrowed to a byte, so 255 becomes -1 (no target slot).
-		targetSlot = (byte) recordField(availableItems[MainCanvas.menuIndex], 9);
+		targetSlot = (byte) recordField(availableItems[MainCanvas.menuChoice], 9);
 		int[] point;
 		if (targetSlot >= 0)
 		{
@@ -2122,8 +2122,8 @@ public final class WorldScreen
 			point = findApproachPoint(hoverActor);
 		if (point == null)
 		{
-			resultPos[0] = hero.pos[0];
-			resultPos[1] = hero.pos[1];
+			resultPos[0] = hero.position[0];
+			resultPos[1] = hero.position[1];
 		}
 		else
 		{
@@ -2136,12 +2136,12 @@ public final class WorldScreen
 			}
 			else
 			{
-				resultPos[0] = hero.pos[0];
-				resultPos[1] = hero.pos[1];
+				resultPos[0] = hero.position[0];
+				resultPos[1] = hero.position[1];
 			}
 		}
-		hero.pos[0] = resultPos[0];
-		hero.pos[1] = resultPos[1];
+		hero.position[0] = resultPos[0];
+		hero.position[1] = resultPos[1];
 		if (!keepMode)
 			MainCanvas.nextMode = 2;
 	}
@@ -2150,17 +2150,17 @@ public final class WorldScreen
 	{
 		Hero target = MainCanvas.players[selectedActor];
 		Hero player = MainCanvas.players[0];
-		target.dirty = true;
-		player.dirty = true;
+		target.moved = true;
+		player.moved = true;
 		if (isEdge)
 		{
 			int dir;
-			if (player.pos[0] > target.pos[0])
+			if (player.position[0] > target.position[0])
 				dir = 1;
 			else
 				dir = -1;
-			int baseX = target.pos[0];
-			int baseY = target.pos[1];
+			int baseX = target.position[0];
+			int baseY = target.position[1];
 			// 160 in 8.8 along +x and -y keeps x + y, so the spot is on the target's screen row,
 			// (160 + 160) * 16 / 256 = 20 px to the side.
 			int x = baseX + 160 * dir;
@@ -2181,20 +2181,20 @@ public final class WorldScreen
 				worldToIsoShim(x, y, screenPos);
 				if ((altBlocked | ((screenPos[0] > 0) && (screenPos[0] < 175) ? 0 : 1)) != 0)
 				{
-					Hero.pending.removeAllElements();
+					Hero.messageQueue.removeAllElements();
 					MainCanvas.nextMode = 0;
 					return;
 				}
 			}
 			resultPos[0] = x;
 			resultPos[1] = y;
-			player.pos[0] = resultPos[0];
-			player.pos[1] = resultPos[1];
+			player.position[0] = resultPos[0];
+			player.position[1] = resultPos[1];
 			openActionMenu(gfx, 4);
 			setHeroTarget(target, player);
 			return;
 		}
-		Actor targetActor = MainCanvas.actors[target.data[5] & 0xFF];
+		Actor targetActor = MainCanvas.actors[target.state[5] & 0xFF];
 		// lastChoices holds the group, entry and item pick ending at slotIndex. A pick of -1 means
 		// no item.
 		byte choiceA = MainCanvas.lastChoices[MainCanvas.slotIndex - 2];
@@ -2207,8 +2207,8 @@ public final class WorldScreen
 		// 7 picks per entry and 4 entries per group, so group 1, entry 2, pick 3 is counter 45.
 		// visits is taken modulo 256.
 		int counterIndex = pickIndex + (choiceA * 28 + choiceB * 7);
-		target.counters[counterIndex]++;
-		int visits = target.counters[counterIndex] & 0xFF;
+		target.scratch[counterIndex]++;
+		int visits = target.scratch[counterIndex] & 0xFF;
 		int action = -1;
 		// Entry layout: [0] label, [2] animation, [3] action, [4] item count, [5] condition count,
 		// then 4-byte conditions. Each item that follows has [0-1] id, [2] action, [3] condition
@@ -2241,19 +2241,19 @@ public final class WorldScreen
 		if (itemId != -1)
 		{
 			hitKind = 2;
-			if (target.itemsB != null)
+			if (target.itemIds != null)
 			{
-				for (int i = 0; i < target.itemsB.length; i++)
+				for (int i = 0; i < target.itemIds.length; i++)
 				{
-					if ((target.itemsB[i] & 0xFF) == itemId)
+					if ((target.itemIds[i] & 0xFF) == itemId)
 						hitKind = 0;
 				}
 			}
-			if (target.itemsC != null)
+			if (target.rewardIds != null)
 			{
-				for (int i = 0; i < target.itemsC.length; i++)
+				for (int i = 0; i < target.rewardIds.length; i++)
 				{
-					if ((target.itemsC[i] & 0xFF) == itemId)
+					if ((target.rewardIds[i] & 0xFF) == itemId)
 						hitKind = 1;
 				}
 			}
@@ -2267,7 +2267,7 @@ public final class WorldScreen
 			int condition = behaviorTable[entry + 1] & 0xFF | (behaviorTable[entry + 2] & 0xFF) << 8;
 			int result = behaviorTable[offset + i * 4 + 3] & 0xFF;
 			int negate = behaviorTable[offset + i * 4 + 0] & 0xFF;
-			boolean met = Hero.checkCondition(condition, target, true);
+			boolean met = Hero.checkRule(condition, target, true);
 			if (negate == 1)
 				met = !met;
 			if (met)
@@ -2286,25 +2286,25 @@ public final class WorldScreen
 			int fallback = behaviorOffset(choiceA, -1);
 			anim = behaviorTable[fallback + 2] & 0xFF;
 		}
-		int entryOffset = Hero.actionOffset(chosen);
-		int entryCount = Hero.actionTable[entryOffset++] & 0xFF;
+		int entryOffset = Hero.readNode(chosen);
+		int entryCount = Hero.graphData[entryOffset++] & 0xFF;
 		int frame;
 		// Picks the action frame whose [low, high] range contains the visit count.
 		for (frame = 0; frame < entryCount; frame++)
 		{
-			entryOffset = Hero.actionEntry(chosen, frame);
-			int low = Hero.actionTable[entryOffset + 0] & 0xFF;
-			int high = Hero.actionTable[entryOffset + 1] & 0xFF;
+			entryOffset = Hero.skipNodes(chosen, frame);
+			int low = Hero.graphData[entryOffset + 0] & 0xFF;
+			int high = Hero.graphData[entryOffset + 1] & 0xFF;
 			if ((visits >= low) && (visits <= high))
 				break;
 		}
 		int chosenFrame = frame;
 		// Price check only: it returns the money cost, 0 for a gain, or -1 when money is not
 		// involved. Group 3 and entry 0 are exempt.
-		int price = applyEffects(target, Hero.actionTable, entryOffset + 10, false, true);
+		int price = applyEffects(target, Hero.graphData, entryOffset + 10, false, true);
 		if ((choiceA != 3) && (choiceB != 0) && (price > 0) && (price > player.stats[22]))
 		{
-			Hero.showMessage(new StringBuffer().append(GloftMMN.getString(202)).append(" ").append(price).append("$").toString());
+			Hero.addMessage(new StringBuffer().append(GloftMMN.getString(202)).append(" ").append(price).append("$").toString());
 			MainCanvas.nextMode = 0;
 			MainCanvas.slotIndex = 0;
 			return;
@@ -2314,20 +2314,20 @@ public final class WorldScreen
 		playerActor.setAnim(anim);
 		pathAction = chosen;
 		pathFrame = chosenFrame;
-		int entry = Hero.actionEntry(pathAction, pathFrame);
-		frameHold = Hero.actionTable[entry + 3] & 0xFF;
-		waitTicks = Hero.actionTable[entry + 4] & 0xFF;
+		int entry = Hero.skipNodes(pathAction, pathFrame);
+		frameHold = Hero.graphData[entry + 3] & 0xFF;
+		waitTicks = Hero.graphData[entry + 4] & 0xFF;
 		moveDone = false;
 		actorMoved = false;
 		targetActor.anim = -1;
 		targetActor.setAnim(0);
 		// Byte 2 is a percentage of one tile, so 100 gives 255. The player stands that far along
 		// screen x from the target, to the left unless mirrored.
-		int shift = (Hero.actionTable[entry + 2] & 0xFF) * 255 / 100;
+		int shift = (Hero.graphData[entry + 2] & 0xFF) * 255 / 100;
 		if (playerActor.mirror == 1)
 			shift *= -1;
-		player.pos[0] = target.pos[0] - shift;
-		player.pos[1] = target.pos[1] + shift;
+		player.position[0] = target.position[0] - shift;
+		player.position[1] = target.position[1] + shift;
 		MainCanvas.nextMode = 11;
 	}
 
@@ -2341,19 +2341,19 @@ public final class WorldScreen
 		if (!moveDone)
 		{
 			Hero target = MainCanvas.players[selectedActor];
-			Actor targetActor = MainCanvas.actors[target.data[5]];
+			Actor targetActor = MainCanvas.actors[target.state[5]];
 			if (waitTicks == 0)
 			{
 				targetActor.anim = -1;
 				targetActor.setAnim(frameHold);
 				waitTicks = -1;
-				if (MainCanvas.inputCode == 11)
+				if (MainCanvas.mode == 11)
 				{
-					int entry = Hero.actionEntry(pathAction, pathFrame);
+					int entry = Hero.skipNodes(pathAction, pathFrame);
 					int effect;
-					if ((effect = Hero.actionTable[entry + 9] & 0xFF) != 255)
+					if ((effect = Hero.graphData[entry + 9] & 0xFF) != 255)
 					{
-						Hero.target = target;
+						Hero.playerHero = target;
 						MainCanvas.hudActors[17].setAnim(effect);
 						MainCanvas.hudActors[17].mirror = 0;
 						placeEffect(targetActor, playerActor.x > targetActor.x);
@@ -2404,7 +2404,7 @@ public final class WorldScreen
 	private static void refreshHeroSlot(int slot)
 	{
 		SpriteSheet sprite;
-		if (((sprite = MainCanvas.actors[MainCanvas.players[slot].data[5]].sprite) != null) && (sprite.images != null))
+		if (((sprite = MainCanvas.actors[MainCanvas.players[slot].state[5]].sprite) != null) && (sprite.images != null))
 		{
 			for (int i = 0; i < sprite.images.length; i++)
 			{
@@ -2454,26 +2454,26 @@ public final class WorldScreen
 			Hero hero;
 			if ((hero = MainCanvas.players[i]) != null)
 			{
-				if (hero.script == null)
+				if (hero.equipment == null)
 				{
-					hero.dispose();
+					hero.release();
 					MainCanvas.players[i] = null;
 				}
 				else
 				{
-					for (int j = 0; j < hero.counters.length; j++)
-						hero.counters[j] = 0;
+					for (int j = 0; j < hero.scratch.length; j++)
+						hero.scratch[j] = 0;
 				}
 			}
 		}
-		for (int i = 0; i < MainCanvas.spriteSets.length; i++)
+		for (int i = 0; i < MainCanvas.frameSprites.length; i++)
 		{
-			if (MainCanvas.spriteSets[i] != null)
+			if (MainCanvas.frameSprites[i] != null)
 			{
-				for (int j = 0; j < MainCanvas.spriteSets[i].length; j++)
+				for (int j = 0; j < MainCanvas.frameSprites[i].length; j++)
 				{
 					SpriteSheet sprite;
-					if (((sprite = MainCanvas.spriteSets[i][j]) != null) && (sprite.images != null))
+					if (((sprite = MainCanvas.frameSprites[i][j]) != null) && (sprite.images != null))
 					{
 						for (int k = 0; k < sprite.images.length; k++)
 						{
@@ -2497,8 +2497,8 @@ public final class WorldScreen
 			{
 				// data[20] and active are cleared for every hero, and pass 0 sets data[20] again
 				// for heroes that match a marker.
-				MainCanvas.players[i].data[20] = 0;
-				MainCanvas.players[i].active = false;
+				MainCanvas.players[i].state[20] = 0;
+				MainCanvas.players[i].visible = false;
 			}
 		}
 		int freeSlot = 1;
@@ -2515,29 +2515,29 @@ public final class WorldScreen
 					// field 9 only for kinds below 25.
 					short conditionA = actorData[i][9];
 					short conditionB = actorData[i][10];
-					int okA = (conditionA >= 2) && !Hero.checkCondition(conditionA - 2, null, false) ? 0 : 1;
-					int okB = (conditionB >= 2) && !Hero.checkCondition(conditionB - 2, null, false) ? 0 : 1;
+					int okA = (conditionA >= 2) && !Hero.checkRule(conditionA - 2, null, false) ? 0 : 1;
+					int okB = (conditionB >= 2) && !Hero.checkRule(conditionB - 2, null, false) ? 0 : 1;
 					if ((okA != 0) && (okB != 0))
 					{
 						int slot;
 						Hero hero;
 						// A scripted hero matches when its data[13] equals field 4 (unless
 						// stats[32] is 127) or when its script names this stage and this marker.
-						for (slot = 1; (slot < MainCanvas.players.length) && (((hero = MainCanvas.players[slot]) == null) || (hero.script == null) || ((hero.stats[32] == 127) || (actorData[i][4] != hero.data[13])) && ((hero.script[0] != inputCode) || ((hero.script[1] & 0xFF) != i))); slot++)
+						for (slot = 1; (slot < MainCanvas.players.length) && (((hero = MainCanvas.players[slot]) == null) || (hero.equipment == null) || ((hero.stats[32] == 127) || (actorData[i][4] != hero.state[13])) && ((hero.equipment[0] != inputCode) || ((hero.equipment[1] & 0xFF) != i))); slot++)
 							;
 						if (slot != MainCanvas.players.length)
 						{
 							if (pass == 0)
 							{
-								MainCanvas.players[slot].data[20] = 1;
-								MainCanvas.players[slot].data[14] = (byte) i;
-								MainCanvas.players[slot].data[3] = 0;
-								MainCanvas.players[slot].data[18] = -1;
-								actorToIsoExact(i, MainCanvas.players[slot].pos);
-								MainCanvas.players[slot].setPosition(MainCanvas.players[slot].pos[0], MainCanvas.players[slot].pos[1]);
-								MainCanvas.players[slot].setSpawn(actorData[i][3], actorData[i][5], -1);
-								MainCanvas.players[slot].data[4] = -1;
-								MainCanvas.players[slot].moveTo(7 + MainCanvas.players[slot].stats[0] * 2, slot, true);
+								MainCanvas.players[slot].state[20] = 1;
+								MainCanvas.players[slot].state[14] = (byte) i;
+								MainCanvas.players[slot].state[3] = 0;
+								MainCanvas.players[slot].state[18] = -1;
+								actorToIsoExact(i, MainCanvas.players[slot].position);
+								MainCanvas.players[slot].moveTo(MainCanvas.players[slot].position[0], MainCanvas.players[slot].position[1]);
+								MainCanvas.players[slot].setState(actorData[i][3], actorData[i][5], -1);
+								MainCanvas.players[slot].state[4] = -1;
+								MainCanvas.players[slot].loadFrames(7 + MainCanvas.players[slot].stats[0] * 2, slot, true);
 							}
 						}
 						else if (pass == 1)
@@ -2545,20 +2545,20 @@ public final class WorldScreen
 							for (; (freeSlot < MainCanvas.players.length) && (MainCanvas.players[freeSlot] != null); freeSlot++)
 								;
 							Hero spawned;
-							(spawned = new Hero(-1, freeSlot, actorData[i][4], false, true)).data[14] = (byte) i;
+							(spawned = new Hero(-1, freeSlot, actorData[i][4], false, true)).state[14] = (byte) i;
 							MainCanvas.players[freeSlot] = spawned;
-							spawned.data[6] = (byte) freeSlot;
-							actorToIsoExact(i, MainCanvas.players[freeSlot].pos);
+							spawned.state[6] = (byte) freeSlot;
+							actorToIsoExact(i, MainCanvas.players[freeSlot].position);
 							// A kind-7 hero is positioned only once statusBytes[1] is above 3.
 							if ((actorData[i][4] != 7) || (statusBytes[1] > 3))
-								MainCanvas.players[freeSlot].setPosition(MainCanvas.players[freeSlot].pos[0], MainCanvas.players[freeSlot].pos[1]);
-							spawned.setSpawn(actorData[i][3], actorData[i][5], -1);
+								MainCanvas.players[freeSlot].moveTo(MainCanvas.players[freeSlot].position[0], MainCanvas.players[freeSlot].position[1]);
+							spawned.setState(actorData[i][3], actorData[i][5], -1);
 						}
 					}
 				}
 			}
 		}
-		Hero.refresh(true);
+		Hero.loadFrameSprites(true);
 	}
 
 	/**
@@ -2660,7 +2660,7 @@ public final class WorldScreen
 		if ((MainCanvas.slotIndex == 2) && (mode == 4))
 		{
 			openSubMenu(gfx);
-			MainCanvas.drawBars(gfx, false, false);
+			MainCanvas.drawMenu(gfx, false, false);
 			updateMoveCursorDispatch(gfx, false);
 			return;
 		}
@@ -2675,18 +2675,18 @@ public final class WorldScreen
 			MainCanvas.lastChoices[2] = -1;
 			Hero player = MainCanvas.players[0];
 			Hero target = MainCanvas.players[selectedActor];
-			Actor targetActor = MainCanvas.actors[target.data[5]];
+			Actor targetActor = MainCanvas.actors[target.state[5]];
 			setHeroTarget(player, target);
 			setHeroTarget(target, player);
 			targetActor.setAnim(0);
 			int partner;
-			if ((partner = target.data[12] & 0xFF) != 0)
-				MainCanvas.actors[MainCanvas.players[partner].data[5] & 0xFF].setAnim(0);
-			target.engaged = true;
+			if ((partner = target.state[12] & 0xFF) != 0)
+				MainCanvas.actors[MainCanvas.players[partner].state[5] & 0xFF].setAnim(0);
+			target.dirty = true;
 		}
 		buildMenu(mode);
 		MainCanvas.nextMode = (byte) mode;
-		MainCanvas.menuIndex = 0;
+		MainCanvas.menuChoice = 0;
 	}
 
 	/**
@@ -2711,7 +2711,7 @@ public final class WorldScreen
 		}
 		if (MainCanvas.menuCount <= 0)
 			return;
-		MainCanvas.initMenu(MainCanvas.menuCount, 0, true);
+		MainCanvas.setupMenu(MainCanvas.menuCount, 0, true);
 		for (int i = MainCanvas.menuCount - 1; i >= 0; i--)
 		{
 			int label = -1;
@@ -2733,7 +2733,7 @@ public final class WorldScreen
 				int offset = behaviorOffset(group, i);
 				label = behaviorTable[offset + 0];
 			}
-			MainCanvas.menuItems[i] = label;
+			MainCanvas.menuIds[i] = label;
 			MainCanvas.textFont.measureText(GloftMMN.getString(label).toUpperCase());
 		}
 	}
@@ -2751,13 +2751,13 @@ public final class WorldScreen
 			updateMoveCursorDispatch(gfx, false);
 			return;
 		}
-		MainCanvas.inputCode = 16;
-		MainCanvas.menuIndex = 0;
-		MainCanvas.inputCode = 16;
-		MainCanvas.initMenu(count, 0, true);
+		MainCanvas.mode = 16;
+		MainCanvas.menuChoice = 0;
+		MainCanvas.mode = 16;
+		MainCanvas.setupMenu(count, 0, true);
 		for (int i = 0; i < count; i++)
 		{
-			MainCanvas.menuItems[i] = behaviorTable[entry + 0] | behaviorTable[entry + 0 + 1] << 8;
+			MainCanvas.menuIds[i] = behaviorTable[entry + 0] | behaviorTable[entry + 0 + 1] << 8;
 			entry += 4 + (behaviorTable[entry + 3] & 0xFF) * 4;
 		}
 	}
@@ -2783,8 +2783,8 @@ public final class WorldScreen
 		int pointX = x;
 		int pointY = y;
 		Hero player = MainCanvas.players[0];
-		int aheadX = pointX + player.tileTarget[0];
-		int aheadY = pointY + player.tileTarget[1];
+		int aheadX = pointX + player.moveInput[0];
+		int aheadY = pointY + player.moveInput[1];
 		int aheadTileX = aheadX >> 8;
 		int aheadTileY = aheadY >> 8;
 		for (int cx = tileX - 1; cx <= tileX + 1; cx++)
@@ -2799,10 +2799,10 @@ public final class WorldScreen
 					int heroIndex = (cell & 0x3E00) >> 9;
 					// Heroes with data[11] of 3, inactive heroes and heroes off the view are
 					// skipped.
-					if ((MainCanvas.players[heroIndex].data[11] & 0xFF) != 3)
+					if ((MainCanvas.players[heroIndex].state[11] & 0xFF) != 3)
 					{
-						Actor actor = MainCanvas.actors[MainCanvas.players[heroIndex].data[5] & 0xFF];
-						if (MainCanvas.players[heroIndex].active && (actor.x >> 8 > 0) && (actor.y >> 8 < 186))
+						Actor actor = MainCanvas.actors[MainCanvas.players[heroIndex].state[5] & 0xFF];
+						if (MainCanvas.players[heroIndex].visible && (actor.x >> 8 > 0) && (actor.y >> 8 < 186))
 						{
 							int dist = ((centerX - x) * (centerX - x) >> 8) + ((centerY - y) * (centerY - y) >> 8);
 							if ((cx == aheadTileX) && (cy == aheadTileY))
@@ -2887,7 +2887,7 @@ public final class WorldScreen
 		else
 		{
 			hoverCursor.setAnim(2);
-			idleTicks = (int) (idleTicks + MainCanvas.deltaTime);
+			idleTicks = (int) (idleTicks + MainCanvas.elapsedMillis);
 		}
 		popMessage();
 		if (label != null)
@@ -2895,7 +2895,7 @@ public final class WorldScreen
 	}
 
 	/**
-	 * The hover cursor appears once Hero.hoverTime exceeds 500, either 46 px above the actor or at
+	 * The hover cursor appears once Hero.lastMoveTime exceeds 500, either 46 px above the actor or at
 	 * the top centre of its bounds. The player cursor sits 46 px above the player, or 16 px left
 	 * and 23 px up when that would fall within 18 px of the top. Animation 1 loops.
 	 */
@@ -2904,7 +2904,7 @@ public final class WorldScreen
 		Actor cursor = MainCanvas.hudActors[1];
 		Actor hoverCursor = MainCanvas.hudActors[2];
 		gfx.setClip(0, 10, 176, 176);
-		if (showHover && (Hero.hoverTime > 500L))
+		if (showHover && (Hero.lastMoveTime > 500L))
 		{
 			int[] box = actor.bounds();
 			if (anchored)
@@ -2928,10 +2928,10 @@ public final class WorldScreen
 		else
 		{
 			int kind;
-			if ((hero != null) && ((kind = stateKind(hero.data[13])) >= 0))
+			if ((hero != null) && ((kind = stateKind(hero.state[13])) >= 0))
 			{
 				gfx.setClip(0, 10, 176, 176);
-				MainCanvas.iconSprites[0].drawAllParts(gfx, 57, 0, actor.x >> 8, hero.bounds[1], 0, 0, 0);
+				MainCanvas.iconSprites[0].drawAllParts(gfx, 57, 0, actor.x >> 8, hero.screenRect[1], 0, 0, 0);
 			}
 		}
 		if (showPlayer)
@@ -3021,7 +3021,7 @@ public final class WorldScreen
 			gfx.setColor(0);
 			gfx.fillRect(0, 0, 176, 10);
 			frame.y += 0;
-			Hero.shownMoney = -1;
+			Hero.prevValue = -1;
 			frame.setAnim(32);
 			frame.draw(gfx);
 		}
@@ -3052,13 +3052,13 @@ public final class WorldScreen
 		if ((messageQueue != null) && (messageQueue.size() > 0))
 		{
 			if (MainCanvas.needsRedraw)
-				Hero.hoverTime = 1000L;
+				Hero.lastMoveTime = 1000L;
 			gfx.setClip(0, 0, 176, 204);
 			Actor frame;
 			(frame = MainCanvas.hudActors[7]).x = 22528;
 			frame.y = 26112;
 			String text = (String) messageQueue.elementAt(0);
-			if (((MainCanvas.state != 8) || (text != null) && (Hero.hoverTime >= 700L)) && (MainCanvas.inputCode != 35) && (MainCanvas.inputCode != 74) && (MainCanvas.inputCode != 81) && (MainCanvas.inputCode != 82))
+			if (((MainCanvas.state != 8) || (text != null) && (Hero.lastMoveTime >= 700L)) && (MainCanvas.mode != 35) && (MainCanvas.mode != 74) && (MainCanvas.mode != 81) && (MainCanvas.mode != 82))
 			{
 				if (lockedActor != -1)
 				{
@@ -3190,7 +3190,7 @@ public final class WorldScreen
 				// inactive, and the others stop at 0.
 				if ((elapsed = minutes - lastMinute) < 0L)
 					elapsed = 60L + elapsed;
-				for (int j = 0; j < Hero.slotCount; j++)
+				for (int j = 0; j < Hero.statCount; j++)
 				{
 					if (Hero.cooldowns[j] != -1L)
 					{
@@ -3257,7 +3257,7 @@ public final class WorldScreen
 	{
 		Hero player = MainCanvas.players[0];
 		gfx.setClip(0, 0, 176, 204);
-		if (force || (player.stats[22] != Hero.shownMoney) || MainCanvas.needsRedraw || priceDirty)
+		if (force || (player.stats[22] != Hero.prevValue) || MainCanvas.needsRedraw || priceDirty)
 		{
 			Actor frame;
 			int savedX = (frame = MainCanvas.hudActors[7]).x;
@@ -3274,7 +3274,7 @@ public final class WorldScreen
 			int[] textPos = frame.anchorPoint(3);
 			textPos[1] += 0;
 			String text = formatMoney(player.stats[22]);
-			Hero.shownMoney = player.stats[22];
+			Hero.prevValue = player.stats[22];
 			MainCanvas.textFont.drawText(gfx, text, textPos[0], textPos[1], 24, 0);
 			frame.x = savedX;
 			frame.y = savedY;
@@ -3314,7 +3314,7 @@ public final class WorldScreen
 				amount *= 5;
 			if (!priceOnly)
 			{
-				actionLabels[i] = GloftMMN.getString(Hero.statInfo(stat, 0));
+				actionLabels[i] = GloftMMN.getString(Hero.readStat(stat, 0));
 				if (amount != 0)
 				{
 					if (amount > 0)
@@ -3414,7 +3414,7 @@ public final class WorldScreen
 			}
 			if (flags[0] != 0)
 			{
-				MainCanvas.inputCode = 0;
+				MainCanvas.mode = 0;
 				flags[0] = 0;
 				MainCanvas.needsRedraw = true;
 				return;
@@ -3443,7 +3443,7 @@ public final class WorldScreen
 		}
 		Actor playerActor;
 		(playerActor = MainCanvas.actors[0]).setAnim(recordField(actionSlot, 6));
-		MainCanvas.players[0].dirty = true;
+		MainCanvas.players[0].moved = true;
 		playerActor.mirror = 0;
 		activeActor = worldActors[hoverActor];
 		stepLimit = (byte) ((recordField(actionSlot, 8) & 0xFE) >> 1);
@@ -3480,13 +3480,13 @@ public final class WorldScreen
 		}
 		// The player's tile position moves to the approach point, and savedPos restores it in
 		// updateAction.
-		MainCanvas.savedPos[0] = MainCanvas.players[0].pos[0];
-		MainCanvas.savedPos[1] = MainCanvas.players[0].pos[1];
-		isoToWorld((playerActor.x >> 8) - 0 + scrollX, (playerActor.y >> 8) - 10 + scrollY, MainCanvas.players[0].pos);
+		MainCanvas.cursor[0] = MainCanvas.players[0].position[0];
+		MainCanvas.cursor[1] = MainCanvas.players[0].position[1];
+		isoToWorld((playerActor.x >> 8) - 0 + scrollX, (playerActor.y >> 8) - 10 + scrollY, MainCanvas.players[0].position);
 		int cell;
 		// The player faces the actor's centre when standing on an open spot, and otherwise copies
 		// the source actor's mirroring. Kind 24 always copies.
-		if (!tileBlocks(cell = tileFlags(MainCanvas.players[0].pos[0], MainCanvas.players[0].pos[1]), MainCanvas.players[0].pos[0], MainCanvas.players[0].pos[1], -1, false) && ((cell & 3) != 1) && (actorData[hoverActor][0] != 24))
+		if (!tileBlocks(cell = tileFlags(MainCanvas.players[0].position[0], MainCanvas.players[0].position[1]), MainCanvas.players[0].position[0], MainCanvas.players[0].position[1], -1, false) && ((cell & 3) != 1) && (actorData[hoverActor][0] != 24))
 		{
 			int current = hoverActor;
 			int[] box;
@@ -3557,7 +3557,7 @@ public final class WorldScreen
 					int low;
 					int condition = (low = itemTable[pos + 0] & 0xFF) | itemTable[pos + 1] << 8;
 					int changeCount = itemTable[pos + 2] & 0xFF;
-					if (Hero.checkCondition(condition, null, false))
+					if (Hero.checkRule(condition, null, false))
 					{
 						pos += 3;
 						for (int j = 0; j < changeCount; j++)
@@ -3573,9 +3573,9 @@ public final class WorldScreen
 							if (isVar != 0)
 							{
 								if (mode == 128)
-									Hero.setVar(index, value);
+									Hero.setVisit(index, value);
 								else
-									Hero.setVar(index, flags[index] + value);
+									Hero.setVisit(index, flags[index] + value);
 							}
 							else if (mode == 128)
 								Hero.setFlag(index, value);
@@ -3589,21 +3589,21 @@ public final class WorldScreen
 				}
 			}
 			playerActor.setAnim(0);
-			MainCanvas.players[0].pos[0] = MainCanvas.savedPos[0];
-			MainCanvas.players[0].pos[1] = MainCanvas.savedPos[1];
+			MainCanvas.players[0].position[0] = MainCanvas.cursor[0];
+			MainCanvas.players[0].position[1] = MainCanvas.cursor[1];
 			int cell;
 			// When the restored spot is blocked, the player is pushed by twice the screen vector
 			// of the move target.
-			if (tileBlocks(cell = tileFlags(MainCanvas.players[0].pos[0], MainCanvas.players[0].pos[1]), MainCanvas.players[0].pos[0], MainCanvas.players[0].pos[1], -1, false) || ((cell & 3) == 1) || (actorData[hoverActor][0] == 24))
+			if (tileBlocks(cell = tileFlags(MainCanvas.players[0].position[0], MainCanvas.players[0].position[1]), MainCanvas.players[0].position[0], MainCanvas.players[0].position[1], -1, false) || ((cell & 3) == 1) || (actorData[hoverActor][0] == 24))
 			{
 				int[] screen = { 0, 1 };
-				worldToIsoShim(MainCanvas.moveTargetX, MainCanvas.moveTargetY, screen);
-				MainCanvas.players[0].pos[0] += 2 * screen[0];
-				MainCanvas.players[0].pos[1] += 2 * screen[1];
+				worldToIsoShim(MainCanvas.targetX, MainCanvas.targetY, screen);
+				MainCanvas.players[0].position[0] += 2 * screen[0];
+				MainCanvas.players[0].position[1] += 2 * screen[1];
 			}
 			if (actionLabels[0] == null)
 			{
-				Hero.endAction();
+				Hero.resetWorld();
 				MainCanvas.needsRedraw = true;
 				return;
 			}
@@ -3664,7 +3664,7 @@ public final class WorldScreen
 						if (step == 19)
 							player.stats[stat] = to;
 					}
-					int max = Hero.statInfo(stat, 3);
+					int max = Hero.readStat(stat, 3);
 					MainCanvas.textFont.drawText(gfx, new StringBuffer().append(String.valueOf(player.stats[stat])).append("/").append(max).toString(), 172, rowY + 3, 24, 1);
 					gfx.setColor(12434932);
 					gfx.fillRect(29, rowY + 3 + 10, 144, 5);
@@ -3692,8 +3692,8 @@ public final class WorldScreen
 				MainCanvas.nextMode = 15;
 				return;
 			}
-			Hero.endAction();
-			MainCanvas.inputCode = 0;
+			Hero.resetWorld();
+			MainCanvas.mode = 0;
 			MainCanvas.needsRedraw = true;
 		}
 	}
@@ -3708,34 +3708,34 @@ public final class WorldScreen
 		nearestIndex = -1;
 		for (int i = 1; i < MainCanvas.players.length; i++)
 		{
-			if ((MainCanvas.players[i] != null) && (MainCanvas.players[i].isVisible()))
+			if ((MainCanvas.players[i] != null) && (MainCanvas.players[i].isActive()))
 			{
-				MainCanvas.players[i].updateTiles();
-				delta[0] = MainCanvas.players[0].pos[0] - MainCanvas.players[i].pos[0];
+				MainCanvas.players[i].stepMove();
+				delta[0] = MainCanvas.players[0].position[0] - MainCanvas.players[i].position[0];
 				delta[0] = delta[0] * delta[0] >> 8;
-				delta[1] = MainCanvas.players[0].pos[1] - MainCanvas.players[i].pos[1];
+				delta[1] = MainCanvas.players[0].position[1] - MainCanvas.players[i].position[1];
 				delta[1] = delta[1] * delta[1] >> 8;
-				MainCanvas.players[i].dist = delta[0] + delta[1];
-				if ((MainCanvas.players[i].frames != null) && ((nearestIndex == -1) || (MainCanvas.players[i].dist < MainCanvas.players[nearestIndex].dist)))
+				MainCanvas.players[i].rank = delta[0] + delta[1];
+				if ((MainCanvas.players[i].bodySprite != null) && ((nearestIndex == -1) || (MainCanvas.players[i].rank < MainCanvas.players[nearestIndex].rank)))
 					nearestIndex = (byte) i;
 			}
 		}
 		if (statusBytes[1] == 2)
-			MainCanvas.players[6].setPosition(MainCanvas.players[6].pos[0], MainCanvas.players[6].pos[1]);
+			MainCanvas.players[6].moveTo(MainCanvas.players[6].position[0], MainCanvas.players[6].position[1]);
 		hoverPending = false;
 	}
 
 	public static void refreshHeroes()
 	{
-		if (!Hero.isRunning())
+		if (!Hero.isFieldMode())
 			return;
 		for (int i = 1; i < MainCanvas.players.length; i++)
 		{
-			if ((MainCanvas.players[i] != null) && (MainCanvas.players[i].isVisible()))
+			if ((MainCanvas.players[i] != null) && (MainCanvas.players[i].isActive()))
 			{
 				Actor actor;
-				(actor = MainCanvas.actors[MainCanvas.players[i].data[5]]).advance();
-				MainCanvas.players[i].clearMove();
+				(actor = MainCanvas.actors[MainCanvas.players[i].state[5]]).advance();
+				MainCanvas.players[i].applyStatModifiers();
 			}
 		}
 	}
