@@ -87,7 +87,8 @@ final class Game {
 
     static void frames(int n) {
         long until = frame() + n;
-        waitFor(n + " frames", () -> frame() >= until, 20000);
+        // A destroyed game (state -1) paints no more frames.
+        waitFor(n + " frames", () -> frame() >= until || state() < 0, 20000);
     }
 
     /** Presses and releases a key over a few frames, as a player's tap. */
@@ -104,6 +105,37 @@ final class Game {
         sleep(millis);
         MIDletBridge.getMIDletAccess().getDisplayAccess().keyReleased(keyCode);
         frames(3);
+    }
+
+    static long state() {
+        return num("MainCanvas", "state");
+    }
+
+    /** Waits until MainCanvas.state is the given one. */
+    static void inState(int state) {
+        waitFor("state " + state, () -> state() == state, 15000);
+        frames(2);
+    }
+
+    /** Moves the selection of the shared menu to the row showing string id and confirms it. */
+    static void choose(int stringId) {
+        int rows = (int) num("MainCanvas", "menuState[1]");
+        for (int i = 0; i < rows && num("MainCanvas", "menuIds[" + num("MainCanvas", "menuState[0]") + "]") != stringId; i++) {
+            press(DOWN);
+        }
+        if (num("MainCanvas", "menuIds[" + num("MainCanvas", "menuState[0]") + "]") != stringId) {
+            throw new AssertionError("no menu row " + stringId);
+        }
+        press(FIRE);
+    }
+
+    /** From the start: sound prompt answered with the given soft key, title, main menu. */
+    static void toMainMenu(int softKey) {
+        start();
+        press(softKey);
+        inState(5);
+        press(FIRE);
+        inState(6);
     }
 
     interface Check {
