@@ -13,6 +13,8 @@ import org.microemu.app.Headless;
 final class Game {
     // The key codes MainCanvas.keyToIndex reads.
     static final int UP = -1, DOWN = -6, LEFT = -2, RIGHT = -5, FIRE = -20, SOFT_LEFT = -21, SOFT_RIGHT = -22;
+    // Number keys: 0, and 1, 3, 7, 9 walk along the map's axes (-x, -y, +y, +x).
+    static final int KEY0 = 48, KEY1 = 49, KEY3 = 51, KEY7 = 55, KEY9 = 57;
 
     private static ClassLoader loader;
 
@@ -53,9 +55,15 @@ final class Game {
         return ((Number) get(cls, path)).longValue();
     }
 
-    static void set(String cls, String name, Object value) {
+    /** Sets a static field, or an element at the end of a path: set("MainCanvas", "players[0].stats[22]", 0). */
+    static void set(String cls, String path, Object value) {
         try {
-            field(type(cls), name).set(null, value);
+            int cut = path.lastIndexOf('[');
+            if (cut > 0 && path.endsWith("]") && path.lastIndexOf('.') < cut) {
+                Array.set(get(cls, path.substring(0, cut)), Integer.parseInt(path.substring(cut + 1, path.length() - 1)), value);
+                return;
+            }
+            field(type(cls), path).set(null, value);
         } catch (ReflectiveOperationException e) {
             throw new AssertionError(e);
         }
@@ -101,8 +109,16 @@ final class Game {
 
     /** Holds a key for the given time in milliseconds. */
     static void hold(int keyCode, long millis) {
-        MIDletBridge.getMIDletAccess().getDisplayAccess().keyPressed(keyCode);
+        down(keyCode);
         sleep(millis);
+        up(keyCode);
+    }
+
+    static void down(int keyCode) {
+        MIDletBridge.getMIDletAccess().getDisplayAccess().keyPressed(keyCode);
+    }
+
+    static void up(int keyCode) {
         MIDletBridge.getMIDletAccess().getDisplayAccess().keyReleased(keyCode);
         frames(3);
     }
@@ -136,6 +152,86 @@ final class Game {
         inState(5);
         press(FIRE);
         inState(6);
+    }
+
+    static long mode() {
+        return num("MainCanvas", "mode");
+    }
+
+    /** Waits for play (state 8) in the given mode. */
+    static void inMode(int mode) {
+        waitFor("mode " + mode, () -> state() == 8 && mode() == mode, 20000);
+        frames(2);
+    }
+
+    static long x() {
+        return num("MainCanvas", "players[0].position[0]");
+    }
+
+    static long y() {
+        return num("MainCanvas", "players[0].position[1]");
+    }
+
+    static long stat(int i) {
+        return num("MainCanvas", "players[0].stats[" + i + "]");
+    }
+
+    static int messages() {
+        return ((java.util.Vector<?>) get("Hero", "messageQueue")).size();
+    }
+
+    static Object message(int i) {
+        return ((java.util.Vector<?>) get("Hero", "messageQueue")).elementAt(i);
+    }
+
+    /** Main menu, new game, the character creator confirmed as it opens: play in scene 0. */
+    static void newGame() {
+        toMainMenu(SOFT_RIGHT);
+        choose(MenuJobsTest.NEW_GAME);
+        inState(17);
+        press(SOFT_RIGHT);
+        press(LEFT);
+        press(FIRE);
+        inMode(0);
+    }
+
+    /** Pages through queued messages and objective pages until play goes on in mode 0. */
+    static void clearMessages() {
+        for (int quiet = 0; quiet < 10; ) {
+            frames(4);
+            if (state() == 16) {
+                press(SOFT_LEFT);
+                quiet = 0;
+            } else if (mode() == 17) {
+                press(FIRE);
+                quiet = 0;
+            } else if (mode() == 0 && messages() == 0) {
+                quiet++;
+            }
+        }
+    }
+
+    /** Walks along the map axes to the centre of tile (tx, ty), around what blocks one axis. */
+    static void walkTo(int tx, int ty) {
+        long gx = (tx << 8) + 127, gy = (ty << 8) + 127;
+        boolean other = false;
+        for (int i = 0; i < 60; i++) {
+            if (mode() != 0) {
+                clearMessages();
+            }
+            long dx = gx - x(), dy = gy - y();
+            if (Math.abs(dx) < 50 && Math.abs(dy) < 50) {
+                frames(3);
+                return;
+            }
+            long x = x(), y = y();
+            // About 720 units (2.8 tiles) a second along an axis.
+            boolean alongX = (Math.abs(dx) >= Math.abs(dy)) != other && Math.abs(dx) >= 50 || Math.abs(dy) < 50;
+            long d = alongX ? dx : dy;
+            hold(alongX ? (d > 0 ? KEY9 : KEY1) : (d > 0 ? KEY7 : KEY3), Math.max(40, Math.min(700, Math.abs(d) * 1000 / 720)));
+            other = x == x() && y == y() && !other;
+        }
+        throw new AssertionError("could not walk to " + tx + "," + ty + ", at " + (x() >> 8) + "," + (y() >> 8));
     }
 
     interface Check {
