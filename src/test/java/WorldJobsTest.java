@@ -68,6 +68,12 @@ public class WorldJobsTest {
     public void c_usesTheCoffeeMachine() {
         Game.walkTo(5, 5);
         assertEquals(0L, Game.num("WorldScreen", "hoverActor"));
+        // The new game's opening ran this action: two game hours pass (key 0 held) before its
+        // 120-minute cooldown ends.
+        long opened = Game.num("WorldScreen", "gameTime");
+        Game.down(Game.KEY0);
+        Game.waitFor("two game hours", () -> Game.num("WorldScreen", "gameTime") > opened + 121000, 20000);
+        Game.up(Game.KEY0);
         long money = Game.stat(22), energy = Game.stat(19), time = Game.num("WorldScreen", "gameTime");
         Game.press(Game.FIRE);
         Game.inMode(3);
@@ -95,6 +101,19 @@ public class WorldJobsTest {
         assertEquals(0L, Game.stat(22));
         assertEquals(energy, Game.stat(19));
         Game.set("MainCanvas", "players[0].stats[22]", 100);
+    }
+
+    @Test
+    public void da_actionWithinItsCooldownGivesNothing() {
+        // The coffee's cooldown is 120 game minutes (2 minutes of play) from its last use.
+        long money = Game.stat(22), energy = Game.stat(19);
+        Game.press(Game.FIRE);
+        Game.inMode(3);
+        Game.press(Game.FIRE);
+        Game.waitFor("the action", () -> Game.mode() == 5, 10000);
+        Game.waitFor("the end of the action", () -> Game.mode() == 0, 20000);
+        assertEquals(money, Game.stat(22));
+        assertEquals(energy, Game.stat(19));
     }
 
     @Test
