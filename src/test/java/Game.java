@@ -83,6 +83,21 @@ final class Game {
         }
     }
 
+    /** Calls an instance method of the program: invoke(actor, "setAnim", 1). */
+    static Object invoke(Object target, String name, Object... args) {
+        try {
+            for (Method m : target.getClass().getDeclaredMethods()) {
+                if (m.getName().equals(name) && m.getParameterCount() == args.length) {
+                    m.setAccessible(true);
+                    return m.invoke(target, args);
+                }
+            }
+            throw new AssertionError("no method " + name);
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e.getCause() != null ? e.getCause() : e);
+        }
+    }
+
     private static Field field(Class<?> c, String name) throws NoSuchFieldException {
         Field f = c.getDeclaredField(name);
         f.setAccessible(true);
