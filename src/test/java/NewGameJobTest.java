@@ -1,5 +1,6 @@
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
@@ -7,7 +8,9 @@ import org.junit.Test;
 public class NewGameJobTest {
     @Test
     public void newGameLoadsTheWorldAndTheCreatorStartsPlay() {
-        Game.toMainMenu(Game.SOFT_RIGHT);
+        // The start-up prompt's left soft key turns sound on.
+        Game.toMainMenu(Game.SOFT_LEFT);
+        assertTrue((Boolean) Game.get("GloftMMN", "hardMode"));
         Game.choose(MenuJobsTest.NEW_GAME);
         Game.waitFor("world loading", () -> Game.state() == 7, 5000);
         Game.inState(17);
