@@ -70,29 +70,23 @@ final class Game {
     }
 
     static Object call(String cls, String name, Object... args) {
-        try {
-            for (Method m : type(cls).getDeclaredMethods()) {
-                if (m.getName().equals(name) && m.getParameterCount() == args.length) {
-                    m.setAccessible(true);
-                    return m.invoke(null, args);
-                }
-            }
-            throw new AssertionError("no method " + cls + "." + name);
-        } catch (ReflectiveOperationException e) {
-            throw new AssertionError(e.getCause() != null ? e.getCause() : e);
-        }
+        return run(type(cls), null, name, args);
     }
 
     /** Calls an instance method of the program: invoke(actor, "setAnim", 1). */
     static Object invoke(Object target, String name, Object... args) {
+        return run(target.getClass(), target, name, args);
+    }
+
+    private static Object run(Class<?> owner, Object target, String name, Object... args) {
         try {
-            for (Method m : target.getClass().getDeclaredMethods()) {
+            for (Method m : owner.getDeclaredMethods()) {
                 if (m.getName().equals(name) && m.getParameterCount() == args.length) {
                     m.setAccessible(true);
                     return m.invoke(target, args);
                 }
             }
-            throw new AssertionError("no method " + name);
+            throw new AssertionError("no method " + owner.getName() + "." + name);
         } catch (ReflectiveOperationException e) {
             throw new AssertionError(e.getCause() != null ? e.getCause() : e);
         }
