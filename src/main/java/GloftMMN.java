@@ -349,10 +349,10 @@ public final class GloftMMN extends MIDlet implements PlayerListener {
         int x = min;
 	if (max != min) {
             int r = random.nextInt();
-            // Negating Integer.MIN_VALUE leaves it negative, which would give a result below min;
-            // otherwise the result lies in [min, max), with max returned only when max equals min.
+            // A negative r maps to -(r + 1), so Integer.MIN_VALUE too gives a value of 0 or more;
+            // the result lies in [min, max), with max returned only when max equals min.
             if (r < 0) {
-                r *= -1;
+                r = -(r + 1);
             }
             x += r % (max - min);
 	} else {
@@ -447,10 +447,11 @@ public final class GloftMMN extends MIDlet implements PlayerListener {
     }
 
     static byte[] loadResource(String name) {
+        DataInputStream stream = null;
         try {
             int size = 0;
             byte[] data = null;
-            DataInputStream stream = new DataInputStream("a".getClass().getResourceAsStream(name));
+            stream = new DataInputStream("a".getClass().getResourceAsStream(name));
             // The resource starts with a big-endian 32-bit length, unlike the little-endian fields
             // inside the data.
             size = stream.readByte() << 24 & ~0xFFFFFF | stream.readByte() << 16 & 0xFF0000 | stream.readByte() << 8 & 0xFF00 | stream.readByte() & 0xFF ;
@@ -460,6 +461,10 @@ public final class GloftMMN extends MIDlet implements PlayerListener {
             return decompress(data);
         } catch (Exception ex) {
             return null;
+        } finally {
+            try {
+                if (stream != null) stream.close();
+            } catch (Exception ex) {}
         }
     }
 

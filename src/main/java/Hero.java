@@ -1060,12 +1060,12 @@ public final class Hero {
 		}
 
 		eventFlags[0] = 1;
-		timers[1] = WorldScreen.gameTime + 333;
 
 		// Sets the starting clock and speed; hero 0's STAT_COND is assigned directly, so no
 		// applyEvent messages fire for it.
 		WorldScreen.gameTime = 540000L;
 		WorldScreen.moveSpeed = 100;
+		timers[1] = WorldScreen.gameTime + 333;
 
 		WorldScreen.lastMinute = -1;
 
@@ -1255,7 +1255,8 @@ public final class Hero {
 				showMessage(264);
 			} else if (value < 50) {
 				player.removeSlot((byte) 2);
-			} else if ((value >= 75 && prevValue < 75) && active) {
+			}
+			if ((value >= 75 && prevValue < 75) && active) {
 				showMessage(243);
 			}
 		}
@@ -1345,7 +1346,7 @@ public final class Hero {
 
 			// value is reused to hold the range message id of the new value. Ids are compared as
 			// numbers, so passing from at most 127 to above 127 raises the player's STAT_MOUSE,
-			// and falling from 128 or more to at most 128 lowers it.
+			// and falling from 128 or more to at most 127 lowers it.
 			if ((value = findRange(STAT_CAREFUL, value)) > current) {
 					if (value > current && current < 128 && value > 127)
 						player.addStat(STAT_MOUSE, 1);
@@ -1390,7 +1391,7 @@ public final class Hero {
 						}
 					}
 			} else if (value < current) {
-				if (current >= 128 && value <= 128) {
+				if (current >= 128 && value <= 127) {
 					player.addStat(STAT_MOUSE, -1);
 				}
 			}
@@ -1990,7 +1991,7 @@ public final class Hero {
 				} else if (op == 4) {
 					cond = (val1 <= val2);
 				} else if (op == 5) {
-					valid = (val1 != val2);
+					cond = (val1 != val2);
 				} else if (op == 6) {
 					cond = (val1 == val2);
 				}
@@ -2437,7 +2438,8 @@ public final class Hero {
 	 * Greedy wrapping: the line grows one character at a time until its measured width reaches
 	 * delimiter, then backs up to the previous space or newline and breaks there. textHeight gains
 	 * lineHeight per line, and textBlockHeight keeps the total. Existing newlines only act as
-	 * break points here; they do not start a line early.
+	 * break points here; they do not start a line early. A word wider than the line has nothing
+	 * to back up to, so its line grows past the width until the word ends.
 	 */
 	public static String wrapText(String message, int delimiter) {
 		int start = 0;
@@ -2450,8 +2452,13 @@ public final class Hero {
 		do {
 			MainCanvas.textFont.measureText(message.substring(start, position));
 			if (SpriteSheet.maxWidth >= delimiter) {
+				int end = position;
 				if (message.charAt(position) == ' ' || message.charAt(position) == '\n') --position;
-				for (; position >= 0 && message.charAt(position) != ' ' && message.charAt(position) != '\n'; --position) {
+				for (; position >= start && message.charAt(position) != ' ' && message.charAt(position) != '\n'; --position) {
+				}
+				if (position < start) {
+					position = end + 1;
+					continue;
 				}
 				screen += message.substring(start, position) + "\n";
 				textHeight += lineHeight;

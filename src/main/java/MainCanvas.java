@@ -130,7 +130,9 @@ public final class MainCanvas extends Canvas implements Runnable {
       }
 
       int progress = (time << 8) / 500;
-      backBuffer.fillRect(0, 0, 176 * progress >> 8, 204);
+      if (direction != 1) {
+         backBuffer.fillRect(0, 0, 176 * progress >> 8, 204);
+      }
       if (direction == 0) {
          backBuffer.fillRect(0, 0, 176 * progress >> 8, 204);
       } else if (direction == 1) {
@@ -358,7 +360,7 @@ public final class MainCanvas extends Canvas implements Runnable {
          }
 
          redrawNeeded = true;
-         menuChoice = (byte) (menuState[0] >= 0 ? menuState[0] : 0);
+         menuChoice = (byte) Math.max(0, Math.min(menuState[0], menuState[1] - 2));
       }
 
       if (keyState[2] < 0) {

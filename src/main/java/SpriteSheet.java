@@ -138,8 +138,8 @@ final class SpriteSheet {
     final void setRect(int[] rect, int frame, int x, int y) {
         rect[0] = x;
         rect[1] = y;
-        rect[2] = x + ((this.widths[frame] & 0xff) << 8);
-        rect[3] = y + ((this.heights[frame] & 0xff) << 8);
+        rect[2] = x + ((this.widths[frame] & 0xffff) << 8);
+        rect[3] = y + ((this.heights[frame] & 0xffff) << 8);
     }
 
     /**
@@ -234,9 +234,9 @@ final class SpriteSheet {
         // On a flipped axis the frame's width or height is also subtracted, so the part mirrors
         // around the anchor instead of shifting past it.
         if ((flags & 0x1) != 0)
-            drawX -= this.widths[frame] & 0xff;
+            drawX -= this.widths[frame] & 0xffff;
         if ((flags & 0x2) != 0)
-            drawY -= this.heights[frame] & 0xff;
+            drawY -= this.heights[frame] & 0xffff;
         drawFrame(g, frame, drawX, drawY, flags ^ attr & 0xf);
     }
 

@@ -1390,7 +1390,7 @@ public final class WorldScreen
 			{
 				// The depth key is pos[0] + pos[1]. Larger sums move toward the end and so are
 				// drawn later.
-				for (int j = i; j < heroCount - 1; j++)
+				for (int j = 0; j < heroCount - 1 - i; j++)
 				{
 					Hero first = (Hero) visibleHeroes.elementAt(j);
 					Hero second = (Hero) visibleHeroes.elementAt(j + 1);
@@ -1584,9 +1584,9 @@ public final class WorldScreen
 			}
 		}
 		// A move of at most 32 px repaints one 16-px strip on the leading edge, and a larger
-		// positive move repaints the whole buffer. The start value of -10000 for lastScrollX and
+		// move repaints the whole buffer. The start value of -10000 for lastScrollX and
 		// lastScrollY makes the first delta large, which forces a full paint.
-		if ((deltaX <= 32) && (deltaY <= 32))
+		if ((Math.abs(deltaX) <= 32) && (Math.abs(deltaY) <= 32))
 		{
 			if ((deltaX > 0) || (deltaX < 0))
 			{
@@ -2222,7 +2222,7 @@ public final class WorldScreen
 			for (int i = 0; i <= pick; i++)
 			{
 				if (i == pick)
-					itemId = behaviorTable[offset + 0] | behaviorTable[offset + 0 + 1] << 8;
+					itemId = (behaviorTable[offset + 0] & 0xFF) | behaviorTable[offset + 0 + 1] << 8;
 				action = behaviorTable[offset + 2] & 0xFF;
 				conditionCount = behaviorTable[offset + 3] & 0xFF;
 				offset += 4;
@@ -2757,7 +2757,7 @@ public final class WorldScreen
 		MainCanvas.setupMenu(count, 0, true);
 		for (int i = 0; i < count; i++)
 		{
-			MainCanvas.menuIds[i] = behaviorTable[entry + 0] | behaviorTable[entry + 0 + 1] << 8;
+			MainCanvas.menuIds[i] = (behaviorTable[entry + 0] & 0xFF) | behaviorTable[entry + 0 + 1] << 8;
 			entry += 4 + (behaviorTable[entry + 3] & 0xFF) * 4;
 		}
 	}
@@ -3473,9 +3473,12 @@ public final class WorldScreen
 		else
 		{
 			int slotActor;
-			int[] point = findApproachPoint(slotActor = findSlotActor());
-			playerActor.x = point[0] << 8;
-			playerActor.y = point[1] << 8;
+			int[] point;
+			if ((point = findApproachPoint(slotActor = findSlotActor())) != null)
+			{
+				playerActor.x = point[0] << 8;
+				playerActor.y = point[1] << 8;
+			}
 			sourceActor = slotActor;
 		}
 		// The player's tile position moves to the approach point, and savedPos restores it in
@@ -3580,7 +3583,7 @@ public final class WorldScreen
 							else if (mode == 128)
 								Hero.setFlag(index, value);
 							else
-								Hero.setFlag(index, flags[index] + value);
+								Hero.setFlag(index, statusBytes[index] + value);
 							pos += 2;
 						}
 						break;

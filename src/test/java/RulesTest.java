@@ -1,6 +1,9 @@
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
+
+import java.util.Vector;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -30,6 +33,49 @@ public class RulesTest {
         Object player = Game.get("MainCanvas", "players[0]");
         assertTrue((Boolean) Game.call("Hero", "checkRule", 1, player, false));
         assertFalse((Boolean) Game.call("Hero", "checkRule", 0, player, false));
+        // Rule 6 compares with "not equal": the player's stats 19 and 20 differ.
+        Game.set("MainCanvas", "players[0].stats[19]", 10);
+        Game.set("MainCanvas", "players[0].stats[20]", 20);
+        assertTrue((Boolean) Game.call("Hero", "checkRule", 6, player, false));
+        Game.set("MainCanvas", "players[0].stats[20]", 10);
+        assertFalse((Boolean) Game.call("Hero", "checkRule", 6, player, false));
+    }
+
+    @Test
+    public void charactersAreDrawnBackToFront() {
+        // With play paused, three characters in reverse depth order (x + y) go through one draw.
+        Game.set("MainCanvas", "suspended", true);
+        Game.sleep(300);
+        @SuppressWarnings("unchecked")
+        Vector<Object> heroes = (Vector<Object>) Game.get("WorldScreen", "visibleHeroes");
+        Vector<?> shown = (Vector<?>) heroes.clone();
+        long count = Game.num("WorldScreen", "heroCount");
+        String[] names = {"players[0]", "players[5]", "players[1]"};
+        long[][] positions = new long[3][2];
+        heroes.removeAllElements();
+        for (int k = 0; k < 3; k++) {
+            heroes.addElement(Game.get("MainCanvas", names[k]));
+            for (int axis = 0; axis < 2; axis++) {
+                String at = names[k] + ".position[" + axis + "]";
+                positions[k][axis] = Game.num("MainCanvas", at);
+                Game.set("MainCanvas", at, (3 - k) * 1024);
+            }
+        }
+        Game.set("WorldScreen", "heroCount", 3);
+        Game.call("WorldScreen", "renderLayer", Game.get("MainCanvas", "backBuffer"), 3,
+                (int) Game.num("WorldScreen", "scrollX"), (int) Game.num("WorldScreen", "scrollY"), 176, 176, 0, 10);
+        for (int k = 0; k < 3; k++) {
+            assertSame(Game.get("MainCanvas", names[2 - k]), heroes.elementAt(k));
+        }
+        heroes.removeAllElements();
+        heroes.addAll(shown);
+        Game.set("WorldScreen", "heroCount", (int) count);
+        for (int k = 0; k < 3; k++) {
+            for (int axis = 0; axis < 2; axis++) {
+                Game.set("MainCanvas", names[k] + ".position[" + axis + "]", (int) positions[k][axis]);
+            }
+        }
+        Game.set("MainCanvas", "suspended", false);
     }
 
     @Test

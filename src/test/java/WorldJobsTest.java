@@ -5,6 +5,8 @@ import static org.junit.Assert.assertTrue;
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Form;
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
 
 import org.junit.BeforeClass;
 import org.junit.FixMethodOrder;
@@ -54,6 +56,27 @@ public class WorldJobsTest {
     }
 
     @Test
+    public void ab_aJumpOfTheViewRepaintsItWhole() {
+        // With play paused, the view's buffer is painted white and the view moved 64 px left.
+        Game.set("MainCanvas", "suspended", true);
+        Game.sleep(300);
+        Image buffer = (Image) Game.get("WorldScreen", "tileImage");
+        int width = buffer.getWidth(), height = buffer.getHeight();
+        Graphics g = buffer.getGraphics();
+        g.setColor(0xFFFFFF);
+        g.fillRect(0, 0, width, height);
+        Game.set("WorldScreen", "scrollX", (int) Game.num("WorldScreen", "scrollX") - 64);
+        Game.set("MainCanvas", "suspended", false);
+        Game.frames(3);
+        int[] pixels = new int[width * height];
+        buffer.getRGB(pixels, 0, width, 0, 0, width, height);
+        for (int pixel : pixels) {
+            assertNotEquals(0xFFFFFF, pixel & 0xFFFFFF);
+        }
+        Game.clearMessages();
+    }
+
+    @Test
     public void b_exitRefusesBeforeTheFirstTalk() {
         Game.walkTo(12, 5);
         assertEquals(7L, Game.num("WorldScreen", "lockedActor"));
@@ -75,6 +98,7 @@ public class WorldJobsTest {
         Game.waitFor("two game hours", () -> Game.num("WorldScreen", "gameTime") > opened + 121000, 20000);
         Game.up(Game.KEY0);
         long money = Game.stat(22), energy = Game.stat(19), time = Game.num("WorldScreen", "gameTime");
+        byte uses = ((byte[]) Game.get("WorldScreen", "statusBytes"))[20];
         Game.press(Game.FIRE);
         Game.inMode(3);
         Game.press(Game.FIRE);
@@ -83,6 +107,8 @@ public class WorldJobsTest {
         Game.inMode(0);
         assertEquals(money - 5, Game.stat(22));
         assertEquals(energy + 10, Game.stat(19));
+        // The item's rule adds 1 to status byte 20.
+        assertEquals(uses + 1, ((byte[]) Game.get("WorldScreen", "statusBytes"))[20]);
         // 30 game minutes: 1000 ms of game time is one game minute.
         assertTrue(Game.num("WorldScreen", "gameTime") - time >= 30000);
     }
@@ -114,6 +140,20 @@ public class WorldJobsTest {
         Game.waitFor("the end of the action", () -> Game.mode() == 0, 20000);
         assertEquals(money, Game.stat(22));
         assertEquals(energy, Game.stat(19));
+    }
+
+    @Test
+    public void db_actionOnASlotWithNoRoomRunsInPlace() {
+        // The second action works on the tank in slot 1, on a tile no one can stand beside.
+        long x = Game.x(), y = Game.y();
+        Game.press(Game.FIRE);
+        Game.inMode(3);
+        Game.press(Game.DOWN);
+        Game.press(Game.FIRE);
+        Game.waitFor("the action", () -> Game.mode() == 5, 10000);
+        Game.waitFor("the end of the action", () -> Game.mode() == 0, 20000);
+        assertEquals(x >> 8, Game.x() >> 8);
+        assertEquals(y >> 8, Game.y() >> 8);
     }
 
     @Test
