@@ -42,7 +42,8 @@ public final class MainScreen extends Canvas implements Runnable, PlayerListener
         try {
             if (saveBuffer == null) {
                 // 3982 bytes hold the fixed fields (0 to 1746) plus 25 hero slots of 89 bytes,
-                // which end at 3971. The buffer is reused and never cleared.
+                // which end at 3971. The buffer is reused; a save zeroes the slots it leaves
+                // unused.
                 saveBuffer = new byte[3982];
             }
 
@@ -178,6 +179,11 @@ public final class MainScreen extends Canvas implements Runnable, PlayerListener
                         saveBuffer[i2x + 86 + i2i] = lf.traits[i2i];
                     }
                     parseIndex++;
+                }
+                // Slots past the last hero are zeroed as in a new buffer, so heroes left there by
+                // an earlier save or load are not written again; index byte 0 marks an empty slot.
+                for (int i1 = 1747 + parseIndex * 89; i1 < 1747 + 25 * 89; i1++) {
+                    saveBuffer[i1] = 0;
                 }
 
                 if (recordEnumeration.hasNextElement()) {

@@ -138,7 +138,7 @@ public final class MainScreen extends Canvas implements Runnable, PlayerListener
       GloftMMN.instance.destroyApp(true);
    }
 
-   private static boolean isTouchInArea(int x, int y, int width, int height, boolean autoReset) {
+   private static boolean hitArea(int x, int y, int width, int height, boolean autoReset) {
       if (!gameWon || pointerY >= 298) {
          return false;
       } else if (nextTrack >= x && nextTrack <= x + width && nextSound >= y && nextSound <= y + height) {

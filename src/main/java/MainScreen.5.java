@@ -452,8 +452,9 @@ public final class MainScreen extends Canvas implements Runnable, PlayerListener
     }
 
     private static byte[] loadResource(String path) {
+        DataInputStream dis = null;
         try {
-            DataInputStream dis = new DataInputStream(
+            dis = new DataInputStream(
                     "a".getClass().getResourceAsStream(path));
             // This reads a four-byte big-endian length header. The masks stop readByte's sign
             // extension, e.g. 0x00 0x00 0x01 0x2C means 300 bytes follow.
@@ -471,6 +472,10 @@ public final class MainScreen extends Canvas implements Runnable, PlayerListener
             // A null return makes the ByteArrayInputStream constructor in loadAllSounds throw; the
             // exception is caught there and that slot stays null.
             return null;
+        } finally {
+            try {
+                if (dis != null) dis.close();
+            } catch (Exception ex) {}
         }
     }
 

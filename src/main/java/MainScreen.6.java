@@ -986,7 +986,8 @@ public final class MainScreen extends Canvas implements Runnable, PlayerListener
                                             break;
                                         }
                                         // The row branch. listIndex counts from the start of the
-                                        // list: page 1, row 2 gives 11, shown as number 10. Entry
+                                        // list: page 1, row 2 gives 11, shown as number 10, or in
+                                        // phases 59 and 60 as the stored effectBuffer[10]. Entry
                                         // 0 is always string 854.
                                         int row = cursorState[0];
                                         int listIndex = cursorState[3] * 9 + row;
@@ -998,6 +999,7 @@ public final class MainScreen extends Canvas implements Runnable, PlayerListener
                                                 text = new StringBuffer().append(GloftMMN.getString(855)).append(" ")
                                                         .append(effectBuffer[listIndex - 1]).toString();
                                             }
+                                            break;
                                         }
                                         // Phases 62, 63 and 64 label rows with string 184, and the
                                         // other phases use 855.

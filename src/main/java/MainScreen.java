@@ -274,7 +274,8 @@ public final class MainScreen extends Canvas
     /**
      * This draws one frame of a wipe that takes 500 step units. Step is clamped, then scaled to a
      * 0..256 fraction. For step 250, j = (250 << 8) / 500 = 128, and the covered width is 240 *
-     * 128 >> 8 = 120. Action 1 fills from the right edge: w = 240 - 120 gives a rect from x = 120.
+     * 128 >> 8 = 120, filled from the left edge. Action 1 fills only the rest, up to the right
+     * edge: w = 240 - 120 gives a rect from x = 120, so its black shrinks away as step grows.
      * The method returns true once step reaches 500 (j = 256, full width), which tells the caller
      * the wipe is finished. screenGraphics must already be set.
      */
@@ -288,7 +289,9 @@ public final class MainScreen extends Canvas
         }
         // progress in 8.8 fixed point
         int j = (step << 8) / 500;
-        screenGraphics.fillRect(0, 0, 240 * j >> 8, 298);
+        if (action != 1) {
+            screenGraphics.fillRect(0, 0, 240 * j >> 8, 298);
+        }
         if (action == 0) {
             screenGraphics.fillRect(0, 0, 240 * j >> 8, 298);
         } else
