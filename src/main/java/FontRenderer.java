@@ -207,7 +207,8 @@ public final class FontRenderer extends Canvas implements Runnable {
     }
   }
 
-  // Covers the screen with black in proportion to value (0..500); returns true once fully covered.
+  // Covers the screen with black from the left in proportion to value (0..500); mode 1 instead
+  // opens it from the left, keeping black only right of that width. Returns true at 500.
   private static boolean drawProgressBar(int value, int mode) {
     graphics.setClip(0, 0, 320, 240);
     graphics.setColor(0);
@@ -219,11 +220,13 @@ public final class FontRenderer extends Canvas implements Runnable {
     // Fixed-point ratio with 8 fraction bits: value 250 gives scale 128, so the bar is 320*128>>8
     // = 160 pixels wide; 500 gives 256, the full 320.
     int scale = (value << 8) / 500;
-    graphics.fillRect(0, 0, 320 * scale >> 8, 240);
+    if (mode != 1) {
+      graphics.fillRect(0, 0, 320 * scale >> 8, 240);
+    }
     if (mode == 0) {
       graphics.fillRect(0, 0, 320 * scale >> 8, 240);
     } else if (mode == 1) {
-      // Width of the screen not yet covered by the left fill; with scale 128 this is 160.
+      // Width right of the proportional width, still black; with scale 128 this is 160.
       int remaining = 320 - (320 * scale >> 8);
       graphics.fillRect(320 - remaining, 0, remaining, 240);
     }
