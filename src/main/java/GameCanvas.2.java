@@ -444,11 +444,14 @@ public final class GameCanvas extends Canvas implements Runnable {
                 len = byteVal.length;
                 gameStore.setRecord(2, byteVal, 0, len);
             }
-
-            gameStore.closeRecordStore();
         } catch (Exception e) {
             System.out.println("Exception in save record" + e);
             return false;
+        } finally {
+            try {
+                gameStore.closeRecordStore();
+            } catch (Exception e) {
+            }
         }
         return true;
     }
@@ -477,10 +480,14 @@ public final class GameCanvas extends Canvas implements Runnable {
                 System.out.println(" tmp = " + tmp);
 
                 rewardKind = (byte) tmp;
-                gameStore.closeRecordStore();
             }
         } catch (Exception e) {
             e.printStackTrace();
+        } finally {
+            try {
+                gameStore.closeRecordStore();
+            } catch (Exception e) {
+            }
         }
     }
 

@@ -437,7 +437,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             selection += 3;
                         }
                     } else if (!Igp.isIgpAvailable() && Igp.isGliveAvailable() || Igp.isIgpAvailable() && !Igp.isGliveAvailable()) {
-                        if (menuParams[1] <= 7 && selection > 0 && hasSave) {
+                        if (menuParams[1] <= 7 && selection > 1 && hasSave) {
                             selection++;
                         } else if (menuParams[1] <= 7 && selection > 0 && !hasSave) {
                             selection += 2;
@@ -3230,11 +3230,11 @@ public final class GameCanvas extends Canvas implements Runnable {
                             graphics.drawString("Press 5 to select", 150, 165, 17);
                         } else if (language == 1) {
                             graphics.drawString("5: Auswahl", 150, 165, 17);
-                        } else if (language == 4) {
+                        } else if (language == 3) {
                             graphics.drawString("5 para elegir", 150, 165, 17);
                         } else if (language == 2) {
                             graphics.drawString("5 pour choisir", 150, 165, 17);
-                        } else if (language == 3) {
+                        } else if (language == 4) {
                             graphics.drawString("Premi 5 per scegliere", 150, 165, 17);
                         } else if (language == 5) {
                             graphics.drawString("Press 5 to select", 150, 165, 17);
@@ -4680,6 +4680,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         GloftMMN.playSfx(5);
                         GloftMMN.openPack("/0");
                         byte[] imageData = GloftMMN.readPackEntry(1);
+                        GloftMMN.closePack();
                         background = Image.createImage(imageData, 0, imageData.length);
                         setScene(6);
                         step = -1;

@@ -679,7 +679,7 @@ byte2 = player.started[9];
 }
 }
 // The & 0xFF masking reads the byte as 0..255, so values above 127 do not index negatively.
-g.setColor(partSprites[partSet][2].colors[byte2 & 0xFF][5]);
+g.setColor(partSprites[partSet][menuParams[2] == 0 ? 2 : 4].colors[byte2 & 0xFF][5]);
 g.fillRect(x, y, 22, 12);
 }
 break;
@@ -729,7 +729,7 @@ break;
 if (id == 14) {
 if (mode == 3) {
 if (gameState == 42) {
-g.setColor(partSprites[partSet][2].colors[menuParams[10]][5]);
+g.setColor(partSprites[partSet][menuParams[2] == 0 ? 2 : 4].colors[menuParams[10]][5]);
 } else if (gameState == 63) {
 g.setColor(partSprites[partSet][5].colors[player.started[5]][2]);
 }
@@ -739,7 +739,7 @@ break;
 }
 final int row = menuParams[0];
 // Entry index is page * 7 + row. Index 0 shows string 854 and later entries are numbered from
-// index - 1.
+// index - 1, or in states 59 and 60 by itemLevels[index - 1].
 final int index = menuParams[3] * 7 + row;
 textStyle = 1;
 if (gameState == 59 || gameState == 60) {
@@ -748,6 +748,7 @@ textId = 854;
 } else {
 text = GloftMMN.getString(855) + " " + itemLevels[index - 1];
 }
+break;
 }
 if (gameState != 62 && gameState != 64 && gameState != 63) {
 if (index == 0) {

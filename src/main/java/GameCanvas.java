@@ -207,7 +207,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     // =========================================================================
-    // Screen wipe transition; returns true once fully covered
+    // Screen wipe transition; returns true once complete
     // =========================================================================
     private static boolean fillProgress(int percent, int side) {
         currentGraphics.setClip(0, 0, 320, 222);
@@ -216,18 +216,18 @@ public final class GameCanvas extends Canvas implements Runnable {
         // Percent is clamped to 500 and scaled to a 0..256 fraction, so 250 gives 128 and a
         // covered width of 320*128>>8 = 160, while 500 gives 256 and the full 320 pixels.
         int _w = (percent << 8) / 500;
-        currentGraphics.fillRect(0, 0, 320 * _w >> 8, 222);
+        if (side != 1) currentGraphics.fillRect(0, 0, 320 * _w >> 8, 222);
 
         if (side == 0) {
             currentGraphics.fillRect(0, 0, 320 * _w >> 8, 222);
         } else if (side == 1) {
-            // _h is the part of the 320-pixel width not covered by the left-hand fill, so the fill
-            // on line 214 always ends at the right edge.
+            // _h is the part of the 320-pixel width right of the covered width, so this fill
+            // always ends at the right edge and shrinks to nothing at 500.
             int _h = 320 - (320 * _w >> 8);
             currentGraphics.fillRect(320 - _h, 0, _h, 222);
         }
         // The caller can keep stepping the wipe until this returns true, because any value of 500
-        // or more reports full cover.
+        // or more reports the wipe complete.
         return percent >= 500;
     }
 
