@@ -4,7 +4,6 @@ import java.io.InputStream;
 import java.util.Random;
 
 import javax.microedition.lcdui.Display;
-import javax.microedition.media.Controllable;
 import javax.microedition.media.Manager;
 import javax.microedition.media.Player;
 import javax.microedition.media.PlayerListener;
@@ -86,17 +85,13 @@ public final class GloftMMN extends MIDlet implements PlayerListener {
         soundStreams = new InputStream[27];
     }
 
-    static {
-        String[] mimeTypes = {"?", "audio/x-wav", "audio/midi"};
-    }
-
     public GloftMMN() {
         instance = this;
     }
 
     public final void startApp() {
         if (display == null) {
-            display = Display.getDisplay((MIDlet) this);
+            display = Display.getDisplay(this);
         }
         if (screen == null) {
             screen = new MainCanvas();
@@ -356,7 +351,7 @@ public final class GloftMMN extends MIDlet implements PlayerListener {
             }
             x += r % (max - min);
 	} else {
-            x = (int) max;
+            x = max;
         }
         return x;
     }
@@ -502,8 +497,7 @@ public final class GloftMMN extends MIDlet implements PlayerListener {
             if (prefetchOnLoad) musicPlayer.prefetch();
             // Only a positive value is applied; VolumeControl levels run 0..100.
             if (maxHealth > 0)
-                ((VolumeControl) ((Controllable) musicPlayer)
-                        .getControl("VolumeControl")).setLevel(maxHealth);
+                ((VolumeControl) musicPlayer.getControl("VolumeControl")).setLevel(maxHealth);
             System.gc();
         } catch (Exception ex) {}
     }
@@ -871,8 +865,8 @@ public final class GloftMMN extends MIDlet implements PlayerListener {
 		mapData = new byte[outSize];
 		probs = new short[numProbs];
 		decodeLzma(numProbs * 2, lc, lp, pb, body, outSize);
-		probs = ((short[])null);
-		inBuffer = ((byte[])null);
+		probs = null;
+		inBuffer = null;
 		return mapData;
 	}
 }
