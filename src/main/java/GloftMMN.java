@@ -134,10 +134,9 @@ public final class GloftMMN extends MIDlet implements PlayerListener {
     }
 
     static final short[] readShortArray(int i) {
-        short[] da = null;
         seekEntry(i);
         readUnsignedByte();
-        da = new short[readInt()];
+        short[] da = new short[readInt()];
         for (int j = 0; j < da.length; ++j) {
             da[j] = (short) readUnsignedShort();
         }
@@ -145,12 +144,11 @@ public final class GloftMMN extends MIDlet implements PlayerListener {
     }
 
     static final byte[] readByteArray(int i) {
-        byte[] da = null;
         seekEntry(i);
         // Each array entry begins with one more byte after the entry marker, read and ignored,
         // before the little-endian element count.
         readUnsignedByte();
-        da = new byte[readInt()];
+        byte[] da = new byte[readInt()];
         for (int j = 0; j < da.length; ++j) {
             da[j] = (byte) readUnsignedByte();
         }
@@ -158,10 +156,9 @@ public final class GloftMMN extends MIDlet implements PlayerListener {
     }
 
     static final byte[][] readByteArrays(int i) {
-        byte[][] da = null;
         seekEntry(i);
         readUnsignedByte();
-        da = new byte[readInt()][];
+        byte[][] da = new byte[readInt()][];
         for (int j = 0; j < da.length; ++j) {
             int len = readInt();
             // A zero length leaves that row null instead of holding an empty array.
@@ -234,7 +231,7 @@ public final class GloftMMN extends MIDlet implements PlayerListener {
             readUnsignedByte();
             return;
         }
-        int skip = 0;
+        int skip;
         if (streamPos > offset) {
             inputStream = new ByteArrayInputStream(loadResource(currentName));
             streamPos = 0;
@@ -318,13 +315,12 @@ public final class GloftMMN extends MIDlet implements PlayerListener {
     static byte[] readEntry(int i) {
         byte[] da = null;
         try {
-            int bytesRead = 0;
             if (i < 0 || i >= entryCount) {
                 return null;
             }
             seekEntry(i);
             da = new byte[entrySizes[i]];
-            bytesRead = inputStream.read(da);
+            int bytesRead = inputStream.read(da);
             streamPos += bytesRead;
         } catch (Exception ex) {
         }
@@ -386,19 +382,12 @@ public final class GloftMMN extends MIDlet implements PlayerListener {
         seekEntry(index);
         stringData = null;
         stringOffsets = null;
-        tableCount = 0;
         tableCount = readInt();
-        if (stringOffsets != null) {
-            stringOffsets = null;
-        }
         stringOffsets = new int[tableCount + 1];
         // Slot 0 stays 0, so string i spans from stringOffsets[i] to stringOffsets[i + 1], and the
         // last offset is the total size of the text data.
         for (int i = 1; i < tableCount + 1; ++i) {
             stringOffsets[i] = readInt();
-        }
-        if (stringData != null) {
-            stringData = null;
         }
         stringData = new byte[stringOffsets[tableCount]];
         readBytes(stringData);
@@ -407,12 +396,11 @@ public final class GloftMMN extends MIDlet implements PlayerListener {
 
     static String getString(int index) {
         try {
-            int start;
             int len = stringOffsets[index + 1] - stringOffsets[index];
             if (len == 0) {
                 return null;
             }
-            start = stringOffsets[index];
+            int start = stringOffsets[index];
             String s = new String(stringData, start, 1, "ISO-8859-1");
             // A leading '@' marks a string that is replaced by the next one when the player's
             // stats[0] (the hero sprite chosen) is 1; otherwise the marker is dropped.
@@ -444,13 +432,11 @@ public final class GloftMMN extends MIDlet implements PlayerListener {
     static byte[] loadResource(String name) {
         DataInputStream stream = null;
         try {
-            int size = 0;
-            byte[] data = null;
             stream = new DataInputStream("a".getClass().getResourceAsStream(name));
             // The resource starts with a big-endian 32-bit length, unlike the little-endian fields
             // inside the data.
-            size = stream.readByte() << 24 & ~0xFFFFFF | stream.readByte() << 16 & 0xFF0000 | stream.readByte() << 8 & 0xFF00 | stream.readByte() & 0xFF ;
-            data = new byte[size];
+            int size = stream.readByte() << 24 & ~0xFFFFFF | stream.readByte() << 16 & 0xFF0000 | stream.readByte() << 8 & 0xFF00 | stream.readByte() & 0xFF ;
+            byte[] data = new byte[size];
             stream.readFully(data);
             System.gc();
             return decompress(data);
@@ -712,7 +698,6 @@ public final class GloftMMN extends MIDlet implements PlayerListener {
 		int outPos = 0;
 		int posMask = (1 << pb) - 1;
 		int literalPosMask = (1 << lp) - 1;
-		int copied = 0;
 		// The decompress caller always passes exactly numProbs * 2, so this early return cannot
 		// trigger from that path.
 		if (probsSize < numProbs * 2) {
