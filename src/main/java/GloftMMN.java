@@ -136,11 +136,11 @@ public final class GloftMMN extends MIDlet implements PlayerListener {
     static final short[] readShortArray(int i) {
         seekEntry(i);
         readUnsignedByte();
-        short[] da = new short[readInt()];
-        for (int j = 0; j < da.length; ++j) {
-            da[j] = (short) readUnsignedShort();
+        short[] values = new short[readInt()];
+        for (int j = 0; j < values.length; ++j) {
+            values[j] = (short) readUnsignedShort();
         }
-        return da;
+        return values;
     }
 
     static final byte[] readByteArray(int i) {
@@ -148,28 +148,28 @@ public final class GloftMMN extends MIDlet implements PlayerListener {
         // Each array entry begins with one more byte after the entry marker, read and ignored,
         // before the little-endian element count.
         readUnsignedByte();
-        byte[] da = new byte[readInt()];
-        for (int j = 0; j < da.length; ++j) {
-            da[j] = (byte) readUnsignedByte();
+        byte[] values = new byte[readInt()];
+        for (int j = 0; j < values.length; ++j) {
+            values[j] = (byte) readUnsignedByte();
         }
-        return da;
+        return values;
     }
 
     static final byte[][] readByteArrays(int i) {
         seekEntry(i);
         readUnsignedByte();
-        byte[][] da = new byte[readInt()][];
-        for (int j = 0; j < da.length; ++j) {
+        byte[][] values = new byte[readInt()][];
+        for (int j = 0; j < values.length; ++j) {
             int len = readInt();
             // A zero length leaves that row null instead of holding an empty array.
             if (len != 0) {
-                da[j] = new byte[len];
-                for (int k = 0; k < da[j].length; ++k) {
-                    da[j][k] = (byte) readUnsignedByte();
+                values[j] = new byte[len];
+                for (int k = 0; k < values[j].length; ++k) {
+                    values[j][k] = (byte) readUnsignedByte();
                 }
             }
         }
-        return da;
+        return values;
     }
 
     static boolean openResource(String name) {
@@ -292,20 +292,20 @@ public final class GloftMMN extends MIDlet implements PlayerListener {
         return v & 0xff;
     }
 
-    static int readBytes(byte[] bp) {
+    static int readBytes(byte[] dest) {
         int n = 0;
         try {
-            n = inputStream.read(bp);
+            n = inputStream.read(dest);
             streamPos += n;
         } catch (Exception ex) {
         }
         return n;
     }
 
-    static int readBytesAt(byte[] bp, int i, int n) {
+    static int readBytesAt(byte[] dest, int offset, int n) {
         int bytesRead = 0;
         try {
-            bytesRead = inputStream.read(bp, i, n);
+            bytesRead = inputStream.read(dest, offset, n);
             streamPos += bytesRead;
         } catch (Exception ex) {
         }
@@ -313,18 +313,18 @@ public final class GloftMMN extends MIDlet implements PlayerListener {
     }
 
     static byte[] readEntry(int i) {
-        byte[] da = null;
+        byte[] data = null;
         try {
             if (i < 0 || i >= entryCount) {
                 return null;
             }
             seekEntry(i);
-            da = new byte[entrySizes[i]];
-            int bytesRead = inputStream.read(da);
+            data = new byte[entrySizes[i]];
+            int bytesRead = inputStream.read(data);
             streamPos += bytesRead;
         } catch (Exception ex) {
         }
-        return da;
+        return data;
     }
 
     static int readUnsignedShort() {
