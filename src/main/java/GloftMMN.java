@@ -44,15 +44,15 @@ public final class GloftMMN extends MIDlet implements PlayerListener {
     static int currentSoundId = -1;
     // ── Music / SFX ───────────────────────────────────────────────────────────
     static Player  musicPlayer;
-    static boolean playerAlive;
+    static boolean realizeOnLoad;
     static boolean prefetchOnLoad;
-    static boolean aiEnabled;
+    static boolean playerStarted;
     static boolean closeOnStop;
     static boolean recreatePlayer;
     static boolean deallocateOnStop;
-    static int     maxHealth;
+    static int     volumeLevel;
 
-    static final boolean[] levelUnlocked;
+    static final boolean[] trackEnabled;
 
     // Sound file resource paths
     static final String[] soundFiles;
@@ -64,16 +64,16 @@ public final class GloftMMN extends MIDlet implements PlayerListener {
     static boolean resourcesLoaded;
 
     static {
-        playerAlive = true;
-        aiEnabled = true;
+        realizeOnLoad = true;
+        playerStarted = true;
         recreatePlayer = true;
         prefetchOnLoad = true;
         closeOnStop = true;
         deallocateOnStop = true;
-        maxHealth = 100;
-        // levelUnlocked, soundFiles, mimeTypes and soundStreams each have 27 entries indexed by
+        volumeLevel = 100;
+        // trackEnabled, soundFiles, mimeTypes and soundStreams each have 27 entries indexed by
         // the same sound id; they must stay the same length.
-        levelUnlocked = new boolean[]{true, true, true, true, true, true, false, false, false, false, false, false, false, true,
+        trackEnabled = new boolean[]{true, true, true, true, true, true, false, false, false, false, false, false, false, true,
                 true, true, true, true, true, true, false, false, false, false, false, false, true};
         soundFiles = new String[]{"/s00", "/s01", "/s02", "/s03", "/s04", "/s05", "/s06", "/s07", "/s08", "/s09", "/s10",
                 "/s11", "/s12", "/s04", "/s14", "/s15", "/s16", "/s17", "/s18", "/s19", "/s20", "/s21", "/s22", "/s23",
@@ -451,12 +451,12 @@ public final class GloftMMN extends MIDlet implements PlayerListener {
 
     // ── Pre-load all enabled sound resources ─────────────────────────────────
     static void initLoad() {
-        // The loop is fixed at 27 slots, so levelUnlocked, soundFiles, soundStreams and mimeTypes
+        // The loop is fixed at 27 slots, so trackEnabled, soundFiles, soundStreams and mimeTypes
         // need at least that many entries. Each enabled file is kept whole in memory so
         // createPlayer can rewind it.
         for (int i = 0; i < 27; i++) {
             soundStreams[i] = null;
-            if (levelUnlocked[i]) {
+            if (trackEnabled[i]) {
                 try {
                     soundStreams[i] = new ByteArrayInputStream(loadResource(soundFiles[i]));
                     GloftMMN.closeStream();
@@ -479,11 +479,11 @@ public final class GloftMMN extends MIDlet implements PlayerListener {
             if (recreatePlayer) musicPlayer = null;
             musicPlayer = Manager.createPlayer(soundStreams[i], mimeTypes[i]);
             musicPlayer.addPlayerListener(GloftMMN.instance);
-            if (playerAlive)    musicPlayer.realize();
+            if (realizeOnLoad)  musicPlayer.realize();
             if (prefetchOnLoad) musicPlayer.prefetch();
             // Only a positive value is applied; VolumeControl levels run 0..100.
-            if (maxHealth > 0)
-                ((VolumeControl) musicPlayer.getControl("VolumeControl")).setLevel(maxHealth);
+            if (volumeLevel > 0)
+                ((VolumeControl) musicPlayer.getControl("VolumeControl")).setLevel(volumeLevel);
             System.gc();
         } catch (Exception ex) {}
     }
@@ -495,7 +495,7 @@ public final class GloftMMN extends MIDlet implements PlayerListener {
         // (hardMode false) or the slot is locked.
         stopSound();
         if (!GloftMMN.hardMode) return;
-        if (!levelUnlocked[id]) return;
+        if (!trackEnabled[id]) return;
         createPlayer(id);
         try {
             currentSoundId = id;
@@ -508,8 +508,8 @@ public final class GloftMMN extends MIDlet implements PlayerListener {
         if (musicPlayer == null) return;
         try {
             // 400 is Player.STARTED, so stop() is sent only to a player that is running.
-            aiEnabled = musicPlayer.getState() == 400;
-            if (aiEnabled)       musicPlayer.stop();
+            playerStarted = musicPlayer.getState() == 400;
+            if (playerStarted)    musicPlayer.stop();
             if (deallocateOnStop) musicPlayer.deallocate();
             if (closeOnStop)     musicPlayer.close();
             if (recreatePlayer)  musicPlayer = null;
