@@ -507,8 +507,8 @@ public final class GloftMMN extends MIDlet implements PlayerListener {
     static void stopSound() {
         if (musicPlayer == null) return;
         try {
-            // 400 is Player.STARTED, so stop() is sent only to a player that is running.
-            playerStarted = musicPlayer.getState() == 400;
+            // stop() is sent only to a player that is running.
+            playerStarted = musicPlayer.getState() == Player.STARTED;
             if (playerStarted)    musicPlayer.stop();
             if (deallocateOnStop) musicPlayer.deallocate();
             if (closeOnStop)     musicPlayer.close();
