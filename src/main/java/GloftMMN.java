@@ -532,9 +532,9 @@ public final class GloftMMN extends MIDlet implements PlayerListener {
 
 	static byte[] inBuffer;
 	static int inLength;
-	static long nextSaveTime;
+	static long range;
 	static long code;
-	static byte[] mapData;
+	static byte[] outBuffer;
 	static int inPos;
 	private static short[] probs;
 	// ============================================
@@ -559,7 +559,7 @@ public final class GloftMMN extends MIDlet implements PlayerListener {
 		code = 0L;
 		// The range starts at 2^32 - 1; the five bytes below fill code, the first of them shifting
 		// out past 32 bits.
-		nextSaveTime = 4294967295L;
+		range = 4294967295L;
 		for (int i = 0; i < 5; i++) {
 			code = (code << 8 | readInputByte());
 		}
@@ -567,28 +567,28 @@ public final class GloftMMN extends MIDlet implements PlayerListener {
 	
 	private static int decodeBit(int index)
 	{
-		long bound = (nextSaveTime >> 11) * probs[index];
+		long bound = (range >> 11) * probs[index];
 		if (code < bound)
 		{
-			nextSaveTime = bound;
+			range = bound;
 			int delta = 2048 - probs[index];
 			probs[index] += (delta >> 5);
 			// Renormalize once the range drops below 2^24 so the top byte of the 32-bit window
 			// stays filled.
-			if (nextSaveTime < 16777216L)
+			if (range < 16777216L)
 			{
 				code = (code << 8 | readInputByte());
-				nextSaveTime <<= 8;
+				range <<= 8;
 			}
 			return 0;
 		}
-		nextSaveTime -= bound;
+		range -= bound;
 		code -= bound;
 		probs[index] -= (probs[index] >> 5);
-		if (nextSaveTime < 16777216L)
+		if (range < 16777216L)
 		{
 			code = (code << 8 | readInputByte());
-			nextSaveTime <<= 8;
+			range <<= 8;
 		}
 		return 1;
 	}
@@ -632,7 +632,7 @@ public final class GloftMMN extends MIDlet implements PlayerListener {
 		return m - (1 << numBits);
 	}
 	
-	private static int decodeDistance(int base, int posState)
+	private static int decodeLength(int base, int posState)
 	{
 		// Returns 0-7, 8-15 or 16-271 depending on the two choice bits; the caller adds 2 to this.
 		if (decodeBit(base + 0) == 0) {
@@ -644,7 +644,7 @@ public final class GloftMMN extends MIDlet implements PlayerListener {
 		return 16 + decodeBitTree(base + 258, 8);
 	}
 	
-	private static int decodeDirectBits(int base, int numBits)
+	private static int decodeReverseBitTree(int base, int numBits)
 	{
 		int m = 1;
 		int result = 0;
@@ -658,9 +658,9 @@ public final class GloftMMN extends MIDlet implements PlayerListener {
 		return result;
 	}
 	
-	private static int decodeDirectBitsNoProb(int numBits)
+	private static int decodeDirectBits(int numBits)
 	{
-		long range = nextSaveTime;
+		long range = GloftMMN.range;
 		long value = code;
 		int result = 0;
 		for (int i = numBits; i > 0; i--)
@@ -678,7 +678,7 @@ public final class GloftMMN extends MIDlet implements PlayerListener {
 				value = value << 8 | readInputByte();
 			}
 		}
-		nextSaveTime = range;
+		GloftMMN.range = range;
 		code = value;
 		return result;
 	}
@@ -723,14 +723,14 @@ public final class GloftMMN extends MIDlet implements PlayerListener {
 				}
 				if (prevIsMatch != 0)
 				{
-					prevByte = decodeLiteral(literalBase, mapData[(outPos - rep0)]) & 0xFF;
+					prevByte = decodeLiteral(literalBase, outBuffer[(outPos - rep0)]) & 0xFF;
 					prevIsMatch = 0;
 				}
 				else
 				{
 					prevByte = decodeSymbol(literalBase) & 0xFF;
 				}
-				mapData[(outPos++)] = ((byte)prevByte);
+				outBuffer[(outPos++)] = ((byte)prevByte);
 			}
 			else
 			{
@@ -743,8 +743,8 @@ public final class GloftMMN extends MIDlet implements PlayerListener {
 						if (decodeBit(240 + (state << 4) + posState) == 0)
 						{
 							state = state < 7 ? 9 : 11;
-							prevByte = mapData[(outPos - rep0)] & 0xFF;
-							mapData[(outPos++)] = ((byte)prevByte);
+							prevByte = outBuffer[(outPos - rep0)] & 0xFF;
+							outBuffer[(outPos++)] = ((byte)prevByte);
 							continue;
 						}
 					}
@@ -771,7 +771,7 @@ public final class GloftMMN extends MIDlet implements PlayerListener {
 						rep1 = rep0;
 						rep0 = distance;
 					}
-					length = decodeDistance(1332, posState);
+					length = decodeLength(1332, posState);
 					state = state < 7 ? 8 : 11;
 				}
 				else
@@ -780,7 +780,7 @@ public final class GloftMMN extends MIDlet implements PlayerListener {
 					rep2 = rep1;
 					rep1 = rep0;
 					state = state < 7 ? 7 : 10;
-					length = decodeDistance(818, posState);
+					length = decodeLength(818, posState);
 					int posSlot;
 					if ((posSlot = decodeBitTree(432 + ((length < 4 ? length : 3) << 6), 6)) >= 4)
 					{
@@ -789,11 +789,11 @@ public final class GloftMMN extends MIDlet implements PlayerListener {
 						int numDirectBits = (posSlot >> 1) - 1;
 						int distanceBase = (0x2 | posSlot & 0x1) << numDirectBits;
 						if (posSlot < 14) {
-							rep0 = distanceBase + decodeDirectBits(688 + distanceBase - posSlot - 1, numDirectBits);
+							rep0 = distanceBase + decodeReverseBitTree(688 + distanceBase - posSlot - 1, numDirectBits);
 						} else {
 							// Large slots read the upper bits at fixed probability and only the
 							// low 4 bits through the model at 802.
-							rep0 = distanceBase + (decodeDirectBitsNoProb(numDirectBits - 4) << 4) + decodeDirectBits(802, 4);
+							rep0 = distanceBase + (decodeDirectBits(numDirectBits - 4) << 4) + decodeReverseBitTree(802, 4);
 						}
 					}
 					else
@@ -807,8 +807,8 @@ public final class GloftMMN extends MIDlet implements PlayerListener {
 				length += 2;
 				do
 				{
-					prevByte = mapData[(outPos - rep0)] & 0xFF;
-					mapData[(outPos++)] = ((byte)prevByte);
+					prevByte = outBuffer[(outPos - rep0)] & 0xFF;
+					outBuffer[(outPos++)] = ((byte)prevByte);
 				} while ((--length > 0) && (outPos < outSize));
 			}
 		}
@@ -847,11 +847,11 @@ public final class GloftMMN extends MIDlet implements PlayerListener {
 		}
 		int lc = value;
 		int numProbs = 1846 + (768 << lc + lp);
-		mapData = new byte[outSize];
+		outBuffer = new byte[outSize];
 		probs = new short[numProbs];
 		decodeLzma(numProbs * 2, lc, lp, pb, body, outSize);
 		probs = null;
 		inBuffer = null;
-		return mapData;
+		return outBuffer;
 	}
 }
