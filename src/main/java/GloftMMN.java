@@ -12,7 +12,7 @@ import javax.microedition.midlet.MIDlet;
 
 public final class GloftMMN extends MIDlet implements PlayerListener {
 
-    static boolean hardMode = false;
+    static boolean soundEnabled = false;
     static GloftMMN instance;
     static MainCanvas screen = null;
     static Display display = null;
@@ -492,9 +492,9 @@ public final class GloftMMN extends MIDlet implements PlayerListener {
     static void playTrack(int id) {
         System.out.println(":::::::::::::::::::::::current_snd_id:" + currentSoundId);
         // Any current sound is stopped even when the new one is then refused because sound is off
-        // (hardMode false) or the slot is locked.
+        // (soundEnabled false) or the slot is locked.
         stopSound();
-        if (!GloftMMN.hardMode) return;
+        if (!GloftMMN.soundEnabled) return;
         if (!trackEnabled[id]) return;
         createPlayer(id);
         try {

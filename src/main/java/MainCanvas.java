@@ -720,7 +720,7 @@ public final class MainCanvas extends Canvas implements Runnable {
       case 0:
          state = 4;
          return;
-      // Either soft key sets GloftMMN.hardMode and moves on to the title.
+      // Either soft key sets GloftMMN.soundEnabled and moves on to the title.
       case 3:
          backBuffer.setColor(0);
          backBuffer.fillRect(0, 0, 176, 204);
@@ -728,12 +728,12 @@ public final class MainCanvas extends Canvas implements Runnable {
          textFont.drawText(backBuffer, GloftMMN.getString(15), 1, 203, 36, 0);
          textFont.drawText(backBuffer, GloftMMN.getString(16), 174, 203, 40, 0);
          if (keyState[14] < 0) {
-            GloftMMN.hardMode = false;
+            GloftMMN.soundEnabled = false;
             state = 5;
          }
 
          if (keyState[13] < 0) {
-            GloftMMN.hardMode = true;
+            GloftMMN.soundEnabled = true;
             state = 5;
             return;
          }
@@ -905,9 +905,9 @@ public final class MainCanvas extends Canvas implements Runnable {
 
             for (int entry = 3; entry <= 11; ++entry) {
                // Entries 3 and 8 to 11 always show; 4 only with a save, 5 only while the overlay
-               // is visible. Entry 8 uses string 12 while hardMode is off.
+               // is visible. Entry 8 uses string 12 while soundEnabled is off.
                if (hasSave && entry == 4 || entry >= 8 || entry == 3 || entry == 5 && Overlay.isVisible()) {
-                  if (entry == 8 && !GloftMMN.hardMode) {
+                  if (entry == 8 && !GloftMMN.soundEnabled) {
                      menuIds[row] = 12;
                   } else {
                      menuIds[row] = entry;
@@ -921,7 +921,7 @@ public final class MainCanvas extends Canvas implements Runnable {
             menuState[3] = 14;
             menuState[5] = -1;
             substate = 0;
-            if (GloftMMN.hardMode) {
+            if (GloftMMN.soundEnabled) {
                GloftMMN.playTrack(4);
             }
          }
@@ -931,7 +931,7 @@ public final class MainCanvas extends Canvas implements Runnable {
          if (keyState[5] < 0 || keyState[14] < 0) {
             // Map the visible row back to the full list of entries
             int choice = menuState[0];
-            // Example: with no save and no overlay, visible row 1 becomes 2, then 3, the hardMode
+            // Example: with no save and no overlay, visible row 1 becomes 2, then 3, the soundEnabled
             // toggle.
             if (!hasSave && choice > 0) {
                ++choice;
@@ -963,7 +963,7 @@ public final class MainCanvas extends Canvas implements Runnable {
                GloftMMN.resetScreen();
                break;
             case 3: {
-               GloftMMN.hardMode = !GloftMMN.hardMode;
+               GloftMMN.soundEnabled = !GloftMMN.soundEnabled;
                // Finds the toggle's visible row with the same shifts in reverse, so its label can
                // be swapped in place.
                int soundRow = 3;
@@ -975,7 +975,7 @@ public final class MainCanvas extends Canvas implements Runnable {
                   --soundRow;
                }
 
-               if (GloftMMN.hardMode) {
+               if (GloftMMN.soundEnabled) {
                   GloftMMN.playTrack(4);
                   menuIds[soundRow] = 8;
                   break;
@@ -1545,7 +1545,7 @@ public final class MainCanvas extends Canvas implements Runnable {
             }
             break;
          // Pause menu with five entries and back; substate below 0 rebuilds it, and -2 selects
-         // back. Entry 2 toggles hardMode and its label. Entry 1 opens saving (mode 35). Entry 0
+         // back. Entry 2 toggles soundEnabled and its label. Entry 1 opens saving (mode 35). Entry 0
          // opens scene select only while statusBytes[31] is 0. Entries 3 and 4 open the quit popup
          // with inMenu true or false. Back resumes play.
          case 32: {
@@ -1559,7 +1559,7 @@ public final class MainCanvas extends Canvas implements Runnable {
                menuState[5] = 0;
                menuIds[0] = 185;
                menuIds[1] = 295;
-               if (GloftMMN.hardMode) {
+               if (GloftMMN.soundEnabled) {
                   menuIds[2] = 331;
                } else {
                   menuIds[2] = 342;
@@ -1584,9 +1584,9 @@ public final class MainCanvas extends Canvas implements Runnable {
 
             int choice;
             if ((choice = menuState[0]) == 2) {
-               GloftMMN.hardMode = !GloftMMN.hardMode;
+               GloftMMN.soundEnabled = !GloftMMN.soundEnabled;
                GloftMMN.playTrack(3);
-               if (GloftMMN.hardMode) {
+               if (GloftMMN.soundEnabled) {
                   menuIds[2] = 331;
                   break;
                }

@@ -25,7 +25,7 @@ public class MenuJobsTest {
         assertEquals("MainCanvas", MIDletDisplay.current());
         Game.press(Game.SOFT_RIGHT);
         Game.inState(5);
-        assertFalse((Boolean) Game.get("GloftMMN", "hardMode"));
+        assertFalse((Boolean) Game.get("GloftMMN", "soundEnabled"));
     }
 
     @Test
@@ -44,12 +44,12 @@ public class MenuJobsTest {
     @Test
     public void b_soundOnPlaysTheMenuMusicThroughMmapi() {
         Game.choose(SOUND_OFF);
-        assertTrue((Boolean) Game.get("GloftMMN", "hardMode"));
+        assertTrue((Boolean) Game.get("GloftMMN", "soundEnabled"));
         assertEquals(SOUND_ON, Game.num("MainCanvas", "menuIds[2]"));
         assertEquals(4L, Game.num("GloftMMN", "currentSoundId"));
         assertNotNull(Game.get("GloftMMN", "musicPlayer"));
         Game.choose(SOUND_ON);
-        assertFalse((Boolean) Game.get("GloftMMN", "hardMode"));
+        assertFalse((Boolean) Game.get("GloftMMN", "soundEnabled"));
         assertEquals(SOUND_OFF, Game.num("MainCanvas", "menuIds[2]"));
     }
 

@@ -10,7 +10,7 @@ public class NewGameJobTest {
     public void newGameLoadsTheWorldAndTheCreatorStartsPlay() {
         // The start-up prompt's left soft key turns sound on.
         Game.toMainMenu(Game.SOFT_LEFT);
-        assertTrue((Boolean) Game.get("GloftMMN", "hardMode"));
+        assertTrue((Boolean) Game.get("GloftMMN", "soundEnabled"));
         Game.choose(MenuJobsTest.NEW_GAME);
         Game.waitFor("world loading", () -> Game.state() == 7, 5000);
         Game.inState(17);

@@ -253,7 +253,7 @@ public class WorldJobsTest {
         Game.inMode(32);
         assertEquals(342L, Game.num("MainCanvas", "menuIds[2]"));
         Game.choose(342);
-        assertTrue((Boolean) Game.get("GloftMMN", "hardMode"));
+        assertTrue((Boolean) Game.get("GloftMMN", "soundEnabled"));
         assertEquals(331L, Game.num("MainCanvas", "menuIds[2]"));
         Game.choose(331);
         Game.choose(0);
