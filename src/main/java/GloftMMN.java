@@ -129,7 +129,7 @@ public final class GloftMMN extends MIDlet implements PlayerListener {
         return false;
     }
 
-    static void resetScreen() {
+    static void stopTrack() {
         stopSound();
     }
 

@@ -960,7 +960,7 @@ public final class MainCanvas extends Canvas implements Runnable {
             case 2:
                Overlay.showText("Loading...", 0);
                state = 23;
-               GloftMMN.resetScreen();
+               GloftMMN.stopTrack();
                break;
             case 3: {
                GloftMMN.soundEnabled = !GloftMMN.soundEnabled;
@@ -988,12 +988,12 @@ public final class MainCanvas extends Canvas implements Runnable {
             case 4:
                state = 21;
                substate = -1;
-               GloftMMN.resetScreen();
+               GloftMMN.stopTrack();
                break;
             case 5:
                state = 20;
                substate = -1;
-               GloftMMN.resetScreen();
+               GloftMMN.stopTrack();
                break;
             case 6:
                Hero.setStatusText(GloftMMN.getString(33), (byte) 40);
@@ -1018,7 +1018,7 @@ public final class MainCanvas extends Canvas implements Runnable {
          try {
             backBuffer.setClip(0, 0, 176, 204);
             if (substate == 0) {
-               GloftMMN.resetScreen();
+               GloftMMN.stopTrack();
                GloftMMN.loadStringTable("/2", 0);
                skipFlag = 1;
                backBuffer.setClip(0, 0, 176, 408);

@@ -323,7 +323,7 @@ public final class WorldScreen
 			case 0:
 				collectHeroes = true;
 				visibleHeroes.removeAllElements();
-				GloftMMN.resetScreen();
+				GloftMMN.stopTrack();
 				if (MainCanvas.needsRedraw)
 				{
 					GloftMMN.loadStringTable("/2", 0);
