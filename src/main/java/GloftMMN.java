@@ -121,7 +121,7 @@ public final class GloftMMN extends MIDlet implements PlayerListener {
         }
     }
 
-    static void shutdownScreen() {
+    static void soundOff() {
         stopSound();
     }
 

@@ -982,7 +982,7 @@ public final class MainCanvas extends Canvas implements Runnable {
                }
 
                menuIds[soundRow] = 12;
-               GloftMMN.shutdownScreen();
+               GloftMMN.soundOff();
                break;
             }
             case 4:
@@ -2677,8 +2677,8 @@ public final class MainCanvas extends Canvas implements Runnable {
     */
    public final void hideNotify() {
       clearKeys();
-      GloftMMN.shutdownScreen();
-      GloftMMN.shutdownScreen();
+      GloftMMN.soundOff();
+      GloftMMN.soundOff();
    }
 
    /**
