@@ -71,7 +71,7 @@ final class SpriteSheet {
      * 清空缓存的图片
      */
     final void clearImages() {
-        this.images = (Image[][] ) null;
+        this.images = null;
     }
 
     /**
@@ -259,7 +259,7 @@ final class SpriteSheet {
                 if (this.palettes[i] != null)
                     this.palettes[i] = null;
             }
-            this.palettes = (int[][] ) null;
+            this.palettes = null;
         }
         System.gc();
     }
@@ -336,8 +336,8 @@ final class SpriteSheet {
                             if ((flag & 16) != 0)
                                 i += 2;
                         }
-                        this.widths[frame] = (short) 0;
-                        this.heights[frame] = (short) 0;
+                        this.widths[frame] = 0;
+                        this.heights[frame] = 0;
                     }
                 }
             }
@@ -429,7 +429,7 @@ final class SpriteSheet {
                         int rgb555 = (srcData[i] & 0xff) + ((srcData[i+1] & 0xff) << 8);
                         // This spreads 5-bit channels into the top of each 8-bit channel with full
                         // alpha. For example, 0x7FFF becomes 0xFFF8F8F8.
-                        this.palettes[palette][color] = (int) (0xff000000 | (rgb555 & 0x7c00) << 9 | (rgb555 & 0x3e0) << 6 | (rgb555 & 0x1f) << 3);
+                        this.palettes[palette][color] = 0xff000000 | (rgb555 & 0x7c00) << 9 | (rgb555 & 0x3e0) << 6 | (rgb555 & 0x1f) << 3;
                         i += 2;
                     }
                 }
