@@ -295,14 +295,14 @@ final class SpriteSheet {
                 for (int frame = 0; frame < this.frameCount; frame++) {
                     // A leading byte of 255 or 254 marks a solid block frame instead of a bitmap.
                     // Such frames keep width and height 0.
-                    if ((((srcData)[i] & 0xff) != 255) &&  (((srcData)[i] & 0xff) != 254)) {
+                    if (((srcData[i] & 0xff) != 255) &&  ((srcData[i] & 0xff) != 254)) {
                         if ((flag & 16) != 0) {
-                            this.widths[frame] = (short) (((srcData)[i] & 0xff) + (((srcData)[i+1] & 0xff) << 8));
-                            this.heights[frame] = (short) (((srcData)[i+2] & 0xff) + (((srcData)[i+3] & 0xff) << 8));
+                            this.widths[frame] = (short) ((srcData[i] & 0xff) + ((srcData[i+1] & 0xff) << 8));
+                            this.heights[frame] = (short) ((srcData[i+2] & 0xff) + ((srcData[i+3] & 0xff) << 8));
                             i += 4;
                         } else {
-                            this.widths[frame] = (short) ((srcData)[i] & 0xff);
-                            this.heights[frame] = (short) ((srcData)[i+1] & 0xff);
+                            this.widths[frame] = (short) (srcData[i] & 0xff);
+                            this.heights[frame] = (short) (srcData[i+1] & 0xff);
                             i += 2;
                         }
                     } else {
@@ -312,21 +312,21 @@ final class SpriteSheet {
                             // The six rect entries are four bytes followed by the block's width
                             // and height. drawFrame reads entries 2, 1 and 0 as red, green and
                             // blue.
-                            this.rects[frame * 6 + 0] = (short) ((srcData)[i] & 0xff);
+                            this.rects[frame * 6 + 0] = (short) (srcData[i] & 0xff);
                             i++;
-                            this.rects[frame * 6 + 1] = (short) ((srcData)[i] & 0xff);
+                            this.rects[frame * 6 + 1] = (short) (srcData[i] & 0xff);
                             i++;
-                            this.rects[frame * 6 + 2] = (short) ((srcData)[i] & 0xff);
+                            this.rects[frame * 6 + 2] = (short) (srcData[i] & 0xff);
                             i++;
-                            this.rects[frame * 6 + 3] = (short) ((srcData)[i] & 0xff);
+                            this.rects[frame * 6 + 3] = (short) (srcData[i] & 0xff);
                             i++;
                             if ((flag & 16) != 0) {
-                                this.rects[frame * 6 + 4] = (short) (((srcData)[i] & 0xff) + (((srcData)[i+1] & 0xff) << 8));
-                                this.rects[frame * 6 + 5] = (short) (((srcData)[i+2] & 0xff) + (((srcData)[i+3] & 0xff) << 8));
+                                this.rects[frame * 6 + 4] = (short) ((srcData[i] & 0xff) + ((srcData[i+1] & 0xff) << 8));
+                                this.rects[frame * 6 + 5] = (short) ((srcData[i+2] & 0xff) + ((srcData[i+3] & 0xff) << 8));
                                 i += 4;
                             } else {
-                                this.rects[frame * 6 + 4] = (short) ((srcData)[i] & 0xff);
-                                this.rects[frame * 6 + 5] = (short) ((srcData)[i+1] & 0xff);
+                                this.rects[frame * 6 + 4] = (short) (srcData[i] & 0xff);
+                                this.rects[frame * 6 + 5] = (short) (srcData[i+1] & 0xff);
                                 i += 2;
                             }
                         } else {
@@ -341,7 +341,7 @@ final class SpriteSheet {
                     }
                 }
             }
-            int partCount = ((srcData)[i] & 0xff) + (((srcData)[i+1] & 0xff) << 8);
+            int partCount = (srcData[i] & 0xff) + ((srcData[i+1] & 0xff) << 8);
             i += 2;
             if (partCount > 0) {
                 if (this.isCompact) {
@@ -354,13 +354,13 @@ final class SpriteSheet {
                 System.arraycopy(srcData, i, this.partData, 0, this.partData.length);
                 i += this.partData.length;
             }
-            int groupCount = ((srcData)[i] & 0xff) + (((srcData)[i+1] & 0xff) << 8);
+            int groupCount = (srcData[i] & 0xff) + ((srcData[i+1] & 0xff) << 8);
             i += 2;
             if (groupCount > 0) {
                 this.groupCounts = new byte[groupCount];
                 this.groupStart = new short[groupCount];
                 for (int group = 0; group < groupCount; group++) {
-                    this.groupCounts[group] = ((srcData)[i]);
+                    this.groupCounts[group] = srcData[i];
                     // Only the low byte of the 2-byte part count is kept.
                     i += 2;
                     this.groupStart[group] = (short) ((srcData[i] & 0xff)+((srcData[i+1] & 0xff) << 8));
@@ -369,24 +369,24 @@ final class SpriteSheet {
                 int boxBytes = groupCount << 2;
                 this.boxes = new byte[boxBytes];
                 for (int b = 0; b < boxBytes; b++) {
-                    this.boxes[b] = ((srcData)[i]);
+                    this.boxes[b] = srcData[i];
                     i++;
                 }
             }
-            int recordCount = ((srcData)[i] & 0xff) + (((srcData)[i+1] & 0xff) << 8);
+            int recordCount = (srcData[i] & 0xff) + ((srcData[i+1] & 0xff) << 8);
             i += 2;
             if (recordCount > 0) {
                 this.records = new byte[recordCount * 5];
                 System.arraycopy(srcData, i, this.records, 0, this.records.length);
                 i += this.records.length;
             }
-            int seqCount = ((srcData)[i] & 0xff) + (((srcData)[i+1] & 0xff) << 8);
+            int seqCount = (srcData[i] & 0xff) + ((srcData[i+1] & 0xff) << 8);
             i += 2;
             if (seqCount > 0) {
                 this.seqTypes = new byte[seqCount];
                 this.seqStart = new short[seqCount];
                 for (int seq = 0; seq < seqCount; seq++) {
-                    this.seqTypes[seq] = ((srcData)[i]);
+                    this.seqTypes[seq] = srcData[i];
                     i += 2;
                     this.seqStart[seq] = (short) ((srcData[i] & 0xff) + ((srcData[i+1] & 0xff) << 8));
                     i += 2;
@@ -394,11 +394,11 @@ final class SpriteSheet {
             }
             if (this.frameCount <= 0)
                 return;
-            short paletteFormat = (short) (((srcData)[i] & 0xff) + (((srcData)[i+1] & 0xff) << 8));
+            short paletteFormat = (short) ((srcData[i] & 0xff) + ((srcData[i+1] & 0xff) << 8));
             i += 2;
-            this.paletteCount = (srcData)[i] & 0xff;
+            this.paletteCount = srcData[i] & 0xff;
             i++;
-            int colorCount = (srcData)[i] & 0xff;//每个调色板里的颜色个数
+            int colorCount = srcData[i] & 0xff;//每个调色板里的颜色个数
             i++;
             // A stored count of 0 stands for 256 colors.
             if (colorCount == 0)
@@ -434,7 +434,7 @@ final class SpriteSheet {
                     }
                 }
             }
-            this.colorFormat = (short) (((srcData)[i] & 0xff) + (((srcData)[i+1] & 0xff) << 8));
+            this.colorFormat = (short) ((srcData[i] & 0xff) + ((srcData[i+1] & 0xff) << 8));
             i += 2;
             if (this.frameCount > 0) {
                 // The first pass only sums frame sizes to build offsets, with one extra entry
@@ -444,8 +444,7 @@ final class SpriteSheet {
                 int total = 0;
                 int scan = i;
                 for (int frame = 0; frame < this.frameCount; frame++) {
-                    int size;
-                    size = ((srcData)[scan] & 0xff) + (((srcData)[scan+1] & 0xff) << 8);
+                    int size = (srcData[scan] & 0xff) + ((srcData[scan+1] & 0xff) << 8);
                     scan += 2;
                     this.pixelOffsets[frame] = (short) total;
                     scan += size;
@@ -454,8 +453,7 @@ final class SpriteSheet {
                 this.pixelOffsets[this.frameCount] = (short) total;
                 this.pixels = new byte[total];
                 for (int frame = 0; frame < this.frameCount; frame++) {
-                    int size;
-                    size = ((srcData)[i] & 0xff) + (((srcData)[i+1] & 0xff) << 8);
+                    int size = (srcData[i] & 0xff) + ((srcData[i+1] & 0xff) << 8);
                     i += 2;
                     System.arraycopy(srcData, i, this.pixels, this.pixelOffsets[frame] & 0xffff, size);
                     i += size;
@@ -470,7 +468,7 @@ final class SpriteSheet {
     final void buildImages(int palette, int firstFrame, int lastFrame, int sourceSlot, int targetSlot) {
         if (this.frameCount == 0)
             return;
-        if ((lastFrame == -1))
+        if (lastFrame == -1)
             lastFrame = this.frameCount - 1;
         if (this.images == null) {
             this.images = new Image[this.paletteCount][];
@@ -522,8 +520,7 @@ final class SpriteSheet {
                         int width = this.widths[frame] & 0xffff;
                         int height = this.heights[frame] & 0xffff;
                         if (width > 0 && height > 0) {
-                            int[] rgb = null;
-                            rgb = buildPixels(frame);
+                            int[] rgb = buildPixels(frame);
                             if (rgb != null) {
                                 if (this.isCompact) {
                                     this.images[targetSlot][frame] = Image.createRGBImage(rgb, width, height, true);
