@@ -24,22 +24,18 @@ final class SpriteSheet {
     short[] seqStart;
     byte[] records;
     int[][] palettes;
-    // 调色板数量
     /**
      * 调色板数量
      */
     int paletteCount;
-    // 当前有效调色板的索引
     /**
      * 当前有效调色板的索引
      */
     public int paletteIndex;
-    // 颜色数据格式
     /**
      * 颜色数据格式
      */
     short colorFormat;
-    // 像素数据
     /**
      * 像素数据
      */
@@ -51,7 +47,6 @@ final class SpriteSheet {
     short[] rects;
     boolean isCompact;
     int groupIndex;
-    // 多个调色板的图片数据缓存
     /**
      * 多个调色板的图片数据缓存
      */
