@@ -46,7 +46,7 @@ final class SpriteSheet {
     short[] pixelOffsets;
     short[] rects;
     boolean isCompact;
-    int groupIndex;
+    int partIndex;
     /**
      * 多个调色板的图片数据缓存
      */
@@ -194,15 +194,15 @@ final class SpriteSheet {
             offsetY += this.records[record + 3];
         else
             offsetY -= this.records[record + 3];
-        drawSequence(g, group, x - offsetX, y - offsetY, flags ^ this.records[record + 4] & 0xf, offsetX, offsetY);
+        drawGroup(g, group, x - offsetX, y - offsetY, flags ^ this.records[record + 4] & 0xf, offsetX, offsetY);
     }
 
-    final void drawSequence(Graphics g, int group, int x, int y, int flags, int offsetX, int offsetY) {
+    final void drawGroup(Graphics g, int group, int x, int y, int flags, int offsetX, int offsetY) {
         int count = this.groupCounts[group] & 0xff;
         for (int part = 0; part < count; part++) {
-			// drawFrame reads groupIndex when it draws 1x1 solid blocks, so it must be set before
+			// drawFrame reads partIndex when it draws 1x1 solid blocks, so it must be set before
 			// each part is drawn.
-			this.groupIndex = part;
+			this.partIndex = part;
 			drawPart(g, group, part, x, y, flags);
         }
     }
@@ -263,7 +263,7 @@ final class SpriteSheet {
      * 读数据
      * @param fileOffset 文件偏移
      */
-    final void readData(byte[] srcData, int fileOffset, int paletteSlots, boolean isSnake) {
+    final void readData(byte[] srcData, int fileOffset, int paletteSlots, boolean loadRects) {
         try {
             int i = fileOffset;
             i++;
@@ -285,7 +285,7 @@ final class SpriteSheet {
             if (this.frameCount > 0) {
                 this.widths = new short[this.frameCount];
                 this.heights = new short[this.frameCount];
-                if (isSnake)
+                if (loadRects)
                     this.rects = new short[this.frameCount * 6];
                 for (int frame = 0; frame < this.frameCount; frame++) {
                     // A leading byte of 255 or 254 marks a solid block frame instead of a bitmap.
@@ -303,7 +303,7 @@ final class SpriteSheet {
                     } else {
                         // 纯色块：跳过标记字节
                         i++;
-                        if (isSnake) {
+                        if (loadRects) {
                             // The six rect entries are four bytes followed by the block's width
                             // and height. drawFrame reads entries 2, 1 and 0 as red, green and
                             // blue.
@@ -543,7 +543,7 @@ final class SpriteSheet {
                 // there skips the pixel.
                 if (width == 1 && height == 1) {
                     try {
-                        MainCanvas.drawChoice(g, this.groupIndex, this.rects[offset + 2] & 0xff, this.rects[offset + 0] & 0xff, x, y);
+                        MainCanvas.drawChoice(g, this.partIndex, this.rects[offset + 2] & 0xff, this.rects[offset + 0] & 0xff, x, y);
                     } catch (Exception e) {
                         return;
                     }
