@@ -56,7 +56,7 @@ public final class Actor {
     final void advance() {
         if (this.anim < 0)
             return;
-        if (++this.frameTimer >= this.sprite.getRecordValue(this.anim, this.frame)) {
+        if (++this.frameTimer >= this.sprite.getRecordDuration(this.anim, this.frame)) {
             this.frameTimer = 0;
             if (++this.frame >= (this.sprite.seqTypes[this.anim] & 0xff))
                 this.frame = 0;
@@ -72,7 +72,7 @@ public final class Actor {
         if (this.anim < 0)
             return true;
         return this.frame == (this.sprite.seqTypes[this.anim] & 0xff) - 1
-                && this.frameTimer >= this.sprite.getRecordValue(this.anim, this.frame) - 1;
+                && this.frameTimer >= this.sprite.getRecordDuration(this.anim, this.frame) - 1;
     }
 
     /**
@@ -82,7 +82,7 @@ public final class Actor {
         int length = 0;
         int count = this.sprite.seqTypes[anim] & 0xff;
         for (int i = 0; i < count; i++)
-            length += this.sprite.getRecordValue(anim, i);
+            length += this.sprite.getRecordDuration(anim, i);
         return length;
     }
 

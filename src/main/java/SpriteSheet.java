@@ -76,7 +76,7 @@ final class SpriteSheet {
         this.images = new Image[this.paletteCount][];
     }
 
-    final int getRecordValue(int seq, int index) {
+    final int getRecordDuration(int seq, int index) {
         return this.records[(this.seqStart[seq] + index) * 5 + 1] & 0xff;
     }
 
