@@ -58,7 +58,7 @@ public final class Actor {
             return;
         if (++this.frameTimer >= this.sprite.getRecordDuration(this.anim, this.frame)) {
             this.frameTimer = 0;
-            if (++this.frame >= (this.sprite.seqTypes[this.anim] & 0xff))
+            if (++this.frame >= (this.sprite.seqCounts[this.anim] & 0xff))
                 this.frame = 0;
         }
     }
@@ -71,7 +71,7 @@ public final class Actor {
     final boolean isDone() {
         if (this.anim < 0)
             return true;
-        return this.frame == (this.sprite.seqTypes[this.anim] & 0xff) - 1
+        return this.frame == (this.sprite.seqCounts[this.anim] & 0xff) - 1
                 && this.frameTimer >= this.sprite.getRecordDuration(this.anim, this.frame) - 1;
     }
 
@@ -80,7 +80,7 @@ public final class Actor {
      */
     final int animLength(int anim) {
         int length = 0;
-        int count = this.sprite.seqTypes[anim] & 0xff;
+        int count = this.sprite.seqCounts[anim] & 0xff;
         for (int i = 0; i < count; i++)
             length += this.sprite.getRecordDuration(anim, i);
         return length;

@@ -20,7 +20,7 @@ final class SpriteSheet {
     short[] groupStart;
     byte[] boxes;
     byte[] partData;
-    byte[] seqTypes;
+    byte[] seqCounts;
     short[] seqStart;
     byte[] records;
     int[][] palettes;
@@ -378,10 +378,10 @@ final class SpriteSheet {
             int seqCount = (srcData[i] & 0xff) + ((srcData[i+1] & 0xff) << 8);
             i += 2;
             if (seqCount > 0) {
-                this.seqTypes = new byte[seqCount];
+                this.seqCounts = new byte[seqCount];
                 this.seqStart = new short[seqCount];
                 for (int seq = 0; seq < seqCount; seq++) {
-                    this.seqTypes[seq] = srcData[i];
+                    this.seqCounts[seq] = srcData[i];
                     i += 2;
                     this.seqStart[seq] = (short) ((srcData[i] & 0xff) + ((srcData[i+1] & 0xff) << 8));
                     i += 2;

@@ -677,7 +677,7 @@ public final class WorldScreen
 						actor.setAnim(anim);
 						if (actorData[i][8] == 1)
 							actor.mirror = 1;
-						int frameCount = actor.sprite.seqTypes[actor.anim] & 0xFF;
+						int frameCount = actor.sprite.seqCounts[actor.anim] & 0xFF;
 						actor.frameTimer = 0;
 						// The start frame comes from the x position, so actors at different x
 						// begin on different frames.
@@ -689,7 +689,7 @@ public final class WorldScreen
 						{
 							set = 0;
 							actorData[i][4] = 0;
-							int randomAnim = GloftMMN.randomInt(0, actor.sprite.seqTypes.length);
+							int randomAnim = GloftMMN.randomInt(0, actor.sprite.seqCounts.length);
 							actorData[i][3] = (short) randomAnim;
 							actor.setAnim(randomAnim);
 						}
@@ -1442,7 +1442,7 @@ public final class WorldScreen
 										// because static ones are already in the back buffer.
 										// drawActors then repaints the static actors that stand in
 										// front of this one over it.
-										if (((actor = worldActors[actorIndex]).sprite.seqTypes[actor.anim] & 0xFF) > 1)
+										if (((actor = worldActors[actorIndex]).sprite.seqCounts[actor.anim] & 0xFF) > 1)
 										{
 											gfx.setClip(0, 10, 176, 176);
 											actor.x = (data[1] - scrollX + 0) << 8;
@@ -1573,7 +1573,7 @@ public final class WorldScreen
 					int[] box;
 					if (rectOverlaps((box = actorBounds[i])[0] - scrollX, box[1] - scrollY, box[2] - scrollX, box[3] - scrollY, 0, 0, width, height))
 					{
-						if ((actor.sprite.seqTypes[actor.anim] & 0xFF) == 1)
+						if ((actor.sprite.seqCounts[actor.anim] & 0xFF) == 1)
 						{
 							visibleIdx[visibleCount] = (byte) i;
 							visibleCount++;
