@@ -565,8 +565,8 @@ final class SpriteSheet {
                 	g.drawRegion(image, 0, 0, width, height, Sprite.TRANS_MIRROR, x, y, 0);
                 }
             } else if ((flags & 0x2) != 0) {
-                // The value 1 is the MIDP transform TRANS_MIRROR_ROT180, a vertical flip.
-                g.drawRegion(image, 0, 0, width, height, 1, x, y, 0);
+                // TRANS_MIRROR_ROT180 is a vertical flip.
+                g.drawRegion(image, 0, 0, width, height, Sprite.TRANS_MIRROR_ROT180, x, y, 0);
             } else {
                 g.drawRegion(image, 0, 0, width, height, Sprite.TRANS_NONE, x, y, 0);
             }
@@ -664,16 +664,16 @@ final class SpriteSheet {
             }
         }
         boolean lineMeasured = false;
-        // 0x2a combines the Graphics anchors RIGHT, BOTTOM and VCENTER, which need the whole text
-        // measured. HCENTER is handled per line below.
-        if ((anchor & 0x2a) != 0) {
+        // The anchors RIGHT, BOTTOM and VCENTER need the whole text measured. HCENTER is handled
+        // per line below.
+        if ((anchor & (Graphics.RIGHT | Graphics.BOTTOM | Graphics.VCENTER)) != 0) {
             measureText(text);
-            if ((anchor & 0x8) != 0) {
+            if ((anchor & Graphics.RIGHT) != 0) {
                 x -= maxWidth;
             }
-            if ((anchor & 0x20) != 0) {
+            if ((anchor & Graphics.BOTTOM) != 0) {
                 top -= totalHeight + 1;
-            } else if ((anchor & 0x2) != 0) {
+            } else if ((anchor & Graphics.VCENTER) != 0) {
                 top -= totalHeight >> 1;
             }
         }
@@ -682,7 +682,7 @@ final class SpriteSheet {
         // '{' 与 '}' 之间的文字加粗绘制
         boolean bold = false;
         for (int index = 0; index < text.length(); index++) {
-            if (!lineMeasured && (anchor & 0x1) != 0) {
+            if (!lineMeasured && (anchor & Graphics.HCENTER) != 0) {
                 lineMeasured = true;
                 // Each line is centered on its own width, which is remeasured after every newline.
                 int lineEnd = text.indexOf('\n', index);
