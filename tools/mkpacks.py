@@ -281,7 +281,7 @@ def midi(spec):
 
 
 # ---------------------------------------------------------------------------------------------
-# Game tables (part 2): pack /3 entries 0-6 and 8/10, /6, /7 entries 1-5, /8, /10-/11 entry 1
+# Game tables: pack /3 entries 0-6 and 8/10, /6, /7 entries 1-5, /8, /10-/11 entry 1
 # and /12. Each writer turns a readable JSON source into the bytes the reading code expects.
 
 def s16(v, what):
