@@ -599,7 +599,6 @@ public final class MainCanvas extends Canvas implements Runnable {
             result = true;
          } catch (InvalidRecordIDException e) {
             records.reset();
-            int ignored = 0;
             return false;
          }
       } catch (Exception e) {
@@ -1146,8 +1145,7 @@ public final class MainCanvas extends Canvas implements Runnable {
             }
 
             if (counters[4] > 0) {
-               Actor firstActor;
-               (firstActor = actors[0]).setAnim(counters[4]);
+               actors[0].setAnim(counters[4]);
             }
          }
 
@@ -1403,7 +1401,6 @@ public final class MainCanvas extends Canvas implements Runnable {
                Hero.setPriority(false, 51);
                nextMode = 14;
                if (Hero.recentCount > 0) {
-                  Object unused = null;
                   short lineId;
                   if ((lineId = Hero.recentIds[0]) == Hero.lastTalker) {
                      ++Hero.talkCount;
@@ -2079,7 +2076,6 @@ public final class MainCanvas extends Canvas implements Runnable {
       // Two info pages, modes 24 and 25. Mode -1 returns to play with a full HUD redraw and 1000
       // ms of idle time.
       case 16: {
-         long unusedTime = 0L;
          Actor backdrop = hudActors[7];
          switch (mode) {
          case -1:
@@ -2234,8 +2230,6 @@ public final class MainCanvas extends Canvas implements Runnable {
          backBuffer.setClip(0, 0, 176, 204);
          Hero.animFrames[0] = 0;
          Hero.animFrames[1] = 0;
-         int unusedA = 0;
-         int unusedB = 0;
          if (substate == -1) {
             titleImage = null;
             Hero.loadFrameSprites(false);
@@ -2490,7 +2484,6 @@ public final class MainCanvas extends Canvas implements Runnable {
          backBuffer.setClip(0, 0, 176, 204);
          backBuffer.setColor(0);
          backBuffer.fillRect(0, 0, 176, 204);
-         Object unused = null;
          // Once a page has scrolled out, render the next one into the scroll buffer
          if (substate >= 204 + frameCounter) {
             sequenceTick = 0;
@@ -2562,7 +2555,6 @@ public final class MainCanvas extends Canvas implements Runnable {
          }
 
          textFont.drawText(backBuffer, Hero.wrapText(GloftMMN.getString(textIds[substate]), 140), 88, 102, 3, 0);
-         int unused = 0;
          backBuffer.setColor(16777215);
          // Anchor 36 is LEFT|BOTTOM and 40 is RIGHT|BOTTOM in Graphics terms.
          backBuffer.drawString(GloftMMN.getString(371), 1, 200, 36);
@@ -2775,7 +2767,6 @@ public final class MainCanvas extends Canvas implements Runnable {
          this.updateAndDraw();
          graphics.drawImage(offscreen, 0, 0, 0);
       } catch (Exception e) {
-         Exception error = e;
          e.printStackTrace();
       }
 
@@ -2937,7 +2928,6 @@ public final class MainCanvas extends Canvas implements Runnable {
       int textId = -1;
       String text = null;
       int panelAnim = hudActors[7].anim;
-      int unused = 0;
       int textStyle = 0;
       int anchor;
       if (alignCenter == 255) {
@@ -3110,8 +3100,7 @@ public final class MainCanvas extends Canvas implements Runnable {
             }
             case 17: {
                Hero player = players[0];
-               int spriteId;
-               int gender = ((spriteId = 7 + player.stats[0] * 2) - 7) / 2;
+               int gender = (7 + player.stats[0] * 2 - 7) / 2;
                int part = scrollOffsets[1];
                if (panelAnim == 40) {
                   switch (item) {
@@ -3163,8 +3152,7 @@ public final class MainCanvas extends Canvas implements Runnable {
                      break;
                   }
                } else if (panelAnim == 41 && item == 0 || panelAnim == 46 && item == 2) {
-                  Actor heroActor;
-                  (heroActor = actors[0]).drawAt(graphics, x << 8, y << 8, 0);
+                  actors[0].drawAt(graphics, x << 8, y << 8, 0);
                } else if (substate == 0) {
                   textStyle = 1;
                   if (item == 2) {
@@ -3267,9 +3255,7 @@ public final class MainCanvas extends Canvas implements Runnable {
       }
 
       if (mode != 20 && mode != 67) {
-         int unusedA = 0;
          int zone = WorldScreen.edgeZone(iso);
-         int unusedB = 0;
          if (WorldScreen.initialized || zone != -1) {
             int actorIndex;
             if ((actorIndex = WorldScreen.findSlotActorForPoint(iso)) != -1 && ((actorInfo = WorldScreen.actorData[actorIndex])[1] != targetX || actorInfo[2] != targetY)) {
@@ -3319,7 +3305,6 @@ public final class MainCanvas extends Canvas implements Runnable {
       menuLabels = new String[16];
       menuState = new int[6];
       scrollList = null;
-      int[] colors = new int[]{16754176, 16777215, 0, 16725317, 16741375, 37119, 61440, 16776960};
       cursor = new int[2];
       sceneTable = new byte[]{3, 11, 1, 2, 2, 1, 5, 1, 1, 5, 4, 1};
       redrawNeeded = false;
