@@ -418,7 +418,7 @@ public final class MainCanvas extends Canvas implements Runnable {
     */
    private static void writeLong(long value, byte[] buffer, int offset) {
       for (int i = 0; i < 8; ++i) {
-         buffer[offset + i] = (byte) ((int) (value >>> 56 - i * 8));
+         buffer[offset + i] = (byte) (value >>> 56 - i * 8);
       }
 
    }
@@ -474,7 +474,7 @@ public final class MainCanvas extends Canvas implements Runnable {
             }
 
             for (int i = 0; i < 35; ++i) {
-               writeShort((short) ((int) Hero.cooldowns[i]), saveBuffer, 253 + i * 2);
+               writeShort((short) Hero.cooldowns[i], saveBuffer, 253 + i * 2);
             }
 
             // player.slotData must fit in the 40 bytes before offset 363.
@@ -3228,7 +3228,7 @@ public final class MainCanvas extends Canvas implements Runnable {
          int dx = targetX - WorldScreen.scrollX;
          int dy = targetY - WorldScreen.scrollY;
          int distance;
-         if ((distance = GloftMMN.sqrtFixed((long) (dx * dx + dy * dy))) < 16) {
+         if ((distance = GloftMMN.sqrtFixed(dx * dx + dy * dy)) < 16) {
             WorldScreen.scrollX = targetX;
             WorldScreen.scrollY = targetY;
             if (savedMode == -1) {
