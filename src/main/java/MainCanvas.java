@@ -458,7 +458,7 @@ public final class MainCanvas extends Canvas implements Runnable {
 
             writeInt(player.position[0], saveBuffer, 38);
             writeInt(player.position[1], saveBuffer, 42);
-            writeInt(player.stats[22], saveBuffer, 46);
+            writeInt(player.stats[Hero.STAT_COND], saveBuffer, 46);
             saveBuffer[50] = (byte) selectedScene;
             writeLong(WorldScreen.gameTime, saveBuffer, 51);
             System.arraycopy(WorldScreen.statusBytes, 0, saveBuffer, 59, 32);
@@ -545,7 +545,7 @@ public final class MainCanvas extends Canvas implements Runnable {
                      // Stats keep only their low byte. Stat 1 is stored with 187 subtracted,
                      // wrapping within the byte.
                      saveBuffer[base + 19 + j] = (byte) other.stats[j];
-                     if (j == 1) {
+                     if (j == Hero.STAT_FACE) {
                         saveBuffer[base + 19 + j] -= 187;
                      }
                   }
@@ -1174,7 +1174,7 @@ public final class MainCanvas extends Canvas implements Runnable {
 
                   Hero.addMessage("{DEBUG} ALL SCENES ACCESIBLE AND SCENARIO 26 AND MONEY");
                   WorldScreen.statusBytes[0] = 26;
-                  players[0].stats[22] = 10000;
+                  players[0].stats[Hero.STAT_COND] = 10000;
                   players[0].stats[20] = 1;
                }
             } else if (keyState[6] > 0) {
@@ -1221,8 +1221,8 @@ public final class MainCanvas extends Canvas implements Runnable {
                needsInit = true;
                if (WorldScreen.selectedActor >= 0) {
                   Hero target;
-                  if ((target = players[WorldScreen.selectedActor]).state[7] == -1) {
-                     target.state[7] = (byte) actors[target.state[5]].mirror;
+                  if ((target = players[WorldScreen.selectedActor]).state[Hero.STATE_LAST_FACING] == -1) {
+                     target.state[Hero.STATE_LAST_FACING] = (byte) actors[target.state[Hero.STATE_ACTOR_SLOT]].mirror;
                   }
 
                   Hero.updateDialog(WorldScreen.selectedActor);
@@ -1320,7 +1320,7 @@ public final class MainCanvas extends Canvas implements Runnable {
             int code = WorldScreen.recordField(WorldScreen.availableItems[menuChoice], 5);
             int offset = WorldScreen.itemOffsets[WorldScreen.itemField(code, -1)];
             int price;
-            if ((price = WorldScreen.applyEffects(players[0], WorldScreen.itemTable, offset + 5, false, true)) > player.stats[22]) {
+            if ((price = WorldScreen.applyEffects(players[0], WorldScreen.itemTable, offset + 5, false, true)) > player.stats[Hero.STAT_COND]) {
                Hero.addMessage(GloftMMN.getString(202));
                nextMode = 0;
                break;
@@ -1454,7 +1454,7 @@ public final class MainCanvas extends Canvas implements Runnable {
             int record = Hero.skipNodes(WorldScreen.pathAction, WorldScreen.pathFrame);
             WorldScreen.applyEffects(player, Hero.graphData, record + 10, false, false);
             currentTrack = Hero.graphData[record + 8];
-            target.addStat(26, currentTrack);
+            target.addStat(Hero.STAT_CAREFUL, currentTrack);
             menuChoice = (byte) (menuCount - 1);
             nextMode = 7;
             break;
@@ -3016,7 +3016,7 @@ public final class MainCanvas extends Canvas implements Runnable {
                         break;
                      case 13:
                         textStyle = 1;
-                        text = new StringBuffer().append(GloftMMN.getString(322)).append(" ").append(GloftMMN.getString(players[5].stats[1])).toString();
+                        text = new StringBuffer().append(GloftMMN.getString(322)).append(" ").append(GloftMMN.getString(players[5].stats[Hero.STAT_FACE])).toString();
                         break;
                      case 14:
                         textStyle = 1;
