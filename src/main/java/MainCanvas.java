@@ -213,8 +213,7 @@ public final class MainCanvas extends Canvas implements Runnable {
       }
 
       int rowHeight = SpriteSheet.totalHeight * 7 / 4;
-      int rowsHeight;
-      int height = (rowsHeight = menuState[1] * rowHeight) + titleHeight + 0 + 1;
+      int height = menuState[1] * rowHeight + titleHeight + 0 + 1;
       // 38 pixels of padding around the labels; the text starts 20 pixels in from the panel edge.
       width += 38;
       int left = (176 - width) / 2;
