@@ -96,23 +96,23 @@ public final class MainCanvas extends Canvas implements Runnable {
    public static int[] scrollOffsets;
 
    /**
-    * Loads a sprite into target[index]. A positive frameCount overrides the loaded count, and
-    * mirrored applies only together with boxed.
+    * Loads a sprite into target[index]. A positive paletteSlots overrides the loaded palette
+    * count, and dropPixels applies only together with cacheImages.
     */
-   public static void loadSprite(int resourceId, SpriteSheet[] target, int index, boolean boxed, boolean mirrored, int frameCount, boolean option) {
+   public static void loadSprite(int resourceId, SpriteSheet[] target, int index, boolean cacheImages, boolean dropPixels, int paletteSlots, boolean withRects) {
       byte[] data = GloftMMN.readEntry(resourceId);
       target[index] = new SpriteSheet();
-      target[index].readData(data, 0, frameCount, option);
-      if (boxed) {
+      target[index].readData(data, 0, paletteSlots, withRects);
+      if (cacheImages) {
          target[index].buildImages(0, 0, -1, -1, 0);
       }
 
-      if (boxed && mirrored) {
+      if (cacheImages && dropPixels) {
          target[index].releasePixels();
       }
 
-      if (frameCount > 0) {
-         target[index].paletteCount = frameCount;
+      if (paletteSlots > 0) {
+         target[index].paletteCount = paletteSlots;
       }
 
    }
@@ -629,7 +629,7 @@ public final class MainCanvas extends Canvas implements Runnable {
     * the canvas returns. States 22 and 25 use other labels, and fire does not clear the popup
     * there.
     */
-   private static void drawHud(Graphics graphics) {
+   private static void drawConfirmPopup(Graphics graphics) {
       if (22 != state && 25 != state) {
          WorldScreen.drawSoftkeyBars(graphics, false, true);
       }
@@ -863,7 +863,7 @@ public final class MainCanvas extends Canvas implements Runnable {
          }
 
          if (Hero.statusText != null) {
-            drawHud(backBuffer);
+            drawConfirmPopup(backBuffer);
             if (keyState[5] < 0) {
                if (substate == 0) {
                   Hero.statusText = null;
@@ -1633,7 +1633,7 @@ public final class MainCanvas extends Canvas implements Runnable {
             }
 
             if (substate < 2) {
-               drawHud(backBuffer);
+               drawConfirmPopup(backBuffer);
                if (selectPressed) {
                   if (substate == 0) {
                      substate = 0;
@@ -1665,7 +1665,7 @@ public final class MainCanvas extends Canvas implements Runnable {
 
          // Camera follow runs in every mode except 7, 20 and 11 to 16.
          if (mode != 20 && (mode < 11 || mode > 16) && mode != 7) {
-            handlePlayerMovement(player);
+            updateCamera(player);
          }
 
          boolean firstFrame = frameCounter == 0;
@@ -1808,7 +1808,7 @@ public final class MainCanvas extends Canvas implements Runnable {
                substate = 0;
             }
 
-            drawHud(backBuffer);
+            drawConfirmPopup(backBuffer);
             if (selectPressed) {
                Hero.statusText = null;
                if (substate == 0) {
@@ -1830,7 +1830,7 @@ public final class MainCanvas extends Canvas implements Runnable {
                substate = 0;
             }
 
-            drawHud(backBuffer);
+            drawConfirmPopup(backBuffer);
             if (selectPressed) {
                Hero.statusText = null;
                if (substate == 1) {
@@ -2269,7 +2269,7 @@ public final class MainCanvas extends Canvas implements Runnable {
          }
 
          if (Hero.statusText != null) {
-            drawHud(backBuffer);
+            drawConfirmPopup(backBuffer);
             backBuffer.fillRect(0, 194, 176, 10);
             // The right option of the confirm popup resets the editor (substate -1). The left
             // option starts a new game in scene 0.
@@ -2580,7 +2580,7 @@ public final class MainCanvas extends Canvas implements Runnable {
             substate = 0;
          }
 
-         drawHud(backBuffer);
+         drawConfirmPopup(backBuffer);
          backBuffer.setClip(131, 185, 40, 10);
          backBuffer.drawImage(titleImage, 88, 102, 3);
          if (keyState[5] < 0) {
@@ -2629,7 +2629,7 @@ public final class MainCanvas extends Canvas implements Runnable {
       // Confirms a new game over an existing save: the right option returns to the menu, the left
       // one starts loading.
       case 25:
-         drawHud(backBuffer);
+         drawConfirmPopup(backBuffer);
          backBuffer.setClip(131, 185, 40, 10);
          backBuffer.drawImage(titleImage, 88, 102, 3);
          if (keyState[5] < 0) {
@@ -3218,7 +3218,7 @@ public final class MainCanvas extends Canvas implements Runnable {
     * when closer than that, then returns to savedMode or to mode 0. In other modes, a player in an
     * edge zone, or a fresh start, takes the nearest actor's position as the new target.
     */
-   private static void handlePlayerMovement(Hero player) {
+   private static void updateCamera(Hero player) {
       int[] iso = new int[2];
       WorldScreen.worldToIsoShim(player.position[0], player.position[1], iso);
       short[] actorInfo = null;
