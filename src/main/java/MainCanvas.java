@@ -70,7 +70,7 @@ public final class MainCanvas extends Canvas implements Runnable {
    public static boolean inMenu;
    public static boolean imageLoaded;
    public static int[] cursor;
-   public static String currentText;
+   public static String playerName;
    public static byte[] sceneTable;
    public static boolean redrawNeeded;
    public static boolean fadeEnabled;
@@ -503,10 +503,10 @@ public final class MainCanvas extends Canvas implements Runnable {
                }
             }
 
-            // The name is padded with -127 rather than zero; currentText must not be null here.
+            // The name is padded with -127 rather than zero; playerName must not be null here.
             for (int i = 0; i < 10; ++i) {
-               if (i < currentText.length()) {
-                  saveBuffer[1605 + i] = (byte) currentText.charAt(i);
+               if (i < playerName.length()) {
+                  saveBuffer[1605 + i] = (byte) playerName.charAt(i);
                } else {
                   saveBuffer[1605 + i] = -127;
                }
@@ -1823,7 +1823,7 @@ public final class MainCanvas extends Canvas implements Runnable {
             }
             break;
          // The left option saves first (mode 83). The right option leaves without saving and
-         // resets currentText.
+         // resets playerName.
          case 81:
             if (Hero.statusText == null) {
                Hero.setStatusText(GloftMMN.getString(347), (byte) -56);
@@ -1839,7 +1839,7 @@ public final class MainCanvas extends Canvas implements Runnable {
                }
 
                nextMode = 82;
-               currentText = GloftMMN.getString(192);
+               playerName = GloftMMN.getString(192);
             }
             break;
          // With inMenu false the application exits. Otherwise the world is cleared and loading
@@ -2252,7 +2252,7 @@ public final class MainCanvas extends Canvas implements Runnable {
             player.loadAnimationFrames(7 + player.stats[0] * 2);
             backBuffer.setColor(9806814);
             backBuffer.fillRect(0, 0, 176, 204);
-            currentText = GloftMMN.getString(192);
+            playerName = GloftMMN.getString(192);
             substate = 0;
             panel.drawAt(backBuffer, 22528, 26112, 40);
             WorldScreen.drawSoftkeyBars(backBuffer, false, true);
@@ -2351,10 +2351,10 @@ public final class MainCanvas extends Canvas implements Runnable {
             if (left || right) {
                // The name switches between the two default strings only while it still equals the
                // other default. Parts and colours are reset.
-               if (player.stats[0] == 1 && currentText.compareTo(GloftMMN.getString(192)) == 0) {
-                  currentText = GloftMMN.getString(187);
-               } else if (player.stats[0] == 0 && currentText.compareTo(GloftMMN.getString(187)) == 0) {
-                  currentText = GloftMMN.getString(192);
+               if (player.stats[0] == 1 && playerName.compareTo(GloftMMN.getString(192)) == 0) {
+                  playerName = GloftMMN.getString(187);
+               } else if (player.stats[0] == 0 && playerName.compareTo(GloftMMN.getString(187)) == 0) {
+                  playerName = GloftMMN.getString(192);
                }
 
                // stats[0] toggles between 0 and 1; the sprite id becomes 7 or 9.
@@ -3164,7 +3164,7 @@ public final class MainCanvas extends Canvas implements Runnable {
                   if (item == 2) {
                      textId = 78;
                   } else if (item == 3) {
-                     text = currentText;
+                     text = playerName;
                   }
                }
 

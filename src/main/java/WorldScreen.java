@@ -482,7 +482,7 @@ public final class WorldScreen
 				// Save layout read below: stats from 2, position at 38 and 42, money at 46,
 				// gameTime at 51, statusBytes at 59-90, flags at 91-106, name at 107, flagBits at
 				// 119, 16 times at 125, extra at 323, item durations at 363, vars at 900-1067,
-				// flagsWord at 1068, message text at 1072, currentText at 1605, and 78-byte hero
+				// flagsWord at 1068, message text at 1072, playerName at 1605, and 78-byte hero
 				// records from 1615.
 				if (fullReload)
 				{
@@ -527,7 +527,7 @@ public final class WorldScreen
 					// The name ends at the first -127 byte or after 10 bytes.
 					for (textLength = 0; (textLength < 10) && (MainCanvas.saveBuffer[1605 + textLength] != -127); textLength++)
 						;
-					MainCanvas.currentText = new String(MainCanvas.saveBuffer, 1605, textLength);
+					MainCanvas.playerName = new String(MainCanvas.saveBuffer, 1605, textLength);
 					for (int i = 1; i < MainCanvas.players.length; i++)
 						MainCanvas.players[i] = null;
 					for (int i = 1; i < MainCanvas.actors.length; i++)
