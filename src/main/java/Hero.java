@@ -991,9 +991,9 @@ public final class Hero {
 						eventFlags[0] = 0;
 
 						if (MainCanvas.selectedScene == 0) {
-							MainCanvas.inputCode = 3;
+							MainCanvas.pendingScene = 3;
 						}
-						else if (MainCanvas.players[0].stats[STAT_COND] >= 100) MainCanvas.inputCode = 0;
+						else if (MainCanvas.players[0].stats[STAT_COND] >= 100) MainCanvas.pendingScene = 0;
 
 						// Timer 0 re-arms itself 4320000 time units later while its condition
 						// holds; when the condition fails it is simply cleared.
@@ -1036,7 +1036,7 @@ public final class Hero {
 					setText(GloftMMN.getString(273)
 							+ " " + GloftMMN.getString(274)
 							+ " " + GloftMMN.getString(275), 2);
-					MainCanvas.inputCode = 3;
+					MainCanvas.pendingScene = 3;
 
 					break;
 				}
@@ -1268,7 +1268,7 @@ public final class Hero {
 			setFlag(6, 1);
 			if (WorldScreen.statusBytes[0] < 6)
 				setFlag(0, 6);
-			MainCanvas.inputCode = 0;
+			MainCanvas.pendingScene = 0;
 		}
 
 		// Any rise of STAT_MOUSE raises priority 51. In scene 5 with status byte 8 at 1, it also
@@ -1365,7 +1365,7 @@ public final class Hero {
 							setFlag(4, 2);
 							showMessage(261);
 							setText(GloftMMN.getString(276), 2);
-							MainCanvas.inputCode = 3;
+							MainCanvas.pendingScene = 3;
 						} else if (stateValue == 5) {
 							setFlag(0, 26);
 							showMessage(355);
@@ -1544,7 +1544,7 @@ public final class Hero {
 			text1 = GloftMMN.getString(350);
 			text2 = GloftMMN.getString(351);
 			setFlag(0, 28);
-			MainCanvas.inputCode = 0;
+			MainCanvas.pendingScene = 0;
 			fVisitSet = true;
 		} else if (state == 5 && (WorldScreen.statusBytes[0] == 28)) {
 			text1 = GloftMMN.getString(362);
@@ -1654,7 +1654,7 @@ public final class Hero {
 				value = 8;
 
 				showMessage(355);
-				MainCanvas.inputCode = 0;
+				MainCanvas.pendingScene = 0;
 				setText(GloftMMN.getString(277), 2);
 				WorldScreen.statusBytes[31] = 1;
 			}
@@ -1740,7 +1740,7 @@ public final class Hero {
 			if ((stateValue == 3 || stateValue == 7) && WorldScreen.statusBytes[4] == 9) {
 				setFlag(0x04, 12);
 				showMessage(361);
-				MainCanvas.inputCode = 0x03;
+				MainCanvas.pendingScene = 0x03;
 				eventFlags[5] = 1;
 				setText(GloftMMN.getString(273) + " " + GloftMMN.getString(274) + " " + GloftMMN.getString(275), 2);
 
@@ -2509,11 +2509,11 @@ public final class Hero {
 			MainCanvas.nextMode = 17;
 			return;
 		}
-		if (MainCanvas.inputCode >= 0) {
+		if (MainCanvas.pendingScene >= 0) {
 			MainCanvas.nextMode = 18;
 			MainCanvas.sequenceTick = 0;
-			MainCanvas.selectedScene = MainCanvas.inputCode;
-			MainCanvas.inputCode = -1;
+			MainCanvas.selectedScene = MainCanvas.pendingScene;
+			MainCanvas.pendingScene = -1;
 		} else {
 			if (WorldScreen.selectedActor >= 0 && !fVisitSet) {
 				WorldScreen.updateMoveCursorDispatch(g, true);

@@ -17,7 +17,7 @@ public final class MainCanvas extends Canvas implements Runnable {
    public static int substate;
    public static boolean needsRedraw;
    public static boolean justShown;
-   public static byte inputCode;
+   public static byte pendingScene;
    public static boolean hasSave;
    public static Actor[] actors;
    public static SpriteSheet[] sprites;
@@ -3288,7 +3288,7 @@ public final class MainCanvas extends Canvas implements Runnable {
    }
 
    static {
-      inputCode = -1;
+      pendingScene = -1;
       hasSave = false;
       needsInit = true;
       savedMode = -1;
