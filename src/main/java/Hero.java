@@ -1690,7 +1690,7 @@ public final class Hero {
 	/**
 	 * Looks at three choice entries, lastChoices[choiceCount - 2] through
 	 * lastChoices[choiceCount], so the array must reach index choiceCount. Several checks also
-	 * require MainCanvas.currentTrack above 0.
+	 * require MainCanvas.lastTalkEffect above 0.
 	 */
 	public static void checkEvents(Hero player) {
 		Hero joe = MainCanvas.players[0];
@@ -1702,7 +1702,7 @@ public final class Hero {
 
 		int stateValue = WorldScreen.stateKind(player.state[STATE_PARENT]);
 
-		if (prev2 == 1 && prev == 1 && lev == 0 && MainCanvas.currentTrack > 0) {
+		if (prev2 == 1 && prev == 1 && lev == 0 && MainCanvas.lastTalkEffect > 0) {
 			player.addStat(15, 30);
 			fVisitSet = true;
 			if ((stateValue == 3 || stateValue == 7) && WorldScreen.statusBytes[4] == 3) {
@@ -1711,7 +1711,7 @@ public final class Hero {
 		}
 
 	    if (prev2 == 1 && prev == 0) {
-	    	if (MainCanvas.currentTrack > 0 && WorldScreen.statusBytes[4] == 4 && WorldScreen.flags[0] == 1 && (stateValue == 3 || stateValue == 7)) {
+	    	if (MainCanvas.lastTalkEffect > 0 && WorldScreen.statusBytes[4] == 4 && WorldScreen.flags[0] == 1 && (stateValue == 3 || stateValue == 7)) {
 		    	setFlag(4, 5);
 		    	fVisitSet = true;
 		    }
@@ -1719,7 +1719,7 @@ public final class Hero {
 	    }
 
 
-		if (prev2 == 2 && prev == 2 && lev == -1 && MainCanvas.currentTrack > 0) {
+		if (prev2 == 2 && prev == 2 && lev == -1 && MainCanvas.lastTalkEffect > 0) {
 			if ((stateValue == 3 || stateValue == 7) && WorldScreen.statusBytes[4] == 9) {
 				setFlag(4, 11);
 				setFlag(0, 22);
@@ -1756,19 +1756,19 @@ public final class Hero {
 			joe.addStat(25, 1);
 		}
 
-		if (prev2 == 1 && prev == 1 && MainCanvas.currentTrack > 0 && checkRule(185, player, false)) {
+		if (prev2 == 1 && prev == 1 && MainCanvas.lastTalkEffect > 0 && checkRule(185, player, false)) {
 			player.addStat(STAT_CAREFUL, -player.stats[STAT_CAREFUL]);
 		} else if (prev2 >= 0 && checkRule(185, player, false) && WorldScreen.statusBytes[13] == 0) {
 			showMessage(281);
 		}
 
-		if (prev2 == 1 && prev == 1 && lev == 5 && MainCanvas.currentTrack > 0 && WorldScreen.statusBytes[12] > 0) {
+		if (prev2 == 1 && prev == 1 && lev == 5 && MainCanvas.lastTalkEffect > 0 && WorldScreen.statusBytes[12] > 0) {
 			setFlag(0xC, 0);
 			player.addStat(20, -1);
 			showMessage(283);
 		}
 
-		if (prev2 >= 0 && MainCanvas.currentTrack < 1 && checkRule(46, player, false) && stateValue == 5) {
+		if (prev2 >= 0 && MainCanvas.lastTalkEffect < 1 && checkRule(46, player, false) && stateValue == 5) {
 			showMessage(356);
 			showMessage(357);
 			fVisitSet = true;

@@ -29,7 +29,7 @@ public final class MainCanvas extends Canvas implements Runnable {
    public static Actor[] overlayActors;
    public static SpriteSheet[] iconSprites;
    public static Actor[] hudActors;
-   public static byte currentTrack;
+   public static byte lastTalkEffect;
    public static byte mode;
    public static byte nextMode;
    public static byte savedMode;
@@ -1452,8 +1452,8 @@ public final class MainCanvas extends Canvas implements Runnable {
             Hero target = players[WorldScreen.selectedActor];
             int record = Hero.skipNodes(WorldScreen.pathAction, WorldScreen.pathFrame);
             WorldScreen.applyEffects(player, Hero.graphData, record + 10, false, false);
-            currentTrack = Hero.graphData[record + 8];
-            target.addStat(Hero.STAT_CAREFUL, currentTrack);
+            lastTalkEffect = Hero.graphData[record + 8];
+            target.addStat(Hero.STAT_CAREFUL, lastTalkEffect);
             menuChoice = (byte) (menuCount - 1);
             nextMode = 7;
             break;
