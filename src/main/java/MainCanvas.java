@@ -73,7 +73,7 @@ public final class MainCanvas extends Canvas implements Runnable {
    public static String playerName;
    public static byte[] sceneTable;
    public static boolean redrawNeeded;
-   public static boolean fadeEnabled;
+   public static boolean showItemDetails;
    public static byte[] saveBuffer;
    public static Graphics backBuffer;
    private long frameStart;
@@ -1973,7 +1973,7 @@ public final class MainCanvas extends Canvas implements Runnable {
 
                   // Item menu details: duration panel top left, price panel top right, both hidden
                   // on the back row.
-                  if (WorldScreen.hoverActor != -1 && mode == 3 && fadeEnabled) {
+                  if (WorldScreen.hoverActor != -1 && mode == 3 && showItemDetails) {
                      backBuffer.setClip(0, 10, 176, 176);
                      WorldScreen.updateMoveCursor(backBuffer);
                      drawMenu(backBuffer, false, false);
@@ -3307,7 +3307,7 @@ public final class MainCanvas extends Canvas implements Runnable {
       cursor = new int[2];
       sceneTable = new byte[]{3, 11, 1, 2, 2, 1, 5, 1, 1, 5, 4, 1};
       redrawNeeded = false;
-      fadeEnabled = true;
+      showItemDetails = true;
       saveBuffer = null;
       backBuffer = null;
       suspended = false;
