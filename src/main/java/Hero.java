@@ -991,9 +991,9 @@ public final class Hero {
 						eventFlags[0] = 0;
 
 						if (MainCanvas.selectedScene == 0) {
-							MainCanvas.inputCode = 3;
+							MainCanvas.pendingScene = 3;
 						}
-						else if (MainCanvas.players[0].stats[STAT_COND] >= 100) MainCanvas.inputCode = 0;
+						else if (MainCanvas.players[0].stats[STAT_COND] >= 100) MainCanvas.pendingScene = 0;
 
 						// Timer 0 re-arms itself 4320000 time units later while its condition
 						// holds; when the condition fails it is simply cleared.
@@ -1036,7 +1036,7 @@ public final class Hero {
 					setText(GloftMMN.getString(273)
 							+ " " + GloftMMN.getString(274)
 							+ " " + GloftMMN.getString(275), 2);
-					MainCanvas.inputCode = 3;
+					MainCanvas.pendingScene = 3;
 
 					break;
 				}
@@ -1268,7 +1268,7 @@ public final class Hero {
 			setFlag(6, 1);
 			if (WorldScreen.statusBytes[0] < 6)
 				setFlag(0, 6);
-			MainCanvas.inputCode = 0;
+			MainCanvas.pendingScene = 0;
 		}
 
 		// Any rise of STAT_MOUSE raises priority 51. In scene 5 with status byte 8 at 1, it also
@@ -1365,7 +1365,7 @@ public final class Hero {
 							setFlag(4, 2);
 							showMessage(261);
 							setText(GloftMMN.getString(276), 2);
-							MainCanvas.inputCode = 3;
+							MainCanvas.pendingScene = 3;
 						} else if (stateValue == 5) {
 							setFlag(0, 26);
 							showMessage(355);
@@ -1544,7 +1544,7 @@ public final class Hero {
 			text1 = GloftMMN.getString(350);
 			text2 = GloftMMN.getString(351);
 			setFlag(0, 28);
-			MainCanvas.inputCode = 0;
+			MainCanvas.pendingScene = 0;
 			fVisitSet = true;
 		} else if (state == 5 && (WorldScreen.statusBytes[0] == 28)) {
 			text1 = GloftMMN.getString(362);
@@ -1654,7 +1654,7 @@ public final class Hero {
 				value = 8;
 
 				showMessage(355);
-				MainCanvas.inputCode = 0;
+				MainCanvas.pendingScene = 0;
 				setText(GloftMMN.getString(277), 2);
 				WorldScreen.statusBytes[31] = 1;
 			}
@@ -1690,7 +1690,7 @@ public final class Hero {
 	/**
 	 * Looks at three choice entries, lastChoices[choiceCount - 2] through
 	 * lastChoices[choiceCount], so the array must reach index choiceCount. Several checks also
-	 * require MainCanvas.currentTrack above 0.
+	 * require MainCanvas.lastTalkEffect above 0.
 	 */
 	public static void checkEvents(Hero player) {
 		Hero joe = MainCanvas.players[0];
@@ -1702,7 +1702,7 @@ public final class Hero {
 
 		int stateValue = WorldScreen.stateKind(player.state[STATE_PARENT]);
 
-		if (prev2 == 1 && prev == 1 && lev == 0 && MainCanvas.currentTrack > 0) {
+		if (prev2 == 1 && prev == 1 && lev == 0 && MainCanvas.lastTalkEffect > 0) {
 			player.addStat(15, 30);
 			fVisitSet = true;
 			if ((stateValue == 3 || stateValue == 7) && WorldScreen.statusBytes[4] == 3) {
@@ -1711,7 +1711,7 @@ public final class Hero {
 		}
 
 	    if (prev2 == 1 && prev == 0) {
-	    	if (MainCanvas.currentTrack > 0 && WorldScreen.statusBytes[4] == 4 && WorldScreen.flags[0] == 1 && (stateValue == 3 || stateValue == 7)) {
+	    	if (MainCanvas.lastTalkEffect > 0 && WorldScreen.statusBytes[4] == 4 && WorldScreen.flags[0] == 1 && (stateValue == 3 || stateValue == 7)) {
 		    	setFlag(4, 5);
 		    	fVisitSet = true;
 		    }
@@ -1719,7 +1719,7 @@ public final class Hero {
 	    }
 
 
-		if (prev2 == 2 && prev == 2 && lev == -1 && MainCanvas.currentTrack > 0) {
+		if (prev2 == 2 && prev == 2 && lev == -1 && MainCanvas.lastTalkEffect > 0) {
 			if ((stateValue == 3 || stateValue == 7) && WorldScreen.statusBytes[4] == 9) {
 				setFlag(4, 11);
 				setFlag(0, 22);
@@ -1740,7 +1740,7 @@ public final class Hero {
 			if ((stateValue == 3 || stateValue == 7) && WorldScreen.statusBytes[4] == 9) {
 				setFlag(0x04, 12);
 				showMessage(361);
-				MainCanvas.inputCode = 0x03;
+				MainCanvas.pendingScene = 0x03;
 				eventFlags[5] = 1;
 				setText(GloftMMN.getString(273) + " " + GloftMMN.getString(274) + " " + GloftMMN.getString(275), 2);
 
@@ -1756,19 +1756,19 @@ public final class Hero {
 			joe.addStat(25, 1);
 		}
 
-		if (prev2 == 1 && prev == 1 && MainCanvas.currentTrack > 0 && checkRule(185, player, false)) {
+		if (prev2 == 1 && prev == 1 && MainCanvas.lastTalkEffect > 0 && checkRule(185, player, false)) {
 			player.addStat(STAT_CAREFUL, -player.stats[STAT_CAREFUL]);
 		} else if (prev2 >= 0 && checkRule(185, player, false) && WorldScreen.statusBytes[13] == 0) {
 			showMessage(281);
 		}
 
-		if (prev2 == 1 && prev == 1 && lev == 5 && MainCanvas.currentTrack > 0 && WorldScreen.statusBytes[12] > 0) {
+		if (prev2 == 1 && prev == 1 && lev == 5 && MainCanvas.lastTalkEffect > 0 && WorldScreen.statusBytes[12] > 0) {
 			setFlag(0xC, 0);
 			player.addStat(20, -1);
 			showMessage(283);
 		}
 
-		if (prev2 >= 0 && MainCanvas.currentTrack < 1 && checkRule(46, player, false) && stateValue == 5) {
+		if (prev2 >= 0 && MainCanvas.lastTalkEffect < 1 && checkRule(46, player, false) && stateValue == 5) {
 			showMessage(356);
 			showMessage(357);
 			fVisitSet = true;
@@ -2509,11 +2509,11 @@ public final class Hero {
 			MainCanvas.nextMode = 17;
 			return;
 		}
-		if (MainCanvas.inputCode >= 0) {
+		if (MainCanvas.pendingScene >= 0) {
 			MainCanvas.nextMode = 18;
 			MainCanvas.sequenceTick = 0;
-			MainCanvas.selectedScene = MainCanvas.inputCode;
-			MainCanvas.inputCode = -1;
+			MainCanvas.selectedScene = MainCanvas.pendingScene;
+			MainCanvas.pendingScene = -1;
 		} else {
 			if (WorldScreen.selectedActor >= 0 && !fVisitSet) {
 				WorldScreen.updateMoveCursorDispatch(g, true);

@@ -17,7 +17,7 @@ public final class MainCanvas extends Canvas implements Runnable {
    public static int substate;
    public static boolean needsRedraw;
    public static boolean justShown;
-   public static byte inputCode;
+   public static byte pendingScene;
    public static boolean hasSave;
    public static Actor[] actors;
    public static SpriteSheet[] sprites;
@@ -29,7 +29,7 @@ public final class MainCanvas extends Canvas implements Runnable {
    public static Actor[] overlayActors;
    public static SpriteSheet[] iconSprites;
    public static Actor[] hudActors;
-   public static byte currentTrack;
+   public static byte lastTalkEffect;
    public static byte mode;
    public static byte nextMode;
    public static byte savedMode;
@@ -70,10 +70,10 @@ public final class MainCanvas extends Canvas implements Runnable {
    public static boolean inMenu;
    public static boolean imageLoaded;
    public static int[] cursor;
-   public static String currentText;
+   public static String playerName;
    public static byte[] sceneTable;
    public static boolean redrawNeeded;
-   public static boolean fadeEnabled;
+   public static boolean showItemDetails;
    public static byte[] saveBuffer;
    public static Graphics backBuffer;
    private long frameStart;
@@ -96,23 +96,23 @@ public final class MainCanvas extends Canvas implements Runnable {
    public static int[] scrollOffsets;
 
    /**
-    * Loads a sprite into target[index]. A positive frameCount overrides the loaded count, and
-    * mirrored applies only together with boxed.
+    * Loads a sprite into target[index]. A positive paletteSlots overrides the loaded palette
+    * count, and dropPixels applies only together with cacheImages.
     */
-   public static void loadSprite(int resourceId, SpriteSheet[] target, int index, boolean boxed, boolean mirrored, int frameCount, boolean option) {
+   public static void loadSprite(int resourceId, SpriteSheet[] target, int index, boolean cacheImages, boolean dropPixels, int paletteSlots, boolean withRects) {
       byte[] data = GloftMMN.readEntry(resourceId);
       target[index] = new SpriteSheet();
-      target[index].readData(data, 0, frameCount, option);
-      if (boxed) {
+      target[index].readData(data, 0, paletteSlots, withRects);
+      if (cacheImages) {
          target[index].buildImages(0, 0, -1, -1, 0);
       }
 
-      if (boxed && mirrored) {
+      if (cacheImages && dropPixels) {
          target[index].releasePixels();
       }
 
-      if (frameCount > 0) {
-         target[index].paletteCount = frameCount;
+      if (paletteSlots > 0) {
+         target[index].paletteCount = paletteSlots;
       }
 
    }
@@ -213,8 +213,7 @@ public final class MainCanvas extends Canvas implements Runnable {
       }
 
       int rowHeight = SpriteSheet.totalHeight * 7 / 4;
-      int rowsHeight;
-      int height = (rowsHeight = menuState[1] * rowHeight) + titleHeight + 0 + 1;
+      int height = menuState[1] * rowHeight + titleHeight + 0 + 1;
       // 38 pixels of padding around the labels; the text starts 20 pixels in from the panel edge.
       width += 38;
       int left = (176 - width) / 2;
@@ -418,7 +417,7 @@ public final class MainCanvas extends Canvas implements Runnable {
     */
    private static void writeLong(long value, byte[] buffer, int offset) {
       for (int i = 0; i < 8; ++i) {
-         buffer[offset + i] = (byte) ((int) (value >>> 56 - i * 8));
+         buffer[offset + i] = (byte) (value >>> 56 - i * 8);
       }
 
    }
@@ -458,7 +457,7 @@ public final class MainCanvas extends Canvas implements Runnable {
 
             writeInt(player.position[0], saveBuffer, 38);
             writeInt(player.position[1], saveBuffer, 42);
-            writeInt(player.stats[22], saveBuffer, 46);
+            writeInt(player.stats[Hero.STAT_COND], saveBuffer, 46);
             saveBuffer[50] = (byte) selectedScene;
             writeLong(WorldScreen.gameTime, saveBuffer, 51);
             System.arraycopy(WorldScreen.statusBytes, 0, saveBuffer, 59, 32);
@@ -474,7 +473,7 @@ public final class MainCanvas extends Canvas implements Runnable {
             }
 
             for (int i = 0; i < 35; ++i) {
-               writeShort((short) ((int) Hero.cooldowns[i]), saveBuffer, 253 + i * 2);
+               writeShort((short) Hero.cooldowns[i], saveBuffer, 253 + i * 2);
             }
 
             // player.slotData must fit in the 40 bytes before offset 363.
@@ -504,10 +503,10 @@ public final class MainCanvas extends Canvas implements Runnable {
                }
             }
 
-            // The name is padded with -127 rather than zero; currentText must not be null here.
+            // The name is padded with -127 rather than zero; playerName must not be null here.
             for (int i = 0; i < 10; ++i) {
-               if (i < currentText.length()) {
-                  saveBuffer[1605 + i] = (byte) currentText.charAt(i);
+               if (i < playerName.length()) {
+                  saveBuffer[1605 + i] = (byte) playerName.charAt(i);
                } else {
                   saveBuffer[1605 + i] = -127;
                }
@@ -545,7 +544,7 @@ public final class MainCanvas extends Canvas implements Runnable {
                      // Stats keep only their low byte. Stat 1 is stored with 187 subtracted,
                      // wrapping within the byte.
                      saveBuffer[base + 19 + j] = (byte) other.stats[j];
-                     if (j == 1) {
+                     if (j == Hero.STAT_FACE) {
                         saveBuffer[base + 19 + j] -= 187;
                      }
                   }
@@ -599,7 +598,6 @@ public final class MainCanvas extends Canvas implements Runnable {
             result = true;
          } catch (InvalidRecordIDException e) {
             records.reset();
-            int ignored = 0;
             return false;
          }
       } catch (Exception e) {
@@ -631,7 +629,7 @@ public final class MainCanvas extends Canvas implements Runnable {
     * the canvas returns. States 22 and 25 use other labels, and fire does not clear the popup
     * there.
     */
-   private static void drawHud(Graphics graphics) {
+   private static void drawConfirmPopup(Graphics graphics) {
       if (22 != state && 25 != state) {
          WorldScreen.drawSoftkeyBars(graphics, false, true);
       }
@@ -865,7 +863,7 @@ public final class MainCanvas extends Canvas implements Runnable {
          }
 
          if (Hero.statusText != null) {
-            drawHud(backBuffer);
+            drawConfirmPopup(backBuffer);
             if (keyState[5] < 0) {
                if (substate == 0) {
                   Hero.statusText = null;
@@ -1146,8 +1144,7 @@ public final class MainCanvas extends Canvas implements Runnable {
             }
 
             if (counters[4] > 0) {
-               Actor firstActor;
-               (firstActor = actors[0]).setAnim(counters[4]);
+               actors[0].setAnim(counters[4]);
             }
          }
 
@@ -1176,7 +1173,7 @@ public final class MainCanvas extends Canvas implements Runnable {
 
                   Hero.addMessage("{DEBUG} ALL SCENES ACCESIBLE AND SCENARIO 26 AND MONEY");
                   WorldScreen.statusBytes[0] = 26;
-                  players[0].stats[22] = 10000;
+                  players[0].stats[Hero.STAT_COND] = 10000;
                   players[0].stats[20] = 1;
                }
             } else if (keyState[6] > 0) {
@@ -1223,8 +1220,8 @@ public final class MainCanvas extends Canvas implements Runnable {
                needsInit = true;
                if (WorldScreen.selectedActor >= 0) {
                   Hero target;
-                  if ((target = players[WorldScreen.selectedActor]).state[7] == -1) {
-                     target.state[7] = (byte) actors[target.state[5]].mirror;
+                  if ((target = players[WorldScreen.selectedActor]).state[Hero.STATE_LAST_FACING] == -1) {
+                     target.state[Hero.STATE_LAST_FACING] = (byte) actors[target.state[Hero.STATE_ACTOR_SLOT]].mirror;
                   }
 
                   Hero.updateDialog(WorldScreen.selectedActor);
@@ -1322,7 +1319,7 @@ public final class MainCanvas extends Canvas implements Runnable {
             int code = WorldScreen.recordField(WorldScreen.availableItems[menuChoice], 5);
             int offset = WorldScreen.itemOffsets[WorldScreen.itemField(code, -1)];
             int price;
-            if ((price = WorldScreen.applyEffects(players[0], WorldScreen.itemTable, offset + 5, false, true)) > player.stats[22]) {
+            if ((price = WorldScreen.applyEffects(players[0], WorldScreen.itemTable, offset + 5, false, true)) > player.stats[Hero.STAT_COND]) {
                Hero.addMessage(GloftMMN.getString(202));
                nextMode = 0;
                break;
@@ -1403,7 +1400,6 @@ public final class MainCanvas extends Canvas implements Runnable {
                Hero.setPriority(false, 51);
                nextMode = 14;
                if (Hero.recentCount > 0) {
-                  Object unused = null;
                   short lineId;
                   if ((lineId = Hero.recentIds[0]) == Hero.lastTalker) {
                      ++Hero.talkCount;
@@ -1456,8 +1452,8 @@ public final class MainCanvas extends Canvas implements Runnable {
             Hero target = players[WorldScreen.selectedActor];
             int record = Hero.skipNodes(WorldScreen.pathAction, WorldScreen.pathFrame);
             WorldScreen.applyEffects(player, Hero.graphData, record + 10, false, false);
-            currentTrack = Hero.graphData[record + 8];
-            target.addStat(26, currentTrack);
+            lastTalkEffect = Hero.graphData[record + 8];
+            target.addStat(Hero.STAT_CAREFUL, lastTalkEffect);
             menuChoice = (byte) (menuCount - 1);
             nextMode = 7;
             break;
@@ -1637,7 +1633,7 @@ public final class MainCanvas extends Canvas implements Runnable {
             }
 
             if (substate < 2) {
-               drawHud(backBuffer);
+               drawConfirmPopup(backBuffer);
                if (selectPressed) {
                   if (substate == 0) {
                      substate = 0;
@@ -1669,7 +1665,7 @@ public final class MainCanvas extends Canvas implements Runnable {
 
          // Camera follow runs in every mode except 7, 20 and 11 to 16.
          if (mode != 20 && (mode < 11 || mode > 16) && mode != 7) {
-            handlePlayerMovement(player);
+            updateCamera(player);
          }
 
          boolean firstFrame = frameCounter == 0;
@@ -1812,7 +1808,7 @@ public final class MainCanvas extends Canvas implements Runnable {
                substate = 0;
             }
 
-            drawHud(backBuffer);
+            drawConfirmPopup(backBuffer);
             if (selectPressed) {
                Hero.statusText = null;
                if (substate == 0) {
@@ -1827,14 +1823,14 @@ public final class MainCanvas extends Canvas implements Runnable {
             }
             break;
          // The left option saves first (mode 83). The right option leaves without saving and
-         // resets currentText.
+         // resets playerName.
          case 81:
             if (Hero.statusText == null) {
                Hero.setStatusText(GloftMMN.getString(347), (byte) -56);
                substate = 0;
             }
 
-            drawHud(backBuffer);
+            drawConfirmPopup(backBuffer);
             if (selectPressed) {
                Hero.statusText = null;
                if (substate == 1) {
@@ -1843,7 +1839,7 @@ public final class MainCanvas extends Canvas implements Runnable {
                }
 
                nextMode = 82;
-               currentText = GloftMMN.getString(192);
+               playerName = GloftMMN.getString(192);
             }
             break;
          // With inMenu false the application exits. Otherwise the world is cleared and loading
@@ -1977,7 +1973,7 @@ public final class MainCanvas extends Canvas implements Runnable {
 
                   // Item menu details: duration panel top left, price panel top right, both hidden
                   // on the back row.
-                  if (WorldScreen.hoverActor != -1 && mode == 3 && fadeEnabled) {
+                  if (WorldScreen.hoverActor != -1 && mode == 3 && showItemDetails) {
                      backBuffer.setClip(0, 10, 176, 176);
                      WorldScreen.updateMoveCursor(backBuffer);
                      drawMenu(backBuffer, false, false);
@@ -2079,7 +2075,6 @@ public final class MainCanvas extends Canvas implements Runnable {
       // Two info pages, modes 24 and 25. Mode -1 returns to play with a full HUD redraw and 1000
       // ms of idle time.
       case 16: {
-         long unusedTime = 0L;
          Actor backdrop = hudActors[7];
          switch (mode) {
          case -1:
@@ -2234,8 +2229,6 @@ public final class MainCanvas extends Canvas implements Runnable {
          backBuffer.setClip(0, 0, 176, 204);
          Hero.animFrames[0] = 0;
          Hero.animFrames[1] = 0;
-         int unusedA = 0;
-         int unusedB = 0;
          if (substate == -1) {
             titleImage = null;
             Hero.loadFrameSprites(false);
@@ -2259,7 +2252,7 @@ public final class MainCanvas extends Canvas implements Runnable {
             player.loadAnimationFrames(7 + player.stats[0] * 2);
             backBuffer.setColor(9806814);
             backBuffer.fillRect(0, 0, 176, 204);
-            currentText = GloftMMN.getString(192);
+            playerName = GloftMMN.getString(192);
             substate = 0;
             panel.drawAt(backBuffer, 22528, 26112, 40);
             WorldScreen.drawSoftkeyBars(backBuffer, false, true);
@@ -2276,7 +2269,7 @@ public final class MainCanvas extends Canvas implements Runnable {
          }
 
          if (Hero.statusText != null) {
-            drawHud(backBuffer);
+            drawConfirmPopup(backBuffer);
             backBuffer.fillRect(0, 194, 176, 10);
             // The right option of the confirm popup resets the editor (substate -1). The left
             // option starts a new game in scene 0.
@@ -2358,10 +2351,10 @@ public final class MainCanvas extends Canvas implements Runnable {
             if (left || right) {
                // The name switches between the two default strings only while it still equals the
                // other default. Parts and colours are reset.
-               if (player.stats[0] == 1 && currentText.compareTo(GloftMMN.getString(192)) == 0) {
-                  currentText = GloftMMN.getString(187);
-               } else if (player.stats[0] == 0 && currentText.compareTo(GloftMMN.getString(187)) == 0) {
-                  currentText = GloftMMN.getString(192);
+               if (player.stats[0] == 1 && playerName.compareTo(GloftMMN.getString(192)) == 0) {
+                  playerName = GloftMMN.getString(187);
+               } else if (player.stats[0] == 0 && playerName.compareTo(GloftMMN.getString(187)) == 0) {
+                  playerName = GloftMMN.getString(192);
                }
 
                // stats[0] toggles between 0 and 1; the sprite id becomes 7 or 9.
@@ -2490,7 +2483,6 @@ public final class MainCanvas extends Canvas implements Runnable {
          backBuffer.setClip(0, 0, 176, 204);
          backBuffer.setColor(0);
          backBuffer.fillRect(0, 0, 176, 204);
-         Object unused = null;
          // Once a page has scrolled out, render the next one into the scroll buffer
          if (substate >= 204 + frameCounter) {
             sequenceTick = 0;
@@ -2562,7 +2554,6 @@ public final class MainCanvas extends Canvas implements Runnable {
          }
 
          textFont.drawText(backBuffer, Hero.wrapText(GloftMMN.getString(textIds[substate]), 140), 88, 102, 3, 0);
-         int unused = 0;
          backBuffer.setColor(16777215);
          // Anchor 36 is LEFT|BOTTOM and 40 is RIGHT|BOTTOM in Graphics terms.
          backBuffer.drawString(GloftMMN.getString(371), 1, 200, 36);
@@ -2589,7 +2580,7 @@ public final class MainCanvas extends Canvas implements Runnable {
             substate = 0;
          }
 
-         drawHud(backBuffer);
+         drawConfirmPopup(backBuffer);
          backBuffer.setClip(131, 185, 40, 10);
          backBuffer.drawImage(titleImage, 88, 102, 3);
          if (keyState[5] < 0) {
@@ -2638,7 +2629,7 @@ public final class MainCanvas extends Canvas implements Runnable {
       // Confirms a new game over an existing save: the right option returns to the menu, the left
       // one starts loading.
       case 25:
-         drawHud(backBuffer);
+         drawConfirmPopup(backBuffer);
          backBuffer.setClip(131, 185, 40, 10);
          backBuffer.drawImage(titleImage, 88, 102, 3);
          if (keyState[5] < 0) {
@@ -2775,7 +2766,6 @@ public final class MainCanvas extends Canvas implements Runnable {
          this.updateAndDraw();
          graphics.drawImage(offscreen, 0, 0, 0);
       } catch (Exception e) {
-         Exception error = e;
          e.printStackTrace();
       }
 
@@ -2937,7 +2927,6 @@ public final class MainCanvas extends Canvas implements Runnable {
       int textId = -1;
       String text = null;
       int panelAnim = hudActors[7].anim;
-      int unused = 0;
       int textStyle = 0;
       int anchor;
       if (alignCenter == 255) {
@@ -3026,7 +3015,7 @@ public final class MainCanvas extends Canvas implements Runnable {
                         break;
                      case 13:
                         textStyle = 1;
-                        text = new StringBuffer().append(GloftMMN.getString(322)).append(" ").append(GloftMMN.getString(players[5].stats[1])).toString();
+                        text = new StringBuffer().append(GloftMMN.getString(322)).append(" ").append(GloftMMN.getString(players[5].stats[Hero.STAT_FACE])).toString();
                         break;
                      case 14:
                         textStyle = 1;
@@ -3110,8 +3099,7 @@ public final class MainCanvas extends Canvas implements Runnable {
             }
             case 17: {
                Hero player = players[0];
-               int spriteId;
-               int gender = ((spriteId = 7 + player.stats[0] * 2) - 7) / 2;
+               int gender = (7 + player.stats[0] * 2 - 7) / 2;
                int part = scrollOffsets[1];
                if (panelAnim == 40) {
                   switch (item) {
@@ -3163,8 +3151,7 @@ public final class MainCanvas extends Canvas implements Runnable {
                      break;
                   }
                } else if (panelAnim == 41 && item == 0 || panelAnim == 46 && item == 2) {
-                  Actor heroActor;
-                  (heroActor = actors[0]).drawAt(graphics, x << 8, y << 8, 0);
+                  actors[0].drawAt(graphics, x << 8, y << 8, 0);
                } else if (substate == 0) {
                   textStyle = 1;
                   if (item == 2) {
@@ -3177,7 +3164,7 @@ public final class MainCanvas extends Canvas implements Runnable {
                   if (item == 2) {
                      textId = 78;
                   } else if (item == 3) {
-                     text = currentText;
+                     text = playerName;
                   }
                }
 
@@ -3231,7 +3218,7 @@ public final class MainCanvas extends Canvas implements Runnable {
     * when closer than that, then returns to savedMode or to mode 0. In other modes, a player in an
     * edge zone, or a fresh start, takes the nearest actor's position as the new target.
     */
-   private static void handlePlayerMovement(Hero player) {
+   private static void updateCamera(Hero player) {
       int[] iso = new int[2];
       WorldScreen.worldToIsoShim(player.position[0], player.position[1], iso);
       short[] actorInfo = null;
@@ -3240,7 +3227,7 @@ public final class MainCanvas extends Canvas implements Runnable {
          int dx = targetX - WorldScreen.scrollX;
          int dy = targetY - WorldScreen.scrollY;
          int distance;
-         if ((distance = GloftMMN.sqrtFixed((long) (dx * dx + dy * dy))) < 16) {
+         if ((distance = GloftMMN.sqrtFixed(dx * dx + dy * dy)) < 16) {
             WorldScreen.scrollX = targetX;
             WorldScreen.scrollY = targetY;
             if (savedMode == -1) {
@@ -3267,9 +3254,7 @@ public final class MainCanvas extends Canvas implements Runnable {
       }
 
       if (mode != 20 && mode != 67) {
-         int unusedA = 0;
          int zone = WorldScreen.edgeZone(iso);
-         int unusedB = 0;
          if (WorldScreen.initialized || zone != -1) {
             int actorIndex;
             if ((actorIndex = WorldScreen.findSlotActorForPoint(iso)) != -1 && ((actorInfo = WorldScreen.actorData[actorIndex])[1] != targetX || actorInfo[2] != targetY)) {
@@ -3303,7 +3288,7 @@ public final class MainCanvas extends Canvas implements Runnable {
    }
 
    static {
-      inputCode = -1;
+      pendingScene = -1;
       hasSave = false;
       needsInit = true;
       savedMode = -1;
@@ -3319,11 +3304,10 @@ public final class MainCanvas extends Canvas implements Runnable {
       menuLabels = new String[16];
       menuState = new int[6];
       scrollList = null;
-      int[] colors = new int[]{16754176, 16777215, 0, 16725317, 16741375, 37119, 61440, 16776960};
       cursor = new int[2];
       sceneTable = new byte[]{3, 11, 1, 2, 2, 1, 5, 1, 1, 5, 4, 1};
       redrawNeeded = false;
-      fadeEnabled = true;
+      showItemDetails = true;
       saveBuffer = null;
       backBuffer = null;
       suspended = false;
