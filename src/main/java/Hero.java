@@ -20,15 +20,15 @@ public final class Hero {
 	 * index used must be below that count.
 	 */
 	public static final int STAT_ID = 32;
-	public static final int STAT_FACE = 1;
-	public static final int STAT_COND = 22;
+	public static final int STAT_NAME = 1;
+	public static final int STAT_MONEY = 22;
 	public static final int STAT_STATE = 33;
 	public static final int STAT_VIGOR = 29;
 	public static final int STAT_CAREFUL = 26;
 	public static final int STAT_ACT_AT = 27;
 	public static final int STAT_PV_AT = 28;
 	public static final int STAT_HEALTH = 14;
-	public static final int STAT_MILD = 18;
+	public static final int STAT_HYGIENE = 18;
 	public static final int STAT_MOUSE = 23;
 	public static final int STAT_SPELL = 24;
 	public static final int STAT_FIRST = 25;
@@ -83,7 +83,7 @@ public final class Hero {
 	public static final int STATE_PARENT = 13;
 	public static final int STATE_GROUP = 14;
 	public static final int STATE_ANIM = 15;
-	public static final int STATE_STORE_STATE = 18;
+	public static final int STATE_PATH_NODE = 18;
 	public static final int STATE_MODE = 20;
 	/**
 	 * While set, stepMove does nothing for this hero, and heroes that follow it as leader also
@@ -133,7 +133,7 @@ public final class Hero {
 	public int[] screenRect;
 
 	/**
-	 * Holds the old STAT_COND value for the applyEvent call in addStat.
+	 * Holds the old STAT_MONEY value for the applyEvent call in addStat.
 	 */
 	public static int prevValue = -1;
 
@@ -375,15 +375,15 @@ public final class Hero {
 		itemIds = pickIds(null);
 		rewardIds = pickIds(itemIds);
 
-		// STAT_FACE holds a text index that drawPanel and applyEvent show as the hero's name: 209
+		// STAT_NAME holds a text index that drawPanel and applyEvent show as the hero's name: 209
 		// plus the state value when there is one, otherwise a random index from one of two ranges
 		// chosen by stats[0].
 		if ((offset = WorldScreen.stateKind(state)) >= 0) {
-			stats[Hero.STAT_FACE] = 209 + offset;
+			stats[Hero.STAT_NAME] = 209 + offset;
 		} else if (stats[0] == 0) {
-			stats[Hero.STAT_FACE] = GloftMMN.randomInt(187, 192);
+			stats[Hero.STAT_NAME] = GloftMMN.randomInt(187, 192);
 		} else {
-			stats[Hero.STAT_FACE] = GloftMMN.randomInt(192, 197);
+			stats[Hero.STAT_NAME] = GloftMMN.randomInt(192, 197);
 		}
 	}
 
@@ -412,7 +412,7 @@ public final class Hero {
 			if (!fromSave) {
 				state[STATE_LAST_STATE] = -1;
 				state[STATE_HERO] = (byte) zombie;
-				state[STATE_STORE_STATE] = (byte) -1;
+				state[STATE_PATH_NODE] = (byte) -1;
 				state[STATE_MODE] = (byte) 1;
 			}
 
@@ -424,10 +424,10 @@ public final class Hero {
 					cooldowns[i] = -1;
 
 				for (int i = 0; i < statCount; ++i) {
-					// Field 4 of each stat record is its start value; STAT_COND is stored scaled
+					// Field 4 of each stat record is its start value; STAT_MONEY is stored scaled
 					// by 5, so a table value of 20 starts it at 100.
 					stats[i] = readStat(i, 4);
-					if (i == STAT_COND)
+					if (i == STAT_MONEY)
 						stats[i] *= 5;
 				}
 
@@ -824,14 +824,14 @@ public final class Hero {
 	}
 
 	/**
-	 * STAT_COND is clamped to 0 through 1000000000 and always reports to applyEvent. Other stats
+	 * STAT_MONEY is clamped to 0 through 1000000000 and always reports to applyEvent. Other stats
 	 * are clamped to the table's fields 2 and 3 and report only when the value changed, except
 	 * STAT_CAREFUL, which always reports. Example: min 0, max 100, value 95, add 10 gives 100 and
 	 * applyEvent(index, 95, 100).
 	 */
 	public final void addStat(int index, int value) {
 
-		if (index == STAT_COND) {
+		if (index == STAT_MONEY) {
 
 			prevValue = stats[index];
 			stats[index] += value;
@@ -993,7 +993,7 @@ public final class Hero {
 						if (MainCanvas.selectedScene == 0) {
 							MainCanvas.inputCode = 3;
 						}
-						else if (MainCanvas.players[0].stats[STAT_COND] >= 100) MainCanvas.inputCode = 0;
+						else if (MainCanvas.players[0].stats[STAT_MONEY] >= 100) MainCanvas.inputCode = 0;
 
 						// Timer 0 re-arms itself 4320000 time units later while its condition
 						// holds; when the condition fails it is simply cleared.
@@ -1061,7 +1061,7 @@ public final class Hero {
 
 		eventFlags[0] = 1;
 
-		// Sets the starting clock and speed; hero 0's STAT_COND is assigned directly, so no
+		// Sets the starting clock and speed; hero 0's STAT_MONEY is assigned directly, so no
 		// applyEvent messages fire for it.
 		WorldScreen.gameTime = 540000L;
 		WorldScreen.moveSpeed = 100;
@@ -1073,7 +1073,7 @@ public final class Hero {
 			for (int i = 0 ; i < WorldScreen.stateCopy.length; ++i) WorldScreen.stateCopy[i] = 0;
 		}
 
-		MainCanvas.players[0].stats[Hero.STAT_COND] = 25;
+		MainCanvas.players[0].stats[Hero.STAT_MONEY] = 25;
 	}
 
 	/**
@@ -1261,9 +1261,9 @@ public final class Hero {
 			}
 		}
 
-		// A rise of STAT_COND above 100 sets status byte 6 to 1 and sends input code 0, but only
+		// A rise of STAT_MONEY above 100 sets status byte 6 to 1 and sends input code 0, but only
 		// while status byte 6 is 1 or status byte 0 is below 6.
-		if (index == STAT_COND && value > 100 && value > prevValue && (WorldScreen.statusBytes[6] == 1 || WorldScreen.statusBytes[0] < 6)) {
+		if (index == STAT_MONEY && value > 100 && value > prevValue && (WorldScreen.statusBytes[6] == 1 || WorldScreen.statusBytes[0] < 6)) {
 			showMessage(251);
 			setFlag(6, 1);
 			if (WorldScreen.statusBytes[0] < 6)
@@ -1384,8 +1384,8 @@ public final class Hero {
 							timers[2] = WorldScreen.gameTime + 1000;
 							fVisitSet = true;
 						}
-						// The hero's name comes from the STAT_FACE text index set in loadStats.
-						addMessage(GloftMMN.getString(253) + " " + GloftMMN.getString(stats[STAT_FACE]));
+						// The hero's name comes from the STAT_NAME text index set in loadStats.
+						addMessage(GloftMMN.getString(253) + " " + GloftMMN.getString(stats[STAT_NAME]));
 						if (WorldScreen.selectedActor > 0 && WorldScreen.stateKind(MainCanvas.players[WorldScreen.selectedActor].state[STATE_PARENT]) == -1) {
 							showMessage(320);
 						}
@@ -1472,11 +1472,11 @@ public final class Hero {
 
 				fVisitSet = true;
 
-			} else if (WorldScreen.statusBytes[6] == 1 && player.stats[STAT_COND] >= 100) {
+			} else if (WorldScreen.statusBytes[6] == 1 && player.stats[STAT_MONEY] >= 100) {
 				text1 = GloftMMN.getString(358);
 				eventFlags[2] = 1;
 
-				player.addStat(STAT_COND, -100);
+				player.addStat(STAT_MONEY, -100);
 
 				timers[0] = WorldScreen.gameTime + 10080000L;
 				setFlag(6, 0);
@@ -2251,7 +2251,7 @@ public final class Hero {
 			MainCanvas.actors[actorIndex].sprite.paletteIndex = hero.state[Hero.STATE_ANIM];
 			MainCanvas.actors[actorIndex].sprite.drawAllParts(g, 42, 0, 15, 18, 0, 0, 0);
 
-			String name = GloftMMN.getString(hero.stats[Hero.STAT_FACE]);
+			String name = GloftMMN.getString(hero.stats[Hero.STAT_NAME]);
 			MainCanvas.textFont.drawText(g, name, 32, 19, 20, 0);
 			drawStats(g, hero, 113, 20);
 			scrollTicks += MainCanvas.elapsedMillis;
@@ -2671,13 +2671,13 @@ public final class Hero {
 			// On the first step the path begins at the group's first node (actorData field 8). The
 			// hero is moved to the group's start point, and its old collision mark is cleared
 			// first.
-			if (state[STATE_STORE_STATE] == -1) {
+			if (state[STATE_PATH_NODE] == -1) {
 
 				if (pathPoint == null) {
 					pathPoint = new int[2];
 				}
 
-				state[STATE_STORE_STATE] = (byte) ainfo[8];
+				state[STATE_PATH_NODE] = (byte) ainfo[8];
 
 				WorldScreen.tileMap[(position[0] >> 8) + ((position[1] >> 8) * WorldScreen.xWidth)] &= ~0x3E00;
 
@@ -2689,7 +2689,7 @@ public final class Hero {
 			int index;
 			// The current node id is resolved to an actor index, and that actor's point becomes
 			// the walk target.
-			WorldScreen.actorToIsoExact(index = WorldScreen.findActorKind(0x20, state[STATE_STORE_STATE]), pathPoint);
+			WorldScreen.actorToIsoExact(index = WorldScreen.findActorKind(0x20, state[STATE_PATH_NODE]), pathPoint);
 
 			final int x0 = position[0], y0 = position[1];
 			boolean check = walkTo(pathPoint);
@@ -2734,7 +2734,7 @@ public final class Hero {
 					moveTo(-255, -255);
 					return;
 				}
-				state[STATE_STORE_STATE] = (byte) (ainfo[4]);
+				state[STATE_PATH_NODE] = (byte) (ainfo[4]);
 				return;
 			}
 		}
