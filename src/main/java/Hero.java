@@ -435,7 +435,7 @@ public final class Hero {
 					// Starting periods for stats 14 to 17; stat 31 stays -1 here and gets no
 					// handler run from these defaults.
 					cooldowns[16] = 160;
-					cooldowns[14] = 80;
+					cooldowns[STAT_HEALTH] = 80;
 					cooldowns[17] = 140;
 					cooldowns[15] = 120;
 				}
@@ -1085,8 +1085,8 @@ public final class Hero {
 		for (int i = 0; i < statCount; ++i) {
 			if (cooldowns[i] == 0) {
 				switch (i) {
-				case 14: {
-					addStat(14, -2);
+				case STAT_HEALTH: {
+					addStat(STAT_HEALTH, -2);
 
 					if (stats[Hero.STAT_HEALTH] < 40) {
 						// Health below 40 after the drop asks the canvas to reinitialise through
@@ -1094,7 +1094,7 @@ public final class Hero {
 						MainCanvas.needsInit = true;
 					}
 
-					cooldowns[14] = 80;
+					cooldowns[STAT_HEALTH] = 80;
 					break;
 				}
 				case 15: {
@@ -1204,7 +1204,7 @@ public final class Hero {
 		// the event is handled.
 		if (i != ruleTable.length) return;
 
-		if (index == 14) {
+		if (index == STAT_HEALTH) {
 			// A drop from above 37 to below 36 costs 4 of stat 12 and shows a message; any other
 			// value under 40 costs 4 of stat 11. Both go through addStat and can fire their own
 			// tables.
@@ -1231,7 +1231,7 @@ public final class Hero {
 			if ((value >= 65)) {
 				if (prevValue < 65)
 					showMessage(267);
-				player.addStat(18, -1);
+				player.addStat(STAT_HYGIENE, -1);
 			}
 
 			if ((value >= 80 && prevValue < 80)) {
@@ -1732,11 +1732,11 @@ public final class Hero {
 			eventFlags[5] = 1;
 			showMessage(266);
 			WorldScreen.statusBytes[31] = 0;
-			player.stats[26] = 0;
+			player.stats[STAT_CAREFUL] = 0;
 			fVisitSet = true;
 		}
 
-		if (prev2 == 2 && prev == 3 && lev == -1 && player.stats[29] > 0) {
+		if (prev2 == 2 && prev == 3 && lev == -1 && player.stats[STAT_VIGOR] > 0) {
 			if ((stateValue == 3 || stateValue == 7) && WorldScreen.statusBytes[4] == 9) {
 				setFlag(0x04, 12);
 				showMessage(361);
@@ -1752,8 +1752,8 @@ public final class Hero {
 
 			// Vigor is cleared through addStat rather than by assignment, so clamping and events
 			// still run, and hero 0 gains one STAT_FIRST.
-			player.addStat(29, -player.stats[29]);
-			joe.addStat(25, 1);
+			player.addStat(STAT_VIGOR, -player.stats[STAT_VIGOR]);
+			joe.addStat(STAT_FIRST, 1);
 		}
 
 		if (prev2 == 1 && prev == 1 && MainCanvas.currentTrack > 0 && checkRule(185, player, false)) {
