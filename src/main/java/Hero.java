@@ -214,7 +214,7 @@ public final class Hero {
 		int eIndex = 1 + (state[STATE_TYPE] & 0xFF) * 5;
 		int animIndex;
 
-		if ((animIndex = ((int) WorldScreen.entryTable[eIndex + 4] & 0xFF)) != 0xFF) {
+		if ((animIndex = WorldScreen.entryTable[eIndex + 4] & 0xFF) != 0xFF) {
 			if (bodySprite == null) bodySprite = new Actor(MainCanvas.iconSprites[0], 0, -46, a);
 			if (overlaySprite == null) overlaySprite = new Actor(MainCanvas.iconSprites[0], 0, 0, null);
 
@@ -412,8 +412,8 @@ public final class Hero {
 			if (!fromSave) {
 				state[STATE_LAST_STATE] = -1;
 				state[STATE_HERO] = (byte) zombie;
-				state[STATE_PATH_NODE] = (byte) -1;
-				state[STATE_MODE] = (byte) 1;
+				state[STATE_PATH_NODE] = -1;
+				state[STATE_MODE] = 1;
 			}
 
 			if (zombie == 0) {
@@ -446,7 +446,7 @@ public final class Hero {
 				// Marks all 8 five-byte slot records as unused; only column 0, the used flag, is
 				// reset.
 				for (int slot = 0; slot < 8; ++slot) {
-					this.slotData[slot * 5 + 0] = (byte) 0;
+					this.slotData[slot * 5 + 0] = 0;
 				}
 			} else if (!fromSave) {
 				state[STATE_PARENT] = (byte) type;
@@ -518,7 +518,7 @@ public final class Hero {
 		// Only a valid call stores the set number in STATE_ANIM, which draw uses to select the
 		// set.
 		if (valid)
-			state[STATE_ANIM] = (byte) animation;
+			state[STATE_ANIM] = animation;
 
 		if (sprite.images == null)
 			sprite.images = new Image[sprite.paletteCount][];
@@ -753,7 +753,7 @@ public final class Hero {
 		SpriteSheet sprite = MainCanvas.sprites[spriteIndex];
 		// Copy dependent sprites
 		byte animation = 0;
-		state[STATE_ANIM] = (byte) 0;
+		state[STATE_ANIM] = 0;
 
 		if (sprite.images == null)
 			sprite.images = new Image[sprite.paletteCount][];
@@ -896,8 +896,8 @@ public final class Hero {
 			byte min = statData[offset + 2];
 			byte max = statData[offset + 3];
 
-			int message = ((int) statData[offset + 0] & 0xFF)
-					| (((int) statData[offset + 1] & 0xFF) << 8);
+			int message = (statData[offset + 0] & 0xFF)
+					| ((statData[offset + 1] & 0xFF) << 8);
 			if (value >= min && value <= max) {
 				return message;
 			}
@@ -1814,8 +1814,8 @@ public final class Hero {
 		}
 
 		slotData[insertPosition * 5 + 0] = 1;
-		slotData[insertPosition * 5 + 1] = (byte) slot;
-		slotData[insertPosition * 5 + 2] = (byte) line;
+		slotData[insertPosition * 5 + 1] = slot;
+		slotData[insertPosition * 5 + 2] = line;
 		slotData[insertPosition * 5 + 3] = 1;
 		slotData[insertPosition * 5 + 4] = (byte) (message - 291);
 	}
@@ -1864,8 +1864,8 @@ public final class Hero {
 	public static byte recentCount;
 
 	private static int readRule(int ruleId) {
-		return (int) (ruleData[2 + (ruleId * 2) + 0]) & 255
-				| ((int) ruleData[2 + (ruleId * 2) + 1] & 255) << 8;
+		return ruleData[2 + (ruleId * 2) + 0] & 255
+				| (ruleData[2 + (ruleId * 2) + 1] & 255) << 8;
 	}
 
 	public static void loadRules() {
@@ -1925,13 +1925,13 @@ public final class Hero {
 		int address = readRule(id);
 
 		boolean cond = false;
-		int opCodes = (int) ruleData[address + 0] & 0xFF;
+		int opCodes = ruleData[address + 0] & 0xFF;
 		int type = opCodes & 3;
 		int count = (opCodes >> 3);
 		if (count == 0)
 			count = 1;
 
-		int trigger = ((int) ruleData[address + 1 + 0] & 255) | (((int) ruleData[address + 1 + 1] & 255) << 8);
+		int trigger = (ruleData[address + 1 + 0] & 255) | ((ruleData[address + 1 + 1] & 255) << 8);
 		address += 3;
 
 		// AND starts true and OR starts false, so each combine step can work on a single running
@@ -1940,9 +1940,9 @@ public final class Hero {
 		int i;
 		int op;
 		for (i = 0; i < count; ++i) {
-			switch (op = (int) (ruleData[address++]) & 255) {
+			switch (op = ruleData[address++] & 255) {
 			case 0: {
-				int operand = ((int) ruleData[address++]) & 255;
+				int operand = ruleData[address++] & 255;
 				byte min = ruleData[address++];
 				byte max = ruleData[address++];
 
@@ -1955,8 +1955,8 @@ public final class Hero {
 				break;
 			}
 			case 7:
-				int operand = ((int) ruleData[address++]) & 255;
-				int refIndex = ((int) ruleData[address++] & 255) | (((int) ruleData[address++] & 255) << 8);
+				int operand = ruleData[address++] & 255;
+				int refIndex = (ruleData[address++] & 255) | ((ruleData[address++] & 255) << 8);
 				cond = evaluateRule(refIndex, player, visual, operand == 1);
 				break;
 			case 8:
@@ -1969,7 +1969,7 @@ public final class Hero {
 				cond  = false;
 
 				if (player != null) {
-					final int skill = ((int) ruleData[address++] & 255);
+					final int skill = ruleData[address++] & 255;
 					for (int j = 0; j < player.skillIds.length; ++j) {
 						if (player.skillIds[j] == skill) {
 							cond = true;
@@ -1979,8 +1979,8 @@ public final class Hero {
 				}
 				break;
 			default: {
-				int val1 = getValue((int) ruleData[address++] & 255, player);
-				int val2 = getValue((int) ruleData[address++] & 255, player);
+				int val1 = getValue(ruleData[address++] & 255, player);
+				int val2 = getValue(ruleData[address++] & 255, player);
 
 				if (op == 1) {
 					cond = (val1 > val2);
@@ -2022,8 +2022,8 @@ public final class Hero {
 	 * graphData has a 1-byte header followed by 16-bit node offsets.
 	 */
 	public static int readNode(int index) {
-		return (((int) graphData[1 + (index * 2) + 0]) & 255)
-				| ((((int) graphData[1 + (index * 2) + 1]) & 255) << 8);
+		return (graphData[1 + (index * 2) + 0] & 255)
+				| ((graphData[1 + (index * 2) + 1] & 255) << 8);
 	}
 
 	/**
@@ -2041,8 +2041,8 @@ public final class Hero {
 	}
 
 	private static int readEntry(int index) {
-		return (((int) entryTable[1 + (index * 2) + 0]) & 255)
-				| ((((int) entryTable[1 + (index * 2) + 1]) & 255) << 8);
+		return (entryTable[1 + (index * 2) + 0] & 255)
+				| ((entryTable[1 + (index * 2) + 1] & 255) << 8);
 	}
 
 	public static void loadTables() {
@@ -2591,7 +2591,7 @@ public final class Hero {
 		this.state[STATE_TYPE] = (byte) state;
 		stats[Hero.STAT_STATE] = state;
 
-		int action = ((int) WorldScreen.entryTable[1 + state * 5 + 0]) & 0xFF;
+		int action = WorldScreen.entryTable[1 + state * 5 + 0] & 0xFF;
 		this.state[STATE_ACTION] = (byte) action;
 
 		if (flags == -1) {
@@ -2637,18 +2637,18 @@ public final class Hero {
 		}
 
 		int action;
-		if ((action = (int) state[STATE_ACTION] & 0xFF) != 0x02 && action != 0x03) {
+		if ((action = state[STATE_ACTION] & 0xFF) != 0x02 && action != 0x03) {
 
-			int counter = (int) state[STATE_FRAME_PAUSE] & 0xFF;
+			int counter = state[STATE_FRAME_PAUSE] & 0xFF;
 			int limit;
 			// Right after setState both counters are 0, so the action restarts. FRAME_PAUSE then
 			// counts up each call and wraps to 0 at the action length minus one, which restarts it
 			// again; on the calls in between, the actor is set to action 0 whenever isDone
 			// reports true.
-			if ((limit = (int) state[STATE_FRAME_COUNTER] & 0xFF) == 0 && counter == 0 || counter == limit - 1) {
+			if ((limit = state[STATE_FRAME_COUNTER] & 0xFF) == 0 && counter == 0 || counter == limit - 1) {
 				actor.setAnim(action);
 			} else {
-				if (counter == ((int) state[STATE_FRAMES_LEFT] & 0xFF) - 1) {
+				if (counter == (state[STATE_FRAMES_LEFT] & 0xFF) - 1) {
 					state[STATE_FRAME_PAUSE] = 0;
 					return;
 				}
@@ -2791,7 +2791,7 @@ public final class Hero {
 			int j;
 			boolean repeat;
 			for (int i = 0; i < data.length; ++i) {
-				data[i] = (byte) -1;
+				data[i] = -1;
 
 				repeat = false;
 				// A taken row is overwritten with -1, so drawing it again, or drawing an excluded
@@ -2837,7 +2837,7 @@ public final class Hero {
 		dy = coords[1] - position[1];
 
 		int len;
-		if ((len = GloftMMN.sqrtFixed((long) (dx * dx + dy * dy))) > 0) {
+		if ((len = GloftMMN.sqrtFixed(dx * dx + dy * dy)) > 0) {
 			dx = (dx << 8) / len;
 			dy = (dy << 8) / len;
 		}
@@ -2927,7 +2927,7 @@ public final class Hero {
 					int ddy = (candidates[p + 1] - y0) << 8;
 
 					// Normalize the vector
-					int r = GloftMMN.sqrtFixed((long) (ddx * ddx + ddy * ddy));
+					int r = GloftMMN.sqrtFixed(ddx * ddx + ddy * ddy);
 					dx = (ddx << 8) / r;
 					dy = (ddy << 8) / r;
 				}
