@@ -279,13 +279,12 @@ public final class Hero {
 			}
 		} else {
 			if (visible) {
-				Hero hero = this;
 				g.setClip(0, 10, 176, 176);
 				// For the player, the HUD actor in slot 18 steps through a small sequence: from -1
 				// it starts action 3; when action 3 reports isDone it switches to 4. In both
 				// later cases action becomes 255, and the HUD actor in slot 17 is then drawn at
 				// slot 18's top-left corner.
-				if (hero == playerHero) {
+				if (this == playerHero) {
 					Actor hR = MainCanvas.hudActors[18];
 					int action = hR.anim;
 					if (action == -1) {
@@ -302,9 +301,7 @@ public final class Hero {
 
 					if (action == 255) {
 						int[] b = hR.bounds();
-						Actor hL;
-
-						hL = MainCanvas.hudActors[17];
+						Actor hL = MainCanvas.hudActors[17];
 						hL.x = b[0];
 						hL.y = b[1];
 						hL.draw(g);
@@ -315,10 +312,10 @@ public final class Hero {
 						// Other heroes get a cursor; the three true flags are passed only when the
 						// hero is the selected actor in mode 0.
 						if (MainCanvas.mode == 0 && WorldScreen.selectedActor == state[STATE_HERO]) {
-							WorldScreen.drawCursor(g, a, true, false, true, hero);
+							WorldScreen.drawCursor(g, a, true, false, true, this);
 						}
 						else {
-							WorldScreen.drawCursor(g, a, false, false, false, hero);
+							WorldScreen.drawCursor(g, a, false, false, false, this);
 						}
 				}
 			}
@@ -1243,7 +1240,7 @@ public final class Hero {
 
 		if (index == 17) {
 			Actor joe = MainCanvas.actors[0];
-			boolean active = joe.anim != 33 && joe.anim != 33;
+			boolean active = joe.anim != 33;
 			if ((value >= 55 && prevValue < 55) && active) {
 
 				player.recordSlot((byte) 2, (byte) 0, 292);
@@ -1341,8 +1338,7 @@ public final class Hero {
 				}
 			}
 
-			int current;
-			current = findRange(STAT_CAREFUL, prevValue);
+			int current = findRange(STAT_CAREFUL, prevValue);
 
 			// value is reused to hold the range message id of the new value. Ids are compared as
 			// numbers, so passing from at most 127 to above 127 raises the player's STAT_MOUSE,
@@ -1907,10 +1903,7 @@ public final class Hero {
 			recentCount = 0;
 		}
 
-		boolean result;
-		result = evaluateRule(id, player, visual, false);
-
-		return result;
+		return evaluateRule(id, player, visual, false);
 	}
 
 	/**
