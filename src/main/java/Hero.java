@@ -151,8 +151,8 @@ public final class Hero {
 	 */
 	public final void moveTo(int indexX, int indexY) {
 		// Clear old position
-		int wrapPosY = (position[0] >> 8) + ((position[1] >> 8) * WorldScreen.xWidth);
-		WorldScreen.tileMap[wrapPosY] &= ~0x3E00;
+		int cell = (position[0] >> 8) + ((position[1] >> 8) * WorldScreen.xWidth);
+		WorldScreen.tileMap[cell] &= ~0x3E00;
 
 		position[0] = indexX;
 		position[1] = indexY;
@@ -161,10 +161,10 @@ public final class Hero {
 		// tagged then.
 		if (indexX == -255) return;
 
-		wrapPosY = (position[0] >> 8) + ((position[1] >> 8) * WorldScreen.xWidth);
-		WorldScreen.tileMap[wrapPosY] &= ~0x3E00;
+		cell = (position[0] >> 8) + ((position[1] >> 8) * WorldScreen.xWidth);
+		WorldScreen.tileMap[cell] &= ~0x3E00;
 		// Add the new position
-		WorldScreen.tileMap[wrapPosY] |= (state[STATE_HERO] & 0xFF) << 9;
+		WorldScreen.tileMap[cell] |= (state[STATE_HERO] & 0xFF) << 9;
 	}
 
 	public int[] moveDelta;
@@ -172,7 +172,7 @@ public final class Hero {
 
 	public static long lastMoveTime;
 	/**
-	 * Static and allocated only when the hero with zombie 0 is built; an entry equal to 0 runs its
+	 * Static and allocated only when hero 0 is built; an entry equal to 0 runs its
 	 * handler in checkCooldowns, which reloads it, and -1 marks a stat with no timer.
 	 */
 	public static long[] cooldowns;
@@ -257,12 +257,12 @@ public final class Hero {
 					if (bodySprite.anim < 33) {
 						WorldScreen.placeEffect(a, a.mirror == 0);
 
-						Actor hUp = MainCanvas.hudActors[18];
-						hUp.setAnim(4);
-						hUp.frame = 1;
-						hUp.sprite.drawAllParts(g, 4, 1, hUp.x >> 8, hUp.y >> 8, hUp.mirror, 0, 0);
+						Actor marker = MainCanvas.hudActors[18];
+						marker.setAnim(4);
+						marker.frame = 1;
+						marker.sprite.drawAllParts(g, 4, 1, marker.x >> 8, marker.y >> 8, marker.mirror, 0, 0);
 
-						int[] b = hUp.bounds();
+						int[] b = marker.bounds();
 						overlaySprite.x = b[0];
 						overlaySprite.y = b[1];
 						overlaySprite.draw(g);
@@ -270,7 +270,7 @@ public final class Hero {
 
 						// Resetting the HUD action to -1 makes the status pass start its sequence
 						// again from action 3.
-						hUp.anim = -1;
+						marker.anim = -1;
 					} else {
 						bodySprite.draw(g);
 						bodySprite.advance();
@@ -285,28 +285,28 @@ public final class Hero {
 				// later cases action becomes 255, and the HUD actor in slot 17 is then drawn at
 				// slot 18's top-left corner.
 				if (this == playerHero) {
-					Actor hR = MainCanvas.hudActors[18];
-					int action = hR.anim;
+					Actor marker = MainCanvas.hudActors[18];
+					int action = marker.anim;
 					if (action == -1) {
-						hR.setAnim(3);
-					} else if (hR.isDone() && action == 3) {
-						hR.setAnim(4);
+						marker.setAnim(3);
+					} else if (marker.isDone() && action == 3) {
+						marker.setAnim(4);
 						action = 255;
 					} else {
 						action = 255;
 					}
 
-					hR.draw(g);
-					if (!hR.isDone()) hR.advance();
+					marker.draw(g);
+					if (!marker.isDone()) marker.advance();
 
 					if (action == 255) {
-						int[] b = hR.bounds();
-						Actor hL = MainCanvas.hudActors[17];
-						hL.x = b[0];
-						hL.y = b[1];
-						hL.draw(g);
+						int[] b = marker.bounds();
+						Actor markerIcon = MainCanvas.hudActors[17];
+						markerIcon.x = b[0];
+						markerIcon.y = b[1];
+						markerIcon.draw(g);
 
-						if (!hL.isDone()) hL.advance();
+						if (!markerIcon.isDone()) markerIcon.advance();
 					}
 				} else {
 						// Other heroes get a cursor; the three true flags are passed only when the
@@ -385,11 +385,11 @@ public final class Hero {
 	}
 
 	/**
-	 * zombie 0 builds the player hero from the stat table's default values and resets the shared
-	 * cooldowns; any other zombie number builds a hero from the stateTable row type. Exceptions
+	 * heroNumber 0 builds the player hero from the stat table's default values and resets the shared
+	 * cooldowns; any other hero number builds a hero from the stateTable row type. Exceptions
 	 * are printed and swallowed, so a failure leaves the hero partly built.
 	 */
-	public Hero(int spriteId, int zombie, int type, boolean fromSave,
+	public Hero(int spriteId, int heroNumber, int type, boolean fromSave,
 			boolean loadSprite) {
 		try {
 			screenRect = new int[4];
@@ -408,13 +408,13 @@ public final class Hero {
 			// node, and mode 1 so that isActive can return true.
 			if (!fromSave) {
 				state[STATE_LAST_STATE] = -1;
-				state[STATE_HERO] = (byte) zombie;
+				state[STATE_HERO] = (byte) heroNumber;
 				state[STATE_PATH_NODE] = -1;
 				state[STATE_MODE] = 1;
 			}
 
-			if (zombie == 0) {
-				// cooldowns is static, so building another hero with zombie 0 replaces every
+			if (heroNumber == 0) {
+				// cooldowns is static, so building another hero with heroNumber 0 replaces every
 				// running timer.
 				cooldowns = new long[statCount];
 				for (int i = 0; i < statCount; ++i)
@@ -461,7 +461,7 @@ public final class Hero {
 			int index = (spriteId - 7) / 2;
 			if (!fromSave) {
 				if (loadSprite) {
-					loadFrames(spriteId, zombie, true);
+					loadFrames(spriteId, heroNumber, true);
 				}
 
 				// Takes the first empty actor slot; slot 0 also gets a second actor in
@@ -506,7 +506,7 @@ public final class Hero {
 	 * taken from a base sprite. setOrder holds the chosen variant plus one for each part, and
 	 * refSets holds the palette set used to load it.
 	 */
-	public final void loadFrames(int spriteId, int type, boolean valid) {
+	public final void loadFrames(int spriteId, int heroNumber, boolean valid) {
 		int spriteIndex = (spriteId - 7) / 2;
 		SpriteSheet sprite = MainCanvas.sprites[spriteIndex];
 		// Copy dependent sprites
@@ -527,7 +527,7 @@ public final class Hero {
 
 		// The player's parts come from its own stats 2 to 7; part 1 uses its palette set offset by
 		// 40 and wrapped by part 2's set count. stats[4] is also copied into STAT_ID.
-		if (type == 0) {
+		if (heroNumber == 0) {
 			setOrder[2] = stats[6] + 1;
 			refSets[2] = stats[7] & 0xFF;
 
@@ -541,7 +541,7 @@ public final class Hero {
 			setOrder[0] = (stats[4]) + 1;
 			refSets[0] = stats[5] & 0xFF;
 		} else if (valid) {
-			Hero joe = MainCanvas.players[0];
+			Hero player = MainCanvas.players[0];
 
 			setOrder[0] = stats[4] + 1;
 			refSets[0] = stats[5] & 0xFF;
@@ -553,7 +553,7 @@ public final class Hero {
 			refSets[3] = stats[3] & 0xFF;
 
 			setOrder[1] = 1;
-			refSets[1] = joe.stats[9] & 0xFF;
+			refSets[1] = player.stats[9] & 0xFF;
 		}
 
 		int[] setIndices = new int[4];
@@ -1105,10 +1105,10 @@ public final class Hero {
 					break;
 				}
 				case 17: {
-					Actor joe = MainCanvas.actors[0];
+					Actor playerActor = MainCanvas.actors[0];
 					// Stat 17 only grows while actor 0's action is not 33, but its timer is
 					// reloaded either way.
-					if (joe.anim != 33) addStat(17, 8);
+					if (playerActor.anim != 33) addStat(17, 8);
 					cooldowns[17] = 140;
 					break;
 				}
@@ -1131,7 +1131,7 @@ public final class Hero {
 	 * mode.
 	 */
 	public final void applyStatModifiers() {
-		boolean joe = state[STATE_HERO] == 0;
+		boolean isPlayer = state[STATE_HERO] == 0;
 
 		Hero player = MainCanvas.players[0];
 		int modifier;
@@ -1140,7 +1140,7 @@ public final class Hero {
 
 			// Average of the player's skill stats and this hero's careful stat
 			{
-				if (i == STAT_ACT_AT && !joe) {
+				if (i == STAT_ACT_AT && !isPlayer) {
 					modifier = 0;
 					for (int j = 0; j < skillIds.length; ++j) {
 						modifier += player.stats[skillIds[j]];
@@ -1151,8 +1151,8 @@ public final class Hero {
 				}
 			}
 
-			if (joe) {
-				if(i == STAT_HEALTH && joe) {
+			if (isPlayer) {
+				if(i == STAT_HEALTH && isPlayer) {
 					// Priority 0x2F is raised while health is at most 39 and dropped otherwise.
 					setPriority(stats[i] <= 39, 0x2F);
 				}
@@ -1239,8 +1239,8 @@ public final class Hero {
 		}
 
 		if (index == 17) {
-			Actor joe = MainCanvas.actors[0];
-			boolean active = joe.anim != 33;
+			Actor playerActor = MainCanvas.actors[0];
+			boolean active = playerActor.anim != 33;
 			if ((value >= 55 && prevValue < 55) && active) {
 
 				player.recordSlot((byte) 2, (byte) 0, 292);
@@ -1409,15 +1409,15 @@ public final class Hero {
 	}
 
 	/**
-	 * Chooses up to three lines of reply for the hero in players[node], based on its state value,
+	 * Chooses up to three lines of reply for the hero in players[heroIndex], based on its state value,
 	 * the status bytes and the scene. fVisitSet starts true and is cleared on paths that queue
 	 * nothing, so updateScene may show the move cursor. Early returns queue their message directly
 	 * and skip the text block at the end.
 	 */
-	public static void updateDialog(int node) {
+	public static void updateDialog(int heroIndex) {
 		int state;
 
-		Hero other = MainCanvas.players[node];
+		Hero other = MainCanvas.players[heroIndex];
 		Hero player = MainCanvas.players[0];
 
 		String text1, text2, text3;
@@ -1688,18 +1688,18 @@ public final class Hero {
 	 * lastChoices[choiceCount], so the array must reach index choiceCount. Several checks also
 	 * require MainCanvas.currentTrack above 0.
 	 */
-	public static void checkEvents(Hero player) {
-		Hero joe = MainCanvas.players[0];
+	public static void checkEvents(Hero hero) {
+		Hero player = MainCanvas.players[0];
 
-		byte[] ev = MainCanvas.lastChoices;
-		byte prev2 = ev[MainCanvas.slotIndex - 2];
-		byte prev = ev[MainCanvas.slotIndex - 1];
-		byte lev = ev[MainCanvas.slotIndex];
+		byte[] choices = MainCanvas.lastChoices;
+		byte prev2 = choices[MainCanvas.slotIndex - 2];
+		byte prev = choices[MainCanvas.slotIndex - 1];
+		byte last = choices[MainCanvas.slotIndex];
 
-		int stateValue = WorldScreen.stateKind(player.state[STATE_PARENT]);
+		int stateValue = WorldScreen.stateKind(hero.state[STATE_PARENT]);
 
-		if (prev2 == 1 && prev == 1 && lev == 0 && MainCanvas.currentTrack > 0) {
-			player.addStat(15, 30);
+		if (prev2 == 1 && prev == 1 && last == 0 && MainCanvas.currentTrack > 0) {
+			hero.addStat(15, 30);
 			fVisitSet = true;
 			if ((stateValue == 3 || stateValue == 7) && WorldScreen.statusBytes[4] == 3) {
 				setFlag(4, 4);
@@ -1715,7 +1715,7 @@ public final class Hero {
 	    }
 
 
-		if (prev2 == 2 && prev == 2 && lev == -1 && MainCanvas.currentTrack > 0) {
+		if (prev2 == 2 && prev == 2 && last == -1 && MainCanvas.currentTrack > 0) {
 			if ((stateValue == 3 || stateValue == 7) && WorldScreen.statusBytes[4] == 9) {
 				setFlag(4, 11);
 				setFlag(0, 22);
@@ -1728,11 +1728,11 @@ public final class Hero {
 			eventFlags[5] = 1;
 			showMessage(266);
 			WorldScreen.statusBytes[31] = 0;
-			player.stats[STAT_CAREFUL] = 0;
+			hero.stats[STAT_CAREFUL] = 0;
 			fVisitSet = true;
 		}
 
-		if (prev2 == 2 && prev == 3 && lev == -1 && player.stats[STAT_VIGOR] > 0) {
+		if (prev2 == 2 && prev == 3 && last == -1 && hero.stats[STAT_VIGOR] > 0) {
 			if ((stateValue == 3 || stateValue == 7) && WorldScreen.statusBytes[4] == 9) {
 				setFlag(0x04, 12);
 				showMessage(361);
@@ -1748,23 +1748,23 @@ public final class Hero {
 
 			// Vigor is cleared through addStat rather than by assignment, so clamping and events
 			// still run, and hero 0 gains one STAT_FIRST.
-			player.addStat(STAT_VIGOR, -player.stats[STAT_VIGOR]);
-			joe.addStat(STAT_FIRST, 1);
+			hero.addStat(STAT_VIGOR, -hero.stats[STAT_VIGOR]);
+			player.addStat(STAT_FIRST, 1);
 		}
 
-		if (prev2 == 1 && prev == 1 && MainCanvas.currentTrack > 0 && checkRule(185, player, false)) {
-			player.addStat(STAT_CAREFUL, -player.stats[STAT_CAREFUL]);
-		} else if (prev2 >= 0 && checkRule(185, player, false) && WorldScreen.statusBytes[13] == 0) {
+		if (prev2 == 1 && prev == 1 && MainCanvas.currentTrack > 0 && checkRule(185, hero, false)) {
+			hero.addStat(STAT_CAREFUL, -hero.stats[STAT_CAREFUL]);
+		} else if (prev2 >= 0 && checkRule(185, hero, false) && WorldScreen.statusBytes[13] == 0) {
 			showMessage(281);
 		}
 
-		if (prev2 == 1 && prev == 1 && lev == 5 && MainCanvas.currentTrack > 0 && WorldScreen.statusBytes[12] > 0) {
+		if (prev2 == 1 && prev == 1 && last == 5 && MainCanvas.currentTrack > 0 && WorldScreen.statusBytes[12] > 0) {
 			setFlag(0xC, 0);
-			player.addStat(20, -1);
+			hero.addStat(20, -1);
 			showMessage(283);
 		}
 
-		if (prev2 >= 0 && MainCanvas.currentTrack < 1 && checkRule(46, player, false) && stateValue == 5) {
+		if (prev2 >= 0 && MainCanvas.currentTrack < 1 && checkRule(46, hero, false) && stateValue == 5) {
 			showMessage(356);
 			showMessage(357);
 			fVisitSet = true;
@@ -1873,15 +1873,15 @@ public final class Hero {
 	 * is hero 0's stat op >> 2, and with 3 bit 2 chooses flags (0) or statusBytes (1) at index op
 	 * >> 3; 2 gives 0. Example: 0x1D is hero 0's stat 7, and 0x2B is flags[5].
 	 */
-	private static int getValue(int op, Hero player) {
-		Hero joe = MainCanvas.players[0];
+	private static int getValue(int op, Hero hero) {
+		Hero player = MainCanvas.players[0];
 
 		int category = op & 3;
-		final int ID = (op >> 2);
+		final int statIndex = (op >> 2);
 		if (category == 0) {
-			return player.stats[ID];
+			return hero.stats[statIndex];
 		} else if (category == 1) {
-			return joe.stats[ID];
+			return player.stats[statIndex];
 		} else if (category == 3) {
 			int flagIndex = op >> 3;
 			if (((op & 4) >> 2) == 0) {
@@ -1893,7 +1893,7 @@ public final class Hero {
 		return 0;
 	}
 
-	public static boolean checkRule(int id, Hero player, boolean visual) {
+	public static boolean checkRule(int id, Hero hero, boolean visual) {
 
 		// Clean last trigger condition
 		if (visual) {
@@ -1903,7 +1903,7 @@ public final class Hero {
 			recentCount = 0;
 		}
 
-		return evaluateRule(id, player, visual, false);
+		return evaluateRule(id, hero, visual, false);
 	}
 
 	/**
@@ -1913,7 +1913,7 @@ public final class Hero {
 	 * and negates it when its operand is 1, 8 and 9 test hitKind, 10 checks skillIds, and 1 to 6
 	 * compare two operands.
 	 */
-	private static boolean evaluateRule(int id, Hero player, boolean visual, boolean not) {
+	private static boolean evaluateRule(int id, Hero hero, boolean visual, boolean not) {
 
 		int address = readRule(id);
 
@@ -1939,7 +1939,7 @@ public final class Hero {
 				byte min = ruleData[address++];
 				byte max = ruleData[address++];
 
-				int value = getValue(operand, player);
+				int value = getValue(operand, hero);
 				if (value < min || value > max) {
 					cond = false;
 				} else {
@@ -1950,7 +1950,7 @@ public final class Hero {
 			case 7:
 				int operand = ruleData[address++] & 255;
 				int refIndex = (ruleData[address++] & 255) | ((ruleData[address++] & 255) << 8);
-				cond = evaluateRule(refIndex, player, visual, operand == 1);
+				cond = evaluateRule(refIndex, hero, visual, operand == 1);
 				break;
 			case 8:
 				cond = WorldScreen.hitKind == 0;
@@ -1961,10 +1961,10 @@ public final class Hero {
 			case 10:
 				cond  = false;
 
-				if (player != null) {
+				if (hero != null) {
 					final int skill = ruleData[address++] & 255;
-					for (int j = 0; j < player.skillIds.length; ++j) {
-						if (player.skillIds[j] == skill) {
+					for (int j = 0; j < hero.skillIds.length; ++j) {
+						if (hero.skillIds[j] == skill) {
 							cond = true;
 							break;
 						}
@@ -1972,8 +1972,8 @@ public final class Hero {
 				}
 				break;
 			default: {
-				int val1 = getValue(ruleData[address++] & 255, player);
-				int val2 = getValue(ruleData[address++] & 255, player);
+				int val1 = getValue(ruleData[address++] & 255, hero);
+				int val2 = getValue(ruleData[address++] & 255, hero);
 
 				if (op == 1) {
 					cond = (val1 > val2);
@@ -2073,8 +2073,8 @@ public final class Hero {
 				for (j = 0; j < (entryTable[0] & 0xFF); ++j) {
 					int offset = readEntry(j);
 					boolean cond = false;
-					int hrate = WorldScreen.entryTable[1 + npc.state[STATE_TYPE] * 5 + 1] & 7;
-					if (npc.state[STATE_FLAGS] == 1 || entryTable[offset + 1] >= hrate) {
+					int heroLevel = WorldScreen.entryTable[1 + npc.state[STATE_TYPE] * 5 + 1] & 7;
+					if (npc.state[STATE_FLAGS] == 1 || entryTable[offset + 1] >= heroLevel) {
 						int range = entryTable[offset + 0] & 0xFF;
 						if (range == 255) {
 							cond = true;
@@ -2101,7 +2101,7 @@ public final class Hero {
 							// chained triggers still restore the starting state.
 							byte type = npc.state[STATE_TYPE];
 							byte newType = entryTable[offset + 2];
-							Actor p = MainCanvas.actors[0];
+							Actor playerActor = MainCanvas.actors[0];
 							Actor a = MainCanvas.actors[npc.state[STATE_ACTOR_SLOT]];
 
 							if (newType != type) {
@@ -2116,7 +2116,7 @@ public final class Hero {
 
 							// Turns the hero toward the player actor: facing 0 when the player is
 							// further right.
-							if (p.x > a.x) {
+							if (playerActor.x > a.x) {
 								a.mirror = 0;
 							} else {
 								a.mirror = 1;
@@ -2169,14 +2169,14 @@ public final class Hero {
 	 * negative value fills 43 * |amount| / 100 + 11 pixels, so -50 fills 32. Values from 0 to 9
 	 * show empty icons only.
 	 */
-	private static void drawStats(Graphics g, Hero player, int x, int y) {
+	private static void drawStats(Graphics g, Hero hero, int x, int y) {
 		g.setClip(0, 10, 176, 176);
 		int frame = 37;
-		if (player.stats[Hero.STAT_CAREFUL] < 0) frame = 33;
-		else if (player.stats[Hero.STAT_VIGOR] > 0) frame = 41;
+		if (hero.stats[Hero.STAT_CAREFUL] < 0) frame = 33;
+		else if (hero.stats[Hero.STAT_VIGOR] > 0) frame = 41;
 
 		// Display stats
-		int amount = player.stats[Hero.STAT_CAREFUL];
+		int amount = hero.stats[Hero.STAT_CAREFUL];
 		int startIndex = findRange(Hero.STAT_CAREFUL, 0);
 		int endIndex = findRange(Hero.STAT_CAREFUL, 10);
 		int displayIndex = findRange(Hero.STAT_CAREFUL, amount);
@@ -2226,10 +2226,10 @@ public final class Hero {
 	public static void drawPanel(Graphics g, boolean close, int y) {
 		g.setClip(0, 10, 176, 176);
 
-		boolean felevate;
+		boolean shifted;
 		// Everything is shifted down by y while the player actor is above pixel row 153 and status
 		// byte 0 is at least 1; the same shift is undone at the end.
-		if (felevate = (MainCanvas.actors[0].y >> 8) < 153 && WorldScreen.statusBytes[0] >= 1) {
+		if (shifted = (MainCanvas.actors[0].y >> 8) < 153 && WorldScreen.statusBytes[0] >= 1) {
 			g.translate(0, y);
 		}
 
@@ -2258,7 +2258,7 @@ public final class Hero {
 			MainCanvas.hudActors[7].sprite.drawAllParts(g, 39, 0, 165, 77, 0, 0, 0);
 		}
 
-		if (felevate) {
+		if (shifted) {
 			g.translate(0, -y);
 		}
 	}
@@ -2302,7 +2302,7 @@ public final class Hero {
 				textAlign = 1;
 			} else if (message.charAt(0) == '~') {
 				textAlign = 2;
-				Hero rw = null;
+				Hero speaker = null;
 
 				// For a '~' message, the speaker is the selected hero. With none selected it is
 				// the first active hero with equipment or a non-negative STAT_ID, and with status
@@ -2314,7 +2314,7 @@ public final class Hero {
 						if (MainCanvas.players[i] != null
 								&& (MainCanvas.players[i].equipment != null || MainCanvas.players[i].stats[Hero.STAT_ID] >= 0)
 								&& MainCanvas.players[i].state[Hero.STATE_MODE] == 1) {
-							rw = MainCanvas.players[i];
+							speaker = MainCanvas.players[i];
 							WorldScreen.selectedActor = i;
 							break;
 						}
@@ -2322,16 +2322,16 @@ public final class Hero {
 				} else if (WorldScreen.statusBytes[0] == 40) {
 					for (int i = 1; i < MainCanvas.players.length; ++i) {
 						if (MainCanvas.players[i] != null && MainCanvas.players[i].stats[Hero.STAT_ID] == 5) {
-							rw = MainCanvas.players[i];
+							speaker = MainCanvas.players[i];
 							WorldScreen.selectedActor = i;
 							break;
 						}
 					}
 				} else {
-					rw = MainCanvas.players[WorldScreen.selectedActor];
+					speaker = MainCanvas.players[WorldScreen.selectedActor];
 				}
 
-				if (rw == null) {
+				if (speaker == null) {
 					MainCanvas.substate = 0xFF;
 					return;
 				}
@@ -2355,12 +2355,12 @@ public final class Hero {
 				color2 = 11632793;
 				textAlign = 0;
 			}
-			int previewWith = 176 - 8;
-			drawBox(g, 2, 64 + 5, previewWith, 14, color2, color1, color1);
+			int boxWidth = 176 - 8;
+			drawBox(g, 2, 64 + 5, boxWidth, 14, color2, color1, color1);
 
 			MainCanvas.textFont.drawText(g, title, 88, 64 + 6, 17, 0);
 
-			drawBox(g, 2, 64 + 5 + 12, previewWith, 58, -1, color1, color1);
+			drawBox(g, 2, 64 + 5 + 12, boxWidth, 58, -1, color1, color1);
 
 			// Wraps to 151 pixels and then clips to 58 pixels; clipText may split the message and
 			// put the remainder back into the queue.
@@ -2429,22 +2429,22 @@ public final class Hero {
 
 	/**
 	 * Greedy wrapping: the line grows one character at a time until its measured width reaches
-	 * delimiter, then backs up to the previous space or newline and breaks there. textHeight gains
+	 * width, then backs up to the previous space or newline and breaks there. textHeight gains
 	 * lineHeight per line, and textBlockHeight keeps the total. Existing newlines only act as
 	 * break points here; they do not start a line early. A word wider than the line has nothing
 	 * to back up to, so its line grows past the width until the word ends.
 	 */
-	public static String wrapText(String message, int delimiter) {
+	public static String wrapText(String message, int width) {
 		int start = 0;
 		int position = 1;
-		String screen = "";
+		String wrapped = "";
 
 
 		textHeight = 0;
 
 		do {
 			MainCanvas.textFont.measureText(message.substring(start, position));
-			if (SpriteSheet.maxWidth >= delimiter) {
+			if (SpriteSheet.maxWidth >= width) {
 				int end = position;
 				if (message.charAt(position) == ' ' || message.charAt(position) == '\n') --position;
 				for (; position >= start && message.charAt(position) != ' ' && message.charAt(position) != '\n'; --position) {
@@ -2453,7 +2453,7 @@ public final class Hero {
 					position = end + 1;
 					continue;
 				}
-				screen += message.substring(start, position) + "\n";
+				wrapped += message.substring(start, position) + "\n";
 				textHeight += lineHeight;
 
 				start = position + 1;
@@ -2463,11 +2463,11 @@ public final class Hero {
 			}
 		} while (position < message.length());
 
-		screen += message.substring(start, message.length());
+		wrapped += message.substring(start, message.length());
 		textHeight += lineHeight;
 		textBlockHeight = textHeight;
 
-		return screen;
+		return wrapped;
 	}
 
 	public static void addMessage(String text) {
@@ -2573,21 +2573,21 @@ public final class Hero {
 
 	/**
 	 * Stores the type and mirrors it in STAT_STATE; the action comes from byte 0 of the type's
-	 * 5-byte entry in WorldScreen.entryTable (type 3 reads index 16). flags -1 restarts the action
-	 * and its counters. type 0 or 1 forces a facing, and any other value keeps the current one.
+	 * 5-byte entry in WorldScreen.entryTable (type 3 reads index 16). reset -1 restarts the action
+	 * and its counters. facing 0 or 1 forces a facing, and any other value keeps the current one.
 	 */
-	public final void setState(int state, int type, int flags) {
+	public final void setState(int type, int facing, int reset) {
 		Actor actor = MainCanvas.actors[this.state[STATE_ACTOR_SLOT] & 0xFF];
 
 		actor.anim = -1;
 
-		this.state[STATE_TYPE] = (byte) state;
-		stats[Hero.STAT_STATE] = state;
+		this.state[STATE_TYPE] = (byte) type;
+		stats[Hero.STAT_STATE] = type;
 
-		int action = WorldScreen.entryTable[1 + state * 5 + 0] & 0xFF;
+		int action = WorldScreen.entryTable[1 + type * 5 + 0] & 0xFF;
 		this.state[STATE_ACTION] = (byte) action;
 
-		if (flags == -1) {
+		if (reset == -1) {
 			actor.setAnim(action);
 
 			this.state[STATE_FRAME_COUNTER] = 0;
@@ -2596,11 +2596,11 @@ public final class Hero {
 			this.state[STATE_LEADER] = 0;
 		}
 
-		if (type == 0) {
+		if (facing == 0) {
 			actor.mirror = 0;
 			return;
 		}
-		if (type == 1) {
+		if (facing == 1) {
 			actor.mirror = 1;
 		}
 	}
@@ -2659,7 +2659,7 @@ public final class Hero {
 			}
 
 			// Path to destination
-			short ainfo[] = WorldScreen.actorData[state[STATE_GROUP] & 0xFF];
+			short actorInfo[] = WorldScreen.actorData[state[STATE_GROUP] & 0xFF];
 
 			// On the first step the path begins at the group's first node (actorData field 8). The
 			// hero is moved to the group's start point, and its old collision mark is cleared
@@ -2670,7 +2670,7 @@ public final class Hero {
 					pathPoint = new int[2];
 				}
 
-				state[STATE_PATH_NODE] = (byte) ainfo[8];
+				state[STATE_PATH_NODE] = (byte) actorInfo[8];
 
 				WorldScreen.tileMap[(position[0] >> 8) + ((position[1] >> 8) * WorldScreen.xWidth)] &= ~0x3E00;
 
@@ -2685,7 +2685,7 @@ public final class Hero {
 			WorldScreen.actorToIsoExact(index = WorldScreen.findActorKind(0x20, state[STATE_PATH_NODE]), pathPoint);
 
 			final int x0 = position[0], y0 = position[1];
-			boolean check = walkTo(pathPoint);
+			boolean arrived = walkTo(pathPoint);
 			final int x1 = position[0], y1 = position[1];
 
 			// When this step brings the hero from outside the 176 by 176 view into it,
@@ -2716,9 +2716,9 @@ public final class Hero {
 
 			// On arrival, node field 4 decides what happens next: -3 goes back to type 0, -2 takes
 			// the hero off the map and sets its mode to 0, and anything else is the next node id.
-			if (check) {
+			if (arrived) {
 				short node;
-				if ((node = (ainfo = WorldScreen.actorData[index])[4]) == -3) {
+				if ((node = (actorInfo = WorldScreen.actorData[index])[4]) == -3) {
 					setState(0, -1, -1);
 					return;
 				}
@@ -2727,7 +2727,7 @@ public final class Hero {
 					moveTo(-255, -255);
 					return;
 				}
-				state[STATE_PATH_NODE] = (byte) (ainfo[4]);
+				state[STATE_PATH_NODE] = (byte) (actorInfo[4]);
 				return;
 			}
 		}
@@ -2888,10 +2888,10 @@ public final class Hero {
 				}
 
 				int flags = WorldScreen.tileFlags(tx2, ty2);
-				boolean passable1 = flags != 1;
-				boolean dynamic = !WorldScreen.tileBlocks(flags, tx2, ty2,
+				boolean free = flags != 1;
+				boolean unblocked = !WorldScreen.tileBlocks(flags, tx2, ty2,
 						state[STATE_HERO], this == MainCanvas.players[0]);
-				boolean passable = passable1 && dynamic;
+				boolean passable = free && unblocked;
 				candidates[p + 2] = passable ? 1 : 0;
 
 				candidates[p + 3] = WorldScreen.pixelDistSq(x0, y0, candidates[p + 0], candidates[p + 1]);
@@ -2905,17 +2905,17 @@ public final class Hero {
 			// is chosen and the direction turns toward it. If none is passable, the original
 			// direction is kept.
 			if ((candidates[2]) != 1) {
-				int bestPlay = -1;
-				int minor = 100000;
+				int best = -1;
+				int bestDistance = 100000;
 				for (i = 0; i < 3; ++i) {
 					p = i * 5;
-					if ((candidates[p + 2]) == 1 && candidates[p + 4] < minor) {
-						minor = candidates[p + 4];
-						bestPlay = i;
+					if ((candidates[p + 2]) == 1 && candidates[p + 4] < bestDistance) {
+						bestDistance = candidates[p + 4];
+						best = i;
 					}
 				}
-				if (bestPlay != -1) {
-					p = bestPlay * 5;
+				if (best != -1) {
+					p = best * 5;
 					int ddx = (candidates[p + 0] - x0) << 8;
 					int ddy = (candidates[p + 1] - y0) << 8;
 
@@ -2944,8 +2944,8 @@ public final class Hero {
 	public final void moveBy(int dx, int dy, int action, int facing) {
 
 		Actor actor;
-		boolean fField = (actor = MainCanvas.actors[state[STATE_ACTOR_SLOT] & 0xFF]) == MainCanvas.actors[0];
-		if (fField) action += Hero.mode;
+		boolean isPlayer = (actor = MainCanvas.actors[state[STATE_ACTOR_SLOT] & 0xFF]) == MainCanvas.actors[0];
+		if (isPlayer) action += Hero.mode;
 
 		if (action != -1) actor.setAnim(action);
 		if (facing != -1) actor.mirror = facing;
@@ -2962,7 +2962,7 @@ public final class Hero {
 		final int nx = position[0] + (dx * displacement) / 1000;
 		final int ny = position[1] + (dy * displacement) / 1000;
 
-		if (fField) {
+		if (isPlayer) {
 			int[] coords = {0, 0};
 			WorldScreen.worldToIsoShim(nx, ny, coords);
 			if (dy < 0 || dx > 0) coords[0] += 10;
@@ -2996,7 +2996,7 @@ public final class Hero {
 
 			WorldScreen.normalizeVec(moveDelta);
 
-			if (fField) Hero.lastMoveTime = 0;
+			if (isPlayer) Hero.lastMoveTime = 0;
 	}
 
 	/**
