@@ -364,10 +364,10 @@ public final class Hero {
 			}
 		}
 
-		// eventIndex is a static cursor that pickIds advances, so these three calls read three
+		// idListOffset is a static cursor that pickIds advances, so these three calls read three
 		// consecutive id lists in this order, and the reward list excludes the ids already chosen
 		// as items.
-		eventIndex = WorldScreen.stateOffset(state, -1);
+		idListOffset = WorldScreen.stateOffset(state, -1);
 		skillIds = pickIds(null);
 		itemIds = pickIds(null);
 		rewardIds = pickIds(itemIds);
@@ -856,7 +856,7 @@ public final class Hero {
 		}
 	}
 
-	public static int eventIndex;
+	public static int idListOffset;
 
 	/**
 	 * Field 0 is a little-endian 16-bit value at the record start, and field n above 0 is the byte
@@ -1048,7 +1048,7 @@ public final class Hero {
 	}
 
 	public static byte[] graphData;
-	public static byte[] entryTable;
+	public static byte[] triggerTable;
 	public static long scrollTicks;
 	public static void resetState() {
 
@@ -2033,14 +2033,14 @@ public final class Hero {
 		return offset;
 	}
 
-	private static int readEntry(int index) {
-		return (entryTable[1 + (index * 2) + 0] & 255)
-				| ((entryTable[1 + (index * 2) + 1] & 255) << 8);
+	private static int triggerOffset(int index) {
+		return (triggerTable[1 + (index * 2) + 0] & 255)
+				| ((triggerTable[1 + (index * 2) + 1] & 255) << 8);
 	}
 
 	public static void loadTables() {
 		graphData = GloftMMN.readEntry(5);
-		entryTable = GloftMMN.readEntry(6);
+		triggerTable = GloftMMN.readEntry(6);
 	}
 
 	/**
@@ -2070,12 +2070,12 @@ public final class Hero {
 			Hero npc = MainCanvas.players[i];
 			if (npc != null && npc.visible) {
 				int j;
-				for (j = 0; j < (entryTable[0] & 0xFF); ++j) {
-					int offset = readEntry(j);
+				for (j = 0; j < (triggerTable[0] & 0xFF); ++j) {
+					int offset = triggerOffset(j);
 					boolean cond = false;
 					int heroLevel = WorldScreen.entryTable[1 + npc.state[STATE_TYPE] * 5 + 1] & 7;
-					if (npc.state[STATE_FLAGS] == 1 || entryTable[offset + 1] >= heroLevel) {
-						int range = entryTable[offset + 0] & 0xFF;
+					if (npc.state[STATE_FLAGS] == 1 || triggerTable[offset + 1] >= heroLevel) {
+						int range = triggerTable[offset + 0] & 0xFF;
 						if (range == 255) {
 							cond = true;
 						} else {
@@ -2085,12 +2085,12 @@ public final class Hero {
 						}
 					}
 
-					if (cond && checkRule(entryTable[offset + 2] & 0xFF | (entryTable[offset + 3] & 0xFF) << 8, npc, false)) {
-						int count = entryTable[offset + 4] & 0xFF;
+					if (cond && checkRule(triggerTable[offset + 2] & 0xFF | (triggerTable[offset + 3] & 0xFF) << 8, npc, false)) {
+						int count = triggerTable[offset + 4] & 0xFF;
 						offset += 5;
 						int k = 0;
 						while (k < count) {
-							if (!checkRule(entryTable[offset + 0] & 0xFF | (entryTable[offset + 1] & 0xFF) << 8, npc, false)) {
+							if (!checkRule(triggerTable[offset + 0] & 0xFF | (triggerTable[offset + 1] & 0xFF) << 8, npc, false)) {
 								offset += 3;
 								k++;
 								continue;
@@ -2100,7 +2100,7 @@ public final class Hero {
 							// The original type and facing are saved only on the first switch, so
 							// chained triggers still restore the starting state.
 							byte type = npc.state[STATE_TYPE];
-							byte newType = entryTable[offset + 2];
+							byte newType = triggerTable[offset + 2];
 							Actor playerActor = MainCanvas.actors[0];
 							Actor a = MainCanvas.actors[npc.state[STATE_ACTOR_SLOT]];
 
@@ -2131,7 +2131,7 @@ public final class Hero {
 
 				// The scan reaching the end means no entry fired this frame, so a triggered hero
 				// goes back to its saved type and facing and is marked untriggered.
-				if (j == (entryTable[0] & 0xFF) && npc.state[STATE_FLAGS] == 1) {
+				if (j == (triggerTable[0] & 0xFF) && npc.state[STATE_FLAGS] == 1) {
 				    if (npc.state[STATE_LAST_FACING] != -1) {
 						MainCanvas.actors[npc.state[STATE_ACTOR_SLOT]].mirror = npc.state[STATE_LAST_FACING];
 						npc.state[STATE_LAST_FACING] = -1;
@@ -2735,7 +2735,7 @@ public final class Hero {
 	}
 
 	/**
-	 * Reads min count, max count, row count and the row ids at eventIndex, advancing it past them.
+	 * Reads min count, max count, row count and the row ids at idListOffset, advancing it past them.
 	 * It then picks a random count in that range of distinct ids; with exclude, the count is
 	 * capped by the rows that are not excluded. Example: min 1, max 3, 4 rows and one excluded
 	 * match cap max at 3. It returns null when the count is 0.
@@ -2746,12 +2746,12 @@ public final class Hero {
 		byte picks[] = new byte[MAX_PICKS];
 		int index = 0;
 
-		int minCount = WorldScreen.stateTable[eventIndex++] & 0xFF;
-		int maxCount = WorldScreen.stateTable[eventIndex++] & 0xFF;
-		final int rows = WorldScreen.stateTable[eventIndex++] & 0xFF;
+		int minCount = WorldScreen.stateTable[idListOffset++] & 0xFF;
+		int maxCount = WorldScreen.stateTable[idListOffset++] & 0xFF;
+		final int rows = WorldScreen.stateTable[idListOffset++] & 0xFF;
 
 		for (int i = 0; i < rows; ++i) {
-			picks[i] = WorldScreen.stateTable[eventIndex++];
+			picks[i] = WorldScreen.stateTable[idListOffset++];
 		}
 
 		if (exclude != null) {
