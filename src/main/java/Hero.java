@@ -698,7 +698,7 @@ public final class Hero {
 					GloftMMN.readBytesAt(buffer, 0, 16);
 					sprite.palettes[i] = new int[8];
 					for (int j = 0; j < 8; j++) {
-						// Each colour is a little-endian 16-bit value passed to convertColor.
+						// Each colour is a little-endian 16-bit value passed to rgb15ToArgb.
 						// Example: bytes 0x34 and 0x12 give 0x1234.
 						sprite.palettes[i][j] = WorldScreen.rgb15ToArgb(buffer[j * 2 + 0] & 0xFF | (buffer[j * 2 + 1] & 0xFF) << 8);
 					}
