@@ -89,7 +89,7 @@ public final class Hero {
 	 * While set, stepMove does nothing for this hero, and heroes that follow it as leader also
 	 * wait.
 	 */
-	public boolean dirty;
+	public boolean busy;
 
 	/**
 	 * Target point of the current path step; stepMove fills it from the next path node before each
@@ -2612,15 +2612,15 @@ public final class Hero {
 	 */
 	public final void stepMove() {
 		if (!isFieldMode()) return;
-		if (dirty) return;
+		if (busy) return;
 		Actor actor = MainCanvas.actors[state[STATE_ACTOR_SLOT] & 0xFF];
 
 		byte leaderIndex;
-		// A hero with a leader waits while the leader is dirty, and idles while the leader is
+		// A hero with a leader waits while the leader is busy, and idles while the leader is
 		// triggered by tickTriggers and it is not.
 		if ((leaderIndex = state[STATE_LEADER]) != 0) {
 			Hero leader = MainCanvas.players[leaderIndex];
-			if (leader.dirty) {
+			if (leader.busy) {
 				return;
 			}
 			if (state[STATE_FLAGS] != 1 && leader.state[STATE_FLAGS] == 1) {

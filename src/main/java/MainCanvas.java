@@ -1469,7 +1469,7 @@ public final class MainCanvas extends Canvas implements Runnable {
             WorldScreen.popMessage();
             Hero.playerHero = null;
             hudActors[18].anim = -1;
-            target.dirty = false;
+            target.busy = false;
             // slotIndex 0 ends the interaction. Otherwise the target is restored, and the flow
             // goes back to the action menu, shows messages, or ends when exitFlag is set.
             if (slotIndex <= 0) {

@@ -2682,7 +2682,7 @@ public final class WorldScreen
 			int partner;
 			if ((partner = target.state[12] & 0xFF) != 0)
 				MainCanvas.actors[MainCanvas.players[partner].state[5] & 0xFF].setAnim(0);
-			target.dirty = true;
+			target.busy = true;
 		}
 		buildMenu(mode);
 		MainCanvas.nextMode = (byte) mode;
