@@ -1282,7 +1282,7 @@ public final class Hero {
 					if (WorldScreen.flags[6] == 1) {
 						setFlag(8, 4);
 						showMessage(349);
-						fVisitSet = true;
+						eventHandled = true;
 						setFlag(0, 24);
 					}
 				}
@@ -1354,7 +1354,7 @@ public final class Hero {
 							showMessage(353);
 							setFlag(5, 1);
 							MainCanvas.needsInit = true;
-							fVisitSet = true;
+							eventHandled = true;
 						} else if (WorldScreen.statusBytes[4] < 2 && (stateValue == 3 || stateValue == 7)) {
 							showMessage(352);
 							showMessage(353);
@@ -1367,7 +1367,7 @@ public final class Hero {
 							showMessage(355);
 							eventFlags[4] = 1;
 							setText(GloftMMN.getString(278), 2);
-							fVisitSet = true;
+							eventHandled = true;
 						} else if (stateValue == -1 && WorldScreen.statusBytes[16] == 0) {
 							setFlag(16, 1);
 							showMessage(285);
@@ -1378,7 +1378,7 @@ public final class Hero {
 							showMessage(356);
 							showMessage(357);
 							timers[2] = WorldScreen.gameTime + 1000;
-							fVisitSet = true;
+							eventHandled = true;
 						}
 						// The hero's name comes from the STAT_NAME text index set in loadStats.
 						addMessage(GloftMMN.getString(253) + " " + GloftMMN.getString(stats[STAT_NAME]));
@@ -1410,7 +1410,7 @@ public final class Hero {
 
 	/**
 	 * Chooses up to three lines of reply for the hero in players[heroIndex], based on its state value,
-	 * the status bytes and the scene. fVisitSet starts true and is cleared on paths that queue
+	 * the status bytes and the scene. eventHandled starts true and is cleared on paths that queue
 	 * nothing, so updateScene may show the move cursor. Early returns queue their message directly
 	 * and skip the text block at the end.
 	 */
@@ -1423,7 +1423,7 @@ public final class Hero {
 		String text1, text2, text3;
 		text1 = text2 = text3 = null;
 
-		fVisitSet = true;
+		eventHandled = true;
 
 		// Heroes without a state value get a fixed reply for types 53, 57 and 60, or for rule 195,
 		// before any other case is tried.
@@ -1433,11 +1433,11 @@ public final class Hero {
 				return;
 			} else if (other.state[STATE_TYPE] == 60) {
 				showMessage(254);
-				fVisitSet = false;
+				eventHandled = false;
 				return;
 			} else if (checkRule(195, other, false)) {
 				showMessage(256);
-				fVisitSet = false;
+				eventHandled = false;
 				return;
 			}
 
@@ -1466,7 +1466,7 @@ public final class Hero {
 
 				setText(GloftMMN.getString(268) + " " + GloftMMN.getString(269), 2);
 
-				fVisitSet = true;
+				eventHandled = true;
 
 			} else if (WorldScreen.statusBytes[6] == 1 && player.stats[STAT_MONEY] >= 100) {
 				text1 = GloftMMN.getString(358);
@@ -1490,7 +1490,7 @@ public final class Hero {
 			text1 = GloftMMN.getString(348);
 			text2 = GloftMMN.getString(349);
 			text3 = GloftMMN.getString(350);
-			fVisitSet = false;
+			eventHandled = false;
 		} else if (state == 2 && WorldScreen.statusBytes[1] > 9) {
 			if (WorldScreen.statusBytes[0] < 3) {
 				text1 = GloftMMN.getString(268);
@@ -1502,12 +1502,12 @@ public final class Hero {
 			} else if (WorldScreen.statusBytes[0] == 22) {
 				showMessage(350);
 				setFlag(8, 1);
-				fVisitSet = true;
+				eventHandled = true;
 				return;
 			} else if (WorldScreen.statusBytes[0] == 24) {
 				showMessage(348);
 				showLocalized(348, 2);
-				fVisitSet = true;
+				eventHandled = true;
 				return;
 			}
 		} else if ((state == 3 || state == 7) && MainCanvas.selectedScene == 2) {
@@ -1519,14 +1519,14 @@ public final class Hero {
 				if (WorldScreen.flags[0] == 1) {
 					text1 = GloftMMN.getString(348);
 					text2 = GloftMMN.getString(349);
-					fVisitSet = true;
+					eventHandled = true;
 				} else {
 					text1 = GloftMMN.getString(354);
-					fVisitSet = false;
+					eventHandled = false;
 				}
 			} else if (WorldScreen.statusBytes[4] < 9) {
 				text1 = GloftMMN.getString(352);
-				fVisitSet = true;
+				eventHandled = true;
 			} else {
 				text1 = GloftMMN.getString(358);
 			}
@@ -1535,13 +1535,13 @@ public final class Hero {
 			text1 = GloftMMN.getString(348);
 			text2 = GloftMMN.getString(349);
 			setFlag(0, 27);
-			fVisitSet = true;
+			eventHandled = true;
 		} else if (state == 5 && (WorldScreen.statusBytes[0] == 27)) {
 			text1 = GloftMMN.getString(350);
 			text2 = GloftMMN.getString(351);
 			setFlag(0, 28);
 			MainCanvas.inputCode = 0;
-			fVisitSet = true;
+			eventHandled = true;
 		} else if (state == 5 && (WorldScreen.statusBytes[0] == 28)) {
 			text1 = GloftMMN.getString(362);
 			text2 = GloftMMN.getString(363);
@@ -1551,25 +1551,25 @@ public final class Hero {
 			text1 = GloftMMN.getString(360);
 		} else if (state == 6 && (WorldScreen.statusBytes[0] == 29)) {
 			text1 = GloftMMN.getString(363);
-			fVisitSet = false;
+			eventHandled = false;
 		} else if (state == 3 || state == 7) {
 			if (WorldScreen.statusBytes[0] < 20) {
 				if (WorldScreen.statusBytes[4] == 2 || WorldScreen.statusBytes[4] == 3) {
 					text1 = GloftMMN.getString(351);
 					setFlag(4, 3);
-					fVisitSet = false;
+					eventHandled = false;
 				} else if (WorldScreen.statusBytes[4] == 4 && WorldScreen.flags[0] == 0) {
 					text1 = GloftMMN.getString(352);
 				} else if (WorldScreen.statusBytes[4] == 4 && WorldScreen.flags[0] == 1) {
 					text1 = GloftMMN.getString(354);
-					fVisitSet = false;
+					eventHandled = false;
 				} else if (WorldScreen.statusBytes[4] == 5) {
 					if (checkRule(63, other, false)) {
 						text1 = GloftMMN.getString(252);
 					} else {
 						text1 = GloftMMN.getString(354);
 					}
-					fVisitSet = false;
+					eventHandled = false;
 				}
 			} else if (WorldScreen.statusBytes[0] < 30) {
 				if (WorldScreen.statusBytes[4] == 8) {
@@ -1578,10 +1578,10 @@ public final class Hero {
 					if (checkRule(195, other, false)) {
 						text2 = GloftMMN.getString(256);
 					}
-					fVisitSet = false;
+					eventHandled = false;
 				} else if (checkRule(195, other, false)) {
 					showMessage(256);
-					fVisitSet = false;
+					eventHandled = false;
 				}
 			}
 		}
@@ -1598,12 +1598,12 @@ public final class Hero {
 				} else if (checkRule(200, other, false)) {
 					showMessage(257);
 				}
-				fVisitSet = false;
+				eventHandled = false;
 			}
 		}
 
 
-		// Lines are queued in order; when no first line was chosen, fVisitSet is cleared even if a
+		// Lines are queued in order; when no first line was chosen, eventHandled is cleared even if a
 		// branch set it.
 		if (text1 != null) {
 			addMessage(text1);
@@ -1616,7 +1616,7 @@ public final class Hero {
 				addMessage(text3);
 			}
 		} else {
-			fVisitSet = false;
+			eventHandled = false;
 		}
 	}
 
@@ -1642,7 +1642,7 @@ public final class Hero {
 		case 0x04:
 			if (value == 4 && WorldScreen.flags[0] == 0) {
 				showMessage(352);
-				fVisitSet = true;
+				eventHandled = true;
 				break;
 			}
 			if (value == 7) {
@@ -1700,7 +1700,7 @@ public final class Hero {
 
 		if (prev2 == 1 && prev == 1 && last == 0 && MainCanvas.currentTrack > 0) {
 			hero.addStat(15, 30);
-			fVisitSet = true;
+			eventHandled = true;
 			if ((stateValue == 3 || stateValue == 7) && WorldScreen.statusBytes[4] == 3) {
 				setFlag(4, 4);
 			}
@@ -1709,9 +1709,9 @@ public final class Hero {
 	    if (prev2 == 1 && prev == 0) {
 	    	if (MainCanvas.currentTrack > 0 && WorldScreen.statusBytes[4] == 4 && WorldScreen.flags[0] == 1 && (stateValue == 3 || stateValue == 7)) {
 		    	setFlag(4, 5);
-		    	fVisitSet = true;
+		    	eventHandled = true;
 		    }
-	    	fVisitSet = true;
+	    	eventHandled = true;
 	    }
 
 
@@ -1729,7 +1729,7 @@ public final class Hero {
 			showMessage(266);
 			WorldScreen.statusBytes[31] = 0;
 			hero.stats[STAT_CAREFUL] = 0;
-			fVisitSet = true;
+			eventHandled = true;
 		}
 
 		if (prev2 == 2 && prev == 3 && last == -1 && hero.stats[STAT_VIGOR] > 0) {
@@ -1767,7 +1767,7 @@ public final class Hero {
 		if (prev2 >= 0 && MainCanvas.currentTrack < 1 && checkRule(46, hero, false) && stateValue == 5) {
 			showMessage(356);
 			showMessage(357);
-			fVisitSet = true;
+			eventHandled = true;
 		}
 
 	}
@@ -2292,7 +2292,7 @@ public final class Hero {
 
 			if (message.charAt(0) == '#') {
 
-				fVisitSet = true;
+				eventHandled = true;
 				if (MainCanvas.frameCounter == 0)
 					GloftMMN.playTrack(2);
 				title = GloftMMN.getString(330);
@@ -2422,7 +2422,7 @@ public final class Hero {
 	 * Set by the event handlers when they produced a reply; updateScene skips the move cursor
 	 * while it is set and clears it on every call.
 	 */
-	public static boolean fVisitSet;
+	public static boolean eventHandled;
 	public static int textAlign;
 
 	public static int textHeight;
@@ -2494,7 +2494,7 @@ public final class Hero {
 	/**
 	 * Called each frame: queued messages switch to mode 17, and a pending input code switches to
 	 * mode 18 with that scene and is consumed. Otherwise the move cursor is drawn for a selected
-	 * hero unless a handler set fVisitSet.
+	 * hero unless a handler set eventHandled.
 	 */
 	public static void updateScene(Graphics g) {
 
@@ -2508,11 +2508,11 @@ public final class Hero {
 			MainCanvas.selectedScene = MainCanvas.inputCode;
 			MainCanvas.inputCode = -1;
 		} else {
-			if (WorldScreen.selectedActor >= 0 && !fVisitSet) {
+			if (WorldScreen.selectedActor >= 0 && !eventHandled) {
 				WorldScreen.updateMoveCursorDispatch(g, true);
 			}
 		}
-		fVisitSet = false;
+		eventHandled = false;
 	}
 
 	/**

@@ -1228,7 +1228,7 @@ public final class MainCanvas extends Canvas implements Runnable {
                   }
 
                   Hero.updateDialog(WorldScreen.selectedActor);
-                  if (!Hero.fVisitSet) {
+                  if (!Hero.eventHandled) {
                      WorldScreen.updateMoveCursorDispatch(backBuffer, true);
                   }
                } else if (WorldScreen.hoverActor >= 0) {
@@ -1487,12 +1487,12 @@ public final class MainCanvas extends Canvas implements Runnable {
                break;
             }
 
-            if (Hero.fVisitSet) {
+            if (Hero.eventHandled) {
                target.restoreState();
                nextMode = 0;
                needsRedraw = true;
                WorldScreen.selectedActor = -1;
-               Hero.fVisitSet = false;
+               Hero.eventHandled = false;
                break;
             }
 

@@ -1086,7 +1086,7 @@ public final class WorldScreen
 				fullReload = false;
 				MainCanvas.skipFlag = 0;
 				GloftMMN.closeStream();
-				Hero.fVisitSet = false;
+				Hero.eventHandled = false;
 				if (MainCanvas.actors[0] != null)
 					MainCanvas.actors[0].setAnim(0);
 				// loadStep is not advanced on the last step, so it stays at 24 until it is reset.
