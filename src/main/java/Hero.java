@@ -177,7 +177,7 @@ public final class Hero {
 	 */
 	public static long[] cooldowns;
 
-	public byte[] scratch;
+	public byte[] choiceCounts;
 	public boolean visible;
 	public int rank;
 
@@ -393,7 +393,7 @@ public final class Hero {
 			boolean loadSprite) {
 		try {
 			screenRect = new int[4];
-			this.scratch = new byte[112];
+			this.choiceCounts = new byte[112];
 			this.state = new byte[21];
 
 			// -1 means no facing is saved; tickTriggers and restoreState only restore a facing

@@ -2207,8 +2207,8 @@ public final class WorldScreen
 		// 7 picks per entry and 4 entries per group, so group 1, entry 2, pick 3 is counter 45.
 		// visits is taken modulo 256.
 		int counterIndex = pickIndex + (choiceA * 28 + choiceB * 7);
-		target.scratch[counterIndex]++;
-		int visits = target.scratch[counterIndex] & 0xFF;
+		target.choiceCounts[counterIndex]++;
+		int visits = target.choiceCounts[counterIndex] & 0xFF;
 		int action = -1;
 		// Entry layout: [0] label, [2] animation, [3] action, [4] item count, [5] condition count,
 		// then 4-byte conditions. Each item that follows has [0-1] id, [2] action, [3] condition
@@ -2461,8 +2461,8 @@ public final class WorldScreen
 				}
 				else
 				{
-					for (int j = 0; j < hero.scratch.length; j++)
-						hero.scratch[j] = 0;
+					for (int j = 0; j < hero.choiceCounts.length; j++)
+						hero.choiceCounts[j] = 0;
 				}
 			}
 		}
