@@ -42,7 +42,7 @@ public final class Hero {
 	 * moveBy adds this to the action of the actor in slot 0; applyStatModifiers sets it to 4 while
 	 * stat 15 of hero 0 is at least 50 and to 0 otherwise.
 	 */
-	public static int mode = 0;
+	public static int runOffset = 0;
 	/**
 	 * Fixed point with 8 fractional bits: position >> 8 gives the tile column and row that index
 	 * collisionMap.
@@ -1128,7 +1128,7 @@ public final class Hero {
 	 * For heroes other than hero 0, STAT_ACT_AT becomes the average of the player's stats named in
 	 * skillIds, averaged again with this hero's STAT_CAREFUL. Example: player stats 40 and 60 give
 	 * 50, and with STAT_CAREFUL 20 the result is 35. For hero 0 it only updates priorities and
-	 * mode.
+	 * runOffset.
 	 */
 	public final void applyStatModifiers() {
 		boolean isPlayer = state[STATE_HERO] == 0;
@@ -1161,10 +1161,10 @@ public final class Hero {
 
 					if(stats[i] >= 50) {
 						setPriority(true, 0x2E);
-						mode = 4;
+						runOffset = 4;
 					} else {
 						setPriority(false, 0x2E);
-						mode = 0;
+						runOffset = 0;
 					}
 				}
 			}
@@ -2937,7 +2937,7 @@ public final class Hero {
 
 	/**
 	 * Velocities are in position units per second: elapsed milliseconds, capped at 150, scale dx
-	 * and dy. Example: dx 256 over 100 ms moves 25 units. For the player actor, mode is added to
+	 * and dy. Example: dx 256 over 100 ms moves 25 units. For the player actor, runOffset is added to
 	 * the action, and the move is blocked when no actor is found 10 pixels ahead on the isometric
 	 * side it is moving toward.
 	 */
@@ -2945,7 +2945,7 @@ public final class Hero {
 
 		Actor actor;
 		boolean isPlayer = (actor = MainCanvas.actors[state[STATE_ACTOR_SLOT] & 0xFF]) == MainCanvas.actors[0];
-		if (isPlayer) action += Hero.mode;
+		if (isPlayer) action += Hero.runOffset;
 
 		if (action != -1) actor.setAnim(action);
 		if (facing != -1) actor.mirror = facing;

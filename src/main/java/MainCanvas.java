@@ -1275,7 +1275,7 @@ public final class MainCanvas extends Canvas implements Runnable {
                }
 
                if (Hero.lastMoveTime > 0L) {
-                  boolean runAnim = Hero.mode != 0;
+                  boolean runAnim = Hero.runOffset != 0;
                   int animOffset = 0;
                   if (runAnim) {
                      animOffset = 4;
