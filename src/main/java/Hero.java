@@ -20,15 +20,15 @@ public final class Hero {
 	 * index used must be below that count.
 	 */
 	public static final int STAT_ID = 32;
-	public static final int STAT_FACE = 1;
-	public static final int STAT_COND = 22;
+	public static final int STAT_NAME = 1;
+	public static final int STAT_MONEY = 22;
 	public static final int STAT_STATE = 33;
 	public static final int STAT_VIGOR = 29;
 	public static final int STAT_CAREFUL = 26;
 	public static final int STAT_ACT_AT = 27;
 	public static final int STAT_PV_AT = 28;
 	public static final int STAT_HEALTH = 14;
-	public static final int STAT_MILD = 18;
+	public static final int STAT_HYGIENE = 18;
 	public static final int STAT_MOUSE = 23;
 	public static final int STAT_SPELL = 24;
 	public static final int STAT_FIRST = 25;
@@ -42,7 +42,7 @@ public final class Hero {
 	 * moveBy adds this to the action of the actor in slot 0; applyStatModifiers sets it to 4 while
 	 * stat 15 of hero 0 is at least 50 and to 0 otherwise.
 	 */
-	public static int mode = 0;
+	public static int runOffset = 0;
 	/**
 	 * Fixed point with 8 fractional bits: position >> 8 gives the tile column and row that index
 	 * collisionMap.
@@ -83,13 +83,13 @@ public final class Hero {
 	public static final int STATE_PARENT = 13;
 	public static final int STATE_GROUP = 14;
 	public static final int STATE_ANIM = 15;
-	public static final int STATE_STORE_STATE = 18;
+	public static final int STATE_PATH_NODE = 18;
 	public static final int STATE_MODE = 20;
 	/**
 	 * While set, stepMove does nothing for this hero, and heroes that follow it as leader also
 	 * wait.
 	 */
-	public boolean dirty;
+	public boolean busy;
 
 	/**
 	 * Target point of the current path step; stepMove fills it from the next path node before each
@@ -133,7 +133,7 @@ public final class Hero {
 	public int[] screenRect;
 
 	/**
-	 * Holds the old STAT_COND value for the applyEvent call in addStat.
+	 * Holds the old STAT_MONEY value for the applyEvent call in addStat.
 	 */
 	public static int prevValue = -1;
 
@@ -151,8 +151,8 @@ public final class Hero {
 	 */
 	public final void moveTo(int indexX, int indexY) {
 		// Clear old position
-		int wrapPosY = (position[0] >> 8) + ((position[1] >> 8) * WorldScreen.xWidth);
-		WorldScreen.tileMap[wrapPosY] &= ~0x3E00;
+		int cell = (position[0] >> 8) + ((position[1] >> 8) * WorldScreen.xWidth);
+		WorldScreen.tileMap[cell] &= ~0x3E00;
 
 		position[0] = indexX;
 		position[1] = indexY;
@@ -161,10 +161,10 @@ public final class Hero {
 		// tagged then.
 		if (indexX == -255) return;
 
-		wrapPosY = (position[0] >> 8) + ((position[1] >> 8) * WorldScreen.xWidth);
-		WorldScreen.tileMap[wrapPosY] &= ~0x3E00;
+		cell = (position[0] >> 8) + ((position[1] >> 8) * WorldScreen.xWidth);
+		WorldScreen.tileMap[cell] &= ~0x3E00;
 		// Add the new position
-		WorldScreen.tileMap[wrapPosY] |= (state[STATE_HERO] & 0xFF) << 9;
+		WorldScreen.tileMap[cell] |= (state[STATE_HERO] & 0xFF) << 9;
 	}
 
 	public int[] moveDelta;
@@ -172,12 +172,12 @@ public final class Hero {
 
 	public static long lastMoveTime;
 	/**
-	 * Static and allocated only when the hero with zombie 0 is built; an entry equal to 0 runs its
+	 * Static and allocated only when hero 0 is built; an entry equal to 0 runs its
 	 * handler in checkCooldowns, which reloads it, and -1 marks a stat with no timer.
 	 */
 	public static long[] cooldowns;
 
-	public byte[] scratch;
+	public byte[] choiceCounts;
 	public boolean visible;
 	public int rank;
 
@@ -214,7 +214,7 @@ public final class Hero {
 		int eIndex = 1 + (state[STATE_TYPE] & 0xFF) * 5;
 		int animIndex;
 
-		if ((animIndex = ((int) WorldScreen.entryTable[eIndex + 4] & 0xFF)) != 0xFF) {
+		if ((animIndex = WorldScreen.entryTable[eIndex + 4] & 0xFF) != 0xFF) {
 			if (bodySprite == null) bodySprite = new Actor(MainCanvas.iconSprites[0], 0, -46, a);
 			if (overlaySprite == null) overlaySprite = new Actor(MainCanvas.iconSprites[0], 0, 0, null);
 
@@ -257,12 +257,12 @@ public final class Hero {
 					if (bodySprite.anim < 33) {
 						WorldScreen.placeEffect(a, a.mirror == 0);
 
-						Actor hUp = MainCanvas.hudActors[18];
-						hUp.setAnim(4);
-						hUp.frame = 1;
-						hUp.sprite.drawAllParts(g, 4, 1, hUp.x >> 8, hUp.y >> 8, hUp.mirror, 0, 0);
+						Actor marker = MainCanvas.hudActors[18];
+						marker.setAnim(4);
+						marker.frame = 1;
+						marker.sprite.drawAllParts(g, 4, 1, marker.x >> 8, marker.y >> 8, marker.mirror, 0, 0);
 
-						int[] b = hUp.bounds();
+						int[] b = marker.bounds();
 						overlaySprite.x = b[0];
 						overlaySprite.y = b[1];
 						overlaySprite.draw(g);
@@ -270,7 +270,7 @@ public final class Hero {
 
 						// Resetting the HUD action to -1 makes the status pass start its sequence
 						// again from action 3.
-						hUp.anim = -1;
+						marker.anim = -1;
 					} else {
 						bodySprite.draw(g);
 						bodySprite.advance();
@@ -279,46 +279,43 @@ public final class Hero {
 			}
 		} else {
 			if (visible) {
-				Hero hero = this;
 				g.setClip(0, 10, 176, 176);
 				// For the player, the HUD actor in slot 18 steps through a small sequence: from -1
 				// it starts action 3; when action 3 reports isDone it switches to 4. In both
 				// later cases action becomes 255, and the HUD actor in slot 17 is then drawn at
 				// slot 18's top-left corner.
-				if (hero == playerHero) {
-					Actor hR = MainCanvas.hudActors[18];
-					int action = hR.anim;
+				if (this == playerHero) {
+					Actor marker = MainCanvas.hudActors[18];
+					int action = marker.anim;
 					if (action == -1) {
-						hR.setAnim(3);
-					} else if (hR.isDone() && action == 3) {
-						hR.setAnim(4);
+						marker.setAnim(3);
+					} else if (marker.isDone() && action == 3) {
+						marker.setAnim(4);
 						action = 255;
 					} else {
 						action = 255;
 					}
 
-					hR.draw(g);
-					if (!hR.isDone()) hR.advance();
+					marker.draw(g);
+					if (!marker.isDone()) marker.advance();
 
 					if (action == 255) {
-						int[] b = hR.bounds();
-						Actor hL;
+						int[] b = marker.bounds();
+						Actor markerIcon = MainCanvas.hudActors[17];
+						markerIcon.x = b[0];
+						markerIcon.y = b[1];
+						markerIcon.draw(g);
 
-						hL = MainCanvas.hudActors[17];
-						hL.x = b[0];
-						hL.y = b[1];
-						hL.draw(g);
-
-						if (!hL.isDone()) hL.advance();
+						if (!markerIcon.isDone()) markerIcon.advance();
 					}
 				} else {
 						// Other heroes get a cursor; the three true flags are passed only when the
 						// hero is the selected actor in mode 0.
 						if (MainCanvas.mode == 0 && WorldScreen.selectedActor == state[STATE_HERO]) {
-							WorldScreen.drawCursor(g, a, true, false, true, hero);
+							WorldScreen.drawCursor(g, a, true, false, true, this);
 						}
 						else {
-							WorldScreen.drawCursor(g, a, false, false, false, hero);
+							WorldScreen.drawCursor(g, a, false, false, false, this);
 						}
 				}
 			}
@@ -367,36 +364,36 @@ public final class Hero {
 			}
 		}
 
-		// eventIndex is a static cursor that pickIds advances, so these three calls read three
+		// idListOffset is a static cursor that pickIds advances, so these three calls read three
 		// consecutive id lists in this order, and the reward list excludes the ids already chosen
 		// as items.
-		eventIndex = WorldScreen.stateOffset(state, -1);
+		idListOffset = WorldScreen.stateOffset(state, -1);
 		skillIds = pickIds(null);
 		itemIds = pickIds(null);
 		rewardIds = pickIds(itemIds);
 
-		// STAT_FACE holds a text index that drawPanel and applyEvent show as the hero's name: 209
+		// STAT_NAME holds a text index that drawPanel and applyEvent show as the hero's name: 209
 		// plus the state value when there is one, otherwise a random index from one of two ranges
 		// chosen by stats[0].
 		if ((offset = WorldScreen.stateKind(state)) >= 0) {
-			stats[Hero.STAT_FACE] = 209 + offset;
+			stats[Hero.STAT_NAME] = 209 + offset;
 		} else if (stats[0] == 0) {
-			stats[Hero.STAT_FACE] = GloftMMN.randomInt(187, 192);
+			stats[Hero.STAT_NAME] = GloftMMN.randomInt(187, 192);
 		} else {
-			stats[Hero.STAT_FACE] = GloftMMN.randomInt(192, 197);
+			stats[Hero.STAT_NAME] = GloftMMN.randomInt(192, 197);
 		}
 	}
 
 	/**
-	 * zombie 0 builds the player hero from the stat table's default values and resets the shared
-	 * cooldowns; any other zombie number builds a hero from the stateTable row type. Exceptions
+	 * heroNumber 0 builds the player hero from the stat table's default values and resets the shared
+	 * cooldowns; any other hero number builds a hero from the stateTable row type. Exceptions
 	 * are printed and swallowed, so a failure leaves the hero partly built.
 	 */
-	public Hero(int spriteId, int zombie, int type, boolean fromSave,
+	public Hero(int spriteId, int heroNumber, int type, boolean fromSave,
 			boolean loadSprite) {
 		try {
 			screenRect = new int[4];
-			this.scratch = new byte[112];
+			this.choiceCounts = new byte[112];
 			this.state = new byte[21];
 
 			// -1 means no facing is saved; tickTriggers and restoreState only restore a facing
@@ -411,23 +408,23 @@ public final class Hero {
 			// node, and mode 1 so that isActive can return true.
 			if (!fromSave) {
 				state[STATE_LAST_STATE] = -1;
-				state[STATE_HERO] = (byte) zombie;
-				state[STATE_STORE_STATE] = (byte) -1;
-				state[STATE_MODE] = (byte) 1;
+				state[STATE_HERO] = (byte) heroNumber;
+				state[STATE_PATH_NODE] = -1;
+				state[STATE_MODE] = 1;
 			}
 
-			if (zombie == 0) {
-				// cooldowns is static, so building another hero with zombie 0 replaces every
+			if (heroNumber == 0) {
+				// cooldowns is static, so building another hero with heroNumber 0 replaces every
 				// running timer.
 				cooldowns = new long[statCount];
 				for (int i = 0; i < statCount; ++i)
 					cooldowns[i] = -1;
 
 				for (int i = 0; i < statCount; ++i) {
-					// Field 4 of each stat record is its start value; STAT_COND is stored scaled
+					// Field 4 of each stat record is its start value; STAT_MONEY is stored scaled
 					// by 5, so a table value of 20 starts it at 100.
 					stats[i] = readStat(i, 4);
-					if (i == STAT_COND)
+					if (i == STAT_MONEY)
 						stats[i] *= 5;
 				}
 
@@ -435,7 +432,7 @@ public final class Hero {
 					// Starting periods for stats 14 to 17; stat 31 stays -1 here and gets no
 					// handler run from these defaults.
 					cooldowns[16] = 160;
-					cooldowns[14] = 80;
+					cooldowns[STAT_HEALTH] = 80;
 					cooldowns[17] = 140;
 					cooldowns[15] = 120;
 				}
@@ -446,7 +443,7 @@ public final class Hero {
 				// Marks all 8 five-byte slot records as unused; only column 0, the used flag, is
 				// reset.
 				for (int slot = 0; slot < 8; ++slot) {
-					this.slotData[slot * 5 + 0] = (byte) 0;
+					this.slotData[slot * 5 + 0] = 0;
 				}
 			} else if (!fromSave) {
 				state[STATE_PARENT] = (byte) type;
@@ -464,7 +461,7 @@ public final class Hero {
 			int index = (spriteId - 7) / 2;
 			if (!fromSave) {
 				if (loadSprite) {
-					loadFrames(spriteId, zombie, true);
+					loadFrames(spriteId, heroNumber, true);
 				}
 
 				// Takes the first empty actor slot; slot 0 also gets a second actor in
@@ -509,7 +506,7 @@ public final class Hero {
 	 * taken from a base sprite. setOrder holds the chosen variant plus one for each part, and
 	 * refSets holds the palette set used to load it.
 	 */
-	public final void loadFrames(int spriteId, int type, boolean valid) {
+	public final void loadFrames(int spriteId, int heroNumber, boolean valid) {
 		int spriteIndex = (spriteId - 7) / 2;
 		SpriteSheet sprite = MainCanvas.sprites[spriteIndex];
 		// Copy dependent sprites
@@ -518,7 +515,7 @@ public final class Hero {
 		// Only a valid call stores the set number in STATE_ANIM, which draw uses to select the
 		// set.
 		if (valid)
-			state[STATE_ANIM] = (byte) animation;
+			state[STATE_ANIM] = animation;
 
 		if (sprite.images == null)
 			sprite.images = new Image[sprite.paletteCount][];
@@ -530,7 +527,7 @@ public final class Hero {
 
 		// The player's parts come from its own stats 2 to 7; part 1 uses its palette set offset by
 		// 40 and wrapped by part 2's set count. stats[4] is also copied into STAT_ID.
-		if (type == 0) {
+		if (heroNumber == 0) {
 			setOrder[2] = stats[6] + 1;
 			refSets[2] = stats[7] & 0xFF;
 
@@ -544,7 +541,7 @@ public final class Hero {
 			setOrder[0] = (stats[4]) + 1;
 			refSets[0] = stats[5] & 0xFF;
 		} else if (valid) {
-			Hero joe = MainCanvas.players[0];
+			Hero player = MainCanvas.players[0];
 
 			setOrder[0] = stats[4] + 1;
 			refSets[0] = stats[5] & 0xFF;
@@ -556,7 +553,7 @@ public final class Hero {
 			refSets[3] = stats[3] & 0xFF;
 
 			setOrder[1] = 1;
-			refSets[1] = joe.stats[9] & 0xFF;
+			refSets[1] = player.stats[9] & 0xFF;
 		}
 
 		int[] setIndices = new int[4];
@@ -701,7 +698,7 @@ public final class Hero {
 					GloftMMN.readBytesAt(buffer, 0, 16);
 					sprite.palettes[i] = new int[8];
 					for (int j = 0; j < 8; j++) {
-						// Each colour is a little-endian 16-bit value passed to convertColor.
+						// Each colour is a little-endian 16-bit value passed to rgb15ToArgb.
 						// Example: bytes 0x34 and 0x12 give 0x1234.
 						sprite.palettes[i][j] = WorldScreen.rgb15ToArgb(buffer[j * 2 + 0] & 0xFF | (buffer[j * 2 + 1] & 0xFF) << 8);
 					}
@@ -753,7 +750,7 @@ public final class Hero {
 		SpriteSheet sprite = MainCanvas.sprites[spriteIndex];
 		// Copy dependent sprites
 		byte animation = 0;
-		state[STATE_ANIM] = (byte) 0;
+		state[STATE_ANIM] = 0;
 
 		if (sprite.images == null)
 			sprite.images = new Image[sprite.paletteCount][];
@@ -824,14 +821,14 @@ public final class Hero {
 	}
 
 	/**
-	 * STAT_COND is clamped to 0 through 1000000000 and always reports to applyEvent. Other stats
+	 * STAT_MONEY is clamped to 0 through 1000000000 and always reports to applyEvent. Other stats
 	 * are clamped to the table's fields 2 and 3 and report only when the value changed, except
 	 * STAT_CAREFUL, which always reports. Example: min 0, max 100, value 95, add 10 gives 100 and
 	 * applyEvent(index, 95, 100).
 	 */
 	public final void addStat(int index, int value) {
 
-		if (index == STAT_COND) {
+		if (index == STAT_MONEY) {
 
 			prevValue = stats[index];
 			stats[index] += value;
@@ -859,7 +856,7 @@ public final class Hero {
 		}
 	}
 
-	public static int eventIndex;
+	public static int idListOffset;
 
 	/**
 	 * Field 0 is a little-endian 16-bit value at the record start, and field n above 0 is the byte
@@ -896,8 +893,8 @@ public final class Hero {
 			byte min = statData[offset + 2];
 			byte max = statData[offset + 3];
 
-			int message = ((int) statData[offset + 0] & 0xFF)
-					| (((int) statData[offset + 1] & 0xFF) << 8);
+			int message = (statData[offset + 0] & 0xFF)
+					| ((statData[offset + 1] & 0xFF) << 8);
 			if (value >= min && value <= max) {
 				return message;
 			}
@@ -993,7 +990,7 @@ public final class Hero {
 						if (MainCanvas.selectedScene == 0) {
 							MainCanvas.pendingScene = 3;
 						}
-						else if (MainCanvas.players[0].stats[STAT_COND] >= 100) MainCanvas.pendingScene = 0;
+						else if (MainCanvas.players[0].stats[STAT_MONEY] >= 100) MainCanvas.pendingScene = 0;
 
 						// Timer 0 re-arms itself 4320000 time units later while its condition
 						// holds; when the condition fails it is simply cleared.
@@ -1051,7 +1048,7 @@ public final class Hero {
 	}
 
 	public static byte[] graphData;
-	public static byte[] entryTable;
+	public static byte[] triggerTable;
 	public static long scrollTicks;
 	public static void resetState() {
 
@@ -1061,7 +1058,7 @@ public final class Hero {
 
 		eventFlags[0] = 1;
 
-		// Sets the starting clock and speed; hero 0's STAT_COND is assigned directly, so no
+		// Sets the starting clock and speed; hero 0's STAT_MONEY is assigned directly, so no
 		// applyEvent messages fire for it.
 		WorldScreen.gameTime = 540000L;
 		WorldScreen.moveSpeed = 100;
@@ -1073,7 +1070,7 @@ public final class Hero {
 			for (int i = 0 ; i < WorldScreen.stateCopy.length; ++i) WorldScreen.stateCopy[i] = 0;
 		}
 
-		MainCanvas.players[0].stats[Hero.STAT_COND] = 25;
+		MainCanvas.players[0].stats[Hero.STAT_MONEY] = 25;
 	}
 
 	/**
@@ -1085,8 +1082,8 @@ public final class Hero {
 		for (int i = 0; i < statCount; ++i) {
 			if (cooldowns[i] == 0) {
 				switch (i) {
-				case 14: {
-					addStat(14, -2);
+				case STAT_HEALTH: {
+					addStat(STAT_HEALTH, -2);
 
 					if (stats[Hero.STAT_HEALTH] < 40) {
 						// Health below 40 after the drop asks the canvas to reinitialise through
@@ -1094,7 +1091,7 @@ public final class Hero {
 						MainCanvas.needsInit = true;
 					}
 
-					cooldowns[14] = 80;
+					cooldowns[STAT_HEALTH] = 80;
 					break;
 				}
 				case 15: {
@@ -1108,10 +1105,10 @@ public final class Hero {
 					break;
 				}
 				case 17: {
-					Actor joe = MainCanvas.actors[0];
+					Actor playerActor = MainCanvas.actors[0];
 					// Stat 17 only grows while actor 0's action is not 33, but its timer is
 					// reloaded either way.
-					if (joe.anim != 33) addStat(17, 8);
+					if (playerActor.anim != 33) addStat(17, 8);
 					cooldowns[17] = 140;
 					break;
 				}
@@ -1131,10 +1128,10 @@ public final class Hero {
 	 * For heroes other than hero 0, STAT_ACT_AT becomes the average of the player's stats named in
 	 * skillIds, averaged again with this hero's STAT_CAREFUL. Example: player stats 40 and 60 give
 	 * 50, and with STAT_CAREFUL 20 the result is 35. For hero 0 it only updates priorities and
-	 * mode.
+	 * runOffset.
 	 */
 	public final void applyStatModifiers() {
-		boolean joe = state[STATE_HERO] == 0;
+		boolean isPlayer = state[STATE_HERO] == 0;
 
 		Hero player = MainCanvas.players[0];
 		int modifier;
@@ -1143,7 +1140,7 @@ public final class Hero {
 
 			// Average of the player's skill stats and this hero's careful stat
 			{
-				if (i == STAT_ACT_AT && !joe) {
+				if (i == STAT_ACT_AT && !isPlayer) {
 					modifier = 0;
 					for (int j = 0; j < skillIds.length; ++j) {
 						modifier += player.stats[skillIds[j]];
@@ -1154,8 +1151,8 @@ public final class Hero {
 				}
 			}
 
-			if (joe) {
-				if(i == STAT_HEALTH && joe) {
+			if (isPlayer) {
+				if(i == STAT_HEALTH && isPlayer) {
 					// Priority 0x2F is raised while health is at most 39 and dropped otherwise.
 					setPriority(stats[i] <= 39, 0x2F);
 				}
@@ -1164,10 +1161,10 @@ public final class Hero {
 
 					if(stats[i] >= 50) {
 						setPriority(true, 0x2E);
-						mode = 4;
+						runOffset = 4;
 					} else {
 						setPriority(false, 0x2E);
-						mode = 0;
+						runOffset = 0;
 					}
 				}
 			}
@@ -1204,7 +1201,7 @@ public final class Hero {
 		// the event is handled.
 		if (i != ruleTable.length) return;
 
-		if (index == 14) {
+		if (index == STAT_HEALTH) {
 			// A drop from above 37 to below 36 costs 4 of stat 12 and shows a message; any other
 			// value under 40 costs 4 of stat 11. Both go through addStat and can fire their own
 			// tables.
@@ -1231,7 +1228,7 @@ public final class Hero {
 			if ((value >= 65)) {
 				if (prevValue < 65)
 					showMessage(267);
-				player.addStat(18, -1);
+				player.addStat(STAT_HYGIENE, -1);
 			}
 
 			if ((value >= 80 && prevValue < 80)) {
@@ -1242,8 +1239,8 @@ public final class Hero {
 		}
 
 		if (index == 17) {
-			Actor joe = MainCanvas.actors[0];
-			boolean active = joe.anim != 33 && joe.anim != 33;
+			Actor playerActor = MainCanvas.actors[0];
+			boolean active = playerActor.anim != 33;
 			if ((value >= 55 && prevValue < 55) && active) {
 
 				player.recordSlot((byte) 2, (byte) 0, 292);
@@ -1261,9 +1258,9 @@ public final class Hero {
 			}
 		}
 
-		// A rise of STAT_COND above 100 sets status byte 6 to 1 and sends input code 0, but only
+		// A rise of STAT_MONEY above 100 sets status byte 6 to 1 and sends input code 0, but only
 		// while status byte 6 is 1 or status byte 0 is below 6.
-		if (index == STAT_COND && value > 100 && value > prevValue && (WorldScreen.statusBytes[6] == 1 || WorldScreen.statusBytes[0] < 6)) {
+		if (index == STAT_MONEY && value > 100 && value > prevValue && (WorldScreen.statusBytes[6] == 1 || WorldScreen.statusBytes[0] < 6)) {
 			showMessage(251);
 			setFlag(6, 1);
 			if (WorldScreen.statusBytes[0] < 6)
@@ -1285,7 +1282,7 @@ public final class Hero {
 					if (WorldScreen.flags[6] == 1) {
 						setFlag(8, 4);
 						showMessage(349);
-						fVisitSet = true;
+						eventHandled = true;
 						setFlag(0, 24);
 					}
 				}
@@ -1341,8 +1338,7 @@ public final class Hero {
 				}
 			}
 
-			int current;
-			current = findRange(STAT_CAREFUL, prevValue);
+			int current = findRange(STAT_CAREFUL, prevValue);
 
 			// value is reused to hold the range message id of the new value. Ids are compared as
 			// numbers, so passing from at most 127 to above 127 raises the player's STAT_MOUSE,
@@ -1358,7 +1354,7 @@ public final class Hero {
 							showMessage(353);
 							setFlag(5, 1);
 							MainCanvas.needsInit = true;
-							fVisitSet = true;
+							eventHandled = true;
 						} else if (WorldScreen.statusBytes[4] < 2 && (stateValue == 3 || stateValue == 7)) {
 							showMessage(352);
 							showMessage(353);
@@ -1371,7 +1367,7 @@ public final class Hero {
 							showMessage(355);
 							eventFlags[4] = 1;
 							setText(GloftMMN.getString(278), 2);
-							fVisitSet = true;
+							eventHandled = true;
 						} else if (stateValue == -1 && WorldScreen.statusBytes[16] == 0) {
 							setFlag(16, 1);
 							showMessage(285);
@@ -1382,10 +1378,10 @@ public final class Hero {
 							showMessage(356);
 							showMessage(357);
 							timers[2] = WorldScreen.gameTime + 1000;
-							fVisitSet = true;
+							eventHandled = true;
 						}
-						// The hero's name comes from the STAT_FACE text index set in loadStats.
-						addMessage(GloftMMN.getString(253) + " " + GloftMMN.getString(stats[STAT_FACE]));
+						// The hero's name comes from the STAT_NAME text index set in loadStats.
+						addMessage(GloftMMN.getString(253) + " " + GloftMMN.getString(stats[STAT_NAME]));
 						if (WorldScreen.selectedActor > 0 && WorldScreen.stateKind(MainCanvas.players[WorldScreen.selectedActor].state[STATE_PARENT]) == -1) {
 							showMessage(320);
 						}
@@ -1413,21 +1409,21 @@ public final class Hero {
 	}
 
 	/**
-	 * Chooses up to three lines of reply for the hero in players[node], based on its state value,
-	 * the status bytes and the scene. fVisitSet starts true and is cleared on paths that queue
+	 * Chooses up to three lines of reply for the hero in players[heroIndex], based on its state value,
+	 * the status bytes and the scene. eventHandled starts true and is cleared on paths that queue
 	 * nothing, so updateScene may show the move cursor. Early returns queue their message directly
 	 * and skip the text block at the end.
 	 */
-	public static void updateDialog(int node) {
+	public static void updateDialog(int heroIndex) {
 		int state;
 
-		Hero other = MainCanvas.players[node];
+		Hero other = MainCanvas.players[heroIndex];
 		Hero player = MainCanvas.players[0];
 
 		String text1, text2, text3;
 		text1 = text2 = text3 = null;
 
-		fVisitSet = true;
+		eventHandled = true;
 
 		// Heroes without a state value get a fixed reply for types 53, 57 and 60, or for rule 195,
 		// before any other case is tried.
@@ -1437,11 +1433,11 @@ public final class Hero {
 				return;
 			} else if (other.state[STATE_TYPE] == 60) {
 				showMessage(254);
-				fVisitSet = false;
+				eventHandled = false;
 				return;
 			} else if (checkRule(195, other, false)) {
 				showMessage(256);
-				fVisitSet = false;
+				eventHandled = false;
 				return;
 			}
 
@@ -1470,13 +1466,13 @@ public final class Hero {
 
 				setText(GloftMMN.getString(268) + " " + GloftMMN.getString(269), 2);
 
-				fVisitSet = true;
+				eventHandled = true;
 
-			} else if (WorldScreen.statusBytes[6] == 1 && player.stats[STAT_COND] >= 100) {
+			} else if (WorldScreen.statusBytes[6] == 1 && player.stats[STAT_MONEY] >= 100) {
 				text1 = GloftMMN.getString(358);
 				eventFlags[2] = 1;
 
-				player.addStat(STAT_COND, -100);
+				player.addStat(STAT_MONEY, -100);
 
 				timers[0] = WorldScreen.gameTime + 10080000L;
 				setFlag(6, 0);
@@ -1494,7 +1490,7 @@ public final class Hero {
 			text1 = GloftMMN.getString(348);
 			text2 = GloftMMN.getString(349);
 			text3 = GloftMMN.getString(350);
-			fVisitSet = false;
+			eventHandled = false;
 		} else if (state == 2 && WorldScreen.statusBytes[1] > 9) {
 			if (WorldScreen.statusBytes[0] < 3) {
 				text1 = GloftMMN.getString(268);
@@ -1506,12 +1502,12 @@ public final class Hero {
 			} else if (WorldScreen.statusBytes[0] == 22) {
 				showMessage(350);
 				setFlag(8, 1);
-				fVisitSet = true;
+				eventHandled = true;
 				return;
 			} else if (WorldScreen.statusBytes[0] == 24) {
 				showMessage(348);
 				showLocalized(348, 2);
-				fVisitSet = true;
+				eventHandled = true;
 				return;
 			}
 		} else if ((state == 3 || state == 7) && MainCanvas.selectedScene == 2) {
@@ -1523,14 +1519,14 @@ public final class Hero {
 				if (WorldScreen.flags[0] == 1) {
 					text1 = GloftMMN.getString(348);
 					text2 = GloftMMN.getString(349);
-					fVisitSet = true;
+					eventHandled = true;
 				} else {
 					text1 = GloftMMN.getString(354);
-					fVisitSet = false;
+					eventHandled = false;
 				}
 			} else if (WorldScreen.statusBytes[4] < 9) {
 				text1 = GloftMMN.getString(352);
-				fVisitSet = true;
+				eventHandled = true;
 			} else {
 				text1 = GloftMMN.getString(358);
 			}
@@ -1539,13 +1535,13 @@ public final class Hero {
 			text1 = GloftMMN.getString(348);
 			text2 = GloftMMN.getString(349);
 			setFlag(0, 27);
-			fVisitSet = true;
+			eventHandled = true;
 		} else if (state == 5 && (WorldScreen.statusBytes[0] == 27)) {
 			text1 = GloftMMN.getString(350);
 			text2 = GloftMMN.getString(351);
 			setFlag(0, 28);
 			MainCanvas.pendingScene = 0;
-			fVisitSet = true;
+			eventHandled = true;
 		} else if (state == 5 && (WorldScreen.statusBytes[0] == 28)) {
 			text1 = GloftMMN.getString(362);
 			text2 = GloftMMN.getString(363);
@@ -1555,25 +1551,25 @@ public final class Hero {
 			text1 = GloftMMN.getString(360);
 		} else if (state == 6 && (WorldScreen.statusBytes[0] == 29)) {
 			text1 = GloftMMN.getString(363);
-			fVisitSet = false;
+			eventHandled = false;
 		} else if (state == 3 || state == 7) {
 			if (WorldScreen.statusBytes[0] < 20) {
 				if (WorldScreen.statusBytes[4] == 2 || WorldScreen.statusBytes[4] == 3) {
 					text1 = GloftMMN.getString(351);
 					setFlag(4, 3);
-					fVisitSet = false;
+					eventHandled = false;
 				} else if (WorldScreen.statusBytes[4] == 4 && WorldScreen.flags[0] == 0) {
 					text1 = GloftMMN.getString(352);
 				} else if (WorldScreen.statusBytes[4] == 4 && WorldScreen.flags[0] == 1) {
 					text1 = GloftMMN.getString(354);
-					fVisitSet = false;
+					eventHandled = false;
 				} else if (WorldScreen.statusBytes[4] == 5) {
 					if (checkRule(63, other, false)) {
 						text1 = GloftMMN.getString(252);
 					} else {
 						text1 = GloftMMN.getString(354);
 					}
-					fVisitSet = false;
+					eventHandled = false;
 				}
 			} else if (WorldScreen.statusBytes[0] < 30) {
 				if (WorldScreen.statusBytes[4] == 8) {
@@ -1582,10 +1578,10 @@ public final class Hero {
 					if (checkRule(195, other, false)) {
 						text2 = GloftMMN.getString(256);
 					}
-					fVisitSet = false;
+					eventHandled = false;
 				} else if (checkRule(195, other, false)) {
 					showMessage(256);
-					fVisitSet = false;
+					eventHandled = false;
 				}
 			}
 		}
@@ -1602,12 +1598,12 @@ public final class Hero {
 				} else if (checkRule(200, other, false)) {
 					showMessage(257);
 				}
-				fVisitSet = false;
+				eventHandled = false;
 			}
 		}
 
 
-		// Lines are queued in order; when no first line was chosen, fVisitSet is cleared even if a
+		// Lines are queued in order; when no first line was chosen, eventHandled is cleared even if a
 		// branch set it.
 		if (text1 != null) {
 			addMessage(text1);
@@ -1620,7 +1616,7 @@ public final class Hero {
 				addMessage(text3);
 			}
 		} else {
-			fVisitSet = false;
+			eventHandled = false;
 		}
 	}
 
@@ -1646,7 +1642,7 @@ public final class Hero {
 		case 0x04:
 			if (value == 4 && WorldScreen.flags[0] == 0) {
 				showMessage(352);
-				fVisitSet = true;
+				eventHandled = true;
 				break;
 			}
 			if (value == 7) {
@@ -1692,19 +1688,19 @@ public final class Hero {
 	 * lastChoices[choiceCount], so the array must reach index choiceCount. Several checks also
 	 * require MainCanvas.lastTalkEffect above 0.
 	 */
-	public static void checkEvents(Hero player) {
-		Hero joe = MainCanvas.players[0];
+	public static void checkEvents(Hero hero) {
+		Hero player = MainCanvas.players[0];
 
-		byte[] ev = MainCanvas.lastChoices;
-		byte prev2 = ev[MainCanvas.slotIndex - 2];
-		byte prev = ev[MainCanvas.slotIndex - 1];
-		byte lev = ev[MainCanvas.slotIndex];
+		byte[] choices = MainCanvas.lastChoices;
+		byte prev2 = choices[MainCanvas.slotIndex - 2];
+		byte prev = choices[MainCanvas.slotIndex - 1];
+		byte last = choices[MainCanvas.slotIndex];
 
-		int stateValue = WorldScreen.stateKind(player.state[STATE_PARENT]);
+		int stateValue = WorldScreen.stateKind(hero.state[STATE_PARENT]);
 
-		if (prev2 == 1 && prev == 1 && lev == 0 && MainCanvas.lastTalkEffect > 0) {
-			player.addStat(15, 30);
-			fVisitSet = true;
+		if (prev2 == 1 && prev == 1 && last == 0 && MainCanvas.lastTalkEffect > 0) {
+			hero.addStat(15, 30);
+			eventHandled = true;
 			if ((stateValue == 3 || stateValue == 7) && WorldScreen.statusBytes[4] == 3) {
 				setFlag(4, 4);
 			}
@@ -1713,13 +1709,13 @@ public final class Hero {
 	    if (prev2 == 1 && prev == 0) {
 	    	if (MainCanvas.lastTalkEffect > 0 && WorldScreen.statusBytes[4] == 4 && WorldScreen.flags[0] == 1 && (stateValue == 3 || stateValue == 7)) {
 		    	setFlag(4, 5);
-		    	fVisitSet = true;
+		    	eventHandled = true;
 		    }
-	    	fVisitSet = true;
+	    	eventHandled = true;
 	    }
 
 
-		if (prev2 == 2 && prev == 2 && lev == -1 && MainCanvas.lastTalkEffect > 0) {
+		if (prev2 == 2 && prev == 2 && last == -1 && MainCanvas.lastTalkEffect > 0) {
 			if ((stateValue == 3 || stateValue == 7) && WorldScreen.statusBytes[4] == 9) {
 				setFlag(4, 11);
 				setFlag(0, 22);
@@ -1732,11 +1728,11 @@ public final class Hero {
 			eventFlags[5] = 1;
 			showMessage(266);
 			WorldScreen.statusBytes[31] = 0;
-			player.stats[26] = 0;
-			fVisitSet = true;
+			hero.stats[STAT_CAREFUL] = 0;
+			eventHandled = true;
 		}
 
-		if (prev2 == 2 && prev == 3 && lev == -1 && player.stats[29] > 0) {
+		if (prev2 == 2 && prev == 3 && last == -1 && hero.stats[STAT_VIGOR] > 0) {
 			if ((stateValue == 3 || stateValue == 7) && WorldScreen.statusBytes[4] == 9) {
 				setFlag(0x04, 12);
 				showMessage(361);
@@ -1752,26 +1748,26 @@ public final class Hero {
 
 			// Vigor is cleared through addStat rather than by assignment, so clamping and events
 			// still run, and hero 0 gains one STAT_FIRST.
-			player.addStat(29, -player.stats[29]);
-			joe.addStat(25, 1);
+			hero.addStat(STAT_VIGOR, -hero.stats[STAT_VIGOR]);
+			player.addStat(STAT_FIRST, 1);
 		}
 
-		if (prev2 == 1 && prev == 1 && MainCanvas.lastTalkEffect > 0 && checkRule(185, player, false)) {
-			player.addStat(STAT_CAREFUL, -player.stats[STAT_CAREFUL]);
-		} else if (prev2 >= 0 && checkRule(185, player, false) && WorldScreen.statusBytes[13] == 0) {
+		if (prev2 == 1 && prev == 1 && MainCanvas.lastTalkEffect > 0 && checkRule(185, hero, false)) {
+			hero.addStat(STAT_CAREFUL, -hero.stats[STAT_CAREFUL]);
+		} else if (prev2 >= 0 && checkRule(185, hero, false) && WorldScreen.statusBytes[13] == 0) {
 			showMessage(281);
 		}
 
-		if (prev2 == 1 && prev == 1 && lev == 5 && MainCanvas.lastTalkEffect > 0 && WorldScreen.statusBytes[12] > 0) {
+		if (prev2 == 1 && prev == 1 && last == 5 && MainCanvas.lastTalkEffect > 0 && WorldScreen.statusBytes[12] > 0) {
 			setFlag(0xC, 0);
-			player.addStat(20, -1);
+			hero.addStat(20, -1);
 			showMessage(283);
 		}
 
-		if (prev2 >= 0 && MainCanvas.lastTalkEffect < 1 && checkRule(46, player, false) && stateValue == 5) {
+		if (prev2 >= 0 && MainCanvas.lastTalkEffect < 1 && checkRule(46, hero, false) && stateValue == 5) {
 			showMessage(356);
 			showMessage(357);
-			fVisitSet = true;
+			eventHandled = true;
 		}
 
 	}
@@ -1814,8 +1810,8 @@ public final class Hero {
 		}
 
 		slotData[insertPosition * 5 + 0] = 1;
-		slotData[insertPosition * 5 + 1] = (byte) slot;
-		slotData[insertPosition * 5 + 2] = (byte) line;
+		slotData[insertPosition * 5 + 1] = slot;
+		slotData[insertPosition * 5 + 2] = line;
 		slotData[insertPosition * 5 + 3] = 1;
 		slotData[insertPosition * 5 + 4] = (byte) (message - 291);
 	}
@@ -1864,8 +1860,8 @@ public final class Hero {
 	public static byte recentCount;
 
 	private static int readRule(int ruleId) {
-		return (int) (ruleData[2 + (ruleId * 2) + 0]) & 255
-				| ((int) ruleData[2 + (ruleId * 2) + 1] & 255) << 8;
+		return ruleData[2 + (ruleId * 2) + 0] & 255
+				| (ruleData[2 + (ruleId * 2) + 1] & 255) << 8;
 	}
 
 	public static void loadRules() {
@@ -1877,15 +1873,15 @@ public final class Hero {
 	 * is hero 0's stat op >> 2, and with 3 bit 2 chooses flags (0) or statusBytes (1) at index op
 	 * >> 3; 2 gives 0. Example: 0x1D is hero 0's stat 7, and 0x2B is flags[5].
 	 */
-	private static int getValue(int op, Hero player) {
-		Hero joe = MainCanvas.players[0];
+	private static int getValue(int op, Hero hero) {
+		Hero player = MainCanvas.players[0];
 
 		int category = op & 3;
-		final int ID = (op >> 2);
+		final int statIndex = (op >> 2);
 		if (category == 0) {
-			return player.stats[ID];
+			return hero.stats[statIndex];
 		} else if (category == 1) {
-			return joe.stats[ID];
+			return player.stats[statIndex];
 		} else if (category == 3) {
 			int flagIndex = op >> 3;
 			if (((op & 4) >> 2) == 0) {
@@ -1897,7 +1893,7 @@ public final class Hero {
 		return 0;
 	}
 
-	public static boolean checkRule(int id, Hero player, boolean visual) {
+	public static boolean checkRule(int id, Hero hero, boolean visual) {
 
 		// Clean last trigger condition
 		if (visual) {
@@ -1907,10 +1903,7 @@ public final class Hero {
 			recentCount = 0;
 		}
 
-		boolean result;
-		result = evaluateRule(id, player, visual, false);
-
-		return result;
+		return evaluateRule(id, hero, visual, false);
 	}
 
 	/**
@@ -1920,18 +1913,18 @@ public final class Hero {
 	 * and negates it when its operand is 1, 8 and 9 test hitKind, 10 checks skillIds, and 1 to 6
 	 * compare two operands.
 	 */
-	private static boolean evaluateRule(int id, Hero player, boolean visual, boolean not) {
+	private static boolean evaluateRule(int id, Hero hero, boolean visual, boolean not) {
 
 		int address = readRule(id);
 
 		boolean cond = false;
-		int opCodes = (int) ruleData[address + 0] & 0xFF;
+		int opCodes = ruleData[address + 0] & 0xFF;
 		int type = opCodes & 3;
 		int count = (opCodes >> 3);
 		if (count == 0)
 			count = 1;
 
-		int trigger = ((int) ruleData[address + 1 + 0] & 255) | (((int) ruleData[address + 1 + 1] & 255) << 8);
+		int trigger = (ruleData[address + 1 + 0] & 255) | ((ruleData[address + 1 + 1] & 255) << 8);
 		address += 3;
 
 		// AND starts true and OR starts false, so each combine step can work on a single running
@@ -1940,13 +1933,13 @@ public final class Hero {
 		int i;
 		int op;
 		for (i = 0; i < count; ++i) {
-			switch (op = (int) (ruleData[address++]) & 255) {
+			switch (op = ruleData[address++] & 255) {
 			case 0: {
-				int operand = ((int) ruleData[address++]) & 255;
+				int operand = ruleData[address++] & 255;
 				byte min = ruleData[address++];
 				byte max = ruleData[address++];
 
-				int value = getValue(operand, player);
+				int value = getValue(operand, hero);
 				if (value < min || value > max) {
 					cond = false;
 				} else {
@@ -1955,9 +1948,9 @@ public final class Hero {
 				break;
 			}
 			case 7:
-				int operand = ((int) ruleData[address++]) & 255;
-				int refIndex = ((int) ruleData[address++] & 255) | (((int) ruleData[address++] & 255) << 8);
-				cond = evaluateRule(refIndex, player, visual, operand == 1);
+				int operand = ruleData[address++] & 255;
+				int refIndex = (ruleData[address++] & 255) | ((ruleData[address++] & 255) << 8);
+				cond = evaluateRule(refIndex, hero, visual, operand == 1);
 				break;
 			case 8:
 				cond = WorldScreen.hitKind == 0;
@@ -1968,10 +1961,10 @@ public final class Hero {
 			case 10:
 				cond  = false;
 
-				if (player != null) {
-					final int skill = ((int) ruleData[address++] & 255);
-					for (int j = 0; j < player.skillIds.length; ++j) {
-						if (player.skillIds[j] == skill) {
+				if (hero != null) {
+					final int skill = ruleData[address++] & 255;
+					for (int j = 0; j < hero.skillIds.length; ++j) {
+						if (hero.skillIds[j] == skill) {
 							cond = true;
 							break;
 						}
@@ -1979,8 +1972,8 @@ public final class Hero {
 				}
 				break;
 			default: {
-				int val1 = getValue((int) ruleData[address++] & 255, player);
-				int val2 = getValue((int) ruleData[address++] & 255, player);
+				int val1 = getValue(ruleData[address++] & 255, hero);
+				int val2 = getValue(ruleData[address++] & 255, hero);
 
 				if (op == 1) {
 					cond = (val1 > val2);
@@ -2022,8 +2015,8 @@ public final class Hero {
 	 * graphData has a 1-byte header followed by 16-bit node offsets.
 	 */
 	public static int readNode(int index) {
-		return (((int) graphData[1 + (index * 2) + 0]) & 255)
-				| ((((int) graphData[1 + (index * 2) + 1]) & 255) << 8);
+		return (graphData[1 + (index * 2) + 0] & 255)
+				| ((graphData[1 + (index * 2) + 1] & 255) << 8);
 	}
 
 	/**
@@ -2040,14 +2033,14 @@ public final class Hero {
 		return offset;
 	}
 
-	private static int readEntry(int index) {
-		return (((int) entryTable[1 + (index * 2) + 0]) & 255)
-				| ((((int) entryTable[1 + (index * 2) + 1]) & 255) << 8);
+	private static int triggerOffset(int index) {
+		return (triggerTable[1 + (index * 2) + 0] & 255)
+				| ((triggerTable[1 + (index * 2) + 1] & 255) << 8);
 	}
 
 	public static void loadTables() {
 		graphData = GloftMMN.readEntry(5);
-		entryTable = GloftMMN.readEntry(6);
+		triggerTable = GloftMMN.readEntry(6);
 	}
 
 	/**
@@ -2077,12 +2070,12 @@ public final class Hero {
 			Hero npc = MainCanvas.players[i];
 			if (npc != null && npc.visible) {
 				int j;
-				for (j = 0; j < (entryTable[0] & 0xFF); ++j) {
-					int offset = readEntry(j);
+				for (j = 0; j < (triggerTable[0] & 0xFF); ++j) {
+					int offset = triggerOffset(j);
 					boolean cond = false;
-					int hrate = WorldScreen.entryTable[1 + npc.state[STATE_TYPE] * 5 + 1] & 7;
-					if (npc.state[STATE_FLAGS] == 1 || entryTable[offset + 1] >= hrate) {
-						int range = entryTable[offset + 0] & 0xFF;
+					int heroLevel = WorldScreen.entryTable[1 + npc.state[STATE_TYPE] * 5 + 1] & 7;
+					if (npc.state[STATE_FLAGS] == 1 || triggerTable[offset + 1] >= heroLevel) {
+						int range = triggerTable[offset + 0] & 0xFF;
 						if (range == 255) {
 							cond = true;
 						} else {
@@ -2092,12 +2085,12 @@ public final class Hero {
 						}
 					}
 
-					if (cond && checkRule(entryTable[offset + 2] & 0xFF | (entryTable[offset + 3] & 0xFF) << 8, npc, false)) {
-						int count = entryTable[offset + 4] & 0xFF;
+					if (cond && checkRule(triggerTable[offset + 2] & 0xFF | (triggerTable[offset + 3] & 0xFF) << 8, npc, false)) {
+						int count = triggerTable[offset + 4] & 0xFF;
 						offset += 5;
 						int k = 0;
 						while (k < count) {
-							if (!checkRule(entryTable[offset + 0] & 0xFF | (entryTable[offset + 1] & 0xFF) << 8, npc, false)) {
+							if (!checkRule(triggerTable[offset + 0] & 0xFF | (triggerTable[offset + 1] & 0xFF) << 8, npc, false)) {
 								offset += 3;
 								k++;
 								continue;
@@ -2107,8 +2100,8 @@ public final class Hero {
 							// The original type and facing are saved only on the first switch, so
 							// chained triggers still restore the starting state.
 							byte type = npc.state[STATE_TYPE];
-							byte newType = entryTable[offset + 2];
-							Actor p = MainCanvas.actors[0];
+							byte newType = triggerTable[offset + 2];
+							Actor playerActor = MainCanvas.actors[0];
 							Actor a = MainCanvas.actors[npc.state[STATE_ACTOR_SLOT]];
 
 							if (newType != type) {
@@ -2123,7 +2116,7 @@ public final class Hero {
 
 							// Turns the hero toward the player actor: facing 0 when the player is
 							// further right.
-							if (p.x > a.x) {
+							if (playerActor.x > a.x) {
 								a.mirror = 0;
 							} else {
 								a.mirror = 1;
@@ -2138,7 +2131,7 @@ public final class Hero {
 
 				// The scan reaching the end means no entry fired this frame, so a triggered hero
 				// goes back to its saved type and facing and is marked untriggered.
-				if (j == (entryTable[0] & 0xFF) && npc.state[STATE_FLAGS] == 1) {
+				if (j == (triggerTable[0] & 0xFF) && npc.state[STATE_FLAGS] == 1) {
 				    if (npc.state[STATE_LAST_FACING] != -1) {
 						MainCanvas.actors[npc.state[STATE_ACTOR_SLOT]].mirror = npc.state[STATE_LAST_FACING];
 						npc.state[STATE_LAST_FACING] = -1;
@@ -2176,14 +2169,14 @@ public final class Hero {
 	 * negative value fills 43 * |amount| / 100 + 11 pixels, so -50 fills 32. Values from 0 to 9
 	 * show empty icons only.
 	 */
-	private static void drawStats(Graphics g, Hero player, int x, int y) {
+	private static void drawStats(Graphics g, Hero hero, int x, int y) {
 		g.setClip(0, 10, 176, 176);
 		int frame = 37;
-		if (player.stats[Hero.STAT_CAREFUL] < 0) frame = 33;
-		else if (player.stats[Hero.STAT_VIGOR] > 0) frame = 41;
+		if (hero.stats[Hero.STAT_CAREFUL] < 0) frame = 33;
+		else if (hero.stats[Hero.STAT_VIGOR] > 0) frame = 41;
 
 		// Display stats
-		int amount = player.stats[Hero.STAT_CAREFUL];
+		int amount = hero.stats[Hero.STAT_CAREFUL];
 		int startIndex = findRange(Hero.STAT_CAREFUL, 0);
 		int endIndex = findRange(Hero.STAT_CAREFUL, 10);
 		int displayIndex = findRange(Hero.STAT_CAREFUL, amount);
@@ -2233,10 +2226,10 @@ public final class Hero {
 	public static void drawPanel(Graphics g, boolean close, int y) {
 		g.setClip(0, 10, 176, 176);
 
-		boolean felevate;
+		boolean shifted;
 		// Everything is shifted down by y while the player actor is above pixel row 153 and status
 		// byte 0 is at least 1; the same shift is undone at the end.
-		if (felevate = (MainCanvas.actors[0].y >> 8) < 153 && WorldScreen.statusBytes[0] >= 1) {
+		if (shifted = (MainCanvas.actors[0].y >> 8) < 153 && WorldScreen.statusBytes[0] >= 1) {
 			g.translate(0, y);
 		}
 
@@ -2251,7 +2244,7 @@ public final class Hero {
 			MainCanvas.actors[actorIndex].sprite.paletteIndex = hero.state[Hero.STATE_ANIM];
 			MainCanvas.actors[actorIndex].sprite.drawAllParts(g, 42, 0, 15, 18, 0, 0, 0);
 
-			String name = GloftMMN.getString(hero.stats[Hero.STAT_FACE]);
+			String name = GloftMMN.getString(hero.stats[Hero.STAT_NAME]);
 			MainCanvas.textFont.drawText(g, name, 32, 19, 20, 0);
 			drawStats(g, hero, 113, 20);
 			scrollTicks += MainCanvas.elapsedMillis;
@@ -2265,7 +2258,7 @@ public final class Hero {
 			MainCanvas.hudActors[7].sprite.drawAllParts(g, 39, 0, 165, 77, 0, 0, 0);
 		}
 
-		if (felevate) {
+		if (shifted) {
 			g.translate(0, -y);
 		}
 	}
@@ -2299,7 +2292,7 @@ public final class Hero {
 
 			if (message.charAt(0) == '#') {
 
-				fVisitSet = true;
+				eventHandled = true;
 				if (MainCanvas.frameCounter == 0)
 					GloftMMN.playTrack(2);
 				title = GloftMMN.getString(330);
@@ -2309,7 +2302,7 @@ public final class Hero {
 				textAlign = 1;
 			} else if (message.charAt(0) == '~') {
 				textAlign = 2;
-				Hero rw = null;
+				Hero speaker = null;
 
 				// For a '~' message, the speaker is the selected hero. With none selected it is
 				// the first active hero with equipment or a non-negative STAT_ID, and with status
@@ -2321,7 +2314,7 @@ public final class Hero {
 						if (MainCanvas.players[i] != null
 								&& (MainCanvas.players[i].equipment != null || MainCanvas.players[i].stats[Hero.STAT_ID] >= 0)
 								&& MainCanvas.players[i].state[Hero.STATE_MODE] == 1) {
-							rw = MainCanvas.players[i];
+							speaker = MainCanvas.players[i];
 							WorldScreen.selectedActor = i;
 							break;
 						}
@@ -2329,16 +2322,16 @@ public final class Hero {
 				} else if (WorldScreen.statusBytes[0] == 40) {
 					for (int i = 1; i < MainCanvas.players.length; ++i) {
 						if (MainCanvas.players[i] != null && MainCanvas.players[i].stats[Hero.STAT_ID] == 5) {
-							rw = MainCanvas.players[i];
+							speaker = MainCanvas.players[i];
 							WorldScreen.selectedActor = i;
 							break;
 						}
 					}
 				} else {
-					rw = MainCanvas.players[WorldScreen.selectedActor];
+					speaker = MainCanvas.players[WorldScreen.selectedActor];
 				}
 
-				if (rw == null) {
+				if (speaker == null) {
 					MainCanvas.substate = 0xFF;
 					return;
 				}
@@ -2362,12 +2355,12 @@ public final class Hero {
 				color2 = 11632793;
 				textAlign = 0;
 			}
-			int previewWith = 176 - 8;
-			drawBox(g, 2, 64 + 5, previewWith, 14, color2, color1, color1);
+			int boxWidth = 176 - 8;
+			drawBox(g, 2, 64 + 5, boxWidth, 14, color2, color1, color1);
 
 			MainCanvas.textFont.drawText(g, title, 88, 64 + 6, 17, 0);
 
-			drawBox(g, 2, 64 + 5 + 12, previewWith, 58, -1, color1, color1);
+			drawBox(g, 2, 64 + 5 + 12, boxWidth, 58, -1, color1, color1);
 
 			// Wraps to 151 pixels and then clips to 58 pixels; clipText may split the message and
 			// put the remainder back into the queue.
@@ -2429,29 +2422,29 @@ public final class Hero {
 	 * Set by the event handlers when they produced a reply; updateScene skips the move cursor
 	 * while it is set and clears it on every call.
 	 */
-	public static boolean fVisitSet;
+	public static boolean eventHandled;
 	public static int textAlign;
 
 	public static int textHeight;
 
 	/**
 	 * Greedy wrapping: the line grows one character at a time until its measured width reaches
-	 * delimiter, then backs up to the previous space or newline and breaks there. textHeight gains
+	 * width, then backs up to the previous space or newline and breaks there. textHeight gains
 	 * lineHeight per line, and textBlockHeight keeps the total. Existing newlines only act as
 	 * break points here; they do not start a line early. A word wider than the line has nothing
 	 * to back up to, so its line grows past the width until the word ends.
 	 */
-	public static String wrapText(String message, int delimiter) {
+	public static String wrapText(String message, int width) {
 		int start = 0;
 		int position = 1;
-		String screen = "";
+		String wrapped = "";
 
 
 		textHeight = 0;
 
 		do {
 			MainCanvas.textFont.measureText(message.substring(start, position));
-			if (SpriteSheet.maxWidth >= delimiter) {
+			if (SpriteSheet.maxWidth >= width) {
 				int end = position;
 				if (message.charAt(position) == ' ' || message.charAt(position) == '\n') --position;
 				for (; position >= start && message.charAt(position) != ' ' && message.charAt(position) != '\n'; --position) {
@@ -2460,7 +2453,7 @@ public final class Hero {
 					position = end + 1;
 					continue;
 				}
-				screen += message.substring(start, position) + "\n";
+				wrapped += message.substring(start, position) + "\n";
 				textHeight += lineHeight;
 
 				start = position + 1;
@@ -2470,11 +2463,11 @@ public final class Hero {
 			}
 		} while (position < message.length());
 
-		screen += message.substring(start, message.length());
+		wrapped += message.substring(start, message.length());
 		textHeight += lineHeight;
 		textBlockHeight = textHeight;
 
-		return screen;
+		return wrapped;
 	}
 
 	public static void addMessage(String text) {
@@ -2501,7 +2494,7 @@ public final class Hero {
 	/**
 	 * Called each frame: queued messages switch to mode 17, and a pending input code switches to
 	 * mode 18 with that scene and is consumed. Otherwise the move cursor is drawn for a selected
-	 * hero unless a handler set fVisitSet.
+	 * hero unless a handler set eventHandled.
 	 */
 	public static void updateScene(Graphics g) {
 
@@ -2515,11 +2508,11 @@ public final class Hero {
 			MainCanvas.selectedScene = MainCanvas.pendingScene;
 			MainCanvas.pendingScene = -1;
 		} else {
-			if (WorldScreen.selectedActor >= 0 && !fVisitSet) {
+			if (WorldScreen.selectedActor >= 0 && !eventHandled) {
 				WorldScreen.updateMoveCursorDispatch(g, true);
 			}
 		}
-		fVisitSet = false;
+		eventHandled = false;
 	}
 
 	/**
@@ -2580,21 +2573,21 @@ public final class Hero {
 
 	/**
 	 * Stores the type and mirrors it in STAT_STATE; the action comes from byte 0 of the type's
-	 * 5-byte entry in WorldScreen.entryTable (type 3 reads index 16). flags -1 restarts the action
-	 * and its counters. type 0 or 1 forces a facing, and any other value keeps the current one.
+	 * 5-byte entry in WorldScreen.entryTable (type 3 reads index 16). reset -1 restarts the action
+	 * and its counters. facing 0 or 1 forces a facing, and any other value keeps the current one.
 	 */
-	public final void setState(int state, int type, int flags) {
+	public final void setState(int type, int facing, int reset) {
 		Actor actor = MainCanvas.actors[this.state[STATE_ACTOR_SLOT] & 0xFF];
 
 		actor.anim = -1;
 
-		this.state[STATE_TYPE] = (byte) state;
-		stats[Hero.STAT_STATE] = state;
+		this.state[STATE_TYPE] = (byte) type;
+		stats[Hero.STAT_STATE] = type;
 
-		int action = ((int) WorldScreen.entryTable[1 + state * 5 + 0]) & 0xFF;
+		int action = WorldScreen.entryTable[1 + type * 5 + 0] & 0xFF;
 		this.state[STATE_ACTION] = (byte) action;
 
-		if (flags == -1) {
+		if (reset == -1) {
 			actor.setAnim(action);
 
 			this.state[STATE_FRAME_COUNTER] = 0;
@@ -2603,11 +2596,11 @@ public final class Hero {
 			this.state[STATE_LEADER] = 0;
 		}
 
-		if (type == 0) {
+		if (facing == 0) {
 			actor.mirror = 0;
 			return;
 		}
-		if (type == 1) {
+		if (facing == 1) {
 			actor.mirror = 1;
 		}
 	}
@@ -2619,15 +2612,15 @@ public final class Hero {
 	 */
 	public final void stepMove() {
 		if (!isFieldMode()) return;
-		if (dirty) return;
+		if (busy) return;
 		Actor actor = MainCanvas.actors[state[STATE_ACTOR_SLOT] & 0xFF];
 
 		byte leaderIndex;
-		// A hero with a leader waits while the leader is dirty, and idles while the leader is
+		// A hero with a leader waits while the leader is busy, and idles while the leader is
 		// triggered by tickTriggers and it is not.
 		if ((leaderIndex = state[STATE_LEADER]) != 0) {
 			Hero leader = MainCanvas.players[leaderIndex];
-			if (leader.dirty) {
+			if (leader.busy) {
 				return;
 			}
 			if (state[STATE_FLAGS] != 1 && leader.state[STATE_FLAGS] == 1) {
@@ -2637,18 +2630,18 @@ public final class Hero {
 		}
 
 		int action;
-		if ((action = (int) state[STATE_ACTION] & 0xFF) != 0x02 && action != 0x03) {
+		if ((action = state[STATE_ACTION] & 0xFF) != 0x02 && action != 0x03) {
 
-			int counter = (int) state[STATE_FRAME_PAUSE] & 0xFF;
+			int counter = state[STATE_FRAME_PAUSE] & 0xFF;
 			int limit;
 			// Right after setState both counters are 0, so the action restarts. FRAME_PAUSE then
 			// counts up each call and wraps to 0 at the action length minus one, which restarts it
 			// again; on the calls in between, the actor is set to action 0 whenever isDone
 			// reports true.
-			if ((limit = (int) state[STATE_FRAME_COUNTER] & 0xFF) == 0 && counter == 0 || counter == limit - 1) {
+			if ((limit = state[STATE_FRAME_COUNTER] & 0xFF) == 0 && counter == 0 || counter == limit - 1) {
 				actor.setAnim(action);
 			} else {
-				if (counter == ((int) state[STATE_FRAMES_LEFT] & 0xFF) - 1) {
+				if (counter == (state[STATE_FRAMES_LEFT] & 0xFF) - 1) {
 					state[STATE_FRAME_PAUSE] = 0;
 					return;
 				}
@@ -2666,18 +2659,18 @@ public final class Hero {
 			}
 
 			// Path to destination
-			short ainfo[] = WorldScreen.actorData[state[STATE_GROUP] & 0xFF];
+			short actorInfo[] = WorldScreen.actorData[state[STATE_GROUP] & 0xFF];
 
 			// On the first step the path begins at the group's first node (actorData field 8). The
 			// hero is moved to the group's start point, and its old collision mark is cleared
 			// first.
-			if (state[STATE_STORE_STATE] == -1) {
+			if (state[STATE_PATH_NODE] == -1) {
 
 				if (pathPoint == null) {
 					pathPoint = new int[2];
 				}
 
-				state[STATE_STORE_STATE] = (byte) ainfo[8];
+				state[STATE_PATH_NODE] = (byte) actorInfo[8];
 
 				WorldScreen.tileMap[(position[0] >> 8) + ((position[1] >> 8) * WorldScreen.xWidth)] &= ~0x3E00;
 
@@ -2689,10 +2682,10 @@ public final class Hero {
 			int index;
 			// The current node id is resolved to an actor index, and that actor's point becomes
 			// the walk target.
-			WorldScreen.actorToIsoExact(index = WorldScreen.findActorKind(0x20, state[STATE_STORE_STATE]), pathPoint);
+			WorldScreen.actorToIsoExact(index = WorldScreen.findActorKind(0x20, state[STATE_PATH_NODE]), pathPoint);
 
 			final int x0 = position[0], y0 = position[1];
-			boolean check = walkTo(pathPoint);
+			boolean arrived = walkTo(pathPoint);
 			final int x1 = position[0], y1 = position[1];
 
 			// When this step brings the hero from outside the 176 by 176 view into it,
@@ -2723,9 +2716,9 @@ public final class Hero {
 
 			// On arrival, node field 4 decides what happens next: -3 goes back to type 0, -2 takes
 			// the hero off the map and sets its mode to 0, and anything else is the next node id.
-			if (check) {
+			if (arrived) {
 				short node;
-				if ((node = (ainfo = WorldScreen.actorData[index])[4]) == -3) {
+				if ((node = (actorInfo = WorldScreen.actorData[index])[4]) == -3) {
 					setState(0, -1, -1);
 					return;
 				}
@@ -2734,7 +2727,7 @@ public final class Hero {
 					moveTo(-255, -255);
 					return;
 				}
-				state[STATE_STORE_STATE] = (byte) (ainfo[4]);
+				state[STATE_PATH_NODE] = (byte) (actorInfo[4]);
 				return;
 			}
 		}
@@ -2742,7 +2735,7 @@ public final class Hero {
 	}
 
 	/**
-	 * Reads min count, max count, row count and the row ids at eventIndex, advancing it past them.
+	 * Reads min count, max count, row count and the row ids at idListOffset, advancing it past them.
 	 * It then picks a random count in that range of distinct ids; with exclude, the count is
 	 * capped by the rows that are not excluded. Example: min 1, max 3, 4 rows and one excluded
 	 * match cap max at 3. It returns null when the count is 0.
@@ -2753,12 +2746,12 @@ public final class Hero {
 		byte picks[] = new byte[MAX_PICKS];
 		int index = 0;
 
-		int minCount = WorldScreen.stateTable[eventIndex++] & 0xFF;
-		int maxCount = WorldScreen.stateTable[eventIndex++] & 0xFF;
-		final int rows = WorldScreen.stateTable[eventIndex++] & 0xFF;
+		int minCount = WorldScreen.stateTable[idListOffset++] & 0xFF;
+		int maxCount = WorldScreen.stateTable[idListOffset++] & 0xFF;
+		final int rows = WorldScreen.stateTable[idListOffset++] & 0xFF;
 
 		for (int i = 0; i < rows; ++i) {
-			picks[i] = WorldScreen.stateTable[eventIndex++];
+			picks[i] = WorldScreen.stateTable[idListOffset++];
 		}
 
 		if (exclude != null) {
@@ -2791,7 +2784,7 @@ public final class Hero {
 			int j;
 			boolean repeat;
 			for (int i = 0; i < data.length; ++i) {
-				data[i] = (byte) -1;
+				data[i] = -1;
 
 				repeat = false;
 				// A taken row is overwritten with -1, so drawing it again, or drawing an excluded
@@ -2837,7 +2830,7 @@ public final class Hero {
 		dy = coords[1] - position[1];
 
 		int len;
-		if ((len = GloftMMN.sqrtFixed((long) (dx * dx + dy * dy))) > 0) {
+		if ((len = GloftMMN.sqrtFixed(dx * dx + dy * dy)) > 0) {
 			dx = (dx << 8) / len;
 			dy = (dy << 8) / len;
 		}
@@ -2895,10 +2888,10 @@ public final class Hero {
 				}
 
 				int flags = WorldScreen.tileFlags(tx2, ty2);
-				boolean passable1 = flags != 1;
-				boolean dynamic = !WorldScreen.tileBlocks(flags, tx2, ty2,
+				boolean free = flags != 1;
+				boolean unblocked = !WorldScreen.tileBlocks(flags, tx2, ty2,
 						state[STATE_HERO], this == MainCanvas.players[0]);
-				boolean passable = passable1 && dynamic;
+				boolean passable = free && unblocked;
 				candidates[p + 2] = passable ? 1 : 0;
 
 				candidates[p + 3] = WorldScreen.pixelDistSq(x0, y0, candidates[p + 0], candidates[p + 1]);
@@ -2912,22 +2905,22 @@ public final class Hero {
 			// is chosen and the direction turns toward it. If none is passable, the original
 			// direction is kept.
 			if ((candidates[2]) != 1) {
-				int bestPlay = -1;
-				int minor = 100000;
+				int best = -1;
+				int bestDistance = 100000;
 				for (i = 0; i < 3; ++i) {
 					p = i * 5;
-					if ((candidates[p + 2]) == 1 && candidates[p + 4] < minor) {
-						minor = candidates[p + 4];
-						bestPlay = i;
+					if ((candidates[p + 2]) == 1 && candidates[p + 4] < bestDistance) {
+						bestDistance = candidates[p + 4];
+						best = i;
 					}
 				}
-				if (bestPlay != -1) {
-					p = bestPlay * 5;
+				if (best != -1) {
+					p = best * 5;
 					int ddx = (candidates[p + 0] - x0) << 8;
 					int ddy = (candidates[p + 1] - y0) << 8;
 
 					// Normalize the vector
-					int r = GloftMMN.sqrtFixed((long) (ddx * ddx + ddy * ddy));
+					int r = GloftMMN.sqrtFixed(ddx * ddx + ddy * ddy);
 					dx = (ddx << 8) / r;
 					dy = (ddy << 8) / r;
 				}
@@ -2944,15 +2937,15 @@ public final class Hero {
 
 	/**
 	 * Velocities are in position units per second: elapsed milliseconds, capped at 150, scale dx
-	 * and dy. Example: dx 256 over 100 ms moves 25 units. For the player actor, mode is added to
+	 * and dy. Example: dx 256 over 100 ms moves 25 units. For the player actor, runOffset is added to
 	 * the action, and the move is blocked when no actor is found 10 pixels ahead on the isometric
 	 * side it is moving toward.
 	 */
 	public final void moveBy(int dx, int dy, int action, int facing) {
 
 		Actor actor;
-		boolean fField = (actor = MainCanvas.actors[state[STATE_ACTOR_SLOT] & 0xFF]) == MainCanvas.actors[0];
-		if (fField) action += Hero.mode;
+		boolean isPlayer = (actor = MainCanvas.actors[state[STATE_ACTOR_SLOT] & 0xFF]) == MainCanvas.actors[0];
+		if (isPlayer) action += Hero.runOffset;
 
 		if (action != -1) actor.setAnim(action);
 		if (facing != -1) actor.mirror = facing;
@@ -2969,7 +2962,7 @@ public final class Hero {
 		final int nx = position[0] + (dx * displacement) / 1000;
 		final int ny = position[1] + (dy * displacement) / 1000;
 
-		if (fField) {
+		if (isPlayer) {
 			int[] coords = {0, 0};
 			WorldScreen.worldToIsoShim(nx, ny, coords);
 			if (dy < 0 || dx > 0) coords[0] += 10;
@@ -3003,7 +2996,7 @@ public final class Hero {
 
 			WorldScreen.normalizeVec(moveDelta);
 
-			if (fField) Hero.lastMoveTime = 0;
+			if (isPlayer) Hero.lastMoveTime = 0;
 	}
 
 	/**

@@ -457,7 +457,7 @@ public final class MainCanvas extends Canvas implements Runnable {
 
             writeInt(player.position[0], saveBuffer, 38);
             writeInt(player.position[1], saveBuffer, 42);
-            writeInt(player.stats[Hero.STAT_COND], saveBuffer, 46);
+            writeInt(player.stats[Hero.STAT_MONEY], saveBuffer, 46);
             saveBuffer[50] = (byte) selectedScene;
             writeLong(WorldScreen.gameTime, saveBuffer, 51);
             System.arraycopy(WorldScreen.statusBytes, 0, saveBuffer, 59, 32);
@@ -544,7 +544,7 @@ public final class MainCanvas extends Canvas implements Runnable {
                      // Stats keep only their low byte. Stat 1 is stored with 187 subtracted,
                      // wrapping within the byte.
                      saveBuffer[base + 19 + j] = (byte) other.stats[j];
-                     if (j == Hero.STAT_FACE) {
+                     if (j == Hero.STAT_NAME) {
                         saveBuffer[base + 19 + j] -= 187;
                      }
                   }
@@ -1173,7 +1173,7 @@ public final class MainCanvas extends Canvas implements Runnable {
 
                   Hero.addMessage("{DEBUG} ALL SCENES ACCESIBLE AND SCENARIO 26 AND MONEY");
                   WorldScreen.statusBytes[0] = 26;
-                  players[0].stats[Hero.STAT_COND] = 10000;
+                  players[0].stats[Hero.STAT_MONEY] = 10000;
                   players[0].stats[20] = 1;
                }
             } else if (keyState[6] > 0) {
@@ -1225,7 +1225,7 @@ public final class MainCanvas extends Canvas implements Runnable {
                   }
 
                   Hero.updateDialog(WorldScreen.selectedActor);
-                  if (!Hero.fVisitSet) {
+                  if (!Hero.eventHandled) {
                      WorldScreen.updateMoveCursorDispatch(backBuffer, true);
                   }
                } else if (WorldScreen.hoverActor >= 0) {
@@ -1272,7 +1272,7 @@ public final class MainCanvas extends Canvas implements Runnable {
                }
 
                if (Hero.lastMoveTime > 0L) {
-                  boolean runAnim = Hero.mode != 0;
+                  boolean runAnim = Hero.runOffset != 0;
                   int animOffset = 0;
                   if (runAnim) {
                      animOffset = 4;
@@ -1319,7 +1319,7 @@ public final class MainCanvas extends Canvas implements Runnable {
             int code = WorldScreen.recordField(WorldScreen.availableItems[menuChoice], 5);
             int offset = WorldScreen.itemOffsets[WorldScreen.itemField(code, -1)];
             int price;
-            if ((price = WorldScreen.applyEffects(players[0], WorldScreen.itemTable, offset + 5, false, true)) > player.stats[Hero.STAT_COND]) {
+            if ((price = WorldScreen.applyEffects(players[0], WorldScreen.itemTable, offset + 5, false, true)) > player.stats[Hero.STAT_MONEY]) {
                Hero.addMessage(GloftMMN.getString(202));
                nextMode = 0;
                break;
@@ -1465,7 +1465,7 @@ public final class MainCanvas extends Canvas implements Runnable {
             WorldScreen.popMessage();
             Hero.playerHero = null;
             hudActors[18].anim = -1;
-            target.dirty = false;
+            target.busy = false;
             // slotIndex 0 ends the interaction. Otherwise the target is restored, and the flow
             // goes back to the action menu, shows messages, or ends when exitFlag is set.
             if (slotIndex <= 0) {
@@ -1483,12 +1483,12 @@ public final class MainCanvas extends Canvas implements Runnable {
                break;
             }
 
-            if (Hero.fVisitSet) {
+            if (Hero.eventHandled) {
                target.restoreState();
                nextMode = 0;
                needsRedraw = true;
                WorldScreen.selectedActor = -1;
-               Hero.fVisitSet = false;
+               Hero.eventHandled = false;
                break;
             }
 
@@ -3015,7 +3015,7 @@ public final class MainCanvas extends Canvas implements Runnable {
                         break;
                      case 13:
                         textStyle = 1;
-                        text = new StringBuffer().append(GloftMMN.getString(322)).append(" ").append(GloftMMN.getString(players[5].stats[Hero.STAT_FACE])).toString();
+                        text = new StringBuffer().append(GloftMMN.getString(322)).append(" ").append(GloftMMN.getString(players[5].stats[Hero.STAT_NAME])).toString();
                         break;
                      case 14:
                         textStyle = 1;

@@ -1086,7 +1086,7 @@ public final class WorldScreen
 				fullReload = false;
 				MainCanvas.skipFlag = 0;
 				GloftMMN.closeStream();
-				Hero.fVisitSet = false;
+				Hero.eventHandled = false;
 				if (MainCanvas.actors[0] != null)
 					MainCanvas.actors[0].setAnim(0);
 				// loadStep is not advanced on the last step, so it stays at 24 until it is reset.
@@ -2207,8 +2207,8 @@ public final class WorldScreen
 		// 7 picks per entry and 4 entries per group, so group 1, entry 2, pick 3 is counter 45.
 		// visits is taken modulo 256.
 		int counterIndex = pickIndex + (choiceA * 28 + choiceB * 7);
-		target.scratch[counterIndex]++;
-		int visits = target.scratch[counterIndex] & 0xFF;
+		target.choiceCounts[counterIndex]++;
+		int visits = target.choiceCounts[counterIndex] & 0xFF;
 		int action = -1;
 		// Entry layout: [0] label, [2] animation, [3] action, [4] item count, [5] condition count,
 		// then 4-byte conditions. Each item that follows has [0-1] id, [2] action, [3] condition
@@ -2461,8 +2461,8 @@ public final class WorldScreen
 				}
 				else
 				{
-					for (int j = 0; j < hero.scratch.length; j++)
-						hero.scratch[j] = 0;
+					for (int j = 0; j < hero.choiceCounts.length; j++)
+						hero.choiceCounts[j] = 0;
 				}
 			}
 		}
@@ -2682,7 +2682,7 @@ public final class WorldScreen
 			int partner;
 			if ((partner = target.state[12] & 0xFF) != 0)
 				MainCanvas.actors[MainCanvas.players[partner].state[5] & 0xFF].setAnim(0);
-			target.dirty = true;
+			target.busy = true;
 		}
 		buildMenu(mode);
 		MainCanvas.nextMode = (byte) mode;
