@@ -201,7 +201,7 @@ public final class Hero {
 		// scrolling also forces it because the screen position changes even if the hero stands
 		// still.
 		if (moved || lastPos[0] == 0 || lastPos[1] == 0 || WorldScreen.scrolling) {
-			WorldScreen.worldToIsoShim(position[0], position[1], pos);
+			WorldScreen.worldToScreen(position[0], position[1], pos);
 			lastPos = pos;
 		} else {
 			pos = lastPos;
@@ -2971,7 +2971,7 @@ public final class Hero {
 
 		if (fField) {
 			int[] coords = {0, 0};
-			WorldScreen.worldToIsoShim(nx, ny, coords);
+			WorldScreen.worldToScreen(nx, ny, coords);
 			if (dy < 0 || dx > 0) coords[0] += 10;
 			if (dy > 0 || dx < 0) coords[0] -= 10;
 

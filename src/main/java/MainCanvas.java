@@ -3233,7 +3233,7 @@ public final class MainCanvas extends Canvas implements Runnable {
     */
    private static void handlePlayerMovement(Hero player) {
       int[] iso = new int[2];
-      WorldScreen.worldToIsoShim(player.position[0], player.position[1], iso);
+      WorldScreen.worldToScreen(player.position[0], player.position[1], iso);
       short[] actorInfo = null;
       if (mode == 1) {
          // Scroll the view towards the target in steps of 16 pixels

@@ -1158,7 +1158,7 @@ public final class WorldScreen
 		output[1] += 127;
 	}
 
-	public static void worldToIsoShim(int worldX, int worldY, int[] output)
+	public static void worldToScreen(int worldX, int worldY, int[] output)
 	{
 		worldToIso(worldX, worldY, output);
 		output[0] -= scrollX;
@@ -1891,7 +1891,7 @@ public final class WorldScreen
 			}
 			if ((MainCanvas.mode != 5) || (MainCanvas.nextMode >= 0))
 			{
-				worldToIsoShim(hero.position[0], hero.position[1], scrPos);
+				worldToScreen(hero.position[0], hero.position[1], scrPos);
 				actor.x = (scrPos[0] + 0) << 8;
 				actor.y = (scrPos[1] + 10) << 8;
 			}
@@ -2168,7 +2168,7 @@ public final class WorldScreen
 			int cell = tileFlags(x, y);
 			int blocked = ((cell != 1) && !tileBlocks(cell, x, y, 0, true)) ? 0 : 1;
 			int[] screenPos = { 0, 0 };
-			worldToIsoShim(x, y, screenPos);
+			worldToScreen(x, y, screenPos);
 			// The spot is rejected when blocked or outside screen x 1-174. Then the other side is
 			// tried, and if both fail the interaction is cancelled.
 			if ((blocked | ((screenPos[0] > 0) && (screenPos[0] < 175) ? 0 : 1)) != 0)
@@ -2178,7 +2178,7 @@ public final class WorldScreen
 				y = baseY - 160 * altDir;
 				int altCell = tileFlags(x, y);
 				int altBlocked = ((altCell != 1) && !tileBlocks(altCell, x, y, 0, true)) ? 0 : 1;
-				worldToIsoShim(x, y, screenPos);
+				worldToScreen(x, y, screenPos);
 				if ((altBlocked | ((screenPos[0] > 0) && (screenPos[0] < 175) ? 0 : 1)) != 0)
 				{
 					Hero.messageQueue.removeAllElements();
@@ -3600,7 +3600,7 @@ public final class WorldScreen
 			if (tileBlocks(cell = tileFlags(MainCanvas.players[0].position[0], MainCanvas.players[0].position[1]), MainCanvas.players[0].position[0], MainCanvas.players[0].position[1], -1, false) || ((cell & 3) == 1) || (actorData[hoverActor][0] == 24))
 			{
 				int[] screen = { 0, 1 };
-				worldToIsoShim(MainCanvas.targetX, MainCanvas.targetY, screen);
+				worldToScreen(MainCanvas.targetX, MainCanvas.targetY, screen);
 				MainCanvas.players[0].position[0] += 2 * screen[0];
 				MainCanvas.players[0].position[1] += 2 * screen[1];
 			}
