@@ -2901,9 +2901,9 @@ public final class Hero {
 				boolean passable = passable1 && dynamic;
 				candidates[p + 2] = passable ? 1 : 0;
 
-				candidates[p + 3] = WorldScreen.pixelDistSq(x0, y0, candidates[p + 0], candidates[p + 1]);
+				candidates[p + 3] = WorldScreen.pixelDist(x0, y0, candidates[p + 0], candidates[p + 1]);
 
-				candidates[p + 4] = WorldScreen.pixelDistSq(coords[0] >> 8, coords[1] >> 8, candidates[p + 0],
+				candidates[p + 4] = WorldScreen.pixelDist(coords[0] >> 8, coords[1] >> 8, candidates[p + 0],
 						candidates[p + 1]);
 
 			}

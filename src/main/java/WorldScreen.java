@@ -1961,7 +1961,7 @@ public final class WorldScreen
 		}
 	}
 
-	public static int pixelDistSq(int aX, int aY, int bX, int bY)
+	public static int pixelDist(int aX, int aY, int bX, int bY)
 	{
 		int dx = aX - bX << 8;
 		int dy = aY - bY << 8;
