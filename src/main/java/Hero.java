@@ -2516,7 +2516,7 @@ public final class Hero {
 			MainCanvas.inputCode = -1;
 		} else {
 			if (WorldScreen.selectedActor >= 0 && !fVisitSet) {
-				WorldScreen.updateMoveCursorDispatch(g, true);
+				WorldScreen.talkToHero(g, true);
 			}
 		}
 		fVisitSet = false;

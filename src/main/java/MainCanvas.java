@@ -339,7 +339,7 @@ public final class MainCanvas extends Canvas implements Runnable {
       }
 
       lastChoices[slotIndex] = menuChoice;
-      WorldScreen.updateMoveCursorDispatch(backBuffer, false);
+      WorldScreen.talkToHero(backBuffer, false);
    }
 
    /**
@@ -1229,7 +1229,7 @@ public final class MainCanvas extends Canvas implements Runnable {
 
                   Hero.updateDialog(WorldScreen.selectedActor);
                   if (!Hero.fVisitSet) {
-                     WorldScreen.updateMoveCursorDispatch(backBuffer, true);
+                     WorldScreen.talkToHero(backBuffer, true);
                   }
                } else if (WorldScreen.hoverActor >= 0) {
                   WorldScreen.openActionMenu(backBuffer, 3);

@@ -2146,7 +2146,7 @@ public final class WorldScreen
 			MainCanvas.nextMode = 2;
 	}
 
-	public static void updateMoveCursorDispatch(Graphics gfx, boolean isEdge)
+	public static void talkToHero(Graphics gfx, boolean isEdge)
 	{
 		Hero target = MainCanvas.players[selectedActor];
 		Hero player = MainCanvas.players[0];
@@ -2661,7 +2661,7 @@ public final class WorldScreen
 		{
 			openSubMenu(gfx);
 			MainCanvas.drawMenu(gfx, false, false);
-			updateMoveCursorDispatch(gfx, false);
+			talkToHero(gfx, false);
 			return;
 		}
 		if (hoverActor >= 0)
@@ -2748,7 +2748,7 @@ public final class WorldScreen
 		int entry = offset + (6 + (behaviorTable[offset + 5] & 0xFF) * 4);
 		if (count <= 0)
 		{
-			updateMoveCursorDispatch(gfx, false);
+			talkToHero(gfx, false);
 			return;
 		}
 		MainCanvas.mode = 16;
