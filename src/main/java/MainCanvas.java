@@ -182,7 +182,7 @@ public final class MainCanvas extends Canvas implements Runnable {
       graphics.setClip(0, 0, 176, 204);
       if (WorldScreen.tileImage != null && redrawNeeded) {
          WorldScreen.updateHeroes();
-         WorldScreen.updateMoveCursor(graphics);
+         WorldScreen.drawView(graphics);
          WorldScreen.refreshHeroes();
          redrawNeeded = false;
       }
@@ -1355,7 +1355,7 @@ public final class MainCanvas extends Canvas implements Runnable {
             }
 
             if (frameCounter == 0) {
-               WorldScreen.updateMoveCursor(backBuffer);
+               WorldScreen.drawView(backBuffer);
                WorldScreen.drawSoftkeyBars(backBuffer, false, true);
             }
 
@@ -1698,7 +1698,7 @@ public final class MainCanvas extends Canvas implements Runnable {
                Hero.needsRedraw = true;
             }
 
-            WorldScreen.updateMoveCursor(backBuffer);
+            WorldScreen.drawView(backBuffer);
             if (frameCounter >= 2) {
                WorldScreen.drawSoftkeyBars(backBuffer, false, true);
             }
@@ -1773,7 +1773,7 @@ public final class MainCanvas extends Canvas implements Runnable {
                }
 
                WorldScreen.updateHeroes();
-               WorldScreen.updateMoveCursor(backBuffer);
+               WorldScreen.drawView(backBuffer);
                WorldScreen.refreshHeroes();
                drawMenu(backBuffer, false, true);
             }
@@ -1979,7 +1979,7 @@ public final class MainCanvas extends Canvas implements Runnable {
                   // on the back row.
                   if (WorldScreen.hoverActor != -1 && mode == 3 && fadeEnabled) {
                      backBuffer.setClip(0, 10, 176, 176);
-                     WorldScreen.updateMoveCursor(backBuffer);
+                     WorldScreen.drawView(backBuffer);
                      drawMenu(backBuffer, false, false);
                      textFont.drawText(backBuffer, "OK", 168, 192, 24, 0);
                      int item;

@@ -1517,7 +1517,7 @@ public final class WorldScreen
 				if ((hero = (Hero) visibleHeroes.elementAt(i)) == MainCanvas.players[0])
 				{
 					// drawPlayer draws through layerGraphics, so it is pointed at the screen here.
-					// updateMoveCursor points it back at the back buffer on the next frame.
+					// drawView points it back at the back buffer on the next frame.
 					layerGraphics = gfx;
 					drawPlayer(true);
 					drawPlayer(false);
@@ -1536,7 +1536,7 @@ public final class WorldScreen
 	 * width, scrollY mod height), so a scroll repaints only the newly exposed strip and the view
 	 * is copied out in four pieces.
 	 */
-	public static void updateMoveCursor(Graphics gfx)
+	public static void drawView(Graphics gfx)
 	{
 		scrolling = false;
 		layerGraphics = backGraphics;
