@@ -1064,7 +1064,7 @@ public final class Hero {
 		// Sets the starting clock and speed; hero 0's STAT_COND is assigned directly, so no
 		// applyEvent messages fire for it.
 		WorldScreen.gameTime = 540000L;
-		WorldScreen.moveSpeed = 100;
+		WorldScreen.clockSpeed = 100;
 		timers[1] = WorldScreen.gameTime + 333;
 
 		WorldScreen.lastMinute = -1;

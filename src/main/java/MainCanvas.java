@@ -1151,11 +1151,11 @@ public final class MainCanvas extends Canvas implements Runnable {
             }
          }
 
-         // Game time runs only in modes 0 and 5, while counters[3] is 0. moveSpeed is a
+         // Game time runs only in modes 0 and 5, while counters[3] is 0. clockSpeed is a
          // percentage: 100 is real time and 6000 runs 60 times faster, e.g. a 50 ms frame adds
          // 3000 ms. Mode 5 never runs past endTime.
          if ((mode == 0 || mode == 5) && counters[3] == 0) {
-            WorldScreen.gameTime += elapsedMillis * WorldScreen.moveSpeed / 100L;
+            WorldScreen.gameTime += elapsedMillis * WorldScreen.clockSpeed / 100L;
             if (mode == 5 && WorldScreen.gameTime > WorldScreen.endTime) {
                WorldScreen.gameTime = WorldScreen.endTime;
             }
@@ -1180,9 +1180,9 @@ public final class MainCanvas extends Canvas implements Runnable {
                   players[0].stats[20] = 1;
                }
             } else if (keyState[6] > 0) {
-               WorldScreen.moveSpeed = 6000L;
+               WorldScreen.clockSpeed = 6000L;
             } else {
-               WorldScreen.moveSpeed = 100L;
+               WorldScreen.clockSpeed = 100L;
             }
 
             if (counters[4] <= 0) {

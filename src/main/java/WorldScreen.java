@@ -99,7 +99,7 @@ public final class WorldScreen
 	public static int lockedActor;
 	public static Vector messageQueue;
 	public static long gameTime;
-	public static long moveSpeed;
+	public static long clockSpeed;
 	public static int lastMinute;
 	public static String[] actionLabels;
 	public static int[] availableItems;
@@ -369,7 +369,7 @@ public final class WorldScreen
 				break;
 			case 6:
 			{
-				moveSpeed = 100L;
+				clockSpeed = 100L;
 				// Each stageTable entry is three signed bytes: the ground layer, the overlay layer
 				// and the tile type stage.
 				int entry = 3 * counter;
@@ -3449,11 +3449,11 @@ public final class WorldScreen
 		stepLimit = (byte) ((recordField(actionSlot, 8) & 0xFE) >> 1);
 		durationBase = (stepLimit & 0xFF) * playerActor.animLength(playerActor.anim);
 		// Scales the clock so the duration passes during the animation loops. For example,
-		// stepLimit 2 with animation length 6 gives durationBase 12, perStep 256 and moveSpeed =
+		// stepLimit 2 with animation length 6 gives durationBase 12, perStep 256 and clockSpeed =
 		// durationSeconds * 100. durationBase must be nonzero, or the division throws.
 		durationSeconds = itemField(recordField(actionSlot, 5), 1);
 		int perStep = (durationBase << 8) / 12;
-		moveSpeed = (durationSeconds * 100 << 8) / perStep;
+		clockSpeed = (durationSeconds * 100 << 8) / perStep;
 		// Adds durationSeconds * 1000 ms of gameTime, which the clock shows as that many minutes.
 		endTime = gameTime + durationSeconds * 60L * 1000L / 60L;
 		stepCount = 0;
@@ -3542,7 +3542,7 @@ public final class WorldScreen
 			// Effects apply only when counters[2] was already 1. Otherwise this call only sets it.
 			if ((applyNow = (MainCanvas.counters[2] == 1) ? 1 : 0) == 0)
 				MainCanvas.counters[2] = 1;
-			moveSpeed = 100L;
+			clockSpeed = 100L;
 			// A counters[3] of 1 keeps the clock from jumping to endTime.
 			if (MainCanvas.counters[3] != 1)
 				gameTime = endTime;

@@ -266,9 +266,9 @@ public class WorldJobsTest {
         Game.walkTo(7, 7);
         Game.down(Game.KEY0);
         Game.frames(4);
-        assertEquals(6000L, Game.num("WorldScreen", "moveSpeed"));
+        assertEquals(6000L, Game.num("WorldScreen", "clockSpeed"));
         Game.up(Game.KEY0);
-        assertEquals(100L, Game.num("WorldScreen", "moveSpeed"));
+        assertEquals(100L, Game.num("WorldScreen", "clockSpeed"));
         Game.walkTo(12, 5);
         Game.press(Game.KEY0);
         for (byte open : (byte[]) Game.get("Hero", "eventFlags")) {
