@@ -1375,7 +1375,7 @@ public final class MainCanvas extends Canvas implements Runnable {
             int record = Hero.skipNodes(WorldScreen.pathAction, WorldScreen.pathFrame);
             byte recordFlag = Hero.graphData[record + 8];
             if (WorldScreen.moveDone && WorldScreen.actorMoved) {
-               WorldScreen.frameHold = Hero.graphData[record + 6] & 255;
+               WorldScreen.targetAnim = Hero.graphData[record + 6] & 255;
                WorldScreen.waitTicks = Hero.graphData[record + 7] & 255;
                heroActor.anim = -1;
                heroActor.setAnim(Hero.graphData[record + 5] & 255);

@@ -94,7 +94,7 @@ public final class WorldScreen
 	public static int pathAction;
 	public static int pathFrame;
 	public static int waitTicks;
-	public static int frameHold;
+	public static int targetAnim;
 	public static int hitKind;
 	public static int lockedActor;
 	public static Vector messageQueue;
@@ -2315,7 +2315,7 @@ public final class WorldScreen
 		pathAction = chosen;
 		pathFrame = chosenFrame;
 		int entry = Hero.skipNodes(pathAction, pathFrame);
-		frameHold = Hero.graphData[entry + 3] & 0xFF;
+		targetAnim = Hero.graphData[entry + 3] & 0xFF;
 		waitTicks = Hero.graphData[entry + 4] & 0xFF;
 		moveDone = false;
 		actorMoved = false;
@@ -2332,7 +2332,7 @@ public final class WorldScreen
 	}
 
 	/**
-	 * waitTicks counts down to 0, then the target plays frameHold and waitTicks becomes -1 until
+	 * waitTicks counts down to 0, then the target plays targetAnim and waitTicks becomes -1 until
 	 * that animation ends. The player's animation is reset separately once it finishes.
 	 */
 	public static void updateInteraction()
@@ -2345,7 +2345,7 @@ public final class WorldScreen
 			if (waitTicks == 0)
 			{
 				targetActor.anim = -1;
-				targetActor.setAnim(frameHold);
+				targetActor.setAnim(targetAnim);
 				waitTicks = -1;
 				if (MainCanvas.mode == 11)
 				{
