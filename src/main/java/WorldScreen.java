@@ -19,8 +19,8 @@ public final class WorldScreen
 	public static Image tileImage;
 	public static int tileImageWidth;
 	public static int tileImageHeight;
-	public static byte[] curTiles = null;		// current tile layer
-	public static byte[] nextTiles = null;	// overlay tile layer
+	public static byte[] groundTiles = null;		// ground tile layer
+	public static byte[] overlayTiles = null;	// overlay tile layer
 	public static byte mapCols = -1;		// current level, column count
 	public static byte mapRows = -1;		// current level, row count
 	public static int xWidth;				// map width in tiles
@@ -28,9 +28,9 @@ public final class WorldScreen
 	public static int height;
 	public static int[] isoAxisA = { 128, 128 };
 	public static int[] isoAxisB = { -128, 128 };
-	public static int stageA;
-	public static int stageB;
-	public static int stageC;
+	public static int groundLayer;
+	public static int overlayLayer;
+	public static int tileStage;
 	public static int stageOffset;			// offset into the tile type table
 	public static int scrollX;				// scroll position
 	public static int scrollY;
@@ -305,8 +305,8 @@ public final class WorldScreen
 		actorData = (short[][]) null;
 		tileMap = null;
 		tileActors = null;
-		curTiles = null;
-		nextTiles = null;
+		groundTiles = null;
+		overlayTiles = null;
 	}
 
 	/**
@@ -359,8 +359,8 @@ public final class WorldScreen
 				break;
 			case 4:
 				releaseBuffers();
-				curTiles = null;
-				nextTiles = null;
+				groundTiles = null;
+				overlayTiles = null;
 				tileLayers = (byte[][]) null;
 				break;
 			case 5:
@@ -373,24 +373,24 @@ public final class WorldScreen
 				// Each stageTable entry is three signed bytes: the ground layer, the overlay layer
 				// and the tile type stage.
 				int entry = 3 * counter;
-				stageA = stageTable[entry + 0];
-				stageB = stageTable[entry + 1];
-				stageC = stageTable[entry + 2];
+				groundLayer = stageTable[entry + 0];
+				overlayLayer = stageTable[entry + 1];
+				tileStage = stageTable[entry + 2];
 				GloftMMN.openResource("/7");
 				GloftMMN.seekEntry(2);
 				int layerCount = GloftMMN.readUnsignedByte();
 				tileLayers = new byte[layerCount][];
-				// Layers are stored back to back, so every layer up to stageB is read or skipped,
-				// and layers after stageB are never read. stageA must not exceed stageB, or its
+				// Layers are stored back to back, so every layer up to overlayLayer is read or skipped,
+				// and layers after overlayLayer are never read. groundLayer must not exceed overlayLayer, or its
 				// entry stays null.
-				for (int layer = 0; layer <= stageB; layer++)
+				for (int layer = 0; layer <= overlayLayer; layer++)
 				{
 					int cols = GloftMMN.readUnsignedByte();
 					int rows = GloftMMN.readUnsignedByte();
 					// Two tiles per byte. With an odd tile count the last tile gets no nibble and
 					// stays 0.
 					int packedSize = cols * rows >> 1;
-					if (layer != stageA && layer != stageB)
+					if (layer != groundLayer && layer != overlayLayer)
 						GloftMMN.skipBytes(packedSize);
 					else
 					{
@@ -409,15 +409,15 @@ public final class WorldScreen
 					}
 				}
 				GloftMMN.closeStream();
-				curTiles = tileLayers[stageA];
-				nextTiles = tileLayers[stageB];
+				groundTiles = tileLayers[groundLayer];
+				overlayTiles = tileLayers[overlayLayer];
 				// mapCols and mapRows are signed bytes, so they match xWidth and yHeight only for
 				// sizes up to 127.
-				mapCols = curTiles[0];
-				mapRows = curTiles[1];
-				stageOffset = stageC * 90;
-				int cols = tileLayers[stageA][0] & 0xFF;
-				int rows = tileLayers[stageA][1] & 0xFF;
+				mapCols = groundTiles[0];
+				mapRows = groundTiles[1];
+				stageOffset = tileStage * 90;
+				int cols = tileLayers[groundLayer][0] & 0xFF;
+				int rows = tileLayers[groundLayer][1] & 0xFF;
 				xWidth = cols;
 				yHeight = rows;
 				// Equals (rows + cols) * 8 pixels. For example, a 20 x 20 map gives 320, plus 48
@@ -620,7 +620,7 @@ public final class WorldScreen
 					MainCanvas.counters[6] = 0;
 				}
 				int tileType;
-				if (((tileType = curTiles[3] & 0xF) > 0) && ((tiles[stageOffset + (tileType - 1) * 3 + 2] & 0xFF) != 0))
+				if (((tileType = groundTiles[3] & 0xF) > 0) && ((tiles[stageOffset + (tileType - 1) * 3 + 2] & 0xFF) != 0))
 					;
 				break;
 			}
@@ -708,7 +708,7 @@ public final class WorldScreen
 			}
 			case 11:
 			{
-				byte[] layer = tileLayers[stageA];
+				byte[] layer = tileLayers[groundLayer];
 				// Cell kinds built here are 0 open, 1 blocked (tile type 0 or a type whose flag
 				// byte is set), 3 marked by an override, and 2 holding an actor slot. Kind 3
 				// becomes 1 after the actors are stamped.
@@ -927,7 +927,7 @@ public final class WorldScreen
 				for (int i = 0; i < tileCount; i++)
 				{
 					int tileType;
-					if ((tileType = curTiles[2 + i] & 0xF) > 0)
+					if ((tileType = groundTiles[2 + i] & 0xF) > 0)
 					{
 						tileType--;
 						visibleSlots[tileType] = (byte) 1;
@@ -967,7 +967,7 @@ public final class WorldScreen
 				for (int i = 0; i < tileCount; i++)
 				{
 					int tileType;
-					if ((tileType = nextTiles[2 + i] & 0xF) > 0)
+					if ((tileType = overlayTiles[2 + i] & 0xF) > 0)
 					{
 						tileType--;
 						visibleSlots[tileType] = (byte) 1;
@@ -1374,7 +1374,7 @@ public final class WorldScreen
 			}
 			return;
 		}
-		byte[] tileRow = (layerIndex == 0) ? curTiles : nextTiles;
+		byte[] tileRow = (layerIndex == 0) ? groundTiles : overlayTiles;
 		int halfWidth = mapRows * 32 / 2;
 		int baseX = halfWidth + (drawX - startWorldX - 16);
 		int baseY = 40 + (drawY - startWorldY + 16);
@@ -1473,7 +1473,7 @@ public final class WorldScreen
 								if (layerIndex == 0)
 									groundType = tileType;
 								else
-									groundType = curTiles[rowTileIndex + tileX] & 0xF;
+									groundType = groundTiles[rowTileIndex + tileX] & 0xF;
 								// A flag of 1 on the ground type shifts both layers 16 px right,
 								// so the overlay stays on its ground tile.
 								if ((groundType > 0) && (typeFlag[groundType - 1] == 1))
