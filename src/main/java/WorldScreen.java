@@ -52,14 +52,14 @@ public final class WorldScreen
 	public static int clipH;
 	public static byte[] visibleIdx;
 	public static int visibleCount;
-	public static byte[] typeSlotA;
-	public static byte[] typeSlotB;
-	public static byte[] typeAltA;
-	public static byte[] typeAltB;
+	public static byte[] groundFrame;
+	public static byte[] groundFrameSet;
+	public static byte[] overlayFrame;
+	public static byte[] overlayFrameSet;
 	public static byte[] typeYOffset;
 	public static byte[] typeFlag;
-	public static byte[] actorKind;
-	public static byte[] actorSubKind;
+	public static byte[] actorSizeA;
+	public static byte[] actorSizeB;
 	public static int[][] actorBounds;
 	public static boolean fullReload;
 	public static int pendingSelect;
@@ -108,7 +108,7 @@ public final class WorldScreen
 	public static byte[] flags;
 	public static byte[] statusBytes;
 	public static int loadStep;
-	public static byte[] visibleSlots;
+	public static byte[] usedTileTypes;
 	public static byte fixedKind;
 	public static boolean scrolling;
 	public static boolean fullRedraw;
@@ -292,14 +292,14 @@ public final class WorldScreen
 			if (layerSprites[1] != null)
 				layerSprites[1].clearImages();
 		}
-		typeSlotA = null;
-		typeSlotB = null;
-		typeAltA = null;
-		typeAltB = null;
+		groundFrame = null;
+		groundFrameSet = null;
+		overlayFrame = null;
+		overlayFrameSet = null;
 		typeYOffset = null;
 		typeFlag = null;
-		actorKind = null;
-		actorSubKind = null;
+		actorSizeA = null;
+		actorSizeB = null;
 		actorBounds = (int[][]) null;
 		activeActor = null;
 		actorData = (short[][]) null;
@@ -920,7 +920,7 @@ public final class WorldScreen
 				MainCanvas.loadSprite(0, layerSprites, 0, false, false, 256, false);
 				loadLayer(1, layerSprites[0]);
 				GloftMMN.closeStream();
-				visibleSlots = new byte[16];
+				usedTileTypes = new byte[16];
 				// Marks which of the 15 tile types (stored as 1-15, with 0 empty) occur, so step
 				// 16 builds frames only for those.
 				int tileCount = mapCols * mapRows;
@@ -930,7 +930,7 @@ public final class WorldScreen
 					if ((tileType = groundTiles[2 + i] & 0xF) > 0)
 					{
 						tileType--;
-						visibleSlots[tileType] = (byte) 1;
+						usedTileTypes[tileType] = (byte) 1;
 					}
 				}
 				break;
@@ -939,7 +939,7 @@ public final class WorldScreen
 			{
 				for (int i = 0; i < 15; i++)
 				{
-					if (visibleSlots[i] != 0)
+					if (usedTileTypes[i] != 0)
 					{
 						// Layer-0 entries are 3 bytes at stageOffset + type * 3: frame, frame set
 						// and flag. Frame 255 means no image, and frame set 255 means set 0.
@@ -951,7 +951,7 @@ public final class WorldScreen
 							layerSprites[0].buildImages(frameSet, frame, frame, -1, frameSet);
 					}
 				}
-				visibleSlots = (byte[]) null;
+				usedTileTypes = (byte[]) null;
 				layerSprites[0].releasePixels();
 				layerSprites[0].releasePalettes();
 				break;
@@ -962,7 +962,7 @@ public final class WorldScreen
 				MainCanvas.loadSprite(0, layerSprites, 1, false, false, 64, false);
 				loadLayer(1, layerSprites[1]);
 				GloftMMN.closeStream();
-				visibleSlots = new byte[16];
+				usedTileTypes = new byte[16];
 				int tileCount = mapCols * mapRows;
 				for (int i = 0; i < tileCount; i++)
 				{
@@ -970,7 +970,7 @@ public final class WorldScreen
 					if ((tileType = overlayTiles[2 + i] & 0xF) > 0)
 					{
 						tileType--;
-						visibleSlots[tileType] = (byte) 1;
+						usedTileTypes[tileType] = (byte) 1;
 					}
 				}
 				break;
@@ -979,7 +979,7 @@ public final class WorldScreen
 			{
 				for (int i = 0; i < 15; i++)
 				{
-					if (visibleSlots[i] != 0)
+					if (usedTileTypes[i] != 0)
 					{
 						// Overlay entries are the second 45 of the stage's 90 bytes: frame, frame
 						// set and vertical offset.
@@ -1012,23 +1012,23 @@ public final class WorldScreen
 				break;
 			case 24:
 			{
-				typeSlotA = new byte[15];
-				typeSlotB = new byte[15];
-				typeAltA = new byte[15];
-				typeAltB = new byte[15];
+				groundFrame = new byte[15];
+				groundFrameSet = new byte[15];
+				overlayFrame = new byte[15];
+				overlayFrameSet = new byte[15];
 				typeYOffset = new byte[15];
 				typeFlag = new byte[15];
 				for (int i = 0; i < 15; i++)
 				{
-					typeSlotA[i] = (byte) (tiles[stageOffset + i * 3 + 0] & 0xFF);
-					typeSlotB[i] = (byte) (tiles[stageOffset + i * 3 + 1] & 0xFF);
-					typeAltA[i] = (byte) (tiles[stageOffset + 45 + i * 3 + 0] & 0xFF);
-					typeAltB[i] = (byte) (tiles[stageOffset + 45 + i * 3 + 1] & 0xFF);
+					groundFrame[i] = (byte) (tiles[stageOffset + i * 3 + 0] & 0xFF);
+					groundFrameSet[i] = (byte) (tiles[stageOffset + i * 3 + 1] & 0xFF);
+					overlayFrame[i] = (byte) (tiles[stageOffset + 45 + i * 3 + 0] & 0xFF);
+					overlayFrameSet[i] = (byte) (tiles[stageOffset + 45 + i * 3 + 1] & 0xFF);
 					typeYOffset[i] = (byte) (tiles[stageOffset + 45 + i * 3 + 2] * 100 / 100);
 					typeFlag[i] = (byte) (tiles[stageOffset + i * 3 + 2] & 0xFF);
 				}
-				actorKind = new byte[actorCount];
-				actorSubKind = new byte[actorCount];
+				actorSizeA = new byte[actorCount];
+				actorSizeB = new byte[actorCount];
 				actorBounds = new int[actorCount][];
 				for (int i = 0; i < actorCount; i++)
 				{
@@ -1038,8 +1038,8 @@ public final class WorldScreen
 					// position, so drawing later only adds the scroll offset.
 					if ((data[0] < 25) && (data[5] != -127))
 					{
-						actorKind[i] = (byte) findTypeInfo(data[0], 1, data[3]);
-						actorSubKind[i] = (byte) findTypeInfo(data[0], 2, data[3]);
+						actorSizeA[i] = (byte) findTypeInfo(data[0], 1, data[3]);
+						actorSizeB[i] = (byte) findTypeInfo(data[0], 2, data[3]);
 						actor.x = data[1] << 8;
 						actor.y = data[2] << 8;
 						int[] box = actor.bounds();
@@ -1481,8 +1481,8 @@ public final class WorldScreen
 								tileType--;
 								if (layerIndex == 0)
 								{
-									int frame = typeSlotA[tileType] & 0xFF;
-									Image image = images[typeSlotB[tileType] & 0xFF][frame];
+									int frame = groundFrame[tileType] & 0xFF;
+									Image image = images[groundFrameSet[tileType] & 0xFF][frame];
 									// Anchor 20 is TOP | LEFT. Subtracting the image height puts
 									// the image's bottom edge on the tile position.
 									drawClipped(layerGraphics, image, screenX, screenY - image.getHeight(), 20);
@@ -1491,9 +1491,9 @@ public final class WorldScreen
 								{
 									int frame;
 									// An overlay frame of 255 means the type has no overlay image.
-									if ((layerIndex == 1) && ((frame = typeAltA[tileType] & 0xFF) != 255))
+									if ((layerIndex == 1) && ((frame = overlayFrame[tileType] & 0xFF) != 255))
 									{
-										Image image = images[typeAltB[tileType] & 0xFF][frame];
+										Image image = images[overlayFrameSet[tileType] & 0xFF][frame];
 										drawClipped(layerGraphics, image, screenX, screenY - image.getHeight() - typeYOffset[tileType], 20);
 									}
 								}
@@ -1566,7 +1566,7 @@ public final class WorldScreen
 			{
 				Actor actor = worldActors[i];
 				short[] data;
-				if (((data = actorData[i])[0] < 25) && (data[5] != -127) && (actorKind[i] <= 7))
+				if (((data = actorData[i])[0] < 25) && (data[5] != -127) && (actorSizeA[i] <= 7))
 				{
 					actor.x = data[1] - scrollX << 8;
 					actor.y = data[2] - scrollY << 8;
@@ -1721,18 +1721,18 @@ public final class WorldScreen
 		for (int i = 0; i < visibleCount; i++)
 		{
 			int index = visibleIdx[i] & 0xFF;
-			if (actorKind[index] != 6)
+			if (actorSizeA[index] != 6)
 			{
 				int[] box = actorBounds[index];
 				short[] data;
 				int tileX = (data = actorData[index])[5] & 0xFF;
 				int tileY = data[6] & 0xFF;
-				byte sizeA = actorKind[index];
-				byte sizeB = actorSubKind[index];
+				byte sizeA = actorSizeA[index];
+				byte sizeB = actorSizeB[index];
 				int actorDepth;
 				// Mirrored actors with length below 5 take their depth from the far corner, chosen
 				// by field 9.
-				if ((actorKind[index] < 5) && (data[8] == 1))
+				if ((actorSizeA[index] < 5) && (data[8] == 1))
 				{
 					if (data[9] == -1)
 						actorDepth = tileX + sizeA - 1 + (tileY - (sizeB - 1));
@@ -1741,11 +1741,11 @@ public final class WorldScreen
 				}
 				else
 					actorDepth = tileX + tileY;
-				if (((actorKind[index] == 7) || (actorDepth > depth) && ((tileX >= xTile) || (tileY >= yTile)) || (actorDepth == depth) && (sizeA < sizeB))
+				if (((actorSizeA[index] == 7) || (actorDepth > depth) && ((tileX >= xTile) || (tileY >= yTile)) || (actorDepth == depth) && (sizeA < sizeB))
 						&& rectOverlaps(box[0] + offsetX, box[1] + offsetY, box[2] + offsetX, box[3] + offsetY, clipBounds[0], clipBounds[1], clipBounds[2], clipBounds[3]))
 				{
-					sizeA = actorKind[index];
-					sizeB = actorSubKind[index];
+					sizeA = actorSizeA[index];
+					sizeB = actorSizeB[index];
 					boolean covered = false;
 					if ((hero != null) && ((sizeA > 1) || (sizeB > 1)))
 					{
