@@ -86,7 +86,7 @@ public final class WorldScreen
 	public static int stateTicks;
 	public static Actor activeActor;
 	public static byte targetSlot;
-	public static int savedStateIndex;
+	public static int savedActorAnim;
 	public static int[] resultPos;
 	public static byte[] behaviorTable;
 	public static byte[] stateTable;
@@ -167,7 +167,7 @@ public final class WorldScreen
 			int entryCount = GloftMMN.readUnsignedByte();
 			stageTable = new byte[entryCount * 3];
 			GloftMMN.readBytesAt(stageTable, 0, stageTable.length);
-			loadSliceTable();
+			loadTypeTable();
 			if (full)
 			{
 				GloftMMN.closeStream();
@@ -248,7 +248,7 @@ public final class WorldScreen
 	 * The record holds a colour count, one skipped byte, then colorCount 15-bit colours for each
 	 * frame set in turn, each converted into that set's own ARGB array.
 	 */
-	private static void loadLayer(int record, SpriteSheet spr)
+	private static void loadPalettes(int record, SpriteSheet spr)
 	{
 		try
 		{
@@ -918,7 +918,7 @@ public final class WorldScreen
 			{
 				GloftMMN.openResource("/10");
 				MainCanvas.loadSprite(0, layerSprites, 0, false, false, 256, false);
-				loadLayer(1, layerSprites[0]);
+				loadPalettes(1, layerSprites[0]);
 				GloftMMN.closeStream();
 				usedTileTypes = new byte[16];
 				// Marks which of the 15 tile types (stored as 1-15, with 0 empty) occur, so step
@@ -960,7 +960,7 @@ public final class WorldScreen
 			{
 				GloftMMN.openResource("/11");
 				MainCanvas.loadSprite(0, layerSprites, 1, false, false, 64, false);
-				loadLayer(1, layerSprites[1]);
+				loadPalettes(1, layerSprites[1]);
 				GloftMMN.closeStream();
 				usedTileTypes = new byte[16];
 				int tileCount = mapCols * mapRows;
@@ -1374,7 +1374,7 @@ public final class WorldScreen
 			}
 			return;
 		}
-		byte[] tileRow = (layerIndex == 0) ? groundTiles : overlayTiles;
+		byte[] layerTiles = (layerIndex == 0) ? groundTiles : overlayTiles;
 		int halfWidth = mapRows * 32 / 2;
 		int baseX = halfWidth + (drawX - startWorldX - 16);
 		int baseY = 40 + (drawY - startWorldY + 16);
@@ -1465,7 +1465,7 @@ public final class WorldScreen
 						else
 						{
 							int tileType;
-							if ((layerIndex <= 2) && ((tileType = tileRow[rowTileIndex + tileX] & 0xF) > 0))
+							if ((layerIndex <= 2) && ((tileType = layerTiles[rowTileIndex + tileX] & 0xF) > 0))
 							{
 								int screenX = baseX + (tileX - tileY) * 32 / 2;
 								int screenY = baseY + (tileX + tileY) * 16 / 2;
@@ -1679,24 +1679,24 @@ public final class WorldScreen
 		gfx.fillRect(0, 10, 176, 184);
 		gfx.setClip(0, 10, 176, 176);
 		// Copies the four wrapped pieces so the view starts at buffer point (offsetX, offsetY).
-		drawHudBars(gfx, 0, 0, offsetX, offsetY, restWidth, restHeight);
-		drawHudBars(gfx, 0, offsetY, offsetX, restHeight, restWidth, 0);
-		drawHudBars(gfx, offsetX, 0, restWidth, offsetY, 0, restHeight);
-		drawHudBars(gfx, offsetX, offsetY, restWidth, restHeight, 0, 0);
+		copyBackBuffer(gfx, 0, 0, offsetX, offsetY, restWidth, restHeight);
+		copyBackBuffer(gfx, 0, offsetY, offsetX, restHeight, restWidth, 0);
+		copyBackBuffer(gfx, offsetX, 0, restWidth, offsetY, 0, restHeight);
+		copyBackBuffer(gfx, offsetX, offsetY, restWidth, restHeight, 0, 0);
 		gfx.setClip(0, 10, 176, 176);
 		renderLayer(gfx, 3, scrollX, scrollY, 176, 176, 0, 10);
 		// fullRedraw stays set for one more frame after scrolling stops. After that, layer 3
 		// reuses its row edges.
 		if ((fullRedraw) && (!scrolling))
 			fullRedraw = false;
-		drawHoverActor(gfx);
+		drawActionOverlay(gfx);
 	}
 
 	/**
 	 * Copies a back-buffer region to the view at y + 10, trimmed to end at the 176-px view edge.
 	 * For example, width 100 at destX 100 becomes 76.
 	 */
-	private static void drawHudBars(Graphics gfx, int srcX, int srcY, int width, int height, int destX, int destY)
+	private static void copyBackBuffer(Graphics gfx, int srcX, int srcY, int width, int height, int destX, int destY)
 	{
 		if (width + destX >= 176)
 			width -= width + destX - 176;
@@ -1830,7 +1830,7 @@ public final class WorldScreen
 	 * Block 4 holds 25 entries, each a length byte followed by that many type bytes. typeOffsets
 	 * points at each length byte.
 	 */
-	private static void loadSliceTable()
+	private static void loadTypeTable()
 	{
 		typeTable = GloftMMN.readEntry(4);
 		typeOffsets = new short[25];
@@ -1948,7 +1948,7 @@ public final class WorldScreen
 		}
 	}
 
-	private static void drawHoverActor(Graphics gfx)
+	private static void drawActionOverlay(Graphics gfx)
 	{
 		gfx.setClip(0, 10, 176, 176);
 		if ((MainCanvas.mode == 5) && (MainCanvas.nextMode < 0) && (actionSlot > 0) && ((recordField(actionSlot, 10) & 0xFF) != 255))
@@ -2146,13 +2146,13 @@ public final class WorldScreen
 			MainCanvas.nextMode = 2;
 	}
 
-	public static void talkToHero(Graphics gfx, boolean isEdge)
+	public static void talkToHero(Graphics gfx, boolean begin)
 	{
 		Hero target = MainCanvas.players[selectedActor];
 		Hero player = MainCanvas.players[0];
 		target.moved = true;
 		player.moved = true;
-		if (isEdge)
+		if (begin)
 		{
 			int dir;
 			if (player.position[0] > target.position[0])
@@ -3501,8 +3501,8 @@ public final class WorldScreen
 		}
 		else
 			playerActor.mirror = worldActors[sourceActor].mirror;
-		// The actor's animation is restored from savedStateIndex when the action ends.
-		savedStateIndex = activeActor.anim;
+		// The actor's animation is restored from savedActorAnim when the action ends.
+		savedActorAnim = activeActor.anim;
 		if (actorData[hoverActor][0] == 19)
 			activeActor.setAnim(1);
 		MainCanvas.nextMode = 5;
@@ -3535,7 +3535,7 @@ public final class WorldScreen
 		if (finished != 0)
 		{
 			int kind = recordField(actionSlot, 5);
-			activeActor.setAnim(savedStateIndex);
+			activeActor.setAnim(savedActorAnim);
 			quickMode = false;
 			int entry = itemOffsets[itemField(kind, -1)];
 			int applyNow;
