@@ -501,7 +501,7 @@ public final class WorldScreen
 					MainCanvas.actors[0].sprite = MainCanvas.sprites[player.stats[0]];
 					player.position[0] = MainCanvas.readInt(MainCanvas.saveBuffer, 38);
 					player.position[1] = MainCanvas.readInt(MainCanvas.saveBuffer, 42);
-					player.stats[22] = MainCanvas.readInt(MainCanvas.saveBuffer, 46);
+					player.stats[Hero.STAT_COND] = MainCanvas.readInt(MainCanvas.saveBuffer, 46);
 					gameTime = MainCanvas.readLong(MainCanvas.saveBuffer, 51);
 					System.arraycopy(MainCanvas.saveBuffer, 107, Hero.eventFlags, 0, Hero.eventFlags.length);
 					for (int i = 0; i < Hero.eventShown.length; i++)
@@ -586,10 +586,10 @@ public final class WorldScreen
 							}
 							for (int i = 0; i < 35; i++)
 								hero.stats[i] = MainCanvas.saveBuffer[base + 19 + i];
-							hero.stats[1] += 187;
+							hero.stats[Hero.STAT_FACE] += 187;
 							System.arraycopy(MainCanvas.saveBuffer, base + 54, hero.state, 0, 21);
-							hero.state[18] = (byte) -1;
-							hero.state[3] = (byte) 0;
+							hero.state[Hero.STATE_STORE_STATE] = (byte) -1;
+							hero.state[Hero.STATE_FLAGS] = (byte) 0;
 							hero.equipment = new byte[3];
 							System.arraycopy(MainCanvas.saveBuffer, base + 75, hero.equipment, 0, 3);
 							// The hero takes the first free actor slot and keeps its index in
@@ -601,7 +601,7 @@ public final class WorldScreen
 								{
 									int animBase = 7 + hero.stats[0] * 2;
 									int spriteIndex = (animBase - 7) / 2;
-									hero.state[5] = (byte) i;
+									hero.state[Hero.STATE_ACTOR_SLOT] = (byte) i;
 									MainCanvas.actors[i] = new Actor(MainCanvas.sprites[spriteIndex], 0, 0, null);
 									if (i == 0)
 										MainCanvas.overlayActors[0] = new Actor(MainCanvas.sprites[spriteIndex], 0, 0, null);
@@ -886,7 +886,7 @@ public final class WorldScreen
 					for (int i = 1; i < 5; i++)
 					{
 						MainCanvas.players[i] = new Hero(-1, i, kinds[i - 1], false, false);
-						MainCanvas.players[i].state[6] = (byte) i;
+						MainCanvas.players[i].state[Hero.STATE_HERO] = (byte) i;
 						MainCanvas.players[i].resetEquipment();
 					}
 				}
@@ -1955,7 +1955,7 @@ public final class WorldScreen
 		{
 			Actor actor;
 			(actor = MainCanvas.overlayActors[0]).sprite = MainCanvas.actors[0].sprite;
-			actor.sprite.paletteIndex = MainCanvas.players[0].state[15];
+			actor.sprite.paletteIndex = MainCanvas.players[0].state[Hero.STATE_ANIM];
 			actor.draw(gfx);
 			actor.advance();
 		}
@@ -2043,7 +2043,7 @@ public final class WorldScreen
 	 */
 	public static void moveHeroTo(Hero hero, int deltaX, int deltaY, int animPlusX, int animMinusX)
 	{
-		Actor actor = MainCanvas.actors[hero.state[5] & 0xFF];
+		Actor actor = MainCanvas.actors[hero.state[Hero.STATE_ACTOR_SLOT] & 0xFF];
 		hero.moveInput[0] = deltaX;
 		hero.moveInput[1] = deltaY;
 		normalizeVec(hero.moveInput);
@@ -2194,7 +2194,7 @@ public final class WorldScreen
 			setHeroTarget(target, player);
 			return;
 		}
-		Actor targetActor = MainCanvas.actors[target.state[5] & 0xFF];
+		Actor targetActor = MainCanvas.actors[target.state[Hero.STATE_ACTOR_SLOT] & 0xFF];
 		// lastChoices holds the group, entry and item pick ending at slotIndex. A pick of -1 means
 		// no item.
 		byte choiceA = MainCanvas.lastChoices[MainCanvas.slotIndex - 2];
@@ -2302,7 +2302,7 @@ public final class WorldScreen
 		// Price check only: it returns the money cost, 0 for a gain, or -1 when money is not
 		// involved. Group 3 and entry 0 are exempt.
 		int price = applyEffects(target, Hero.graphData, entryOffset + 10, false, true);
-		if ((choiceA != 3) && (choiceB != 0) && (price > 0) && (price > player.stats[22]))
+		if ((choiceA != 3) && (choiceB != 0) && (price > 0) && (price > player.stats[Hero.STAT_COND]))
 		{
 			Hero.addMessage(new StringBuffer().append(GloftMMN.getString(202)).append(" ").append(price).append("$").toString());
 			MainCanvas.nextMode = 0;
@@ -2341,7 +2341,7 @@ public final class WorldScreen
 		if (!moveDone)
 		{
 			Hero target = MainCanvas.players[selectedActor];
-			Actor targetActor = MainCanvas.actors[target.state[5]];
+			Actor targetActor = MainCanvas.actors[target.state[Hero.STATE_ACTOR_SLOT]];
 			if (waitTicks == 0)
 			{
 				targetActor.anim = -1;
@@ -2404,7 +2404,7 @@ public final class WorldScreen
 	private static void refreshHeroSlot(int slot)
 	{
 		SpriteSheet sprite;
-		if (((sprite = MainCanvas.actors[MainCanvas.players[slot].state[5]].sprite) != null) && (sprite.images != null))
+		if (((sprite = MainCanvas.actors[MainCanvas.players[slot].state[Hero.STATE_ACTOR_SLOT]].sprite) != null) && (sprite.images != null))
 		{
 			for (int i = 0; i < sprite.images.length; i++)
 			{
@@ -2497,7 +2497,7 @@ public final class WorldScreen
 			{
 				// data[20] and active are cleared for every hero, and pass 0 sets data[20] again
 				// for heroes that match a marker.
-				MainCanvas.players[i].state[20] = 0;
+				MainCanvas.players[i].state[Hero.STATE_MODE] = 0;
 				MainCanvas.players[i].visible = false;
 			}
 		}
@@ -2523,20 +2523,20 @@ public final class WorldScreen
 						Hero hero;
 						// A scripted hero matches when its data[13] equals field 4 (unless
 						// stats[32] is 127) or when its script names this stage and this marker.
-						for (slot = 1; (slot < MainCanvas.players.length) && (((hero = MainCanvas.players[slot]) == null) || (hero.equipment == null) || ((hero.stats[32] == 127) || (actorData[i][4] != hero.state[13])) && ((hero.equipment[0] != inputCode) || ((hero.equipment[1] & 0xFF) != i))); slot++)
+						for (slot = 1; (slot < MainCanvas.players.length) && (((hero = MainCanvas.players[slot]) == null) || (hero.equipment == null) || ((hero.stats[Hero.STAT_ID] == 127) || (actorData[i][4] != hero.state[Hero.STATE_PARENT])) && ((hero.equipment[0] != inputCode) || ((hero.equipment[1] & 0xFF) != i))); slot++)
 							;
 						if (slot != MainCanvas.players.length)
 						{
 							if (pass == 0)
 							{
-								MainCanvas.players[slot].state[20] = 1;
-								MainCanvas.players[slot].state[14] = (byte) i;
-								MainCanvas.players[slot].state[3] = 0;
-								MainCanvas.players[slot].state[18] = -1;
+								MainCanvas.players[slot].state[Hero.STATE_MODE] = 1;
+								MainCanvas.players[slot].state[Hero.STATE_GROUP] = (byte) i;
+								MainCanvas.players[slot].state[Hero.STATE_FLAGS] = 0;
+								MainCanvas.players[slot].state[Hero.STATE_STORE_STATE] = -1;
 								actorToIsoExact(i, MainCanvas.players[slot].position);
 								MainCanvas.players[slot].moveTo(MainCanvas.players[slot].position[0], MainCanvas.players[slot].position[1]);
 								MainCanvas.players[slot].setState(actorData[i][3], actorData[i][5], -1);
-								MainCanvas.players[slot].state[4] = -1;
+								MainCanvas.players[slot].state[Hero.STATE_LAST_STATE] = -1;
 								MainCanvas.players[slot].loadFrames(7 + MainCanvas.players[slot].stats[0] * 2, slot, true);
 							}
 						}
@@ -2545,9 +2545,9 @@ public final class WorldScreen
 							for (; (freeSlot < MainCanvas.players.length) && (MainCanvas.players[freeSlot] != null); freeSlot++)
 								;
 							Hero spawned;
-							(spawned = new Hero(-1, freeSlot, actorData[i][4], false, true)).state[14] = (byte) i;
+							(spawned = new Hero(-1, freeSlot, actorData[i][4], false, true)).state[Hero.STATE_GROUP] = (byte) i;
 							MainCanvas.players[freeSlot] = spawned;
-							spawned.state[6] = (byte) freeSlot;
+							spawned.state[Hero.STATE_HERO] = (byte) freeSlot;
 							actorToIsoExact(i, MainCanvas.players[freeSlot].position);
 							// A kind-7 hero is positioned only once statusBytes[1] is above 3.
 							if ((actorData[i][4] != 7) || (statusBytes[1] > 3))
@@ -2675,13 +2675,13 @@ public final class WorldScreen
 			MainCanvas.lastChoices[2] = -1;
 			Hero player = MainCanvas.players[0];
 			Hero target = MainCanvas.players[selectedActor];
-			Actor targetActor = MainCanvas.actors[target.state[5]];
+			Actor targetActor = MainCanvas.actors[target.state[Hero.STATE_ACTOR_SLOT]];
 			setHeroTarget(player, target);
 			setHeroTarget(target, player);
 			targetActor.setAnim(0);
 			int partner;
-			if ((partner = target.state[12] & 0xFF) != 0)
-				MainCanvas.actors[MainCanvas.players[partner].state[5] & 0xFF].setAnim(0);
+			if ((partner = target.state[Hero.STATE_LEADER] & 0xFF) != 0)
+				MainCanvas.actors[MainCanvas.players[partner].state[Hero.STATE_ACTOR_SLOT] & 0xFF].setAnim(0);
 			target.dirty = true;
 		}
 		buildMenu(mode);
@@ -2799,9 +2799,9 @@ public final class WorldScreen
 					int heroIndex = (cell & 0x3E00) >> 9;
 					// Heroes with data[11] of 3, inactive heroes and heroes off the view are
 					// skipped.
-					if ((MainCanvas.players[heroIndex].state[11] & 0xFF) != 3)
+					if ((MainCanvas.players[heroIndex].state[Hero.STATE_ACTION] & 0xFF) != 3)
 					{
-						Actor actor = MainCanvas.actors[MainCanvas.players[heroIndex].state[5] & 0xFF];
+						Actor actor = MainCanvas.actors[MainCanvas.players[heroIndex].state[Hero.STATE_ACTOR_SLOT] & 0xFF];
 						if (MainCanvas.players[heroIndex].visible && (actor.x >> 8 > 0) && (actor.y >> 8 < 186))
 						{
 							int dist = ((centerX - x) * (centerX - x) >> 8) + ((centerY - y) * (centerY - y) >> 8);
@@ -2928,7 +2928,7 @@ public final class WorldScreen
 		else
 		{
 			int kind;
-			if ((hero != null) && ((kind = stateKind(hero.state[13])) >= 0))
+			if ((hero != null) && ((kind = stateKind(hero.state[Hero.STATE_PARENT])) >= 0))
 			{
 				gfx.setClip(0, 10, 176, 176);
 				MainCanvas.iconSprites[0].drawAllParts(gfx, 57, 0, actor.x >> 8, hero.screenRect[1], 0, 0, 0);
@@ -3257,7 +3257,7 @@ public final class WorldScreen
 	{
 		Hero player = MainCanvas.players[0];
 		gfx.setClip(0, 0, 176, 204);
-		if (force || (player.stats[22] != Hero.prevValue) || MainCanvas.needsRedraw || priceDirty)
+		if (force || (player.stats[Hero.STAT_COND] != Hero.prevValue) || MainCanvas.needsRedraw || priceDirty)
 		{
 			Actor frame;
 			int savedX = (frame = MainCanvas.hudActors[7]).x;
@@ -3273,8 +3273,8 @@ public final class WorldScreen
 			(icon = MainCanvas.hudActors[11]).drawAt(gfx, pos[0] << 8, pos[1] << 8, 53);
 			int[] textPos = frame.anchorPoint(3);
 			textPos[1] += 0;
-			String text = formatMoney(player.stats[22]);
-			Hero.prevValue = player.stats[22];
+			String text = formatMoney(player.stats[Hero.STAT_COND]);
+			Hero.prevValue = player.stats[Hero.STAT_COND];
 			MainCanvas.textFont.drawText(gfx, text, textPos[0], textPos[1], 24, 0);
 			frame.x = savedX;
 			frame.y = savedY;
@@ -3310,7 +3310,7 @@ public final class WorldScreen
 		{
 			byte stat = table[offset + 1 + i * 2 + 0];
 			int amount = table[offset + 1 + i * 2 + 1];
-			if (stat == 22)
+			if (stat == Hero.STAT_COND)
 				amount *= 5;
 			if (!priceOnly)
 			{
@@ -3325,7 +3325,7 @@ public final class WorldScreen
 				actionLabels[i] = new StringBuffer().append(actionLabels[i]).append("#").append(stat).toString();
 				hero.addStat(stat, amount);
 			}
-			else if (stat == 22)
+			else if (stat == Hero.STAT_COND)
 			{
 				if (amount < 0)
 					return -amount;
@@ -3438,7 +3438,7 @@ public final class WorldScreen
 		{
 			MainCanvas.players[0].stats[17] += 3;
 			MainCanvas.players[0].stats[16] += 3;
-			if ((statusBytes[0] == 9) && (MainCanvas.players[0].stats[18] > 30))
+			if ((statusBytes[0] == 9) && (MainCanvas.players[0].stats[Hero.STAT_MILD] > 30))
 				statusBytes[0] = 10;
 		}
 		Actor playerActor;
@@ -3616,7 +3616,7 @@ public final class WorldScreen
 			int newMoney;
 			if ((newMoney = stateCopy[45]) != oldMoney)
 			{
-				MainCanvas.players[0].stats[22] = oldMoney;
+				MainCanvas.players[0].stats[Hero.STAT_COND] = oldMoney;
 				MainCanvas.nextMode = 6;
 				return;
 			}
@@ -3650,7 +3650,7 @@ public final class WorldScreen
 			{
 				String label;
 				int stat;
-				if (((label = actionLabels[i]) != null) && ((stat = Integer.parseInt(label.substring(label.indexOf(35) + 1, label.length()))) != 22))
+				if (((label = actionLabels[i]) != null) && ((stat = Integer.parseInt(label.substring(label.indexOf(35) + 1, label.length()))) != Hero.STAT_COND))
 				{
 					gfx.setClip(0, 0, 176, 204);
 					int rowY = 50 + shown * 27;
@@ -3689,7 +3689,7 @@ public final class WorldScreen
 		{
 			for (int i = 10; i < 19; i++)
 				player.stats[i] = stateCopy[i * 2 + 1];
-			player.stats[22] = stateCopy[45];
+			player.stats[Hero.STAT_COND] = stateCopy[45];
 			if (selectedActor != -1)
 			{
 				MainCanvas.nextMode = 15;
@@ -3737,7 +3737,7 @@ public final class WorldScreen
 			if ((MainCanvas.players[i] != null) && (MainCanvas.players[i].isActive()))
 			{
 				Actor actor;
-				(actor = MainCanvas.actors[MainCanvas.players[i].state[5]]).advance();
+				(actor = MainCanvas.actors[MainCanvas.players[i].state[Hero.STATE_ACTOR_SLOT]]).advance();
 				MainCanvas.players[i].applyStatModifiers();
 			}
 		}
