@@ -300,9 +300,9 @@ public final class WorldScreen
 		typeFlag = null;
 		actorSizeA = null;
 		actorSizeB = null;
-		actorBounds = (int[][]) null;
+		actorBounds = null;
 		activeActor = null;
-		actorData = (short[][]) null;
+		actorData = null;
 		tileMap = null;
 		tileActors = null;
 		groundTiles = null;
@@ -361,7 +361,7 @@ public final class WorldScreen
 				releaseBuffers();
 				groundTiles = null;
 				overlayTiles = null;
-				tileLayers = (byte[][]) null;
+				tileLayers = null;
 				break;
 			case 5:
 				for (int i = 0; i < 5; i++)
@@ -673,7 +673,7 @@ public final class WorldScreen
 						Actor actor = worldActors[i];
 						short anim = actorData[i][3];
 						short frameSet = actorData[i][4];
-						actorData[i][3] = (short) anim;
+						actorData[i][3] = anim;
 						actor.setAnim(anim);
 						if (actorData[i][8] == 1)
 							actor.mirror = 1;
@@ -694,7 +694,7 @@ public final class WorldScreen
 							actor.setAnim(randomAnim);
 						}
 						else
-							actorData[i][4] = (short) set;
+							actorData[i][4] = set;
 						if ((spr.images == null) || (spr.images[set] == null))
 							spr.buildImages(set, 0, -1, -1, set);
 					}
@@ -951,7 +951,7 @@ public final class WorldScreen
 							layerSprites[0].buildImages(frameSet, frame, frame, -1, frameSet);
 					}
 				}
-				usedTileTypes = (byte[]) null;
+				usedTileTypes = null;
 				layerSprites[0].releasePixels();
 				layerSprites[0].releasePalettes();
 				break;
@@ -1378,7 +1378,7 @@ public final class WorldScreen
 		int halfWidth = mapRows * 32 / 2;
 		int baseX = halfWidth + (drawX - startWorldX - 16);
 		int baseY = 40 + (drawY - startWorldY + 16);
-		Image[][] images = (Image[][]) null;
+		Image[][] images = null;
 		if (layerIndex == 0)
 			images = layerSprites[0].images;
 		else if (layerIndex == 1)
