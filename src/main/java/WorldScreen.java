@@ -588,8 +588,8 @@ public final class WorldScreen
 								hero.stats[i] = MainCanvas.saveBuffer[base + 19 + i];
 							hero.stats[Hero.STAT_FACE] += 187;
 							System.arraycopy(MainCanvas.saveBuffer, base + 54, hero.state, 0, 21);
-							hero.state[Hero.STATE_STORE_STATE] = (byte) -1;
-							hero.state[Hero.STATE_FLAGS] = (byte) 0;
+							hero.state[Hero.STATE_STORE_STATE] = -1;
+							hero.state[Hero.STATE_FLAGS] = 0;
 							hero.equipment = new byte[3];
 							System.arraycopy(MainCanvas.saveBuffer, base + 75, hero.equipment, 0, 3);
 							// The hero takes the first free actor slot and keeps its index in
@@ -637,7 +637,7 @@ public final class WorldScreen
 				{
 					short kind;
 					if ((kind = actorData[i][0]) < 25)
-						usedKinds[kind] = (byte) 1;
+						usedKinds[kind] = 1;
 				}
 				GloftMMN.openResource("/13");
 				for (int i = 0; i < GloftMMN.entryCount; i++)
@@ -744,7 +744,7 @@ public final class WorldScreen
 				}
 				int nextSlot = 0;
 				for (int i = 0; i < tileActors.length; i++)
-					tileActors[i] = (byte) -1;
+					tileActors[i] = -1;
 				for (int i = 0; i < actorCount; i++)
 				{
 					short kind;
@@ -786,12 +786,12 @@ public final class WorldScreen
 						cell[0] = actorData[i][6] + 1;
 						cell[1] = actorData[i][5] + 1;
 						if (isMarker == 0)
-							actorData[i][9] = (short) -1;
+							actorData[i][9] = -1;
 					}
 					else
 					{
 						if (isMarker == 0)
-							actorData[i][9] = (short) -2;
+							actorData[i][9] = -2;
 						int worldX = actorData[i][1];
 						int worldY = actorData[i][2];
 						// Markers sample 16 px right and 8 px up, the same point actorToIsoExact
@@ -870,7 +870,7 @@ public final class WorldScreen
 				for (int i = 0; i < tileMap.length; i++)
 				{
 					if (tileMap[i] == 3)
-						tileMap[i] = (short) 1;
+						tileMap[i] = 1;
 				}
 				break;
 			}
@@ -930,7 +930,7 @@ public final class WorldScreen
 					if ((tileType = groundTiles[2 + i] & 0xF) > 0)
 					{
 						tileType--;
-						usedTileTypes[tileType] = (byte) 1;
+						usedTileTypes[tileType] = 1;
 					}
 				}
 				break;
@@ -970,7 +970,7 @@ public final class WorldScreen
 					if ((tileType = overlayTiles[2 + i] & 0xF) > 0)
 					{
 						tileType--;
-						usedTileTypes[tileType] = (byte) 1;
+						usedTileTypes[tileType] = 1;
 					}
 				}
 				break;
