@@ -121,8 +121,6 @@ public final class WorldScreen
 
 	static
 	{
-		int[] scratchA = { 0, 0 };
-		int[] scratchB = { 0, 0 };
 		cornerA = new int[] { 0, 0 };
 		cornerB = new int[] { 0, 0 };
 		cornerC = new int[] { 0, 0 };
@@ -1241,8 +1239,7 @@ public final class WorldScreen
 				Hero hero;
 				int deltaX = (hero = MainCanvas.players[occupant]).position[0] - worldX;
 				int deltaY = hero.position[1] - worldY;
-				int distance;
-				if ((distance = GloftMMN.sqrtFixed(deltaX * deltaX + deltaY * deltaY)) <= 128)
+				if (GloftMMN.sqrtFixed(deltaX * deltaX + deltaY * deltaY) <= 128)
 					return true;
 			}
 		}
@@ -1255,8 +1252,7 @@ public final class WorldScreen
 				if ((slotActor = tileActors[slot * 4 + i]) != -1)
 				{
 					int actorIndex = slotActor & 0xFF;
-					int size;
-					if ((actorData[actorIndex][0] < 25) && ((size = findTypeInfo(actorData[actorIndex][0], 1, actorData[actorIndex][3])) < 5))
+					if ((actorData[actorIndex][0] < 25) && (findTypeInfo(actorData[actorIndex][0], 1, actorData[actorIndex][3]) < 5))
 						return true;
 				}
 			}
@@ -1965,8 +1961,7 @@ public final class WorldScreen
 	{
 		int dx = aX - bX << 8;
 		int dy = aY - bY << 8;
-		int dist;
-		return dist = GloftMMN.sqrtFixed(dx * dx + dy * dy);
+		return GloftMMN.sqrtFixed(dx * dx + dy * dy);
 	}
 
 	private static int findSlotActor()
@@ -2084,9 +2079,7 @@ public final class WorldScreen
 
 	public static void setHeroTarget(Hero hero, Hero target)
 	{
-		int inX = target.position[0];
-		int inY = target.position[1];
-		moveHeroTo(hero, inX - hero.position[0], inY - hero.position[1], 1, 0);
+		moveHeroTo(hero, target.position[0] - hero.position[0], target.position[1] - hero.position[1], 1, 0);
 	}
 
 	/**
@@ -2507,8 +2500,7 @@ public final class WorldScreen
 		{
 			for (int i = 0; i < actorCount; i++)
 			{
-				short kind;
-				if ((kind = actorData[i][0]) == 25)
+				if (actorData[i][0] == 25)
 				{
 					// Fields 9 and 10 are conditions: 0 and 1 always pass, and higher values test
 					// condition value - 2. Markers keep these fields because step 11 rewrites
@@ -2927,8 +2919,7 @@ public final class WorldScreen
 		}
 		else
 		{
-			int kind;
-			if ((hero != null) && ((kind = stateKind(hero.state[Hero.STATE_PARENT])) >= 0))
+			if ((hero != null) && (stateKind(hero.state[Hero.STATE_PARENT]) >= 0))
 			{
 				gfx.setClip(0, 10, 176, 176);
 				MainCanvas.iconSprites[0].drawAllParts(gfx, 57, 0, actor.x >> 8, hero.screenRect[1], 0, 0, 0);
@@ -2972,9 +2963,8 @@ public final class WorldScreen
 				if ((slotActor = tileActors[slot * 4 + i]) != -1)
 				{
 					int index = slotActor & 0xFF;
-					short kind;
 					short target;
-					if (((kind = actorData[index][0]) == 29) && ((target = actorData[index][4]) > -2))
+					if ((actorData[index][0] == 29) && ((target = actorData[index][4]) > -2))
 					{
 						// The cursor animation restarts only when a different exit is reached.
 						if (lockedActor != index)
@@ -3132,9 +3122,8 @@ public final class WorldScreen
 	 */
 	public static String formatTime(long seconds, boolean twelveHour)
 	{
-		long total = seconds;
 		long hours = seconds / 3600L % 24L;
-		long minutes = total / 60L % 60L;
+		long minutes = seconds / 60L % 60L;
 		String minuteText = new StringBuffer().append("").append(minutes).toString();
 		if (minutes < 10L)
 			minuteText = new StringBuffer().append("0").append(minuteText).toString();
@@ -3269,8 +3258,7 @@ public final class WorldScreen
 			gfx.setColor(0);
 			pos[1] += 0;
 			gfx.fillRect(pos[0], pos[1], 176 - pos[0], 9);
-			Actor icon;
-			(icon = MainCanvas.hudActors[11]).drawAt(gfx, pos[0] << 8, pos[1] << 8, 53);
+			MainCanvas.hudActors[11].drawAt(gfx, pos[0] << 8, pos[1] << 8, 53);
 			int[] textPos = frame.anchorPoint(3);
 			textPos[1] += 0;
 			String text = formatMoney(player.stats[Hero.STAT_COND]);
@@ -3491,9 +3479,8 @@ public final class WorldScreen
 		// the source actor's mirroring. Kind 24 always copies.
 		if (!tileBlocks(cell = tileFlags(MainCanvas.players[0].position[0], MainCanvas.players[0].position[1]), MainCanvas.players[0].position[0], MainCanvas.players[0].position[1], -1, false) && ((cell & 3) != 1) && (actorData[hoverActor][0] != 24))
 		{
-			int current = hoverActor;
 			int[] box;
-			int centerX = (box = worldActors[current].bounds())[0] + (box[2] - box[0]) / 2;
+			int centerX = (box = worldActors[hoverActor].bounds())[0] + (box[2] - box[0]) / 2;
 			if (playerActor.x > centerX)
 				playerActor.mirror = 1;
 			else
@@ -3557,8 +3544,7 @@ public final class WorldScreen
 			{
 				for (int i = 0; i < ruleCount; i++)
 				{
-					int low;
-					int condition = (low = itemTable[pos + 0] & 0xFF) | itemTable[pos + 1] << 8;
+					int condition = (itemTable[pos + 0] & 0xFF) | itemTable[pos + 1] << 8;
 					int changeCount = itemTable[pos + 2] & 0xFF;
 					if (Hero.checkRule(condition, null, false))
 					{
@@ -3613,8 +3599,7 @@ public final class WorldScreen
 			// Money is shown changing in mode 6, so the old value is put back for it to count up
 			// from.
 			int oldMoney = stateCopy[44];
-			int newMoney;
-			if ((newMoney = stateCopy[45]) != oldMoney)
+			if (stateCopy[45] != oldMoney)
 			{
 				MainCanvas.players[0].stats[Hero.STAT_COND] = oldMoney;
 				MainCanvas.nextMode = 6;
@@ -3736,8 +3721,7 @@ public final class WorldScreen
 		{
 			if ((MainCanvas.players[i] != null) && (MainCanvas.players[i].isActive()))
 			{
-				Actor actor;
-				(actor = MainCanvas.actors[MainCanvas.players[i].state[Hero.STATE_ACTOR_SLOT]]).advance();
+				MainCanvas.actors[MainCanvas.players[i].state[Hero.STATE_ACTOR_SLOT]].advance();
 				MainCanvas.players[i].applyStatModifiers();
 			}
 		}
