@@ -109,7 +109,7 @@ public final class WorldScreen
 	public static byte[] statusBytes;
 	public static int loadStep;
 	public static byte[] usedTileTypes;
-	public static byte fixedKind;
+	public static byte lastScene;
 	public static boolean scrolling;
 	public static boolean fullRedraw;
 	public static Vector visibleHeroes;
@@ -135,7 +135,7 @@ public final class WorldScreen
 		actionSlot = -1;
 		resultPos = new int[] { 0, 0 };
 		messageQueue = new Vector();
-		fixedKind = -1;
+		lastScene = -1;
 		scrolling = true;
 		fullRedraw = true;
 		visibleHeroes = new Vector();
@@ -309,11 +309,11 @@ public final class WorldScreen
 
 	/**
 	 * Runs one loading step per call and advances loadStep, so the caller can repaint the progress
-	 * screen between steps. It returns true only when step 24 finishes, and counter is the stage
+	 * screen between steps. It returns true only when step 24 finishes, and scene is the stage
 	 * index. Step 6 needs stageTable from loadStage, steps 9-11 and 24 need actorData from step 7,
 	 * and step 14 needs inputCode from step 1.
 	 */
-	public static boolean runLoadStep(Graphics gfx, int counter)
+	public static boolean runLoadStep(Graphics gfx, int scene)
 	{
 		Hero player = MainCanvas.players[0];
 		switch (loadStep)
@@ -340,8 +340,8 @@ public final class WorldScreen
 				break;
 			case 1:
 				// processSpawns matches inputCode against each hero's script[0].
-				statusBytes[7] = (byte) counter;
-				inputCode = (byte) counter;
+				statusBytes[7] = (byte) scene;
+				inputCode = (byte) scene;
 				break;
 			case 2:
 				pendingSelect = -1;
@@ -370,7 +370,7 @@ public final class WorldScreen
 				clockSpeed = 100L;
 				// Each stageTable entry is three signed bytes: the ground layer, the overlay layer
 				// and the tile type stage.
-				int entry = 3 * counter;
+				int entry = 3 * scene;
 				groundLayer = stageTable[entry + 0];
 				overlayLayer = stageTable[entry + 1];
 				tileStage = stageTable[entry + 2];
@@ -427,7 +427,7 @@ public final class WorldScreen
 			case 7:
 			{
 				GloftMMN.openResource("/12");
-				GloftMMN.seekEntry(0 + counter);
+				GloftMMN.seekEntry(0 + scene);
 				actorData = new short[140][];
 				actorCount = 0;
 				int fieldCount;
@@ -460,13 +460,13 @@ public final class WorldScreen
 				int startActor;
 				if ((startActor = findActorKind(26, -1)) >= 0)
 					actorToIsoExact(startActor, MainCanvas.players[0].position);
-				// Runs after the kind-26 start, so a kind-29 actor whose field 4 equals fixedKind
+				// Runs after the kind-26 start, so a kind-29 actor whose field 4 equals lastScene
 				// overrides the start position.
-				if (fixedKind >= 0)
+				if (lastScene >= 0)
 				{
 					for (int i = 0; i < actorCount; i++)
 					{
-						if ((actorData[i][0] == 29) && (actorData[i][4] == fixedKind))
+						if ((actorData[i][0] == 29) && (actorData[i][4] == lastScene))
 						{
 							actorToIsoExact(i, MainCanvas.players[0].position);
 							break;
@@ -725,7 +725,7 @@ public final class WorldScreen
 						// Looks for an override triple (stage, type - 1, kind) that matches this
 						// stage and tile. The scan stops only on kind 1, so it ends before the
 						// last triple exactly when a kind-1 override exists.
-						for (i = 0; (i < MainCanvas.sceneTable.length / 3) && ((MainCanvas.sceneTable[i * 3 + 0] != counter) || (MainCanvas.sceneTable[i * 3 + 1] + 1 != tileType) || ((overrideKind = MainCanvas.sceneTable[i * 3 + 2]) != 1)); i++)
+						for (i = 0; (i < MainCanvas.sceneTable.length / 3) && ((MainCanvas.sceneTable[i * 3 + 0] != scene) || (MainCanvas.sceneTable[i * 3 + 1] + 1 != tileType) || ((overrideKind = MainCanvas.sceneTable[i * 3 + 2]) != 1)); i++)
 							;
 						if (i != MainCanvas.sceneTable.length / 3)
 						{
@@ -1054,7 +1054,7 @@ public final class WorldScreen
 				initialized = true;
 				selectedActor = -1;
 				hoverActor = -1;
-				fixedKind = (byte) MainCanvas.selectedScene;
+				lastScene = (byte) MainCanvas.selectedScene;
 				scrollX = -1000;
 				scrollY = -1000;
 				MainCanvas.mode = 19;
@@ -3469,8 +3469,8 @@ public final class WorldScreen
 			}
 			sourceActor = slotActor;
 		}
-		// The player's tile position moves to the approach point, and savedPos restores it in
-		// updateAction.
+		// The player's tile position moves to the approach point, and MainCanvas.cursor restores it
+		// in updateAction.
 		MainCanvas.cursor[0] = MainCanvas.players[0].position[0];
 		MainCanvas.cursor[1] = MainCanvas.players[0].position[1];
 		isoToWorld((playerActor.x >> 8) - 0 + scrollX, (playerActor.y >> 8) - 10 + scrollY, MainCanvas.players[0].position);
