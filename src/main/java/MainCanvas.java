@@ -1137,7 +1137,7 @@ public final class MainCanvas extends Canvas implements Runnable {
                WorldScreen.hoverActor = counters[0];
                WorldScreen.collectActions(WorldScreen.hoverActor);
                menuChoice = (byte) counters[1];
-               WorldScreen.placeCursor(true);
+               WorldScreen.placePlayerAtTarget(true);
                WorldScreen.startAction(WorldScreen.availableItems[menuChoice], true);
                mode = nextMode;
                nextMode = -1;
@@ -1794,7 +1794,7 @@ public final class MainCanvas extends Canvas implements Runnable {
             backBuffer.setClip(0, 10, 176, 176);
             if (hudActors[4].isDone()) {
                if (substate == 3) {
-                  WorldScreen.placeCursor(false);
+                  WorldScreen.placePlayerAtTarget(false);
                   break;
                }
 

@@ -2100,7 +2100,7 @@ public final class WorldScreen
 	 * Moves the player to the approach point of the chosen action's target. It stays in place when
 	 * there is no point or the point is blocked.
 	 */
-	public static void placeCursor(boolean keepMode)
+	public static void placePlayerAtTarget(boolean keepMode)
 	{
 		Hero hero = MainCanvas.players[0];
 		// Field 9 is read as 0-255 and narrowed to a byte, so 255 becomes -1 (no target slot).
