@@ -2190,23 +2190,22 @@ public final class WorldScreen
 		Actor targetActor = MainCanvas.actors[target.state[Hero.STATE_ACTOR_SLOT] & 0xFF];
 		// lastChoices holds the group, entry and item pick ending at slotIndex. A pick of -1 means
 		// no item.
-		byte choiceA = MainCanvas.lastChoices[MainCanvas.slotIndex - 2];
-		byte choiceB = MainCanvas.lastChoices[MainCanvas.slotIndex - 1];
-		byte choiceC = MainCanvas.lastChoices[MainCanvas.slotIndex];
-		byte pick = choiceC;
-		byte pickIndex = choiceC;
-		if (choiceC == -1)
+		byte groupChoice = MainCanvas.lastChoices[MainCanvas.slotIndex - 2];
+		byte entryChoice = MainCanvas.lastChoices[MainCanvas.slotIndex - 1];
+		byte pick = MainCanvas.lastChoices[MainCanvas.slotIndex];
+		byte pickIndex = pick;
+		if (pick == -1)
 			pickIndex = 0;
 		// 7 picks per entry and 4 entries per group, so group 1, entry 2, pick 3 is counter 45.
 		// visits is taken modulo 256.
-		int counterIndex = pickIndex + (choiceA * 28 + choiceB * 7);
+		int counterIndex = pickIndex + (groupChoice * 28 + entryChoice * 7);
 		target.scratch[counterIndex]++;
 		int visits = target.scratch[counterIndex] & 0xFF;
 		int action = -1;
 		// Entry layout: [0] label, [2] animation, [3] action, [4] item count, [5] condition count,
 		// then 4-byte conditions. Each item that follows has [0-1] id, [2] action, [3] condition
 		// count, then its conditions.
-		int offset = behaviorOffset(choiceA, choiceB);
+		int offset = behaviorOffset(groupChoice, entryChoice);
 		int conditionCount = behaviorTable[offset + 5] & 0xFF;
 		int itemId = -1;
 		if (pick != -1)
@@ -2269,14 +2268,14 @@ public final class WorldScreen
 				break;
 			}
 		}
-		int choiceOffset = behaviorOffset(choiceA, choiceB);
+		int choiceOffset = behaviorOffset(groupChoice, entryChoice);
 		int anim;
 		// Animations 35 and 36 play only for action 32. 255 falls back to byte 2 of the group.
 		if ((((anim = behaviorTable[choiceOffset + 2] & 0xFF) == 36) || (anim == 35)) && (chosen != 32))
 			anim = 1;
 		if (anim == 255)
 		{
-			int fallback = behaviorOffset(choiceA, -1);
+			int fallback = behaviorOffset(groupChoice, -1);
 			anim = behaviorTable[fallback + 2] & 0xFF;
 		}
 		int entryOffset = Hero.readNode(chosen);
@@ -2295,7 +2294,7 @@ public final class WorldScreen
 		// Price check only: it returns the money cost, 0 for a gain, or -1 when money is not
 		// involved. Group 3 and entry 0 are exempt.
 		int price = applyEffects(target, Hero.graphData, entryOffset + 10, false, true);
-		if ((choiceA != 3) && (choiceB != 0) && (price > 0) && (price > player.stats[Hero.STAT_COND]))
+		if ((groupChoice != 3) && (entryChoice != 0) && (price > 0) && (price > player.stats[Hero.STAT_COND]))
 		{
 			Hero.addMessage(new StringBuffer().append(GloftMMN.getString(202)).append(" ").append(price).append("$").toString());
 			MainCanvas.nextMode = 0;
