@@ -382,7 +382,7 @@ def template_table(spec):
 
 
 def behaviour_table(spec):
-    """/3 entry 1 (WorldScreen.behaviorOffset, buildMenu, openSubMenu, updateMoveCursorDispatch):
+    """/3 entry 1 (WorldScreen.behaviorOffset, buildMenu, openSubMenu, talkToHero):
     the talk menu. Group: label s8, unused, entry count (also the fallback player animation).
     Entry: label s8, unused, player animation (255 = the fallback), action (action graph id),
     item count, condition count, conditions (negate, rule u16, action), items (id u16, action,
@@ -494,7 +494,7 @@ GRAPH_FIELDS = ("shift", "target_anim", "wait", "player_anim", "target_anim_2", 
 
 
 def graph_table(spec):
-    """/3 entry 5 (Hero.readNode, skipNodes; WorldScreen.updateMoveCursorDispatch, MainCanvas
+    """/3 entry 5 (Hero.readNode, skipNodes; WorldScreen.talkToHero, MainCanvas
     modes 11-14): one ignored byte, a u16 offset per action id, then the nodes. Node: entry
     count, entries of a 10-byte header (visits low, visits high, shift % of a tile, target
     animation, wait ticks, player animation, target animation 2, wait 2, flag (> 0 plays a
@@ -570,7 +570,7 @@ def part_palettes(spec):
 
 
 def tile_palettes(spec):
-    """/10 and /11 entry 1 (WorldScreen.loadLayer): colour count, one skipped byte, then the
+    """/10 and /11 entry 1 (WorldScreen.loadPalettes): colour count, one skipped byte, then the
     same palette repeated for each of the sprite's palette slots (256 for /10, 64 for /11)."""
     cols = [colour1555(c) for c in spec["colours"]]
     out = bytearray([u8(len(cols), "tile colours"), 0])
@@ -596,7 +596,7 @@ def tile_types(spec):
 
 
 def footprints(spec):
-    """/7 entry 4 (WorldScreen.loadSliceTable, findTypeInfo): 25 entries, one per object kind:
+    """/7 entry 4 (WorldScreen.loadTypeTable, findTypeInfo): 25 entries, one per object kind:
     length, then one byte per object animation (actor field 3): cells along x << 3 | cells
     along y. Lengths above 4 stamp one cell; 5 and more never block."""
     out = bytearray()
