@@ -201,7 +201,7 @@ public final class Hero {
 		// scrolling also forces it because the screen position changes even if the hero stands
 		// still.
 		if (moved || lastPos[0] == 0 || lastPos[1] == 0 || WorldScreen.scrolling) {
-			WorldScreen.worldToIsoShim(position[0], position[1], pos);
+			WorldScreen.worldToScreen(position[0], position[1], pos);
 			lastPos = pos;
 		} else {
 			pos = lastPos;
@@ -1061,7 +1061,7 @@ public final class Hero {
 		// Sets the starting clock and speed; hero 0's STAT_MONEY is assigned directly, so no
 		// applyEvent messages fire for it.
 		WorldScreen.gameTime = 540000L;
-		WorldScreen.moveSpeed = 100;
+		WorldScreen.clockSpeed = 100;
 		timers[1] = WorldScreen.gameTime + 333;
 
 		WorldScreen.lastMinute = -1;
@@ -2509,7 +2509,7 @@ public final class Hero {
 			MainCanvas.pendingScene = -1;
 		} else {
 			if (WorldScreen.selectedActor >= 0 && !eventHandled) {
-				WorldScreen.updateMoveCursorDispatch(g, true);
+				WorldScreen.talkToHero(g, true);
 			}
 		}
 		eventHandled = false;
@@ -2894,9 +2894,9 @@ public final class Hero {
 				boolean passable = free && unblocked;
 				candidates[p + 2] = passable ? 1 : 0;
 
-				candidates[p + 3] = WorldScreen.pixelDistSq(x0, y0, candidates[p + 0], candidates[p + 1]);
+				candidates[p + 3] = WorldScreen.pixelDist(x0, y0, candidates[p + 0], candidates[p + 1]);
 
-				candidates[p + 4] = WorldScreen.pixelDistSq(coords[0] >> 8, coords[1] >> 8, candidates[p + 0],
+				candidates[p + 4] = WorldScreen.pixelDist(coords[0] >> 8, coords[1] >> 8, candidates[p + 0],
 						candidates[p + 1]);
 
 			}
@@ -2964,7 +2964,7 @@ public final class Hero {
 
 		if (isPlayer) {
 			int[] coords = {0, 0};
-			WorldScreen.worldToIsoShim(nx, ny, coords);
+			WorldScreen.worldToScreen(nx, ny, coords);
 			if (dy < 0 || dx > 0) coords[0] += 10;
 			if (dy > 0 || dx < 0) coords[0] -= 10;
 

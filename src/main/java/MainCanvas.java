@@ -182,7 +182,7 @@ public final class MainCanvas extends Canvas implements Runnable {
       graphics.setClip(0, 0, 176, 204);
       if (WorldScreen.tileImage != null && redrawNeeded) {
          WorldScreen.updateHeroes();
-         WorldScreen.updateMoveCursor(graphics);
+         WorldScreen.drawView(graphics);
          WorldScreen.refreshHeroes();
          redrawNeeded = false;
       }
@@ -338,7 +338,7 @@ public final class MainCanvas extends Canvas implements Runnable {
       }
 
       lastChoices[slotIndex] = menuChoice;
-      WorldScreen.updateMoveCursorDispatch(backBuffer, false);
+      WorldScreen.talkToHero(backBuffer, false);
    }
 
    /**
@@ -1135,7 +1135,7 @@ public final class MainCanvas extends Canvas implements Runnable {
                WorldScreen.hoverActor = counters[0];
                WorldScreen.collectActions(WorldScreen.hoverActor);
                menuChoice = (byte) counters[1];
-               WorldScreen.placeCursor(true);
+               WorldScreen.placePlayerAtTarget(true);
                WorldScreen.startAction(WorldScreen.availableItems[menuChoice], true);
                mode = nextMode;
                nextMode = -1;
@@ -1148,11 +1148,11 @@ public final class MainCanvas extends Canvas implements Runnable {
             }
          }
 
-         // Game time runs only in modes 0 and 5, while counters[3] is 0. moveSpeed is a
+         // Game time runs only in modes 0 and 5, while counters[3] is 0. clockSpeed is a
          // percentage: 100 is real time and 6000 runs 60 times faster, e.g. a 50 ms frame adds
          // 3000 ms. Mode 5 never runs past endTime.
          if ((mode == 0 || mode == 5) && counters[3] == 0) {
-            WorldScreen.gameTime += elapsedMillis * WorldScreen.moveSpeed / 100L;
+            WorldScreen.gameTime += elapsedMillis * WorldScreen.clockSpeed / 100L;
             if (mode == 5 && WorldScreen.gameTime > WorldScreen.endTime) {
                WorldScreen.gameTime = WorldScreen.endTime;
             }
@@ -1177,9 +1177,9 @@ public final class MainCanvas extends Canvas implements Runnable {
                   players[0].stats[20] = 1;
                }
             } else if (keyState[6] > 0) {
-               WorldScreen.moveSpeed = 6000L;
+               WorldScreen.clockSpeed = 6000L;
             } else {
-               WorldScreen.moveSpeed = 100L;
+               WorldScreen.clockSpeed = 100L;
             }
 
             if (counters[4] <= 0) {
@@ -1226,7 +1226,7 @@ public final class MainCanvas extends Canvas implements Runnable {
 
                   Hero.updateDialog(WorldScreen.selectedActor);
                   if (!Hero.eventHandled) {
-                     WorldScreen.updateMoveCursorDispatch(backBuffer, true);
+                     WorldScreen.talkToHero(backBuffer, true);
                   }
                } else if (WorldScreen.hoverActor >= 0) {
                   WorldScreen.openActionMenu(backBuffer, 3);
@@ -1352,7 +1352,7 @@ public final class MainCanvas extends Canvas implements Runnable {
             }
 
             if (frameCounter == 0) {
-               WorldScreen.updateMoveCursor(backBuffer);
+               WorldScreen.drawView(backBuffer);
                WorldScreen.drawSoftkeyBars(backBuffer, false, true);
             }
 
@@ -1372,7 +1372,7 @@ public final class MainCanvas extends Canvas implements Runnable {
             int record = Hero.skipNodes(WorldScreen.pathAction, WorldScreen.pathFrame);
             byte recordFlag = Hero.graphData[record + 8];
             if (WorldScreen.moveDone && WorldScreen.actorMoved) {
-               WorldScreen.frameHold = Hero.graphData[record + 6] & 255;
+               WorldScreen.targetAnim = Hero.graphData[record + 6] & 255;
                WorldScreen.waitTicks = Hero.graphData[record + 7] & 255;
                heroActor.anim = -1;
                heroActor.setAnim(Hero.graphData[record + 5] & 255);
@@ -1694,7 +1694,7 @@ public final class MainCanvas extends Canvas implements Runnable {
                Hero.needsRedraw = true;
             }
 
-            WorldScreen.updateMoveCursor(backBuffer);
+            WorldScreen.drawView(backBuffer);
             if (frameCounter >= 2) {
                WorldScreen.drawSoftkeyBars(backBuffer, false, true);
             }
@@ -1769,7 +1769,7 @@ public final class MainCanvas extends Canvas implements Runnable {
                }
 
                WorldScreen.updateHeroes();
-               WorldScreen.updateMoveCursor(backBuffer);
+               WorldScreen.drawView(backBuffer);
                WorldScreen.refreshHeroes();
                drawMenu(backBuffer, false, true);
             }
@@ -1790,7 +1790,7 @@ public final class MainCanvas extends Canvas implements Runnable {
             backBuffer.setClip(0, 10, 176, 176);
             if (hudActors[4].isDone()) {
                if (substate == 3) {
-                  WorldScreen.placeCursor(false);
+                  WorldScreen.placePlayerAtTarget(false);
                   break;
                }
 
@@ -1975,7 +1975,7 @@ public final class MainCanvas extends Canvas implements Runnable {
                   // on the back row.
                   if (WorldScreen.hoverActor != -1 && mode == 3 && showItemDetails) {
                      backBuffer.setClip(0, 10, 176, 176);
-                     WorldScreen.updateMoveCursor(backBuffer);
+                     WorldScreen.drawView(backBuffer);
                      drawMenu(backBuffer, false, false);
                      textFont.drawText(backBuffer, "OK", 168, 192, 24, 0);
                      int item;
@@ -3220,7 +3220,7 @@ public final class MainCanvas extends Canvas implements Runnable {
     */
    private static void updateCamera(Hero player) {
       int[] iso = new int[2];
-      WorldScreen.worldToIsoShim(player.position[0], player.position[1], iso);
+      WorldScreen.worldToScreen(player.position[0], player.position[1], iso);
       short[] actorInfo = null;
       if (mode == 1) {
          // Scroll the view towards the target in steps of 16 pixels

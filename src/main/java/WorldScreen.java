@@ -19,8 +19,8 @@ public final class WorldScreen
 	public static Image tileImage;
 	public static int tileImageWidth;
 	public static int tileImageHeight;
-	public static byte[] curTiles = null;		// current tile layer
-	public static byte[] nextTiles = null;	// overlay tile layer
+	public static byte[] groundTiles = null;		// ground tile layer
+	public static byte[] overlayTiles = null;	// overlay tile layer
 	public static byte mapCols = -1;		// current level, column count
 	public static byte mapRows = -1;		// current level, row count
 	public static int xWidth;				// map width in tiles
@@ -28,9 +28,9 @@ public final class WorldScreen
 	public static int height;
 	public static int[] isoAxisA = { 128, 128 };
 	public static int[] isoAxisB = { -128, 128 };
-	public static int stageA;
-	public static int stageB;
-	public static int stageC;
+	public static int groundLayer;
+	public static int overlayLayer;
+	public static int tileStage;
 	public static int stageOffset;			// offset into the tile type table
 	public static int scrollX;				// scroll position
 	public static int scrollY;
@@ -52,14 +52,14 @@ public final class WorldScreen
 	public static int clipH;
 	public static byte[] visibleIdx;
 	public static int visibleCount;
-	public static byte[] typeSlotA;
-	public static byte[] typeSlotB;
-	public static byte[] typeAltA;
-	public static byte[] typeAltB;
+	public static byte[] groundFrame;
+	public static byte[] groundFrameSet;
+	public static byte[] overlayFrame;
+	public static byte[] overlayFrameSet;
 	public static byte[] typeYOffset;
 	public static byte[] typeFlag;
-	public static byte[] actorKind;
-	public static byte[] actorSubKind;
+	public static byte[] actorSizeA;
+	public static byte[] actorSizeB;
 	public static int[][] actorBounds;
 	public static boolean fullReload;
 	public static int pendingSelect;
@@ -86,7 +86,7 @@ public final class WorldScreen
 	public static int stateTicks;
 	public static Actor activeActor;
 	public static byte targetSlot;
-	public static int savedStateIndex;
+	public static int savedActorAnim;
 	public static int[] resultPos;
 	public static byte[] behaviorTable;
 	public static byte[] stateTable;
@@ -94,12 +94,12 @@ public final class WorldScreen
 	public static int pathAction;
 	public static int pathFrame;
 	public static int waitTicks;
-	public static int frameHold;
+	public static int targetAnim;
 	public static int hitKind;
 	public static int lockedActor;
 	public static Vector messageQueue;
 	public static long gameTime;
-	public static long moveSpeed;
+	public static long clockSpeed;
 	public static int lastMinute;
 	public static String[] actionLabels;
 	public static int[] availableItems;
@@ -108,8 +108,8 @@ public final class WorldScreen
 	public static byte[] flags;
 	public static byte[] statusBytes;
 	public static int loadStep;
-	public static byte[] visibleSlots;
-	public static byte fixedKind;
+	public static byte[] usedTileTypes;
+	public static byte lastScene;
 	public static boolean scrolling;
 	public static boolean fullRedraw;
 	public static Vector visibleHeroes;
@@ -121,8 +121,6 @@ public final class WorldScreen
 
 	static
 	{
-		int[] scratchA = { 0, 0 };
-		int[] scratchB = { 0, 0 };
 		cornerA = new int[] { 0, 0 };
 		cornerB = new int[] { 0, 0 };
 		cornerC = new int[] { 0, 0 };
@@ -137,7 +135,7 @@ public final class WorldScreen
 		actionSlot = -1;
 		resultPos = new int[] { 0, 0 };
 		messageQueue = new Vector();
-		fixedKind = -1;
+		lastScene = -1;
 		scrolling = true;
 		fullRedraw = true;
 		visibleHeroes = new Vector();
@@ -167,7 +165,7 @@ public final class WorldScreen
 			int entryCount = GloftMMN.readUnsignedByte();
 			stageTable = new byte[entryCount * 3];
 			GloftMMN.readBytesAt(stageTable, 0, stageTable.length);
-			loadSliceTable();
+			loadTypeTable();
 			if (full)
 			{
 				GloftMMN.closeStream();
@@ -248,7 +246,7 @@ public final class WorldScreen
 	 * The record holds a colour count, one skipped byte, then colorCount 15-bit colours for each
 	 * frame set in turn, each converted into that set's own ARGB array.
 	 */
-	private static void loadLayer(int record, SpriteSheet spr)
+	private static void loadPalettes(int record, SpriteSheet spr)
 	{
 		try
 		{
@@ -292,30 +290,30 @@ public final class WorldScreen
 			if (layerSprites[1] != null)
 				layerSprites[1].clearImages();
 		}
-		typeSlotA = null;
-		typeSlotB = null;
-		typeAltA = null;
-		typeAltB = null;
+		groundFrame = null;
+		groundFrameSet = null;
+		overlayFrame = null;
+		overlayFrameSet = null;
 		typeYOffset = null;
 		typeFlag = null;
-		actorKind = null;
-		actorSubKind = null;
-		actorBounds = (int[][]) null;
+		actorSizeA = null;
+		actorSizeB = null;
+		actorBounds = null;
 		activeActor = null;
-		actorData = (short[][]) null;
+		actorData = null;
 		tileMap = null;
 		tileActors = null;
-		curTiles = null;
-		nextTiles = null;
+		groundTiles = null;
+		overlayTiles = null;
 	}
 
 	/**
 	 * Runs one loading step per call and advances loadStep, so the caller can repaint the progress
-	 * screen between steps. It returns true only when step 24 finishes, and counter is the stage
+	 * screen between steps. It returns true only when step 24 finishes, and scene is the stage
 	 * index. Step 6 needs stageTable from loadStage, steps 9-11 and 24 need actorData from step 7,
 	 * and step 14 needs inputCode from step 1.
 	 */
-	public static boolean runLoadStep(Graphics gfx, int counter)
+	public static boolean runLoadStep(Graphics gfx, int scene)
 	{
 		Hero player = MainCanvas.players[0];
 		switch (loadStep)
@@ -342,8 +340,8 @@ public final class WorldScreen
 				break;
 			case 1:
 				// processSpawns matches inputCode against each hero's script[0].
-				statusBytes[7] = (byte) counter;
-				inputCode = (byte) counter;
+				statusBytes[7] = (byte) scene;
+				inputCode = (byte) scene;
 				break;
 			case 2:
 				pendingSelect = -1;
@@ -359,9 +357,9 @@ public final class WorldScreen
 				break;
 			case 4:
 				releaseBuffers();
-				curTiles = null;
-				nextTiles = null;
-				tileLayers = (byte[][]) null;
+				groundTiles = null;
+				overlayTiles = null;
+				tileLayers = null;
 				break;
 			case 5:
 				for (int i = 0; i < 5; i++)
@@ -369,28 +367,28 @@ public final class WorldScreen
 				break;
 			case 6:
 			{
-				moveSpeed = 100L;
+				clockSpeed = 100L;
 				// Each stageTable entry is three signed bytes: the ground layer, the overlay layer
 				// and the tile type stage.
-				int entry = 3 * counter;
-				stageA = stageTable[entry + 0];
-				stageB = stageTable[entry + 1];
-				stageC = stageTable[entry + 2];
+				int entry = 3 * scene;
+				groundLayer = stageTable[entry + 0];
+				overlayLayer = stageTable[entry + 1];
+				tileStage = stageTable[entry + 2];
 				GloftMMN.openResource("/7");
 				GloftMMN.seekEntry(2);
 				int layerCount = GloftMMN.readUnsignedByte();
 				tileLayers = new byte[layerCount][];
-				// Layers are stored back to back, so every layer up to stageB is read or skipped,
-				// and layers after stageB are never read. stageA must not exceed stageB, or its
+				// Layers are stored back to back, so every layer up to overlayLayer is read or skipped,
+				// and layers after overlayLayer are never read. groundLayer must not exceed overlayLayer, or its
 				// entry stays null.
-				for (int layer = 0; layer <= stageB; layer++)
+				for (int layer = 0; layer <= overlayLayer; layer++)
 				{
 					int cols = GloftMMN.readUnsignedByte();
 					int rows = GloftMMN.readUnsignedByte();
 					// Two tiles per byte. With an odd tile count the last tile gets no nibble and
 					// stays 0.
 					int packedSize = cols * rows >> 1;
-					if (layer != stageA && layer != stageB)
+					if (layer != groundLayer && layer != overlayLayer)
 						GloftMMN.skipBytes(packedSize);
 					else
 					{
@@ -409,15 +407,15 @@ public final class WorldScreen
 					}
 				}
 				GloftMMN.closeStream();
-				curTiles = tileLayers[stageA];
-				nextTiles = tileLayers[stageB];
+				groundTiles = tileLayers[groundLayer];
+				overlayTiles = tileLayers[overlayLayer];
 				// mapCols and mapRows are signed bytes, so they match xWidth and yHeight only for
 				// sizes up to 127.
-				mapCols = curTiles[0];
-				mapRows = curTiles[1];
-				stageOffset = stageC * 90;
-				int cols = tileLayers[stageA][0] & 0xFF;
-				int rows = tileLayers[stageA][1] & 0xFF;
+				mapCols = groundTiles[0];
+				mapRows = groundTiles[1];
+				stageOffset = tileStage * 90;
+				int cols = tileLayers[groundLayer][0] & 0xFF;
+				int rows = tileLayers[groundLayer][1] & 0xFF;
 				xWidth = cols;
 				yHeight = rows;
 				// Equals (rows + cols) * 8 pixels. For example, a 20 x 20 map gives 320, plus 48
@@ -429,7 +427,7 @@ public final class WorldScreen
 			case 7:
 			{
 				GloftMMN.openResource("/12");
-				GloftMMN.seekEntry(0 + counter);
+				GloftMMN.seekEntry(0 + scene);
 				actorData = new short[140][];
 				actorCount = 0;
 				int fieldCount;
@@ -462,13 +460,13 @@ public final class WorldScreen
 				int startActor;
 				if ((startActor = findActorKind(26, -1)) >= 0)
 					actorToIsoExact(startActor, MainCanvas.players[0].position);
-				// Runs after the kind-26 start, so a kind-29 actor whose field 4 equals fixedKind
+				// Runs after the kind-26 start, so a kind-29 actor whose field 4 equals lastScene
 				// overrides the start position.
-				if (fixedKind >= 0)
+				if (lastScene >= 0)
 				{
 					for (int i = 0; i < actorCount; i++)
 					{
-						if ((actorData[i][0] == 29) && (actorData[i][4] == fixedKind))
+						if ((actorData[i][0] == 29) && (actorData[i][4] == lastScene))
 						{
 							actorToIsoExact(i, MainCanvas.players[0].position);
 							break;
@@ -501,7 +499,7 @@ public final class WorldScreen
 					MainCanvas.actors[0].sprite = MainCanvas.sprites[player.stats[0]];
 					player.position[0] = MainCanvas.readInt(MainCanvas.saveBuffer, 38);
 					player.position[1] = MainCanvas.readInt(MainCanvas.saveBuffer, 42);
-					player.stats[22] = MainCanvas.readInt(MainCanvas.saveBuffer, 46);
+					player.stats[Hero.STAT_MONEY] = MainCanvas.readInt(MainCanvas.saveBuffer, 46);
 					gameTime = MainCanvas.readLong(MainCanvas.saveBuffer, 51);
 					System.arraycopy(MainCanvas.saveBuffer, 107, Hero.eventFlags, 0, Hero.eventFlags.length);
 					for (int i = 0; i < Hero.eventShown.length; i++)
@@ -586,10 +584,10 @@ public final class WorldScreen
 							}
 							for (int i = 0; i < 35; i++)
 								hero.stats[i] = MainCanvas.saveBuffer[base + 19 + i];
-							hero.stats[1] += 187;
+							hero.stats[Hero.STAT_NAME] += 187;
 							System.arraycopy(MainCanvas.saveBuffer, base + 54, hero.state, 0, 21);
-							hero.state[18] = (byte) -1;
-							hero.state[3] = (byte) 0;
+							hero.state[Hero.STATE_PATH_NODE] = -1;
+							hero.state[Hero.STATE_FLAGS] = 0;
 							hero.equipment = new byte[3];
 							System.arraycopy(MainCanvas.saveBuffer, base + 75, hero.equipment, 0, 3);
 							// The hero takes the first free actor slot and keeps its index in
@@ -601,7 +599,7 @@ public final class WorldScreen
 								{
 									int animBase = 7 + hero.stats[0] * 2;
 									int spriteIndex = (animBase - 7) / 2;
-									hero.state[5] = (byte) i;
+									hero.state[Hero.STATE_ACTOR_SLOT] = (byte) i;
 									MainCanvas.actors[i] = new Actor(MainCanvas.sprites[spriteIndex], 0, 0, null);
 									if (i == 0)
 										MainCanvas.overlayActors[0] = new Actor(MainCanvas.sprites[spriteIndex], 0, 0, null);
@@ -620,7 +618,7 @@ public final class WorldScreen
 					MainCanvas.counters[6] = 0;
 				}
 				int tileType;
-				if (((tileType = curTiles[3] & 0xF) > 0) && ((tiles[stageOffset + (tileType - 1) * 3 + 2] & 0xFF) != 0))
+				if (((tileType = groundTiles[3] & 0xF) > 0) && ((tiles[stageOffset + (tileType - 1) * 3 + 2] & 0xFF) != 0))
 					;
 				break;
 			}
@@ -637,7 +635,7 @@ public final class WorldScreen
 				{
 					short kind;
 					if ((kind = actorData[i][0]) < 25)
-						usedKinds[kind] = (byte) 1;
+						usedKinds[kind] = 1;
 				}
 				GloftMMN.openResource("/13");
 				for (int i = 0; i < GloftMMN.entryCount; i++)
@@ -673,7 +671,7 @@ public final class WorldScreen
 						Actor actor = worldActors[i];
 						short anim = actorData[i][3];
 						short frameSet = actorData[i][4];
-						actorData[i][3] = (short) anim;
+						actorData[i][3] = anim;
 						actor.setAnim(anim);
 						if (actorData[i][8] == 1)
 							actor.mirror = 1;
@@ -694,7 +692,7 @@ public final class WorldScreen
 							actor.setAnim(randomAnim);
 						}
 						else
-							actorData[i][4] = (short) set;
+							actorData[i][4] = set;
 						if ((spr.images == null) || (spr.images[set] == null))
 							spr.buildImages(set, 0, -1, -1, set);
 					}
@@ -708,7 +706,7 @@ public final class WorldScreen
 			}
 			case 11:
 			{
-				byte[] layer = tileLayers[stageA];
+				byte[] layer = tileLayers[groundLayer];
 				// Cell kinds built here are 0 open, 1 blocked (tile type 0 or a type whose flag
 				// byte is set), 3 marked by an override, and 2 holding an actor slot. Kind 3
 				// becomes 1 after the actors are stamped.
@@ -727,7 +725,7 @@ public final class WorldScreen
 						// Looks for an override triple (stage, type - 1, kind) that matches this
 						// stage and tile. The scan stops only on kind 1, so it ends before the
 						// last triple exactly when a kind-1 override exists.
-						for (i = 0; (i < MainCanvas.sceneTable.length / 3) && ((MainCanvas.sceneTable[i * 3 + 0] != counter) || (MainCanvas.sceneTable[i * 3 + 1] + 1 != tileType) || ((overrideKind = MainCanvas.sceneTable[i * 3 + 2]) != 1)); i++)
+						for (i = 0; (i < MainCanvas.sceneTable.length / 3) && ((MainCanvas.sceneTable[i * 3 + 0] != scene) || (MainCanvas.sceneTable[i * 3 + 1] + 1 != tileType) || ((overrideKind = MainCanvas.sceneTable[i * 3 + 2]) != 1)); i++)
 							;
 						if (i != MainCanvas.sceneTable.length / 3)
 						{
@@ -744,7 +742,7 @@ public final class WorldScreen
 				}
 				int nextSlot = 0;
 				for (int i = 0; i < tileActors.length; i++)
-					tileActors[i] = (byte) -1;
+					tileActors[i] = -1;
 				for (int i = 0; i < actorCount; i++)
 				{
 					short kind;
@@ -786,12 +784,12 @@ public final class WorldScreen
 						cell[0] = actorData[i][6] + 1;
 						cell[1] = actorData[i][5] + 1;
 						if (isMarker == 0)
-							actorData[i][9] = (short) -1;
+							actorData[i][9] = -1;
 					}
 					else
 					{
 						if (isMarker == 0)
-							actorData[i][9] = (short) -2;
+							actorData[i][9] = -2;
 						int worldX = actorData[i][1];
 						int worldY = actorData[i][2];
 						// Markers sample 16 px right and 8 px up, the same point actorToIsoExact
@@ -870,7 +868,7 @@ public final class WorldScreen
 				for (int i = 0; i < tileMap.length; i++)
 				{
 					if (tileMap[i] == 3)
-						tileMap[i] = (short) 1;
+						tileMap[i] = 1;
 				}
 				break;
 			}
@@ -886,7 +884,7 @@ public final class WorldScreen
 					for (int i = 1; i < 5; i++)
 					{
 						MainCanvas.players[i] = new Hero(-1, i, kinds[i - 1], false, false);
-						MainCanvas.players[i].state[6] = (byte) i;
+						MainCanvas.players[i].state[Hero.STATE_HERO] = (byte) i;
 						MainCanvas.players[i].resetEquipment();
 					}
 				}
@@ -918,19 +916,19 @@ public final class WorldScreen
 			{
 				GloftMMN.openResource("/10");
 				MainCanvas.loadSprite(0, layerSprites, 0, false, false, 256, false);
-				loadLayer(1, layerSprites[0]);
+				loadPalettes(1, layerSprites[0]);
 				GloftMMN.closeStream();
-				visibleSlots = new byte[16];
+				usedTileTypes = new byte[16];
 				// Marks which of the 15 tile types (stored as 1-15, with 0 empty) occur, so step
 				// 16 builds frames only for those.
 				int tileCount = mapCols * mapRows;
 				for (int i = 0; i < tileCount; i++)
 				{
 					int tileType;
-					if ((tileType = curTiles[2 + i] & 0xF) > 0)
+					if ((tileType = groundTiles[2 + i] & 0xF) > 0)
 					{
 						tileType--;
-						visibleSlots[tileType] = (byte) 1;
+						usedTileTypes[tileType] = 1;
 					}
 				}
 				break;
@@ -939,7 +937,7 @@ public final class WorldScreen
 			{
 				for (int i = 0; i < 15; i++)
 				{
-					if (visibleSlots[i] != 0)
+					if (usedTileTypes[i] != 0)
 					{
 						// Layer-0 entries are 3 bytes at stageOffset + type * 3: frame, frame set
 						// and flag. Frame 255 means no image, and frame set 255 means set 0.
@@ -951,7 +949,7 @@ public final class WorldScreen
 							layerSprites[0].buildImages(frameSet, frame, frame, -1, frameSet);
 					}
 				}
-				visibleSlots = (byte[]) null;
+				usedTileTypes = null;
 				layerSprites[0].releasePixels();
 				layerSprites[0].releasePalettes();
 				break;
@@ -960,17 +958,17 @@ public final class WorldScreen
 			{
 				GloftMMN.openResource("/11");
 				MainCanvas.loadSprite(0, layerSprites, 1, false, false, 64, false);
-				loadLayer(1, layerSprites[1]);
+				loadPalettes(1, layerSprites[1]);
 				GloftMMN.closeStream();
-				visibleSlots = new byte[16];
+				usedTileTypes = new byte[16];
 				int tileCount = mapCols * mapRows;
 				for (int i = 0; i < tileCount; i++)
 				{
 					int tileType;
-					if ((tileType = nextTiles[2 + i] & 0xF) > 0)
+					if ((tileType = overlayTiles[2 + i] & 0xF) > 0)
 					{
 						tileType--;
-						visibleSlots[tileType] = (byte) 1;
+						usedTileTypes[tileType] = 1;
 					}
 				}
 				break;
@@ -979,7 +977,7 @@ public final class WorldScreen
 			{
 				for (int i = 0; i < 15; i++)
 				{
-					if (visibleSlots[i] != 0)
+					if (usedTileTypes[i] != 0)
 					{
 						// Overlay entries are the second 45 of the stage's 90 bytes: frame, frame
 						// set and vertical offset.
@@ -1012,23 +1010,23 @@ public final class WorldScreen
 				break;
 			case 24:
 			{
-				typeSlotA = new byte[15];
-				typeSlotB = new byte[15];
-				typeAltA = new byte[15];
-				typeAltB = new byte[15];
+				groundFrame = new byte[15];
+				groundFrameSet = new byte[15];
+				overlayFrame = new byte[15];
+				overlayFrameSet = new byte[15];
 				typeYOffset = new byte[15];
 				typeFlag = new byte[15];
 				for (int i = 0; i < 15; i++)
 				{
-					typeSlotA[i] = (byte) (tiles[stageOffset + i * 3 + 0] & 0xFF);
-					typeSlotB[i] = (byte) (tiles[stageOffset + i * 3 + 1] & 0xFF);
-					typeAltA[i] = (byte) (tiles[stageOffset + 45 + i * 3 + 0] & 0xFF);
-					typeAltB[i] = (byte) (tiles[stageOffset + 45 + i * 3 + 1] & 0xFF);
+					groundFrame[i] = (byte) (tiles[stageOffset + i * 3 + 0] & 0xFF);
+					groundFrameSet[i] = (byte) (tiles[stageOffset + i * 3 + 1] & 0xFF);
+					overlayFrame[i] = (byte) (tiles[stageOffset + 45 + i * 3 + 0] & 0xFF);
+					overlayFrameSet[i] = (byte) (tiles[stageOffset + 45 + i * 3 + 1] & 0xFF);
 					typeYOffset[i] = (byte) (tiles[stageOffset + 45 + i * 3 + 2] * 100 / 100);
 					typeFlag[i] = (byte) (tiles[stageOffset + i * 3 + 2] & 0xFF);
 				}
-				actorKind = new byte[actorCount];
-				actorSubKind = new byte[actorCount];
+				actorSizeA = new byte[actorCount];
+				actorSizeB = new byte[actorCount];
 				actorBounds = new int[actorCount][];
 				for (int i = 0; i < actorCount; i++)
 				{
@@ -1038,8 +1036,8 @@ public final class WorldScreen
 					// position, so drawing later only adds the scroll offset.
 					if ((data[0] < 25) && (data[5] != -127))
 					{
-						actorKind[i] = (byte) findTypeInfo(data[0], 1, data[3]);
-						actorSubKind[i] = (byte) findTypeInfo(data[0], 2, data[3]);
+						actorSizeA[i] = (byte) findTypeInfo(data[0], 1, data[3]);
+						actorSizeB[i] = (byte) findTypeInfo(data[0], 2, data[3]);
 						actor.x = data[1] << 8;
 						actor.y = data[2] << 8;
 						int[] box = actor.bounds();
@@ -1056,7 +1054,7 @@ public final class WorldScreen
 				initialized = true;
 				selectedActor = -1;
 				hoverActor = -1;
-				fixedKind = (byte) MainCanvas.selectedScene;
+				lastScene = (byte) MainCanvas.selectedScene;
 				scrollX = -1000;
 				scrollY = -1000;
 				MainCanvas.mode = 19;
@@ -1158,7 +1156,7 @@ public final class WorldScreen
 		output[1] += 127;
 	}
 
-	public static void worldToIsoShim(int worldX, int worldY, int[] output)
+	public static void worldToScreen(int worldX, int worldY, int[] output)
 	{
 		worldToIso(worldX, worldY, output);
 		output[0] -= scrollX;
@@ -1241,8 +1239,7 @@ public final class WorldScreen
 				Hero hero;
 				int deltaX = (hero = MainCanvas.players[occupant]).position[0] - worldX;
 				int deltaY = hero.position[1] - worldY;
-				int distance;
-				if ((distance = GloftMMN.sqrtFixed(deltaX * deltaX + deltaY * deltaY)) <= 128)
+				if (GloftMMN.sqrtFixed(deltaX * deltaX + deltaY * deltaY) <= 128)
 					return true;
 			}
 		}
@@ -1255,8 +1252,7 @@ public final class WorldScreen
 				if ((slotActor = tileActors[slot * 4 + i]) != -1)
 				{
 					int actorIndex = slotActor & 0xFF;
-					int size;
-					if ((actorData[actorIndex][0] < 25) && ((size = findTypeInfo(actorData[actorIndex][0], 1, actorData[actorIndex][3])) < 5))
+					if ((actorData[actorIndex][0] < 25) && (findTypeInfo(actorData[actorIndex][0], 1, actorData[actorIndex][3]) < 5))
 						return true;
 				}
 			}
@@ -1374,11 +1370,11 @@ public final class WorldScreen
 			}
 			return;
 		}
-		byte[] tileRow = (layerIndex == 0) ? curTiles : nextTiles;
+		byte[] layerTiles = (layerIndex == 0) ? groundTiles : overlayTiles;
 		int halfWidth = mapRows * 32 / 2;
 		int baseX = halfWidth + (drawX - startWorldX - 16);
 		int baseY = 40 + (drawY - startWorldY + 16);
-		Image[][] images = (Image[][]) null;
+		Image[][] images = null;
 		if (layerIndex == 0)
 			images = layerSprites[0].images;
 		else if (layerIndex == 1)
@@ -1465,7 +1461,7 @@ public final class WorldScreen
 						else
 						{
 							int tileType;
-							if ((layerIndex <= 2) && ((tileType = tileRow[rowTileIndex + tileX] & 0xF) > 0))
+							if ((layerIndex <= 2) && ((tileType = layerTiles[rowTileIndex + tileX] & 0xF) > 0))
 							{
 								int screenX = baseX + (tileX - tileY) * 32 / 2;
 								int screenY = baseY + (tileX + tileY) * 16 / 2;
@@ -1473,7 +1469,7 @@ public final class WorldScreen
 								if (layerIndex == 0)
 									groundType = tileType;
 								else
-									groundType = curTiles[rowTileIndex + tileX] & 0xF;
+									groundType = groundTiles[rowTileIndex + tileX] & 0xF;
 								// A flag of 1 on the ground type shifts both layers 16 px right,
 								// so the overlay stays on its ground tile.
 								if ((groundType > 0) && (typeFlag[groundType - 1] == 1))
@@ -1481,8 +1477,8 @@ public final class WorldScreen
 								tileType--;
 								if (layerIndex == 0)
 								{
-									int frame = typeSlotA[tileType] & 0xFF;
-									Image image = images[typeSlotB[tileType] & 0xFF][frame];
+									int frame = groundFrame[tileType] & 0xFF;
+									Image image = images[groundFrameSet[tileType] & 0xFF][frame];
 									// Anchor 20 is TOP | LEFT. Subtracting the image height puts
 									// the image's bottom edge on the tile position.
 									drawClipped(layerGraphics, image, screenX, screenY - image.getHeight(), 20);
@@ -1491,9 +1487,9 @@ public final class WorldScreen
 								{
 									int frame;
 									// An overlay frame of 255 means the type has no overlay image.
-									if ((layerIndex == 1) && ((frame = typeAltA[tileType] & 0xFF) != 255))
+									if ((layerIndex == 1) && ((frame = overlayFrame[tileType] & 0xFF) != 255))
 									{
-										Image image = images[typeAltB[tileType] & 0xFF][frame];
+										Image image = images[overlayFrameSet[tileType] & 0xFF][frame];
 										drawClipped(layerGraphics, image, screenX, screenY - image.getHeight() - typeYOffset[tileType], 20);
 									}
 								}
@@ -1517,7 +1513,7 @@ public final class WorldScreen
 				if ((hero = (Hero) visibleHeroes.elementAt(i)) == MainCanvas.players[0])
 				{
 					// drawPlayer draws through layerGraphics, so it is pointed at the screen here.
-					// updateMoveCursor points it back at the back buffer on the next frame.
+					// drawView points it back at the back buffer on the next frame.
 					layerGraphics = gfx;
 					drawPlayer(true);
 					drawPlayer(false);
@@ -1536,7 +1532,7 @@ public final class WorldScreen
 	 * width, scrollY mod height), so a scroll repaints only the newly exposed strip and the view
 	 * is copied out in four pieces.
 	 */
-	public static void updateMoveCursor(Graphics gfx)
+	public static void drawView(Graphics gfx)
 	{
 		scrolling = false;
 		layerGraphics = backGraphics;
@@ -1566,7 +1562,7 @@ public final class WorldScreen
 			{
 				Actor actor = worldActors[i];
 				short[] data;
-				if (((data = actorData[i])[0] < 25) && (data[5] != -127) && (actorKind[i] <= 7))
+				if (((data = actorData[i])[0] < 25) && (data[5] != -127) && (actorSizeA[i] <= 7))
 				{
 					actor.x = data[1] - scrollX << 8;
 					actor.y = data[2] - scrollY << 8;
@@ -1679,24 +1675,24 @@ public final class WorldScreen
 		gfx.fillRect(0, 10, 176, 184);
 		gfx.setClip(0, 10, 176, 176);
 		// Copies the four wrapped pieces so the view starts at buffer point (offsetX, offsetY).
-		drawHudBars(gfx, 0, 0, offsetX, offsetY, restWidth, restHeight);
-		drawHudBars(gfx, 0, offsetY, offsetX, restHeight, restWidth, 0);
-		drawHudBars(gfx, offsetX, 0, restWidth, offsetY, 0, restHeight);
-		drawHudBars(gfx, offsetX, offsetY, restWidth, restHeight, 0, 0);
+		copyBackBuffer(gfx, 0, 0, offsetX, offsetY, restWidth, restHeight);
+		copyBackBuffer(gfx, 0, offsetY, offsetX, restHeight, restWidth, 0);
+		copyBackBuffer(gfx, offsetX, 0, restWidth, offsetY, 0, restHeight);
+		copyBackBuffer(gfx, offsetX, offsetY, restWidth, restHeight, 0, 0);
 		gfx.setClip(0, 10, 176, 176);
 		renderLayer(gfx, 3, scrollX, scrollY, 176, 176, 0, 10);
 		// fullRedraw stays set for one more frame after scrolling stops. After that, layer 3
 		// reuses its row edges.
 		if ((fullRedraw) && (!scrolling))
 			fullRedraw = false;
-		drawHoverActor(gfx);
+		drawActionOverlay(gfx);
 	}
 
 	/**
 	 * Copies a back-buffer region to the view at y + 10, trimmed to end at the 176-px view edge.
 	 * For example, width 100 at destX 100 becomes 76.
 	 */
-	private static void drawHudBars(Graphics gfx, int srcX, int srcY, int width, int height, int destX, int destY)
+	private static void copyBackBuffer(Graphics gfx, int srcX, int srcY, int width, int height, int destX, int destY)
 	{
 		if (width + destX >= 176)
 			width -= width + destX - 176;
@@ -1721,18 +1717,18 @@ public final class WorldScreen
 		for (int i = 0; i < visibleCount; i++)
 		{
 			int index = visibleIdx[i] & 0xFF;
-			if (actorKind[index] != 6)
+			if (actorSizeA[index] != 6)
 			{
 				int[] box = actorBounds[index];
 				short[] data;
 				int tileX = (data = actorData[index])[5] & 0xFF;
 				int tileY = data[6] & 0xFF;
-				byte sizeA = actorKind[index];
-				byte sizeB = actorSubKind[index];
+				byte sizeA = actorSizeA[index];
+				byte sizeB = actorSizeB[index];
 				int actorDepth;
 				// Mirrored actors with length below 5 take their depth from the far corner, chosen
 				// by field 9.
-				if ((actorKind[index] < 5) && (data[8] == 1))
+				if ((actorSizeA[index] < 5) && (data[8] == 1))
 				{
 					if (data[9] == -1)
 						actorDepth = tileX + sizeA - 1 + (tileY - (sizeB - 1));
@@ -1741,11 +1737,11 @@ public final class WorldScreen
 				}
 				else
 					actorDepth = tileX + tileY;
-				if (((actorKind[index] == 7) || (actorDepth > depth) && ((tileX >= xTile) || (tileY >= yTile)) || (actorDepth == depth) && (sizeA < sizeB))
+				if (((actorSizeA[index] == 7) || (actorDepth > depth) && ((tileX >= xTile) || (tileY >= yTile)) || (actorDepth == depth) && (sizeA < sizeB))
 						&& rectOverlaps(box[0] + offsetX, box[1] + offsetY, box[2] + offsetX, box[3] + offsetY, clipBounds[0], clipBounds[1], clipBounds[2], clipBounds[3]))
 				{
-					sizeA = actorKind[index];
-					sizeB = actorSubKind[index];
+					sizeA = actorSizeA[index];
+					sizeB = actorSizeB[index];
 					boolean covered = false;
 					if ((hero != null) && ((sizeA > 1) || (sizeB > 1)))
 					{
@@ -1830,7 +1826,7 @@ public final class WorldScreen
 	 * Block 4 holds 25 entries, each a length byte followed by that many type bytes. typeOffsets
 	 * points at each length byte.
 	 */
-	private static void loadSliceTable()
+	private static void loadTypeTable()
 	{
 		typeTable = GloftMMN.readEntry(4);
 		typeOffsets = new short[25];
@@ -1891,7 +1887,7 @@ public final class WorldScreen
 			}
 			if ((MainCanvas.mode != 5) || (MainCanvas.nextMode >= 0))
 			{
-				worldToIsoShim(hero.position[0], hero.position[1], scrPos);
+				worldToScreen(hero.position[0], hero.position[1], scrPos);
 				actor.x = (scrPos[0] + 0) << 8;
 				actor.y = (scrPos[1] + 10) << 8;
 			}
@@ -1948,25 +1944,24 @@ public final class WorldScreen
 		}
 	}
 
-	private static void drawHoverActor(Graphics gfx)
+	private static void drawActionOverlay(Graphics gfx)
 	{
 		gfx.setClip(0, 10, 176, 176);
 		if ((MainCanvas.mode == 5) && (MainCanvas.nextMode < 0) && (actionSlot > 0) && ((recordField(actionSlot, 10) & 0xFF) != 255))
 		{
 			Actor actor;
 			(actor = MainCanvas.overlayActors[0]).sprite = MainCanvas.actors[0].sprite;
-			actor.sprite.paletteIndex = MainCanvas.players[0].state[15];
+			actor.sprite.paletteIndex = MainCanvas.players[0].state[Hero.STATE_ANIM];
 			actor.draw(gfx);
 			actor.advance();
 		}
 	}
 
-	public static int pixelDistSq(int aX, int aY, int bX, int bY)
+	public static int pixelDist(int aX, int aY, int bX, int bY)
 	{
 		int dx = aX - bX << 8;
 		int dy = aY - bY << 8;
-		int dist;
-		return dist = GloftMMN.sqrtFixed(dx * dx + dy * dy);
+		return GloftMMN.sqrtFixed(dx * dx + dy * dy);
 	}
 
 	private static int findSlotActor()
@@ -2043,7 +2038,7 @@ public final class WorldScreen
 	 */
 	public static void moveHeroTo(Hero hero, int deltaX, int deltaY, int animPlusX, int animMinusX)
 	{
-		Actor actor = MainCanvas.actors[hero.state[5] & 0xFF];
+		Actor actor = MainCanvas.actors[hero.state[Hero.STATE_ACTOR_SLOT] & 0xFF];
 		hero.moveInput[0] = deltaX;
 		hero.moveInput[1] = deltaY;
 		normalizeVec(hero.moveInput);
@@ -2084,9 +2079,7 @@ public final class WorldScreen
 
 	public static void setHeroTarget(Hero hero, Hero target)
 	{
-		int inX = target.position[0];
-		int inY = target.position[1];
-		moveHeroTo(hero, inX - hero.position[0], inY - hero.position[1], 1, 0);
+		moveHeroTo(hero, target.position[0] - hero.position[0], target.position[1] - hero.position[1], 1, 0);
 	}
 
 	/**
@@ -2107,7 +2100,7 @@ public final class WorldScreen
 	 * Moves the player to the approach point of the chosen action's target. It stays in place when
 	 * there is no point or the point is blocked.
 	 */
-	public static void placeCursor(boolean keepMode)
+	public static void placePlayerAtTarget(boolean keepMode)
 	{
 		Hero hero = MainCanvas.players[0];
 		// Field 9 is read as 0-255 and narrowed to a byte, so 255 becomes -1 (no target slot).
@@ -2146,13 +2139,13 @@ public final class WorldScreen
 			MainCanvas.nextMode = 2;
 	}
 
-	public static void updateMoveCursorDispatch(Graphics gfx, boolean isEdge)
+	public static void talkToHero(Graphics gfx, boolean begin)
 	{
 		Hero target = MainCanvas.players[selectedActor];
 		Hero player = MainCanvas.players[0];
 		target.moved = true;
 		player.moved = true;
-		if (isEdge)
+		if (begin)
 		{
 			int dir;
 			if (player.position[0] > target.position[0])
@@ -2168,7 +2161,7 @@ public final class WorldScreen
 			int cell = tileFlags(x, y);
 			int blocked = ((cell != 1) && !tileBlocks(cell, x, y, 0, true)) ? 0 : 1;
 			int[] screenPos = { 0, 0 };
-			worldToIsoShim(x, y, screenPos);
+			worldToScreen(x, y, screenPos);
 			// The spot is rejected when blocked or outside screen x 1-174. Then the other side is
 			// tried, and if both fail the interaction is cancelled.
 			if ((blocked | ((screenPos[0] > 0) && (screenPos[0] < 175) ? 0 : 1)) != 0)
@@ -2178,7 +2171,7 @@ public final class WorldScreen
 				y = baseY - 160 * altDir;
 				int altCell = tileFlags(x, y);
 				int altBlocked = ((altCell != 1) && !tileBlocks(altCell, x, y, 0, true)) ? 0 : 1;
-				worldToIsoShim(x, y, screenPos);
+				worldToScreen(x, y, screenPos);
 				if ((altBlocked | ((screenPos[0] > 0) && (screenPos[0] < 175) ? 0 : 1)) != 0)
 				{
 					Hero.messageQueue.removeAllElements();
@@ -2194,26 +2187,25 @@ public final class WorldScreen
 			setHeroTarget(target, player);
 			return;
 		}
-		Actor targetActor = MainCanvas.actors[target.state[5] & 0xFF];
+		Actor targetActor = MainCanvas.actors[target.state[Hero.STATE_ACTOR_SLOT] & 0xFF];
 		// lastChoices holds the group, entry and item pick ending at slotIndex. A pick of -1 means
 		// no item.
-		byte choiceA = MainCanvas.lastChoices[MainCanvas.slotIndex - 2];
-		byte choiceB = MainCanvas.lastChoices[MainCanvas.slotIndex - 1];
-		byte choiceC = MainCanvas.lastChoices[MainCanvas.slotIndex];
-		byte pick = choiceC;
-		byte pickIndex = choiceC;
-		if (choiceC == -1)
+		byte groupChoice = MainCanvas.lastChoices[MainCanvas.slotIndex - 2];
+		byte entryChoice = MainCanvas.lastChoices[MainCanvas.slotIndex - 1];
+		byte pick = MainCanvas.lastChoices[MainCanvas.slotIndex];
+		byte pickIndex = pick;
+		if (pick == -1)
 			pickIndex = 0;
 		// 7 picks per entry and 4 entries per group, so group 1, entry 2, pick 3 is counter 45.
 		// visits is taken modulo 256.
-		int counterIndex = pickIndex + (choiceA * 28 + choiceB * 7);
+		int counterIndex = pickIndex + (groupChoice * 28 + entryChoice * 7);
 		target.choiceCounts[counterIndex]++;
 		int visits = target.choiceCounts[counterIndex] & 0xFF;
 		int action = -1;
 		// Entry layout: [0] label, [2] animation, [3] action, [4] item count, [5] condition count,
 		// then 4-byte conditions. Each item that follows has [0-1] id, [2] action, [3] condition
 		// count, then its conditions.
-		int offset = behaviorOffset(choiceA, choiceB);
+		int offset = behaviorOffset(groupChoice, entryChoice);
 		int conditionCount = behaviorTable[offset + 5] & 0xFF;
 		int itemId = -1;
 		if (pick != -1)
@@ -2276,14 +2268,14 @@ public final class WorldScreen
 				break;
 			}
 		}
-		int choiceOffset = behaviorOffset(choiceA, choiceB);
+		int choiceOffset = behaviorOffset(groupChoice, entryChoice);
 		int anim;
 		// Animations 35 and 36 play only for action 32. 255 falls back to byte 2 of the group.
 		if ((((anim = behaviorTable[choiceOffset + 2] & 0xFF) == 36) || (anim == 35)) && (chosen != 32))
 			anim = 1;
 		if (anim == 255)
 		{
-			int fallback = behaviorOffset(choiceA, -1);
+			int fallback = behaviorOffset(groupChoice, -1);
 			anim = behaviorTable[fallback + 2] & 0xFF;
 		}
 		int entryOffset = Hero.readNode(chosen);
@@ -2302,7 +2294,7 @@ public final class WorldScreen
 		// Price check only: it returns the money cost, 0 for a gain, or -1 when money is not
 		// involved. Group 3 and entry 0 are exempt.
 		int price = applyEffects(target, Hero.graphData, entryOffset + 10, false, true);
-		if ((choiceA != 3) && (choiceB != 0) && (price > 0) && (price > player.stats[22]))
+		if ((groupChoice != 3) && (entryChoice != 0) && (price > 0) && (price > player.stats[Hero.STAT_MONEY]))
 		{
 			Hero.addMessage(new StringBuffer().append(GloftMMN.getString(202)).append(" ").append(price).append("$").toString());
 			MainCanvas.nextMode = 0;
@@ -2315,7 +2307,7 @@ public final class WorldScreen
 		pathAction = chosen;
 		pathFrame = chosenFrame;
 		int entry = Hero.skipNodes(pathAction, pathFrame);
-		frameHold = Hero.graphData[entry + 3] & 0xFF;
+		targetAnim = Hero.graphData[entry + 3] & 0xFF;
 		waitTicks = Hero.graphData[entry + 4] & 0xFF;
 		moveDone = false;
 		actorMoved = false;
@@ -2332,7 +2324,7 @@ public final class WorldScreen
 	}
 
 	/**
-	 * waitTicks counts down to 0, then the target plays frameHold and waitTicks becomes -1 until
+	 * waitTicks counts down to 0, then the target plays targetAnim and waitTicks becomes -1 until
 	 * that animation ends. The player's animation is reset separately once it finishes.
 	 */
 	public static void updateInteraction()
@@ -2341,11 +2333,11 @@ public final class WorldScreen
 		if (!moveDone)
 		{
 			Hero target = MainCanvas.players[selectedActor];
-			Actor targetActor = MainCanvas.actors[target.state[5]];
+			Actor targetActor = MainCanvas.actors[target.state[Hero.STATE_ACTOR_SLOT]];
 			if (waitTicks == 0)
 			{
 				targetActor.anim = -1;
-				targetActor.setAnim(frameHold);
+				targetActor.setAnim(targetAnim);
 				waitTicks = -1;
 				if (MainCanvas.mode == 11)
 				{
@@ -2404,7 +2396,7 @@ public final class WorldScreen
 	private static void refreshHeroSlot(int slot)
 	{
 		SpriteSheet sprite;
-		if (((sprite = MainCanvas.actors[MainCanvas.players[slot].state[5]].sprite) != null) && (sprite.images != null))
+		if (((sprite = MainCanvas.actors[MainCanvas.players[slot].state[Hero.STATE_ACTOR_SLOT]].sprite) != null) && (sprite.images != null))
 		{
 			for (int i = 0; i < sprite.images.length; i++)
 			{
@@ -2497,7 +2489,7 @@ public final class WorldScreen
 			{
 				// data[20] and active are cleared for every hero, and pass 0 sets data[20] again
 				// for heroes that match a marker.
-				MainCanvas.players[i].state[20] = 0;
+				MainCanvas.players[i].state[Hero.STATE_MODE] = 0;
 				MainCanvas.players[i].visible = false;
 			}
 		}
@@ -2507,8 +2499,7 @@ public final class WorldScreen
 		{
 			for (int i = 0; i < actorCount; i++)
 			{
-				short kind;
-				if ((kind = actorData[i][0]) == 25)
+				if (actorData[i][0] == 25)
 				{
 					// Fields 9 and 10 are conditions: 0 and 1 always pass, and higher values test
 					// condition value - 2. Markers keep these fields because step 11 rewrites
@@ -2523,20 +2514,20 @@ public final class WorldScreen
 						Hero hero;
 						// A scripted hero matches when its data[13] equals field 4 (unless
 						// stats[32] is 127) or when its script names this stage and this marker.
-						for (slot = 1; (slot < MainCanvas.players.length) && (((hero = MainCanvas.players[slot]) == null) || (hero.equipment == null) || ((hero.stats[32] == 127) || (actorData[i][4] != hero.state[13])) && ((hero.equipment[0] != inputCode) || ((hero.equipment[1] & 0xFF) != i))); slot++)
+						for (slot = 1; (slot < MainCanvas.players.length) && (((hero = MainCanvas.players[slot]) == null) || (hero.equipment == null) || ((hero.stats[Hero.STAT_ID] == 127) || (actorData[i][4] != hero.state[Hero.STATE_PARENT])) && ((hero.equipment[0] != inputCode) || ((hero.equipment[1] & 0xFF) != i))); slot++)
 							;
 						if (slot != MainCanvas.players.length)
 						{
 							if (pass == 0)
 							{
-								MainCanvas.players[slot].state[20] = 1;
-								MainCanvas.players[slot].state[14] = (byte) i;
-								MainCanvas.players[slot].state[3] = 0;
-								MainCanvas.players[slot].state[18] = -1;
+								MainCanvas.players[slot].state[Hero.STATE_MODE] = 1;
+								MainCanvas.players[slot].state[Hero.STATE_GROUP] = (byte) i;
+								MainCanvas.players[slot].state[Hero.STATE_FLAGS] = 0;
+								MainCanvas.players[slot].state[Hero.STATE_PATH_NODE] = -1;
 								actorToIsoExact(i, MainCanvas.players[slot].position);
 								MainCanvas.players[slot].moveTo(MainCanvas.players[slot].position[0], MainCanvas.players[slot].position[1]);
 								MainCanvas.players[slot].setState(actorData[i][3], actorData[i][5], -1);
-								MainCanvas.players[slot].state[4] = -1;
+								MainCanvas.players[slot].state[Hero.STATE_LAST_STATE] = -1;
 								MainCanvas.players[slot].loadFrames(7 + MainCanvas.players[slot].stats[0] * 2, slot, true);
 							}
 						}
@@ -2545,9 +2536,9 @@ public final class WorldScreen
 							for (; (freeSlot < MainCanvas.players.length) && (MainCanvas.players[freeSlot] != null); freeSlot++)
 								;
 							Hero spawned;
-							(spawned = new Hero(-1, freeSlot, actorData[i][4], false, true)).state[14] = (byte) i;
+							(spawned = new Hero(-1, freeSlot, actorData[i][4], false, true)).state[Hero.STATE_GROUP] = (byte) i;
 							MainCanvas.players[freeSlot] = spawned;
-							spawned.state[6] = (byte) freeSlot;
+							spawned.state[Hero.STATE_HERO] = (byte) freeSlot;
 							actorToIsoExact(i, MainCanvas.players[freeSlot].position);
 							// A kind-7 hero is positioned only once statusBytes[1] is above 3.
 							if ((actorData[i][4] != 7) || (statusBytes[1] > 3))
@@ -2661,7 +2652,7 @@ public final class WorldScreen
 		{
 			openSubMenu(gfx);
 			MainCanvas.drawMenu(gfx, false, false);
-			updateMoveCursorDispatch(gfx, false);
+			talkToHero(gfx, false);
 			return;
 		}
 		if (hoverActor >= 0)
@@ -2675,13 +2666,13 @@ public final class WorldScreen
 			MainCanvas.lastChoices[2] = -1;
 			Hero player = MainCanvas.players[0];
 			Hero target = MainCanvas.players[selectedActor];
-			Actor targetActor = MainCanvas.actors[target.state[5]];
+			Actor targetActor = MainCanvas.actors[target.state[Hero.STATE_ACTOR_SLOT]];
 			setHeroTarget(player, target);
 			setHeroTarget(target, player);
 			targetActor.setAnim(0);
 			int partner;
-			if ((partner = target.state[12] & 0xFF) != 0)
-				MainCanvas.actors[MainCanvas.players[partner].state[5] & 0xFF].setAnim(0);
+			if ((partner = target.state[Hero.STATE_LEADER] & 0xFF) != 0)
+				MainCanvas.actors[MainCanvas.players[partner].state[Hero.STATE_ACTOR_SLOT] & 0xFF].setAnim(0);
 			target.busy = true;
 		}
 		buildMenu(mode);
@@ -2748,7 +2739,7 @@ public final class WorldScreen
 		int entry = offset + (6 + (behaviorTable[offset + 5] & 0xFF) * 4);
 		if (count <= 0)
 		{
-			updateMoveCursorDispatch(gfx, false);
+			talkToHero(gfx, false);
 			return;
 		}
 		MainCanvas.mode = 16;
@@ -2799,9 +2790,9 @@ public final class WorldScreen
 					int heroIndex = (cell & 0x3E00) >> 9;
 					// Heroes with data[11] of 3, inactive heroes and heroes off the view are
 					// skipped.
-					if ((MainCanvas.players[heroIndex].state[11] & 0xFF) != 3)
+					if ((MainCanvas.players[heroIndex].state[Hero.STATE_ACTION] & 0xFF) != 3)
 					{
-						Actor actor = MainCanvas.actors[MainCanvas.players[heroIndex].state[5] & 0xFF];
+						Actor actor = MainCanvas.actors[MainCanvas.players[heroIndex].state[Hero.STATE_ACTOR_SLOT] & 0xFF];
 						if (MainCanvas.players[heroIndex].visible && (actor.x >> 8 > 0) && (actor.y >> 8 < 186))
 						{
 							int dist = ((centerX - x) * (centerX - x) >> 8) + ((centerY - y) * (centerY - y) >> 8);
@@ -2927,8 +2918,7 @@ public final class WorldScreen
 		}
 		else
 		{
-			int kind;
-			if ((hero != null) && ((kind = stateKind(hero.state[13])) >= 0))
+			if ((hero != null) && (stateKind(hero.state[Hero.STATE_PARENT]) >= 0))
 			{
 				gfx.setClip(0, 10, 176, 176);
 				MainCanvas.iconSprites[0].drawAllParts(gfx, 57, 0, actor.x >> 8, hero.screenRect[1], 0, 0, 0);
@@ -2972,9 +2962,8 @@ public final class WorldScreen
 				if ((slotActor = tileActors[slot * 4 + i]) != -1)
 				{
 					int index = slotActor & 0xFF;
-					short kind;
 					short target;
-					if (((kind = actorData[index][0]) == 29) && ((target = actorData[index][4]) > -2))
+					if ((actorData[index][0] == 29) && ((target = actorData[index][4]) > -2))
 					{
 						// The cursor animation restarts only when a different exit is reached.
 						if (lockedActor != index)
@@ -3132,9 +3121,8 @@ public final class WorldScreen
 	 */
 	public static String formatTime(long seconds, boolean twelveHour)
 	{
-		long total = seconds;
 		long hours = seconds / 3600L % 24L;
-		long minutes = total / 60L % 60L;
+		long minutes = seconds / 60L % 60L;
 		String minuteText = new StringBuffer().append("").append(minutes).toString();
 		if (minutes < 10L)
 			minuteText = new StringBuffer().append("0").append(minuteText).toString();
@@ -3257,7 +3245,7 @@ public final class WorldScreen
 	{
 		Hero player = MainCanvas.players[0];
 		gfx.setClip(0, 0, 176, 204);
-		if (force || (player.stats[22] != Hero.prevValue) || MainCanvas.needsRedraw || priceDirty)
+		if (force || (player.stats[Hero.STAT_MONEY] != Hero.prevValue) || MainCanvas.needsRedraw || priceDirty)
 		{
 			Actor frame;
 			int savedX = (frame = MainCanvas.hudActors[7]).x;
@@ -3269,12 +3257,11 @@ public final class WorldScreen
 			gfx.setColor(0);
 			pos[1] += 0;
 			gfx.fillRect(pos[0], pos[1], 176 - pos[0], 9);
-			Actor icon;
-			(icon = MainCanvas.hudActors[11]).drawAt(gfx, pos[0] << 8, pos[1] << 8, 53);
+			MainCanvas.hudActors[11].drawAt(gfx, pos[0] << 8, pos[1] << 8, 53);
 			int[] textPos = frame.anchorPoint(3);
 			textPos[1] += 0;
-			String text = formatMoney(player.stats[22]);
-			Hero.prevValue = player.stats[22];
+			String text = formatMoney(player.stats[Hero.STAT_MONEY]);
+			Hero.prevValue = player.stats[Hero.STAT_MONEY];
 			MainCanvas.textFont.drawText(gfx, text, textPos[0], textPos[1], 24, 0);
 			frame.x = savedX;
 			frame.y = savedY;
@@ -3310,7 +3297,7 @@ public final class WorldScreen
 		{
 			byte stat = table[offset + 1 + i * 2 + 0];
 			int amount = table[offset + 1 + i * 2 + 1];
-			if (stat == 22)
+			if (stat == Hero.STAT_MONEY)
 				amount *= 5;
 			if (!priceOnly)
 			{
@@ -3325,7 +3312,7 @@ public final class WorldScreen
 				actionLabels[i] = new StringBuffer().append(actionLabels[i]).append("#").append(stat).toString();
 				hero.addStat(stat, amount);
 			}
-			else if (stat == 22)
+			else if (stat == Hero.STAT_MONEY)
 			{
 				if (amount < 0)
 					return -amount;
@@ -3438,7 +3425,7 @@ public final class WorldScreen
 		{
 			MainCanvas.players[0].stats[17] += 3;
 			MainCanvas.players[0].stats[16] += 3;
-			if ((statusBytes[0] == 9) && (MainCanvas.players[0].stats[18] > 30))
+			if ((statusBytes[0] == 9) && (MainCanvas.players[0].stats[Hero.STAT_HYGIENE] > 30))
 				statusBytes[0] = 10;
 		}
 		Actor playerActor;
@@ -3449,11 +3436,11 @@ public final class WorldScreen
 		stepLimit = (byte) ((recordField(actionSlot, 8) & 0xFE) >> 1);
 		durationBase = (stepLimit & 0xFF) * playerActor.animLength(playerActor.anim);
 		// Scales the clock so the duration passes during the animation loops. For example,
-		// stepLimit 2 with animation length 6 gives durationBase 12, perStep 256 and moveSpeed =
+		// stepLimit 2 with animation length 6 gives durationBase 12, perStep 256 and clockSpeed =
 		// durationSeconds * 100. durationBase must be nonzero, or the division throws.
 		durationSeconds = itemField(recordField(actionSlot, 5), 1);
 		int perStep = (durationBase << 8) / 12;
-		moveSpeed = (durationSeconds * 100 << 8) / perStep;
+		clockSpeed = (durationSeconds * 100 << 8) / perStep;
 		// Adds durationSeconds * 1000 ms of gameTime, which the clock shows as that many minutes.
 		endTime = gameTime + durationSeconds * 60L * 1000L / 60L;
 		stepCount = 0;
@@ -3481,8 +3468,8 @@ public final class WorldScreen
 			}
 			sourceActor = slotActor;
 		}
-		// The player's tile position moves to the approach point, and savedPos restores it in
-		// updateAction.
+		// The player's tile position moves to the approach point, and MainCanvas.cursor restores it
+		// in updateAction.
 		MainCanvas.cursor[0] = MainCanvas.players[0].position[0];
 		MainCanvas.cursor[1] = MainCanvas.players[0].position[1];
 		isoToWorld((playerActor.x >> 8) - 0 + scrollX, (playerActor.y >> 8) - 10 + scrollY, MainCanvas.players[0].position);
@@ -3491,9 +3478,8 @@ public final class WorldScreen
 		// the source actor's mirroring. Kind 24 always copies.
 		if (!tileBlocks(cell = tileFlags(MainCanvas.players[0].position[0], MainCanvas.players[0].position[1]), MainCanvas.players[0].position[0], MainCanvas.players[0].position[1], -1, false) && ((cell & 3) != 1) && (actorData[hoverActor][0] != 24))
 		{
-			int current = hoverActor;
 			int[] box;
-			int centerX = (box = worldActors[current].bounds())[0] + (box[2] - box[0]) / 2;
+			int centerX = (box = worldActors[hoverActor].bounds())[0] + (box[2] - box[0]) / 2;
 			if (playerActor.x > centerX)
 				playerActor.mirror = 1;
 			else
@@ -3501,8 +3487,8 @@ public final class WorldScreen
 		}
 		else
 			playerActor.mirror = worldActors[sourceActor].mirror;
-		// The actor's animation is restored from savedStateIndex when the action ends.
-		savedStateIndex = activeActor.anim;
+		// The actor's animation is restored from savedActorAnim when the action ends.
+		savedActorAnim = activeActor.anim;
 		if (actorData[hoverActor][0] == 19)
 			activeActor.setAnim(1);
 		MainCanvas.nextMode = 5;
@@ -3535,14 +3521,14 @@ public final class WorldScreen
 		if (finished != 0)
 		{
 			int kind = recordField(actionSlot, 5);
-			activeActor.setAnim(savedStateIndex);
+			activeActor.setAnim(savedActorAnim);
 			quickMode = false;
 			int entry = itemOffsets[itemField(kind, -1)];
 			int applyNow;
 			// Effects apply only when counters[2] was already 1. Otherwise this call only sets it.
 			if ((applyNow = (MainCanvas.counters[2] == 1) ? 1 : 0) == 0)
 				MainCanvas.counters[2] = 1;
-			moveSpeed = 100L;
+			clockSpeed = 100L;
 			// A counters[3] of 1 keeps the clock from jumping to endTime.
 			if (MainCanvas.counters[3] != 1)
 				gameTime = endTime;
@@ -3557,8 +3543,7 @@ public final class WorldScreen
 			{
 				for (int i = 0; i < ruleCount; i++)
 				{
-					int low;
-					int condition = (low = itemTable[pos + 0] & 0xFF) | itemTable[pos + 1] << 8;
+					int condition = (itemTable[pos + 0] & 0xFF) | itemTable[pos + 1] << 8;
 					int changeCount = itemTable[pos + 2] & 0xFF;
 					if (Hero.checkRule(condition, null, false))
 					{
@@ -3600,7 +3585,7 @@ public final class WorldScreen
 			if (tileBlocks(cell = tileFlags(MainCanvas.players[0].position[0], MainCanvas.players[0].position[1]), MainCanvas.players[0].position[0], MainCanvas.players[0].position[1], -1, false) || ((cell & 3) == 1) || (actorData[hoverActor][0] == 24))
 			{
 				int[] screen = { 0, 1 };
-				worldToIsoShim(MainCanvas.targetX, MainCanvas.targetY, screen);
+				worldToScreen(MainCanvas.targetX, MainCanvas.targetY, screen);
 				MainCanvas.players[0].position[0] += 2 * screen[0];
 				MainCanvas.players[0].position[1] += 2 * screen[1];
 			}
@@ -3613,10 +3598,9 @@ public final class WorldScreen
 			// Money is shown changing in mode 6, so the old value is put back for it to count up
 			// from.
 			int oldMoney = stateCopy[44];
-			int newMoney;
-			if ((newMoney = stateCopy[45]) != oldMoney)
+			if (stateCopy[45] != oldMoney)
 			{
-				MainCanvas.players[0].stats[22] = oldMoney;
+				MainCanvas.players[0].stats[Hero.STAT_MONEY] = oldMoney;
 				MainCanvas.nextMode = 6;
 				return;
 			}
@@ -3650,7 +3634,7 @@ public final class WorldScreen
 			{
 				String label;
 				int stat;
-				if (((label = actionLabels[i]) != null) && ((stat = Integer.parseInt(label.substring(label.indexOf(35) + 1, label.length()))) != 22))
+				if (((label = actionLabels[i]) != null) && ((stat = Integer.parseInt(label.substring(label.indexOf(35) + 1, label.length()))) != Hero.STAT_MONEY))
 				{
 					gfx.setClip(0, 0, 176, 204);
 					int rowY = 50 + shown * 27;
@@ -3689,7 +3673,7 @@ public final class WorldScreen
 		{
 			for (int i = 10; i < 19; i++)
 				player.stats[i] = stateCopy[i * 2 + 1];
-			player.stats[22] = stateCopy[45];
+			player.stats[Hero.STAT_MONEY] = stateCopy[45];
 			if (selectedActor != -1)
 			{
 				MainCanvas.nextMode = 15;
@@ -3736,8 +3720,7 @@ public final class WorldScreen
 		{
 			if ((MainCanvas.players[i] != null) && (MainCanvas.players[i].isActive()))
 			{
-				Actor actor;
-				(actor = MainCanvas.actors[MainCanvas.players[i].state[5]]).advance();
+				MainCanvas.actors[MainCanvas.players[i].state[Hero.STATE_ACTOR_SLOT]].advance();
 				MainCanvas.players[i].applyStatModifiers();
 			}
 		}
