@@ -22,10 +22,10 @@ public final class MainScreen extends Canvas implements Runnable, PlayerListener
    private static long lastFrameTime2 = 0L;
    private boolean isInMenu;
    public static boolean debugMode = false;
-   static boolean gameWon;
+   static boolean touchPending;
    static int pointerY;
-   static int nextTrack;
-   static int nextSound;
+   static int touchX;
+   static int touchY;
 
    private static void vibrate(int duration) {
       // Vibrates only when menuDirection is 1; failures are ignored.
@@ -139,14 +139,14 @@ public final class MainScreen extends Canvas implements Runnable, PlayerListener
    }
 
    private static boolean hitArea(int x, int y, int width, int height, boolean autoReset) {
-      if (!gameWon || pointerY >= 298) {
+      if (!touchPending || pointerY >= 298) {
          return false;
-      } else if (nextTrack >= x && nextTrack <= x + width && nextSound >= y && nextSound <= y + height) {
+      } else if (touchX >= x && touchX <= x + width && touchY >= y && touchY <= y + height) {
          // Clearing the stored touch stops it from matching a second area.
          if (autoReset) {
-            nextTrack = -1;
-            nextSound = -1;
-            gameWon = false;
+            touchX = -1;
+            touchY = -1;
+            touchPending = false;
          }
 
          return true;

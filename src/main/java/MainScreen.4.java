@@ -27,7 +27,7 @@ public final class MainScreen extends Canvas implements Runnable, PlayerListener
     static int[] cursorState;
     private static final int[] cleanupKeys;
     static boolean fadeActive = false;
-    static boolean fadeDone = false;
+    static boolean touchReleased = false;
     static boolean bonusEnabled = false;
     static boolean fireHeld = false;
     static boolean autoAdvanced = false;
@@ -45,8 +45,8 @@ public final class MainScreen extends Canvas implements Runnable, PlayerListener
     static int selectedOption = -1;
     static int[] botPos;
     static boolean botStuck;
-    static int nextTrack;
-    static int nextSound;
+    static int touchX;
+    static int touchY;
 
     /**
      * Input dispatcher
@@ -657,9 +657,9 @@ public final class MainScreen extends Canvas implements Runnable, PlayerListener
                     }
                     return;
                 }
-                // With fadeDone set, the two small boxes on the first row act as left and right
+                // With touchReleased set, the two small boxes on the first row act as left and right
                 // while row 0 is selected. Otherwise they select the row like the wide area below.
-                if (MainScreen.fadeDone) {
+                if (MainScreen.touchReleased) {
                     if (hitArea(110, 61, 23, 16, true)) {
                         if (selectedIndex == 0) {
                             this.keyPressed(52);
@@ -996,10 +996,10 @@ public final class MainScreen extends Canvas implements Runnable, PlayerListener
                         // This is the only test made with false; the same area is then checked
                         // again with true after the path is worked out.
                         if (hitArea(0, 24, 240, 236, false)) {
-                            this.botPos[0] = this.nextTrack;
+                            this.botPos[0] = this.touchX;
                             // Subtracting -13 adds 13, so the target point sits 13 pixels below
-                            // nextSound.
-                            this.botPos[1] = this.nextSound - -13;
+                            // touchY.
+                            this.botPos[1] = this.touchY - -13;
                             try {
                                 this.computePath();
                             } catch (Exception exception) {

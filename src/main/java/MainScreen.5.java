@@ -48,7 +48,7 @@ public final class MainScreen extends Canvas implements Runnable, PlayerListener
     static long animTick2  = 0L;
     static long elapsedMillis = 0L;
     private static long lastFrameTime2 = 0L;
-    static boolean fadeDone = false;
+    static boolean touchReleased = false;
     private boolean isInMenu;
 
     // ── Text overlay screen ───────────────────────────────────────────────────
@@ -80,11 +80,11 @@ public final class MainScreen extends Canvas implements Runnable, PlayerListener
     static int     lastDirection;
     static boolean actionPending;
     static boolean altSelectHeld;
-    static boolean gameWon;
+    static boolean touchPending;
     static int     pointerX;
     static int     pointerY;
-    static int     nextTrack;
-    static int     nextSound;
+    static int     touchX;
+    static int     touchY;
     static boolean acceptAllKeys;
     static boolean backToMenu;
 
@@ -604,15 +604,15 @@ public final class MainScreen extends Canvas implements Runnable, PlayerListener
     }
 
     protected final void pointerPressed(int x, int y) {
-        fadeDone = false;
+        touchReleased = false;
         pointerX = x;
         pointerY = y;
 
-        // Pointer coordinates go to nextTrack and nextSound only in these states; the -1 below
+        // Pointer coordinates go to touchX and touchY only in these states; the -1 below
         // marks them as unset.
         if (gameState == 6 || gameState == 19 || phase == 32 || phase == 73) {
-            nextTrack = x;
-            nextSound = y;
+            touchX = x;
+            touchY = y;
         }
 
         // KEY_NUM5 and the soft keys are blocked again until the pointer is released.
@@ -621,36 +621,36 @@ public final class MainScreen extends Canvas implements Runnable, PlayerListener
         if (backToMenu) Licensing.onPressed(x, y);
 
         if (gameState == 17 && selectedIndex == 63) {
-            nextTrack = -1;
-            nextSound = -1;
+            touchX = -1;
+            touchY = -1;
         }
         // This is set on every press, drag and release.
-        gameWon = true;
+        touchPending = true;
     }
 
     protected final void pointerDragged(int x, int y) {
-        fadeDone = false;
+        touchReleased = false;
         // In gameState 8 with phase 0, a drag is not recorded.
         if (gameState != 8 || phase != 0) {
             pointerX  = x;
             pointerY  = y;
-            nextTrack = x;
-            nextSound = y;
-            gameWon   = true;
+            touchX = x;
+            touchY = y;
+            touchPending   = true;
         }
         if ((gameState == 17 && selectedIndex == 63) || gameState == 16) {
-            nextTrack = -1;
-            nextSound = -1;
+            touchX = -1;
+            touchY = -1;
         }
         if (backToMenu) Licensing.onDragged(x, y);
     }
 
     protected final void pointerReleased(int x, int y) {
         acceptAllKeys = true;
-        fadeDone      = true;
-        nextTrack     = x;
-        nextSound     = y;
-        gameWon       = true;
+        touchReleased      = true;
+        touchX     = x;
+        touchY     = y;
+        touchPending       = true;
 
         if (backToMenu) Licensing.onReleased(x, y);
     }

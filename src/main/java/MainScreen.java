@@ -173,7 +173,7 @@ public final class MainScreen extends Canvas
     static final String[] soundFiles;
     static final String[] soundTypes;
     static InputStream[] soundStreams;
-    static boolean gameWon;
+    static boolean touchPending;
     static int loadedSound;
     static boolean actionPending;
     static boolean backToMenu;
@@ -209,7 +209,7 @@ public final class MainScreen extends Canvas
         fadeTimer = 0;
         fadeTarget = 0;
         System.currentTimeMillis();
-        gameWon = false;
+        touchPending = false;
         soundPaused = false;
         pendingSound = -1;
         playingSound = -1;
