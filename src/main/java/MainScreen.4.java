@@ -22,14 +22,14 @@ public final class MainScreen extends Canvas implements Runnable, PlayerListener
     static int altButtonY = 97;
     static int buttonSpacing = 6;
     static byte[] inputState;
-    static boolean bossActive = false;
+    static boolean num8Held = false;
     static int activeMenuItem;
     static int[] cursorState;
     private static final int[] cleanupKeys;
     static boolean fadeActive = false;
     static boolean touchReleased = false;
-    static boolean bonusEnabled = false;
-    static boolean fireHeld = false;
+    static boolean num4Held = false;
+    static boolean num6Held = false;
     static boolean autoAdvanced = false;
     static byte phase;
     static byte actionIndex;
@@ -40,7 +40,7 @@ public final class MainScreen extends Canvas implements Runnable, PlayerListener
     static int[] dragRect = {0, 0, 0, 0};
     static boolean panelActive = false;
     static int itemCount2 = 0;
-    static boolean levelComplete = false;
+    static boolean num2Held = false;
     static int selectedIndex;
     static int selectedOption = -1;
     static int[] botPos;
@@ -248,12 +248,12 @@ public final class MainScreen extends Canvas implements Runnable, PlayerListener
                     // tail of this state release it on a later call.
                     if (hitArea(2, 47, 117, 43, true)) {
                         this.keyPressed(52);
-                        MainScreen.bonusEnabled = true;
+                        MainScreen.num4Held = true;
                         return;
                     }
                     if (hitArea(120, 47, 117, 43, true)) {
                         this.keyPressed(54);
-                        MainScreen.fireHeld = true;
+                        MainScreen.num6Held = true;
                         return;
                     }
                     if (hitArea(1, 241, 237, 20, true)) {
@@ -290,12 +290,12 @@ public final class MainScreen extends Canvas implements Runnable, PlayerListener
                 }
                 if (hitArea(1, 24, 77, 16, true)) {
                     this.keyPressed(52);
-                    MainScreen.bonusEnabled = true;
+                    MainScreen.num4Held = true;
                     return;
                 }
                 if (hitArea(164, 24, 75, 16, true)) {
                     this.keyPressed(54);
-                    MainScreen.fireHeld = true;
+                    MainScreen.num6Held = true;
                     return;
                 }
                 if (hitArea(79, 24, 24, 16, true)) {
@@ -304,42 +304,42 @@ public final class MainScreen extends Canvas implements Runnable, PlayerListener
                     if (phase != 24) {
                         phase = 26;
                         this.keyPressed(52);
-                        MainScreen.bonusEnabled = true;
+                        MainScreen.num4Held = true;
                     }
                     return;
                 } else if (hitArea(104, 24, 34, 16, true)) {
                     if (phase == 24) {
                         this.keyPressed(54);
-                        MainScreen.fireHeld = true;
+                        MainScreen.num6Held = true;
                         return;
                     }
                     phase = 27;
                     this.keyPressed(52);
-                    MainScreen.bonusEnabled = true;
+                    MainScreen.num4Held = true;
                     return;
                 } else if (hitArea(139, 24, 24, 16, true)) {
                     if (phase == 24) {
                         this.keyPressed(52);
-                        MainScreen.bonusEnabled = true;
+                        MainScreen.num4Held = true;
                         return;
                     }
                     phase = 24;
                     this.keyPressed(52);
-                    MainScreen.bonusEnabled = true;
+                    MainScreen.num4Held = true;
                     return;
                 }
                 if (phase == 26) {
                     // The scroll strip on the right holds 50 or 56 only for the length of this
-                    // call: it is pressed and released with levelComplete or bossActive set in
+                    // call: it is pressed and released with num2Held or num8Held set in
                     // between. The raised flag is cleared on the next pass that reaches the tail.
                     if (hitArea(223, 59, 14, 67, true)) {
                         this.keyPressed(50);
-                        this.levelComplete = true;
+                        this.num2Held = true;
                         this.keyReleased(50);
                         return;
                     } else if (hitArea(223, 127, 14, 75, true)) {
                         this.keyPressed(56);
-                        MainScreen.bossActive = true;
+                        MainScreen.num8Held = true;
                         this.keyReleased(56);
                         return;
                     }
@@ -361,25 +361,25 @@ public final class MainScreen extends Canvas implements Runnable, PlayerListener
                 }
                 // A pending 50 is released and the method returns at once, so any other held key
                 // waits for a later call.
-                if (this.levelComplete) {
+                if (this.num2Held) {
                     this.keyReleased(50);
-                    this.levelComplete = false;
+                    this.num2Held = false;
                     return;
                 }
                 // Reached when no area above matched. Keys pressed without a release earlier (52,
                 // 54, 56) are released here, one flag per key, so a press from one tap stays down
                 // until a later tap falls through to this point.
-                if (MainScreen.bonusEnabled) {
+                if (MainScreen.num4Held) {
                     this.keyReleased(52);
-                    MainScreen.bonusEnabled = false;
+                    MainScreen.num4Held = false;
                 }
-                if (MainScreen.fireHeld) {
+                if (MainScreen.num6Held) {
                     this.keyReleased(54);
-                    MainScreen.fireHeld = false;
+                    MainScreen.num6Held = false;
                 }
-                if (MainScreen.bossActive) {
+                if (MainScreen.num8Held) {
                     this.keyReleased(56);
-                    MainScreen.bossActive = false;
+                    MainScreen.num8Held = false;
                     break;
                 }
                 break;
@@ -474,12 +474,12 @@ public final class MainScreen extends Canvas implements Runnable, PlayerListener
 
                     if (hitArea(61, 50, 58, 162, true)) {
                         this.keyPressed(52);
-                        MainScreen.bonusEnabled = true;
+                        MainScreen.num4Held = true;
                         return;
                     }
                     if (hitArea(120, 50, 58, 162, true)) {
                         this.keyPressed(54);
-                        MainScreen.fireHeld = true;
+                        MainScreen.num6Held = true;
                         return;
                     }
                     // The wide button under the two halves confirms and flips fadeActive. Phases
@@ -495,12 +495,12 @@ public final class MainScreen extends Canvas implements Runnable, PlayerListener
 
                     if (hitArea(61, 50, 58, 134, true)) {
                         this.keyPressed(52);
-                        MainScreen.bonusEnabled = true;
+                        MainScreen.num4Held = true;
                         return;
                     }
                     if (hitArea(120, 50, 58, 134, true)) {
                         this.keyPressed(54);
-                        MainScreen.fireHeld = true;
+                        MainScreen.num6Held = true;
                         return;
                     }
                     if (hitArea(61, 186, 117, 62, true)) {
@@ -514,12 +514,12 @@ public final class MainScreen extends Canvas implements Runnable, PlayerListener
 
                     if (hitArea(61, 186, 58, 23, true)) {
                         this.keyPressed(52);
-                        MainScreen.bonusEnabled = true;
+                        MainScreen.num4Held = true;
                         return;
                     }
                     if (hitArea(120, 186, 58, 23, true)) {
                         this.keyPressed(54);
-                        MainScreen.fireHeld = true;
+                        MainScreen.num6Held = true;
                         return;
                     }
                     if (hitArea(61, 214, 117, 34, true)) {
@@ -533,12 +533,12 @@ public final class MainScreen extends Canvas implements Runnable, PlayerListener
                 if (phase == 40 || phase == 59 || phase == 62) {
                     if (hitArea(2, 26, 117, 20, true)) {
                         this.keyPressed(52);
-                        MainScreen.bonusEnabled = true;
+                        MainScreen.num4Held = true;
                         return;
                     }
                     if (hitArea(120, 26, 119, 20, true)) {
                         this.keyPressed(54);
-                        MainScreen.fireHeld = true;
+                        MainScreen.num6Held = true;
                         return;
                     }
 
@@ -546,11 +546,11 @@ public final class MainScreen extends Canvas implements Runnable, PlayerListener
                     // bottom half, until the tail of this state releases it.
                     if (hitArea(2, 56, 13, 100, true)) {
                         this.keyPressed(50);
-                        this.levelComplete = true;
+                        this.num2Held = true;
                         return;
                     } else if (hitArea(2, 157, 13, 100, true)) {
                         this.keyPressed(56);
-                        MainScreen.bossActive = true;
+                        MainScreen.num8Held = true;
                         return;
                     }
 
@@ -585,12 +585,12 @@ public final class MainScreen extends Canvas implements Runnable, PlayerListener
                                 if (MainScreen.cursorState[3] * 9 + i == 0) {
                                     MainScreen.cursorState[1] = MainScreen.cursorState[3] * 9 + i + 1;
                                     this.keyPressed(50);
-                                    this.levelComplete = true;
+                                    this.num2Held = true;
                                     return;
                                 } else {
                                     MainScreen.cursorState[1] = MainScreen.cursorState[3] * 9 + i - 1;
                                     this.keyPressed(56);
-                                    MainScreen.bossActive = true;
+                                    MainScreen.num8Held = true;
                                     return;
                                 }
                             }
@@ -604,12 +604,12 @@ public final class MainScreen extends Canvas implements Runnable, PlayerListener
                 if (phase == 42 || phase == 63) {
                     if (hitArea(137, 194, 50, 23, true)) {
                         this.keyPressed(52);
-                        MainScreen.bonusEnabled = true;
+                        MainScreen.num4Held = true;
                         return;
                     }
                     if (hitArea(188, 194, 50, 23, true)) {
                         this.keyPressed(54);
-                        MainScreen.fireHeld = true;
+                        MainScreen.num6Held = true;
                         return;
                     }
 
@@ -621,22 +621,22 @@ public final class MainScreen extends Canvas implements Runnable, PlayerListener
                 }
                 // Only one held key is released per call when 50 is pending, so 52, 54 and 56 are
                 // released on the call after that.
-                if (this.levelComplete) {
+                if (this.num2Held) {
                     this.keyReleased(50);
-                    this.levelComplete = false;
+                    this.num2Held = false;
                     return;
                 }
-                if (bonusEnabled) {
+                if (num4Held) {
                     this.keyReleased(52);
-                    MainScreen.bonusEnabled = false;
+                    MainScreen.num4Held = false;
                 }
-                if (fireHeld) {
+                if (num6Held) {
                     this.keyReleased(54);
-                    MainScreen.fireHeld = false;
+                    MainScreen.num6Held = false;
                 }
-                if (bossActive) {
+                if (num8Held) {
                     this.keyReleased(56);
-                    MainScreen.bossActive = false;
+                    MainScreen.num8Held = false;
                 }
                 break;
             }
@@ -663,22 +663,22 @@ public final class MainScreen extends Canvas implements Runnable, PlayerListener
                     if (hitArea(110, 61, 23, 16, true)) {
                         if (selectedIndex == 0) {
                             this.keyPressed(52);
-                            MainScreen.bonusEnabled = true;
+                            MainScreen.num4Held = true;
                             return;
                         }
                         selectedIndex = 1;
-                        this.levelComplete = true;
+                        this.num2Held = true;
                         this.keyPressed(50);
 
                         return;
                     } else if (hitArea(213, 61, 25, 16, true)) {
                         if (selectedIndex == 0) {
                             this.keyPressed(54);
-                            MainScreen.fireHeld = true;
+                            MainScreen.num6Held = true;
                             return;
                         }
                         selectedIndex = 1;
-                        this.levelComplete = true;
+                        this.num2Held = true;
                         this.keyPressed(50);
 
                         return;
@@ -690,7 +690,7 @@ public final class MainScreen extends Canvas implements Runnable, PlayerListener
                     // at y 80 confirms on 1 and stores 2. Keep this one-step offset when adding
                     // rows.
                     selectedIndex = 1;
-                    this.levelComplete = true;
+                    this.num2Held = true;
                     this.keyPressed(50);
 
                     return;
@@ -701,7 +701,7 @@ public final class MainScreen extends Canvas implements Runnable, PlayerListener
                         return;
                     }
                     selectedIndex = 2;
-                    this.levelComplete = true;
+                    this.num2Held = true;
                     this.keyPressed(50);
 
                     return;
@@ -712,7 +712,7 @@ public final class MainScreen extends Canvas implements Runnable, PlayerListener
                         return;
                     }
                     selectedIndex = 3;
-                    this.levelComplete = true;
+                    this.num2Held = true;
                     this.keyPressed(50);
 
                     return;
@@ -723,28 +723,28 @@ public final class MainScreen extends Canvas implements Runnable, PlayerListener
                 if (hitArea(86, 139, 34, 31, true)) {
                     if (selectedIndex == 3) {
                         this.keyPressed(52);
-                        MainScreen.bonusEnabled = true;
+                        MainScreen.num4Held = true;
                         return;
                     }
                     selectedIndex = 4;
-                    this.levelComplete = true;
+                    this.num2Held = true;
                     this.keyPressed(50);
 
                     return;
                 } else if (hitArea(121, 139, 35, 31, true)) {
                     if (selectedIndex == 3) {
                         this.keyPressed(54);
-                        MainScreen.fireHeld = true;
+                        MainScreen.num6Held = true;
                         return;
                     }
                     selectedIndex = 4;
-                    this.levelComplete = true;
+                    this.num2Held = true;
                     this.keyPressed(50);
 
                     return;
                 } else if (hitArea(1, 136, 81, 34, true)) {
                     selectedIndex = 4;
-                    this.levelComplete = true;
+                    this.num2Held = true;
                     this.keyPressed(50);
 
                     return;
@@ -752,28 +752,28 @@ public final class MainScreen extends Canvas implements Runnable, PlayerListener
                 if (hitArea(86, 171, 34, 19, true)) {
                     if (selectedIndex == 4) {
                         this.keyPressed(52);
-                        MainScreen.bonusEnabled = true;
+                        MainScreen.num4Held = true;
                         return;
                     }
                     selectedIndex = 5;
-                    this.levelComplete = true;
+                    this.num2Held = true;
                     this.keyPressed(50);
 
                     return;
                 } else if (hitArea(121, 171, 35, 19, true)) {
                     if (selectedIndex == 4) {
                         this.keyPressed(54);
-                        MainScreen.fireHeld = true;
+                        MainScreen.num6Held = true;
                         return;
                     }
                     selectedIndex = 5;
-                    this.levelComplete = true;
+                    this.num2Held = true;
                     this.keyPressed(50);
 
                     return;
                 } else if (hitArea(1, 171, 81, 19, true)) {
                     selectedIndex = 5;
-                    this.levelComplete = true;
+                    this.num2Held = true;
                     this.keyPressed(50);
 
                     return;
@@ -781,28 +781,28 @@ public final class MainScreen extends Canvas implements Runnable, PlayerListener
                 if (hitArea(86, 191, 34, 27, true)) {
                     if (selectedIndex == 5) {
                         this.keyPressed(52);
-                        MainScreen.bonusEnabled = true;
+                        MainScreen.num4Held = true;
                         return;
                     }
                     selectedIndex = 6;
-                    this.levelComplete = true;
+                    this.num2Held = true;
                     this.keyPressed(50);
 
                     return;
                 } else if (hitArea(121, 191, 35, 27, true)) {
                     if (selectedIndex == 5) {
                         this.keyPressed(54);
-                        MainScreen.fireHeld = true;
+                        MainScreen.num6Held = true;
                         return;
                     }
                     selectedIndex = 6;
-                    this.levelComplete = true;
+                    this.num2Held = true;
                     this.keyPressed(50);
 
                     return;
                 } else if (hitArea(1, 191, 81, 27, true)) {
                     selectedIndex = 6;
-                    this.levelComplete = true;
+                    this.num2Held = true;
                     this.keyPressed(50);
 
                     return;
@@ -810,28 +810,28 @@ public final class MainScreen extends Canvas implements Runnable, PlayerListener
                 if (hitArea(160, 139, 37, 31, true)) {
                     if (selectedIndex == 6) {
                         this.keyPressed(52);
-                        MainScreen.bonusEnabled = true;
+                        MainScreen.num4Held = true;
                         return;
                     }
                     selectedIndex = 7;
-                    this.levelComplete = true;
+                    this.num2Held = true;
                     this.keyPressed(50);
 
                     return;
                 } else if (hitArea(198, 139, 37, 31, true)) {
                     if (selectedIndex == 6) {
                         this.keyPressed(54);
-                        MainScreen.fireHeld = true;
+                        MainScreen.num6Held = true;
                         return;
                     }
                     selectedIndex = 7;
-                    this.levelComplete = true;
+                    this.num2Held = true;
                     this.keyPressed(50);
 
                     return;
                 } else if (hitArea(160, 136, 76, 34, true)) {
                     selectedIndex = 7;
-                    this.levelComplete = true;
+                    this.num2Held = true;
                     this.keyPressed(50);
 
                     return;
@@ -839,56 +839,56 @@ public final class MainScreen extends Canvas implements Runnable, PlayerListener
                 if (hitArea(160, 171, 37, 19, true)) {
                     if (selectedIndex == 7) {
                         this.keyPressed(52);
-                        MainScreen.bonusEnabled = true;
+                        MainScreen.num4Held = true;
                         return;
                     }
                     selectedIndex = 8;
-                    this.levelComplete = true;
+                    this.num2Held = true;
                     this.keyPressed(50);
 
                     return;
                 } else if (hitArea(198, 171, 37, 19, true)) {
                     if (selectedIndex == 7) {
                         this.keyPressed(54);
-                        MainScreen.fireHeld = true;
+                        MainScreen.num6Held = true;
                         return;
                     }
                     selectedIndex = 8;
-                    this.levelComplete = true;
+                    this.num2Held = true;
                     this.keyPressed(50);
 
                     return;
                 } else if (hitArea(160, 171, 76, 19, true)) {
                     selectedIndex = 8;
-                    this.levelComplete = true;
+                    this.num2Held = true;
                     this.keyPressed(50);
                     return;
                 }
                 if (hitArea(160, 191, 37, 27, true)) {
                     if (selectedIndex == 8) {
                         this.keyPressed(52);
-                        MainScreen.bonusEnabled = true;
+                        MainScreen.num4Held = true;
                         return;
                     }
                     selectedIndex = 9;
-                    this.levelComplete = true;
+                    this.num2Held = true;
                     this.keyPressed(50);
 
                     return;
                 } else if (hitArea(198, 191, 37, 27, true)) {
                     if (selectedIndex == 8) {
                         this.keyPressed(54);
-                        MainScreen.fireHeld = true;
+                        MainScreen.num6Held = true;
                         return;
                     }
                     selectedIndex = 9;
-                    this.levelComplete = true;
+                    this.num2Held = true;
                     this.keyPressed(50);
 
                     return;
                 } else if (hitArea(160, 191, 76, 27, true)) {
                     selectedIndex = 9;
-                    this.levelComplete = true;
+                    this.num2Held = true;
                     this.keyPressed(50);
 
                     return;
@@ -896,44 +896,44 @@ public final class MainScreen extends Canvas implements Runnable, PlayerListener
                 if (hitArea(3, 237, 117, 18, true)) {
                     if (selectedIndex == 9) {
                         this.keyPressed(52);
-                        MainScreen.bonusEnabled = true;
+                        MainScreen.num4Held = true;
                         return;
                     }
                     selectedIndex = 10;
-                    this.levelComplete = true;
+                    this.num2Held = true;
                     this.keyPressed(50);
 
                     return;
                 } else if (hitArea(121, 237, 113, 18, true)) {
                     if (selectedIndex == 9) {
                         this.keyPressed(54);
-                        MainScreen.fireHeld = true;
+                        MainScreen.num6Held = true;
                         return;
                     }
                     selectedIndex = 10;
-                    this.levelComplete = true;
+                    this.num2Held = true;
                     this.keyPressed(50);
 
                     return;
                 } else if (hitArea(1, 225, 235, 36, true)) {
                     selectedIndex = 10;
-                    this.levelComplete = true;
+                    this.num2Held = true;
                     this.keyPressed(50);
 
                     return;
                 }
-                if (this.levelComplete) {
+                if (this.num2Held) {
                     this.keyReleased(50);
-                    this.levelComplete = false;
+                    this.num2Held = false;
                     return;
                 }
-                if (MainScreen.bonusEnabled) {
+                if (MainScreen.num4Held) {
                     this.keyReleased(52);
-                    MainScreen.bonusEnabled = false;
+                    MainScreen.num4Held = false;
                 }
-                if (MainScreen.fireHeld) {
+                if (MainScreen.num6Held) {
                     this.keyReleased(54);
-                    MainScreen.fireHeld = false;
+                    MainScreen.num6Held = false;
                 }
                 break;
             }
@@ -1187,9 +1187,9 @@ public final class MainScreen extends Canvas implements Runnable, PlayerListener
                 }
                 // Only a held 50 is released in state 8; the other flags are left for states that
                 // release them.
-                if (levelComplete) {
+                if (num2Held) {
                     this.keyReleased(50);
-                    this.levelComplete = false;
+                    this.num2Held = false;
                     return;
                 }
                 break;
