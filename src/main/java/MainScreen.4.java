@@ -25,7 +25,7 @@ public final class MainScreen extends Canvas implements Runnable, PlayerListener
     static boolean num8Held = false;
     static int activeMenuItem;
     static int[] cursorState;
-    private static final int[] cleanupKeys;
+    private static final int[] steerKeys;
     static boolean fadeActive = false;
     static boolean touchReleased = false;
     static boolean num4Held = false;
@@ -43,7 +43,7 @@ public final class MainScreen extends Canvas implements Runnable, PlayerListener
     static boolean num2Held = false;
     static int selectedIndex;
     static int selectedOption = -1;
-    static int[] botPos;
+    static int[] botTarget;
     static boolean botStuck;
     static int touchX;
     static int touchY;
@@ -996,16 +996,16 @@ public final class MainScreen extends Canvas implements Runnable, PlayerListener
                         // This is the only test made with false; the same area is then checked
                         // again with true after the path is worked out.
                         if (hitArea(0, 24, 240, 236, false)) {
-                            this.botPos[0] = this.touchX;
+                            this.botTarget[0] = this.touchX;
                             // Subtracting -13 adds 13, so the target point sits 13 pixels below
                             // touchY.
-                            this.botPos[1] = this.touchY - -13;
+                            this.botTarget[1] = this.touchY - -13;
                             try {
                                 this.computePath();
                             } catch (Exception exception) {
                                 this.botStuck = true;
                                 for (int j = 0; j < 4; j++) {
-                                    this.keyReleased(cleanupKeys[j]);
+                                    this.keyReleased(steerKeys[j]);
                                 }
                             }
                             hitArea(0, 24, 240, 236, true);

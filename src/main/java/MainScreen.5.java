@@ -62,19 +62,19 @@ public final class MainScreen extends Canvas implements Runnable, PlayerListener
 
     // ── Bot pathfinding ───────────────────────────────────────────────────────
     static boolean[][] blocked;                   // obstacle / wall map
-    static int      enemyCount;
-    static int[]    botPos;
-    static int      coinCount;
+    static int      boardSpan;
+    static int[]    botTarget;
+    static int      pathLength;
     static int[][]  pathNodes;                    // path node storage
-    private static final int[] cleanupKeys;
-    static int      currentTrack;
+    private static final int[] steerKeys;
+    static int      botKey;
     static boolean  botStuck;
-    static int[]    lastBotPos;
+    static int[]    nextNode;
     static int      pathIndex;                    // counters / cursors
-    static int[]    soundIds;
-    static int[]    effectIds;
-    static int      loopCount;
-    static int      fadeTimer;
+    static int[]    botTile;
+    static int[]    lastHeroPos;
+    static int      waitCount;
+    static int      stepCount;
 
     // ── Input state ───────────────────────────────────────────────────────────
     static int     lastDirection;
@@ -92,96 +92,96 @@ public final class MainScreen extends Canvas implements Runnable, PlayerListener
         if (botStuck) return;
 
         // Check if hero is stuck on same tile
-        if (effectIds[0] == actors[0].position[0]
-         && effectIds[1] == actors[0].position[1]
-         && fadeTimer > 5) {
+        if (lastHeroPos[0] == actors[0].position[0]
+         && lastHeroPos[1] == actors[0].position[1]
+         && stepCount > 5) {
             botStuck = true;
             for (int i = 0; i < 4; i++)
-                keyReleased(cleanupKeys[i]);
-            loopCount = 0;
-            fadeTimer = 0;
+                keyReleased(steerKeys[i]);
+            waitCount = 0;
+            stepCount = 0;
             return;
         }
 
-        effectIds[0] = actors[0].position[0];
-        effectIds[1] = actors[0].position[1];
+        lastHeroPos[0] = actors[0].position[0];
+        lastHeroPos[1] = actors[0].position[1];
         // Positions carry 8 fractional bits, e.g. 0x0A80 >> 8 = tile 10.
-        soundIds[0]  = actors[0].position[0] >> 8;
-        soundIds[1]  = actors[0].position[1] >> 8;
+        botTile[0]  = actors[0].position[0] >> 8;
+        botTile[1]  = actors[0].position[1] >> 8;
 
         // Staying on the target tile for three calls in a row ends steering.
-        if (soundIds[0] == botPos[0] && soundIds[1] == botPos[1]) {
-            loopCount++;
-            if (loopCount > 2) {
+        if (botTile[0] == botTarget[0] && botTile[1] == botTarget[1]) {
+            waitCount++;
+            if (waitCount > 2) {
                 botStuck = true;
                 for (int i = 0; i < 4; i++)
-                    keyReleased(cleanupKeys[i]);
-                loopCount = 0;
+                    keyReleased(steerKeys[i]);
+                waitCount = 0;
                 return;
             }
-        } else if (lastBotPos[0] == soundIds[0] && lastBotPos[1] == soundIds[1]) {
+        } else if (nextNode[0] == botTile[0] && nextNode[1] == botTile[1]) {
             // The bot must sit on the current node for three calls before it advances to the next
             // one.
-            loopCount++;
-            if (loopCount > 2) {
-                keyReleased(currentTrack);
-                loopCount = 0;
-                fadeTimer = 0;
+            waitCount++;
+            if (waitCount > 2) {
+                keyReleased(botKey);
+                waitCount = 0;
+                stepCount = 0;
                 // Stepping pathIndex down takes the next node toward the target, since the path is
                 // stored from target (slot 0) to start.
                 pathIndex--;
-                lastBotPos[0] = pathNodes[pathIndex][0];
-                lastBotPos[1] = pathNodes[pathIndex][1];
+                nextNode[0] = pathNodes[pathIndex][0];
+                nextNode[1] = pathNodes[pathIndex][1];
 
                 // The sign of the tile difference picks the key. An x one greater than the node
-                // means the node lies to the left and gives cleanupKeys[2]; one less gives
-                // cleanupKeys[1]; the y differences give cleanupKeys[3] and cleanupKeys[0]. Only
+                // means the node lies to the left and gives steerKeys[2]; one less gives
+                // steerKeys[1]; the y differences give steerKeys[3] and steerKeys[0]. Only
                 // one axis is acted on per step.
-                if ((soundIds[0] - lastBotPos[0]) == 1)
-                    { currentTrack = cleanupKeys[2]; loopCount = 0; }
-                else if ((soundIds[0] - lastBotPos[0]) == -1)
-                    { currentTrack = cleanupKeys[1]; loopCount = 0; }
-                else if ((soundIds[1] - lastBotPos[1]) == 1)
-                    { currentTrack = cleanupKeys[3]; loopCount = 0; }
-                else if ((soundIds[1] - lastBotPos[1]) == -1)
-                    { currentTrack = cleanupKeys[0]; loopCount = 0; }
+                if ((botTile[0] - nextNode[0]) == 1)
+                    { botKey = steerKeys[2]; waitCount = 0; }
+                else if ((botTile[0] - nextNode[0]) == -1)
+                    { botKey = steerKeys[1]; waitCount = 0; }
+                else if ((botTile[1] - nextNode[1]) == 1)
+                    { botKey = steerKeys[3]; waitCount = 0; }
+                else if ((botTile[1] - nextNode[1]) == -1)
+                    { botKey = steerKeys[0]; waitCount = 0; }
 
-                keyPressed(currentTrack);
+                keyPressed(botKey);
                 return;
             }
         } else {
             // Normal step — move towards next path node
-            if ((soundIds[0] - lastBotPos[0]) == 1)
-                currentTrack = cleanupKeys[2];
-            else if ((soundIds[0] - lastBotPos[0]) == -1)
-                currentTrack = cleanupKeys[1];
-            else if ((soundIds[1] - lastBotPos[1]) == 1)
-                currentTrack = cleanupKeys[3];
-            else if ((soundIds[1] - lastBotPos[1]) == -1)
-                currentTrack = cleanupKeys[0];
+            if ((botTile[0] - nextNode[0]) == 1)
+                botKey = steerKeys[2];
+            else if ((botTile[0] - nextNode[0]) == -1)
+                botKey = steerKeys[1];
+            else if ((botTile[1] - nextNode[1]) == 1)
+                botKey = steerKeys[3];
+            else if ((botTile[1] - nextNode[1]) == -1)
+                botKey = steerKeys[0];
 
-            keyPressed(currentTrack);
-            fadeTimer++;
+            keyPressed(botKey);
+            stepCount++;
         }
     }
 
     /**
      * Acts only when the target tile is blocked. It picks the open tile nearest by Manhattan
      * distance that has at least one open 4-neighbour; ties keep the first tile in row-major
-     * order. Tiles 200 or more away are never chosen, and if nothing qualifies botPos is left as
+     * order. Tiles 200 or more away are never chosen, and if nothing qualifies botTarget is left as
      * it was.
      */
     private static void findNearestOpen() {
         int[] nearest = {0, 0};
-        if (blocked[botPos[1]][botPos[0]]) {
-            nearest[0] = botPos[0];
-            nearest[1] = botPos[1];
-            int initEnemyCount = 200;
+        if (blocked[botTarget[1]][botTarget[0]]) {
+            nearest[0] = botTarget[0];
+            nearest[1] = botTarget[1];
+            int bestDist = 200;
             for (int i = 0; i < Board.rows; i++) {
                 for (int j = 0; j < Board.cols; j++) {
                     if (blocked[i][j]) continue;
-                    if (initEnemyCount <= (Math.abs(i - botPos[1])
-                                + Math.abs(j - botPos[0]))) continue;
+                    if (bestDist <= (Math.abs(i - botTarget[1])
+                                + Math.abs(j - botTarget[0]))) continue;
                     // On a board-edge tile a neighbour index leaves the array, and the exception
                     // skips that tile, so edge tiles are never chosen.
                     try {
@@ -192,37 +192,37 @@ public final class MainScreen extends Canvas implements Runnable, PlayerListener
                             // flood fill.
                             blocked[i][j] = true;
                         } else {
-                            initEnemyCount = Math.abs(i - botPos[1])
-                                           + Math.abs(j - botPos[0]);
+                            bestDist = Math.abs(i - botTarget[1])
+                                           + Math.abs(j - botTarget[0]);
                             nearest[0] = j;
                             nearest[1] = i;
                         }
                     } catch (Exception ex) {}
                 }
             }
-            botPos[1] = nearest[1];
-            botPos[0] = nearest[0];
+            botTarget[1] = nearest[1];
+            botTarget[0] = nearest[0];
         }
     }
 
     private void computePath() {
-        coinCount = 0;
+        pathLength = 0;
         int[] startTile = {0, 0};
-        int[] tempBot   = {0, 0};
+        int[] cell   = {0, 0};
         Object tileInfo = null; // unused
 
         int heroTx = actors[0].position[0] >> 8;
         int heroTy = actors[0].position[1] >> 8;
 
-        // botPos comes in as a screen position and is rewritten in place to tile indices.
-        botPos[0] += Board.offsetX;
-        botPos[1] += (-40 + Board.offsetY);
-        Board.toTile(botPos[0], botPos[1], botPos);
-        botPos[0] >>= 8;
-        botPos[1] >>= 8;
+        // botTarget comes in as a screen position and is rewritten in place to tile indices.
+        botTarget[0] += Board.offsetX;
+        botTarget[1] += (-40 + Board.offsetY);
+        Board.toTile(botTarget[0], botTarget[1], botTarget);
+        botTarget[0] >>= 8;
+        botTarget[1] >>= 8;
 
         // A target at negative tile coordinates leaves the previous path and botStuck untouched.
-        if (botPos[0] < 0 || botPos[1] < 0) return;
+        if (botTarget[0] < 0 || botTarget[1] < 0) return;
 
         startTile[0] = heroTx;
         startTile[1] = heroTy;
@@ -242,42 +242,42 @@ public final class MainScreen extends Canvas implements Runnable, PlayerListener
         }
 
         // If bot tile is blocked or has no open neighbours, find nearest open tile
-        if (blocked[botPos[1]][botPos[0]]
-                || ((blocked[(botPos[1] - 1)][botPos[0]]
-                        && blocked[botPos[1]][(botPos[0] - 1)])
-                        && (blocked[(botPos[1] + 1)][botPos[0]]
-                                && blocked[botPos[1]][(botPos[0] + 1)]))) {
+        if (blocked[botTarget[1]][botTarget[0]]
+                || ((blocked[(botTarget[1] - 1)][botTarget[0]]
+                        && blocked[botTarget[1]][(botTarget[0] - 1)])
+                        && (blocked[(botTarget[1] + 1)][botTarget[0]]
+                                && blocked[botTarget[1]][(botTarget[0] + 1)]))) {
             // The target is moved, not the hero. A blocked or fully enclosed target is marked
             // blocked so that findNearestOpen relocates it.
-            blocked[botPos[1]][botPos[0]] = true;
+            blocked[botTarget[1]][botTarget[0]] = true;
             findNearestOpen();
         }
         // The path buffer holds 2*(rows+cols) nodes, e.g. 44 on a 10x12 board. The flood runs
         // rows*cols passes, e.g. 120, with no early stop.
-        enemyCount = Board.rows + Board.cols;
-        int origin = Board.rows * Board.cols;
+        boardSpan = Board.rows + Board.cols;
+        int maxDepth = Board.rows * Board.cols;
 
         int[][] depthMap = new int[Board.rows][Board.cols];
         for (int i = 0; i < Board.rows; i++)
             for (int j = 0; j < Board.cols; j++)
                 depthMap[i][j] = -2;
 
-        tempBot = startTile;
+        cell = startTile;
         int d   = 0;   // current depth counter
         // -2 marks an unreached tile; the hero's tile has depth 0.
-        depthMap[tempBot[1]][tempBot[0]] = d;
+        depthMap[cell[1]][cell[0]] = d;
 
-        boolean flood  = true;
-        boolean search = true;
-        // When the hero already stands on the target, neither loop runs, coinCount stays 0 and
+        boolean tracing = true;
+        boolean filling = true;
+        // When the hero already stands on the target, neither loop runs, pathLength stays 0 and
         // botStuck is not changed.
-        if (startTile[1] == botPos[1] && startTile[0] == botPos[0]) {
-            search = false;
-            flood  = false;
+        if (startTile[1] == botTarget[1] && startTile[0] == botTarget[0]) {
+            filling = false;
+            tracing = false;
         }
 
         // ── Flood fill: compute step distance from start to all tiles ─────────
-        while (search) {
+        while (filling) {
             d++;
             for (int i = 0; i < Board.rows; i++) {
                 for (int j = 0; j < Board.cols; j++) {
@@ -287,86 +287,86 @@ public final class MainScreen extends Canvas implements Runnable, PlayerListener
                         if (depthMap[i][j] != d - 1) {
                             // not at previous depth — skip
                         } else {
-                            tempBot[0] = j;
-                            tempBot[1] = i;
-                            if (!blocked[tempBot[1] - 1][tempBot[0]] && tempBot[1] - 1 >= 0)
-                                if (depthMap[tempBot[1] - 1][tempBot[0]] > d
-                                        || depthMap[tempBot[1] - 1][tempBot[0]] == -2)
-                                    depthMap[tempBot[1] - 1][tempBot[0]] = d;
-                            if (!blocked[tempBot[1]][tempBot[0] - 1] && tempBot[0] - 1 >= 0)
-                                if (depthMap[tempBot[1]][tempBot[0] - 1] > d
-                                        || depthMap[tempBot[1]][tempBot[0] - 1] == -2)
-                                    depthMap[tempBot[1]][tempBot[0] - 1] = d;
-                            if (!blocked[tempBot[1]][tempBot[0] + 1] && tempBot[0] + 1 < Board.cols)
-                                if (depthMap[tempBot[1]][tempBot[0] + 1] > d
-                                        || depthMap[tempBot[1]][tempBot[0] + 1] == -2)
-                                    depthMap[tempBot[1]][tempBot[0] + 1] = d;
-                            if (!blocked[tempBot[1] + 1][tempBot[0]] && tempBot[1] + 1 < Board.rows)
-                                if (depthMap[tempBot[1] + 1][tempBot[0]] > d
-                                        || depthMap[tempBot[1] + 1][tempBot[0]] == -2)
-                                    depthMap[tempBot[1] + 1][tempBot[0]] = d;
+                            cell[0] = j;
+                            cell[1] = i;
+                            if (!blocked[cell[1] - 1][cell[0]] && cell[1] - 1 >= 0)
+                                if (depthMap[cell[1] - 1][cell[0]] > d
+                                        || depthMap[cell[1] - 1][cell[0]] == -2)
+                                    depthMap[cell[1] - 1][cell[0]] = d;
+                            if (!blocked[cell[1]][cell[0] - 1] && cell[0] - 1 >= 0)
+                                if (depthMap[cell[1]][cell[0] - 1] > d
+                                        || depthMap[cell[1]][cell[0] - 1] == -2)
+                                    depthMap[cell[1]][cell[0] - 1] = d;
+                            if (!blocked[cell[1]][cell[0] + 1] && cell[0] + 1 < Board.cols)
+                                if (depthMap[cell[1]][cell[0] + 1] > d
+                                        || depthMap[cell[1]][cell[0] + 1] == -2)
+                                    depthMap[cell[1]][cell[0] + 1] = d;
+                            if (!blocked[cell[1] + 1][cell[0]] && cell[1] + 1 < Board.rows)
+                                if (depthMap[cell[1] + 1][cell[0]] > d
+                                        || depthMap[cell[1] + 1][cell[0]] == -2)
+                                    depthMap[cell[1] + 1][cell[0]] = d;
                         }
                     } catch (Exception ex) {
                         System.out.println("i=" + d + " j=" + i + " k=" + j);
                     }
                 }
             }
-            if (d >= origin) search = false;
+            if (d >= maxDepth) filling = false;
         }
 
         // ── Backtrack: walk from target tile back to hero tile ────────────────
-        tempBot[0] = botPos[0];
-        tempBot[1] = botPos[1];
-        pathNodes = new int[enemyCount * 2][2];
-        for (int i = 0; i < enemyCount * 2; i++) {
+        cell[0] = botTarget[0];
+        cell[1] = botTarget[1];
+        pathNodes = new int[boardSpan * 2][2];
+        for (int i = 0; i < boardSpan * 2; i++) {
             pathNodes[i][0] = -1;
             pathNodes[i][1] = -1;
         }
         // pathNodes[0] holds the target tile and each later slot one tile nearer the start, so the
         // highest filled index is the hero's own tile (depth 0). steerBot walks pathIndex downward
         // from there toward slot 0.
-        pathNodes[coinCount][0] = botPos[0];
-        pathNodes[coinCount][1] = botPos[1];
+        pathNodes[pathLength][0] = botTarget[0];
+        pathNodes[pathLength][1] = botTarget[1];
 
-        while (flood) {
-            coinCount++;
+        while (tracing) {
+            pathLength++;
             for (int i = 0; i < Board.rows; i++) {
                 for (int j = 0; j < Board.cols; j++) {
                     try {
-                        if (Math.abs(i - tempBot[1]) > 1 || Math.abs(j - tempBot[0]) > 1) continue;
+                        if (Math.abs(i - cell[1]) > 1 || Math.abs(j - cell[0]) > 1) continue;
                         // Only a neighbour exactly one step shallower is taken, so each pass moves
                         // one tile nearer the hero's tile. The 8-tile window includes diagonals,
                         // but on a 4-connected flood a diagonal tile's depth differs by an even
                         // amount, so it never matches. When several orthogonal tiles match, the
                         // last one in row-major order wins.
-                        if (depthMap[i][j] == depthMap[tempBot[1]][tempBot[0]] - 1) {
-                            pathNodes[coinCount][0] = j;
-                            pathNodes[coinCount][1] = i;
+                        if (depthMap[i][j] == depthMap[cell[1]][cell[0]] - 1) {
+                            pathNodes[pathLength][0] = j;
+                            pathNodes[pathLength][1] = i;
                         }
                     } catch (Exception ex) {
-                        System.out.println("i=" + coinCount + " j=" + i + " k=" + j);
+                        System.out.println("i=" + pathLength + " j=" + i + " k=" + j);
                     }
                 }
             }
-            if (coinCount >= enemyCount * 2) flood = false;
+            if (pathLength >= boardSpan * 2) tracing = false;
             try {
-                tempBot[0] = pathNodes[coinCount][0];
-                tempBot[1] = pathNodes[coinCount][1];
-                if (depthMap[tempBot[1]][tempBot[0]] != 0 && coinCount < enemyCount * 2) {
+                cell[0] = pathNodes[pathLength][0];
+                cell[1] = pathNodes[pathLength][1];
+                if (depthMap[cell[1]][cell[0]] != 0 && pathLength < boardSpan * 2) {
                     continue;
                 }
-                flood = false;
+                tracing = false;
             } catch (Exception ex) {
                 System.out.println("46exception");
             }
         }
 
         // This arms steering, and the first node to reach is the start slot itself.
-        if (coinCount > 0) {
+        if (pathLength > 0) {
             botStuck = false;
-            lastBotPos[0] = pathNodes[coinCount][0];
-            lastBotPos[1] = pathNodes[coinCount][1];
-            pathIndex = coinCount;
+            nextNode[0] = pathNodes[pathLength][0];
+            nextNode[1] = pathNodes[pathLength][1];
+            pathIndex = pathLength;
         }
 
         // Debug rows of the depth map and the obstacle map (built, never printed)
@@ -375,7 +375,7 @@ public final class MainScreen extends Canvas implements Runnable, PlayerListener
             for (int j = 0; j < Board.cols; j++) {
                 if (j == heroTx && i == heroTy)
                     row += " X";
-                else if (j == botPos[0] && i == botPos[1])
+                else if (j == botTarget[0] && i == botTarget[1])
                     row += " $";
                 else
                     row += "  " + depthMap[i][j];
@@ -386,7 +386,7 @@ public final class MainScreen extends Canvas implements Runnable, PlayerListener
             for (int j = 0; j < Board.cols; j++) {
                 if (j == heroTx && i == heroTy)
                     row += " X";
-                else if (j == botPos[0] && i == botPos[1])
+                else if (j == botTarget[0] && i == botTarget[1])
                     row += " $";
                 else if (blocked[i][j])
                     row += " O";
