@@ -9,27 +9,27 @@ public final class MainScreen extends Canvas implements Runnable, PlayerListener
    static int gameState;
    static boolean dirty;
    static boolean loaded;
-   static byte menuDirection = 0;
+   static byte vibration = 0;
    private long frameStartTime;
    static byte[] inputState;
    static byte[] inputBuffer;
    static boolean soundPlaying;
    static int currentSoundId = -1;
-   static int lastCursor = -1;
-   static boolean menuOpen = false;
+   static int savedSoundId = -1;
+   static boolean hidden = false;
    static boolean isPaused = false;
    private boolean ready = false;
    private static long lastFrameTime2 = 0L;
-   private boolean isInMenu;
-   public static boolean debugMode = false;
+   private boolean paintDone;
+   public static boolean landscape = false;
    static boolean touchPending;
    static int pointerY;
    static int touchX;
    static int touchY;
 
    private static void vibrate(int duration) {
-      // Vibrates only when menuDirection is 1; failures are ignored.
-      if (menuDirection == 1) {
+      // Vibrates only when vibration is 1; failures are ignored.
+      if (vibration == 1) {
          try {
             Display display = Display.getDisplay(GloftMMN.instance);
             display.vibrate(duration);
@@ -55,9 +55,9 @@ public final class MainScreen extends Canvas implements Runnable, PlayerListener
 
    public final void hideNotify() {
       System.out.println(new StringBuffer().append("hideNotify:::::::::::::::::::::current_snd_id:::::::").append(currentSoundId).toString());
-      menuOpen = true;
+      hidden = true;
       // Saved here so showNotify can restore the sound id.
-      lastCursor = currentSoundId;
+      savedSoundId = currentSoundId;
       GloftMMN.shutdownScreen();
       clearKeys();
       if (GloftMMN.pendingCode >= 0 && GloftMMN.isEnabled()) {
@@ -72,10 +72,10 @@ public final class MainScreen extends Canvas implements Runnable, PlayerListener
       }
 
       dirty = true;
-      menuOpen = false;
+      hidden = false;
       loaded = true;
       lastFrameTime2 = System.currentTimeMillis();
-      currentSoundId = lastCursor;
+      currentSoundId = savedSoundId;
       if (soundPlaying && currentSoundId != -1) {
          // Sound resumes only in states 5 and 6.
          if (gameState == 5 || gameState == 6) {
@@ -96,24 +96,24 @@ public final class MainScreen extends Canvas implements Runnable, PlayerListener
       // Runs until stopGame sets gameState to -1.
       while(gameState >= 0) {
          if (this.getHeight() < this.getWidth()) {
-            if (!debugMode) {
-               debugMode = true;
+            if (!landscape) {
+               landscape = true;
             }
-         } else if (debugMode) {
-            debugMode = false;
+         } else if (landscape) {
+            landscape = false;
             // Going back to portrait resets the paint flag and reruns showNotify to redraw, reset
             // timing and resume sound.
-            this.isInMenu = false;
+            this.paintDone = false;
             this.showNotify();
          }
 
          this.frameStartTime = System.currentTimeMillis();
-         if (!menuOpen) {
-            this.isInMenu = false;
+         if (!hidden) {
+            this.paintDone = false;
             this.repaint();
 
             // wait until the paint cycle signals completion
-            while(!this.isInMenu) {
+            while(!this.paintDone) {
                try {
                   Thread.sleep(1L);
                } catch (Exception e) {

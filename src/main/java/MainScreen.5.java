@@ -34,13 +34,13 @@ public final class MainScreen extends Canvas implements Runnable, PlayerListener
     static byte phase;
     static int itemCount;
     static int elapsedTime;
-    public static int appState = 0;
+    public static int lastKeyIndex = 0;
 
     // ── Graphics/input ────────────────────────────────────────────────────────
     static javax.microedition.lcdui.Graphics screenGraphics = null;
     static byte[] inputState;
     static byte[] inputBuffer;
-    static boolean menuOpen   = false;
+    static boolean hidden = false;
 
     // ── Timing ────────────────────────────────────────────────────────────────
     static long frameTime;
@@ -49,15 +49,15 @@ public final class MainScreen extends Canvas implements Runnable, PlayerListener
     static long elapsedMillis = 0L;
     private static long lastFrameTime2 = 0L;
     static boolean touchReleased = false;
-    private boolean isInMenu;
+    private boolean paintDone;
 
     // ── Text overlay screen ───────────────────────────────────────────────────
-    public static boolean debugMode  = false;   // true = show the four text lines instead of the game
-    public static int  maxLives      = 5;
+    public static boolean landscape = false;   // true = show the four text lines instead of the game
+    public static int  overlayPaintsLeft = 5;
 
     public static String infoText1 = null;
-    public static String helpUrl  = null;
-    public static String creditsUrl = null;
+    public static String infoText2 = null;
+    public static String infoText3 = null;
     public static String infoText4 = null;
 
     // ── Bot pathfinding ───────────────────────────────────────────────────────
@@ -401,15 +401,15 @@ public final class MainScreen extends Canvas implements Runnable, PlayerListener
             renderFrame(graphics);
         } catch (Exception ex) {}
         // This is set after every paint, even when renderFrame threw or returned early.
-        isInMenu = true;
+        paintDone = true;
     }
 
     private void renderFrame(Graphics graphics) {
         // Nothing is drawn before ready is set.
         if (!ready) return;
 
-        if (!debugMode) {
-            if (menuOpen) return;
+        if (!landscape) {
+            if (hidden) return;
 
             System.currentTimeMillis();
             frameTime    = System.currentTimeMillis();
@@ -437,15 +437,15 @@ public final class MainScreen extends Canvas implements Runnable, PlayerListener
             // each line is centred, with 20 px spacing around mid-screen.
             graphics.setFont(Font.getFont(0, 0, 8));
             graphics.drawString(infoText1, getWidth() >> 1, (getHeight() >> 1) - 40, 17);
-            graphics.drawString(helpUrl,   getWidth() >> 1, (getHeight() >> 1) - 20, 17);
-            graphics.drawString(creditsUrl, getWidth() >> 1, (getHeight() >> 1),      17);
+            graphics.drawString(infoText2, getWidth() >> 1, (getHeight() >> 1) - 20, 17);
+            graphics.drawString(infoText3, getWidth() >> 1, (getHeight() >> 1),      17);
             graphics.drawString(infoText4, getWidth() >> 1, (getHeight() >> 1) + 20, 17);
 
             // The text screen stays for five paints; then hideNotify is called and the count
             // restarts at 5.
-            maxLives--;
-            if (maxLives <= 0) {
-                maxLives = 5;
+            overlayPaintsLeft--;
+            if (overlayPaintsLeft <= 0) {
+                overlayPaintsLeft = 5;
                 hideNotify();
             }
         }
@@ -488,9 +488,9 @@ public final class MainScreen extends Canvas implements Runnable, PlayerListener
                 return;
         }
 
-        // appState is set before the gameState 23 check, so it still tracks the last key while the
+        // lastKeyIndex is set before the gameState 23 check, so it still tracks the last key while the
         // action buffer is frozen.
-        appState = keyToIndex(keyCood);
+        lastKeyIndex = keyToIndex(keyCood);
         if (gameState == 23) return;
 
         int keyCode = keyCood; // default: use raw code

@@ -28,7 +28,7 @@ public final class MainScreen extends Canvas implements Runnable, PlayerListener
 	static int[] imageCache = new int[6];
 	static byte difficulty = 2;
 	static boolean hasCheckpoint;
-	static byte menuDirection = 0;
+	static byte vibration = 0;
 	static Graphics screenGraphics = null;
 	static boolean actionPending;
 	static int[] cursorState;
@@ -204,8 +204,8 @@ public final class MainScreen extends Canvas implements Runnable, PlayerListener
 			}
 			else if (selected == 1)
 			{
-				menuDirection = ((byte)((menuDirection + 1) % 2));
-				if (menuDirection == 1) {
+				vibration = ((byte)((vibration + 1) % 2));
+				if (vibration == 1) {
 					delayAction(1000);
 				}
 			}
@@ -227,7 +227,7 @@ public final class MainScreen extends Canvas implements Runnable, PlayerListener
 		}
 		menuLabels[0] = new StringBuffer().append(": ").append(GloftMMN.getString(baseId + offset)).toString();
 		offset = 6;
-		if (menuDirection == 1) {
+		if (vibration == 1) {
 			offset = 5;
 		}
 		menuLabels[1] = new StringBuffer().append(": ").append(GloftMMN.getString(baseId + offset)).toString();

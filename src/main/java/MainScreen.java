@@ -126,8 +126,8 @@ public final class MainScreen extends Canvas
     private static int softKeyState = 0;
     static boolean showSoftKeys = false;
     private boolean shown;
-    public static boolean demoMode = false;
-    public static int maxTries = 5;
+    public static boolean landscape = false;
+    public static int overlayPaintsLeft = 5;
     public static String titleText = null;
     public static String bodyText = null;
     public static String leftLabel = null;
