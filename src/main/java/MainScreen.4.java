@@ -10,7 +10,7 @@ public final class MainScreen extends Canvas implements Runnable, PlayerListener
     static int[] rangeTable = {0, 25, -1, 1, 25, 35, -1, 1, 35, 40, -1, 2, 40, 100, -1, 2, 50, 100, 100, 2};
     static short[] shortBuffer;
     static int gameState;
-    static int[] imageCache = new int[6];
+    static int[] menuState = new int[6];
     static boolean audioReady;
     static int hudX = 170;
     static int hudY = 79;
@@ -115,12 +115,12 @@ public final class MainScreen extends Canvas implements Runnable, PlayerListener
                     return;
                 }
                 if (phase == 31) {
-                    for (int i = 0; i < imageCache[1]; i++) {
+                    for (int i = 0; i < menuState[1]; i++) {
                         if (hitArea(100, 80 + i * 19, 140, 19, true)) {
                             // The index is stored and then compared with itself, so the check
                             // always passes. A tap both selects the row and confirms it.
-                            imageCache[0] = i;
-                            if (imageCache[0] == i) {
+                            menuState[0] = i;
+                            if (menuState[0] == i) {
                                 this.keyPressed(53);
                                 this.keyReleased(53);
                                 return;
@@ -193,12 +193,12 @@ public final class MainScreen extends Canvas implements Runnable, PlayerListener
                 break;
             }
             case 6: {
-                for (int i = 0; i < imageCache[1]; i++) {
+                for (int i = 0; i < menuState[1]; i++) {
                     // Rows are 19 pixels high and centred between y 36 and 298. With 4 rows: 36 +
                     // (298 - (36 + 76)) / 2 = 129, so row i starts at 129 + 19 * i.
-                    if (hitArea(35, 36 + (298 - (36 + imageCache[1] * 19)) / 2 + i * 19, 140, 19, true)) {
-                        imageCache[0] = i;
-                        if (imageCache[0] == i) {
+                    if (hitArea(35, 36 + (298 - (36 + menuState[1] * 19)) / 2 + i * 19, 140, 19, true)) {
+                        menuState[0] = i;
+                        if (menuState[0] == i) {
                             this.keyPressed(53);
                             this.keyReleased(53);
                             return;
@@ -266,14 +266,14 @@ public final class MainScreen extends Canvas implements Runnable, PlayerListener
                     // live. A first tap moves the highlight and a second one confirms. There is no
                     // return after moving, so the areas below still run.
                     if (selectedOption == -20) {
-                        for (int i = 0; i < imageCache[1]; i++) {
-                            if (hitArea(63, 36 + (298 - (36 + imageCache[1] * 19)) / 2 + i * 19, 140, 19, true)) {
-                                if (imageCache[0] == i) {
+                        for (int i = 0; i < menuState[1]; i++) {
+                            if (hitArea(63, 36 + (298 - (36 + menuState[1] * 19)) / 2 + i * 19, 140, 19, true)) {
+                                if (menuState[0] == i) {
                                     this.keyPressed(53);
                                     this.keyReleased(53);
                                     return;
                                 }
-                                imageCache[0] = i;
+                                menuState[0] = i;
                             }
                         }
                     }
@@ -347,15 +347,15 @@ public final class MainScreen extends Canvas implements Runnable, PlayerListener
                 // Confirming a row here also resets selectedOption to -1, which turns the list in
                 // phase 25 off again.
                 if (phase == 27 || phase == 77) {
-                    for (int i = 0; i < imageCache[1]; i++) {
-                        if (hitArea(63, 36 + (298 - (36 + imageCache[1] * 19)) / 2 + i * 19, 140, 19, true)) {
-                            if (imageCache[0] == i) {
+                    for (int i = 0; i < menuState[1]; i++) {
+                        if (hitArea(63, 36 + (298 - (36 + menuState[1] * 19)) / 2 + i * 19, 140, 19, true)) {
+                            if (menuState[0] == i) {
                                 this.keyPressed(53);
                                 this.keyReleased(53);
                                 selectedOption = -1;
                                 return;
                             }
-                            imageCache[0] = i;
+                            menuState[0] = i;
                         }
                     }
                 }
@@ -425,28 +425,28 @@ public final class MainScreen extends Canvas implements Runnable, PlayerListener
                     }
                 }
                 if (phase == 38) {
-                    for (int i = 0; i < imageCache[1]; i++) {
-                        if (hitArea(46, 36 + (298 - (36 + imageCache[1] * 19)) / 2 + i * 19, 140, 19, true)) {
-                            if (imageCache[0] == i) {
+                    for (int i = 0; i < menuState[1]; i++) {
+                        if (hitArea(46, 36 + (298 - (36 + menuState[1] * 19)) / 2 + i * 19, 140, 19, true)) {
+                            if (menuState[0] == i) {
                                 this.keyPressed(53);
                                 this.keyReleased(53);
                                 selectedOption = -1;
                                 return;
                             }
-                            imageCache[0] = i;
+                            menuState[0] = i;
                         }
                     }
                 }
                 if (phase == 45) {
-                    for (int i = 0; i < imageCache[1]; i++) {
-                        if (hitArea(42, 36 + (298 - (36 + imageCache[1] * 19)) / 2 + i * 19, 140, 19, true)) {
-                            if (imageCache[0] == i) {
+                    for (int i = 0; i < menuState[1]; i++) {
+                        if (hitArea(42, 36 + (298 - (36 + menuState[1] * 19)) / 2 + i * 19, 140, 19, true)) {
+                            if (menuState[0] == i) {
                                 this.keyPressed(53);
                                 this.keyReleased(53);
                                 selectedOption = -1;
                                 return;
                             }
-                            imageCache[0] = i;
+                            menuState[0] = i;
                         }
                     }
                 }
@@ -1030,10 +1030,10 @@ public final class MainScreen extends Canvas implements Runnable, PlayerListener
                         break;
                     }
                     case 32: {
-                        for (int i = 0; i < imageCache[1]; i++) {
-                            if (hitArea(66, 36 + (298 - (36 + imageCache[1] * 19)) / 2 + i * 19, 108, 19, true)) {
-                                imageCache[0] = i;
-                                if (imageCache[0] == i) {
+                        for (int i = 0; i < menuState[1]; i++) {
+                            if (hitArea(66, 36 + (298 - (36 + menuState[1] * 19)) / 2 + i * 19, 108, 19, true)) {
+                                menuState[0] = i;
+                                if (menuState[0] == i) {
                                     this.keyPressed(53);
                                     this.keyReleased(53);
                                     return;
@@ -1043,10 +1043,10 @@ public final class MainScreen extends Canvas implements Runnable, PlayerListener
                         break;
                     }
                     case 22: {
-                        for (int i = 0; i < imageCache[1]; i++) {
-                            if (hitArea(60, 36 + (298 - (36 + imageCache[1] * 19)) / 2 + i * 19, 119, 19, true)) {
-                                imageCache[0] = i;
-                                if (imageCache[0] == i) {
+                        for (int i = 0; i < menuState[1]; i++) {
+                            if (hitArea(60, 36 + (298 - (36 + menuState[1] * 19)) / 2 + i * 19, 119, 19, true)) {
+                                menuState[0] = i;
+                                if (menuState[0] == i) {
                                     this.keyPressed(53);
                                     this.keyReleased(53);
                                     return;
@@ -1056,10 +1056,10 @@ public final class MainScreen extends Canvas implements Runnable, PlayerListener
                         break;
                     }
                     case 73: {
-                        for (int i = 0; i < imageCache[1]; i++) {
-                            if (hitArea(50, 36 + (298 - (36 + imageCache[1] * 19)) / 2 + i * 19, 150, 19, true)) {
-                                imageCache[0] = i;
-                                if (imageCache[0] == i) {
+                        for (int i = 0; i < menuState[1]; i++) {
+                            if (hitArea(50, 36 + (298 - (36 + menuState[1] * 19)) / 2 + i * 19, 150, 19, true)) {
+                                menuState[0] = i;
+                                if (menuState[0] == i) {
                                     this.keyPressed(53);
                                     this.keyReleased(53);
                                     return;
@@ -1195,10 +1195,10 @@ public final class MainScreen extends Canvas implements Runnable, PlayerListener
                 break;
             }
             case 19: {
-                for (int i = 0; i < imageCache[1]; i++) {
-                    if (hitArea(50, 36 + (298 - (36 + imageCache[1] * 19)) / 2 + i * 19, 150, 19, true)) {
-                        imageCache[0] = i;
-                        if (imageCache[0] == i) {
+                for (int i = 0; i < menuState[1]; i++) {
+                    if (hitArea(50, 36 + (298 - (36 + menuState[1] * 19)) / 2 + i * 19, 150, 19, true)) {
+                        menuState[0] = i;
+                        if (menuState[0] == i) {
                             this.keyPressed(53);
                             this.keyReleased(53);
                             return;

@@ -34,7 +34,7 @@ public final class MainScreen extends Canvas implements Runnable, PlayerListener
     static int animTick;
     static Sprite textRenderer;
     static Image backgroundImage;
-    static int[] slotValues = new int[6];
+    static int[] menuState = new int[6];
     static int[] indexBuffer = null;
     /**
      * Eight colors as 0xRRGGBB ints, picked by the player's shortBuffer[12] for swatches.

@@ -23,9 +23,9 @@ public final class MainScreen extends Canvas implements Runnable, PlayerListener
 	static int pendingScreen = -1;
 	static int nextScreen = -1;
 	static Image backgroundImage;
-	static int[] menuIds = new int[16];
+	static int[] menuTextIds = new int[16];
 	static String[] menuLabels = new String[16];
-	static int[] imageCache = new int[6];
+	static int[] menuState = new int[6];
 	static byte difficulty = 2;
 	static boolean hasCheckpoint;
 	static byte vibration = 0;
@@ -179,15 +179,15 @@ public final class MainScreen extends Canvas implements Runnable, PlayerListener
 		if (mode == 1)
 		{
 			initMenu(3, 0, true);
-			imageCache[2] = (0 + baseId);
-			imageCache[3] = (1 + baseId);
+			menuState[2] = (0 + baseId);
+			menuState[3] = (1 + baseId);
 			for (int i = 0; i < 3; i++) {
-				menuIds[i] = (i + baseId + 2);
+				menuTextIds[i] = (i + baseId + 2);
 			}
-			menuIds[3] = (10 + baseId);
-			imageCache[5] = -1;
+			menuTextIds[3] = (10 + baseId);
+			menuState[5] = -1;
 		}
-		int selected = imageCache[0];
+		int selected = menuState[0];
 		if ((mode != 1) && (actionPending))
 		{
 			if (gameState == 19) {

@@ -60,7 +60,7 @@ public final class MainScreen extends Canvas
     static int[] menuTextIds = new int[16];
     static int[] menuIconIds = new int[16];
     static String[] menuLabels = new String[16];
-    static int[] imageCache = new int[6];
+    static int[] menuState = new int[6];
     static int[] customColors = null;
     static int[] colorTable = {16754176, 16777215, 0, 16725317, 16741375, 37119, 61440, 16776960};
     static int colorIndex;
@@ -315,8 +315,8 @@ public final class MainScreen extends Canvas
         if (hasBackButton) {
             itemsCount++;
         }
-        imageCache[1] = itemsCount;
-        imageCache[0] = itemIdx;
+        menuState[1] = itemsCount;
+        menuState[0] = itemIdx;
         for (int i = 0; i < itemsCount; i++) {
             menuTextIds[i] = 226; // placeholder text id
             menuIconIds[i] = -1;  // -1 = no icon
@@ -328,8 +328,8 @@ public final class MainScreen extends Canvas
             menuTextIds[itemsCount - 1] = 0;
             menuIconIds[itemsCount - 1] = 21;
         }
-        imageCache[4] = -1;
-        imageCache[5] = -1;
+        menuState[4] = -1;
+        menuState[5] = -1;
     }
 
     /**
@@ -341,7 +341,7 @@ public final class MainScreen extends Canvas
     private static void drawMenu(Graphics g, boolean m_noOptions, boolean isIngame) {
         g.setClip(0, 0, 240, 298);
         int menuW = 0; //output width
-        for (int n = 0; n < imageCache[1]; n++) {
+        for (int n = 0; n < menuState[1]; n++) {
             if (menuTextIds[n] >= 0) {
                 String str = GloftMMN.getString(menuTextIds[n]);
                 if (menuLabels[n] != null) {
@@ -354,18 +354,18 @@ public final class MainScreen extends Canvas
             }
         }
         if (!m_noOptions) {
-            textRenderer.updateStringSize(GloftMMN.getString(imageCache[3]));
+            textRenderer.updateStringSize(GloftMMN.getString(menuState[3]));
             if (Sprite.lastTextWidth > menuW) {
                 menuW = Sprite.lastTextWidth;
             }
         }
-        textRenderer.updateStringSize(GloftMMN.getString(imageCache[2])); //title
+        textRenderer.updateStringSize(GloftMMN.getString(menuState[2])); //title
         if (Sprite.lastTextWidth > menuW) {
             menuW = Sprite.lastTextWidth;
         }
         final int menuItemHeight = (Sprite.fontHeight * 7) / 4;
         //full menu height
-        int menuTotalHeight = imageCache[1] * menuItemHeight;
+        int menuTotalHeight = menuState[1] * menuItemHeight;
         int output_height = menuTotalHeight + 18 + 18 + 1;
         menuW += 52;
         int c_x = (240 - menuW) / 2;
@@ -391,22 +391,22 @@ public final class MainScreen extends Canvas
         } else {
             g.fillRect(c_x + 1, c_y + 1, menuW, 18);
         }
-        textRenderer.drawString(g, GloftMMN.getString(imageCache[2]), c_x + menuW / 2, c_y + 1, 17, 1);
+        textRenderer.drawString(g, GloftMMN.getString(menuState[2]), c_x + menuW / 2, c_y + 1, 17, 1);
         if (m_noOptions) {
             return;
         }
         g.setColor(13083291);
         g.fillRect(c_x + 1, c_y + 18, menuW, 18);
-        textRenderer.drawString(g, GloftMMN.getString(imageCache[3]), c_x + 1 + 25, c_y + 18 + 1, 20, 0);
+        textRenderer.drawString(g, GloftMMN.getString(menuState[3]), c_x + 1 + 25, c_y + 18 + 1, 20, 0);
         g.setColor(16768665);
         // The highlight colour alternates: one colour for 6 of every 8 animTick values, the other
         // for the remaining 2.
         if (animTick % 8 < 6) {
             g.setColor(16775323);
         }
-        g.fillRect(c_x + 1, c_y + 18 + 18 + imageCache[0] * menuItemHeight, menuW, menuItemHeight);
+        g.fillRect(c_x + 1, c_y + 18 + 18 + menuState[0] * menuItemHeight, menuW, menuItemHeight);
         int itemOffset = 0;
-        for (int n = 0; n < imageCache[1]; n++) {
+        for (int n = 0; n < menuState[1]; n++) {
             int menuMR = c_y + 18 + 18 + (n + itemOffset) * menuItemHeight;
             String Tmp;
             Tmp = GloftMMN.getString(menuTextIds[n]);
@@ -440,21 +440,21 @@ public final class MainScreen extends Canvas
     private static void updateMenuSelection(boolean bProcessKeys) {
         // initMenu sets slots 4 and 5 to -1, so unless the caller changes slot 5, this assigns -1
         // to lastAction.
-        if (bProcessKeys && actionPending && imageCache[4] == -1) {
-            lastAction = (byte) imageCache[5];
+        if (bProcessKeys && actionPending && menuState[4] == -1) {
+            lastAction = (byte) menuState[5];
         }
         if (inputState[1] < 0) {
-            if (imageCache[0] > 0) { //Up
-                imageCache[0]--;
+            if (menuState[0] > 0) { //Up
+                menuState[0]--;
             } else {
-                imageCache[0] = imageCache[1] - 1;
+                menuState[0] = menuState[1] - 1;
             }
         }
         if (inputState[2] < 0) { //Down
-            if (imageCache[0] < imageCache[1] - 1) {
-                imageCache[0]++;
+            if (menuState[0] < menuState[1] - 1) {
+                menuState[0]++;
             } else {
-                imageCache[0] = 0;
+                menuState[0] = 0;
             }
 
         }
