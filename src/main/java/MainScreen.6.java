@@ -17,7 +17,7 @@ public final class MainScreen extends Canvas implements Runnable, PlayerListener
     static int[] rangeTable = {0, 25, -1, 1, 25, 35, -1, 1, 35, 40, -1, 2, 40, 100, -1, 2, 50, 100, 100, 2};
     static short[] shortBuffer;
     static int gameState;
-    static int currentLevel;
+    static int selectedIndex;
     static boolean cameraMoving;
     static boolean mapMoving;
     static byte pendingKey = -1;
@@ -29,7 +29,7 @@ public final class MainScreen extends Canvas implements Runnable, PlayerListener
     static Actor[] actorSprites2;
     static byte phase;
     static byte lastAction;
-    static int nextScreen = -1;
+    static int cameraTargetY = -1;
     static int selectedHero = 0;
     static int animTick;
     static Sprite textRenderer;
@@ -123,7 +123,7 @@ public final class MainScreen extends Canvas implements Runnable, PlayerListener
                 x = 240 - x;
                 // Both flags are 0/1 ints. noAction is 1 when lastAction is 0 or 21, or when phase
                 // is 0.
-                int inEndMenu = gameState == 17 && currentLevel == 63 ? 1 : 0;
+                int inEndMenu = gameState == 17 && selectedIndex == 63 ? 1 : 0;
                 int noAction = lastAction != 0 && phase != 0 && lastAction != 21 ? 0 : 1;
                 // In phase 25 the soft key bar shows nothing at all.
                 if (phase != 25) {
@@ -184,7 +184,7 @@ public final class MainScreen extends Canvas implements Runnable, PlayerListener
                                 stringId = 401;
                                 break;
                             }
-                            if (gameState == 17 && currentLevel == 63) {
+                            if (gameState == 17 && selectedIndex == 63) {
                                 stringId = 849;
                                 break;
                             }
@@ -332,7 +332,7 @@ public final class MainScreen extends Canvas implements Runnable, PlayerListener
                                     // Frame priority: the current group gets 23, then the selected
                                     // group gets blinking 24, then an empty group gets 96 from
                                     // overlays[1].
-                                    if (currentLevel == itemId - 3) {
+                                    if (selectedIndex == itemId - 3) {
                                         groupFrame = 23;
                                     } else if (Hero.selectedGroup == itemId - 3) {
                                         // Toggles the blink frame every 6 ticks: ticks 0-5 of each
@@ -651,7 +651,7 @@ public final class MainScreen extends Canvas implements Runnable, PlayerListener
                             }
                             if (layoutId == 34 && itemId == 1 || layoutId == 41 && itemId == 2) {
                                 // At level 63 the hero is not drawn or animated.
-                                if (currentLevel != 63) {
+                                if (selectedIndex != 63) {
                                     Actor heroSprite;
                                     (heroSprite = actorSprites[0]).x = x << 8;
                                     heroSprite.y = y << 8;
@@ -667,7 +667,7 @@ public final class MainScreen extends Canvas implements Runnable, PlayerListener
                                 }
                                 break;
                             }
-                            if (currentLevel == 0) {
+                            if (selectedIndex == 0) {
                                 font = 1;
                                 if (itemId == 2) {
                                     stringId = 180;
@@ -678,8 +678,8 @@ public final class MainScreen extends Canvas implements Runnable, PlayerListener
                                 }
                                 break;
                             }
-                            if (currentLevel != 1 && currentLevel != 63) {
-                                if (currentLevel == 2) {
+                            if (selectedIndex != 1 && selectedIndex != 63) {
+                                if (selectedIndex == 2) {
                                     font = 1;
                                     stringId = 884;
                                     break;

@@ -19,9 +19,9 @@ public final class MainScreen extends Canvas implements Runnable, PlayerListener
 	static Sprite[] sprites;
 	static byte phase;
 	static byte lastAction;
-	static byte keyState = -1;
-	static int pendingScreen = -1;
-	static int nextScreen = -1;
+	static byte pendingAction = -1;
+	static int cameraTargetX = -1;
+	static int cameraTargetY = -1;
 	static Image backgroundImage;
 	static int[] menuTextIds = new int[16];
 	static String[] menuLabels = new String[16];
@@ -100,21 +100,21 @@ public final class MainScreen extends Canvas implements Runnable, PlayerListener
 		short[] marker = null;
 		if ((gameState != 18) && (phase == 1))
 		{
-			int dx = pendingScreen - Board.cameraX;
-			int dy = nextScreen - Board.cameraY;
+			int dx = cameraTargetX - Board.cameraX;
+			int dy = cameraTargetY - Board.cameraY;
 			int dist;
 			// Within 22 units the camera snaps to the target, so dist is never zero in the
 			// division below.
 			if ((dist = GloftMMN.sqrtFixed((long)(dx * dx + dy * dy))) < 22)
 			{
-				Board.cameraX = pendingScreen;
-				Board.cameraY = nextScreen;
-				if (keyState == -1) {
+				Board.cameraX = cameraTargetX;
+				Board.cameraY = cameraTargetY;
+				if (pendingAction == -1) {
 					lastAction = 0;
 				} else {
-					lastAction = keyState;
+					lastAction = pendingAction;
 				}
-				keyState = -1;
+				pendingAction = -1;
 				return;
 			}
 			// Step 22 units towards the target, in 8.8 fixed point
@@ -139,11 +139,11 @@ public final class MainScreen extends Canvas implements Runnable, PlayerListener
 		if ((markerIndex = Board.markerAt(cell)) != -1)
 		{
 			marker = Board.markers[markerIndex];
-			if ((marker[1] != pendingScreen) || (marker[2] != nextScreen))
+			if ((marker[1] != cameraTargetX) || (marker[2] != cameraTargetY))
 			{
-				pendingScreen = marker[1];
-				nextScreen = marker[2];
-				keyState = phase;
+				cameraTargetX = marker[1];
+				cameraTargetY = marker[2];
+				pendingAction = phase;
 				lastAction = 1;
 			}
 		}
@@ -154,15 +154,15 @@ public final class MainScreen extends Canvas implements Runnable, PlayerListener
 			Board.pointerY = -10000;
 			if (marker != null)
 			{
-				pendingScreen = marker[1];
-				nextScreen = marker[2];
-				Board.cameraX = pendingScreen;
-				Board.cameraY = nextScreen;
+				cameraTargetX = marker[1];
+				cameraTargetY = marker[2];
+				Board.cameraX = cameraTargetX;
+				Board.cameraY = cameraTargetY;
 			}
 			else
 			{
-				pendingScreen = -1;
-				nextScreen = -1;
+				cameraTargetX = -1;
+				cameraTargetY = -1;
 			}
 			if (phase == 0) {
 				Board.draw(screenGraphics, true, true);
