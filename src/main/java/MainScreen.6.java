@@ -650,7 +650,7 @@ public final class MainScreen extends Canvas implements Runnable, PlayerListener
                                 break;
                             }
                             if (layoutId == 34 && itemId == 1 || layoutId == 41 && itemId == 2) {
-                                // At level 63 the hero is not drawn or animated.
+                                // With selectedIndex 63 the hero is not drawn or animated.
                                 if (selectedIndex != 63) {
                                     Actor heroSprite;
                                     (heroSprite = actorSprites[0]).x = x << 8;
@@ -774,13 +774,13 @@ public final class MainScreen extends Canvas implements Runnable, PlayerListener
                                                         }
                                                         cursorState[0] = -1;
                                                         // Reloads only when cursorState[5] is exactly 2.
-                                                        // Entry 0 loads level 0. Entry 3 with
-                                                        // effectBuffer[2] of 5 loads level 6.
+                                                        // Entry 0 passes choice 0. Entry 3 with
+                                                        // effectBuffer[2] of 5 passes choice 6.
                                                         if (cursorState[5] >= 2 && cursorState[5] == 2) {
                                                             if (activeIndex == 0) {
-                                                                reloadLevel(0);
+                                                                reloadHero(0);
                                                             } else {
-                                                                reloadLevel(effectBuffer[activeIndex - 1] + 1);
+                                                                reloadHero(effectBuffer[activeIndex - 1] + 1);
                                                             }
                                                         }
                                                         break;
@@ -817,7 +817,7 @@ public final class MainScreen extends Canvas implements Runnable, PlayerListener
                                                         break;
                                                     case 13:
                                                         if (cursorState[5] >= 2 && cursorState[5] == 2) {
-                                                            reloadLevel(activeIndex);
+                                                            reloadHero(activeIndex);
                                                         }
                                                         break;
                                                     case 14:
@@ -885,7 +885,7 @@ public final class MainScreen extends Canvas implements Runnable, PlayerListener
                                                         break;
                                                     case 13:
                                                         if (cursorState[5] >= 2 && cursorState[5] == 2) {
-                                                            reloadLevel(activeIndex);
+                                                            reloadHero(activeIndex);
                                                         }
                                                         break;
                                                     case 14:

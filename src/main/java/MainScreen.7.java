@@ -3,7 +3,7 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 import javax.microedition.media.PlayerListener;
 
-// Game screen that handles level reloading, target tracking, menus, and an LZMA-style decompressor.
+// Game screen part: reloading the hero's look after a choice, camera target tracking and the options menu.
 public final class MainScreen extends Canvas implements Runnable, PlayerListener
 {
 	static byte[][] levelBytes;
@@ -33,7 +33,7 @@ public final class MainScreen extends Canvas implements Runnable, PlayerListener
 	static boolean actionPending;
 	static int[] cursorState;
 	
-	private static void reloadLevel(int choice)
+	private static void reloadHero(int choice)
 	{
 		Hero hero = actors[0];
 		// This simplifies to state[0]; the load below uses 2 * slot + 7, so slot 3 loads 13.
