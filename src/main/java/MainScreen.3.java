@@ -4,7 +4,7 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.media.PlayerListener;
 
 public final class MainScreen extends Canvas implements Runnable, PlayerListener {
-   static byte[] tileData;
+   static byte[] idleActions;
    static short[] shortBuffer;
    static int gameState;
    static boolean dirty;

@@ -13,7 +13,7 @@ import javax.microedition.media.control.VolumeControl;
 
 public final class MainScreen extends Canvas implements Runnable, PlayerListener {
 
-    static byte[] tileData;
+    static byte[] idleActions;
     static int[]  layoutTable = {0, 25, -1, 1, 25, 35, -1, 1, 35, 40, -1, 2, 40, 100, -1, 2, 50, 100, 100, 2};
     static short[] shortBuffer;
 
@@ -709,13 +709,13 @@ public final class MainScreen extends Canvas implements Runnable, PlayerListener
         sprite.draw(g);
         sprite.update();
 
-        // tileData[0] is a cursor and entries 1 onward are animation ids. The modulo keeps the
-        // cursor in 0..length-2, e.g. with length 4 it cycles entries 1, 2, 3. tileData needs at
+        // idleActions[0] is a cursor and entries 1 onward are animation ids. The modulo keeps the
+        // cursor in 0..length-2, e.g. with length 4 it cycles entries 1, 2, 3. idleActions needs at
         // least 2 entries, or the modulo divides by zero.
         if (sprite.isFinished()) {
-            tileData[0]++;
-            tileData[0] %= tileData.length - 1;
-            sprite.setAnimation(tileData[tileData[0] + 1]);
+            idleActions[0]++;
+            idleActions[0] %= idleActions.length - 1;
+            sprite.setAnimation(idleActions[idleActions[0] + 1]);
         }
     }
 }

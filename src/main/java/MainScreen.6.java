@@ -13,7 +13,7 @@ public final class MainScreen extends Canvas implements Runnable, PlayerListener
      * Element 0 is a position in the list, and the other elements are action ids cycled through
      * for the idle hero.
      */
-    static byte[] tileData;
+    static byte[] idleActions;
     static int[] rangeTable = {0, 25, -1, 1, 25, 35, -1, 1, 35, 40, -1, 2, 40, 100, -1, 2, 50, 100, 100, 2};
     static short[] shortBuffer;
     static int gameState;
@@ -660,9 +660,9 @@ public final class MainScreen extends Canvas implements Runnable, PlayerListener
                                     heroSprite.update();
                                     if (heroSprite.isDone()) {
                                         // cycle through the idle animation list
-                                        tileData[0]++;
-                                        tileData[0] %= tileData.length - 1;
-                                        heroSprite.setAction(tileData[tileData[0] + 1]);
+                                        idleActions[0]++;
+                                        idleActions[0] %= idleActions.length - 1;
+                                        heroSprite.setAction(idleActions[idleActions[0] + 1]);
                                     }
                                 }
                                 break;

@@ -7,7 +7,7 @@ import javax.microedition.media.PlayerListener;
 public final class MainScreen extends Canvas implements Runnable, PlayerListener
 {
 	static byte[][] levelBytes;
-	static byte[] tileData;
+	static byte[] idleActions;
 	static int[] layoutTable = {0, 25, -1, 1, 25, 35, -1, 1, 35, 40, -1, 2, 40, 100, -1, 2, 50, 100, 100, 2};
 	static short[] shortBuffer;
 	static int gameState;

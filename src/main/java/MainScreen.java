@@ -14,7 +14,7 @@ public final class MainScreen extends Canvas
     implements Runnable, PlayerListener {
     static byte[][] dataTables;
     static byte[][][] layeredData;
-    static byte[] tileData;
+    static byte[] idleActions;
     static int[] rangeTable = {0, 25, -1, 1, 25, 35, -1, 1, 35, 40, -1, 2, 40, 100, -1, 2, 50, 100, 100, 2};
     static byte[] stateBuffer = new byte[252];
     static byte[] layoutTable = {22, 16, 0, 0, 7, 2, 1, 3, 1, 0, 2, 5, -1, -1, -1, -1, -1, -1, -1, 0, 0, 4, 0, 6, 3, -1, -1, -1,
