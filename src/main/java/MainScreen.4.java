@@ -34,12 +34,12 @@ public final class MainScreen extends Canvas implements Runnable, PlayerListener
     static byte phase;
     static byte actionIndex;
     static int[] markerPos = {0, 0};
-    static boolean dragging = false;
-    static int[] dragStart = {0, 0};
-    static boolean dragging2 = false;
-    static int[] dragRect = {0, 0, 0, 0};
+    static boolean markerVisible = false;
+    static int[] arrowPos = {0, 0};
+    static boolean arrowVisible = false;
+    static int[] panelRect = {0, 0, 0, 0};
     static boolean panelActive = false;
-    static int itemCount2 = 0;
+    static int actionCount = 0;
     static boolean num2Held = false;
     static int selectedIndex;
     static int selectedOption = -1;
@@ -958,35 +958,35 @@ public final class MainScreen extends Canvas implements Runnable, PlayerListener
                         // steerBot runs on every touch in phase 0, before the marker and panel
                         // checks.
                         steerBot();
-                        // While dragging with no menu item open (-1), a tap on the marker
-                        // confirms. Any other tap ends the drag.
-                        if (dragging && activeMenuItem == -1) {
+                        // While the marker shows and no menu item is open (-1), a tap on the
+                        // marker confirms. Any other tap hides the marker.
+                        if (markerVisible && activeMenuItem == -1) {
                             if (hitArea(markerPos[0] - 5, markerPos[1] - 25, 20, 28, true)) {
                                 this.keyPressed(53);
                                 this.keyReleased(53);
                                 return;
                             }
-                            dragging = false;
+                            markerVisible = false;
                         }
-                        if (dragging2 && activeMenuItem == -1) {
-                            if (hitArea(dragStart[0] - 5, dragStart[1] - 25, 20, 28, true)) {
+                        if (arrowVisible && activeMenuItem == -1) {
+                            if (hitArea(arrowPos[0] - 5, arrowPos[1] - 25, 20, 28, true)) {
                                 this.keyPressed(53);
                                 this.keyReleased(53);
                                 return;
                             }
-                            dragging2 = false;
+                            arrowVisible = false;
                         }
 
-                        // The panel has a 37-pixel icon at dragRect[0..1] and a 197 by 18 bar at
-                        // dragRect[2..3]. A tap on either one confirms, and a tap anywhere else
+                        // The panel has a 37-pixel icon at panelRect[0..1] and a 197 by 18 bar at
+                        // panelRect[2..3]. A tap on either one confirms, and a tap anywhere else
                         // closes the panel.
                         if (panelActive && activeMenuItem == -1) {
-                            if (hitArea(dragRect[0], dragRect[1], 37, 37, true)) {
+                            if (hitArea(panelRect[0], panelRect[1], 37, 37, true)) {
                                 this.keyPressed(53);
                                 this.keyReleased(53);
                                 return;
                             }
-                            if (hitArea(dragRect[2], dragRect[3], 197, 18, true)) {
+                            if (hitArea(panelRect[2], panelRect[3], 197, 18, true)) {
                                 this.keyPressed(53);
                                 this.keyReleased(53);
                                 return;
@@ -1170,10 +1170,10 @@ public final class MainScreen extends Canvas implements Runnable, PlayerListener
                         }
                         // Entries stack upward from y 188 + k, each 18 pixels apart. With 3
                         // entries and no offset, entry 0 starts at 152 and entry 2 at 188. The
-                        // counter is a byte, so it stays correct only while itemCount2 is at most
+                        // counter is a byte, so it stays correct only while actionCount is at most
                         // 128.
-                        for (byte i = (byte) (itemCount2 - 1); i >= 0; i--) {
-                            if (hitArea(56 + j, 201 - (itemCount2 - 1) * 18 + i * 18 + k - 13, 115, 17, true)) {
+                        for (byte i = (byte) (actionCount - 1); i >= 0; i--) {
+                            if (hitArea(56 + j, 201 - (actionCount - 1) * 18 + i * 18 + k - 13, 115, 17, true)) {
                                 actionIndex = i;
                                 if (actionIndex == i) {
                                     this.keyPressed(53);
