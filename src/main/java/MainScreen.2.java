@@ -51,139 +51,139 @@ public final class MainScreen extends Canvas implements Runnable, PlayerListener
             recordEnumeration = recordStore.enumerateRecords(null, null, false);
             if (!areTheresRecordsOnDisc && isActualSave) {
                 // serialize the player and the global state into the save buffer
-                Hero lf = heroes[0];
+                Hero hero = heroes[0];
                 saveBuffer[0] = savedOption;
                 saveBuffer[1] = difficulty;
 
-                for (int i1 = 0; i1 < Hero.statCount; i1++) {
-                    saveBuffer[i1 + 2] = (byte) lf.stats[i1];
+                for (int i = 0; i < Hero.statCount; i++) {
+                    saveBuffer[i + 2] = (byte) hero.stats[i];
                 }
 
                 // Fixed layout, for example: scores use an 8-byte stride at 235 to 362, attributes
                 // use 2 bytes each at 363 to 454, and timers use an 8-byte stride at 495 to 1006.
                 // Any offset change must move every later field and the load code with it.
-                writeInt(lf.counters[0], saveBuffer, 49);
-                writeInt(lf.counters[1], saveBuffer, 53);
-                writeInt(lf.stats[35], saveBuffer, 57);
+                writeInt(hero.counters[0], saveBuffer, 49);
+                writeInt(hero.counters[1], saveBuffer, 53);
+                writeInt(hero.stats[35], saveBuffer, 57);
                 saveBuffer[61] = (byte) level;
                 writeInt(Board.money, saveBuffer, 62);
-                for (int i1 = 0; i1 < 32; i1++) {
-                    saveBuffer[i1 + 70] = Board.tileStates[i1];
+                for (int i = 0; i < 32; i++) {
+                    saveBuffer[i + 70] = Board.tileStates[i];
                 }
-                for (int i1 = 0; i1 < 16; i1++) {
-                    saveBuffer[i1 + 102] = Board.slotStates[i1];
+                for (int i = 0; i < 16; i++) {
+                    saveBuffer[i + 102] = Board.slotStates[i];
                 }
-                for (int i1 = 0; i1 < 39; i1++) {
-                    saveBuffer[i1 + 118] = Hero.itemStates[i1];
-                    saveBuffer[i1 + 157] = Hero.itemCounts[i1];
+                for (int i = 0; i < 39; i++) {
+                    saveBuffer[i + 118] = Hero.itemStates[i];
+                    saveBuffer[i + 157] = Hero.itemCounts[i];
                 }
-                for (int i1 = 0; i1 < 39; i1++) {
-                    saveBuffer[i1 + 196] = Hero.itemUnlocked[i1] ? (byte) 1 : (byte) 0;
+                for (int i = 0; i < 39; i++) {
+                    saveBuffer[i + 196] = Hero.itemUnlocked[i] ? (byte) 1 : (byte) 0;
                 }
-                for (int i1 = 0; i1 < 16; i1++) {
-                    writeInt(Hero.scores[i1], saveBuffer, i1 * 8 + 235);
+                for (int i = 0; i < 16; i++) {
+                    writeInt(Hero.scores[i], saveBuffer, i * 8 + 235);
                 }
-                for (int i1 = 0; i1 < 46; i1++) {
+                for (int i = 0; i < 46; i++) {
                     // Attributes are cut to 16 bits.
-                    writeShort((short) (int) Hero.attributes[i1], saveBuffer, i1 * 2 + 363);
+                    writeShort((short) (int) Hero.attributes[i], saveBuffer, i * 2 + 363);
                 }
-                for (int i1 = 0; i1 < lf.inventory.length; i1++) {
-                    saveBuffer[i1 + 455] = lf.inventory[i1];
+                for (int i = 0; i < hero.inventory.length; i++) {
+                    saveBuffer[i + 455] = hero.inventory[i];
                 }
-                for (int i1 = 0; i1 < 64; i1++) {
-                    if (i1 < Board.timers.length) {
-                        writeInt(Board.timers[i1], saveBuffer, i1 * 8 + 495);
+                for (int i = 0; i < 64; i++) {
+                    if (i < Board.timers.length) {
+                        writeInt(Board.timers[i], saveBuffer, i * 8 + 495);
                     }
                 }
-                for (int i1 = 0; i1 < 25; i1++) {
-                    saveBuffer[i1 + 1007] = (byte) Hero.questStates[i1];
+                for (int i = 0; i < 25; i++) {
+                    saveBuffer[i + 1007] = (byte) Hero.questStates[i];
                 }
-                for (int i1 = 0; i1 < 168; i1++) {
-                    saveBuffer[i1 + 1032] = (byte) Hero.eventStates[i1];
+                for (int i = 0; i < 168; i++) {
+                    saveBuffer[i + 1032] = (byte) Hero.eventStates[i];
                 }
                 writeInt(Hero.progress, saveBuffer, 1200);
-                for (int i1 = 0; i1 < 200; i1++) {
+                for (int i = 0; i < 200; i++) {
                     // Notes are cut to 200 chars and padded with 0. Each char keeps only its low 8
                     // bits.
-                    if (i1 < Hero.notes.length()) {
-                        saveBuffer[i1 + 1204] = (byte) Hero.notes.charAt(i1);
+                    if (i < Hero.notes.length()) {
+                        saveBuffer[i + 1204] = (byte) Hero.notes.charAt(i);
                     } else {
-                        saveBuffer[i1 + 1204] = 0;
+                        saveBuffer[i + 1204] = 0;
                     }
                 }
                 saveBuffer[1404] = Hero.stage;
-                for (int i1 = 0; i1 < 252; i1++) {
-                    saveBuffer[i1 + 1405] = keyTable[i1];
+                for (int i = 0; i < 252; i++) {
+                    saveBuffer[i + 1405] = keyTable[i];
                 }
-                for (int i1 = 0; i1 < 64; i1++) {
-                    saveBuffer[i1 + 1657] = flagTable[i1];
+                for (int i = 0; i < 64; i++) {
+                    saveBuffer[i + 1657] = flagTable[i];
                 }
-                for (int i1 = 0; i1 < 16; i1++) {
-                    saveBuffer[i1 + 1721] = cellBytes[i1];
+                for (int i = 0; i < 16; i++) {
+                    saveBuffer[i + 1721] = cellBytes[i];
                 }
-                for (int i1 = 0; i1 < 10; i1++) {
-                    if (i1 < playerName.length()) {
-                        saveBuffer[i1 + 1737] = (byte) playerName.charAt(i1);
+                for (int i = 0; i < 10; i++) {
+                    if (i < playerName.length()) {
+                        saveBuffer[i + 1737] = (byte) playerName.charAt(i);
                     } else {
                         // The name is padded with 129 rather than 0, up to 10 bytes.
-                        saveBuffer[i1 + 1737] = (byte) 129;
+                        saveBuffer[i + 1737] = (byte) 129;
                     }
                 }
                 // other heroes: 89 bytes each, at most 25 of them
-                int parseIndex = 0;
+                int slotCount = 0;
                 // Slot bytes: 0 is the hero index, 1 to 18 are three 6-byte part arrays, 19 to 64
                 // are stats, 65 to 85 are relations, and 86 to 88 are traits.
-                for (int i2 = 1; i2 < heroes.length; i2++) {
-                    lf = heroes[i2];
-                    int i2x = 1747 + parseIndex * 89;
+                for (int heroIndex = 1; heroIndex < heroes.length; heroIndex++) {
+                    hero = heroes[heroIndex];
+                    int slotStart = 1747 + slotCount * 89;
                     // Heroes that are null or have no traits take no slot, so slots stay packed.
-                    if (lf == null || lf.traits == null) {
+                    if (hero == null || hero.traits == null) {
                         continue;
                     }
-                    if ((parseIndex >= 25)) {
+                    if ((slotCount >= 25)) {
                         // A 26th hero aborts the save before anything is written to the store.
                         return false;
                     }
-                    saveBuffer[i2x + 0] = (byte) i2;
-                    if (lf.headParts != null) {
-                        for (int i1 = 0; i1 < 6; i1++) {
-                            if (i1 < lf.headParts.length) {
-                                saveBuffer[i2x + 1 + i1] = lf.headParts[i1];
+                    saveBuffer[slotStart + 0] = (byte) heroIndex;
+                    if (hero.headParts != null) {
+                        for (int i = 0; i < 6; i++) {
+                            if (i < hero.headParts.length) {
+                                saveBuffer[slotStart + 1 + i] = hero.headParts[i];
                             }
                         }
                     }
-                    if (lf.bodyParts != null) {
-                        for (int i1 = 0; i1 < 6; i1++) {
-                            if (i1 < lf.bodyParts.length) {
-                                saveBuffer[i2x + 7 + i1] = lf.bodyParts[i1];
+                    if (hero.bodyParts != null) {
+                        for (int i = 0; i < 6; i++) {
+                            if (i < hero.bodyParts.length) {
+                                saveBuffer[slotStart + 7 + i] = hero.bodyParts[i];
                             }
                         }
                     }
-                    if (lf.legParts != null) {
-                        for (int i1 = 0; i1 < 6; i1++) {
-                            if (i1 < lf.legParts.length) {
-                                saveBuffer[i2x + 13 + i1] = lf.legParts[i1];
+                    if (hero.legParts != null) {
+                        for (int i = 0; i < 6; i++) {
+                            if (i < hero.legParts.length) {
+                                saveBuffer[slotStart + 13 + i] = hero.legParts[i];
                             }
                         }
                     }
-                    for (int i1 = 0; i1 < 46; i1++) {
-                        saveBuffer[i2x + 19 + i1] = (byte) lf.stats[i1];
-                        if (i1 == 1) {
-                            saveBuffer[i2x + 19 + i1] -= 402;
+                    for (int i = 0; i < 46; i++) {
+                        saveBuffer[slotStart + 19 + i] = (byte) hero.stats[i];
+                        if (i == 1) {
+                            saveBuffer[slotStart + 19 + i] -= 402;
                         }
                     }
-                    for (int i1 = 0; i1 < 21; i1++) {
-                        saveBuffer[i2x + 65 + i1] = lf.relations[i1];
+                    for (int i = 0; i < 21; i++) {
+                        saveBuffer[slotStart + 65 + i] = hero.relations[i];
                     }
-                    for (int i2i = 0; i2i < 3; i2i++) {
-                        saveBuffer[i2x + 86 + i2i] = lf.traits[i2i];
+                    for (int i = 0; i < 3; i++) {
+                        saveBuffer[slotStart + 86 + i] = hero.traits[i];
                     }
-                    parseIndex++;
+                    slotCount++;
                 }
                 // Slots past the last hero are zeroed as in a new buffer, so heroes left there by
                 // an earlier save or load are not written again; index byte 0 marks an empty slot.
-                for (int i1 = 1747 + parseIndex * 89; i1 < 1747 + 25 * 89; i1++) {
-                    saveBuffer[i1] = 0;
+                for (int i = 1747 + slotCount * 89; i < 1747 + 25 * 89; i++) {
+                    saveBuffer[i] = 0;
                 }
 
                 if (recordEnumeration.hasNextElement()) {
@@ -274,24 +274,24 @@ public final class MainScreen extends Canvas implements Runnable, PlayerListener
         g.setColor(0);
         g.fillRect(3, 130, 233, 1);
 
-        int text1 = 835;
-        int prof = 276;
-        int play = 275;
+        int titleId = 835;
+        int leftTextId = 276;
+        int rightTextId = 275;
         // State 6 swaps in a different title and button text.
         if (6 == gameState) {
-            text1 = 55;
-            prof = 14;
-            play = 15;
+            titleId = 55;
+            leftTextId = 14;
+            rightTextId = 15;
         }
-        font.drawString(g, GloftMMN.getString(text1), 120, 112, Graphics.TOP | Graphics.HCENTER, 0);
+        font.drawString(g, GloftMMN.getString(titleId), 120, 112, Graphics.TOP | Graphics.HCENTER, 0);
         if (Hero.pendingMessage != null) {
-            String s4 = Hero.wrapText(Hero.pendingMessage, 213);
-            font.drawString(g, s4, 120, 131, Graphics.TOP | Graphics.HCENTER, 1);
+            String wrapped = Hero.wrapText(Hero.pendingMessage, 213);
+            font.drawString(g, wrapped, 120, 131, Graphics.TOP | Graphics.HCENTER, 1);
         }
 
         //button labels
-        font.drawString(g, GloftMMN.getString(prof), 17, 180, Graphics.TOP | Graphics.LEFT, 1 - selectedOption);
-        font.drawString(g, GloftMMN.getString(play), 222, 180, Graphics.TOP | Graphics.RIGHT, selectedOption);
+        font.drawString(g, GloftMMN.getString(leftTextId), 17, 180, Graphics.TOP | Graphics.LEFT, 1 - selectedOption);
+        font.drawString(g, GloftMMN.getString(rightTextId), 222, 180, Graphics.TOP | Graphics.RIGHT, selectedOption);
 
         //blinking arrow
         int arrowY = 10;

@@ -1156,24 +1156,24 @@ public final class MainScreen extends Canvas implements Runnable, PlayerListener
                         break;
                     }
                     case 16: {
-                        int j = 0;
-                        int k = 0;
+                        int dx = 0;
+                        int dy = 0;
                         // Options 0 and 3 shift the list 31 pixels right; option 0 moves it 31 up
                         // and option 3 moves it 30 down.
                         if (selectedOption == 0) {
-                            j = 31;
-                            k = -31;
+                            dx = 31;
+                            dy = -31;
                         }
                         if (selectedOption == 3) {
-                            j = 31;
-                            k = 30;
+                            dx = 31;
+                            dy = 30;
                         }
-                        // Entries stack upward from y 188 + k, each 18 pixels apart. With 3
+                        // Entries stack upward from y 188 + dy, each 18 pixels apart. With 3
                         // entries and no offset, entry 0 starts at 152 and entry 2 at 188. The
                         // counter is a byte, so it stays correct only while actionCount is at most
                         // 128.
                         for (byte i = (byte) (actionCount - 1); i >= 0; i--) {
-                            if (hitArea(56 + j, 201 - (actionCount - 1) * 18 + i * 18 + k - 13, 115, 17, true)) {
+                            if (hitArea(56 + dx, 201 - (actionCount - 1) * 18 + i * 18 + dy - 13, 115, 17, true)) {
                                 actionIndex = i;
                                 if (actionIndex == i) {
                                     this.keyPressed(53);

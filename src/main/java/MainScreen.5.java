@@ -480,21 +480,21 @@ public final class MainScreen extends Canvas implements Runnable, PlayerListener
     }
 
     // ── Input handlers ────────────────────────────────────────────────────────
-    protected final void keyPressed(int keyCood) {
+    protected final void keyPressed(int rawKey) {
         if (!acceptAllKeys) {
             // Until pointerReleased sets acceptAllKeys, KEY_NUM5 and the codes -6 and -7 are
             // dropped entirely; pointerPressed clears the flag again.
-            if (keyCood == KEY_NUM5 || keyCood == -6 || keyCood == -7)
+            if (rawKey == KEY_NUM5 || rawKey == -6 || rawKey == -7)
                 return;
         }
 
         // lastKeyIndex is set before the gameState 23 check, so it still tracks the last key while the
         // action buffer is frozen.
-        lastKeyIndex = keyToIndex(keyCood);
+        lastKeyIndex = keyToIndex(rawKey);
         if (gameState == 23) return;
 
-        int keyCode = keyCood; // default: use raw code
-        int gameAction = getGameAction(keyCood);
+        int keyCode = rawKey; // default: use raw code
+        int gameAction = getGameAction(rawKey);
         // Game actions are rewritten as keypad codes so keyToAction needs only one mapping for
         // both.
         if (gameAction != 0) {
@@ -515,15 +515,15 @@ public final class MainScreen extends Canvas implements Runnable, PlayerListener
         if (inputBuffer[action] < 126) inputBuffer[action]++;
     }
 
-    protected final void keyReleased(int keyCood) {
+    protected final void keyReleased(int rawKey) {
         if (!acceptAllKeys) {
-            if (keyCood == KEY_NUM5 || keyCood == -6 || keyCood == -7)
+            if (rawKey == KEY_NUM5 || rawKey == -6 || rawKey == -7)
                 return;
         }
         if (gameState == 23) return;
 
-        int keyCode = keyCood;
-        int gameAction = getGameAction(keyCood);
+        int keyCode = rawKey;
+        int gameAction = getGameAction(rawKey);
         if (gameAction != 0) {
             switch (gameAction) {
                 case UP:    keyCode = KEY_NUM2; break;

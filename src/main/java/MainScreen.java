@@ -252,32 +252,32 @@ public final class MainScreen extends Canvas
     }
 
     /**
-     * This replaces whatever sprite was at save[idx]. The cache is freed only when memFromJar is
+     * This replaces whatever sprite was at sprites[idx]. The cache is freed only when memFromJar is
      * also true, so passMemory has no effect without it. loadOptions is set only for a positive
      * pOPT; otherwise the sprite keeps its own value.
      */
-    static void loadSpriteInto(int res, Sprite[] save, int idx, boolean memFromJar, boolean passMemory, int pOPT, boolean save_skipFrames) {
+    static void loadSpriteInto(int res, Sprite[] sprites, int idx, boolean memFromJar, boolean passMemory, int pOPT, boolean skipFrames) {
         byte[] arr = GloftMMN.readEntry(res);
-        save[idx] = new Sprite();
-        save[idx].loadData(arr, 0, pOPT, save_skipFrames);
+        sprites[idx] = new Sprite();
+        sprites[idx].loadData(arr, 0, pOPT, skipFrames);
         if (memFromJar) {
-            save[idx].buildCacheImages(0, 0, -1, -1, 0);
+            sprites[idx].buildCacheImages(0, 0, -1, -1, 0);
         }
         if (memFromJar && passMemory) {
-            save[idx].freeCacheData();
+            sprites[idx].freeCacheData();
         }
         if (pOPT > 0) {
-            save[idx].loadOptions = pOPT;
+            sprites[idx].loadOptions = pOPT;
         }
     }
 
     /**
      * This draws one frame of a wipe that takes 500 step units. Step is clamped, then scaled to a
-     * 0..256 fraction. For step 250, j = (250 << 8) / 500 = 128, and the covered width is 240 *
-     * 128 >> 8 = 120, filled from the left edge. Action 1 fills only the rest, up to the right
-     * edge: w = 240 - 120 gives a rect from x = 120, so its black shrinks away as step grows.
-     * The method returns true once step reaches 500 (j = 256, full width), which tells the caller
-     * the wipe is finished. screenGraphics must already be set.
+     * 0..256 fraction. For step 250, fraction = (250 << 8) / 500 = 128, and the covered width
+     * is 240 * 128 >> 8 = 120, filled from the left edge. Action 1 fills only the rest, up to the
+     * right edge: w = 240 - 120 gives a rect from x = 120, so its black shrinks away as step
+     * grows. The method returns true once step reaches 500 (fraction = 256, full width), which
+     * tells the caller the wipe is finished. screenGraphics must already be set.
      */
     private static boolean drawFadeProgress(int step, int action) {
         // The clip is reset first so that a clip left over from earlier drawing cannot cut the
@@ -288,15 +288,15 @@ public final class MainScreen extends Canvas
             step = 500;
         }
         // progress in 8.8 fixed point
-        int j = (step << 8) / 500;
+        int fraction = (step << 8) / 500;
         if (action != 1) {
-            screenGraphics.fillRect(0, 0, 240 * j >> 8, 298);
+            screenGraphics.fillRect(0, 0, 240 * fraction >> 8, 298);
         }
         if (action == 0) {
-            screenGraphics.fillRect(0, 0, 240 * j >> 8, 298);
+            screenGraphics.fillRect(0, 0, 240 * fraction >> 8, 298);
         } else
         if (action == 1) {
-            int w = 240 - (240 * j >> 8);
+            int w = 240 - (240 * fraction >> 8);
             screenGraphics.fillRect(240 - w, 0, w, 298);
         }
         if (step >= 500) {
@@ -407,27 +407,27 @@ public final class MainScreen extends Canvas
         g.fillRect(c_x + 1, c_y + 18 + 18 + menuState[0] * menuItemHeight, menuW, menuItemHeight);
         int itemOffset = 0;
         for (int n = 0; n < menuState[1]; n++) {
-            int menuMR = c_y + 18 + 18 + (n + itemOffset) * menuItemHeight;
-            String Tmp;
-            Tmp = GloftMMN.getString(menuTextIds[n]);
+            int rowY = c_y + 18 + 18 + (n + itemOffset) * menuItemHeight;
+            String label;
+            label = GloftMMN.getString(menuTextIds[n]);
             // without licensing the "more games" entry is skipped
-            if (Tmp.compareTo("{GET MORE GAMES!}") == 0 && !Licensing.isEnabled()) {
+            if (label.compareTo("{GET MORE GAMES!}") == 0 && !Licensing.isEnabled()) {
                 n++;
-                Tmp = GloftMMN.getString(menuTextIds[n]);
+                label = GloftMMN.getString(menuTextIds[n]);
                 itemOffset = -1;
-                menuMR = c_y + 18 + 18 + (n - 1) * menuItemHeight;
+                rowY = c_y + 18 + 18 + (n - 1) * menuItemHeight;
             }
             if (menuLabels[n] != null) {
-                Tmp = new StringBuffer().append(Tmp).append(menuLabels[n]).toString();
+                label = new StringBuffer().append(label).append(menuLabels[n]).toString();
             }
 
-            textRenderer.drawString(g, Tmp, c_x + 1 + 25, menuMR + 1, 20, 1);
+            textRenderer.drawString(g, label, c_x + 1 + 25, rowY + 1, 20, 1);
 
             if (menuIconIds[n] != -1 && Licensing.isEnabled()) {
                 // Icon 26 blinks and is visible on 2 of every 4 animTick2 values. No icon is drawn
                 // when licensing is off.
                 if (menuIconIds[n] != 26 || animTick2 % 4L < 2L) {
-                    overlays[1].paintFrame(g, menuIconIds[n], 0, c_x - 2, menuMR - 7, 0, 0, 0);
+                    overlays[1].paintFrame(g, menuIconIds[n], 0, c_x - 2, rowY - 7, 0, 0, 0);
                 }
             }
         }
@@ -521,7 +521,7 @@ public final class MainScreen extends Canvas
      * fromSave is false; every other combination reads.
      */
     private static boolean saveOrLoadRecord(boolean update, boolean fromSave) {
-        boolean z;
+        boolean result;
         RecordStore recordstore;
         recordstore = null;
         RecordEnumeration recordenumeration;
@@ -553,7 +553,7 @@ public final class MainScreen extends Canvas
                 if (!fromSave) {
                     return true;
                 }
-                z = true;
+                result = true;
             } catch (InvalidRecordIDException invalidrecordidexception) {
                 recordenumeration.reset();
                 return false;
@@ -573,7 +573,7 @@ public final class MainScreen extends Canvas
             }
             System.gc();
         }
-        return z;
+        return result;
 
     }
 
