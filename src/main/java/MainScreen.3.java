@@ -31,8 +31,7 @@ public final class MainScreen extends Canvas implements Runnable, PlayerListener
       // Vibrates only when vibration is 1; failures are ignored.
       if (vibration == 1) {
          try {
-            Display display = Display.getDisplay(GloftMMN.instance);
-            display.vibrate(duration);
+            Display.getDisplay(GloftMMN.instance).vibrate(duration);
          } catch (Exception e) {
          }
       }

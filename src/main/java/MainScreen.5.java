@@ -209,7 +209,6 @@ public final class MainScreen extends Canvas implements Runnable, PlayerListener
         pathLength = 0;
         int[] startTile = {0, 0};
         int[] cell   = {0, 0};
-        Object tileInfo = null; // unused
 
         int heroTx = actors[0].position[0] >> 8;
         int heroTy = actors[0].position[1] >> 8;

@@ -79,7 +79,7 @@ public final class MainScreen extends Canvas implements Runnable, PlayerListener
 			if (spriteGrid[row] != null) {
 				for (int col = 0; col < spriteGrid[row].length; col++) {
 					if ((spriteGrid[row][col] != null) && (spriteGrid[row][col].frames != null)) {
-						spriteGrid[row][col].frames = ((Image[][])null);
+						spriteGrid[row][col].frames = null;
 					}
 				}
 			}
@@ -92,9 +92,8 @@ public final class MainScreen extends Canvas implements Runnable, PlayerListener
 		hero.state[9] = savedSecondaryVariant;
 	}
 	
-	private static void updateTarget(Hero actor)
+	private static void updateTarget(Hero hero)
 	{
-		Hero hero = actor;
 		int[] cell = new int[2];
 		Board.toCell(hero.position[0], hero.position[1], cell);
 		short[] marker = null;
@@ -105,7 +104,7 @@ public final class MainScreen extends Canvas implements Runnable, PlayerListener
 			int dist;
 			// Within 22 units the camera snaps to the target, so dist is never zero in the
 			// division below.
-			if ((dist = GloftMMN.sqrtFixed((long)(dx * dx + dy * dy))) < 22)
+			if ((dist = GloftMMN.sqrtFixed(dx * dx + dy * dy)) < 22)
 			{
 				Board.cameraX = cameraTargetX;
 				Board.cameraY = cameraTargetY;
@@ -129,9 +128,7 @@ public final class MainScreen extends Canvas implements Runnable, PlayerListener
 		if ((phase == 20) || (phase == 67)) {
 			return;
 		}
-		int marked = 0;
 		int cellIndex = Board.cellAt(cell);
-		int moved = 0;
 		if ((!Board.pressed) && (cellIndex == -1)) {
 			return;
 		}

@@ -374,8 +374,7 @@ public final class MainScreen extends Canvas
         // ends 2 px to the right of the button's x.
         if (isIngame) {
             // anchor the menu to the button's position
-            Actor currentButton = buttons[7];
-            int p[] = currentButton.getPosition(10);
+            int p[] = buttons[7].getPosition(10);
             c_y = p[1];
             c_x = p[0] - menuW + 2;
         }
@@ -408,8 +407,7 @@ public final class MainScreen extends Canvas
         int itemOffset = 0;
         for (int n = 0; n < menuState[1]; n++) {
             int rowY = c_y + 18 + 18 + (n + itemOffset) * menuItemHeight;
-            String label;
-            label = GloftMMN.getString(menuTextIds[n]);
+            String label = GloftMMN.getString(menuTextIds[n]);
             // without licensing the "more games" entry is skipped
             if (label.compareTo("{GET MORE GAMES!}") == 0 && !Licensing.isEnabled()) {
                 n++;
@@ -522,10 +520,8 @@ public final class MainScreen extends Canvas
      */
     private static boolean saveOrLoadRecord(boolean update, boolean fromSave) {
         boolean result;
-        RecordStore recordstore;
-        recordstore = null;
-        RecordEnumeration recordenumeration;
-        recordenumeration = null;
+        RecordStore recordstore = null;
+        RecordEnumeration recordenumeration = null;
         try {
             recordstore = RecordStore.openRecordStore(new StringBuffer().append("MiamiNights").append(1).toString(), true);
             recordenumeration = recordstore.enumerateRecords(null, null, false);
