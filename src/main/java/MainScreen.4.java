@@ -2,8 +2,9 @@ import javax.microedition.lcdui.Canvas;
 import javax.microedition.media.PlayerListener;
 
 /**
- * Canvas screen that turns touch positions into the same key codes the keypad sends (52, 53, 54,
- * 50 and 56 are the digits 4, 5, 6, 2 and 8 in MIDP), so touch and keys share one input path.
+ * Canvas screen that turns touch positions into the same key codes the keypad sends (the
+ * comments name them by value: 52, 53, 54, 50 and 56 are KEY_NUM4, KEY_NUM5, KEY_NUM6, KEY_NUM2
+ * and KEY_NUM8), so touch and keys share one input path.
  */
 public final class MainScreen extends Canvas implements Runnable, PlayerListener {
 
@@ -70,17 +71,17 @@ public final class MainScreen extends Canvas implements Runnable, PlayerListener
         // While a choice prompt is shown, each half of the screen stands for one answer. The side
         // key is sent first and then 53, so the side is selected before it is confirmed.
         if (GameData.choicePrompt != null && hitArea(1, 1, 117, 310, true)) {
-            this.keyPressed(52);
-            this.keyReleased(52);
-            this.keyPressed(53);
-            this.keyReleased(53);
+            this.keyPressed(KEY_NUM4);
+            this.keyReleased(KEY_NUM4);
+            this.keyPressed(KEY_NUM5);
+            this.keyReleased(KEY_NUM5);
             return;
         }
         if (GameData.choicePrompt != null && hitArea(119, 1, 120, 310, true)) {
-            this.keyPressed(54);
-            this.keyReleased(54);
-            this.keyPressed(53);
-            this.keyReleased(53);
+            this.keyPressed(KEY_NUM6);
+            this.keyReleased(KEY_NUM6);
+            this.keyPressed(KEY_NUM5);
+            this.keyReleased(KEY_NUM5);
             return;
         }
         // Here a negative inputState entry answers the prompt without a tap. In state 17 this
@@ -88,18 +89,18 @@ public final class MainScreen extends Canvas implements Runnable, PlayerListener
         // so after that it stays on for every later prompt.
         if (GameData.choicePrompt != null && MainScreen.inputState[14] < 0 && (gameState != 17 || MainScreen.autoAdvanced)) {
             MainScreen.autoAdvanced = true;
-            this.keyPressed(52);
-            this.keyReleased(52);
-            this.keyPressed(53);
-            this.keyReleased(53);
+            this.keyPressed(KEY_NUM4);
+            this.keyReleased(KEY_NUM4);
+            this.keyPressed(KEY_NUM5);
+            this.keyReleased(KEY_NUM5);
             return;
         }
         if (GameData.choicePrompt != null && MainScreen.inputState[13] < 0 && (gameState != 17 || MainScreen.autoAdvanced)) {
             MainScreen.autoAdvanced = true;
-            this.keyPressed(54);
-            this.keyReleased(54);
-            this.keyPressed(53);
-            this.keyReleased(53);
+            this.keyPressed(KEY_NUM6);
+            this.keyReleased(KEY_NUM6);
+            this.keyPressed(KEY_NUM5);
+            this.keyReleased(KEY_NUM5);
             return;
         }
         switch (gameState) {
@@ -110,8 +111,8 @@ public final class MainScreen extends Canvas implements Runnable, PlayerListener
                 // While nothing is selected, any tap in this area confirms. The area starts above
                 // the top edge (y -12).
                 if (selectedIndex < 0 && hitArea(1, -12, 240, 320, true)) {
-                    this.keyPressed(53);
-                    this.keyReleased(53);
+                    this.keyPressed(KEY_NUM5);
+                    this.keyReleased(KEY_NUM5);
                     return;
                 }
                 if (phase == 31) {
@@ -121,8 +122,8 @@ public final class MainScreen extends Canvas implements Runnable, PlayerListener
                             // always passes. A tap both selects the row and confirms it.
                             menuState[0] = i;
                             if (menuState[0] == i) {
-                                this.keyPressed(53);
-                                this.keyReleased(53);
+                                this.keyPressed(KEY_NUM5);
+                                this.keyReleased(KEY_NUM5);
                                 return;
                             }
                         }
@@ -133,56 +134,56 @@ public final class MainScreen extends Canvas implements Runnable, PlayerListener
                         // In phase 30 the first tap on a figure selects it, and a second tap on
                         // the same one confirms it.
                         if (selectedIndex == 0) {
-                            this.keyPressed(53);
-                            this.keyReleased(53);
+                            this.keyPressed(KEY_NUM5);
+                            this.keyReleased(KEY_NUM5);
                             return;
                         }
                         selectedIndex = 0;
                         return;
                     } else if (hitArea(54, 53, 26, 42, true)) {
                         if (selectedIndex == 1) {
-                            this.keyPressed(53);
-                            this.keyReleased(53);
+                            this.keyPressed(KEY_NUM5);
+                            this.keyReleased(KEY_NUM5);
                             return;
                         }
                         selectedIndex = 1;
                         return;
                     } else if (hitArea(126, 97, 24, 40, true)) {
                         if (selectedIndex == 2) {
-                            this.keyPressed(53);
-                            this.keyReleased(53);
+                            this.keyPressed(KEY_NUM5);
+                            this.keyReleased(KEY_NUM5);
                             return;
                         }
                         selectedIndex = 2;
                         return;
                     } else if (hitArea(17, 213, 31, 46, true)) {
                         if (selectedIndex == 3) {
-                            this.keyPressed(53);
-                            this.keyReleased(53);
+                            this.keyPressed(KEY_NUM5);
+                            this.keyReleased(KEY_NUM5);
                             return;
                         }
                         selectedIndex = 3;
                         return;
                     } else if (hitArea(93, 181, 33, 47, true)) {
                         if (selectedIndex == 4) {
-                            this.keyPressed(53);
-                            this.keyReleased(53);
+                            this.keyPressed(KEY_NUM5);
+                            this.keyReleased(KEY_NUM5);
                             return;
                         }
                         selectedIndex = 4;
                         return;
                     } else if (hitArea(156, 161, 28, 42, true)) {
                         if (selectedIndex == 5) {
-                            this.keyPressed(53);
-                            this.keyReleased(53);
+                            this.keyPressed(KEY_NUM5);
+                            this.keyReleased(KEY_NUM5);
                             return;
                         }
                         selectedIndex = 5;
                         return;
                     } else if (hitArea(199, 167, 26, 45, true)) {
                         if (selectedIndex == 6) {
-                            this.keyPressed(53);
-                            this.keyReleased(53);
+                            this.keyPressed(KEY_NUM5);
+                            this.keyReleased(KEY_NUM5);
                             return;
                         }
                         selectedIndex = 6;
@@ -199,15 +200,15 @@ public final class MainScreen extends Canvas implements Runnable, PlayerListener
                     if (hitArea(35, 36 + (298 - (36 + menuState[1] * 19)) / 2 + i * 19, 140, 19, true)) {
                         menuState[0] = i;
                         if (menuState[0] == i) {
-                            this.keyPressed(53);
-                            this.keyReleased(53);
+                            this.keyPressed(KEY_NUM5);
+                            this.keyReleased(KEY_NUM5);
                             return;
                         }
                     }
                 }
                 if (hitArea(50, 280, 140, 15, true)) {
-                    this.keyPressed(53);
-                    this.keyReleased(53);
+                    this.keyPressed(KEY_NUM5);
+                    this.keyReleased(KEY_NUM5);
                     return;
                 }
                 break;
@@ -215,20 +216,20 @@ public final class MainScreen extends Canvas implements Runnable, PlayerListener
             case 16: {
                 if (GameData.choicePrompt != null) {
                     if (hitArea(4, 166, 115, 20, true)) {
-                        this.keyPressed(52);
-                        this.keyReleased(52);
-                        this.keyPressed(53);
-                        this.keyReleased(53);
+                        this.keyPressed(KEY_NUM4);
+                        this.keyReleased(KEY_NUM4);
+                        this.keyPressed(KEY_NUM5);
+                        this.keyReleased(KEY_NUM5);
                         // fadeActive records which half of the prompt was chosen: false for the
                         // left, true for the right.
                         MainScreen.fadeActive = false;
                         return;
                     }
                     if (hitArea(119, 166, 115, 20, true)) {
-                        this.keyPressed(54);
-                        this.keyReleased(54);
-                        this.keyPressed(53);
-                        this.keyReleased(53);
+                        this.keyPressed(KEY_NUM6);
+                        this.keyReleased(KEY_NUM6);
+                        this.keyPressed(KEY_NUM5);
+                        this.keyReleased(KEY_NUM5);
                         MainScreen.fadeActive = true;
                         return;
                     }
@@ -247,18 +248,18 @@ public final class MainScreen extends Canvas implements Runnable, PlayerListener
                     // Presses made here have no release. The flag set with each press lets the
                     // tail of this state release it on a later call.
                     if (hitArea(2, 47, 117, 43, true)) {
-                        this.keyPressed(52);
+                        this.keyPressed(KEY_NUM4);
                         MainScreen.num4Held = true;
                         return;
                     }
                     if (hitArea(120, 47, 117, 43, true)) {
-                        this.keyPressed(54);
+                        this.keyPressed(KEY_NUM6);
                         MainScreen.num6Held = true;
                         return;
                     }
                     if (hitArea(1, 241, 237, 20, true)) {
-                        this.keyPressed(53);
-                        this.keyReleased(53);
+                        this.keyPressed(KEY_NUM5);
+                        this.keyReleased(KEY_NUM5);
                         selectedOption = -20;
                         return;
                     }
@@ -269,8 +270,8 @@ public final class MainScreen extends Canvas implements Runnable, PlayerListener
                         for (int i = 0; i < menuState[1]; i++) {
                             if (hitArea(63, 36 + (298 - (36 + menuState[1] * 19)) / 2 + i * 19, 140, 19, true)) {
                                 if (menuState[0] == i) {
-                                    this.keyPressed(53);
-                                    this.keyReleased(53);
+                                    this.keyPressed(KEY_NUM5);
+                                    this.keyReleased(KEY_NUM5);
                                     return;
                                 }
                                 menuState[0] = i;
@@ -289,12 +290,12 @@ public final class MainScreen extends Canvas implements Runnable, PlayerListener
                     }
                 }
                 if (hitArea(1, 24, 77, 16, true)) {
-                    this.keyPressed(52);
+                    this.keyPressed(KEY_NUM4);
                     MainScreen.num4Held = true;
                     return;
                 }
                 if (hitArea(164, 24, 75, 16, true)) {
-                    this.keyPressed(54);
+                    this.keyPressed(KEY_NUM6);
                     MainScreen.num6Held = true;
                     return;
                 }
@@ -303,28 +304,28 @@ public final class MainScreen extends Canvas implements Runnable, PlayerListener
                     // already active (phase 24) holds 54 instead, in the middle tab.
                     if (phase != 24) {
                         phase = 26;
-                        this.keyPressed(52);
+                        this.keyPressed(KEY_NUM4);
                         MainScreen.num4Held = true;
                     }
                     return;
                 } else if (hitArea(104, 24, 34, 16, true)) {
                     if (phase == 24) {
-                        this.keyPressed(54);
+                        this.keyPressed(KEY_NUM6);
                         MainScreen.num6Held = true;
                         return;
                     }
                     phase = 27;
-                    this.keyPressed(52);
+                    this.keyPressed(KEY_NUM4);
                     MainScreen.num4Held = true;
                     return;
                 } else if (hitArea(139, 24, 24, 16, true)) {
                     if (phase == 24) {
-                        this.keyPressed(52);
+                        this.keyPressed(KEY_NUM4);
                         MainScreen.num4Held = true;
                         return;
                     }
                     phase = 24;
-                    this.keyPressed(52);
+                    this.keyPressed(KEY_NUM4);
                     MainScreen.num4Held = true;
                     return;
                 }
@@ -333,14 +334,14 @@ public final class MainScreen extends Canvas implements Runnable, PlayerListener
                     // call: it is pressed and released with num2Held or num8Held set in
                     // between. The raised flag is cleared on the next pass that reaches the tail.
                     if (hitArea(223, 59, 14, 67, true)) {
-                        this.keyPressed(50);
+                        this.keyPressed(KEY_NUM2);
                         this.num2Held = true;
-                        this.keyReleased(50);
+                        this.keyReleased(KEY_NUM2);
                         return;
                     } else if (hitArea(223, 127, 14, 75, true)) {
-                        this.keyPressed(56);
+                        this.keyPressed(KEY_NUM8);
                         MainScreen.num8Held = true;
-                        this.keyReleased(56);
+                        this.keyReleased(KEY_NUM8);
                         return;
                     }
                 }
@@ -350,8 +351,8 @@ public final class MainScreen extends Canvas implements Runnable, PlayerListener
                     for (int i = 0; i < menuState[1]; i++) {
                         if (hitArea(63, 36 + (298 - (36 + menuState[1] * 19)) / 2 + i * 19, 140, 19, true)) {
                             if (menuState[0] == i) {
-                                this.keyPressed(53);
-                                this.keyReleased(53);
+                                this.keyPressed(KEY_NUM5);
+                                this.keyReleased(KEY_NUM5);
                                 selectedOption = -1;
                                 return;
                             }
@@ -362,7 +363,7 @@ public final class MainScreen extends Canvas implements Runnable, PlayerListener
                 // A pending 50 is released and the method returns at once, so any other held key
                 // waits for a later call.
                 if (this.num2Held) {
-                    this.keyReleased(50);
+                    this.keyReleased(KEY_NUM2);
                     this.num2Held = false;
                     return;
                 }
@@ -370,15 +371,15 @@ public final class MainScreen extends Canvas implements Runnable, PlayerListener
                 // 54, 56) are released here, one flag per key, so a press from one tap stays down
                 // until a later tap falls through to this point.
                 if (MainScreen.num4Held) {
-                    this.keyReleased(52);
+                    this.keyReleased(KEY_NUM4);
                     MainScreen.num4Held = false;
                 }
                 if (MainScreen.num6Held) {
-                    this.keyReleased(54);
+                    this.keyReleased(KEY_NUM6);
                     MainScreen.num6Held = false;
                 }
                 if (MainScreen.num8Held) {
-                    this.keyReleased(56);
+                    this.keyReleased(KEY_NUM8);
                     MainScreen.num8Held = false;
                     break;
                 }
@@ -387,18 +388,18 @@ public final class MainScreen extends Canvas implements Runnable, PlayerListener
             case 18: {
                 if (GameData.choicePrompt != null) {
                     if (hitArea(4, 166, 115, 20, true)) {
-                        this.keyPressed(52);
-                        this.keyReleased(52);
-                        this.keyPressed(53);
-                        this.keyReleased(53);
+                        this.keyPressed(KEY_NUM4);
+                        this.keyReleased(KEY_NUM4);
+                        this.keyPressed(KEY_NUM5);
+                        this.keyReleased(KEY_NUM5);
                         MainScreen.fadeActive = false;
                         return;
                     }
                     if (hitArea(119, 166, 115, 20, true)) {
-                        this.keyPressed(54);
-                        this.keyReleased(54);
-                        this.keyPressed(53);
-                        this.keyReleased(53);
+                        this.keyPressed(KEY_NUM6);
+                        this.keyReleased(KEY_NUM6);
+                        this.keyPressed(KEY_NUM5);
+                        this.keyReleased(KEY_NUM5);
                         MainScreen.fadeActive = true;
                         return;
                     }
@@ -419,8 +420,8 @@ public final class MainScreen extends Canvas implements Runnable, PlayerListener
                 // are checked.
                 if (phase == 55 || phase == 50 || phase == 57) {
                     if (hitArea(1, 1, 240, 300, true)) {
-                        this.keyPressed(53);
-                        this.keyReleased(53);
+                        this.keyPressed(KEY_NUM5);
+                        this.keyReleased(KEY_NUM5);
                         return;
                     }
                 }
@@ -428,8 +429,8 @@ public final class MainScreen extends Canvas implements Runnable, PlayerListener
                     for (int i = 0; i < menuState[1]; i++) {
                         if (hitArea(46, 36 + (298 - (36 + menuState[1] * 19)) / 2 + i * 19, 140, 19, true)) {
                             if (menuState[0] == i) {
-                                this.keyPressed(53);
-                                this.keyReleased(53);
+                                this.keyPressed(KEY_NUM5);
+                                this.keyReleased(KEY_NUM5);
                                 selectedOption = -1;
                                 return;
                             }
@@ -441,8 +442,8 @@ public final class MainScreen extends Canvas implements Runnable, PlayerListener
                     for (int i = 0; i < menuState[1]; i++) {
                         if (hitArea(42, 36 + (298 - (36 + menuState[1] * 19)) / 2 + i * 19, 140, 19, true)) {
                             if (menuState[0] == i) {
-                                this.keyPressed(53);
-                                this.keyReleased(53);
+                                this.keyPressed(KEY_NUM5);
+                                this.keyReleased(KEY_NUM5);
                                 selectedOption = -1;
                                 return;
                             }
@@ -455,38 +456,38 @@ public final class MainScreen extends Canvas implements Runnable, PlayerListener
                     // right. The left box overlaps the centre by 4 pixels, and the centre wins
                     // because it is checked first.
                     if (hitArea(this.markerPos[0], this.markerPos[1], 20, 30, true)) {
-                        this.keyPressed(53);
-                        this.keyReleased(53);
+                        this.keyPressed(KEY_NUM5);
+                        this.keyReleased(KEY_NUM5);
                         return;
                     }
                     if (hitArea(this.markerPos[0] - 16, this.markerPos[1], 20, 30, true)) {
-                        this.keyPressed(52);
-                        this.keyReleased(52);
+                        this.keyPressed(KEY_NUM4);
+                        this.keyReleased(KEY_NUM4);
                         return;
                     }
                     if (hitArea(this.markerPos[0] + 21, this.markerPos[1], 20, 30, true)) {
-                        this.keyPressed(54);
-                        this.keyReleased(54);
+                        this.keyPressed(KEY_NUM6);
+                        this.keyReleased(KEY_NUM6);
                         return;
                     }
                 }
                 if (phase == 53 || phase == 54) {
 
                     if (hitArea(61, 50, 58, 162, true)) {
-                        this.keyPressed(52);
+                        this.keyPressed(KEY_NUM4);
                         MainScreen.num4Held = true;
                         return;
                     }
                     if (hitArea(120, 50, 58, 162, true)) {
-                        this.keyPressed(54);
+                        this.keyPressed(KEY_NUM6);
                         MainScreen.num6Held = true;
                         return;
                     }
                     // The wide button under the two halves confirms and flips fadeActive. Phases
                     // 48 and 49 repeat this with other sizes.
                     if (hitArea(61, 214, 117, 40, true)) {
-                        this.keyPressed(53);
-                        this.keyReleased(53);
+                        this.keyPressed(KEY_NUM5);
+                        this.keyReleased(KEY_NUM5);
                         MainScreen.fadeActive = !MainScreen.fadeActive;
                         return;
                     }
@@ -494,18 +495,18 @@ public final class MainScreen extends Canvas implements Runnable, PlayerListener
                 if (phase == 48) {
 
                     if (hitArea(61, 50, 58, 134, true)) {
-                        this.keyPressed(52);
+                        this.keyPressed(KEY_NUM4);
                         MainScreen.num4Held = true;
                         return;
                     }
                     if (hitArea(120, 50, 58, 134, true)) {
-                        this.keyPressed(54);
+                        this.keyPressed(KEY_NUM6);
                         MainScreen.num6Held = true;
                         return;
                     }
                     if (hitArea(61, 186, 117, 62, true)) {
-                        this.keyPressed(53);
-                        this.keyReleased(53);
+                        this.keyPressed(KEY_NUM5);
+                        this.keyReleased(KEY_NUM5);
                         MainScreen.fadeActive = !MainScreen.fadeActive;
                         return;
                     }
@@ -513,18 +514,18 @@ public final class MainScreen extends Canvas implements Runnable, PlayerListener
                 if (phase == 49) {
 
                     if (hitArea(61, 186, 58, 23, true)) {
-                        this.keyPressed(52);
+                        this.keyPressed(KEY_NUM4);
                         MainScreen.num4Held = true;
                         return;
                     }
                     if (hitArea(120, 186, 58, 23, true)) {
-                        this.keyPressed(54);
+                        this.keyPressed(KEY_NUM6);
                         MainScreen.num6Held = true;
                         return;
                     }
                     if (hitArea(61, 214, 117, 34, true)) {
-                        this.keyPressed(53);
-                        this.keyReleased(53);
+                        this.keyPressed(KEY_NUM5);
+                        this.keyReleased(KEY_NUM5);
                         MainScreen.fadeActive = !MainScreen.fadeActive;
                         return;
                     }
@@ -532,12 +533,12 @@ public final class MainScreen extends Canvas implements Runnable, PlayerListener
 
                 if (phase == 40 || phase == 59 || phase == 62) {
                     if (hitArea(2, 26, 117, 20, true)) {
-                        this.keyPressed(52);
+                        this.keyPressed(KEY_NUM4);
                         MainScreen.num4Held = true;
                         return;
                     }
                     if (hitArea(120, 26, 119, 20, true)) {
-                        this.keyPressed(54);
+                        this.keyPressed(KEY_NUM6);
                         MainScreen.num6Held = true;
                         return;
                     }
@@ -545,11 +546,11 @@ public final class MainScreen extends Canvas implements Runnable, PlayerListener
                     // The narrow strip at the left edge holds 50 for its top half and 56 for its
                     // bottom half, until the tail of this state releases it.
                     if (hitArea(2, 56, 13, 100, true)) {
-                        this.keyPressed(50);
+                        this.keyPressed(KEY_NUM2);
                         this.num2Held = true;
                         return;
                     } else if (hitArea(2, 157, 13, 100, true)) {
-                        this.keyPressed(56);
+                        this.keyPressed(KEY_NUM8);
                         MainScreen.num8Held = true;
                         return;
                     }
@@ -557,8 +558,8 @@ public final class MainScreen extends Canvas implements Runnable, PlayerListener
                     // The panel on the right confirms on any tap, before the rows on the left are
                     // scanned.
                     if (hitArea(137, 58, 102, 199, true)) {
-                        this.keyPressed(53);
-                        this.keyReleased(53);
+                        this.keyPressed(KEY_NUM5);
+                        this.keyReleased(KEY_NUM5);
                         return;
                     }
 
@@ -568,8 +569,8 @@ public final class MainScreen extends Canvas implements Runnable, PlayerListener
                             // cursorState[3] * 9 + i; page 2, row 4 gives 22. Tapping the entry
                             // the cursor is already on confirms it.
                             if (MainScreen.cursorState[1] == MainScreen.cursorState[3] * 9 + i) {
-                                this.keyPressed(53);
-                                this.keyReleased(53);
+                                this.keyPressed(KEY_NUM5);
+                                this.keyReleased(KEY_NUM5);
                                 return;
                             }
                             // Rows past the last entry, cursorState[4], do nothing; they stop the
@@ -584,12 +585,12 @@ public final class MainScreen extends Canvas implements Runnable, PlayerListener
                             if (phase == 59) {
                                 if (MainScreen.cursorState[3] * 9 + i == 0) {
                                     MainScreen.cursorState[1] = MainScreen.cursorState[3] * 9 + i + 1;
-                                    this.keyPressed(50);
+                                    this.keyPressed(KEY_NUM2);
                                     this.num2Held = true;
                                     return;
                                 } else {
                                     MainScreen.cursorState[1] = MainScreen.cursorState[3] * 9 + i - 1;
-                                    this.keyPressed(56);
+                                    this.keyPressed(KEY_NUM8);
                                     MainScreen.num8Held = true;
                                     return;
                                 }
@@ -603,39 +604,39 @@ public final class MainScreen extends Canvas implements Runnable, PlayerListener
                 }
                 if (phase == 42 || phase == 63) {
                     if (hitArea(137, 194, 50, 23, true)) {
-                        this.keyPressed(52);
+                        this.keyPressed(KEY_NUM4);
                         MainScreen.num4Held = true;
                         return;
                     }
                     if (hitArea(188, 194, 50, 23, true)) {
-                        this.keyPressed(54);
+                        this.keyPressed(KEY_NUM6);
                         MainScreen.num6Held = true;
                         return;
                     }
 
                     if (hitArea(137, 222, 102, 35, true)) {
-                        this.keyPressed(53);
-                        this.keyReleased(53);
+                        this.keyPressed(KEY_NUM5);
+                        this.keyReleased(KEY_NUM5);
                         return;
                     }
                 }
                 // Only one held key is released per call when 50 is pending, so 52, 54 and 56 are
                 // released on the call after that.
                 if (this.num2Held) {
-                    this.keyReleased(50);
+                    this.keyReleased(KEY_NUM2);
                     this.num2Held = false;
                     return;
                 }
                 if (num4Held) {
-                    this.keyReleased(52);
+                    this.keyReleased(KEY_NUM4);
                     MainScreen.num4Held = false;
                 }
                 if (num6Held) {
-                    this.keyReleased(54);
+                    this.keyReleased(KEY_NUM6);
                     MainScreen.num6Held = false;
                 }
                 if (num8Held) {
-                    this.keyReleased(56);
+                    this.keyReleased(KEY_NUM8);
                     MainScreen.num8Held = false;
                 }
                 break;
@@ -647,13 +648,13 @@ public final class MainScreen extends Canvas implements Runnable, PlayerListener
                     // Each marker is placed buttonSpacing pixels per step of cursorState[2]; with
                     // cursorState[2] = 3 the lower marker is at x 170 + 18 = 188.
                     if (hitArea(altButtonX + buttonSpacing * cursorState[2], altButtonY - 9, 10, 18, true)) {
-                        this.keyPressed(56);
-                        this.keyReleased(56);
+                        this.keyPressed(KEY_NUM8);
+                        this.keyReleased(KEY_NUM8);
                         return;
                     }
                     if (hitArea(hudX + buttonSpacing * cursorState[2], hudY - 10, 10, 18, true)) {
-                        this.keyPressed(50);
-                        this.keyReleased(50);
+                        this.keyPressed(KEY_NUM2);
+                        this.keyReleased(KEY_NUM2);
                     }
                     return;
                 }
@@ -662,24 +663,24 @@ public final class MainScreen extends Canvas implements Runnable, PlayerListener
                 if (MainScreen.touchReleased) {
                     if (hitArea(110, 61, 23, 16, true)) {
                         if (selectedIndex == 0) {
-                            this.keyPressed(52);
+                            this.keyPressed(KEY_NUM4);
                             MainScreen.num4Held = true;
                             return;
                         }
                         selectedIndex = 1;
                         this.num2Held = true;
-                        this.keyPressed(50);
+                        this.keyPressed(KEY_NUM2);
 
                         return;
                     } else if (hitArea(213, 61, 25, 16, true)) {
                         if (selectedIndex == 0) {
-                            this.keyPressed(54);
+                            this.keyPressed(KEY_NUM6);
                             MainScreen.num6Held = true;
                             return;
                         }
                         selectedIndex = 1;
                         this.num2Held = true;
-                        this.keyPressed(50);
+                        this.keyPressed(KEY_NUM2);
 
                         return;
                     }
@@ -691,29 +692,29 @@ public final class MainScreen extends Canvas implements Runnable, PlayerListener
                     // rows.
                     selectedIndex = 1;
                     this.num2Held = true;
-                    this.keyPressed(50);
+                    this.keyPressed(KEY_NUM2);
 
                     return;
                 } else if (hitArea(2, 80, 236, 18, true)) {
                     if (selectedIndex == 1) {
-                        this.keyPressed(53);
-                        this.keyReleased(53);
+                        this.keyPressed(KEY_NUM5);
+                        this.keyReleased(KEY_NUM5);
                         return;
                     }
                     selectedIndex = 2;
                     this.num2Held = true;
-                    this.keyPressed(50);
+                    this.keyPressed(KEY_NUM2);
 
                     return;
                 } else if (hitArea(2, 107, 236, 20, true)) {
                     if (selectedIndex == 2) {
-                        this.keyPressed(53);
-                        this.keyReleased(53);
+                        this.keyPressed(KEY_NUM5);
+                        this.keyReleased(KEY_NUM5);
                         return;
                     }
                     selectedIndex = 3;
                     this.num2Held = true;
-                    this.keyPressed(50);
+                    this.keyPressed(KEY_NUM2);
 
                     return;
                 }
@@ -722,217 +723,217 @@ public final class MainScreen extends Canvas implements Runnable, PlayerListener
                 // never reached.
                 if (hitArea(86, 139, 34, 31, true)) {
                     if (selectedIndex == 3) {
-                        this.keyPressed(52);
+                        this.keyPressed(KEY_NUM4);
                         MainScreen.num4Held = true;
                         return;
                     }
                     selectedIndex = 4;
                     this.num2Held = true;
-                    this.keyPressed(50);
+                    this.keyPressed(KEY_NUM2);
 
                     return;
                 } else if (hitArea(121, 139, 35, 31, true)) {
                     if (selectedIndex == 3) {
-                        this.keyPressed(54);
+                        this.keyPressed(KEY_NUM6);
                         MainScreen.num6Held = true;
                         return;
                     }
                     selectedIndex = 4;
                     this.num2Held = true;
-                    this.keyPressed(50);
+                    this.keyPressed(KEY_NUM2);
 
                     return;
                 } else if (hitArea(1, 136, 81, 34, true)) {
                     selectedIndex = 4;
                     this.num2Held = true;
-                    this.keyPressed(50);
+                    this.keyPressed(KEY_NUM2);
 
                     return;
                 }
                 if (hitArea(86, 171, 34, 19, true)) {
                     if (selectedIndex == 4) {
-                        this.keyPressed(52);
+                        this.keyPressed(KEY_NUM4);
                         MainScreen.num4Held = true;
                         return;
                     }
                     selectedIndex = 5;
                     this.num2Held = true;
-                    this.keyPressed(50);
+                    this.keyPressed(KEY_NUM2);
 
                     return;
                 } else if (hitArea(121, 171, 35, 19, true)) {
                     if (selectedIndex == 4) {
-                        this.keyPressed(54);
+                        this.keyPressed(KEY_NUM6);
                         MainScreen.num6Held = true;
                         return;
                     }
                     selectedIndex = 5;
                     this.num2Held = true;
-                    this.keyPressed(50);
+                    this.keyPressed(KEY_NUM2);
 
                     return;
                 } else if (hitArea(1, 171, 81, 19, true)) {
                     selectedIndex = 5;
                     this.num2Held = true;
-                    this.keyPressed(50);
+                    this.keyPressed(KEY_NUM2);
 
                     return;
                 }
                 if (hitArea(86, 191, 34, 27, true)) {
                     if (selectedIndex == 5) {
-                        this.keyPressed(52);
+                        this.keyPressed(KEY_NUM4);
                         MainScreen.num4Held = true;
                         return;
                     }
                     selectedIndex = 6;
                     this.num2Held = true;
-                    this.keyPressed(50);
+                    this.keyPressed(KEY_NUM2);
 
                     return;
                 } else if (hitArea(121, 191, 35, 27, true)) {
                     if (selectedIndex == 5) {
-                        this.keyPressed(54);
+                        this.keyPressed(KEY_NUM6);
                         MainScreen.num6Held = true;
                         return;
                     }
                     selectedIndex = 6;
                     this.num2Held = true;
-                    this.keyPressed(50);
+                    this.keyPressed(KEY_NUM2);
 
                     return;
                 } else if (hitArea(1, 191, 81, 27, true)) {
                     selectedIndex = 6;
                     this.num2Held = true;
-                    this.keyPressed(50);
+                    this.keyPressed(KEY_NUM2);
 
                     return;
                 }
                 if (hitArea(160, 139, 37, 31, true)) {
                     if (selectedIndex == 6) {
-                        this.keyPressed(52);
+                        this.keyPressed(KEY_NUM4);
                         MainScreen.num4Held = true;
                         return;
                     }
                     selectedIndex = 7;
                     this.num2Held = true;
-                    this.keyPressed(50);
+                    this.keyPressed(KEY_NUM2);
 
                     return;
                 } else if (hitArea(198, 139, 37, 31, true)) {
                     if (selectedIndex == 6) {
-                        this.keyPressed(54);
+                        this.keyPressed(KEY_NUM6);
                         MainScreen.num6Held = true;
                         return;
                     }
                     selectedIndex = 7;
                     this.num2Held = true;
-                    this.keyPressed(50);
+                    this.keyPressed(KEY_NUM2);
 
                     return;
                 } else if (hitArea(160, 136, 76, 34, true)) {
                     selectedIndex = 7;
                     this.num2Held = true;
-                    this.keyPressed(50);
+                    this.keyPressed(KEY_NUM2);
 
                     return;
                 }
                 if (hitArea(160, 171, 37, 19, true)) {
                     if (selectedIndex == 7) {
-                        this.keyPressed(52);
+                        this.keyPressed(KEY_NUM4);
                         MainScreen.num4Held = true;
                         return;
                     }
                     selectedIndex = 8;
                     this.num2Held = true;
-                    this.keyPressed(50);
+                    this.keyPressed(KEY_NUM2);
 
                     return;
                 } else if (hitArea(198, 171, 37, 19, true)) {
                     if (selectedIndex == 7) {
-                        this.keyPressed(54);
+                        this.keyPressed(KEY_NUM6);
                         MainScreen.num6Held = true;
                         return;
                     }
                     selectedIndex = 8;
                     this.num2Held = true;
-                    this.keyPressed(50);
+                    this.keyPressed(KEY_NUM2);
 
                     return;
                 } else if (hitArea(160, 171, 76, 19, true)) {
                     selectedIndex = 8;
                     this.num2Held = true;
-                    this.keyPressed(50);
+                    this.keyPressed(KEY_NUM2);
                     return;
                 }
                 if (hitArea(160, 191, 37, 27, true)) {
                     if (selectedIndex == 8) {
-                        this.keyPressed(52);
+                        this.keyPressed(KEY_NUM4);
                         MainScreen.num4Held = true;
                         return;
                     }
                     selectedIndex = 9;
                     this.num2Held = true;
-                    this.keyPressed(50);
+                    this.keyPressed(KEY_NUM2);
 
                     return;
                 } else if (hitArea(198, 191, 37, 27, true)) {
                     if (selectedIndex == 8) {
-                        this.keyPressed(54);
+                        this.keyPressed(KEY_NUM6);
                         MainScreen.num6Held = true;
                         return;
                     }
                     selectedIndex = 9;
                     this.num2Held = true;
-                    this.keyPressed(50);
+                    this.keyPressed(KEY_NUM2);
 
                     return;
                 } else if (hitArea(160, 191, 76, 27, true)) {
                     selectedIndex = 9;
                     this.num2Held = true;
-                    this.keyPressed(50);
+                    this.keyPressed(KEY_NUM2);
 
                     return;
                 }
                 if (hitArea(3, 237, 117, 18, true)) {
                     if (selectedIndex == 9) {
-                        this.keyPressed(52);
+                        this.keyPressed(KEY_NUM4);
                         MainScreen.num4Held = true;
                         return;
                     }
                     selectedIndex = 10;
                     this.num2Held = true;
-                    this.keyPressed(50);
+                    this.keyPressed(KEY_NUM2);
 
                     return;
                 } else if (hitArea(121, 237, 113, 18, true)) {
                     if (selectedIndex == 9) {
-                        this.keyPressed(54);
+                        this.keyPressed(KEY_NUM6);
                         MainScreen.num6Held = true;
                         return;
                     }
                     selectedIndex = 10;
                     this.num2Held = true;
-                    this.keyPressed(50);
+                    this.keyPressed(KEY_NUM2);
 
                     return;
                 } else if (hitArea(1, 225, 235, 36, true)) {
                     selectedIndex = 10;
                     this.num2Held = true;
-                    this.keyPressed(50);
+                    this.keyPressed(KEY_NUM2);
 
                     return;
                 }
                 if (this.num2Held) {
-                    this.keyReleased(50);
+                    this.keyReleased(KEY_NUM2);
                     this.num2Held = false;
                     return;
                 }
                 if (MainScreen.num4Held) {
-                    this.keyReleased(52);
+                    this.keyReleased(KEY_NUM4);
                     MainScreen.num4Held = false;
                 }
                 if (MainScreen.num6Held) {
-                    this.keyReleased(54);
+                    this.keyReleased(KEY_NUM6);
                     MainScreen.num6Held = false;
                 }
                 break;
@@ -940,8 +941,8 @@ public final class MainScreen extends Canvas implements Runnable, PlayerListener
             case 5: {
                 // Any tap on the playfield confirms in this state.
                 if (hitArea(0, 0, 240, 298, true)) {
-                    this.keyPressed(53);
-                    this.keyReleased(53);
+                    this.keyPressed(KEY_NUM5);
+                    this.keyReleased(KEY_NUM5);
                     return;
                 }
                 break;
@@ -949,8 +950,8 @@ public final class MainScreen extends Canvas implements Runnable, PlayerListener
             case 8: {
                 // The bottom button confirms in every phase of state 8, before the phase switch.
                 if (hitArea(57, 266, 126, 41, true)) {
-                    this.keyPressed(53);
-                    this.keyReleased(53);
+                    this.keyPressed(KEY_NUM5);
+                    this.keyReleased(KEY_NUM5);
                     return;
                 }
                 switch (phase) {
@@ -962,16 +963,16 @@ public final class MainScreen extends Canvas implements Runnable, PlayerListener
                         // marker confirms. Any other tap hides the marker.
                         if (markerVisible && activeMenuItem == -1) {
                             if (hitArea(markerPos[0] - 5, markerPos[1] - 25, 20, 28, true)) {
-                                this.keyPressed(53);
-                                this.keyReleased(53);
+                                this.keyPressed(KEY_NUM5);
+                                this.keyReleased(KEY_NUM5);
                                 return;
                             }
                             markerVisible = false;
                         }
                         if (arrowVisible && activeMenuItem == -1) {
                             if (hitArea(arrowPos[0] - 5, arrowPos[1] - 25, 20, 28, true)) {
-                                this.keyPressed(53);
-                                this.keyReleased(53);
+                                this.keyPressed(KEY_NUM5);
+                                this.keyReleased(KEY_NUM5);
                                 return;
                             }
                             arrowVisible = false;
@@ -982,13 +983,13 @@ public final class MainScreen extends Canvas implements Runnable, PlayerListener
                         // closes the panel.
                         if (panelActive && activeMenuItem == -1) {
                             if (hitArea(panelRect[0], panelRect[1], 37, 37, true)) {
-                                this.keyPressed(53);
-                                this.keyReleased(53);
+                                this.keyPressed(KEY_NUM5);
+                                this.keyReleased(KEY_NUM5);
                                 return;
                             }
                             if (hitArea(panelRect[2], panelRect[3], 197, 18, true)) {
-                                this.keyPressed(53);
-                                this.keyReleased(53);
+                                this.keyPressed(KEY_NUM5);
+                                this.keyReleased(KEY_NUM5);
                                 return;
                             }
                             panelActive = false;
@@ -1014,8 +1015,8 @@ public final class MainScreen extends Canvas implements Runnable, PlayerListener
                     }
                     case 8: {
                         if (hitArea(3, 40, 232, 230, true)) {
-                            this.keyPressed(53);
-                            this.keyReleased(53);
+                            this.keyPressed(KEY_NUM5);
+                            this.keyReleased(KEY_NUM5);
                             return;
                         }
                         break;
@@ -1023,8 +1024,8 @@ public final class MainScreen extends Canvas implements Runnable, PlayerListener
                     case 13:
                     case 17: {
                         if (hitArea(4, 27, 235, 220, true)) {
-                            this.keyPressed(53);
-                            this.keyReleased(53);
+                            this.keyPressed(KEY_NUM5);
+                            this.keyReleased(KEY_NUM5);
                             return;
                         }
                         break;
@@ -1034,8 +1035,8 @@ public final class MainScreen extends Canvas implements Runnable, PlayerListener
                             if (hitArea(66, 36 + (298 - (36 + menuState[1] * 19)) / 2 + i * 19, 108, 19, true)) {
                                 menuState[0] = i;
                                 if (menuState[0] == i) {
-                                    this.keyPressed(53);
-                                    this.keyReleased(53);
+                                    this.keyPressed(KEY_NUM5);
+                                    this.keyReleased(KEY_NUM5);
                                     return;
                                 }
                             }
@@ -1047,8 +1048,8 @@ public final class MainScreen extends Canvas implements Runnable, PlayerListener
                             if (hitArea(60, 36 + (298 - (36 + menuState[1] * 19)) / 2 + i * 19, 119, 19, true)) {
                                 menuState[0] = i;
                                 if (menuState[0] == i) {
-                                    this.keyPressed(53);
-                                    this.keyReleased(53);
+                                    this.keyPressed(KEY_NUM5);
+                                    this.keyReleased(KEY_NUM5);
                                     return;
                                 }
                             }
@@ -1060,8 +1061,8 @@ public final class MainScreen extends Canvas implements Runnable, PlayerListener
                             if (hitArea(50, 36 + (298 - (36 + menuState[1] * 19)) / 2 + i * 19, 150, 19, true)) {
                                 menuState[0] = i;
                                 if (menuState[0] == i) {
-                                    this.keyPressed(53);
-                                    this.keyReleased(53);
+                                    this.keyPressed(KEY_NUM5);
+                                    this.keyReleased(KEY_NUM5);
                                     return;
                                 }
                             }
@@ -1098,59 +1099,59 @@ public final class MainScreen extends Canvas implements Runnable, PlayerListener
                             // and 3 sends 56.
                             if (hitArea(51, 172, 148, 16, true)
                                     || hitArea(51, 159, 34, 29, true)) {
-                                this.keyPressed(53);
-                                this.keyReleased(53);
+                                this.keyPressed(KEY_NUM5);
+                                this.keyReleased(KEY_NUM5);
                                 this.selectedOption = 0;
                                 return;
                             }
                         }
                         if (hitArea(51, 159, 34, 29, true)) {
-                            this.keyPressed(50);
-                            this.keyReleased(50);
+                            this.keyPressed(KEY_NUM2);
+                            this.keyReleased(KEY_NUM2);
                             return;
                         }
                         if (actionIndex == 1) {
                             if (hitArea(22, 202, 143, 22, true)
                                     || hitArea(22, 189, 29, 35, true)) {
                                 System.out.println("in " + " selected action 1 ");
-                                this.keyPressed(53);
-                                this.keyReleased(53);
+                                this.keyPressed(KEY_NUM5);
+                                this.keyReleased(KEY_NUM5);
                                 this.selectedOption = 1;
                                 return;
                             }
                         }
                         if (hitArea(22, 189, 29, 35, true)) {
-                            this.keyPressed(52);
-                            this.keyReleased(52);
+                            this.keyPressed(KEY_NUM4);
+                            this.keyReleased(KEY_NUM4);
                             return;
                         }
                         if (actionIndex == 2) {
                             if (hitArea(86, 201, 143, 23, true)
                                     || hitArea(86, 188, 29, 36, true)) {
-                                this.keyPressed(53);
-                                this.keyReleased(53);
+                                this.keyPressed(KEY_NUM5);
+                                this.keyReleased(KEY_NUM5);
                                 this.selectedOption = 2;
                                 return;
                             }
                         }
 
                         if (hitArea(86, 188, 29, 36, true)) {
-                            this.keyPressed(54);
-                            this.keyReleased(54);
+                            this.keyPressed(KEY_NUM6);
+                            this.keyReleased(KEY_NUM6);
                             return;
                         }
                         if (actionIndex == 3) {
                             if (hitArea(51, 238, 149, 14, true)
                                     || hitArea(51, 225, 35, 27, true)) {
-                                this.keyPressed(53);
-                                this.keyReleased(53);
+                                this.keyPressed(KEY_NUM5);
+                                this.keyReleased(KEY_NUM5);
                                 this.selectedOption = 3;
                                 return;
                             }
                         }
                         if (hitArea(51, 225, 35, 27, true)) {
-                            this.keyPressed(56);
-                            this.keyReleased(56);
+                            this.keyPressed(KEY_NUM8);
+                            this.keyReleased(KEY_NUM8);
                             return;
                         }
                         break;
@@ -1176,8 +1177,8 @@ public final class MainScreen extends Canvas implements Runnable, PlayerListener
                             if (hitArea(56 + dx, 201 - (actionCount - 1) * 18 + i * 18 + dy - 13, 115, 17, true)) {
                                 actionIndex = i;
                                 if (actionIndex == i) {
-                                    this.keyPressed(53);
-                                    this.keyReleased(53);
+                                    this.keyPressed(KEY_NUM5);
+                                    this.keyReleased(KEY_NUM5);
                                     return;
                                 }
                             }
@@ -1188,7 +1189,7 @@ public final class MainScreen extends Canvas implements Runnable, PlayerListener
                 // Only a held 50 is released in state 8; the other flags are left for states that
                 // release them.
                 if (num2Held) {
-                    this.keyReleased(50);
+                    this.keyReleased(KEY_NUM2);
                     this.num2Held = false;
                     return;
                 }
@@ -1199,8 +1200,8 @@ public final class MainScreen extends Canvas implements Runnable, PlayerListener
                     if (hitArea(50, 36 + (298 - (36 + menuState[1] * 19)) / 2 + i * 19, 150, 19, true)) {
                         menuState[0] = i;
                         if (menuState[0] == i) {
-                            this.keyPressed(53);
-                            this.keyReleased(53);
+                            this.keyPressed(KEY_NUM5);
+                            this.keyReleased(KEY_NUM5);
                             return;
                         }
                     }

@@ -562,17 +562,17 @@ public final class MainScreen extends Canvas implements Runnable, PlayerListener
         if (abs == 5)  { altSelectHeld = true; return 5; }
 
         // Keypad codes
-        if (abs == 35) return 12;
-        if (abs == 42) return 11;
-        if (abs == 48) return 6;
-        if (abs == 49) return 7;
-        if (abs == 50) return 1;
-        if (abs == 51) return 8;
-        if (abs == 52) return 3;
-        if (abs == 54) return 4;
-        if (abs == 55) return 9;
-        if (abs == 56) return 2;
-        if (abs == 57) return 10;
+        if (abs == KEY_POUND) return 12;
+        if (abs == KEY_STAR) return 11;
+        if (abs == KEY_NUM0) return 6;
+        if (abs == KEY_NUM1) return 7;
+        if (abs == KEY_NUM2) return 1;
+        if (abs == KEY_NUM3) return 8;
+        if (abs == KEY_NUM4) return 3;
+        if (abs == KEY_NUM6) return 4;
+        if (abs == KEY_NUM7) return 9;
+        if (abs == KEY_NUM8) return 2;
+        if (abs == KEY_NUM9) return 10;
 
         return 0;
     }
@@ -587,17 +587,17 @@ public final class MainScreen extends Canvas implements Runnable, PlayerListener
             case -3:                    return 23;
             case -7:                    return 26;
             case -1:                    return 21;
-            case 48:                    return 1;
-            case 49:                    return 2;
-            case 50:                    return 3;
-            case 51:                    return 4;
-            case 52:                    return 5;
-            case 53:                    return 6;
-            case 54:                    return 7;
-            case 55:                    return 8;
-            case 56:                    return 9;
-            case 57:                    return 10;
-            case 35:  case 42:          return 11;
+            case KEY_NUM0:              return 1;
+            case KEY_NUM1:              return 2;
+            case KEY_NUM2:              return 3;
+            case KEY_NUM3:              return 4;
+            case KEY_NUM4:              return 5;
+            case KEY_NUM5:              return 6;
+            case KEY_NUM6:              return 7;
+            case KEY_NUM7:              return 8;
+            case KEY_NUM8:              return 9;
+            case KEY_NUM9:              return 10;
+            case KEY_POUND:  case KEY_STAR:return 11;
             default:                    return 0;
         }
     }

@@ -199,8 +199,7 @@ public final class MainScreen extends Canvas
     static {
         selectedOption = -1;
         botTarget = new int[]{0, 0};
-        // These equal Canvas.KEY_NUM7, KEY_NUM9, KEY_NUM1 and KEY_NUM3.
-        steerKeys = new int[]{55, 57, 49, 51};
+        steerKeys = new int[]{KEY_NUM7, KEY_NUM9, KEY_NUM1, KEY_NUM3};
         botKey = -1;
         botStuck = true;
         nextNode = new int[]{-1, -1};
