@@ -597,7 +597,7 @@ public final class MainScreen extends Canvas implements Runnable, PlayerListener
             case KEY_NUM7:              return 8;
             case KEY_NUM8:              return 9;
             case KEY_NUM9:              return 10;
-            case KEY_POUND:  case KEY_STAR:return 11;
+            case KEY_POUND: case KEY_STAR: return 11;
             default:                    return 0;
         }
     }
