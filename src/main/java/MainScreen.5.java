@@ -432,13 +432,12 @@ public final class MainScreen extends Canvas implements Runnable, PlayerListener
             graphics.setClip(0, 0, getWidth(), getHeight());
             graphics.fillRect(0, 0, getWidth(), getHeight());
             graphics.setColor(0x000000);
-            // The font is the system face, plain style, small size. Anchor 17 is HCENTER|TOP, so
-            // each line is centred, with 20 px spacing around mid-screen.
-            graphics.setFont(Font.getFont(0, 0, 8));
-            graphics.drawString(infoText1, getWidth() >> 1, (getHeight() >> 1) - 40, 17);
-            graphics.drawString(infoText2, getWidth() >> 1, (getHeight() >> 1) - 20, 17);
-            graphics.drawString(infoText3, getWidth() >> 1, (getHeight() >> 1),      17);
-            graphics.drawString(infoText4, getWidth() >> 1, (getHeight() >> 1) + 20, 17);
+            // Each line is centred, with 20 px spacing around mid-screen.
+            graphics.setFont(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL));
+            graphics.drawString(infoText1, getWidth() >> 1, (getHeight() >> 1) - 40, Graphics.TOP | Graphics.HCENTER);
+            graphics.drawString(infoText2, getWidth() >> 1, (getHeight() >> 1) - 20, Graphics.TOP | Graphics.HCENTER);
+            graphics.drawString(infoText3, getWidth() >> 1, (getHeight() >> 1), Graphics.TOP | Graphics.HCENTER);
+            graphics.drawString(infoText4, getWidth() >> 1, (getHeight() >> 1) + 20, Graphics.TOP | Graphics.HCENTER);
 
             // The text screen stays for five paints; then hideNotify is called and the count
             // restarts at 5.

@@ -94,14 +94,13 @@ public final class MainScreen extends Canvas implements Runnable, PlayerListener
         }
         int font = 0;
         int anchor;
-        // These are MIDP Graphics anchors: 17 is HCENTER|TOP, 24 is RIGHT|TOP and 20 is LEFT|TOP.
         // If both flags are 255, hAlign wins.
         if (hAlign == 255) {
-            anchor = 17;
+            anchor = Graphics.TOP | Graphics.HCENTER;
         } else if (vAlign == 255) {
-            anchor = 24;
+            anchor = Graphics.TOP | Graphics.RIGHT;
         } else {
-            anchor = 20;
+            anchor = Graphics.TOP | Graphics.LEFT;
         }
         // Resets the clip to the full 240 x 298 area so that a clip left over from earlier drawing
         // cannot cut this item. The same 240 width is used for the mirroring and centering below.
@@ -113,11 +112,11 @@ public final class MainScreen extends Canvas implements Runnable, PlayerListener
                 // default is RIGHT|TOP, the reverse of the choice above, so an item keeps its side
                 // after x becomes 240 - x.
                 if (hAlign == 255) {
-                    anchor = 17;
+                    anchor = Graphics.TOP | Graphics.HCENTER;
                 } else if (vAlign == 255) {
-                    anchor = 20;
+                    anchor = Graphics.TOP | Graphics.LEFT;
                 } else {
-                    anchor = 24;
+                    anchor = Graphics.TOP | Graphics.RIGHT;
                 }
                 // soft key bar is mirrored horizontally
                 x = 240 - x;
@@ -155,9 +154,10 @@ public final class MainScreen extends Canvas implements Runnable, PlayerListener
                                         button.draw(g);
                                         break;
                                     }
-                                    // Anchor 40 is RIGHT|BOTTOM, so the label ends 2 px short of
-                                    // the 240-px right edge and its bottom sits 8 px above y.
-                                    textRenderer.drawText(g, GloftMMN.getString(0), 238, y - 8, 40, 0);
+                                    // The label ends 2 px short of the 240-px right edge and its
+                                    // bottom sits 8 px above y.
+                                    textRenderer.drawText(g, GloftMMN.getString(0), 238, y - 8,
+                                            Graphics.BOTTOM | Graphics.RIGHT, 0);
                                     button.sprite.drawEntry(g, 31, 0, x, y, 0, 0, 0);
                                 }
                                 break;
@@ -227,9 +227,8 @@ public final class MainScreen extends Canvas implements Runnable, PlayerListener
             } else if (layoutId == 47) {
                 switch (itemId) {
                     case 2:
-                        // Anchor 20 is TOP|LEFT at 0,0, so the background ignores the item
-                        // position.
-                        g.drawImage(backgroundImage, 0, 0, 20);
+                        // Drawn at 0,0, so the background ignores the item position.
+                        g.drawImage(backgroundImage, 0, 0, Graphics.TOP | Graphics.LEFT);
                         break;
                     case 3:
                         {
@@ -256,7 +255,7 @@ public final class MainScreen extends Canvas implements Runnable, PlayerListener
                             } else {
                                 text = Hero.wrapText(Hero.message, 215);
                             }
-                            anchor = 17;
+                            anchor = Graphics.TOP | Graphics.HCENTER;
                             // Centered at 120, the middle of the 240-px width, with wrapping at
                             // 215 px.
                             x = 120;
@@ -409,7 +408,7 @@ public final class MainScreen extends Canvas implements Runnable, PlayerListener
                                                 {
                                                     font = 1;
                                                     Hero.wrapText(Hero.message, 240 - x * 2);
-                                                    anchor = 17;
+                                                    anchor = Graphics.TOP | Graphics.HCENTER;
                                                     x = 112;
                                                     text = Hero.wrapText(Hero.message, 212);
                                                     break;
@@ -420,7 +419,7 @@ public final class MainScreen extends Canvas implements Runnable, PlayerListener
                                                     // Drawn with TOP|LEFT, so half the image size is
                                                     // subtracted to center it on x, y.
                                                     g.drawImage(heroImage, x - heroImage.getWidth() / 2,
-                                                            y - heroImage.getHeight() / 2, 20);
+                                                            y - heroImage.getHeight() / 2, Graphics.TOP | Graphics.LEFT);
                                                     break;
                                                 }
                                             default:
@@ -455,7 +454,7 @@ public final class MainScreen extends Canvas implements Runnable, PlayerListener
                                                 {
                                                     Image heroImage = Hero.portraits[cursorState[0]];
                                                     g.drawImage(heroImage, x - heroImage.getWidth() / 2,
-                                                            y - heroImage.getHeight() / 2, 20);
+                                                            y - heroImage.getHeight() / 2, Graphics.TOP | Graphics.LEFT);
                                                     break;
                                                 }
                                             case 18:

@@ -188,7 +188,7 @@ public final class MainScreen extends Canvas implements Runnable, PlayerListener
 		if ((mode != 1) && (actionPending))
 		{
 			if (gameState == 19) {
-				screenGraphics.drawImage(backgroundImage, 0, 0, 20);
+				screenGraphics.drawImage(backgroundImage, 0, 0, Graphics.TOP | Graphics.LEFT);
 			}
 			if (selected == 0)
 			{
@@ -230,7 +230,7 @@ public final class MainScreen extends Canvas implements Runnable, PlayerListener
 		menuLabels[1] = new StringBuffer().append(": ").append(GloftMMN.getString(baseId + offset)).toString();
 		menuLabels[2] = new StringBuffer().append(": ").append(GloftMMN.getString(7 + baseId + difficulty)).toString();
 		if (((mode == 1) || (dirty)) && (backgroundImage != null)) {
-			screenGraphics.drawImage(backgroundImage, 120, 149, 3);
+			screenGraphics.drawImage(backgroundImage, 120, 149, Graphics.VCENTER | Graphics.HCENTER);
 		}
 		updateMenuSelection(false);
 		drawMenu(screenGraphics, false, false);

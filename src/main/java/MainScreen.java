@@ -389,13 +389,13 @@ public final class MainScreen extends Canvas
         } else {
             g.fillRect(c_x + 1, c_y + 1, menuW, 18);
         }
-        textRenderer.drawString(g, GloftMMN.getString(menuState[2]), c_x + menuW / 2, c_y + 1, 17, 1);
+        textRenderer.drawString(g, GloftMMN.getString(menuState[2]), c_x + menuW / 2, c_y + 1, Graphics.TOP | Graphics.HCENTER, 1);
         if (m_noOptions) {
             return;
         }
         g.setColor(13083291);
         g.fillRect(c_x + 1, c_y + 18, menuW, 18);
-        textRenderer.drawString(g, GloftMMN.getString(menuState[3]), c_x + 1 + 25, c_y + 18 + 1, 20, 0);
+        textRenderer.drawString(g, GloftMMN.getString(menuState[3]), c_x + 1 + 25, c_y + 18 + 1, Graphics.TOP | Graphics.LEFT, 0);
         g.setColor(16768665);
         // The highlight colour alternates: one colour for 6 of every 8 animTick values, the other
         // for the remaining 2.
@@ -418,7 +418,7 @@ public final class MainScreen extends Canvas
                 label = new StringBuffer().append(label).append(menuLabels[n]).toString();
             }
 
-            textRenderer.drawString(g, label, c_x + 1 + 25, rowY + 1, 20, 1);
+            textRenderer.drawString(g, label, c_x + 1 + 25, rowY + 1, Graphics.TOP | Graphics.LEFT, 1);
 
             if (menuIconIds[n] != -1 && Licensing.isEnabled()) {
                 // Icon 26 blinks and is visible on 2 of every 4 animTick2 values. No icon is drawn
