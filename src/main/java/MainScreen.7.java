@@ -203,7 +203,7 @@ public final class MainScreen extends Canvas implements Runnable, PlayerListener
 			{
 				vibration = ((byte)((vibration + 1) % 2));
 				if (vibration == 1) {
-					delayAction(1000);
+					vibrate(1000);
 				}
 			}
 			else if (selected == 2)
