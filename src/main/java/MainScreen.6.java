@@ -900,24 +900,24 @@ public final class MainScreen extends Canvas implements Runnable, PlayerListener
                                                         break;
                                                     case 15:
                                                         if (phase != 42) {
-                                                            int cost;
+                                                            int variant;
                                                             if (cursorState[2] == 0) {
-                                                                cost = Hero.findAdjacent(activeIndex - 1, -1);
+                                                                variant = Hero.findAdjacent(activeIndex - 1, -1);
                                                             } else {
-                                                                cost = Hero.findAdjacent(-1, activeIndex - 1);
+                                                                variant = Hero.findAdjacent(-1, activeIndex - 1);
                                                             }
                                                             // When findAdjacent returns -1, the current value of
                                                             // the player for that path is shown instead.
-                                                            if (cost == -1) {
+                                                            if (variant == -1) {
                                                                 if (cursorState[2] == 0) {
-                                                                    cost = hero.shortBuffer[7];
+                                                                    variant = hero.shortBuffer[7];
                                                                 } else {
-                                                                    cost = hero.shortBuffer[9];
+                                                                    variant = hero.shortBuffer[9];
                                                                 }
                                                             }
                                                             // Masked to 0..255 before it is used as a color
                                                             // index.
-                                                            g.setColor(spriteGrid[gridRow][2].colors[cost & 0xff][5]);
+                                                            g.setColor(spriteGrid[gridRow][2].colors[variant & 0xff][5]);
                                                             g.fillRect(x, y, 23, 12);
                                                         }
                                                         break;
@@ -943,13 +943,13 @@ public final class MainScreen extends Canvas implements Runnable, PlayerListener
                                                         {
                                                             int selected;
                                                             if ((selected = cursorState[1]) > 0) {
-                                                                int cost;
+                                                                int variant;
                                                                 if (cursorState[2] == 0) {
-                                                                    cost = Hero.findAdjacent(selected - 1, -1);
+                                                                    variant = Hero.findAdjacent(selected - 1, -1);
                                                                 } else {
-                                                                    cost = Hero.findAdjacent(-1, selected - 1);
+                                                                    variant = Hero.findAdjacent(-1, selected - 1);
                                                                 }
-                                                                if (cost != -1) {
+                                                                if (variant != -1) {
                                                                     stringId = 851;
                                                                 }
                                                             }
