@@ -998,9 +998,8 @@ public final class MainScreen extends Canvas implements Runnable, PlayerListener
                         // again with true after the path is worked out.
                         if (hitArea(0, 24, 240, 236, false)) {
                             this.botTarget[0] = this.touchX;
-                            // Subtracting -13 adds 13, so the target point sits 13 pixels below
-                            // touchY.
-                            this.botTarget[1] = this.touchY - -13;
+                            // The target point sits 13 pixels below touchY.
+                            this.botTarget[1] = this.touchY + 13;
                             try {
                                 this.computePath();
                             } catch (Exception exception) {
