@@ -8,7 +8,7 @@ import javax.microedition.media.PlayerListener;
  */
 public final class MainScreen extends Canvas implements Runnable, PlayerListener {
     static byte[][] levelBytes;
-    static byte[][][] animationData;
+    static byte[][][] itemValues;
     /**
      * Element 0 is a position in the list, and the other elements are action ids cycled through
      * for the idle hero.
@@ -934,7 +934,7 @@ public final class MainScreen extends Canvas implements Runnable, PlayerListener
                                                             // Value table indexed by the player's
                                                             // shortBuffer[0], then the path, then the entry.
                                                             // Entry 0 always shows 0.
-                                                            text = Board.formatValue(animationData[actors[0].shortBuffer[0]][cursorState[2]][cursorState[1]]);
+                                                            text = Board.formatValue(itemValues[actors[0].shortBuffer[0]][cursorState[2]][cursorState[1]]);
                                                             break;
                                                         }
                                                         text = Board.formatValue(0);
