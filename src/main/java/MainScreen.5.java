@@ -13,7 +13,7 @@ import javax.microedition.media.control.VolumeControl;
 
 public final class MainScreen extends Canvas implements Runnable, PlayerListener {
 
-    static byte[] tileData;
+    static byte[] idleActions;
     static int[]  layoutTable = {0, 25, -1, 1, 25, 35, -1, 1, 35, 40, -1, 2, 40, 100, -1, 2, 50, 100, 100, 2};
     static short[] shortBuffer;
 
@@ -34,13 +34,13 @@ public final class MainScreen extends Canvas implements Runnable, PlayerListener
     static byte phase;
     static int itemCount;
     static int elapsedTime;
-    public static int appState = 0;
+    public static int lastKeyIndex = 0;
 
     // ── Graphics/input ────────────────────────────────────────────────────────
     static javax.microedition.lcdui.Graphics screenGraphics = null;
     static byte[] inputState;
     static byte[] inputBuffer;
-    static boolean menuOpen   = false;
+    static boolean hidden = false;
 
     // ── Timing ────────────────────────────────────────────────────────────────
     static long frameTime;
@@ -48,43 +48,43 @@ public final class MainScreen extends Canvas implements Runnable, PlayerListener
     static long animTick2  = 0L;
     static long elapsedMillis = 0L;
     private static long lastFrameTime2 = 0L;
-    static boolean fadeDone = false;
-    private boolean isInMenu;
+    static boolean touchReleased = false;
+    private boolean paintDone;
 
     // ── Text overlay screen ───────────────────────────────────────────────────
-    public static boolean debugMode  = false;   // true = show the four text lines instead of the game
-    public static int  maxLives      = 5;
+    public static boolean landscape = false;   // true = show the four text lines instead of the game
+    public static int  overlayPaintsLeft = 5;
 
     public static String infoText1 = null;
-    public static String helpUrl  = null;
-    public static String creditsUrl = null;
+    public static String infoText2 = null;
+    public static String infoText3 = null;
     public static String infoText4 = null;
 
     // ── Bot pathfinding ───────────────────────────────────────────────────────
     static boolean[][] blocked;                   // obstacle / wall map
-    static int      enemyCount;
-    static int[]    botPos;
-    static int      coinCount;
+    static int      boardSpan;
+    static int[]    botTarget;
+    static int      pathLength;
     static int[][]  pathNodes;                    // path node storage
-    private static final int[] cleanupKeys;
-    static int      currentTrack;
+    private static final int[] steerKeys;
+    static int      botKey;
     static boolean  botStuck;
-    static int[]    lastBotPos;
+    static int[]    nextNode;
     static int      pathIndex;                    // counters / cursors
-    static int[]    soundIds;
-    static int[]    effectIds;
-    static int      loopCount;
-    static int      fadeTimer;
+    static int[]    botTile;
+    static int[]    lastHeroPos;
+    static int      waitCount;
+    static int      stepCount;
 
     // ── Input state ───────────────────────────────────────────────────────────
     static int     lastDirection;
     static boolean actionPending;
     static boolean altSelectHeld;
-    static boolean gameWon;
+    static boolean touchPending;
     static int     pointerX;
     static int     pointerY;
-    static int     nextTrack;
-    static int     nextSound;
+    static int     touchX;
+    static int     touchY;
     static boolean acceptAllKeys;
     static boolean backToMenu;
 
@@ -92,96 +92,96 @@ public final class MainScreen extends Canvas implements Runnable, PlayerListener
         if (botStuck) return;
 
         // Check if hero is stuck on same tile
-        if (effectIds[0] == actors[0].position[0]
-         && effectIds[1] == actors[0].position[1]
-         && fadeTimer > 5) {
+        if (lastHeroPos[0] == actors[0].position[0]
+         && lastHeroPos[1] == actors[0].position[1]
+         && stepCount > 5) {
             botStuck = true;
             for (int i = 0; i < 4; i++)
-                keyReleased(cleanupKeys[i]);
-            loopCount = 0;
-            fadeTimer = 0;
+                keyReleased(steerKeys[i]);
+            waitCount = 0;
+            stepCount = 0;
             return;
         }
 
-        effectIds[0] = actors[0].position[0];
-        effectIds[1] = actors[0].position[1];
+        lastHeroPos[0] = actors[0].position[0];
+        lastHeroPos[1] = actors[0].position[1];
         // Positions carry 8 fractional bits, e.g. 0x0A80 >> 8 = tile 10.
-        soundIds[0]  = actors[0].position[0] >> 8;
-        soundIds[1]  = actors[0].position[1] >> 8;
+        botTile[0]  = actors[0].position[0] >> 8;
+        botTile[1]  = actors[0].position[1] >> 8;
 
         // Staying on the target tile for three calls in a row ends steering.
-        if (soundIds[0] == botPos[0] && soundIds[1] == botPos[1]) {
-            loopCount++;
-            if (loopCount > 2) {
+        if (botTile[0] == botTarget[0] && botTile[1] == botTarget[1]) {
+            waitCount++;
+            if (waitCount > 2) {
                 botStuck = true;
                 for (int i = 0; i < 4; i++)
-                    keyReleased(cleanupKeys[i]);
-                loopCount = 0;
+                    keyReleased(steerKeys[i]);
+                waitCount = 0;
                 return;
             }
-        } else if (lastBotPos[0] == soundIds[0] && lastBotPos[1] == soundIds[1]) {
+        } else if (nextNode[0] == botTile[0] && nextNode[1] == botTile[1]) {
             // The bot must sit on the current node for three calls before it advances to the next
             // one.
-            loopCount++;
-            if (loopCount > 2) {
-                keyReleased(currentTrack);
-                loopCount = 0;
-                fadeTimer = 0;
+            waitCount++;
+            if (waitCount > 2) {
+                keyReleased(botKey);
+                waitCount = 0;
+                stepCount = 0;
                 // Stepping pathIndex down takes the next node toward the target, since the path is
                 // stored from target (slot 0) to start.
                 pathIndex--;
-                lastBotPos[0] = pathNodes[pathIndex][0];
-                lastBotPos[1] = pathNodes[pathIndex][1];
+                nextNode[0] = pathNodes[pathIndex][0];
+                nextNode[1] = pathNodes[pathIndex][1];
 
                 // The sign of the tile difference picks the key. An x one greater than the node
-                // means the node lies to the left and gives cleanupKeys[2]; one less gives
-                // cleanupKeys[1]; the y differences give cleanupKeys[3] and cleanupKeys[0]. Only
+                // means the node lies to the left and gives steerKeys[2]; one less gives
+                // steerKeys[1]; the y differences give steerKeys[3] and steerKeys[0]. Only
                 // one axis is acted on per step.
-                if ((soundIds[0] - lastBotPos[0]) == 1)
-                    { currentTrack = cleanupKeys[2]; loopCount = 0; }
-                else if ((soundIds[0] - lastBotPos[0]) == -1)
-                    { currentTrack = cleanupKeys[1]; loopCount = 0; }
-                else if ((soundIds[1] - lastBotPos[1]) == 1)
-                    { currentTrack = cleanupKeys[3]; loopCount = 0; }
-                else if ((soundIds[1] - lastBotPos[1]) == -1)
-                    { currentTrack = cleanupKeys[0]; loopCount = 0; }
+                if ((botTile[0] - nextNode[0]) == 1)
+                    { botKey = steerKeys[2]; waitCount = 0; }
+                else if ((botTile[0] - nextNode[0]) == -1)
+                    { botKey = steerKeys[1]; waitCount = 0; }
+                else if ((botTile[1] - nextNode[1]) == 1)
+                    { botKey = steerKeys[3]; waitCount = 0; }
+                else if ((botTile[1] - nextNode[1]) == -1)
+                    { botKey = steerKeys[0]; waitCount = 0; }
 
-                keyPressed(currentTrack);
+                keyPressed(botKey);
                 return;
             }
         } else {
             // Normal step — move towards next path node
-            if ((soundIds[0] - lastBotPos[0]) == 1)
-                currentTrack = cleanupKeys[2];
-            else if ((soundIds[0] - lastBotPos[0]) == -1)
-                currentTrack = cleanupKeys[1];
-            else if ((soundIds[1] - lastBotPos[1]) == 1)
-                currentTrack = cleanupKeys[3];
-            else if ((soundIds[1] - lastBotPos[1]) == -1)
-                currentTrack = cleanupKeys[0];
+            if ((botTile[0] - nextNode[0]) == 1)
+                botKey = steerKeys[2];
+            else if ((botTile[0] - nextNode[0]) == -1)
+                botKey = steerKeys[1];
+            else if ((botTile[1] - nextNode[1]) == 1)
+                botKey = steerKeys[3];
+            else if ((botTile[1] - nextNode[1]) == -1)
+                botKey = steerKeys[0];
 
-            keyPressed(currentTrack);
-            fadeTimer++;
+            keyPressed(botKey);
+            stepCount++;
         }
     }
 
     /**
      * Acts only when the target tile is blocked. It picks the open tile nearest by Manhattan
      * distance that has at least one open 4-neighbour; ties keep the first tile in row-major
-     * order. Tiles 200 or more away are never chosen, and if nothing qualifies botPos is left as
+     * order. Tiles 200 or more away are never chosen, and if nothing qualifies botTarget is left as
      * it was.
      */
     private static void findNearestOpen() {
         int[] nearest = {0, 0};
-        if (blocked[botPos[1]][botPos[0]]) {
-            nearest[0] = botPos[0];
-            nearest[1] = botPos[1];
-            int initEnemyCount = 200;
+        if (blocked[botTarget[1]][botTarget[0]]) {
+            nearest[0] = botTarget[0];
+            nearest[1] = botTarget[1];
+            int bestDist = 200;
             for (int i = 0; i < Board.rows; i++) {
                 for (int j = 0; j < Board.cols; j++) {
                     if (blocked[i][j]) continue;
-                    if (initEnemyCount <= (Math.abs(i - botPos[1])
-                                + Math.abs(j - botPos[0]))) continue;
+                    if (bestDist <= (Math.abs(i - botTarget[1])
+                                + Math.abs(j - botTarget[0]))) continue;
                     // On a board-edge tile a neighbour index leaves the array, and the exception
                     // skips that tile, so edge tiles are never chosen.
                     try {
@@ -192,37 +192,36 @@ public final class MainScreen extends Canvas implements Runnable, PlayerListener
                             // flood fill.
                             blocked[i][j] = true;
                         } else {
-                            initEnemyCount = Math.abs(i - botPos[1])
-                                           + Math.abs(j - botPos[0]);
+                            bestDist = Math.abs(i - botTarget[1])
+                                           + Math.abs(j - botTarget[0]);
                             nearest[0] = j;
                             nearest[1] = i;
                         }
                     } catch (Exception ex) {}
                 }
             }
-            botPos[1] = nearest[1];
-            botPos[0] = nearest[0];
+            botTarget[1] = nearest[1];
+            botTarget[0] = nearest[0];
         }
     }
 
     private void computePath() {
-        coinCount = 0;
+        pathLength = 0;
         int[] startTile = {0, 0};
-        int[] tempBot   = {0, 0};
-        Object tileInfo = null; // unused
+        int[] cell   = {0, 0};
 
         int heroTx = actors[0].position[0] >> 8;
         int heroTy = actors[0].position[1] >> 8;
 
-        // botPos comes in as a screen position and is rewritten in place to tile indices.
-        botPos[0] += Board.offsetX;
-        botPos[1] += (-40 + Board.offsetY);
-        Board.toTile(botPos[0], botPos[1], botPos);
-        botPos[0] >>= 8;
-        botPos[1] >>= 8;
+        // botTarget comes in as a screen position and is rewritten in place to tile indices.
+        botTarget[0] += Board.offsetX;
+        botTarget[1] += (-40 + Board.offsetY);
+        Board.toTile(botTarget[0], botTarget[1], botTarget);
+        botTarget[0] >>= 8;
+        botTarget[1] >>= 8;
 
         // A target at negative tile coordinates leaves the previous path and botStuck untouched.
-        if (botPos[0] < 0 || botPos[1] < 0) return;
+        if (botTarget[0] < 0 || botTarget[1] < 0) return;
 
         startTile[0] = heroTx;
         startTile[1] = heroTy;
@@ -242,42 +241,42 @@ public final class MainScreen extends Canvas implements Runnable, PlayerListener
         }
 
         // If bot tile is blocked or has no open neighbours, find nearest open tile
-        if (blocked[botPos[1]][botPos[0]]
-                || ((blocked[(botPos[1] - 1)][botPos[0]]
-                        && blocked[botPos[1]][(botPos[0] - 1)])
-                        && (blocked[(botPos[1] + 1)][botPos[0]]
-                                && blocked[botPos[1]][(botPos[0] + 1)]))) {
+        if (blocked[botTarget[1]][botTarget[0]]
+                || ((blocked[(botTarget[1] - 1)][botTarget[0]]
+                        && blocked[botTarget[1]][(botTarget[0] - 1)])
+                        && (blocked[(botTarget[1] + 1)][botTarget[0]]
+                                && blocked[botTarget[1]][(botTarget[0] + 1)]))) {
             // The target is moved, not the hero. A blocked or fully enclosed target is marked
             // blocked so that findNearestOpen relocates it.
-            blocked[botPos[1]][botPos[0]] = true;
+            blocked[botTarget[1]][botTarget[0]] = true;
             findNearestOpen();
         }
         // The path buffer holds 2*(rows+cols) nodes, e.g. 44 on a 10x12 board. The flood runs
         // rows*cols passes, e.g. 120, with no early stop.
-        enemyCount = Board.rows + Board.cols;
-        int origin = Board.rows * Board.cols;
+        boardSpan = Board.rows + Board.cols;
+        int maxDepth = Board.rows * Board.cols;
 
         int[][] depthMap = new int[Board.rows][Board.cols];
         for (int i = 0; i < Board.rows; i++)
             for (int j = 0; j < Board.cols; j++)
                 depthMap[i][j] = -2;
 
-        tempBot = startTile;
+        cell = startTile;
         int d   = 0;   // current depth counter
         // -2 marks an unreached tile; the hero's tile has depth 0.
-        depthMap[tempBot[1]][tempBot[0]] = d;
+        depthMap[cell[1]][cell[0]] = d;
 
-        boolean flood  = true;
-        boolean search = true;
-        // When the hero already stands on the target, neither loop runs, coinCount stays 0 and
+        boolean tracing = true;
+        boolean filling = true;
+        // When the hero already stands on the target, neither loop runs, pathLength stays 0 and
         // botStuck is not changed.
-        if (startTile[1] == botPos[1] && startTile[0] == botPos[0]) {
-            search = false;
-            flood  = false;
+        if (startTile[1] == botTarget[1] && startTile[0] == botTarget[0]) {
+            filling = false;
+            tracing = false;
         }
 
         // ── Flood fill: compute step distance from start to all tiles ─────────
-        while (search) {
+        while (filling) {
             d++;
             for (int i = 0; i < Board.rows; i++) {
                 for (int j = 0; j < Board.cols; j++) {
@@ -287,86 +286,86 @@ public final class MainScreen extends Canvas implements Runnable, PlayerListener
                         if (depthMap[i][j] != d - 1) {
                             // not at previous depth — skip
                         } else {
-                            tempBot[0] = j;
-                            tempBot[1] = i;
-                            if (!blocked[tempBot[1] - 1][tempBot[0]] && tempBot[1] - 1 >= 0)
-                                if (depthMap[tempBot[1] - 1][tempBot[0]] > d
-                                        || depthMap[tempBot[1] - 1][tempBot[0]] == -2)
-                                    depthMap[tempBot[1] - 1][tempBot[0]] = d;
-                            if (!blocked[tempBot[1]][tempBot[0] - 1] && tempBot[0] - 1 >= 0)
-                                if (depthMap[tempBot[1]][tempBot[0] - 1] > d
-                                        || depthMap[tempBot[1]][tempBot[0] - 1] == -2)
-                                    depthMap[tempBot[1]][tempBot[0] - 1] = d;
-                            if (!blocked[tempBot[1]][tempBot[0] + 1] && tempBot[0] + 1 < Board.cols)
-                                if (depthMap[tempBot[1]][tempBot[0] + 1] > d
-                                        || depthMap[tempBot[1]][tempBot[0] + 1] == -2)
-                                    depthMap[tempBot[1]][tempBot[0] + 1] = d;
-                            if (!blocked[tempBot[1] + 1][tempBot[0]] && tempBot[1] + 1 < Board.rows)
-                                if (depthMap[tempBot[1] + 1][tempBot[0]] > d
-                                        || depthMap[tempBot[1] + 1][tempBot[0]] == -2)
-                                    depthMap[tempBot[1] + 1][tempBot[0]] = d;
+                            cell[0] = j;
+                            cell[1] = i;
+                            if (!blocked[cell[1] - 1][cell[0]] && cell[1] - 1 >= 0)
+                                if (depthMap[cell[1] - 1][cell[0]] > d
+                                        || depthMap[cell[1] - 1][cell[0]] == -2)
+                                    depthMap[cell[1] - 1][cell[0]] = d;
+                            if (!blocked[cell[1]][cell[0] - 1] && cell[0] - 1 >= 0)
+                                if (depthMap[cell[1]][cell[0] - 1] > d
+                                        || depthMap[cell[1]][cell[0] - 1] == -2)
+                                    depthMap[cell[1]][cell[0] - 1] = d;
+                            if (!blocked[cell[1]][cell[0] + 1] && cell[0] + 1 < Board.cols)
+                                if (depthMap[cell[1]][cell[0] + 1] > d
+                                        || depthMap[cell[1]][cell[0] + 1] == -2)
+                                    depthMap[cell[1]][cell[0] + 1] = d;
+                            if (!blocked[cell[1] + 1][cell[0]] && cell[1] + 1 < Board.rows)
+                                if (depthMap[cell[1] + 1][cell[0]] > d
+                                        || depthMap[cell[1] + 1][cell[0]] == -2)
+                                    depthMap[cell[1] + 1][cell[0]] = d;
                         }
                     } catch (Exception ex) {
                         System.out.println("i=" + d + " j=" + i + " k=" + j);
                     }
                 }
             }
-            if (d >= origin) search = false;
+            if (d >= maxDepth) filling = false;
         }
 
         // ── Backtrack: walk from target tile back to hero tile ────────────────
-        tempBot[0] = botPos[0];
-        tempBot[1] = botPos[1];
-        pathNodes = new int[enemyCount * 2][2];
-        for (int i = 0; i < enemyCount * 2; i++) {
+        cell[0] = botTarget[0];
+        cell[1] = botTarget[1];
+        pathNodes = new int[boardSpan * 2][2];
+        for (int i = 0; i < boardSpan * 2; i++) {
             pathNodes[i][0] = -1;
             pathNodes[i][1] = -1;
         }
         // pathNodes[0] holds the target tile and each later slot one tile nearer the start, so the
         // highest filled index is the hero's own tile (depth 0). steerBot walks pathIndex downward
         // from there toward slot 0.
-        pathNodes[coinCount][0] = botPos[0];
-        pathNodes[coinCount][1] = botPos[1];
+        pathNodes[pathLength][0] = botTarget[0];
+        pathNodes[pathLength][1] = botTarget[1];
 
-        while (flood) {
-            coinCount++;
+        while (tracing) {
+            pathLength++;
             for (int i = 0; i < Board.rows; i++) {
                 for (int j = 0; j < Board.cols; j++) {
                     try {
-                        if (Math.abs(i - tempBot[1]) > 1 || Math.abs(j - tempBot[0]) > 1) continue;
+                        if (Math.abs(i - cell[1]) > 1 || Math.abs(j - cell[0]) > 1) continue;
                         // Only a neighbour exactly one step shallower is taken, so each pass moves
                         // one tile nearer the hero's tile. The 8-tile window includes diagonals,
                         // but on a 4-connected flood a diagonal tile's depth differs by an even
                         // amount, so it never matches. When several orthogonal tiles match, the
                         // last one in row-major order wins.
-                        if (depthMap[i][j] == depthMap[tempBot[1]][tempBot[0]] - 1) {
-                            pathNodes[coinCount][0] = j;
-                            pathNodes[coinCount][1] = i;
+                        if (depthMap[i][j] == depthMap[cell[1]][cell[0]] - 1) {
+                            pathNodes[pathLength][0] = j;
+                            pathNodes[pathLength][1] = i;
                         }
                     } catch (Exception ex) {
-                        System.out.println("i=" + coinCount + " j=" + i + " k=" + j);
+                        System.out.println("i=" + pathLength + " j=" + i + " k=" + j);
                     }
                 }
             }
-            if (coinCount >= enemyCount * 2) flood = false;
+            if (pathLength >= boardSpan * 2) tracing = false;
             try {
-                tempBot[0] = pathNodes[coinCount][0];
-                tempBot[1] = pathNodes[coinCount][1];
-                if (depthMap[tempBot[1]][tempBot[0]] != 0 && coinCount < enemyCount * 2) {
+                cell[0] = pathNodes[pathLength][0];
+                cell[1] = pathNodes[pathLength][1];
+                if (depthMap[cell[1]][cell[0]] != 0 && pathLength < boardSpan * 2) {
                     continue;
                 }
-                flood = false;
+                tracing = false;
             } catch (Exception ex) {
                 System.out.println("46exception");
             }
         }
 
         // This arms steering, and the first node to reach is the start slot itself.
-        if (coinCount > 0) {
+        if (pathLength > 0) {
             botStuck = false;
-            lastBotPos[0] = pathNodes[coinCount][0];
-            lastBotPos[1] = pathNodes[coinCount][1];
-            pathIndex = coinCount;
+            nextNode[0] = pathNodes[pathLength][0];
+            nextNode[1] = pathNodes[pathLength][1];
+            pathIndex = pathLength;
         }
 
         // Debug rows of the depth map and the obstacle map (built, never printed)
@@ -375,7 +374,7 @@ public final class MainScreen extends Canvas implements Runnable, PlayerListener
             for (int j = 0; j < Board.cols; j++) {
                 if (j == heroTx && i == heroTy)
                     row += " X";
-                else if (j == botPos[0] && i == botPos[1])
+                else if (j == botTarget[0] && i == botTarget[1])
                     row += " $";
                 else
                     row += "  " + depthMap[i][j];
@@ -386,7 +385,7 @@ public final class MainScreen extends Canvas implements Runnable, PlayerListener
             for (int j = 0; j < Board.cols; j++) {
                 if (j == heroTx && i == heroTy)
                     row += " X";
-                else if (j == botPos[0] && i == botPos[1])
+                else if (j == botTarget[0] && i == botTarget[1])
                     row += " $";
                 else if (blocked[i][j])
                     row += " O";
@@ -401,15 +400,15 @@ public final class MainScreen extends Canvas implements Runnable, PlayerListener
             renderFrame(graphics);
         } catch (Exception ex) {}
         // This is set after every paint, even when renderFrame threw or returned early.
-        isInMenu = true;
+        paintDone = true;
     }
 
     private void renderFrame(Graphics graphics) {
         // Nothing is drawn before ready is set.
         if (!ready) return;
 
-        if (!debugMode) {
-            if (menuOpen) return;
+        if (!landscape) {
+            if (hidden) return;
 
             System.currentTimeMillis();
             frameTime    = System.currentTimeMillis();
@@ -433,19 +432,18 @@ public final class MainScreen extends Canvas implements Runnable, PlayerListener
             graphics.setClip(0, 0, getWidth(), getHeight());
             graphics.fillRect(0, 0, getWidth(), getHeight());
             graphics.setColor(0x000000);
-            // The font is the system face, plain style, small size. Anchor 17 is HCENTER|TOP, so
-            // each line is centred, with 20 px spacing around mid-screen.
-            graphics.setFont(Font.getFont(0, 0, 8));
-            graphics.drawString(infoText1, getWidth() >> 1, (getHeight() >> 1) - 40, 17);
-            graphics.drawString(helpUrl,   getWidth() >> 1, (getHeight() >> 1) - 20, 17);
-            graphics.drawString(creditsUrl, getWidth() >> 1, (getHeight() >> 1),      17);
-            graphics.drawString(infoText4, getWidth() >> 1, (getHeight() >> 1) + 20, 17);
+            // Each line is centred, with 20 px spacing around mid-screen.
+            graphics.setFont(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL));
+            graphics.drawString(infoText1, getWidth() >> 1, (getHeight() >> 1) - 40, Graphics.TOP | Graphics.HCENTER);
+            graphics.drawString(infoText2, getWidth() >> 1, (getHeight() >> 1) - 20, Graphics.TOP | Graphics.HCENTER);
+            graphics.drawString(infoText3, getWidth() >> 1, (getHeight() >> 1), Graphics.TOP | Graphics.HCENTER);
+            graphics.drawString(infoText4, getWidth() >> 1, (getHeight() >> 1) + 20, Graphics.TOP | Graphics.HCENTER);
 
             // The text screen stays for five paints; then hideNotify is called and the count
             // restarts at 5.
-            maxLives--;
-            if (maxLives <= 0) {
-                maxLives = 5;
+            overlayPaintsLeft--;
+            if (overlayPaintsLeft <= 0) {
+                overlayPaintsLeft = 5;
                 hideNotify();
             }
         }
@@ -480,21 +478,21 @@ public final class MainScreen extends Canvas implements Runnable, PlayerListener
     }
 
     // ── Input handlers ────────────────────────────────────────────────────────
-    protected final void keyPressed(int keyCood) {
+    protected final void keyPressed(int rawKey) {
         if (!acceptAllKeys) {
             // Until pointerReleased sets acceptAllKeys, KEY_NUM5 and the codes -6 and -7 are
             // dropped entirely; pointerPressed clears the flag again.
-            if (keyCood == KEY_NUM5 || keyCood == -6 || keyCood == -7)
+            if (rawKey == KEY_NUM5 || rawKey == -6 || rawKey == -7)
                 return;
         }
 
-        // appState is set before the gameState 23 check, so it still tracks the last key while the
+        // lastKeyIndex is set before the gameState 23 check, so it still tracks the last key while the
         // action buffer is frozen.
-        appState = keyToIndex(keyCood);
+        lastKeyIndex = keyToIndex(rawKey);
         if (gameState == 23) return;
 
-        int keyCode = keyCood; // default: use raw code
-        int gameAction = getGameAction(keyCood);
+        int keyCode = rawKey; // default: use raw code
+        int gameAction = getGameAction(rawKey);
         // Game actions are rewritten as keypad codes so keyToAction needs only one mapping for
         // both.
         if (gameAction != 0) {
@@ -515,15 +513,15 @@ public final class MainScreen extends Canvas implements Runnable, PlayerListener
         if (inputBuffer[action] < 126) inputBuffer[action]++;
     }
 
-    protected final void keyReleased(int keyCood) {
+    protected final void keyReleased(int rawKey) {
         if (!acceptAllKeys) {
-            if (keyCood == KEY_NUM5 || keyCood == -6 || keyCood == -7)
+            if (rawKey == KEY_NUM5 || rawKey == -6 || rawKey == -7)
                 return;
         }
         if (gameState == 23) return;
 
-        int keyCode = keyCood;
-        int gameAction = getGameAction(keyCood);
+        int keyCode = rawKey;
+        int gameAction = getGameAction(rawKey);
         if (gameAction != 0) {
             switch (gameAction) {
                 case UP:    keyCode = KEY_NUM2; break;
@@ -563,17 +561,17 @@ public final class MainScreen extends Canvas implements Runnable, PlayerListener
         if (abs == 5)  { altSelectHeld = true; return 5; }
 
         // Keypad codes
-        if (abs == 35) return 12;
-        if (abs == 42) return 11;
-        if (abs == 48) return 6;
-        if (abs == 49) return 7;
-        if (abs == 50) return 1;
-        if (abs == 51) return 8;
-        if (abs == 52) return 3;
-        if (abs == 54) return 4;
-        if (abs == 55) return 9;
-        if (abs == 56) return 2;
-        if (abs == 57) return 10;
+        if (abs == KEY_POUND) return 12;
+        if (abs == KEY_STAR) return 11;
+        if (abs == KEY_NUM0) return 6;
+        if (abs == KEY_NUM1) return 7;
+        if (abs == KEY_NUM2) return 1;
+        if (abs == KEY_NUM3) return 8;
+        if (abs == KEY_NUM4) return 3;
+        if (abs == KEY_NUM6) return 4;
+        if (abs == KEY_NUM7) return 9;
+        if (abs == KEY_NUM8) return 2;
+        if (abs == KEY_NUM9) return 10;
 
         return 0;
     }
@@ -588,31 +586,31 @@ public final class MainScreen extends Canvas implements Runnable, PlayerListener
             case -3:                    return 23;
             case -7:                    return 26;
             case -1:                    return 21;
-            case 48:                    return 1;
-            case 49:                    return 2;
-            case 50:                    return 3;
-            case 51:                    return 4;
-            case 52:                    return 5;
-            case 53:                    return 6;
-            case 54:                    return 7;
-            case 55:                    return 8;
-            case 56:                    return 9;
-            case 57:                    return 10;
-            case 35:  case 42:          return 11;
+            case KEY_NUM0:              return 1;
+            case KEY_NUM1:              return 2;
+            case KEY_NUM2:              return 3;
+            case KEY_NUM3:              return 4;
+            case KEY_NUM4:              return 5;
+            case KEY_NUM5:              return 6;
+            case KEY_NUM6:              return 7;
+            case KEY_NUM7:              return 8;
+            case KEY_NUM8:              return 9;
+            case KEY_NUM9:              return 10;
+            case KEY_POUND: case KEY_STAR: return 11;
             default:                    return 0;
         }
     }
 
     protected final void pointerPressed(int x, int y) {
-        fadeDone = false;
+        touchReleased = false;
         pointerX = x;
         pointerY = y;
 
-        // Pointer coordinates go to nextTrack and nextSound only in these states; the -1 below
+        // Pointer coordinates go to touchX and touchY only in these states; the -1 below
         // marks them as unset.
         if (gameState == 6 || gameState == 19 || phase == 32 || phase == 73) {
-            nextTrack = x;
-            nextSound = y;
+            touchX = x;
+            touchY = y;
         }
 
         // KEY_NUM5 and the soft keys are blocked again until the pointer is released.
@@ -621,36 +619,36 @@ public final class MainScreen extends Canvas implements Runnable, PlayerListener
         if (backToMenu) Licensing.onPressed(x, y);
 
         if (gameState == 17 && selectedIndex == 63) {
-            nextTrack = -1;
-            nextSound = -1;
+            touchX = -1;
+            touchY = -1;
         }
         // This is set on every press, drag and release.
-        gameWon = true;
+        touchPending = true;
     }
 
     protected final void pointerDragged(int x, int y) {
-        fadeDone = false;
+        touchReleased = false;
         // In gameState 8 with phase 0, a drag is not recorded.
         if (gameState != 8 || phase != 0) {
             pointerX  = x;
             pointerY  = y;
-            nextTrack = x;
-            nextSound = y;
-            gameWon   = true;
+            touchX = x;
+            touchY = y;
+            touchPending   = true;
         }
         if ((gameState == 17 && selectedIndex == 63) || gameState == 16) {
-            nextTrack = -1;
-            nextSound = -1;
+            touchX = -1;
+            touchY = -1;
         }
         if (backToMenu) Licensing.onDragged(x, y);
     }
 
     protected final void pointerReleased(int x, int y) {
         acceptAllKeys = true;
-        fadeDone      = true;
-        nextTrack     = x;
-        nextSound     = y;
-        gameWon       = true;
+        touchReleased      = true;
+        touchX     = x;
+        touchY     = y;
+        touchPending       = true;
 
         if (backToMenu) Licensing.onReleased(x, y);
     }
@@ -709,13 +707,13 @@ public final class MainScreen extends Canvas implements Runnable, PlayerListener
         sprite.draw(g);
         sprite.update();
 
-        // tileData[0] is a cursor and entries 1 onward are animation ids. The modulo keeps the
-        // cursor in 0..length-2, e.g. with length 4 it cycles entries 1, 2, 3. tileData needs at
+        // idleActions[0] is a cursor and entries 1 onward are animation ids. The modulo keeps the
+        // cursor in 0..length-2, e.g. with length 4 it cycles entries 1, 2, 3. idleActions needs at
         // least 2 entries, or the modulo divides by zero.
         if (sprite.isFinished()) {
-            tileData[0]++;
-            tileData[0] %= tileData.length - 1;
-            sprite.setAnimation(tileData[tileData[0] + 1]);
+            idleActions[0]++;
+            idleActions[0] %= idleActions.length - 1;
+            sprite.setAnimation(idleActions[idleActions[0] + 1]);
         }
     }
 }

@@ -8,16 +8,16 @@ import javax.microedition.media.PlayerListener;
  */
 public final class MainScreen extends Canvas implements Runnable, PlayerListener {
     static byte[][] levelBytes;
-    static byte[][][] animationData;
+    static byte[][][] itemValues;
     /**
      * Element 0 is a position in the list, and the other elements are action ids cycled through
      * for the idle hero.
      */
-    static byte[] tileData;
+    static byte[] idleActions;
     static int[] rangeTable = {0, 25, -1, 1, 25, 35, -1, 1, 35, 40, -1, 2, 40, 100, -1, 2, 50, 100, 100, 2};
     static short[] shortBuffer;
     static int gameState;
-    static int currentLevel;
+    static int selectedIndex;
     static boolean cameraMoving;
     static boolean mapMoving;
     static byte pendingKey = -1;
@@ -29,12 +29,12 @@ public final class MainScreen extends Canvas implements Runnable, PlayerListener
     static Actor[] actorSprites2;
     static byte phase;
     static byte lastAction;
-    static int nextScreen = -1;
+    static int cameraTargetY = -1;
     static int selectedHero = 0;
     static int animTick;
     static Sprite textRenderer;
     static Image backgroundImage;
-    static int[] slotValues = new int[6];
+    static int[] menuState = new int[6];
     static int[] indexBuffer = null;
     /**
      * Eight colors as 0xRRGGBB ints, picked by the player's shortBuffer[12] for swatches.
@@ -94,14 +94,13 @@ public final class MainScreen extends Canvas implements Runnable, PlayerListener
         }
         int font = 0;
         int anchor;
-        // These are MIDP Graphics anchors: 17 is HCENTER|TOP, 24 is RIGHT|TOP and 20 is LEFT|TOP.
         // If both flags are 255, hAlign wins.
         if (hAlign == 255) {
-            anchor = 17;
+            anchor = Graphics.TOP | Graphics.HCENTER;
         } else if (vAlign == 255) {
-            anchor = 24;
+            anchor = Graphics.TOP | Graphics.RIGHT;
         } else {
-            anchor = 20;
+            anchor = Graphics.TOP | Graphics.LEFT;
         }
         // Resets the clip to the full 240 x 298 area so that a clip left over from earlier drawing
         // cannot cut this item. The same 240 width is used for the mirroring and centering below.
@@ -113,17 +112,17 @@ public final class MainScreen extends Canvas implements Runnable, PlayerListener
                 // default is RIGHT|TOP, the reverse of the choice above, so an item keeps its side
                 // after x becomes 240 - x.
                 if (hAlign == 255) {
-                    anchor = 17;
+                    anchor = Graphics.TOP | Graphics.HCENTER;
                 } else if (vAlign == 255) {
-                    anchor = 20;
+                    anchor = Graphics.TOP | Graphics.LEFT;
                 } else {
-                    anchor = 24;
+                    anchor = Graphics.TOP | Graphics.RIGHT;
                 }
                 // soft key bar is mirrored horizontally
                 x = 240 - x;
                 // Both flags are 0/1 ints. noAction is 1 when lastAction is 0 or 21, or when phase
                 // is 0.
-                int inEndMenu = gameState == 17 && currentLevel == 63 ? 1 : 0;
+                int inEndMenu = gameState == 17 && selectedIndex == 63 ? 1 : 0;
                 int noAction = lastAction != 0 && phase != 0 && lastAction != 21 ? 0 : 1;
                 // In phase 25 the soft key bar shows nothing at all.
                 if (phase != 25) {
@@ -155,9 +154,10 @@ public final class MainScreen extends Canvas implements Runnable, PlayerListener
                                         button.draw(g);
                                         break;
                                     }
-                                    // Anchor 40 is RIGHT|BOTTOM, so the label ends 2 px short of
-                                    // the 240-px right edge and its bottom sits 8 px above y.
-                                    textRenderer.drawText(g, GloftMMN.getString(0), 238, y - 8, 40, 0);
+                                    // The label ends 2 px short of the 240-px right edge and its
+                                    // bottom sits 8 px above y.
+                                    textRenderer.drawText(g, GloftMMN.getString(0), 238, y - 8,
+                                            Graphics.BOTTOM | Graphics.RIGHT, 0);
                                     button.sprite.drawEntry(g, 31, 0, x, y, 0, 0, 0);
                                 }
                                 break;
@@ -184,7 +184,7 @@ public final class MainScreen extends Canvas implements Runnable, PlayerListener
                                 stringId = 401;
                                 break;
                             }
-                            if (gameState == 17 && currentLevel == 63) {
+                            if (gameState == 17 && selectedIndex == 63) {
                                 stringId = 849;
                                 break;
                             }
@@ -227,9 +227,8 @@ public final class MainScreen extends Canvas implements Runnable, PlayerListener
             } else if (layoutId == 47) {
                 switch (itemId) {
                     case 2:
-                        // Anchor 20 is TOP|LEFT at 0,0, so the background ignores the item
-                        // position.
-                        g.drawImage(backgroundImage, 0, 0, 20);
+                        // Drawn at 0,0, so the background ignores the item position.
+                        g.drawImage(backgroundImage, 0, 0, Graphics.TOP | Graphics.LEFT);
                         break;
                     case 3:
                         {
@@ -256,7 +255,7 @@ public final class MainScreen extends Canvas implements Runnable, PlayerListener
                             } else {
                                 text = Hero.wrapText(Hero.message, 215);
                             }
-                            anchor = 17;
+                            anchor = Graphics.TOP | Graphics.HCENTER;
                             // Centered at 120, the middle of the 240-px width, with wrapping at
                             // 215 px.
                             x = 120;
@@ -332,7 +331,7 @@ public final class MainScreen extends Canvas implements Runnable, PlayerListener
                                     // Frame priority: the current group gets 23, then the selected
                                     // group gets blinking 24, then an empty group gets 96 from
                                     // overlays[1].
-                                    if (currentLevel == itemId - 3) {
+                                    if (selectedIndex == itemId - 3) {
                                         groupFrame = 23;
                                     } else if (Hero.selectedGroup == itemId - 3) {
                                         // Toggles the blink frame every 6 ticks: ticks 0-5 of each
@@ -409,7 +408,7 @@ public final class MainScreen extends Canvas implements Runnable, PlayerListener
                                                 {
                                                     font = 1;
                                                     Hero.wrapText(Hero.message, 240 - x * 2);
-                                                    anchor = 17;
+                                                    anchor = Graphics.TOP | Graphics.HCENTER;
                                                     x = 112;
                                                     text = Hero.wrapText(Hero.message, 212);
                                                     break;
@@ -420,7 +419,7 @@ public final class MainScreen extends Canvas implements Runnable, PlayerListener
                                                     // Drawn with TOP|LEFT, so half the image size is
                                                     // subtracted to center it on x, y.
                                                     g.drawImage(heroImage, x - heroImage.getWidth() / 2,
-                                                            y - heroImage.getHeight() / 2, 20);
+                                                            y - heroImage.getHeight() / 2, Graphics.TOP | Graphics.LEFT);
                                                     break;
                                                 }
                                             default:
@@ -455,7 +454,7 @@ public final class MainScreen extends Canvas implements Runnable, PlayerListener
                                                 {
                                                     Image heroImage = Hero.portraits[cursorState[0]];
                                                     g.drawImage(heroImage, x - heroImage.getWidth() / 2,
-                                                            y - heroImage.getHeight() / 2, 20);
+                                                            y - heroImage.getHeight() / 2, Graphics.TOP | Graphics.LEFT);
                                                     break;
                                                 }
                                             case 18:
@@ -650,8 +649,8 @@ public final class MainScreen extends Canvas implements Runnable, PlayerListener
                                 break;
                             }
                             if (layoutId == 34 && itemId == 1 || layoutId == 41 && itemId == 2) {
-                                // At level 63 the hero is not drawn or animated.
-                                if (currentLevel != 63) {
+                                // With selectedIndex 63 the hero is not drawn or animated.
+                                if (selectedIndex != 63) {
                                     Actor heroSprite;
                                     (heroSprite = actorSprites[0]).x = x << 8;
                                     heroSprite.y = y << 8;
@@ -660,14 +659,14 @@ public final class MainScreen extends Canvas implements Runnable, PlayerListener
                                     heroSprite.update();
                                     if (heroSprite.isDone()) {
                                         // cycle through the idle animation list
-                                        tileData[0]++;
-                                        tileData[0] %= tileData.length - 1;
-                                        heroSprite.setAction(tileData[tileData[0] + 1]);
+                                        idleActions[0]++;
+                                        idleActions[0] %= idleActions.length - 1;
+                                        heroSprite.setAction(idleActions[idleActions[0] + 1]);
                                     }
                                 }
                                 break;
                             }
-                            if (currentLevel == 0) {
+                            if (selectedIndex == 0) {
                                 font = 1;
                                 if (itemId == 2) {
                                     stringId = 180;
@@ -678,8 +677,8 @@ public final class MainScreen extends Canvas implements Runnable, PlayerListener
                                 }
                                 break;
                             }
-                            if (currentLevel != 1 && currentLevel != 63) {
-                                if (currentLevel == 2) {
+                            if (selectedIndex != 1 && selectedIndex != 63) {
+                                if (selectedIndex == 2) {
                                     font = 1;
                                     stringId = 884;
                                     break;
@@ -774,13 +773,13 @@ public final class MainScreen extends Canvas implements Runnable, PlayerListener
                                                         }
                                                         cursorState[0] = -1;
                                                         // Reloads only when cursorState[5] is exactly 2.
-                                                        // Entry 0 loads level 0. Entry 3 with
-                                                        // effectBuffer[2] of 5 loads level 6.
+                                                        // Entry 0 passes choice 0. Entry 3 with
+                                                        // effectBuffer[2] of 5 passes choice 6.
                                                         if (cursorState[5] >= 2 && cursorState[5] == 2) {
                                                             if (activeIndex == 0) {
-                                                                reloadLevel(0);
+                                                                reloadHero(0);
                                                             } else {
-                                                                reloadLevel(effectBuffer[activeIndex - 1] + 1);
+                                                                reloadHero(effectBuffer[activeIndex - 1] + 1);
                                                             }
                                                         }
                                                         break;
@@ -817,7 +816,7 @@ public final class MainScreen extends Canvas implements Runnable, PlayerListener
                                                         break;
                                                     case 13:
                                                         if (cursorState[5] >= 2 && cursorState[5] == 2) {
-                                                            reloadLevel(activeIndex);
+                                                            reloadHero(activeIndex);
                                                         }
                                                         break;
                                                     case 14:
@@ -885,7 +884,7 @@ public final class MainScreen extends Canvas implements Runnable, PlayerListener
                                                         break;
                                                     case 13:
                                                         if (cursorState[5] >= 2 && cursorState[5] == 2) {
-                                                            reloadLevel(activeIndex);
+                                                            reloadHero(activeIndex);
                                                         }
                                                         break;
                                                     case 14:
@@ -901,24 +900,24 @@ public final class MainScreen extends Canvas implements Runnable, PlayerListener
                                                         break;
                                                     case 15:
                                                         if (phase != 42) {
-                                                            int cost;
+                                                            int variant;
                                                             if (cursorState[2] == 0) {
-                                                                cost = Hero.findAdjacent(activeIndex - 1, -1);
+                                                                variant = Hero.findAdjacent(activeIndex - 1, -1);
                                                             } else {
-                                                                cost = Hero.findAdjacent(-1, activeIndex - 1);
+                                                                variant = Hero.findAdjacent(-1, activeIndex - 1);
                                                             }
                                                             // When findAdjacent returns -1, the current value of
                                                             // the player for that path is shown instead.
-                                                            if (cost == -1) {
+                                                            if (variant == -1) {
                                                                 if (cursorState[2] == 0) {
-                                                                    cost = hero.shortBuffer[7];
+                                                                    variant = hero.shortBuffer[7];
                                                                 } else {
-                                                                    cost = hero.shortBuffer[9];
+                                                                    variant = hero.shortBuffer[9];
                                                                 }
                                                             }
                                                             // Masked to 0..255 before it is used as a color
                                                             // index.
-                                                            g.setColor(spriteGrid[gridRow][2].colors[cost & 0xff][5]);
+                                                            g.setColor(spriteGrid[gridRow][2].colors[variant & 0xff][5]);
                                                             g.fillRect(x, y, 23, 12);
                                                         }
                                                         break;
@@ -935,7 +934,7 @@ public final class MainScreen extends Canvas implements Runnable, PlayerListener
                                                             // Value table indexed by the player's
                                                             // shortBuffer[0], then the path, then the entry.
                                                             // Entry 0 always shows 0.
-                                                            text = Board.formatValue(animationData[actors[0].shortBuffer[0]][cursorState[2]][cursorState[1]]);
+                                                            text = Board.formatValue(itemValues[actors[0].shortBuffer[0]][cursorState[2]][cursorState[1]]);
                                                             break;
                                                         }
                                                         text = Board.formatValue(0);
@@ -944,13 +943,13 @@ public final class MainScreen extends Canvas implements Runnable, PlayerListener
                                                         {
                                                             int selected;
                                                             if ((selected = cursorState[1]) > 0) {
-                                                                int cost;
+                                                                int variant;
                                                                 if (cursorState[2] == 0) {
-                                                                    cost = Hero.findAdjacent(selected - 1, -1);
+                                                                    variant = Hero.findAdjacent(selected - 1, -1);
                                                                 } else {
-                                                                    cost = Hero.findAdjacent(-1, selected - 1);
+                                                                    variant = Hero.findAdjacent(-1, selected - 1);
                                                                 }
-                                                                if (cost != -1) {
+                                                                if (variant != -1) {
                                                                     stringId = 851;
                                                                 }
                                                             }

@@ -3,11 +3,11 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 import javax.microedition.media.PlayerListener;
 
-// Game screen that handles level reloading, target tracking, menus, and an LZMA-style decompressor.
+// Game screen part: reloading the hero's look after a choice, camera target tracking and the options menu.
 public final class MainScreen extends Canvas implements Runnable, PlayerListener
 {
 	static byte[][] levelBytes;
-	static byte[] tileData;
+	static byte[] idleActions;
 	static int[] layoutTable = {0, 25, -1, 1, 25, 35, -1, 1, 35, 40, -1, 2, 40, 100, -1, 2, 50, 100, 100, 2};
 	static short[] shortBuffer;
 	static int gameState;
@@ -19,21 +19,21 @@ public final class MainScreen extends Canvas implements Runnable, PlayerListener
 	static Sprite[] sprites;
 	static byte phase;
 	static byte lastAction;
-	static byte keyState = -1;
-	static int pendingScreen = -1;
-	static int nextScreen = -1;
+	static byte pendingAction = -1;
+	static int cameraTargetX = -1;
+	static int cameraTargetY = -1;
 	static Image backgroundImage;
-	static int[] menuIds = new int[16];
+	static int[] menuTextIds = new int[16];
 	static String[] menuLabels = new String[16];
-	static int[] imageCache = new int[6];
+	static int[] menuState = new int[6];
 	static byte difficulty = 2;
 	static boolean hasCheckpoint;
-	static byte menuDirection = 0;
+	static byte vibration = 0;
 	static Graphics screenGraphics = null;
 	static boolean actionPending;
 	static int[] cursorState;
 	
-	private static void reloadLevel(int choice)
+	private static void reloadHero(int choice)
 	{
 		Hero hero = actors[0];
 		// This simplifies to state[0]; the load below uses 2 * slot + 7, so slot 3 loads 13.
@@ -79,7 +79,7 @@ public final class MainScreen extends Canvas implements Runnable, PlayerListener
 			if (spriteGrid[row] != null) {
 				for (int col = 0; col < spriteGrid[row].length; col++) {
 					if ((spriteGrid[row][col] != null) && (spriteGrid[row][col].frames != null)) {
-						spriteGrid[row][col].frames = ((Image[][])null);
+						spriteGrid[row][col].frames = null;
 					}
 				}
 			}
@@ -92,29 +92,28 @@ public final class MainScreen extends Canvas implements Runnable, PlayerListener
 		hero.state[9] = savedSecondaryVariant;
 	}
 	
-	private static void updateTarget(Hero actor)
+	private static void updateTarget(Hero hero)
 	{
-		Hero hero = actor;
 		int[] cell = new int[2];
 		Board.toCell(hero.position[0], hero.position[1], cell);
 		short[] marker = null;
 		if ((gameState != 18) && (phase == 1))
 		{
-			int dx = pendingScreen - Board.cameraX;
-			int dy = nextScreen - Board.cameraY;
+			int dx = cameraTargetX - Board.cameraX;
+			int dy = cameraTargetY - Board.cameraY;
 			int dist;
 			// Within 22 units the camera snaps to the target, so dist is never zero in the
 			// division below.
-			if ((dist = GloftMMN.sqrtFixed((long)(dx * dx + dy * dy))) < 22)
+			if ((dist = GloftMMN.sqrtFixed(dx * dx + dy * dy)) < 22)
 			{
-				Board.cameraX = pendingScreen;
-				Board.cameraY = nextScreen;
-				if (keyState == -1) {
+				Board.cameraX = cameraTargetX;
+				Board.cameraY = cameraTargetY;
+				if (pendingAction == -1) {
 					lastAction = 0;
 				} else {
-					lastAction = keyState;
+					lastAction = pendingAction;
 				}
-				keyState = -1;
+				pendingAction = -1;
 				return;
 			}
 			// Step 22 units towards the target, in 8.8 fixed point
@@ -129,9 +128,7 @@ public final class MainScreen extends Canvas implements Runnable, PlayerListener
 		if ((phase == 20) || (phase == 67)) {
 			return;
 		}
-		int marked = 0;
 		int cellIndex = Board.cellAt(cell);
-		int moved = 0;
 		if ((!Board.pressed) && (cellIndex == -1)) {
 			return;
 		}
@@ -139,11 +136,11 @@ public final class MainScreen extends Canvas implements Runnable, PlayerListener
 		if ((markerIndex = Board.markerAt(cell)) != -1)
 		{
 			marker = Board.markers[markerIndex];
-			if ((marker[1] != pendingScreen) || (marker[2] != nextScreen))
+			if ((marker[1] != cameraTargetX) || (marker[2] != cameraTargetY))
 			{
-				pendingScreen = marker[1];
-				nextScreen = marker[2];
-				keyState = phase;
+				cameraTargetX = marker[1];
+				cameraTargetY = marker[2];
+				pendingAction = phase;
 				lastAction = 1;
 			}
 		}
@@ -154,15 +151,15 @@ public final class MainScreen extends Canvas implements Runnable, PlayerListener
 			Board.pointerY = -10000;
 			if (marker != null)
 			{
-				pendingScreen = marker[1];
-				nextScreen = marker[2];
-				Board.cameraX = pendingScreen;
-				Board.cameraY = nextScreen;
+				cameraTargetX = marker[1];
+				cameraTargetY = marker[2];
+				Board.cameraX = cameraTargetX;
+				Board.cameraY = cameraTargetY;
 			}
 			else
 			{
-				pendingScreen = -1;
-				nextScreen = -1;
+				cameraTargetX = -1;
+				cameraTargetY = -1;
 			}
 			if (phase == 0) {
 				Board.draw(screenGraphics, true, true);
@@ -179,19 +176,19 @@ public final class MainScreen extends Canvas implements Runnable, PlayerListener
 		if (mode == 1)
 		{
 			initMenu(3, 0, true);
-			imageCache[2] = (0 + baseId);
-			imageCache[3] = (1 + baseId);
+			menuState[2] = (0 + baseId);
+			menuState[3] = (1 + baseId);
 			for (int i = 0; i < 3; i++) {
-				menuIds[i] = (i + baseId + 2);
+				menuTextIds[i] = (i + baseId + 2);
 			}
-			menuIds[3] = (10 + baseId);
-			imageCache[5] = -1;
+			menuTextIds[3] = (10 + baseId);
+			menuState[5] = -1;
 		}
-		int selected = imageCache[0];
+		int selected = menuState[0];
 		if ((mode != 1) && (actionPending))
 		{
 			if (gameState == 19) {
-				screenGraphics.drawImage(backgroundImage, 0, 0, 20);
+				screenGraphics.drawImage(backgroundImage, 0, 0, Graphics.TOP | Graphics.LEFT);
 			}
 			if (selected == 0)
 			{
@@ -204,9 +201,9 @@ public final class MainScreen extends Canvas implements Runnable, PlayerListener
 			}
 			else if (selected == 1)
 			{
-				menuDirection = ((byte)((menuDirection + 1) % 2));
-				if (menuDirection == 1) {
-					delayAction(1000);
+				vibration = ((byte)((vibration + 1) % 2));
+				if (vibration == 1) {
+					vibrate(1000);
 				}
 			}
 			else if (selected == 2)
@@ -227,13 +224,13 @@ public final class MainScreen extends Canvas implements Runnable, PlayerListener
 		}
 		menuLabels[0] = new StringBuffer().append(": ").append(GloftMMN.getString(baseId + offset)).toString();
 		offset = 6;
-		if (menuDirection == 1) {
+		if (vibration == 1) {
 			offset = 5;
 		}
 		menuLabels[1] = new StringBuffer().append(": ").append(GloftMMN.getString(baseId + offset)).toString();
 		menuLabels[2] = new StringBuffer().append(": ").append(GloftMMN.getString(7 + baseId + difficulty)).toString();
 		if (((mode == 1) || (dirty)) && (backgroundImage != null)) {
-			screenGraphics.drawImage(backgroundImage, 120, 149, 3);
+			screenGraphics.drawImage(backgroundImage, 120, 149, Graphics.VCENTER | Graphics.HCENTER);
 		}
 		updateMenuSelection(false);
 		drawMenu(screenGraphics, false, false);

@@ -14,7 +14,7 @@ public final class MainScreen extends Canvas
     implements Runnable, PlayerListener {
     static byte[][] dataTables;
     static byte[][][] layeredData;
-    static byte[] tileData;
+    static byte[] idleActions;
     static int[] rangeTable = {0, 25, -1, 1, 25, 35, -1, 1, 35, 40, -1, 2, 40, 100, -1, 2, 50, 100, 100, 2};
     static byte[] stateBuffer = new byte[252];
     static byte[] layoutTable = {22, 16, 0, 0, 7, 2, 1, 3, 1, 0, 2, 5, -1, -1, -1, -1, -1, -1, -1, 0, 0, 4, 0, 6, 3, -1, -1, -1,
@@ -60,7 +60,7 @@ public final class MainScreen extends Canvas
     static int[] menuTextIds = new int[16];
     static int[] menuIconIds = new int[16];
     static String[] menuLabels = new String[16];
-    static int[] imageCache = new int[6];
+    static int[] menuState = new int[6];
     static int[] customColors = null;
     static int[] colorTable = {16754176, 16777215, 0, 16725317, 16741375, 37119, 61440, 16776960};
     static int colorIndex;
@@ -126,8 +126,8 @@ public final class MainScreen extends Canvas
     private static int softKeyState = 0;
     static boolean showSoftKeys = false;
     private boolean shown;
-    public static boolean demoMode = false;
-    public static int maxTries = 5;
+    public static boolean landscape = false;
+    public static int overlayPaintsLeft = 5;
     public static String titleText = null;
     public static String bodyText = null;
     public static String leftLabel = null;
@@ -147,20 +147,20 @@ public final class MainScreen extends Canvas
     static boolean exitRequested = false;
     static int popupId = -1;
     static int selectedOption;
-    static boolean[][] visitedGrid;
-    static int enemyCount;
-    static int[] botPos;
-    static int coinCount;
+    static boolean[][] blocked;
+    static int boardSpan;
+    static int[] botTarget;
+    static int pathLength;
     static int[][] pathNodes;
-    private static final int[] cleanupKeys;
-    static int currentTrack;
-    static boolean loopMusic;
-    static int[] lastBotPos;
-    static int soundCount;
-    static int[] soundIds;
-    static int[] soundVolumes;
-    static int fadeTimer;
-    static int fadeTarget;
+    private static final int[] steerKeys;
+    static int botKey;
+    static boolean botStuck;
+    static int[] nextNode;
+    static int pathIndex;
+    static int[] botTile;
+    static int[] lastHeroPos;
+    static int waitCount;
+    static int stepCount;
     static Player musicPlayer;
     static boolean playerAlive;
     static boolean aiEnabled;
@@ -173,7 +173,7 @@ public final class MainScreen extends Canvas
     static final String[] soundFiles;
     static final String[] soundTypes;
     static InputStream[] soundStreams;
-    static boolean gameWon;
+    static boolean touchPending;
     static int loadedSound;
     static boolean actionPending;
     static boolean backToMenu;
@@ -198,18 +198,17 @@ public final class MainScreen extends Canvas
 
     static {
         selectedOption = -1;
-        botPos = new int[]{0, 0};
-        // These equal Canvas.KEY_NUM7, KEY_NUM9, KEY_NUM1 and KEY_NUM3.
-        cleanupKeys = new int[]{55, 57, 49, 51};
-        currentTrack = -1;
-        loopMusic = true;
-        lastBotPos = new int[]{-1, -1};
-        soundIds = new int[]{0, 0};
-        soundVolumes = new int[]{0, 0};
-        fadeTimer = 0;
-        fadeTarget = 0;
+        botTarget = new int[]{0, 0};
+        steerKeys = new int[]{KEY_NUM7, KEY_NUM9, KEY_NUM1, KEY_NUM3};
+        botKey = -1;
+        botStuck = true;
+        nextNode = new int[]{-1, -1};
+        botTile = new int[]{0, 0};
+        lastHeroPos = new int[]{0, 0};
+        waitCount = 0;
+        stepCount = 0;
         System.currentTimeMillis();
-        gameWon = false;
+        touchPending = false;
         soundPaused = false;
         pendingSound = -1;
         playingSound = -1;
@@ -252,32 +251,32 @@ public final class MainScreen extends Canvas
     }
 
     /**
-     * This replaces whatever sprite was at save[idx]. The cache is freed only when memFromJar is
+     * This replaces whatever sprite was at sprites[idx]. The cache is freed only when memFromJar is
      * also true, so passMemory has no effect without it. loadOptions is set only for a positive
      * pOPT; otherwise the sprite keeps its own value.
      */
-    static void loadSpriteInto(int res, Sprite[] save, int idx, boolean memFromJar, boolean passMemory, int pOPT, boolean save_skipFrames) {
+    static void loadSpriteInto(int res, Sprite[] sprites, int idx, boolean memFromJar, boolean passMemory, int pOPT, boolean skipFrames) {
         byte[] arr = GloftMMN.readEntry(res);
-        save[idx] = new Sprite();
-        save[idx].loadData(arr, 0, pOPT, save_skipFrames);
+        sprites[idx] = new Sprite();
+        sprites[idx].loadData(arr, 0, pOPT, skipFrames);
         if (memFromJar) {
-            save[idx].buildCacheImages(0, 0, -1, -1, 0);
+            sprites[idx].buildCacheImages(0, 0, -1, -1, 0);
         }
         if (memFromJar && passMemory) {
-            save[idx].freeCacheData();
+            sprites[idx].freeCacheData();
         }
         if (pOPT > 0) {
-            save[idx].loadOptions = pOPT;
+            sprites[idx].loadOptions = pOPT;
         }
     }
 
     /**
      * This draws one frame of a wipe that takes 500 step units. Step is clamped, then scaled to a
-     * 0..256 fraction. For step 250, j = (250 << 8) / 500 = 128, and the covered width is 240 *
-     * 128 >> 8 = 120, filled from the left edge. Action 1 fills only the rest, up to the right
-     * edge: w = 240 - 120 gives a rect from x = 120, so its black shrinks away as step grows.
-     * The method returns true once step reaches 500 (j = 256, full width), which tells the caller
-     * the wipe is finished. screenGraphics must already be set.
+     * 0..256 fraction. For step 250, fraction = (250 << 8) / 500 = 128, and the covered width
+     * is 240 * 128 >> 8 = 120, filled from the left edge. Action 1 fills only the rest, up to the
+     * right edge: w = 240 - 120 gives a rect from x = 120, so its black shrinks away as step
+     * grows. The method returns true once step reaches 500 (fraction = 256, full width), which
+     * tells the caller the wipe is finished. screenGraphics must already be set.
      */
     private static boolean drawFadeProgress(int step, int action) {
         // The clip is reset first so that a clip left over from earlier drawing cannot cut the
@@ -288,15 +287,15 @@ public final class MainScreen extends Canvas
             step = 500;
         }
         // progress in 8.8 fixed point
-        int j = (step << 8) / 500;
+        int fraction = (step << 8) / 500;
         if (action != 1) {
-            screenGraphics.fillRect(0, 0, 240 * j >> 8, 298);
+            screenGraphics.fillRect(0, 0, 240 * fraction >> 8, 298);
         }
         if (action == 0) {
-            screenGraphics.fillRect(0, 0, 240 * j >> 8, 298);
+            screenGraphics.fillRect(0, 0, 240 * fraction >> 8, 298);
         } else
         if (action == 1) {
-            int w = 240 - (240 * j >> 8);
+            int w = 240 - (240 * fraction >> 8);
             screenGraphics.fillRect(240 - w, 0, w, 298);
         }
         if (step >= 500) {
@@ -315,8 +314,8 @@ public final class MainScreen extends Canvas
         if (hasBackButton) {
             itemsCount++;
         }
-        imageCache[1] = itemsCount;
-        imageCache[0] = itemIdx;
+        menuState[1] = itemsCount;
+        menuState[0] = itemIdx;
         for (int i = 0; i < itemsCount; i++) {
             menuTextIds[i] = 226; // placeholder text id
             menuIconIds[i] = -1;  // -1 = no icon
@@ -328,8 +327,8 @@ public final class MainScreen extends Canvas
             menuTextIds[itemsCount - 1] = 0;
             menuIconIds[itemsCount - 1] = 21;
         }
-        imageCache[4] = -1;
-        imageCache[5] = -1;
+        menuState[4] = -1;
+        menuState[5] = -1;
     }
 
     /**
@@ -341,7 +340,7 @@ public final class MainScreen extends Canvas
     private static void drawMenu(Graphics g, boolean m_noOptions, boolean isIngame) {
         g.setClip(0, 0, 240, 298);
         int menuW = 0; //output width
-        for (int n = 0; n < imageCache[1]; n++) {
+        for (int n = 0; n < menuState[1]; n++) {
             if (menuTextIds[n] >= 0) {
                 String str = GloftMMN.getString(menuTextIds[n]);
                 if (menuLabels[n] != null) {
@@ -354,18 +353,18 @@ public final class MainScreen extends Canvas
             }
         }
         if (!m_noOptions) {
-            textRenderer.updateStringSize(GloftMMN.getString(imageCache[3]));
+            textRenderer.updateStringSize(GloftMMN.getString(menuState[3]));
             if (Sprite.lastTextWidth > menuW) {
                 menuW = Sprite.lastTextWidth;
             }
         }
-        textRenderer.updateStringSize(GloftMMN.getString(imageCache[2])); //title
+        textRenderer.updateStringSize(GloftMMN.getString(menuState[2])); //title
         if (Sprite.lastTextWidth > menuW) {
             menuW = Sprite.lastTextWidth;
         }
         final int menuItemHeight = (Sprite.fontHeight * 7) / 4;
         //full menu height
-        int menuTotalHeight = imageCache[1] * menuItemHeight;
+        int menuTotalHeight = menuState[1] * menuItemHeight;
         int output_height = menuTotalHeight + 18 + 18 + 1;
         menuW += 52;
         int c_x = (240 - menuW) / 2;
@@ -374,8 +373,7 @@ public final class MainScreen extends Canvas
         // ends 2 px to the right of the button's x.
         if (isIngame) {
             // anchor the menu to the button's position
-            Actor currentButton = buttons[7];
-            int p[] = currentButton.getPosition(10);
+            int p[] = buttons[7].getPosition(10);
             c_y = p[1];
             c_x = p[0] - menuW + 2;
         }
@@ -391,43 +389,42 @@ public final class MainScreen extends Canvas
         } else {
             g.fillRect(c_x + 1, c_y + 1, menuW, 18);
         }
-        textRenderer.drawString(g, GloftMMN.getString(imageCache[2]), c_x + menuW / 2, c_y + 1, 17, 1);
+        textRenderer.drawString(g, GloftMMN.getString(menuState[2]), c_x + menuW / 2, c_y + 1, Graphics.TOP | Graphics.HCENTER, 1);
         if (m_noOptions) {
             return;
         }
         g.setColor(13083291);
         g.fillRect(c_x + 1, c_y + 18, menuW, 18);
-        textRenderer.drawString(g, GloftMMN.getString(imageCache[3]), c_x + 1 + 25, c_y + 18 + 1, 20, 0);
+        textRenderer.drawString(g, GloftMMN.getString(menuState[3]), c_x + 1 + 25, c_y + 18 + 1, Graphics.TOP | Graphics.LEFT, 0);
         g.setColor(16768665);
         // The highlight colour alternates: one colour for 6 of every 8 animTick values, the other
         // for the remaining 2.
         if (animTick % 8 < 6) {
             g.setColor(16775323);
         }
-        g.fillRect(c_x + 1, c_y + 18 + 18 + imageCache[0] * menuItemHeight, menuW, menuItemHeight);
+        g.fillRect(c_x + 1, c_y + 18 + 18 + menuState[0] * menuItemHeight, menuW, menuItemHeight);
         int itemOffset = 0;
-        for (int n = 0; n < imageCache[1]; n++) {
-            int menuMR = c_y + 18 + 18 + (n + itemOffset) * menuItemHeight;
-            String Tmp;
-            Tmp = GloftMMN.getString(menuTextIds[n]);
+        for (int n = 0; n < menuState[1]; n++) {
+            int rowY = c_y + 18 + 18 + (n + itemOffset) * menuItemHeight;
+            String label = GloftMMN.getString(menuTextIds[n]);
             // without licensing the "more games" entry is skipped
-            if (Tmp.compareTo("{GET MORE GAMES!}") == 0 && !Licensing.isEnabled()) {
+            if (label.compareTo("{GET MORE GAMES!}") == 0 && !Licensing.isEnabled()) {
                 n++;
-                Tmp = GloftMMN.getString(menuTextIds[n]);
+                label = GloftMMN.getString(menuTextIds[n]);
                 itemOffset = -1;
-                menuMR = c_y + 18 + 18 + (n - 1) * menuItemHeight;
+                rowY = c_y + 18 + 18 + (n - 1) * menuItemHeight;
             }
             if (menuLabels[n] != null) {
-                Tmp = new StringBuffer().append(Tmp).append(menuLabels[n]).toString();
+                label = new StringBuffer().append(label).append(menuLabels[n]).toString();
             }
 
-            textRenderer.drawString(g, Tmp, c_x + 1 + 25, menuMR + 1, 20, 1);
+            textRenderer.drawString(g, label, c_x + 1 + 25, rowY + 1, Graphics.TOP | Graphics.LEFT, 1);
 
             if (menuIconIds[n] != -1 && Licensing.isEnabled()) {
                 // Icon 26 blinks and is visible on 2 of every 4 animTick2 values. No icon is drawn
                 // when licensing is off.
                 if (menuIconIds[n] != 26 || animTick2 % 4L < 2L) {
-                    overlays[1].paintFrame(g, menuIconIds[n], 0, c_x - 2, menuMR - 7, 0, 0, 0);
+                    overlays[1].paintFrame(g, menuIconIds[n], 0, c_x - 2, rowY - 7, 0, 0, 0);
                 }
             }
         }
@@ -440,21 +437,21 @@ public final class MainScreen extends Canvas
     private static void updateMenuSelection(boolean bProcessKeys) {
         // initMenu sets slots 4 and 5 to -1, so unless the caller changes slot 5, this assigns -1
         // to lastAction.
-        if (bProcessKeys && actionPending && imageCache[4] == -1) {
-            lastAction = (byte) imageCache[5];
+        if (bProcessKeys && actionPending && menuState[4] == -1) {
+            lastAction = (byte) menuState[5];
         }
         if (inputState[1] < 0) {
-            if (imageCache[0] > 0) { //Up
-                imageCache[0]--;
+            if (menuState[0] > 0) { //Up
+                menuState[0]--;
             } else {
-                imageCache[0] = imageCache[1] - 1;
+                menuState[0] = menuState[1] - 1;
             }
         }
         if (inputState[2] < 0) { //Down
-            if (imageCache[0] < imageCache[1] - 1) {
-                imageCache[0]++;
+            if (menuState[0] < menuState[1] - 1) {
+                menuState[0]++;
             } else {
-                imageCache[0] = 0;
+                menuState[0] = 0;
             }
 
         }
@@ -521,11 +518,9 @@ public final class MainScreen extends Canvas
      * fromSave is false; every other combination reads.
      */
     private static boolean saveOrLoadRecord(boolean update, boolean fromSave) {
-        boolean z;
-        RecordStore recordstore;
-        recordstore = null;
-        RecordEnumeration recordenumeration;
-        recordenumeration = null;
+        boolean result;
+        RecordStore recordstore = null;
+        RecordEnumeration recordenumeration = null;
         try {
             recordstore = RecordStore.openRecordStore(new StringBuffer().append("MiamiNights").append(1).toString(), true);
             recordenumeration = recordstore.enumerateRecords(null, null, false);
@@ -553,7 +548,7 @@ public final class MainScreen extends Canvas
                 if (!fromSave) {
                     return true;
                 }
-                z = true;
+                result = true;
             } catch (InvalidRecordIDException invalidrecordidexception) {
                 recordenumeration.reset();
                 return false;
@@ -573,7 +568,7 @@ public final class MainScreen extends Canvas
             }
             System.gc();
         }
-        return z;
+        return result;
 
     }
 
