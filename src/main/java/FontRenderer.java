@@ -112,7 +112,6 @@ public final class FontRenderer extends Canvas implements Runnable {
   private static short[] shortTable;
 
   static {
-    (new String[1])[0] = "EN";
     frameCounter = 0;
     lastDirection = -1;
     canContinue = false;
@@ -292,21 +291,19 @@ public final class FontRenderer extends Canvas implements Runnable {
     }
     // Row pitch is 7/4 of the font height, e.g. a 16-pixel font gives 28-pixel rows.
     int lineH = SpriteSheet.totalHeight * 7 / 4;
-    int rowsHeight;
     // Total height is all rows plus the two 18-pixel header strips plus one pixel for the bottom
     // border.
-    int totalH = (rowsHeight = indices[1] * lineH) + 18 + 18 + 1;
+    int totalH = indices[1] * lineH + 18 + 18 + 1;
     // Extra room for the 25-pixel text indent, where the row icons sit, and the right margin.
     maxW += 52;
     int x = (320 - maxW) / 2;
     int y = (240 - totalH) / 2;
     if (anchored) {
       // Place the menu next to a point of actor 7
-      Sprite sprite;
       int[] pos;
       // getAnchor returns an {x, y} pair; the menu's right edge is placed 2 pixels right of that
       // point instead of centering.
-      y = (pos = (sprite = actors[7]).getAnchor(10))[1];
+      y = (pos = actors[7].getAnchor(10))[1];
       x = pos[0] - maxW + 2;
     }
     if (!compact) {
@@ -344,8 +341,7 @@ public final class FontRenderer extends Canvas implements Runnable {
       // Entry 5 shows text 48 or 49 depending on Options.getMode(); any other mode keeps its own
       // text.
       if (menuIds[row] == 5) {
-        int choice;
-        switch (choice = Options.getMode()) {
+        switch (Options.getMode()) {
           case 1:
             s1 = GloftMMN.getText(48);
             break;
