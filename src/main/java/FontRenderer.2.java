@@ -78,18 +78,18 @@ public final class FontRenderer extends Canvas implements Runnable {
    }
 
    private static void writeLong(long value, byte[] buffer, int offset) {
-      buffer[offset] = (byte)((int)(value >>> 56));
-      buffer[offset + 1] = (byte)((int)(value >>> 48));
-      buffer[offset + 2] = (byte)((int)(value >>> 40));
-      buffer[offset + 3] = (byte)((int)(value >>> 32));
-      buffer[offset + 4] = (byte)((int)(value >>> 24));
-      buffer[offset + 5] = (byte)((int)(value >>> 16));
-      buffer[offset + 6] = (byte)((int)(value >>> 8));
-      buffer[offset + 7] = (byte)((int)(value & 255L));
+      buffer[offset] = (byte)(value >>> 56);
+      buffer[offset + 1] = (byte)(value >>> 48);
+      buffer[offset + 2] = (byte)(value >>> 40);
+      buffer[offset + 3] = (byte)(value >>> 32);
+      buffer[offset + 4] = (byte)(value >>> 24);
+      buffer[offset + 5] = (byte)(value >>> 16);
+      buffer[offset + 6] = (byte)(value >>> 8);
+      buffer[offset + 7] = (byte)(value & 255L);
    }
 
    static long readLong(byte[] buffer, int offset) {
-      return (long)(buffer[offset + 0] & 255) << 56 | (long)(buffer[offset + 1] & 255) << 48 | (long)(buffer[offset + 2] & 255) << 40 | (long)(buffer[offset + 3] & 255) << 32 | (long)(buffer[offset + 4] & 255) << 24 | (long)(buffer[offset + 5] & 255) << 16 | (long)(buffer[offset + 6] & 255) << 8 | (long)(buffer[offset + 7] & 255);
+      return (long)(buffer[offset + 0] & 255) << 56 | (long)(buffer[offset + 1] & 255) << 48 | (long)(buffer[offset + 2] & 255) << 40 | (long)(buffer[offset + 3] & 255) << 32 | (long)(buffer[offset + 4] & 255) << 24 | (long)(buffer[offset + 5] & 255) << 16 | (long)(buffer[offset + 6] & 255) << 8 | buffer[offset + 7] & 255;
    }
 
    // Settings record: byte 0 holds the language code
@@ -97,7 +97,6 @@ public final class FontRenderer extends Canvas implements Runnable {
       RecordStore record = null;
       RecordEnumeration enu = null;
 
-      boolean result;
       try {
          record = RecordStore.openRecordStore("MiamiNights" + 1, true);
          enu = record.enumerateRecords(null, null, false);
@@ -109,8 +108,7 @@ public final class FontRenderer extends Canvas implements Runnable {
                // A record longer than commandTable makes the copy throw, and the outer catch turns
                // that into false.
                if(data.length < 1) {
-                  result = false;
-                  return result;
+                  return false;
                }
 
                System.arraycopy(data, 0, commandTable, 0, data.length);
@@ -119,12 +117,10 @@ public final class FontRenderer extends Canvas implements Runnable {
                   return true;
                }
 
-               result = true;
-               return result;
+               return true;
             } catch (InvalidRecordIDException ex) {
                enu.reset();
-               boolean fl = false;
-               return fl;
+               return false;
             }
          }
 
@@ -217,7 +213,7 @@ public final class FontRenderer extends Canvas implements Runnable {
 
             for(i = 0; i < 46; ++i) {
                // Only the low 16 bits of each amount survive.
-               writeShort((short)(int)Hero.amounts[i], assetData, 363 + i * 2);
+               writeShort((short)Hero.amounts[i], assetData, 363 + i * 2);
             }
 
             // Up to 40 flags fit before the records block at 495.
@@ -296,8 +292,7 @@ public final class FontRenderer extends Canvas implements Runnable {
                   // A 26th saveable entity makes the whole save fail with false before anything is
                   // written to the store.
                   if(count >= 25) {
-                     boolean f = false;
-                     return f;
+                     return false;
                   }
 
                   assetData[j + 0] = (byte)i;
@@ -364,8 +359,7 @@ public final class FontRenderer extends Canvas implements Runnable {
                byte[] i1 = record.getRecord(enu.nextRecordId());
                // Records shorter than the full layout are treated as no save.
                if(i1.length < 3982) {
-                  result = false;
-                  return result;
+                  return false;
                }
 
                System.arraycopy(i1, 0, assetData, 0, i1.length);
@@ -387,8 +381,7 @@ public final class FontRenderer extends Canvas implements Runnable {
                result = true;
             } catch (InvalidRecordIDException ex) {
                enu.reset();
-               result = false;
-               return result;
+               return false;
             }
 
             return result;
