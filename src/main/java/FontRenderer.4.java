@@ -82,7 +82,6 @@ public final class FontRenderer extends Canvas implements Runnable {
 		{
 			layout = actors[7].animation;
 		}
-		int spacing = 0;
 		int fontStyle = 0;
 		int halign;
 		// These values equal the Graphics anchors HCENTER|TOP (17), TOP|RIGHT (24) and TOP|LEFT
@@ -618,13 +617,10 @@ public final class FontRenderer extends Canvas implements Runnable {
 				case 17:
 					{
 						Hero hero = entities[0];
-						int model;
-						// bodyType always comes out equal to stats[0]. For stats[0] = 1, model is
-						// 9 and (9 - 7) / 2 = 1. It selects the row of layerGrid whose palettes
-						// colour the swatches.
-						int bodyType = ((model = 7 + hero.stats[0] * 2) - 7) / 2;
-						int shiftX = 0;
-						int shiftY = 0;
+						// bodyType always comes out equal to stats[0]. For stats[0] = 1 it is
+						// (9 - 7) / 2 = 1. It selects the row of layerGrid whose palettes colour the
+						// swatches.
+						int bodyType = (7 + hero.stats[0] * 2 - 7) / 2;
 						if(layout == 33)
 						{
 							switch(row)
@@ -774,10 +770,8 @@ public final class FontRenderer extends Canvas implements Runnable {
 				case 18:
 					{
 						Hero hero = entities[0];
-						int model;
 						// Same derivation as above: bodyType equals stats[0].
-						int bodyType = ((model = 7 + hero.stats[0] * 2) - 7) / 2;
-						Object holder = null;
+						int bodyType = (7 + hero.stats[0] * 2 - 7) / 2;
 						int selected = menuState[1];
 						switch(battleState)
 						{
@@ -1098,8 +1092,6 @@ public final class FontRenderer extends Canvas implements Runnable {
 								// The entry index is figured from the page and the line the caller
 								// set in menuState[0]. Line 3 on page 1 gives entry 10.
 								int entry = menuState[3] * 7 + line;
-								int shiftX = 0;
-								int shiftY = 0;
 								fontStyle = 1;
 								// For states 59 and 60 the label number is read from
 								// buffer32[entry - 1]. The other states print entry - 1 itself,
