@@ -101,9 +101,7 @@ public final class FontRenderer extends Canvas implements Runnable {
 			GameLogic.viewY += stepY >> 8;
 		} else {
 			if (battleState != 20 && battleState != 67) {
-				int firstIndex = 0;
 				int target = GameLogic.findTarget(is);
-				int lastIndex = 0;
 				if (!(!GameLogic.hasSelection && target == -1)) {
 					int nodeIndex;
 					if ((nodeIndex = GameLogic.findNode(is)) != -1) {
@@ -350,7 +348,6 @@ public final class FontRenderer extends Canvas implements Runnable {
 	}
 
 	private static void decodeLzma(int probSize, int lc, int lp, int pb, byte[] is, int outSize) {
-		int inputSize = is.length;
 		// Probability layout: 0 isMatch, 192 isRep, 204/216/228 rep choices, 240 short-rep, 432
 		// posSlot, 688 distance bits, 802 align, 818 match length, 1332 rep length, 1846 literals
 		// (768 per context).
@@ -374,7 +371,7 @@ public final class FontRenderer extends Canvas implements Runnable {
 		for (int i = 0; i < numProbs; i++) {
 			probabilities[i] = 1024;
 		}
-		initRangeDecoder(is, inputSize);
+		initRangeDecoder(is, is.length);
 		while (outPos < outSize) {
 			int posState = outPos & posMask;
 			if (decodeBit(0 + (state << 4) + posState) == 0) {
