@@ -25,7 +25,7 @@ public final class FontRenderer extends Canvas implements Runnable {
    static byte[] assetData;
    public static boolean errorShown;
    public static int returnIndex;
-   static byte pressedKey;
+   static byte vibrationSetting;
    static byte[] keyStates;
    static long blinkCounter;
    static boolean actionPressed;
@@ -174,7 +174,7 @@ public final class FontRenderer extends Canvas implements Runnable {
          // next one starts, so a larger count in any loop overwrites the following block.
          if(!loadOnly && recordIndex) {
             Hero player = entities[0];
-            assetData[0] = pressedKey;
+            assetData[0] = vibrationSetting;
             assetData[1] = difficulty;
 
             int i;
@@ -368,7 +368,7 @@ public final class FontRenderer extends Canvas implements Runnable {
                   return true;
                }
 
-               pressedKey = assetData[0];
+               vibrationSetting = assetData[0];
                difficulty = assetData[1];
                // When flag is set, the key and difficulty are restored but the menu page and the
                // loaded marker are left unchanged.

@@ -174,8 +174,8 @@ public final class FontRenderer extends Canvas implements Runnable {
 
 			} else if (selected == 1) {
 				// Toggles between 0 and 1. Turning it on vibrates once for 1000 ms as feedback.
-				pressedKey = (byte) ((pressedKey + 1) % 2);
-				if (pressedKey == 1) {
+				vibrationSetting = (byte) ((vibrationSetting + 1) % 2);
+				if (vibrationSetting == 1) {
 					vibrate2(1000);
 				}
 			} else if (selected == 2) {
@@ -191,7 +191,7 @@ public final class FontRenderer extends Canvas implements Runnable {
 		//1. sound on/off
 		menuLabels[0] = ": " + GloftMMN.getString(6 + backAction + (GloftMMN.soundEnabled ? -1 : 0));
 		// The "on" label is the string one index below the "off" label.
-		menuLabels[1] = ": " + GloftMMN.getString(6 + backAction + (pressedKey == 1 ? -1 : 0));
+		menuLabels[1] = ": " + GloftMMN.getString(6 + backAction + (vibrationSetting == 1 ? -1 : 0));
 		//3. difficulty
 		menuLabels[2] = ": " + GloftMMN.getString(7 + backAction + difficulty);
 
@@ -512,7 +512,7 @@ public final class FontRenderer extends Canvas implements Runnable {
 
 	static Image background;
 
-	static byte pressedKey;
+	static byte vibrationSetting;
 	static boolean actionPressed;
 
 	static byte difficulty;

@@ -81,7 +81,7 @@ public final class FontRenderer extends Canvas implements Runnable {
   static byte[] assetData;
   public static boolean errorShown;
   public static int returnIndex;
-  static byte pressedKey;
+  static byte vibrationSetting;
   static Graphics graphics;
   private long frameStartTime;
   static byte[] keyStates;
@@ -146,7 +146,7 @@ public final class FontRenderer extends Canvas implements Runnable {
     currentPlayer = 0;
     directionTable = new byte[1];
     assetData = null;
-    pressedKey = 0;
+    vibrationSetting = 0;
     graphics = null;
     dialogOpen = false;
     flashOn = false;
