@@ -25,14 +25,14 @@ public final class FontRenderer extends Canvas implements Runnable {
    FontRenderer() {
       keyStates = new byte[42];
 
-      configData = new byte[42];
+      keyCounts = new byte[42];
       setPendingKey(0);
    }
 
    // key states seen by the current frame
    static byte[] keyStates;
    // press counters per key index; negative once released
-   static byte[] configData;
+   static byte[] keyCounts;
    static boolean actionPressed;
    static int counter;
    static boolean digitKeyPressed;
@@ -196,18 +196,18 @@ public final class FontRenderer extends Canvas implements Runnable {
     keyMask = keyToBit(keyCode);
     byte keyIndex = keyToIndex(keyCode);
     // A count above zero means the key is already held, so auto-repeat presses are ignored.
-    if (configData[keyIndex] > 0) {
+    if (keyCounts[keyIndex] > 0) {
       return;
     }
 
     // A negative count is a release not yet seen by a frame; a new press restarts it at 1.
-    if (configData[keyIndex] < 0) {
-      configData[keyIndex] = 0;
+    if (keyCounts[keyIndex] < 0) {
+      keyCounts[keyIndex] = 0;
     }
 
     // The cap keeps the byte count from overflowing past 127.
-    if (configData[keyIndex] < 126) {
-      configData[keyIndex]++;
+    if (keyCounts[keyIndex] < 126) {
+      keyCounts[keyIndex]++;
     }
   }
 
@@ -219,12 +219,12 @@ public final class FontRenderer extends Canvas implements Runnable {
 
     // Negating keeps the hold length while marking the release, so the next frame still sees it
     // once.
-    if (configData[keyIndex] > 0) {
+    if (keyCounts[keyIndex] > 0) {
       // A count of 1 means the key went down and up before any frame advanced it.
-      if (configData[keyIndex] == 1) {
+      if (keyCounts[keyIndex] == 1) {
         counter = keyIndex;
       }
-      configData[keyIndex] *= -1;
+      keyCounts[keyIndex] *= -1;
     }
   }
 
@@ -534,25 +534,25 @@ public final class FontRenderer extends Canvas implements Runnable {
   private static void updateKeys() {
     actionPressed = false;
     for (int i = 0; i < 42; i++) {
-      keyStates[i] = configData[i];
+      keyStates[i] = keyCounts[i];
 
       if (i == 5) {
         // This is true only on the frame a press first shows (1) or a press released before any
         // frame (-1). A held key reads 2, 3, … and stays false.
-        actionPressed = configData[i] == 1 || configData[i] == -1;
+        actionPressed = keyCounts[i] == 1 || keyCounts[i] == -1;
       }
 
       // Example: a press gives 1; frames then see 1, 2, 3… A release turns 3 into -3, which one
       // frame sees and then clears to 0.
-      if (configData[i] != 0) {
-        if (configData[i] < 0) {
-          configData[i] = 0;
-        } else if (configData[i] < 126) {
+      if (keyCounts[i] != 0) {
+        if (keyCounts[i] < 0) {
+          keyCounts[i] = 0;
+        } else if (keyCounts[i] < 126) {
 
-          configData[i]++;
+          keyCounts[i]++;
 
           if (i >= 13) // keys from index 13 on count as released after one frame
-            configData[i] *= -1;
+            keyCounts[i] *= -1;
         }
       }
 
@@ -561,7 +561,7 @@ public final class FontRenderer extends Canvas implements Runnable {
 
   private static void clearKeys() {
     for (int i = 0; i < 42; i++) {
-      configData[i] = 0;
+      keyCounts[i] = 0;
       keyStates[i] = 0;
     }
   }

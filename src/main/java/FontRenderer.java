@@ -85,7 +85,7 @@ public final class FontRenderer extends Canvas implements Runnable {
   static Graphics graphics;
   private long frameStartTime;
   static byte[] keyStates;
-  static byte[] configData;
+  static byte[] keyCounts;
   static boolean dialogOpen;
   static boolean flashOn;
   static boolean hidden;
