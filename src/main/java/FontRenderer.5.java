@@ -215,14 +215,13 @@ public final class FontRenderer extends Canvas implements Runnable {
 		return inputBuffer[inputPos++] & 0xff;
 	}
 
-	private static void initRangeDecoder(byte[] is, int length) {
-		inputBuffer = is;
+	private static void initRangeDecoder(byte[] input, int length) {
+		inputBuffer = input;
 		inputLength = length;
 		inputPos = 0;
 		code = 0;
-		// goldEarned holds the range-coder range. It starts at full 32 bits, and the first five
-		// bytes prime the code value.
-		goldEarned = 4294967295L;
+		// codeRange starts at full 32 bits, and the first five bytes prime the code value.
+		codeRange = 4294967295L;
 		for (int i = 0; i < 5; i++) {
 			code = code << 8 | readInputByte();
 		}
@@ -232,22 +231,22 @@ public final class FontRenderer extends Canvas implements Runnable {
 		// Probabilities are 11-bit, so 2048 means certain. Each decoded bit moves the used
 		// probability 1/32 of the way toward it, and the range is renormalized once it drops below
 		// 2^24.
-		long bound = (goldEarned >> 11) * probabilities[index];
+		long bound = (codeRange >> 11) * probabilities[index];
 		if (code < bound) {
-			goldEarned = bound;
+			codeRange = bound;
 			probabilities[index] += 2048 - probabilities[index] >> 5;
-			if (goldEarned < 16777216L) {
+			if (codeRange < 16777216L) {
 				code = code << 8 | readInputByte();
-				goldEarned <<= 8;
+				codeRange <<= 8;
 			}
 			return 0;
 		}
-		goldEarned -= bound;
+		codeRange -= bound;
 		code -= bound;
 		probabilities[index] -= probabilities[index] >> 5;
-		if (goldEarned < 16777216L) {
+		if (codeRange < 16777216L) {
 			code = code << 8 | readInputByte();
-			goldEarned <<= 8;
+			codeRange <<= 8;
 		}
 		return 1;
 	}
@@ -327,7 +326,7 @@ public final class FontRenderer extends Canvas implements Runnable {
 	 * Fixed 50% bits with no model, used only for the high part of long distances.
 	 */
 	private static int decodeDirectBits(int numBits) {
-		long range = goldEarned;
+		long range = codeRange;
 		long value = code;
 		int result = 0;
 		for (int i = numBits; i > 0; i--) {
@@ -342,12 +341,12 @@ public final class FontRenderer extends Canvas implements Runnable {
 				value = value << 8 | readInputByte();
 			}
 		}
-		goldEarned = range;
+		codeRange = range;
 		code = value;
 		return result;
 	}
 
-	private static void decodeLzma(int probSize, int lc, int lp, int pb, byte[] is, int outSize) {
+	private static void decodeLzma(int probSize, int lc, int lp, int pb, byte[] input, int outSize) {
 		// Probability layout: 0 isMatch, 192 isRep, 204/216/228 rep choices, 240 short-rep, 432
 		// posSlot, 688 distance bits, 802 align, 818 match length, 1332 rep length, 1846 literals
 		// (768 per context).
@@ -363,7 +362,7 @@ public final class FontRenderer extends Canvas implements Runnable {
 		int posMask = (1 << pb) - 1;
 		int literalPosMask = (1 << lp) - 1;
 		int outPos = 0;
-		// If the probability table is too small, nothing is decoded and extraData stays
+		// If the probability table is too small, nothing is decoded and outputData stays
 		// zero-filled.
 		if (probSize < numProbs * 2) {
 			return;
@@ -371,7 +370,7 @@ public final class FontRenderer extends Canvas implements Runnable {
 		for (int i = 0; i < numProbs; i++) {
 			probabilities[i] = 1024;
 		}
-		initRangeDecoder(is, is.length);
+		initRangeDecoder(input, input.length);
 		while (outPos < outSize) {
 			int posState = outPos & posMask;
 			if (decodeBit(0 + (state << 4) + posState) == 0) {
@@ -385,12 +384,12 @@ public final class FontRenderer extends Canvas implements Runnable {
 					state -= 6;
 				}
 				if (afterMatch) {
-					prevByte = (decodeLiteral(literalBase, extraData[outPos - rep0]) & 255);
+					prevByte = (decodeLiteral(literalBase, outputData[outPos - rep0]) & 255);
 					afterMatch = false;
 				} else {
 					prevByte = (decodeByte(literalBase) & 255);
 				}
-				extraData[outPos++] = (byte) prevByte;
+				outputData[outPos++] = (byte) prevByte;
 			} else {
 				afterMatch = true;
 				int len;
@@ -399,8 +398,8 @@ public final class FontRenderer extends Canvas implements Runnable {
 						if (decodeBit(240 + (state << 4) + posState) == 0) {
 							// A short rep copies one byte from rep0.
 							state = state < 7 ? 9 : 11;
-							prevByte = extraData[outPos - rep0] & 255;
-							extraData[outPos++] = (byte) prevByte;
+							prevByte = outputData[outPos - rep0] & 255;
+							outputData[outPos++] = (byte) prevByte;
 							continue;
 						}
 					} else {
@@ -450,8 +449,8 @@ public final class FontRenderer extends Canvas implements Runnable {
 				}
 				len += 2;
 				do {
-					prevByte = extraData[outPos - rep0] & 255;
-					extraData[outPos++] = (byte) prevByte;
+					prevByte = outputData[outPos - rep0] & 255;
+					outputData[outPos++] = (byte) prevByte;
 				}
 				while (--len > 0 && outPos < outSize);
 			}
@@ -486,14 +485,14 @@ public final class FontRenderer extends Canvas implements Runnable {
 		}
 		int lc = remainder;
 		int numProbs = 1846 + (768 << lc + lp);
-		extraData = new byte[outSize];
+		outputData = new byte[outSize];
 		probabilities = new short[numProbs];
 		decodeLzma(numProbs * 2, lc, lp, pb, body, outSize);
-		// The result stays in extraData, and the next call replaces it.
+		// The result stays in outputData, and the next call replaces it.
 		probabilities = null;
 		inputBuffer = null;
 		System.gc();
-		return extraData;
+		return outputData;
 	}
 
 	static int counter;
@@ -534,9 +533,9 @@ public final class FontRenderer extends Canvas implements Runnable {
 	static int[] menuState;
 	static byte[] inputBuffer;
 	static int inputLength;
-	static long goldEarned;
+	static long codeRange;
 	static long code;
-	static byte[] extraData;
+	static byte[] outputData;
 	static int inputPos;
 
 	private static short[] probabilities;
