@@ -22,7 +22,7 @@ public final class FontRenderer extends Canvas implements Runnable {
    static byte langCode;
    static byte difficulty;
    static final byte[] commandTable;
-   static byte[] assetData;
+   static byte[] saveBuffer;
    public static boolean errorShown;
    public static int returnIndex;
    static byte vibrationSetting;
@@ -93,18 +93,18 @@ public final class FontRenderer extends Canvas implements Runnable {
    }
 
    // Settings record: byte 0 holds the language code
-   private static boolean loadFlagRecord(boolean flag, boolean loadOnly) {
-      RecordStore record = null;
+   private static boolean syncSettings(boolean save, boolean loadOnly) {
+      RecordStore store = null;
       RecordEnumeration enu = null;
 
       try {
-         record = RecordStore.openRecordStore("MiamiNights" + 1, true);
-         enu = record.enumerateRecords(null, null, false);
-         if(loadOnly || !flag) {
+         store = RecordStore.openRecordStore("MiamiNights" + 1, true);
+         enu = store.enumerateRecords(null, null, false);
+         if(loadOnly || !save) {
             try {
                // On an empty store nextRecordId throws InvalidRecordIDException, which this method
                // reports as false.
-               byte[] data = record.getRecord(enu.nextRecordId());
+               byte[] data = store.getRecord(enu.nextRecordId());
                // A record longer than commandTable makes the copy throw, and the outer catch turns
                // that into false.
                if(data.length < 1) {
@@ -128,11 +128,11 @@ public final class FontRenderer extends Canvas implements Runnable {
          // commandTable as it was loaded.
          commandTable[0] = langCode;
          if(enu.hasNextElement()) {
-            record.setRecord(enu.nextRecordId(), commandTable, 0, commandTable.length);
+            store.setRecord(enu.nextRecordId(), commandTable, 0, commandTable.length);
             return true;
          }
 
-         record.addRecord(commandTable, 0, commandTable.length);
+         store.addRecord(commandTable, 0, commandTable.length);
       } catch (Exception e) {
          return false;
       } finally {
@@ -142,9 +142,9 @@ public final class FontRenderer extends Canvas implements Runnable {
             enu.destroy();
          }
 
-         if(record != null) {
+         if(store != null) {
             try {
-               record.closeRecordStore();
+               store.closeRecordStore();
             } catch (RecordStoreException ex) {
                ;
             }
@@ -156,119 +156,119 @@ public final class FontRenderer extends Canvas implements Runnable {
       return true;
    }
 
-   private static boolean syncSaveData(boolean recordIndex, boolean loadOnly, boolean flag) {
-      RecordStore record = null;
+   private static boolean syncSaveData(boolean save, boolean loadOnly, boolean keepState) {
+      RecordStore store = null;
       RecordEnumeration enu = null;
 
       boolean result;
       try {
-         if(assetData == null) {
+         if(saveBuffer == null) {
             // The 3982-byte size covers the fixed block up to offset 1746 plus 25 entity slots
             // (1747 + 25 * 89 = 3972), leaving 10 spare bytes.
-            assetData = new byte[3982];
+            saveBuffer = new byte[3982];
          }
 
-         record = RecordStore.openRecordStore("MiamiNights" + 0, true);
-         enu = record.enumerateRecords(null, null, false);
+         store = RecordStore.openRecordStore("MiamiNights" + 0, true);
+         enu = store.enumerateRecords(null, null, false);
          // Save layout offsets are fixed and must match the load path. Each block ends where the
          // next one starts, so a larger count in any loop overwrites the following block.
-         if(!loadOnly && recordIndex) {
+         if(!loadOnly && save) {
             Hero player = entities[0];
-            assetData[0] = vibrationSetting;
-            assetData[1] = difficulty;
+            saveBuffer[0] = vibrationSetting;
+            saveBuffer[1] = difficulty;
 
             int i;
             // Stats go at offsets 2 onward, so Hero.statCount must stay at or below 47 to stop
             // before the counter at 49.
             for(i = 0; i < Hero.statCount; ++i) {
-               assetData[2 + i] = (byte)player.stats[i];
+               saveBuffer[2 + i] = (byte)player.stats[i];
             }
 
-            writeInt(player.counters[0], assetData, 49);
-            writeInt(player.counters[1], assetData, 53);
-            writeInt(player.stats[35], assetData, 57);
-            assetData[61] = (byte)menuPage;
-            writeLong(GameLogic.playTime, assetData, 62);
+            writeInt(player.counters[0], saveBuffer, 49);
+            writeInt(player.counters[1], saveBuffer, 53);
+            writeInt(player.stats[35], saveBuffer, 57);
+            saveBuffer[61] = (byte)menuPage;
+            writeLong(GameLogic.playTime, saveBuffer, 62);
 
             for(i = 0; i < 32; ++i) {
-               assetData[70 + i] = GameLogic.progressFlags[i];
+               saveBuffer[70 + i] = GameLogic.progressFlags[i];
             }
 
             for(i = 0; i < 16; ++i) {
-               assetData[102 + i] = GameLogic.unlockFlags[i];
+               saveBuffer[102 + i] = GameLogic.unlockFlags[i];
             }
 
             for(i = 0; i < 39; ++i) {
-               assetData[118 + i] = Hero.slotValues[i];
-               assetData[157 + i] = Hero.slotExtras[i];
+               saveBuffer[118 + i] = Hero.slotValues[i];
+               saveBuffer[157 + i] = Hero.slotExtras[i];
             }
 
             for(i = 0; i < 39; ++i) {
-               assetData[196 + i] = (byte)(Hero.slotUnlocked[i] ? 1 : 0);
+               saveBuffer[196 + i] = (byte)(Hero.slotUnlocked[i] ? 1 : 0);
             }
 
             for(i = 0; i < 16; ++i) {
-               writeLong(Hero.timers[i], assetData, 235 + i * 8);
+               writeLong(Hero.timers[i], saveBuffer, 235 + i * 8);
             }
 
             for(i = 0; i < 46; ++i) {
                // Only the low 16 bits of each amount survive.
-               writeShort((short)Hero.amounts[i], assetData, 363 + i * 2);
+               writeShort((short)Hero.amounts[i], saveBuffer, 363 + i * 2);
             }
 
             // Up to 40 flags fit before the records block at 495.
             for(i = 0; i < player.flags.length; ++i) {
-               assetData[455 + i] = player.flags[i];
+               saveBuffer[455 + i] = player.flags[i];
             }
 
             for(i = 0; i < 64; ++i) {
                // Slots for record entries beyond GameLogic.records.length keep whatever bytes the
                // buffer already held.
                if(i < GameLogic.records.length) {
-                  writeLong(GameLogic.records[i], assetData, 495 + i * 8);
+                  writeLong(GameLogic.records[i], saveBuffer, 495 + i * 8);
                }
             }
 
             for(i = 0; i < 25; ++i) {
-               assetData[1007 + i] = (byte)Hero.statusTable[i];
+               saveBuffer[1007 + i] = (byte)Hero.statusTable[i];
             }
 
             for(i = 0; i < 168; ++i) {
-               assetData[1032 + i] = (byte)Hero.eventTable[i];
+               saveBuffer[1032 + i] = (byte)Hero.eventTable[i];
             }
 
-            writeInt(Hero.totalCount, assetData, 1200);
+            writeInt(Hero.totalCount, saveBuffer, 1200);
 
             // Notes are cut to 200 characters and padded with zeros. Each char keeps only its low
             // byte.
             for(i = 0; i < 200; ++i) {
                if(i < Hero.notesText.length()) {
-                  assetData[1204 + i] = (byte)Hero.notesText.charAt(i);
+                  saveBuffer[1204 + i] = (byte)Hero.notesText.charAt(i);
                } else {
-                  assetData[1204 + i] = 0;
+                  saveBuffer[1204 + i] = 0;
                }
             }
 
-            assetData[1404] = Hero.currentMode;
+            saveBuffer[1404] = Hero.currentMode;
 
             for(i = 0; i < 252; ++i) {
-               assetData[1405 + i] = decodeBuffer[i];
+               saveBuffer[1405 + i] = decodeBuffer[i];
             }
 
             for(i = 0; i < 64; ++i) {
-               assetData[1657 + i] = animTable[i];
+               saveBuffer[1657 + i] = animTable[i];
             }
 
             for(i = 0; i < 16; ++i) {
-               assetData[1721 + i] = keyMap[i];
+               saveBuffer[1721 + i] = keyMap[i];
             }
 
             // The name is cut to 10 characters and padded with -127 rather than 0.
             for(i = 0; i < 10; ++i) {
                if(i < playerName.length()) {
-                  assetData[1737 + i] = (byte)playerName.charAt(i);
+                  saveBuffer[1737 + i] = (byte)playerName.charAt(i);
                } else {
-                  assetData[1737 + i] = -127;
+                  saveBuffer[1737 + i] = -127;
                }
             }
 
@@ -280,11 +280,11 @@ public final class FontRenderer extends Canvas implements Runnable {
             i = 1;
             do {
                if(i < entities.length) {
-                  Hero hero1 = entities[i];
-                  int j = 1747 + count * 89;
+                  Hero hero = entities[i];
+                  int base = 1747 + count * 89;
                   // Entities that are null or have no ids are skipped without using a slot, so
                   // slots stay packed and the stored index byte says which entity each one is.
-                  if(hero1 == null || hero1.ids == null) {
+                  if(hero == null || hero.ids == null) {
                      ++i;
                      continue;
                   }
@@ -295,48 +295,48 @@ public final class FontRenderer extends Canvas implements Runnable {
                      return false;
                   }
 
-                  assetData[j + 0] = (byte)i;
+                  saveBuffer[base + 0] = (byte)i;
                   int k;
-                  if(hero1.firstParts != null) {
+                  if(hero.firstParts != null) {
                      for(k = 0; k < 6; ++k) {
-                        if(k < hero1.firstParts.length) {
-                           assetData[j + 1 + k] = hero1.firstParts[k];
+                        if(k < hero.firstParts.length) {
+                           saveBuffer[base + 1 + k] = hero.firstParts[k];
                         }
                      }
                   }
 
-                  if(hero1.secondParts != null) {
+                  if(hero.secondParts != null) {
                      for(k = 0; k < 6; ++k) {
-                        if(k < hero1.secondParts.length) {
-                           assetData[j + 7 + k] = hero1.secondParts[k];
+                        if(k < hero.secondParts.length) {
+                           saveBuffer[base + 7 + k] = hero.secondParts[k];
                         }
                      }
                   }
 
-                  if(hero1.thirdParts != null) {
+                  if(hero.thirdParts != null) {
                      for(k = 0; k < 6; ++k) {
-                        if(k < hero1.thirdParts.length) {
-                           assetData[j + 13 + k] = hero1.thirdParts[k];
+                        if(k < hero.thirdParts.length) {
+                           saveBuffer[base + 13 + k] = hero.thirdParts[k];
                         }
                      }
                   }
 
                   for(k = 0; k < 46; ++k) {
-                     assetData[j + 19 + k] = (byte)hero1.stats[k];
+                     saveBuffer[base + 19 + k] = (byte)hero.stats[k];
                      // The second stat is stored shifted by 402
                      if(k == 1) {
                         // The byte cast keeps only the low 8 bits, so this is really a shift of
                         // 146 (402 mod 256). A stat of 200 is stored as 54.
-                        assetData[j + 19 + k] = (byte)(assetData[j + 19 + k] - 402);
+                        saveBuffer[base + 19 + k] = (byte)(saveBuffer[base + 19 + k] - 402);
                      }
                   }
 
                   for(k = 0; k < 21; ++k) {
-                     assetData[j + 65 + k] = hero1.attributes[k];
+                     saveBuffer[base + 65 + k] = hero.attributes[k];
                   }
 
                   for(k = 0; k < 3; ++k) {
-                     assetData[j + 86 + k] = hero1.ids[k];
+                     saveBuffer[base + 86 + k] = hero.ids[k];
                   }
 
                   ++count;
@@ -347,33 +347,33 @@ public final class FontRenderer extends Canvas implements Runnable {
                // Only the first record in the store is ever used: it is overwritten if present,
                // otherwise added.
                if(enu.hasNextElement()) {
-                  record.setRecord(enu.nextRecordId(), assetData, 0, assetData.length);
+                  store.setRecord(enu.nextRecordId(), saveBuffer, 0, saveBuffer.length);
                   return true;
                }
 
-               record.addRecord(assetData, 0, assetData.length);
+               store.addRecord(saveBuffer, 0, saveBuffer.length);
                break;
             } while(true);
          } else {
             try {
-               byte[] i1 = record.getRecord(enu.nextRecordId());
+               byte[] data = store.getRecord(enu.nextRecordId());
                // Records shorter than the full layout are treated as no save.
-               if(i1.length < 3982) {
+               if(data.length < 3982) {
                   return false;
                }
 
-               System.arraycopy(i1, 0, assetData, 0, i1.length);
+               System.arraycopy(data, 0, saveBuffer, 0, data.length);
                // In load-only mode the buffer is filled, but no game state is restored.
                if(loadOnly) {
                   return true;
                }
 
-               vibrationSetting = assetData[0];
-               difficulty = assetData[1];
-               // When flag is set, the key and difficulty are restored but the menu page and the
+               vibrationSetting = saveBuffer[0];
+               difficulty = saveBuffer[1];
+               // When keepState is set, the vibration setting and difficulty are restored but the menu page and the
                // loaded marker are left unchanged.
-               if(!flag) {
-                  menuPage = assetData[61];
+               if(!keepState) {
+                  menuPage = saveBuffer[61];
                   GameLogic.dataLoaded = true;
                   return true;
                }
@@ -393,9 +393,9 @@ public final class FontRenderer extends Canvas implements Runnable {
             enu.destroy();
          }
 
-         if(record != null) {
+         if(store != null) {
             try {
-               record.closeRecordStore();
+               store.closeRecordStore();
             } catch (RecordStoreException ex) {
                ;
             }

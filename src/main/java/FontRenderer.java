@@ -78,7 +78,7 @@ public final class FontRenderer extends Canvas implements Runnable {
   public static Image backgroundImage = null;
   public static int currentPlayer = 0;
   static final byte[] directionTable;
-  static byte[] assetData;
+  static byte[] saveBuffer;
   public static boolean errorShown;
   public static int returnIndex;
   static byte vibrationSetting;
@@ -145,7 +145,7 @@ public final class FontRenderer extends Canvas implements Runnable {
     backgroundImage = null;
     currentPlayer = 0;
     directionTable = new byte[1];
-    assetData = null;
+    saveBuffer = null;
     vibrationSetting = 0;
     graphics = null;
     dialogOpen = false;
