@@ -8,7 +8,7 @@ public final class FontRenderer extends Canvas implements Runnable {
   public static int keyMask = 0;
   static boolean initialized = false;
   static int subState;
-  static byte[] backIndex;
+  static byte[] animSequence;
   static int gameState;
   static boolean fullRedraw;
   static boolean resumed;
@@ -26,7 +26,7 @@ public final class FontRenderer extends Canvas implements Runnable {
       keyStates = new byte[42];
 
       keyCounts = new byte[42];
-      setPendingKey(0);
+      setScreenState(0);
    }
 
    // key states seen by the current frame
@@ -45,7 +45,7 @@ public final class FontRenderer extends Canvas implements Runnable {
    static long frameDelta;
    private static long lastFrameTime;
 
-   private static void vibrate2(int duration) {
+   private static void vibrate(int duration) {
       if (vibrationSetting == 1) {
          try {
             Display.getDisplay(GloftMMN.instance).vibrate(duration);
@@ -581,10 +581,10 @@ public final class FontRenderer extends Canvas implements Runnable {
 
       if (s.isFinished()) {
          // Element 0 is a cursor over the animation ids that follow. With length 4 it cycles 0, 1,
-         // 2 and picks backIndex[1..3].
-         backIndex[0]++;
-         backIndex[0] %= backIndex.length - 1;
-         s.setAnimation(backIndex[backIndex[0] + 1]);
+         // 2 and picks animSequence[1..3].
+         animSequence[0]++;
+         animSequence[0] %= animSequence.length - 1;
+         s.setAnimation(animSequence[animSequence[0] + 1]);
       }
    }
 

@@ -176,7 +176,7 @@ public final class FontRenderer extends Canvas implements Runnable {
 				// Toggles between 0 and 1. Turning it on vibrates once for 1000 ms as feedback.
 				vibrationSetting = (byte) ((vibrationSetting + 1) % 2);
 				if (vibrationSetting == 1) {
-					vibrate2(1000);
+					vibrate(1000);
 				}
 			} else if (selected == 2) {
 				// Cycles through 0, 1, 2.

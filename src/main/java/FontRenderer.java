@@ -5,7 +5,7 @@ import javax.microedition.lcdui.Image;
 public final class FontRenderer extends Canvas implements Runnable {
 
   public static int keyMask = 0;
-  static boolean initialized3 = false;
+  static boolean initialized = false;
   static int frameCounter;
   static byte[][] tableData;
   static byte[][][] costTable;
@@ -91,7 +91,7 @@ public final class FontRenderer extends Canvas implements Runnable {
   static boolean hidden;
   static boolean restoreOnShow;
   static long currentTime;
-  private boolean initialized = false;
+  private boolean started = false;
   static long blinkCounter;
   static long elapsedTicks;
   private static long lastFrameTime;
@@ -184,8 +184,8 @@ public final class FontRenderer extends Canvas implements Runnable {
             -1, -1, -1, -1};
   }
 
-  static void setPendingKey(int key) {
-    screenState = key;
+  static void setScreenState(int state) {
+    screenState = state;
   }
 
   static void loadSprite(int resId, SpriteSheet[] sheets, int slot, boolean clearFirst, boolean releasePixelsAfter, int paletteCount, boolean compact) {
