@@ -34,7 +34,7 @@ public final class FontRenderer extends Canvas implements Runnable {
    // press counters per key index; negative once released
    static byte[] keyCounts;
    static boolean actionPressed;
-   static int counter;
+   static int tappedKey;
    static boolean digitKeyPressed;
 
    static boolean hidden;
@@ -222,7 +222,7 @@ public final class FontRenderer extends Canvas implements Runnable {
     if (keyCounts[keyIndex] > 0) {
       // A count of 1 means the key went down and up before any frame advanced it.
       if (keyCounts[keyIndex] == 1) {
-        counter = keyIndex;
+        tappedKey = keyIndex;
       }
       keyCounts[keyIndex] *= -1;
     }

@@ -495,7 +495,7 @@ public final class FontRenderer extends Canvas implements Runnable {
 		return outputData;
 	}
 
-	static int counter;
+	static int tappedKey;
 	static byte[] resourceBytes;
 	static int[] valueTable;
 	static byte[] byteTable;

@@ -96,7 +96,7 @@ public final class FontRenderer extends Canvas implements Runnable {
   static long elapsedTicks;
   private static long lastFrameTime;
   private boolean frameDone;
-  static int counter;
+  static int tappedKey;
   static boolean actionPressed;
   static boolean digitKeyPressed;
   static int[] menuState;
