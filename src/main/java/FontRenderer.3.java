@@ -89,7 +89,7 @@ public final class FontRenderer extends Canvas implements Runnable {
     lastFrameTime = System.currentTimeMillis();
   }
 
-   static void resetState() {
+   static void quit() {
       gameState = -1;
    }
 
@@ -101,7 +101,7 @@ public final class FontRenderer extends Canvas implements Runnable {
         initialized = true;
       }
       this.started = true;
-      // resetState() ends this loop by setting -1, and the app is then destroyed.
+      // quit() ends this loop by setting -1, and the app is then destroyed.
       while (gameState >= 0) {
             this.frameStartTime = System.currentTimeMillis();
             if (!hidden)
@@ -117,11 +117,11 @@ public final class FontRenderer extends Canvas implements Runnable {
             }
 
             long timeSpended = System.currentTimeMillis() - this.frameStartTime;
-            long timeNotToSleep = 66L;
+            long minFrameTime = 66L;
             // Each frame is padded to at least 66 ms. Times of 1 s or more, or negative clock
             // jumps, get no padding.
             if (timeSpended < 1000L && timeSpended >= 0L) {
-               while (System.currentTimeMillis() - this.frameStartTime < timeNotToSleep)
+               while (System.currentTimeMillis() - this.frameStartTime < minFrameTime)
                   try {
                      Thread.sleep(1L);
                   } catch (Exception e) { }
@@ -228,8 +228,8 @@ public final class FontRenderer extends Canvas implements Runnable {
     }
   }
 
-  private static int keyToBit(int i) {
-    switch (i) {
+  private static int keyToBit(int keyCode) {
+    switch (keyCode) {
     case -7:
     case 35: // #
       return 1048576;
@@ -566,13 +566,13 @@ public final class FontRenderer extends Canvas implements Runnable {
     }
   }
 
-   private static void drawAnimFrame(Graphics g, int upY, int downY)
+   private static void drawAnimFrame(Graphics g, int x, int y)
    {
-      actors[17].sheet.drawFrame(g, 86, 0, upY, downY, 0, 0, 0);
+      actors[17].sheet.drawFrame(g, 86, 0, x, y, 0, 0, 0);
 
       Sprite s;
-      (s = sprites[0]).posX = upY << 8;
-      s.posY = downY << 8;
+      (s = sprites[0]).posX = x << 8;
+      s.posY = y << 8;
 
       s.sheet.palette = entities[0].palettes[15];
 
