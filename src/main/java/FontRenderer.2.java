@@ -16,7 +16,7 @@ public final class FontRenderer extends Canvas implements Runnable {
    static Sprite[] actors;
    static byte lastSetting;
    static int menuPage;
-   static SpriteSheet spriteSheet;
+   static SpriteSheet fontSheet;
    static int[] indices;
    static String playerName;
    static byte langCode;
@@ -29,7 +29,7 @@ public final class FontRenderer extends Canvas implements Runnable {
    static byte[] keyStates;
    static long blinkCounter;
    static boolean actionPressed;
-   static byte[] keyMap;
+   static byte[] tileStyles;
 
    // Moves the cursor in indices[0] through indices[1] entries, wrapping at both ends
    private static void updateCursor(boolean checkSelection) {
@@ -260,7 +260,7 @@ public final class FontRenderer extends Canvas implements Runnable {
             }
 
             for(i = 0; i < 16; ++i) {
-               saveBuffer[1721 + i] = keyMap[i];
+               saveBuffer[1721 + i] = tileStyles[i];
             }
 
             // The name is cut to 10 characters and padded with -127 rather than 0.
@@ -448,14 +448,14 @@ public final class FontRenderer extends Canvas implements Runnable {
          rightId = 14;
       }
 
-      spriteSheet.drawText(graphics, GloftMMN.getText(titleId), 160, 64, 17, 0);
+      fontSheet.drawText(graphics, GloftMMN.getText(titleId), 160, 64, 17, 0);
       if(Hero.pendingMessage != null) {
          String message = Hero.wrapText(Hero.pendingMessage, 253);
-         spriteSheet.drawText(graphics, message, 160, 83, 17, 1);
+         fontSheet.drawText(graphics, message, 160, 83, 17, 1);
       }
 
-      spriteSheet.drawText(graphics, GloftMMN.getText(leftId), 27, 132, 20, 1 - menuIndex);
-      spriteSheet.drawText(graphics, GloftMMN.getText(rightId), 292, 132, 24, menuIndex);
+      fontSheet.drawText(graphics, GloftMMN.getText(leftId), 27, 132, 20, 1 - menuIndex);
+      fontSheet.drawText(graphics, GloftMMN.getText(rightId), 292, 132, 24, menuIndex);
       int cursorX = 20;
       // The cursor sits beside the right button when menuIndex is 0.
       if(menuIndex == 0) {

@@ -59,7 +59,7 @@ public final class FontRenderer extends Canvas implements Runnable {
 	public static int selection;
 	static long tickCount;
 	static int[] menuState;
-	static byte[] keyMap;
+	static byte[] tileStyles;
 
 	// Draws a single menu entry, choosing its text, icon or picture from the current
 	// screen state, the menu layout and the row. Sprite positions are 24.8 fixed point.
@@ -1196,11 +1196,11 @@ public final class FontRenderer extends Canvas implements Runnable {
 									{
 									case 6:
 										{
-											// keyMap holds 4 bytes per tile set: wall frame, wall
+											// tileStyles holds 4 bytes per tile set: wall frame, wall
 											// palette, floor frame, floor palette. Each is masked
 											// to read as 0..255.
-											int floorFrame = keyMap[GameLogic.tileSet * 4 + 2] & 0xff;
-											tiles.palette = keyMap[GameLogic.tileSet * 4 + 3] & 0xff;
+											int floorFrame = tileStyles[GameLogic.tileSet * 4 + 2] & 0xff;
+											tiles.palette = tileStyles[GameLogic.tileSet * 4 + 3] & 0xff;
 											// These are (dx, dy) pairs for the four floor tiles:
 											// (-22,0), (-22,22), (-44,11) and (0,11).
 											int[] offsets = {-22, 0, -22, 22, -44, 11, 0, 11};
@@ -1209,8 +1209,8 @@ public final class FontRenderer extends Canvas implements Runnable {
 												tiles.paintFrame(g, floorFrame, x + offsets[tile * 2 + 0],
 														y + offsets[tile * 2 + 1], 0, 0, 0);
 											}
-											int wallFrame = keyMap[GameLogic.tileSet * 4 + 0] & 0xff;
-											tiles.palette = keyMap[GameLogic.tileSet * 4 + 1] & 0xff;
+											int wallFrame = tileStyles[GameLogic.tileSet * 4 + 0] & 0xff;
+											tiles.palette = tileStyles[GameLogic.tileSet * 4 + 1] & 0xff;
 											tiles.paintFrame(g, wallFrame, x - 22, y - 11, 0, 0, 0);
 											tiles.paintFrame(g, wallFrame, x - 44, y - 11 + 11, 0, 0, 0);
 											tiles.paintFrame(g, wallFrame + 1, x, y - 11, 0, 0, 0);
@@ -1246,7 +1246,7 @@ public final class FontRenderer extends Canvas implements Runnable {
 											{
 												paletteSlot = 3;
 											}
-											g.setColor(tiles.palettes[keyMap[GameLogic.tileSet * 4 + paletteSlot] & 0xff][2]);
+											g.setColor(tiles.palettes[tileStyles[GameLogic.tileSet * 4 + paletteSlot] & 0xff][2]);
 											g.fillRect(x, y, 23, 12);
 											break;
 										}
