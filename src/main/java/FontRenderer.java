@@ -53,7 +53,7 @@ public final class FontRenderer extends Canvas implements Runnable {
   static boolean boldText;
   static Image background;
   static int[] menuIds;
-  static int[] menuFlags;
+  static int[] menuIcons;
   static String[] menuLabels;
   static int[] indices;
   static int[] menuOrder;
@@ -130,7 +130,7 @@ public final class FontRenderer extends Canvas implements Runnable {
     boldText = false;
 
     menuIds = new int[16];
-    menuFlags = new int[16];
+    menuIcons = new int[16];
     menuLabels = new String[16];
     indices = new int[6];
     menuOrder = null;
@@ -250,12 +250,12 @@ public final class FontRenderer extends Canvas implements Runnable {
     for (int idx = 0; idx < count; idx++) {
       // Every row starts as text 226 with no icon and no suffix until the caller fills it in.
       menuIds[idx] = 226;
-      menuFlags[idx] = -1;
+      menuIcons[idx] = -1;
       menuLabels[idx] = null;
     }
     if (hasBack) {
       menuIds[count - 1] = 0;
-      menuFlags[count - 1] = 21;
+      menuIcons[count - 1] = 21;
     }
     indices[4] = -1;
     indices[5] = -1;
@@ -359,16 +359,16 @@ public final class FontRenderer extends Canvas implements Runnable {
         s1 = new StringBuffer().append(s1).append(menuLabels[row]).toString();
       }
       fontSheet.drawText(graphics, s1, x + 1 + 25, rowY + 1, 20, 1);
-      // A flag of -1 means the row has no icon.
-      if (menuFlags[row] != -1) {
+      // An icon of -1 means the row has none.
+      if (menuIcons[row] != -1) {
         if (Options.isBlinkEnabled()) {
           // When blinking is on, icon 26 is shown only on two of every four blinkCounter steps;
           // other icons stay steady.
-          if (menuFlags[row] != 26 || blinkCounter % 4L < 2L) {
-            menuSprites[1].drawSequence(graphics, menuFlags[row], 0, x - 2, rowY - 7, 0, 0, 0);
+          if (menuIcons[row] != 26 || blinkCounter % 4L < 2L) {
+            menuSprites[1].drawSequence(graphics, menuIcons[row], 0, x - 2, rowY - 7, 0, 0, 0);
           }
         } else {
-          menuSprites[1].drawSequence(graphics, menuFlags[row], 0, x - 2, rowY - 7, 0, 0, 0);
+          menuSprites[1].drawSequence(graphics, menuIcons[row], 0, x - 2, rowY - 7, 0, 0, 0);
         }
       }
     }
