@@ -32,7 +32,7 @@ public final class FontRenderer extends Canvas implements Runnable {
    static byte[] tileStyles;
 
    // Moves the cursor in indices[0] through indices[1] entries, wrapping at both ends
-   private static void updateCursor(boolean checkSelection) {
+   private static void updateMenuState(boolean checkSelection) {
       // The setting is only taken when indices[4] is -1, and then it comes from indices[5].
       if(checkSelection && actionPressed) {
          if(indices[4] == -1) {
