@@ -836,13 +836,13 @@ public final class FontRenderer extends Canvas implements Runnable {
 											{
 												if(selected == 0)
 												{
-													reloadLevel(0);
+													reloadHero(0);
 												} else
 												{
 													// Row 0 reloads with 0. Any other row reloads with
 													// the stored value plus 1, keeping it apart from row
 													// 0.
-													reloadLevel(buffer32[selected - 1] + 1);
+													reloadHero(buffer32[selected - 1] + 1);
 												}
 											}
 											break;
@@ -886,7 +886,7 @@ public final class FontRenderer extends Canvas implements Runnable {
 										case 13:
 											if(menuState[5] >= 2 && menuState[5] == 2)
 											{
-												reloadLevel(selected);
+												reloadHero(selected);
 											}
 											break;
 										case 14:
@@ -967,7 +967,7 @@ public final class FontRenderer extends Canvas implements Runnable {
 										case 13:
 											if(menuState[5] >= 2 && menuState[5] == 2)
 											{
-												reloadLevel(selected);
+												reloadHero(selected);
 											}
 											break;
 										case 14:

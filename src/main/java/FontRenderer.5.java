@@ -4,52 +4,52 @@ import javax.microedition.lcdui.Image;
 
 public final class FontRenderer extends Canvas implements Runnable {
 
-	private static void reloadLevel(int level) {
-		Hero monster = entities[0];
-		int monsterLevel = monster.stats[0];
-		// This evaluates to monsterLevel, the slot reset so load reloads the type.
-		int monsterCat = (0x7 + monsterLevel * 2 - 7) / 2;
-		int savedLeftEnemy = monster.stats[6];
-		int savedRightEnemy = monster.stats[8];
-		int savedLeftSkill = monster.stats[7] & 0xff;
-		int savedRightSkill = monster.stats[9] & 0xff;
+	private static void reloadHero(int choice) {
+		Hero hero = entities[0];
+		int heroKind = hero.stats[0];
+		// This evaluates to heroKind, the slot reset so load reloads the type.
+		int bodyType = (0x7 + heroKind * 2 - 7) / 2;
+		int savedFirstStyle = hero.stats[6];
+		int savedSecondStyle = hero.stats[8];
+		int savedFirstColor = hero.stats[7] & 0xff;
+		int savedSecondColor = hero.stats[9] & 0xff;
 
-		if (level > 0) {
+		if (choice > 0) {
 			if (battleState >= 62 && battleState <= 64) {
-				monster.stats[4] = level - 1;
+				hero.stats[4] = choice - 1;
 			} else {
-				boolean leftSide = 0 == menuState[2];
-				if (leftSide) {
+				boolean firstSlot = 0 == menuState[2];
+				if (firstSlot) {
 					if (battleState == 42) {
-						monster.stats[7] = menuState[10];
+						hero.stats[7] = menuState[10];
 					} else {
-						int maxSkill = Hero.findMaxSkill(level - 1, -1);
-						if (maxSkill != -1) {
-							monster.stats[7] = maxSkill;
+						int color = Hero.findMaxSkill(choice - 1, -1);
+						if (color != -1) {
+							hero.stats[7] = color;
 						}
 					}
-					monster.stats[6] = level - 1;
+					hero.stats[6] = choice - 1;
 				} else {
 					if (battleState == 42) {
-						monster.stats[9] = menuState[10];
+						hero.stats[9] = menuState[10];
 					} else {
-						int maxSkill = Hero.findMaxSkill(-1, level - 1);
-						if (maxSkill != -1) {
-							monster.stats[9] = maxSkill;
+						int color = Hero.findMaxSkill(-1, choice - 1);
+						if (color != -1) {
+							hero.stats[9] = color;
 						}
 					}
-					monster.stats[8] = level - 1;
+					hero.stats[8] = choice - 1;
 				}
 			}
 		}
 		// The edited picks only survive here. After load, stats 6..9 are restored to their values
 		// from before the edit.
-		menuState[11] = monster.stats[8];
-		menuState[12] = monster.stats[9] & 0xff;
-		menuState[13] = monster.stats[6];
-		menuState[14] = monster.stats[7] & 0xff;
+		menuState[11] = hero.stats[8];
+		menuState[12] = hero.stats[9] & 0xff;
+		menuState[13] = hero.stats[6];
+		menuState[14] = hero.stats[7] & 0xff;
 
-		Hero.loadedTypes[monsterCat] = 0;
+		Hero.loadedTypes[bodyType] = 0;
 
 		GameLogic.release(0);
 		// Sprite images are dropped before load so that gc can free them first.
@@ -64,16 +64,16 @@ public final class FontRenderer extends Canvas implements Runnable {
 			}
 		}
 		System.gc();
-		monster.load(0x7 + monsterLevel * 2, 0, true);
-		monster.stats[6] = savedLeftEnemy;
-		monster.stats[8] = savedRightEnemy;
-		monster.stats[7] = savedLeftSkill;
-		monster.stats[9] = savedRightSkill;
+		hero.load(0x7 + heroKind * 2, 0, true);
+		hero.stats[6] = savedFirstStyle;
+		hero.stats[8] = savedSecondStyle;
+		hero.stats[7] = savedFirstColor;
+		hero.stats[9] = savedSecondColor;
 	}
 
-	private static void updateCursor(Hero monster) {
-		int[] is = new int[2];
-		GameLogic.toScreen(monster.position[0], monster.position[1], is);
+	private static void updateCursor(Hero hero) {
+		int[] screenPos = new int[2];
+		GameLogic.toScreen(hero.position[0], hero.position[1], screenPos);
 
 		short[] node = null;
 		if (screenState != 18 && battleState == 1) {
@@ -101,10 +101,10 @@ public final class FontRenderer extends Canvas implements Runnable {
 			GameLogic.viewY += stepY >> 8;
 		} else {
 			if (battleState != 20 && battleState != 67) {
-				int target = GameLogic.findTarget(is);
+				int target = GameLogic.findTarget(screenPos);
 				if (!(!GameLogic.hasSelection && target == -1)) {
 					int nodeIndex;
-					if ((nodeIndex = GameLogic.findNode(is)) != -1) {
+					if ((nodeIndex = GameLogic.findNode(screenPos)) != -1) {
 						node = GameLogic.nodes[nodeIndex];
 						if (node[1] != cursorX || node[2] != cursorY) {
 							cursorX = node[1];
