@@ -137,24 +137,24 @@ public final class FontRenderer extends Canvas implements Runnable {
 		}
 	}
 
-	private static boolean runMenu(int backAction, int forwardAction) {
+	private static boolean runMenu(int textBase, int setup) {
 		graphics.setClip(0, 0, 320, 240);
 		needsRedraw = true;
 
-		if (forwardAction == 1) {
+		if (setup == 1) {
 			buildMenu(3, 0, true);
-			indices[2] = backAction + 0;
-			indices[3] = backAction + 1;
+			indices[2] = textBase + 0;
+			indices[3] = textBase + 1;
 			for (int i = 0; i < 3; i++) {
-				menuIds[i] = backAction + i + 2;
+				menuIds[i] = textBase + i + 2;
 			}
-			menuIds[3] = backAction + 10;
+			menuIds[3] = textBase + 10;
 			indices[5] = -1;
 		}
 
 		int selected = indices[0];
 
-		if (forwardAction != 1 && actionPressed) {
+		if (setup != 1 && actionPressed) {
 			if (screenState == 19) {
 				graphics.drawImage(background, 0, 0, 20);
 			}
@@ -162,10 +162,10 @@ public final class FontRenderer extends Canvas implements Runnable {
 				GloftMMN.soundEnabled = !GloftMMN.soundEnabled;
 
 				if (GloftMMN.soundEnabled) {
-					if (backAction == 28) {
+					if (textBase == 28) {
 						GloftMMN.playSound(5);
 					}
-					if (backAction == 889) {
+					if (textBase == 889) {
 						GloftMMN.playSound(2);
 					}
 				} else {
@@ -189,13 +189,13 @@ public final class FontRenderer extends Canvas implements Runnable {
 
 		//update string value - depend on user selection
 		//1. sound on/off
-		menuLabels[0] = ": " + GloftMMN.getString(6 + backAction + (GloftMMN.soundEnabled ? -1 : 0));
+		menuLabels[0] = ": " + GloftMMN.getString(6 + textBase + (GloftMMN.soundEnabled ? -1 : 0));
 		// The "on" label is the string one index below the "off" label.
-		menuLabels[1] = ": " + GloftMMN.getString(6 + backAction + (vibrationSetting == 1 ? -1 : 0));
+		menuLabels[1] = ": " + GloftMMN.getString(6 + textBase + (vibrationSetting == 1 ? -1 : 0));
 		//3. difficulty
-		menuLabels[2] = ": " + GloftMMN.getString(7 + backAction + difficulty);
+		menuLabels[2] = ": " + GloftMMN.getString(7 + textBase + difficulty);
 
-		if ((forwardAction == 1 || needsRedraw) && background != null) {
+		if ((setup == 1 || needsRedraw) && background != null) {
 
 			// Anchor 3 centres the image on the 320x240 screen.
 			graphics.drawImage(background,  160, 120, 3);	
