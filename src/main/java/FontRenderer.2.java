@@ -408,7 +408,7 @@ public final class FontRenderer extends Canvas implements Runnable {
    }
 
    // Two-choice confirmation dialog
-   private static void paintMenu(Graphics graphics) {
+   private static void paintDialog(Graphics graphics) {
       if(16 == screenState) {
          graphics.setColor(0);
          graphics.fillRect(0, 230, 320, 10);

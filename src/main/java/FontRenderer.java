@@ -188,16 +188,16 @@ public final class FontRenderer extends Canvas implements Runnable {
     screenState = state;
   }
 
-  static void loadSprite(int resId, SpriteSheet[] sheets, int slot, boolean clearFirst, boolean releasePixelsAfter, int paletteCount, boolean compact) {
+  static void loadSprite(int resId, SpriteSheet[] sheets, int slot, boolean makeImages, boolean releasePixelsAfter, int paletteCount, boolean compact) {
     byte[] data = GloftMMN.loadResource(resId);
     sheets[slot] = new SpriteSheet();
     sheets[slot].readData(data, 0, paletteCount, compact);
-    // Images are only built when clearFirst is set, and pixels are released only after such a
+    // Images are only built when makeImages is set, and pixels are released only after such a
     // build.
-    if (clearFirst) {
+    if (makeImages) {
       sheets[slot].buildImages(0, 0, -1, -1, 0);
     }
-    if (clearFirst && releasePixelsAfter) {
+    if (makeImages && releasePixelsAfter) {
       sheets[slot].releasePixels();
     }
     // A positive paletteCount overrides whatever palette readData left in the sheet.
@@ -208,7 +208,7 @@ public final class FontRenderer extends Canvas implements Runnable {
 
   // Covers the screen with black from the left in proportion to value (0..500); mode 1 instead
   // opens it from the left, keeping black only right of that width. Returns true at 500.
-  private static boolean drawProgressBar(int value, int mode) {
+  private static boolean drawWipe(int value, int mode) {
     graphics.setClip(0, 0, 320, 240);
     graphics.setColor(0);
     // Larger values are clamped so the fill never exceeds the 320x240 screen, and the method still
