@@ -47,9 +47,9 @@ public final class FontRenderer extends Canvas implements Runnable {
 	static boolean dirty;
 	static boolean hasSave;
 
-	static int[] buffer32;
+	static int[] entryValues;
 
-	static int bufferSize;
+	static int entryCount;
 	static int[] pixelBuffer;
 
 	static String playerName;
@@ -811,8 +811,8 @@ public final class FontRenderer extends Canvas implements Runnable {
 												}
 												// Entry 0 is an extra first row, so the valid range
 												// is 0..bufferSize inclusive. Entry n > 0 maps to
-												// buffer32[n - 1].
-												if(entry <= bufferSize)
+												// entryValues[n - 1].
+												if(entry <= entryCount)
 												{
 													Sprite item;
 													(item = actors[14]).setAnimation(frame);
@@ -842,7 +842,7 @@ public final class FontRenderer extends Canvas implements Runnable {
 													// Row 0 reloads with 0. Any other row reloads with
 													// the stored value plus 1, keeping it apart from row
 													// 0.
-													reloadHero(buffer32[selected - 1] + 1);
+													reloadHero(entryValues[selected - 1] + 1);
 												}
 											}
 											break;
@@ -1094,7 +1094,7 @@ public final class FontRenderer extends Canvas implements Runnable {
 								int entry = menuState[3] * 7 + line;
 								fontStyle = 1;
 								// For states 59 and 60 the label number is read from
-								// buffer32[entry - 1]. The other states print entry - 1 itself,
+								// entryValues[entry - 1]. The other states print entry - 1 itself,
 								// and entry 0 always gets text 854.
 								if(battleState == 59 || battleState == 60)
 								{
@@ -1104,7 +1104,7 @@ public final class FontRenderer extends Canvas implements Runnable {
 									} else
 									{
 										text = new StringBuffer().append(GloftMMN.getText(855)).append(" ")
-												.append(buffer32[entry - 1]).toString();
+												.append(entryValues[entry - 1]).toString();
 									}
 									break;
 								}

@@ -62,8 +62,8 @@ public final class FontRenderer extends Canvas implements Runnable {
   static boolean dirty;
   static boolean hasSave;
   static boolean cursorMoved;
-  static int buffer32[];
-  static int bufferSize;
+  static int entryValues[];
+  static int entryCount;
   static int pixelBuffer[];
   static int pairBuffer[];
   static String playerName;
@@ -138,7 +138,7 @@ public final class FontRenderer extends Canvas implements Runnable {
       // Colours are 0xRRGGBB values as taken by Graphics.setColor.
       colors = new int[]{0xffa600, 0xffffff, 0x0, 0xff3545, 0xff73ff, 0x90ff, 0xf000, 0xffff00};
 
-    buffer32 = new int[0x20];
+    entryValues = new int[0x20];
     pixelBuffer = new int[0x40];
     pairBuffer = new int[2];
     difficulty = 2;
@@ -335,30 +335,30 @@ public final class FontRenderer extends Canvas implements Runnable {
     graphics.fillRect(x + 1, y + 18 + 18 + indices[0] * lineH, maxW, lineH);
     for (int row = 0; row < indices[1]; row++) {
       int rowY = y + 18 + 18 + row * lineH;
-      String s1 = GloftMMN.getText(menuIds[row]);
-        System.out.println(new StringBuffer().append("menu element ").append(s1).toString());
+      String rowText = GloftMMN.getText(menuIds[row]);
+        System.out.println(new StringBuffer().append("menu element ").append(rowText).toString());
 
       // Entry 5 shows text 48 or 49 depending on Options.getMode(); any other mode keeps its own
       // text.
       if (menuIds[row] == 5) {
         switch (Options.getMode()) {
           case 1:
-            s1 = GloftMMN.getText(48);
+            rowText = GloftMMN.getText(48);
             break;
 
           case 2:
-            s1 = GloftMMN.getText(49);
+            rowText = GloftMMN.getText(49);
             break;
 
           default:
             break;
         }
       }
-        System.out.println(new StringBuffer().append("menu element ").append(s1).toString());
+        System.out.println(new StringBuffer().append("menu element ").append(rowText).toString());
       if (menuLabels[row] != null) {
-        s1 = new StringBuffer().append(s1).append(menuLabels[row]).toString();
+        rowText = new StringBuffer().append(rowText).append(menuLabels[row]).toString();
       }
-      fontSheet.drawText(graphics, s1, x + 1 + 25, rowY + 1, 20, 1);
+      fontSheet.drawText(graphics, rowText, x + 1 + 25, rowY + 1, 20, 1);
       // An icon of -1 means the row has none.
       if (menuIcons[row] != -1) {
         if (Options.isBlinkEnabled()) {
