@@ -117,9 +117,9 @@ public final class FontRenderer extends Canvas implements Runnable {
     canContinue = false;
     menuBusy = false;
     firstFrame = true;
-    cursorKey = (byte)-1;
+    cursorKey = -1;
     // -1 marks a cursor position that is not set yet.
-    cursorPos = new byte[]{(byte)-1, (byte)-1, (byte)-1};
+    cursorPos = new byte[]{-1, -1, -1};
     cursorX = -1;
     cursorY = -1;
     menuPage = 0;
@@ -142,8 +142,6 @@ public final class FontRenderer extends Canvas implements Runnable {
     pixelBuffer = new int[0x40];
     pairBuffer = new int[2];
     difficulty = 2;
-    backgroundImage = null;
-    currentPlayer = 0;
     directionTable = new byte[1];
     saveBuffer = null;
     vibrationSetting = 0;
