@@ -35,7 +35,7 @@ public final class FontRenderer extends Canvas implements Runnable {
    static byte[] keyCounts;
    static boolean actionPressed;
    static int tappedKey;
-   static boolean digitKeyPressed;
+   static boolean gameKeyPressed;
 
    static boolean hidden;
    static boolean soundInterrupted;
@@ -273,7 +273,7 @@ public final class FontRenderer extends Canvas implements Runnable {
 
   private static byte keyToIndex(int keyCode) {
     byte keyIndex = 0;
-    digitKeyPressed = false;
+    gameKeyPressed = false;
 
     // Soft keys and the centre key are matched before Math.abs, so the abs switch below never
     // reaches its -6 and -7 cases.
@@ -433,35 +433,35 @@ public final class FontRenderer extends Canvas implements Runnable {
          break;
       case 1:
 
-         digitKeyPressed = true;
+         gameKeyPressed = true;
 
          keyIndex = 1;
 
          break;
       case 3:
 
-         digitKeyPressed = true;
+         gameKeyPressed = true;
 
          keyIndex = 3;
 
          break;
       case 4:
 
-         digitKeyPressed = true;
+         gameKeyPressed = true;
 
          keyIndex = 4;
 
          break;
       case 2:
 
-         digitKeyPressed = true;
+         gameKeyPressed = true;
 
          keyIndex = 2;
 
          break;
       case 5:
 
-         digitKeyPressed = true;
+         gameKeyPressed = true;
 
          keyIndex = 5;
 

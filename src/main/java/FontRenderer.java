@@ -98,7 +98,7 @@ public final class FontRenderer extends Canvas implements Runnable {
   private boolean frameDone;
   static int tappedKey;
   static boolean actionPressed;
-  static boolean digitKeyPressed;
+  static boolean gameKeyPressed;
   static int[] menuState;
   static byte[] byteTable;
   static int[] stageRules;
