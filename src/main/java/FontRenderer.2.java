@@ -370,8 +370,8 @@ public final class FontRenderer extends Canvas implements Runnable {
 
                vibrationSetting = saveBuffer[0];
                difficulty = saveBuffer[1];
-               // When keepState is set, the vibration setting and difficulty are restored but the menu page and the
-               // loaded marker are left unchanged.
+               // When keepState is set, the vibration setting and difficulty are restored but the
+               // menu page and the loaded marker are left unchanged.
                if(!keepState) {
                   menuPage = saveBuffer[61];
                   GameLogic.dataLoaded = true;
