@@ -8,7 +8,7 @@ public final class FontRenderer extends Canvas implements Runnable {
   public static int keyMask = 0;
   static boolean initialized = false;
   static int subState;
-  static byte[] backIndex;
+  static byte[] animSequence;
   static int gameState;
   static boolean fullRedraw;
   static boolean resumed;
@@ -25,17 +25,17 @@ public final class FontRenderer extends Canvas implements Runnable {
    FontRenderer() {
       keyStates = new byte[42];
 
-      configData = new byte[42];
-      setPendingKey(0);
+      keyCounts = new byte[42];
+      setScreenState(0);
    }
 
    // key states seen by the current frame
    static byte[] keyStates;
    // press counters per key index; negative once released
-   static byte[] configData;
+   static byte[] keyCounts;
    static boolean actionPressed;
-   static int counter;
-   static boolean digitKeyPressed;
+   static int tappedKey;
+   static boolean gameKeyPressed;
 
    static boolean hidden;
    static boolean soundInterrupted;
@@ -45,7 +45,7 @@ public final class FontRenderer extends Canvas implements Runnable {
    static long frameDelta;
    private static long lastFrameTime;
 
-   private static void vibrate2(int duration) {
+   private static void vibrate(int duration) {
       if (vibrationSetting == 1) {
          try {
             Display.getDisplay(GloftMMN.instance).vibrate(duration);
@@ -89,7 +89,7 @@ public final class FontRenderer extends Canvas implements Runnable {
     lastFrameTime = System.currentTimeMillis();
   }
 
-   static void resetState() {
+   static void quit() {
       gameState = -1;
    }
 
@@ -101,7 +101,7 @@ public final class FontRenderer extends Canvas implements Runnable {
         initialized = true;
       }
       this.started = true;
-      // resetState() ends this loop by setting -1, and the app is then destroyed.
+      // quit() ends this loop by setting -1, and the app is then destroyed.
       while (gameState >= 0) {
             this.frameStartTime = System.currentTimeMillis();
             if (!hidden)
@@ -117,11 +117,11 @@ public final class FontRenderer extends Canvas implements Runnable {
             }
 
             long timeSpended = System.currentTimeMillis() - this.frameStartTime;
-            long timeNotToSleep = 66L;
+            long minFrameTime = 66L;
             // Each frame is padded to at least 66 ms. Times of 1 s or more, or negative clock
             // jumps, get no padding.
             if (timeSpended < 1000L && timeSpended >= 0L) {
-               while (System.currentTimeMillis() - this.frameStartTime < timeNotToSleep)
+               while (System.currentTimeMillis() - this.frameStartTime < minFrameTime)
                   try {
                      Thread.sleep(1L);
                   } catch (Exception e) { }
@@ -196,18 +196,18 @@ public final class FontRenderer extends Canvas implements Runnable {
     keyMask = keyToBit(keyCode);
     byte keyIndex = keyToIndex(keyCode);
     // A count above zero means the key is already held, so auto-repeat presses are ignored.
-    if (configData[keyIndex] > 0) {
+    if (keyCounts[keyIndex] > 0) {
       return;
     }
 
     // A negative count is a release not yet seen by a frame; a new press restarts it at 1.
-    if (configData[keyIndex] < 0) {
-      configData[keyIndex] = 0;
+    if (keyCounts[keyIndex] < 0) {
+      keyCounts[keyIndex] = 0;
     }
 
     // The cap keeps the byte count from overflowing past 127.
-    if (configData[keyIndex] < 126) {
-      configData[keyIndex]++;
+    if (keyCounts[keyIndex] < 126) {
+      keyCounts[keyIndex]++;
     }
   }
 
@@ -219,17 +219,17 @@ public final class FontRenderer extends Canvas implements Runnable {
 
     // Negating keeps the hold length while marking the release, so the next frame still sees it
     // once.
-    if (configData[keyIndex] > 0) {
+    if (keyCounts[keyIndex] > 0) {
       // A count of 1 means the key went down and up before any frame advanced it.
-      if (configData[keyIndex] == 1) {
-        counter = keyIndex;
+      if (keyCounts[keyIndex] == 1) {
+        tappedKey = keyIndex;
       }
-      configData[keyIndex] *= -1;
+      keyCounts[keyIndex] *= -1;
     }
   }
 
-  private static int keyToBit(int i) {
-    switch (i) {
+  private static int keyToBit(int keyCode) {
+    switch (keyCode) {
     case -7:
     case 35: // #
       return 1048576;
@@ -273,7 +273,7 @@ public final class FontRenderer extends Canvas implements Runnable {
 
   private static byte keyToIndex(int keyCode) {
     byte keyIndex = 0;
-    digitKeyPressed = false;
+    gameKeyPressed = false;
 
     // Soft keys and the centre key are matched before Math.abs, so the abs switch below never
     // reaches its -6 and -7 cases.
@@ -433,35 +433,35 @@ public final class FontRenderer extends Canvas implements Runnable {
          break;
       case 1:
 
-         digitKeyPressed = true;
+         gameKeyPressed = true;
 
          keyIndex = 1;
 
          break;
       case 3:
 
-         digitKeyPressed = true;
+         gameKeyPressed = true;
 
          keyIndex = 3;
 
          break;
       case 4:
 
-         digitKeyPressed = true;
+         gameKeyPressed = true;
 
          keyIndex = 4;
 
          break;
       case 2:
 
-         digitKeyPressed = true;
+         gameKeyPressed = true;
 
          keyIndex = 2;
 
          break;
       case 5:
 
-         digitKeyPressed = true;
+         gameKeyPressed = true;
 
          keyIndex = 5;
 
@@ -534,25 +534,25 @@ public final class FontRenderer extends Canvas implements Runnable {
   private static void updateKeys() {
     actionPressed = false;
     for (int i = 0; i < 42; i++) {
-      keyStates[i] = configData[i];
+      keyStates[i] = keyCounts[i];
 
       if (i == 5) {
         // This is true only on the frame a press first shows (1) or a press released before any
         // frame (-1). A held key reads 2, 3, … and stays false.
-        actionPressed = configData[i] == 1 || configData[i] == -1;
+        actionPressed = keyCounts[i] == 1 || keyCounts[i] == -1;
       }
 
       // Example: a press gives 1; frames then see 1, 2, 3… A release turns 3 into -3, which one
       // frame sees and then clears to 0.
-      if (configData[i] != 0) {
-        if (configData[i] < 0) {
-          configData[i] = 0;
-        } else if (configData[i] < 126) {
+      if (keyCounts[i] != 0) {
+        if (keyCounts[i] < 0) {
+          keyCounts[i] = 0;
+        } else if (keyCounts[i] < 126) {
 
-          configData[i]++;
+          keyCounts[i]++;
 
           if (i >= 13) // keys from index 13 on count as released after one frame
-            configData[i] *= -1;
+            keyCounts[i] *= -1;
         }
       }
 
@@ -561,18 +561,18 @@ public final class FontRenderer extends Canvas implements Runnable {
 
   private static void clearKeys() {
     for (int i = 0; i < 42; i++) {
-      configData[i] = 0;
+      keyCounts[i] = 0;
       keyStates[i] = 0;
     }
   }
 
-   private static void drawAnimFrame(Graphics g, int upY, int downY)
+   private static void drawAnimFrame(Graphics g, int x, int y)
    {
-      actors[17].sheet.drawFrame(g, 86, 0, upY, downY, 0, 0, 0);
+      actors[17].sheet.drawFrame(g, 86, 0, x, y, 0, 0, 0);
 
       Sprite s;
-      (s = sprites[0]).posX = upY << 8;
-      s.posY = downY << 8;
+      (s = sprites[0]).posX = x << 8;
+      s.posY = y << 8;
 
       s.sheet.palette = entities[0].palettes[15];
 
@@ -581,10 +581,10 @@ public final class FontRenderer extends Canvas implements Runnable {
 
       if (s.isFinished()) {
          // Element 0 is a cursor over the animation ids that follow. With length 4 it cycles 0, 1,
-         // 2 and picks backIndex[1..3].
-         backIndex[0]++;
-         backIndex[0] %= backIndex.length - 1;
-         s.setAnimation(backIndex[backIndex[0] + 1]);
+         // 2 and picks animSequence[1..3].
+         animSequence[0]++;
+         animSequence[0] %= animSequence.length - 1;
+         s.setAnimation(animSequence[animSequence[0] + 1]);
       }
    }
 

@@ -47,9 +47,9 @@ public final class FontRenderer extends Canvas implements Runnable {
 	static boolean dirty;
 	static boolean hasSave;
 
-	static int[] buffer32;
+	static int[] entryValues;
 
-	static int bufferSize;
+	static int entryCount;
 	static int[] pixelBuffer;
 
 	static String playerName;
@@ -59,7 +59,7 @@ public final class FontRenderer extends Canvas implements Runnable {
 	public static int selection;
 	static long tickCount;
 	static int[] menuState;
-	static byte[] keyMap;
+	static byte[] tileStyles;
 
 	// Draws a single menu entry, choosing its text, icon or picture from the current
 	// screen state, the menu layout and the row. Sprite positions are 24.8 fixed point.
@@ -82,7 +82,6 @@ public final class FontRenderer extends Canvas implements Runnable {
 		{
 			layout = actors[7].animation;
 		}
-		int spacing = 0;
 		int fontStyle = 0;
 		int halign;
 		// These values equal the Graphics anchors HCENTER|TOP (17), TOP|RIGHT (24) and TOP|LEFT
@@ -618,13 +617,10 @@ public final class FontRenderer extends Canvas implements Runnable {
 				case 17:
 					{
 						Hero hero = entities[0];
-						int model;
-						// bodyType always comes out equal to stats[0]. For stats[0] = 1, model is
-						// 9 and (9 - 7) / 2 = 1. It selects the row of layerGrid whose palettes
-						// colour the swatches.
-						int bodyType = ((model = 7 + hero.stats[0] * 2) - 7) / 2;
-						int shiftX = 0;
-						int shiftY = 0;
+						// bodyType always comes out equal to stats[0]. For stats[0] = 1 it is
+						// (9 - 7) / 2 = 1. It selects the row of layerGrid whose palettes colour the
+						// swatches.
+						int bodyType = (7 + hero.stats[0] * 2 - 7) / 2;
 						if(layout == 33)
 						{
 							switch(row)
@@ -774,10 +770,8 @@ public final class FontRenderer extends Canvas implements Runnable {
 				case 18:
 					{
 						Hero hero = entities[0];
-						int model;
 						// Same derivation as above: bodyType equals stats[0].
-						int bodyType = ((model = 7 + hero.stats[0] * 2) - 7) / 2;
-						Object holder = null;
+						int bodyType = (7 + hero.stats[0] * 2 - 7) / 2;
 						int selected = menuState[1];
 						switch(battleState)
 						{
@@ -817,8 +811,8 @@ public final class FontRenderer extends Canvas implements Runnable {
 												}
 												// Entry 0 is an extra first row, so the valid range
 												// is 0..bufferSize inclusive. Entry n > 0 maps to
-												// buffer32[n - 1].
-												if(entry <= bufferSize)
+												// entryValues[n - 1].
+												if(entry <= entryCount)
 												{
 													Sprite item;
 													(item = actors[14]).setAnimation(frame);
@@ -842,13 +836,13 @@ public final class FontRenderer extends Canvas implements Runnable {
 											{
 												if(selected == 0)
 												{
-													reloadLevel(0);
+													reloadHero(0);
 												} else
 												{
 													// Row 0 reloads with 0. Any other row reloads with
 													// the stored value plus 1, keeping it apart from row
 													// 0.
-													reloadLevel(buffer32[selected - 1] + 1);
+													reloadHero(entryValues[selected - 1] + 1);
 												}
 											}
 											break;
@@ -892,7 +886,7 @@ public final class FontRenderer extends Canvas implements Runnable {
 										case 13:
 											if(menuState[5] >= 2 && menuState[5] == 2)
 											{
-												reloadLevel(selected);
+												reloadHero(selected);
 											}
 											break;
 										case 14:
@@ -973,7 +967,7 @@ public final class FontRenderer extends Canvas implements Runnable {
 										case 13:
 											if(menuState[5] >= 2 && menuState[5] == 2)
 											{
-												reloadLevel(selected);
+												reloadHero(selected);
 											}
 											break;
 										case 14:
@@ -1098,11 +1092,9 @@ public final class FontRenderer extends Canvas implements Runnable {
 								// The entry index is figured from the page and the line the caller
 								// set in menuState[0]. Line 3 on page 1 gives entry 10.
 								int entry = menuState[3] * 7 + line;
-								int shiftX = 0;
-								int shiftY = 0;
 								fontStyle = 1;
 								// For states 59 and 60 the label number is read from
-								// buffer32[entry - 1]. The other states print entry - 1 itself,
+								// entryValues[entry - 1]. The other states print entry - 1 itself,
 								// and entry 0 always gets text 854.
 								if(battleState == 59 || battleState == 60)
 								{
@@ -1112,7 +1104,7 @@ public final class FontRenderer extends Canvas implements Runnable {
 									} else
 									{
 										text = new StringBuffer().append(GloftMMN.getText(855)).append(" ")
-												.append(buffer32[entry - 1]).toString();
+												.append(entryValues[entry - 1]).toString();
 									}
 									break;
 								}
@@ -1204,11 +1196,11 @@ public final class FontRenderer extends Canvas implements Runnable {
 									{
 									case 6:
 										{
-											// keyMap holds 4 bytes per tile set: wall frame, wall
+											// tileStyles holds 4 bytes per tile set: wall frame, wall
 											// palette, floor frame, floor palette. Each is masked
 											// to read as 0..255.
-											int floorFrame = keyMap[GameLogic.tileSet * 4 + 2] & 0xff;
-											tiles.palette = keyMap[GameLogic.tileSet * 4 + 3] & 0xff;
+											int floorFrame = tileStyles[GameLogic.tileSet * 4 + 2] & 0xff;
+											tiles.palette = tileStyles[GameLogic.tileSet * 4 + 3] & 0xff;
 											// These are (dx, dy) pairs for the four floor tiles:
 											// (-22,0), (-22,22), (-44,11) and (0,11).
 											int[] offsets = {-22, 0, -22, 22, -44, 11, 0, 11};
@@ -1217,8 +1209,8 @@ public final class FontRenderer extends Canvas implements Runnable {
 												tiles.paintFrame(g, floorFrame, x + offsets[tile * 2 + 0],
 														y + offsets[tile * 2 + 1], 0, 0, 0);
 											}
-											int wallFrame = keyMap[GameLogic.tileSet * 4 + 0] & 0xff;
-											tiles.palette = keyMap[GameLogic.tileSet * 4 + 1] & 0xff;
+											int wallFrame = tileStyles[GameLogic.tileSet * 4 + 0] & 0xff;
+											tiles.palette = tileStyles[GameLogic.tileSet * 4 + 1] & 0xff;
 											tiles.paintFrame(g, wallFrame, x - 22, y - 11, 0, 0, 0);
 											tiles.paintFrame(g, wallFrame, x - 44, y - 11 + 11, 0, 0, 0);
 											tiles.paintFrame(g, wallFrame + 1, x, y - 11, 0, 0, 0);
@@ -1254,7 +1246,7 @@ public final class FontRenderer extends Canvas implements Runnable {
 											{
 												paletteSlot = 3;
 											}
-											g.setColor(tiles.palettes[keyMap[GameLogic.tileSet * 4 + paletteSlot] & 0xff][2]);
+											g.setColor(tiles.palettes[tileStyles[GameLogic.tileSet * 4 + paletteSlot] & 0xff][2]);
 											g.fillRect(x, y, 23, 12);
 											break;
 										}

@@ -4,52 +4,52 @@ import javax.microedition.lcdui.Image;
 
 public final class FontRenderer extends Canvas implements Runnable {
 
-	private static void reloadLevel(int level) {
-		Hero monster = entities[0];
-		int monsterLevel = monster.stats[0];
-		// This evaluates to monsterLevel, the slot reset so load reloads the type.
-		int monsterCat = (0x7 + monsterLevel * 2 - 7) / 2;
-		int savedLeftEnemy = monster.stats[6];
-		int savedRightEnemy = monster.stats[8];
-		int savedLeftSkill = monster.stats[7] & 0xff;
-		int savedRightSkill = monster.stats[9] & 0xff;
+	private static void reloadHero(int choice) {
+		Hero hero = entities[0];
+		int heroKind = hero.stats[0];
+		// This evaluates to heroKind, the slot reset so load reloads the type.
+		int bodyType = (0x7 + heroKind * 2 - 7) / 2;
+		int savedFirstStyle = hero.stats[6];
+		int savedSecondStyle = hero.stats[8];
+		int savedFirstColor = hero.stats[7] & 0xff;
+		int savedSecondColor = hero.stats[9] & 0xff;
 
-		if (level > 0) {
+		if (choice > 0) {
 			if (battleState >= 62 && battleState <= 64) {
-				monster.stats[4] = level - 1;
+				hero.stats[4] = choice - 1;
 			} else {
-				boolean leftSide = 0 == menuState[2];
-				if (leftSide) {
+				boolean firstSlot = 0 == menuState[2];
+				if (firstSlot) {
 					if (battleState == 42) {
-						monster.stats[7] = menuState[10];
+						hero.stats[7] = menuState[10];
 					} else {
-						int maxSkill = Hero.findMaxSkill(level - 1, -1);
-						if (maxSkill != -1) {
-							monster.stats[7] = maxSkill;
+						int color = Hero.findMaxSkill(choice - 1, -1);
+						if (color != -1) {
+							hero.stats[7] = color;
 						}
 					}
-					monster.stats[6] = level - 1;
+					hero.stats[6] = choice - 1;
 				} else {
 					if (battleState == 42) {
-						monster.stats[9] = menuState[10];
+						hero.stats[9] = menuState[10];
 					} else {
-						int maxSkill = Hero.findMaxSkill(-1, level - 1);
-						if (maxSkill != -1) {
-							monster.stats[9] = maxSkill;
+						int color = Hero.findMaxSkill(-1, choice - 1);
+						if (color != -1) {
+							hero.stats[9] = color;
 						}
 					}
-					monster.stats[8] = level - 1;
+					hero.stats[8] = choice - 1;
 				}
 			}
 		}
 		// The edited picks only survive here. After load, stats 6..9 are restored to their values
 		// from before the edit.
-		menuState[11] = monster.stats[8];
-		menuState[12] = monster.stats[9] & 0xff;
-		menuState[13] = monster.stats[6];
-		menuState[14] = monster.stats[7] & 0xff;
+		menuState[11] = hero.stats[8];
+		menuState[12] = hero.stats[9] & 0xff;
+		menuState[13] = hero.stats[6];
+		menuState[14] = hero.stats[7] & 0xff;
 
-		Hero.loadedTypes[monsterCat] = 0;
+		Hero.loadedTypes[bodyType] = 0;
 
 		GameLogic.release(0);
 		// Sprite images are dropped before load so that gc can free them first.
@@ -64,16 +64,16 @@ public final class FontRenderer extends Canvas implements Runnable {
 			}
 		}
 		System.gc();
-		monster.load(0x7 + monsterLevel * 2, 0, true);
-		monster.stats[6] = savedLeftEnemy;
-		monster.stats[8] = savedRightEnemy;
-		monster.stats[7] = savedLeftSkill;
-		monster.stats[9] = savedRightSkill;
+		hero.load(0x7 + heroKind * 2, 0, true);
+		hero.stats[6] = savedFirstStyle;
+		hero.stats[8] = savedSecondStyle;
+		hero.stats[7] = savedFirstColor;
+		hero.stats[9] = savedSecondColor;
 	}
 
-	private static void updateCursor(Hero monster) {
-		int[] is = new int[2];
-		GameLogic.toScreen(monster.position[0], monster.position[1], is);
+	private static void updateCursor(Hero hero) {
+		int[] screenPos = new int[2];
+		GameLogic.toScreen(hero.position[0], hero.position[1], screenPos);
 
 		short[] node = null;
 		if (screenState != 18 && battleState == 1) {
@@ -101,12 +101,10 @@ public final class FontRenderer extends Canvas implements Runnable {
 			GameLogic.viewY += stepY >> 8;
 		} else {
 			if (battleState != 20 && battleState != 67) {
-				int firstIndex = 0;
-				int target = GameLogic.findTarget(is);
-				int lastIndex = 0;
+				int target = GameLogic.findTarget(screenPos);
 				if (!(!GameLogic.hasSelection && target == -1)) {
 					int nodeIndex;
-					if ((nodeIndex = GameLogic.findNode(is)) != -1) {
+					if ((nodeIndex = GameLogic.findNode(screenPos)) != -1) {
 						node = GameLogic.nodes[nodeIndex];
 						if (node[1] != cursorX || node[2] != cursorY) {
 							cursorX = node[1];
@@ -139,24 +137,24 @@ public final class FontRenderer extends Canvas implements Runnable {
 		}
 	}
 
-	private static boolean runMenu(int backAction, int forwardAction) {
+	private static boolean runMenu(int textBase, int setup) {
 		graphics.setClip(0, 0, 320, 240);
 		needsRedraw = true;
 
-		if (forwardAction == 1) {
+		if (setup == 1) {
 			buildMenu(3, 0, true);
-			indices[2] = backAction + 0;
-			indices[3] = backAction + 1;
+			indices[2] = textBase + 0;
+			indices[3] = textBase + 1;
 			for (int i = 0; i < 3; i++) {
-				menuIds[i] = backAction + i + 2;
+				menuIds[i] = textBase + i + 2;
 			}
-			menuIds[3] = backAction + 10;
+			menuIds[3] = textBase + 10;
 			indices[5] = -1;
 		}
 
 		int selected = indices[0];
 
-		if (forwardAction != 1 && actionPressed) {
+		if (setup != 1 && actionPressed) {
 			if (screenState == 19) {
 				graphics.drawImage(background, 0, 0, 20);
 			}
@@ -164,10 +162,10 @@ public final class FontRenderer extends Canvas implements Runnable {
 				GloftMMN.soundEnabled = !GloftMMN.soundEnabled;
 
 				if (GloftMMN.soundEnabled) {
-					if (backAction == 28) {
+					if (textBase == 28) {
 						GloftMMN.playSound(5);
 					}
-					if (backAction == 889) {
+					if (textBase == 889) {
 						GloftMMN.playSound(2);
 					}
 				} else {
@@ -176,9 +174,9 @@ public final class FontRenderer extends Canvas implements Runnable {
 
 			} else if (selected == 1) {
 				// Toggles between 0 and 1. Turning it on vibrates once for 1000 ms as feedback.
-				pressedKey = (byte) ((pressedKey + 1) % 2);
-				if (pressedKey == 1) {
-					vibrate2(1000);
+				vibrationSetting = (byte) ((vibrationSetting + 1) % 2);
+				if (vibrationSetting == 1) {
+					vibrate(1000);
 				}
 			} else if (selected == 2) {
 				// Cycles through 0, 1, 2.
@@ -191,13 +189,13 @@ public final class FontRenderer extends Canvas implements Runnable {
 
 		//update string value - depend on user selection
 		//1. sound on/off
-		menuLabels[0] = ": " + GloftMMN.getString(6 + backAction + (GloftMMN.soundEnabled ? -1 : 0));
+		menuLabels[0] = ": " + GloftMMN.getString(6 + textBase + (GloftMMN.soundEnabled ? -1 : 0));
 		// The "on" label is the string one index below the "off" label.
-		menuLabels[1] = ": " + GloftMMN.getString(6 + backAction + (pressedKey == 1 ? -1 : 0));
+		menuLabels[1] = ": " + GloftMMN.getString(6 + textBase + (vibrationSetting == 1 ? -1 : 0));
 		//3. difficulty
-		menuLabels[2] = ": " + GloftMMN.getString(7 + backAction + difficulty);
+		menuLabels[2] = ": " + GloftMMN.getString(7 + textBase + difficulty);
 
-		if ((forwardAction == 1 || needsRedraw) && background != null) {
+		if ((setup == 1 || needsRedraw) && background != null) {
 
 			// Anchor 3 centres the image on the 320x240 screen.
 			graphics.drawImage(background,  160, 120, 3);	
@@ -217,14 +215,13 @@ public final class FontRenderer extends Canvas implements Runnable {
 		return inputBuffer[inputPos++] & 0xff;
 	}
 
-	private static void initRangeDecoder(byte[] is, int length) {
-		inputBuffer = is;
+	private static void initRangeDecoder(byte[] input, int length) {
+		inputBuffer = input;
 		inputLength = length;
 		inputPos = 0;
 		code = 0;
-		// goldEarned holds the range-coder range. It starts at full 32 bits, and the first five
-		// bytes prime the code value.
-		goldEarned = 4294967295L;
+		// codeRange starts at full 32 bits, and the first five bytes prime the code value.
+		codeRange = 4294967295L;
 		for (int i = 0; i < 5; i++) {
 			code = code << 8 | readInputByte();
 		}
@@ -234,22 +231,22 @@ public final class FontRenderer extends Canvas implements Runnable {
 		// Probabilities are 11-bit, so 2048 means certain. Each decoded bit moves the used
 		// probability 1/32 of the way toward it, and the range is renormalized once it drops below
 		// 2^24.
-		long bound = (goldEarned >> 11) * probabilities[index];
+		long bound = (codeRange >> 11) * probabilities[index];
 		if (code < bound) {
-			goldEarned = bound;
+			codeRange = bound;
 			probabilities[index] += 2048 - probabilities[index] >> 5;
-			if (goldEarned < 16777216L) {
+			if (codeRange < 16777216L) {
 				code = code << 8 | readInputByte();
-				goldEarned <<= 8;
+				codeRange <<= 8;
 			}
 			return 0;
 		}
-		goldEarned -= bound;
+		codeRange -= bound;
 		code -= bound;
 		probabilities[index] -= probabilities[index] >> 5;
-		if (goldEarned < 16777216L) {
+		if (codeRange < 16777216L) {
 			code = code << 8 | readInputByte();
-			goldEarned <<= 8;
+			codeRange <<= 8;
 		}
 		return 1;
 	}
@@ -329,7 +326,7 @@ public final class FontRenderer extends Canvas implements Runnable {
 	 * Fixed 50% bits with no model, used only for the high part of long distances.
 	 */
 	private static int decodeDirectBits(int numBits) {
-		long range = goldEarned;
+		long range = codeRange;
 		long value = code;
 		int result = 0;
 		for (int i = numBits; i > 0; i--) {
@@ -344,13 +341,12 @@ public final class FontRenderer extends Canvas implements Runnable {
 				value = value << 8 | readInputByte();
 			}
 		}
-		goldEarned = range;
+		codeRange = range;
 		code = value;
 		return result;
 	}
 
-	private static void decodeLzma(int probSize, int lc, int lp, int pb, byte[] is, int outSize) {
-		int inputSize = is.length;
+	private static void decodeLzma(int probSize, int lc, int lp, int pb, byte[] input, int outSize) {
 		// Probability layout: 0 isMatch, 192 isRep, 204/216/228 rep choices, 240 short-rep, 432
 		// posSlot, 688 distance bits, 802 align, 818 match length, 1332 rep length, 1846 literals
 		// (768 per context).
@@ -366,7 +362,7 @@ public final class FontRenderer extends Canvas implements Runnable {
 		int posMask = (1 << pb) - 1;
 		int literalPosMask = (1 << lp) - 1;
 		int outPos = 0;
-		// If the probability table is too small, nothing is decoded and extraData stays
+		// If the probability table is too small, nothing is decoded and outputData stays
 		// zero-filled.
 		if (probSize < numProbs * 2) {
 			return;
@@ -374,7 +370,7 @@ public final class FontRenderer extends Canvas implements Runnable {
 		for (int i = 0; i < numProbs; i++) {
 			probabilities[i] = 1024;
 		}
-		initRangeDecoder(is, inputSize);
+		initRangeDecoder(input, input.length);
 		while (outPos < outSize) {
 			int posState = outPos & posMask;
 			if (decodeBit(0 + (state << 4) + posState) == 0) {
@@ -388,12 +384,12 @@ public final class FontRenderer extends Canvas implements Runnable {
 					state -= 6;
 				}
 				if (afterMatch) {
-					prevByte = (decodeLiteral(literalBase, extraData[outPos - rep0]) & 255);
+					prevByte = (decodeLiteral(literalBase, outputData[outPos - rep0]) & 255);
 					afterMatch = false;
 				} else {
 					prevByte = (decodeByte(literalBase) & 255);
 				}
-				extraData[outPos++] = (byte) prevByte;
+				outputData[outPos++] = (byte) prevByte;
 			} else {
 				afterMatch = true;
 				int len;
@@ -402,8 +398,8 @@ public final class FontRenderer extends Canvas implements Runnable {
 						if (decodeBit(240 + (state << 4) + posState) == 0) {
 							// A short rep copies one byte from rep0.
 							state = state < 7 ? 9 : 11;
-							prevByte = extraData[outPos - rep0] & 255;
-							extraData[outPos++] = (byte) prevByte;
+							prevByte = outputData[outPos - rep0] & 255;
+							outputData[outPos++] = (byte) prevByte;
 							continue;
 						}
 					} else {
@@ -453,8 +449,8 @@ public final class FontRenderer extends Canvas implements Runnable {
 				}
 				len += 2;
 				do {
-					prevByte = extraData[outPos - rep0] & 255;
-					extraData[outPos++] = (byte) prevByte;
+					prevByte = outputData[outPos - rep0] & 255;
+					outputData[outPos++] = (byte) prevByte;
 				}
 				while (--len > 0 && outPos < outSize);
 			}
@@ -489,17 +485,17 @@ public final class FontRenderer extends Canvas implements Runnable {
 		}
 		int lc = remainder;
 		int numProbs = 1846 + (768 << lc + lp);
-		extraData = new byte[outSize];
+		outputData = new byte[outSize];
 		probabilities = new short[numProbs];
 		decodeLzma(numProbs * 2, lc, lp, pb, body, outSize);
-		// The result stays in extraData, and the next call replaces it.
+		// The result stays in outputData, and the next call replaces it.
 		probabilities = null;
 		inputBuffer = null;
 		System.gc();
-		return extraData;
+		return outputData;
 	}
 
-	static int counter;
+	static int tappedKey;
 	static byte[] resourceBytes;
 	static int[] valueTable;
 	static byte[] byteTable;
@@ -515,7 +511,7 @@ public final class FontRenderer extends Canvas implements Runnable {
 
 	static Image background;
 
-	static byte pressedKey;
+	static byte vibrationSetting;
 	static boolean actionPressed;
 
 	static byte difficulty;
@@ -537,9 +533,9 @@ public final class FontRenderer extends Canvas implements Runnable {
 	static int[] menuState;
 	static byte[] inputBuffer;
 	static int inputLength;
-	static long goldEarned;
+	static long codeRange;
 	static long code;
-	static byte[] extraData;
+	static byte[] outputData;
 	static int inputPos;
 
 	private static short[] probabilities;

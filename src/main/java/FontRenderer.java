@@ -5,7 +5,7 @@ import javax.microedition.lcdui.Image;
 public final class FontRenderer extends Canvas implements Runnable {
 
   public static int keyMask = 0;
-  static boolean initialized3 = false;
+  static boolean initialized = false;
   static int frameCounter;
   static byte[][] tableData;
   static byte[][][] costTable;
@@ -53,7 +53,7 @@ public final class FontRenderer extends Canvas implements Runnable {
   static boolean boldText;
   static Image background;
   static int[] menuIds;
-  static int[] menuFlags;
+  static int[] menuIcons;
   static String[] menuLabels;
   static int[] indices;
   static int[] menuOrder;
@@ -62,8 +62,8 @@ public final class FontRenderer extends Canvas implements Runnable {
   static boolean dirty;
   static boolean hasSave;
   static boolean cursorMoved;
-  static int buffer32[];
-  static int bufferSize;
+  static int entryValues[];
+  static int entryCount;
   static int pixelBuffer[];
   static int pairBuffer[];
   static String playerName;
@@ -78,27 +78,27 @@ public final class FontRenderer extends Canvas implements Runnable {
   public static Image backgroundImage = null;
   public static int currentPlayer = 0;
   static final byte[] directionTable;
-  static byte[] assetData;
+  static byte[] saveBuffer;
   public static boolean errorShown;
   public static int returnIndex;
-  static byte pressedKey;
+  static byte vibrationSetting;
   static Graphics graphics;
   private long frameStartTime;
   static byte[] keyStates;
-  static byte[] configData;
+  static byte[] keyCounts;
   static boolean dialogOpen;
   static boolean flashOn;
   static boolean hidden;
   static boolean restoreOnShow;
   static long currentTime;
-  private boolean initialized = false;
+  private boolean started = false;
   static long blinkCounter;
   static long elapsedTicks;
   private static long lastFrameTime;
   private boolean frameDone;
-  static int counter;
+  static int tappedKey;
   static boolean actionPressed;
-  static boolean digitKeyPressed;
+  static boolean gameKeyPressed;
   static int[] menuState;
   static byte[] byteTable;
   static int[] stageRules;
@@ -112,15 +112,14 @@ public final class FontRenderer extends Canvas implements Runnable {
   private static short[] shortTable;
 
   static {
-    (new String[1])[0] = "EN";
     frameCounter = 0;
     lastDirection = -1;
     canContinue = false;
     menuBusy = false;
     firstFrame = true;
-    cursorKey = (byte)-1;
+    cursorKey = -1;
     // -1 marks a cursor position that is not set yet.
-    cursorPos = new byte[]{(byte)-1, (byte)-1, (byte)-1};
+    cursorPos = new byte[]{-1, -1, -1};
     cursorX = -1;
     cursorY = -1;
     menuPage = 0;
@@ -131,7 +130,7 @@ public final class FontRenderer extends Canvas implements Runnable {
     boldText = false;
 
     menuIds = new int[16];
-    menuFlags = new int[16];
+    menuIcons = new int[16];
     menuLabels = new String[16];
     indices = new int[6];
     menuOrder = null;
@@ -139,15 +138,13 @@ public final class FontRenderer extends Canvas implements Runnable {
       // Colours are 0xRRGGBB values as taken by Graphics.setColor.
       colors = new int[]{0xffa600, 0xffffff, 0x0, 0xff3545, 0xff73ff, 0x90ff, 0xf000, 0xffff00};
 
-    buffer32 = new int[0x20];
+    entryValues = new int[0x20];
     pixelBuffer = new int[0x40];
     pairBuffer = new int[2];
     difficulty = 2;
-    backgroundImage = null;
-    currentPlayer = 0;
     directionTable = new byte[1];
-    assetData = null;
-    pressedKey = 0;
+    saveBuffer = null;
+    vibrationSetting = 0;
     graphics = null;
     dialogOpen = false;
     flashOn = false;
@@ -185,20 +182,20 @@ public final class FontRenderer extends Canvas implements Runnable {
             -1, -1, -1, -1};
   }
 
-  static void setPendingKey(int key) {
-    screenState = key;
+  static void setScreenState(int state) {
+    screenState = state;
   }
 
-  static void loadSprite(int resId, SpriteSheet[] sheets, int slot, boolean clearFirst, boolean releasePixelsAfter, int paletteCount, boolean compact) {
+  static void loadSprite(int resId, SpriteSheet[] sheets, int slot, boolean makeImages, boolean releasePixelsAfter, int paletteCount, boolean compact) {
     byte[] data = GloftMMN.loadResource(resId);
     sheets[slot] = new SpriteSheet();
     sheets[slot].readData(data, 0, paletteCount, compact);
-    // Images are only built when clearFirst is set, and pixels are released only after such a
+    // Images are only built when makeImages is set, and pixels are released only after such a
     // build.
-    if (clearFirst) {
+    if (makeImages) {
       sheets[slot].buildImages(0, 0, -1, -1, 0);
     }
-    if (clearFirst && releasePixelsAfter) {
+    if (makeImages && releasePixelsAfter) {
       sheets[slot].releasePixels();
     }
     // A positive paletteCount overrides whatever palette readData left in the sheet.
@@ -209,7 +206,7 @@ public final class FontRenderer extends Canvas implements Runnable {
 
   // Covers the screen with black from the left in proportion to value (0..500); mode 1 instead
   // opens it from the left, keeping black only right of that width. Returns true at 500.
-  private static boolean drawProgressBar(int value, int mode) {
+  private static boolean drawWipe(int value, int mode) {
     graphics.setClip(0, 0, 320, 240);
     graphics.setColor(0);
     // Larger values are clamped so the fill never exceeds the 320x240 screen, and the method still
@@ -251,12 +248,12 @@ public final class FontRenderer extends Canvas implements Runnable {
     for (int idx = 0; idx < count; idx++) {
       // Every row starts as text 226 with no icon and no suffix until the caller fills it in.
       menuIds[idx] = 226;
-      menuFlags[idx] = -1;
+      menuIcons[idx] = -1;
       menuLabels[idx] = null;
     }
     if (hasBack) {
       menuIds[count - 1] = 0;
-      menuFlags[count - 1] = 21;
+      menuIcons[count - 1] = 21;
     }
     indices[4] = -1;
     indices[5] = -1;
@@ -292,21 +289,19 @@ public final class FontRenderer extends Canvas implements Runnable {
     }
     // Row pitch is 7/4 of the font height, e.g. a 16-pixel font gives 28-pixel rows.
     int lineH = SpriteSheet.totalHeight * 7 / 4;
-    int rowsHeight;
     // Total height is all rows plus the two 18-pixel header strips plus one pixel for the bottom
     // border.
-    int totalH = (rowsHeight = indices[1] * lineH) + 18 + 18 + 1;
+    int totalH = indices[1] * lineH + 18 + 18 + 1;
     // Extra room for the 25-pixel text indent, where the row icons sit, and the right margin.
     maxW += 52;
     int x = (320 - maxW) / 2;
     int y = (240 - totalH) / 2;
     if (anchored) {
       // Place the menu next to a point of actor 7
-      Sprite sprite;
       int[] pos;
       // getAnchor returns an {x, y} pair; the menu's right edge is placed 2 pixels right of that
       // point instead of centering.
-      y = (pos = (sprite = actors[7]).getAnchor(10))[1];
+      y = (pos = actors[7].getAnchor(10))[1];
       x = pos[0] - maxW + 2;
     }
     if (!compact) {
@@ -338,41 +333,40 @@ public final class FontRenderer extends Canvas implements Runnable {
     graphics.fillRect(x + 1, y + 18 + 18 + indices[0] * lineH, maxW, lineH);
     for (int row = 0; row < indices[1]; row++) {
       int rowY = y + 18 + 18 + row * lineH;
-      String s1 = GloftMMN.getText(menuIds[row]);
-        System.out.println(new StringBuffer().append("menu element ").append(s1).toString());
+      String rowText = GloftMMN.getText(menuIds[row]);
+        System.out.println(new StringBuffer().append("menu element ").append(rowText).toString());
 
       // Entry 5 shows text 48 or 49 depending on Options.getMode(); any other mode keeps its own
       // text.
       if (menuIds[row] == 5) {
-        int choice;
-        switch (choice = Options.getMode()) {
+        switch (Options.getMode()) {
           case 1:
-            s1 = GloftMMN.getText(48);
+            rowText = GloftMMN.getText(48);
             break;
 
           case 2:
-            s1 = GloftMMN.getText(49);
+            rowText = GloftMMN.getText(49);
             break;
 
           default:
             break;
         }
       }
-        System.out.println(new StringBuffer().append("menu element ").append(s1).toString());
+        System.out.println(new StringBuffer().append("menu element ").append(rowText).toString());
       if (menuLabels[row] != null) {
-        s1 = new StringBuffer().append(s1).append(menuLabels[row]).toString();
+        rowText = new StringBuffer().append(rowText).append(menuLabels[row]).toString();
       }
-      fontSheet.drawText(graphics, s1, x + 1 + 25, rowY + 1, 20, 1);
-      // A flag of -1 means the row has no icon.
-      if (menuFlags[row] != -1) {
+      fontSheet.drawText(graphics, rowText, x + 1 + 25, rowY + 1, 20, 1);
+      // An icon of -1 means the row has none.
+      if (menuIcons[row] != -1) {
         if (Options.isBlinkEnabled()) {
           // When blinking is on, icon 26 is shown only on two of every four blinkCounter steps;
           // other icons stay steady.
-          if (menuFlags[row] != 26 || blinkCounter % 4L < 2L) {
-            menuSprites[1].drawSequence(graphics, menuFlags[row], 0, x - 2, rowY - 7, 0, 0, 0);
+          if (menuIcons[row] != 26 || blinkCounter % 4L < 2L) {
+            menuSprites[1].drawSequence(graphics, menuIcons[row], 0, x - 2, rowY - 7, 0, 0, 0);
           }
         } else {
-          menuSprites[1].drawSequence(graphics, menuFlags[row], 0, x - 2, rowY - 7, 0, 0, 0);
+          menuSprites[1].drawSequence(graphics, menuIcons[row], 0, x - 2, rowY - 7, 0, 0, 0);
         }
       }
     }
