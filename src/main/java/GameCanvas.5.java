@@ -25,11 +25,11 @@ static int[] colorTable;
 static int pageIndex;
 static int[] itemLevels;
 static int maxListIndex;
-static String manrong;
+static String playerName;
 static boolean listEmpty;
 static long tickCount;
 static int[] menuParams;
-static byte[] re_NhiemVu;
+static byte[] missionTiles;
 
 static void drawMenuItem(Graphics g, int mode, int centerFlag, int rightFlag, int x, int y) {
 int spriteIndex = -1;
@@ -57,54 +57,54 @@ g.setClip(0, 0, 320, 222);
 //Render Menus
 if (id != 24) {
 if (id == 25) {
-Sprite2 temp = menuSprites[5];
+Sprite2 button = menuSprites[5];
 // The anchor is mirrored because x is counted from the right edge below, so rightFlag selects LEFT
 // here.
 if (centerFlag == 255) anchor = 17; else if (rightFlag == 255) anchor = 20;
 else anchor = 24;
 // This flips x about the 320-pixel width. For example, x = 40 becomes 280.
 x = 320 - x;
-final boolean mataAnh = (screenState == 17 && phase == 63);
-// daMOa holds when subState is 0, gameState is 0, or subState is 21.
-final boolean daMOa = !(subState != 0 && gameState != 0 && subState != 21);
+final boolean enteringName = (screenState == 17 && phase == 63);
+// noAction holds when subState is 0, gameState is 0, or subState is 21.
+final boolean noAction = !(subState != 0 && gameState != 0 && subState != 21);
 if (gameState != 25) {
 switch (mode) {
 case 1:
 x += 40;
-if (mataAnh) {
+if (enteringName) {
 textId = 908;
 }else if ((screenState == 16 || screenState == 15) && gameState != 77) {
 textId = 0;
 }break;
 case 3:
 x -= 40;
-if (gameState != 67 && !daMOa && screenState == 8
+if (gameState != 67 && !noAction && screenState == 8
 || (gameState != 27 || listEmpty || GameSettings.gameVars[31] != 0
 	 || (AnimData.itemStates[14] != 1 || AnimData.itemMarks[14]) && AnimData.itemStates[7] != 1 && AnimData.itemStates[28] != 1)
 	 && gameState != 77 && screenState == 16) {
 break;
 }
-temp.sprite.drawFrame(g, 31, 0, x, y, 0, 0, 0);
+button.sprite.drawFrame(g, 31, 0, x, y, 0, 0, 0);
 break;
 case 2:
 x += 40;
-if (screenState == 16 || mataAnh || screenState == 15) {
+if (screenState == 16 || enteringName || screenState == 15) {
 if (gameState != 77) {
-temp.sprite.drawFrame(g, 31, 0, x, y, 0, 0, 0);
+button.sprite.drawFrame(g, 31, 0, x, y, 0, 0, 0);
 }
 } else if (screenState == 17 || gameState == 67) {
 // no icon on these screens
 }else if (screenState == 18 || gameState == 3 || gameState == 4 || gameState == 34 || gameState == 16) {
 font.drawText(g, GloftMMN.getString(0), 318, y -8, 40, 0);
-temp.sprite.drawFrame(g, 31, 0, x, y, 0, 0, 0);
+button.sprite.drawFrame(g, 31, 0, x, y, 0, 0, 0);
 }
 else if ((AnimData.flags & 0x100) != 256 && gameState != 20 && gameState != 19) {
-temp.index = -1;
-temp.setFrame(0);
+button.index = -1;
+button.setFrame(0);
 // Sprite positions are 8.8 fixed point. For example, x = 10 becomes 2560.
-temp.posX = x << 8;
-temp.posY = y << 8;
-temp.paint(g);
+button.posX = x << 8;
+button.posY = y << 8;
+button.paint(g);
 }break;
 case 4:
 x -= 40;
@@ -122,7 +122,7 @@ textId = 401;
 							            textId = 849; }
 else if(gameState==67) { 
 textId = 849; }
-else if (screenState != 16 && daMOa) {
+else if (screenState != 16 && noAction) {
   textId = 796;}
 break;
 default: break;
@@ -315,8 +315,8 @@ textId = 857;
 textId = 858;
 }break;
 case 17:
-final Image image2 = AnimData.portraits[menuParams[0]];
-g.drawImage(image2, x - image2.getWidth() / 2, y - image2.getHeight() / 2, 20);
+final Image portrait = AnimData.portraits[menuParams[0]];
+g.drawImage(portrait, x - portrait.getWidth() / 2, y - portrait.getHeight() / 2, 20);
 break;
 case 18:
 // Each menuParams[0] value uses every other string id, starting at 806.
@@ -347,7 +347,7 @@ text = Integer.toString(player.started[statIndices[index]]);
 break;
 }
 switch (mode) {
-case 19: text = manrong; break;
+case 19: text = playerName; break;
 case 28: spriteIndex = 84 + player.started[0]; break;
 case 29: spriteIndex = 79; break;
 case 30: spriteIndex = 92; break;
@@ -419,7 +419,7 @@ case 31:
 g.setColor(16775323);
 g.fillRect(150, 42, 126, 17);
 g.setColor(0);
-text = manrong;
+text = playerName;
 break;
 case 33: textId = 884; break;
 // The displayed numbers are the stored values plus a fixed offset.
@@ -436,17 +436,17 @@ default: break;
 break;
 }
 if (id == 34 && mode == 1 || id == 41 && mode == 2) {
-final Sprite2 temp = playerSprites[0];
-temp.posX = x << 8;
-temp.posY = y << 8;
-temp.sprite.frame = player.bytes[15];
-temp.paint(g);
-temp.update();
-if (temp.isFinished()) {
+final Sprite2 playerSprite = playerSprites[0];
+playerSprite.posX = x << 8;
+playerSprite.posY = y << 8;
+playerSprite.sprite.frame = player.bytes[15];
+playerSprite.paint(g);
+playerSprite.update();
+if (playerSprite.isFinished()) {
 // step through the animation list kept after the counter in slot 0
 animSequence[0]++;
 animSequence[0] %= animSequence.length - 1;
-temp.setFrame(animSequence[animSequence[0] + 1]);
+playerSprite.setFrame(animSequence[animSequence[0] + 1]);
 }
 break;
 }
@@ -503,14 +503,14 @@ textId = 181;
 break;
 }
 if (mode == 3) {
-text = manrong;
+text = playerName;
 }
 break;
 }
 case 18: {
 final AnimData player = animList[0];
 final int partSet = (7 + player.started[0] * 2 - 7) / 2;
-final int t = menuParams[1];
+final int selected = menuParams[1];
 switch (gameState) {
 case 40:
 case 41:
@@ -526,33 +526,33 @@ if (menuParams[0] == -1) {
 if (id == 2) {
 if (mode == 10) {
 // list rows, seven per page
-for (int index2 = 0; index2 < 7; ++index2) {
+for (int line = 0; line < 7; ++line) {
 int frame = 9;
-final int n18 = index2 + menuParams[3] * 7;
-if (n18 == menuParams[1]) {
+final int entry = line + menuParams[3] * 7;
+if (entry == menuParams[1]) {
 frame = 11;
 // The highlighted row's screen position is kept in menuParams[6] and [7].
 menuParams[6] = x;
-menuParams[7] = y + index2 * 21;
-}if (n18 <= maxListIndex) {
+menuParams[7] = y + line * 21;
+}if (entry <= maxListIndex) {
 final Sprite2 row = menuSprites[14];
 row.setFrame(frame);
 row.posX = x << 8;
-row.posY = (y + index2 * 21) << 8;
+row.posY = (y + line * 21) << 8;
 // menuParams[0] holds the row number only while that row paints and is put back to -1 after the
 // loop, because this method's own id choice for screen 18 tests menuParams[0] == -1; leaving a row
 // number there would draw the next element with the other id.
-menuParams[0] = index2;
+menuParams[0] = line;
 row.paint(g);
 }
 }
 menuParams[0] = -1;
 if (menuParams[5] >= 2 && menuParams[5] == 2) {
-if (t == 0) {
+if (selected == 0) {
 selectListItem(0);
 } else {
-// Entry t > 0 selects one past itemLevels[t - 1]; entry 0 selects 0.
-selectListItem(itemLevels[t - 1] + 1);
+// A selected entry above 0 selects one past itemLevels[selected - 1]; entry 0 selects 0.
+selectListItem(itemLevels[selected - 1] + 1);
 }
 }
 }
@@ -561,22 +561,22 @@ break;
 if (id == 1) {
 switch (mode) {
 case 12:
-for (int index3 = 0; index3 < 7; ++index3) {
+for (int line = 0; line < 7; ++line) {
 int frame;
-final int n19 = index3 + menuParams[3] * 7;
-if (n19 == menuParams[1]) {
+final int entry = line + menuParams[3] * 7;
+if (entry == menuParams[1]) {
 frame = 11;
 menuParams[6] = x;
-menuParams[7] = y + index3 * 21;
+menuParams[7] = y + line * 21;
 }
 else {
 frame = 10;
-}if (n19 <= animList[0].bytes[1] - 1) {
+}if (entry <= animList[0].bytes[1] - 1) {
 final Sprite2 row = menuSprites[14];
 row.setFrame(frame);
 row.posX = x << 8;
-row.posY = (y + index3 * 21) << 8;
-menuParams[0] = index3;
+row.posY = (y + line * 21) << 8;
+menuParams[0] = line;
 row.paint(g);
 }
 }
@@ -584,7 +584,7 @@ menuParams[0] = -1;
 break;
 case 13:
 if (menuParams[5] >= 2 && menuParams[5] == 2) {
-selectListItem(t);
+selectListItem(selected);
 }
 break;
 case 14:
@@ -600,8 +600,8 @@ menuParams[0] = -1;
 break;
 case 15:
 if (gameState != 63) {
-final int index4 = player.started[5];
-g.setColor(partSprites[partSet][5].colors[index4][2]);
+final int colorIndex = player.started[5];
+g.setColor(partSprites[partSet][5].colors[colorIndex][2]);
 g.fillRect(x, y, 22, 12);
 }
 break;
@@ -627,22 +627,22 @@ break;
 if (id == 0) {
 switch (mode) {
 case 12:
-for (int n20 = 0; n20 < 7; ++n20) {
+for (int line = 0; line < 7; ++line) {
 int frame = 9;
-final int n21 = n20 + menuParams[3] * 7;
-if (n21 == menuParams[1]) {
+final int entry = line + menuParams[3] * 7;
+if (entry == menuParams[1]) {
 frame = 11;
 menuParams[6] = x;
-menuParams[7] = y + n20 * 21;
-}else if (n21 == 0 || (firstSlot && AnimData.findItem(n21 - 1, -1) != -1) || (!firstSlot 
-		&& AnimData.findItem(-1, n21 - 1) != -1)) {
+menuParams[7] = y + line * 21;
+}else if (entry == 0 || (firstSlot && AnimData.findItem(entry - 1, -1) != -1) || (!firstSlot 
+		&& AnimData.findItem(-1, entry - 1) != -1)) {
 frame = 10;
-}if (n21 < menuParams[4]) {
+}if (entry < menuParams[4]) {
 final Sprite2 row = menuSprites[14];
 row.setFrame(frame);
 row.posX = x << 8;
-row.posY = (y + n20 * 21) << 8;
-menuParams[0] = n20;
+row.posY = (y + line * 21) << 8;
+menuParams[0] = line;
 row.paint(g);
 }
 }
@@ -650,7 +650,7 @@ menuParams[0] = -1;
 break;
 case 13:
 if (menuParams[5] >= 2 && menuParams[5] == 2) {
-selectListItem(t);
+selectListItem(selected);
 }
 break;
 case 14:
@@ -666,20 +666,20 @@ menuParams[0] = -1;
 break;
 case 15:
 if (gameState != 42) {
-int byte2;
+int colorIndex;
 if (menuParams[2] == 0) {
-byte2 = AnimData.findItem(t - 1, -1);
+colorIndex = AnimData.findItem(selected - 1, -1);
 }else {
-byte2 = AnimData.findItem(-1, t - 1);
-}if (byte2 == -1) {
+colorIndex = AnimData.findItem(-1, selected - 1);
+}if (colorIndex == -1) {
 if (menuParams[2] == 0) {
-byte2 = player.started[7];
+colorIndex = player.started[7];
 }else {
-byte2 = player.started[9];
+colorIndex = player.started[9];
 }
 }
 // The & 0xFF masking reads the byte as 0..255, so values above 127 do not index negatively.
-g.setColor(partSprites[partSet][menuParams[2] == 0 ? 2 : 4].colors[byte2 & 0xFF][5]);
+g.setColor(partSprites[partSet][menuParams[2] == 0 ? 2 : 4].colors[colorIndex & 0xFF][5]);
 g.fillRect(x, y, 22, 12);
 }
 break;
@@ -700,10 +700,10 @@ break;
 text = GameSettings.formatValue(0);
 break;
 case 19: {
-final int a3 = menuParams[1];
-if (a3 > 0) {
-final int a = (menuParams[2] == 0) ? AnimData.findItem(a3 - 1, -1) : AnimData.findItem(-1, a3 - 1);
-if (a != -1) {
+final int entry = menuParams[1];
+if (entry > 0) {
+final int found = (menuParams[2] == 0) ? AnimData.findItem(entry - 1, -1) : AnimData.findItem(-1, entry - 1);
+if (found != -1) {
 textId = 851;
 }
 }
@@ -771,19 +771,19 @@ if (id == 16) {
 switch (mode) {
 case 6:
 menuSprites[17].sprite.drawFrame(g, 86, 0, x, y, 0, 0, 0);
-final Sprite2 sprite4 = GameSettings.ws[GameSettings._mer];
-sprite4.posX = x << 8;
-sprite4.posY = y << 8;
+final Sprite2 itemSprite = GameSettings.ws[GameSettings._mer];
+itemSprite.posX = x << 8;
+itemSprite.posY = y << 8;
 // These steps move the sprite so its bounding box's top-left sits at (x, y), then centre it
 // horizontally and raise it so its bottom is at y. Last, they lower it 13 pixels (13 << 8 = 3328
 // in fixed point).
-final int[] array5 = sprite4.getRect();
-sprite4.posX -= array5[0] - (x << 8);
-sprite4.posY -= array5[1] - (y << 8);
-sprite4.posX -= (array5[2] - array5[0]) / 2;
-sprite4.posY -= array5[3] - array5[1];
-sprite4.posY += 13 << 8;
-sprite4.paint(g);
+final int[] rect = itemSprite.getRect();
+itemSprite.posX -= rect[0] - (x << 8);
+itemSprite.posY -= rect[1] - (y << 8);
+itemSprite.posX -= (rect[2] - rect[0]) / 2;
+itemSprite.posY -= rect[3] - rect[1];
+itemSprite.posY += 13 << 8;
+itemSprite.paint(g);
 break;
 case 8:
 textStyle = 1;
@@ -802,9 +802,9 @@ break;
 }
 if (id == 19) {
 if (mode == 3) {
-final Sprite2 sprite5 = GameSettings.ws[GameSettings._mer];
-final int frame = sprite5.sprite.frame;
-g.setColor(sprite5.sprite.colors[frame][1]);
+final Sprite2 itemSprite = GameSettings.ws[GameSettings._mer];
+final int frame = itemSprite.sprite.frame;
+g.setColor(itemSprite.sprite.colors[frame][1]);
 g.fillRect(x, y, 22, 12);
 }
 }
@@ -815,21 +815,21 @@ final Sprite tiles = GameSettings.sprites[0];
 if (id == 16) {
 switch (mode) {
 case 6:
-// re_NhiemVu holds four bytes per mission: a module and frame for the four base tiles (+2, +3),
+// missionTiles holds four bytes per mission: a module and frame for the four base tiles (+2, +3),
 // then a module and frame for the four upper tiles (+0, +1). All are read as unsigned.
-final int index5 = re_NhiemVu[GameSettings.missionIndex * 4 + 2] & 0xff;
-tiles.frame = re_NhiemVu[GameSettings.missionIndex * 4 + 3] & 0xff;
+final int baseModule = missionTiles[GameSettings.missionIndex * 4 + 2] & 0xff;
+tiles.frame = missionTiles[GameSettings.missionIndex * 4 + 3] & 0xff;
 // This array holds (dx, dy) pairs, one for each of the four tiles drawn below.
-final int[] array4 = { -21, 0, -21, 21, -42, 10, 0, 10 };
-for (int index6 = 0; index6 < 4; ++index6) {
-tiles.drawModule(g, index5, x + array4[index6 * 2 + 0], y + array4[index6 * 2 + 1], 0, 0, 0);
+final int[] tileOffsets = { -21, 0, -21, 21, -42, 10, 0, 10 };
+for (int i = 0; i < 4; ++i) {
+tiles.drawModule(g, baseModule, x + tileOffsets[i * 2 + 0], y + tileOffsets[i * 2 + 1], 0, 0, 0);
 }
-final int n23 = re_NhiemVu[GameSettings.missionIndex * 4 + 0] & 0xff;
-tiles.frame = re_NhiemVu[GameSettings.missionIndex * 4 + 1] & 0xff;
-tiles.drawModule(g, n23, x - 21, y - 11, 0, 0, 0);
-tiles.drawModule(g, n23, x - 42, y - 11 + 10, 0, 0, 0);
-tiles.drawModule(g, n23 + 1, x, y - 11, 0, 0, 0);
-tiles.drawModule(g, n23 + 1, x + 21, y - 11 + 10, 0, 0, 0);
+final int upperModule = missionTiles[GameSettings.missionIndex * 4 + 0] & 0xff;
+tiles.frame = missionTiles[GameSettings.missionIndex * 4 + 1] & 0xff;
+tiles.drawModule(g, upperModule, x - 21, y - 11, 0, 0, 0);
+tiles.drawModule(g, upperModule, x - 42, y - 11 + 10, 0, 0, 0);
+tiles.drawModule(g, upperModule + 1, x, y - 11, 0, 0, 0);
+tiles.drawModule(g, upperModule + 1, x + 21, y - 11 + 10, 0, 0, 0);
 break;
 case 8:
 textStyle = 1;
@@ -848,13 +848,13 @@ break;
 }
 if (id == 19) {
 if (mode == 3) {
-int index7 = 1;
+int frameOffset = 1;
 // State 54 takes its swatch frame from byte +3 of the mission entry; other states take it from
 // byte +1.
 if (gameState == 54) {
-index7 = 3;
+frameOffset = 3;
 }
-g.setColor(tiles.colors[re_NhiemVu[GameSettings.missionIndex * 4 + index7] & 0xff][2]);
+g.setColor(tiles.colors[missionTiles[GameSettings.missionIndex * 4 + frameOffset] & 0xff][2]);
 g.fillRect(x, y, 22, 12);
 }
 }
