@@ -109,7 +109,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		int rect[] = new int[2];
 		GameSettings.prepare(anim.positions[0], anim.positions[1], rect);
 
-		short ai[] = null;
+		short area[] = null;
 
 		if (screenState != 18 && gameState == 1) {
 			int dx = GameCanvas.cursorX - GameSettings.anchorX;
@@ -146,9 +146,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 		if (GameSettings.dragging || touched != -1) {
 			int index;
 			if ((index = GameSettings.hitTest(rect)) != -1 &&
-					((ai = GameSettings.hitAreas[index])[1] != GameCanvas.cursorX || ai[2] != GameCanvas.cursorY)) {
-				GameCanvas.cursorX = ai[1];
-				GameCanvas.cursorY = ai[2];
+					((area = GameSettings.hitAreas[index])[1] != GameCanvas.cursorX || area[2] != GameCanvas.cursorY)) {
+				GameCanvas.cursorX = area[1];
+				GameCanvas.cursorY = area[2];
 				pendingState = gameState;
 				lastMenuId = 1;
 			}
@@ -157,9 +157,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 				// cursor becomes -1, -1.
 				GameSettings.hoverX = -10000;
 				GameSettings.hoverY = -10000;
-				if (ai != null) {
-					GameCanvas.cursorX = ai[1];
-					GameCanvas.cursorY = ai[2];
+				if (area != null) {
+					GameCanvas.cursorX = area[1];
+					GameCanvas.cursorY = area[2];
 					GameSettings.anchorX = GameCanvas.cursorX;
 					GameSettings.anchorY = GameCanvas.cursorY;
 				} else {
@@ -183,13 +183,13 @@ public final class GameCanvas extends Canvas implements Runnable {
 		return 0;
 	}
 
-	private static boolean handleOptionsMenu(int menuId, int selection) {
+	private static boolean handleOptionsMenu(int menuId, int mode) {
 		currentGraphics.setClip(0, 0, 320, 222);
 		needsRedraw = true;
 
-		// Selection 1 builds the menu. Items 0..2 use ids menuId+2..+4 and the fourth uses
+		// Mode 1 builds the menu. Items 0..2 use ids menuId+2..+4 and the fourth uses
 		// menuId+10.
-		if (selection == 1) {
+		if (mode == 1) {
 			setupMenu(3, 0, true);
 			menuParams[2] = menuId + 0;
 			menuParams[3] = menuId + 1;
@@ -201,7 +201,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		}
 		int selectedIndex = menuParams[0];
 		boolean pressed = fireHeld;
-		if (selection != 1 && pressed) {
+		if (mode != 1 && pressed) {
 
 			if (screenState == 19) {
 				currentGraphics.drawImage(backgroundImage, 0, 0, 20);
@@ -246,7 +246,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 		menuLabels[2] = (new StringBuffer()).append(": ").append(
 				GloftMMN.formatLabel((menuId + 8) - 1 + rewardKind)).toString();
-		if (selection == 1 || needsRedraw) {
+		if (mode == 1 || needsRedraw) {
 			if (backgroundImage != null)
 				currentGraphics.drawImage(backgroundImage, 160, 111, 3);
 		}
@@ -290,9 +290,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 	private static int decodeBit(int probIndex) {
 		// Probabilities are on an 11-bit scale, and each one moves 1/32 of the way towards the bit
 		// just seen.
-		long bound_p1 = (rangeValue >> 11) * probs[probIndex];
-		if (rangeCode < bound_p1) {
-			rangeValue = bound_p1;
+		long bound = (rangeValue >> 11) * probs[probIndex];
+		if (rangeCode < bound) {
+			rangeValue = bound;
 			int delta = (1 << 11) - probs[probIndex];
 			probs[probIndex] += delta >> 5;
 			// Renormalizes whenever the range falls below 2^24, which keeps the top byte available
@@ -303,8 +303,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 			}
 			return 0;
 		} else {
-			rangeValue -= bound_p1;
-			rangeCode -= bound_p1;
+			rangeValue -= bound;
+			rangeCode -= bound;
 			probs[probIndex] -= probs[probIndex] >> 5;
 			if (rangeValue < (1 << 24)) {
 				rangeCode = (rangeCode << 8) | readInputByte();
@@ -314,13 +314,13 @@ public final class GameCanvas extends Canvas implements Runnable {
 		}
 	}
 
-	private static int decodeMatchedByte(int probIndex, byte b) {
+	private static int decodeMatchedByte(int probIndex, byte matchByte) {
 		int matchBit;
 		int bit;
 		int slot = 1;
 		do {
-			matchBit = (b >> 7) & 1;
-			b <<= 1;
+			matchBit = (matchByte >> 7) & 1;
+			matchByte <<= 1;
 			// Match-byte bits select the 0x100 or 0x200 sub-tree until the first mismatch. After
 			// that the plain tree is used. The result is 256..511, and callers mask it.
 			bit = decodeBit(probIndex + ((1 + matchBit) << 8) + slot);
@@ -369,59 +369,59 @@ public final class GameCanvas extends Canvas implements Runnable {
 	private static int decodeDirectBits(int numBits) {
 		int value = 0;
 		long range = rangeValue;
-		long range2 = rangeCode;
+		long code = rangeCode;
 		for (int i = numBits; i > 0; i--) {
 			range >>= 1;
 			value <<= 1;
-			if (range2 >= range) {
-				range2 -= range;
+			if (code >= range) {
+				code -= range;
 				value |= 1;
 			}
 			if (range < (1 << 24)) {
 				range <<= 8;
-				range2 = (range2 << 8) | readInputByte();
+				code = (code << 8) | readInputByte();
 			}
 		}
 		rangeValue = range;
-		rangeCode = range2;
+		rangeCode = code;
 		return value;
 	}
 
 	private static short[] probs;
 
-	private static void decodeLzma(int probs_length, int numLc, int numLp,
-								   int numPb, byte[] arr1, int arr2_length) {
+	private static void decodeLzma(int probsSize, int numLc, int numLp,
+								   int numPb, byte[] input, int outSize) {
 		// Probability layout: 0 match flags, 192..228 rep flags, 240 rep0-long, 432 position
 		// slots, 688 and 802 distance bits, 818 match lengths, 1332 rep lengths, and 1846 onward
 		// 768 literal probabilities per context.
-		int num_internal_primitives = 1846 + (768 << (numLc + numLp));
+		int numProbs = 1846 + (768 << (numLc + numLp));
 		short[] probs = GameCanvas.probs;
 		int state = 0;
 		int prevByte = 0;
 		int posState;
-		int current_outPos = 0;
-		boolean LZ_mode = false;
+		int outPos = 0;
+		boolean prevIsMatch = false;
 		int rep0 = 1;
 		int rep1 = 1;
 		int rep2 = 1;
 		int rep3 = 1;
 		int len = 0;
-		int posBits = (1 << numPb) - 1;
-		int prevBits = (1 << numLp) - 1;
-		if (probs_length < num_internal_primitives * 2) {
+		int posMask = (1 << numPb) - 1;
+		int literalPosMask = (1 << numLp) - 1;
+		if (probsSize < numProbs * 2) {
 			return;
 		}
 		// 1 << 10 is half of the 11-bit scale, meaning both bit values start equally likely.
-		for (int b = 0; b < num_internal_primitives; b++)
-			probs[b] = 1 << 10;
-		initRangeDecoder(arr1, arr1.length);
-		while (current_outPos < arr2_length) {
-			posState = current_outPos & posBits;
+		for (int i = 0; i < numProbs; i++)
+			probs[i] = 1 << 10;
+		initRangeDecoder(input, input.length);
+		while (outPos < outSize) {
+			posState = outPos & posMask;
 			if (decodeBit(0 + (state << 4) + posState) == 0) {
 				// The literal context comes from the low lp bits of the position and the top lc
 				// bits of the previous byte.
 				int probIndex = 1846
-						+ 768 * (((current_outPos & prevBits) << numLc) + ((prevByte & 255) >> (8 - numLc)));
+						+ 768 * (((outPos & literalPosMask) << numLc) + ((prevByte & 255) >> (8 - numLc)));
 				if (state < 4)
 					state = 0;
 				else if (state < 10)
@@ -430,23 +430,23 @@ public final class GameCanvas extends Canvas implements Runnable {
 					state -= 6;
 				// Right after a match, the literal is decoded against the byte at the match
 				// distance.
-				if (LZ_mode) {
-					byte i_arr4 = outputBuffer[(current_outPos - rep0)];
-					prevByte = decodeMatchedByte(probIndex, i_arr4) & 255;
-					LZ_mode = false;
+				if (prevIsMatch) {
+					byte matchByte = outputBuffer[(outPos - rep0)];
+					prevByte = decodeMatchedByte(probIndex, matchByte) & 255;
+					prevIsMatch = false;
 				} else {
 					prevByte = decodeLiteralTree(probIndex) & 255;
 				}
-				outputBuffer[current_outPos++] = (byte) prevByte;
+				outputBuffer[outPos++] = (byte) prevByte;
 				continue;
 			}
-			LZ_mode = true;
+			prevIsMatch = true;
 			if (decodeBit(192 + state) == 1) {
 				if (decodeBit(204 + state) == 0) {
 					if (decodeBit(240 + (state << 4) + posState) == 0) {
 						state = state < 7 ? 9 : 11;
-						prevByte = outputBuffer[(current_outPos - rep0)] & 255;
-						outputBuffer[current_outPos++] = (byte) prevByte;
+						prevByte = outputBuffer[(outPos - rep0)] & 255;
+						outputBuffer[outPos++] = (byte) prevByte;
 						continue;
 					}
 				} else {
@@ -474,20 +474,20 @@ public final class GameCanvas extends Canvas implements Runnable {
 				state = state < 7 ? 7 : 10;
 				len = decodeLength(818, posState);
 				int posSlot = decodeBitTree(432 + ((len < 4 ? len : 3) << 6), 6);
-				int rep0_footprint = 0;
+				int distanceBase = 0;
 				if (posSlot >= 4) {
 					int numDirectBits = (posSlot >> 1) - 1;
 					// For example, posSlot 9 gives 3 extra bits and base (2|1) << 3 = 24, which
 					// covers distances 24..31.
-					rep0_footprint = ((2 | (posSlot & 1)) << numDirectBits);
+					distanceBase = ((2 | (posSlot & 1)) << numDirectBits);
 					if (posSlot < 14) {
-						rep0 = rep0_footprint
-								+ decodeReverseBitTree(688 + rep0_footprint
+						rep0 = distanceBase
+								+ decodeReverseBitTree(688 + distanceBase
 								- posSlot - 1, numDirectBits);
 					} else {
 						int tmp1 = (decodeDirectBits(numDirectBits - 4) << 4);
 						int tmp2 = decodeReverseBitTree(802, 4);
-						rep0 = (rep0_footprint + (tmp1) + tmp2);
+						rep0 = (distanceBase + (tmp1) + tmp2);
 					}
 				} else
 					rep0 = posSlot;
@@ -499,9 +499,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 			// output size.
 			len += 2;
 			do {
-				prevByte = outputBuffer[(current_outPos - rep0)] & 255;
-				outputBuffer[current_outPos++] = (byte) prevByte;
-			} while (--len > 0 && current_outPos < arr2_length);
+				prevByte = outputBuffer[(outPos - rep0)] & 255;
+				outputBuffer[outPos++] = (byte) prevByte;
+			} while (--len > 0 && outPos < outSize);
 		}
 	}
 
@@ -542,10 +542,10 @@ public final class GameCanvas extends Canvas implements Runnable {
 			properties -= 9;
 		}
 		int numLc = properties;
-		int num_internal_primitives = 1846 + (768 << (numLc + numLp));
+		int numProbs = 1846 + (768 << (numLc + numLp));
 		outputBuffer = new byte[outputSize];
-		probs = new short[num_internal_primitives];
-		decodeLzma(num_internal_primitives * 2, numLc, numLp, numPb,
+		probs = new short[numProbs];
+		decodeLzma(numProbs * 2, numLc, numLp, numPb,
 				compressedData, outputSize);
 		// Dropped so the collector can reclaim the model and input; outputBuffer stays referenced
 		// because it is the result.
