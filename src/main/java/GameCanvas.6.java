@@ -88,7 +88,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				for (int col = 0; col < frameSets[row].length; col++) {
 					if (frameSets[row][col] != null
 							&& frameSets[row][col].images != null) {
-						frameSets[row][col].images = (Image[][]) null;
+						frameSets[row][col].images = null;
 					}
 				}
 			}
@@ -200,8 +200,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			menuParams[5] = -1;
 		}
 		int selectedIndex = menuParams[0];
-		boolean pressed = fireHeld;
-		if (mode != 1 && pressed) {
+		if (mode != 1 && fireHeld) {
 
 			if (screenState == 19) {
 				currentGraphics.drawImage(backgroundImage, 0, 0, 20);
@@ -485,9 +484,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 								+ decodeReverseBitTree(688 + distanceBase
 								- posSlot - 1, numDirectBits);
 					} else {
-						int tmp1 = (decodeDirectBits(numDirectBits - 4) << 4);
-						int tmp2 = decodeReverseBitTree(802, 4);
-						rep0 = (distanceBase + (tmp1) + tmp2);
+						rep0 = distanceBase + (decodeDirectBits(numDirectBits - 4) << 4)
+								+ decodeReverseBitTree(802, 4);
 					}
 				} else
 					rep0 = posSlot;
