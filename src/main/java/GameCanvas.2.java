@@ -491,7 +491,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
     }
 
-    private static void paintMenu(Graphics graphics) {
+    private static void drawConfirmBox(Graphics graphics) {
         if (screenState == 16) {
             graphics.setColor(0);
             graphics.fillRect(0, 230, 320, -8);
