@@ -394,7 +394,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             step--;
                         }
                     }
-                    setMenuItems(step, 0, false);
+                    setMenu(step, 0, false);
                     boolean settingsLoaded = accessSettings(false, true);
                     int itemCount = 0;
                     // Item ids run from 3 to 11 but 7 is never listed. Entry 3 and entries 8–11
@@ -758,7 +758,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                     // opens the city map. -2 does nothing.
                                     short destination = World.buildings[World.nearDoor][4];
                                     if (destination >= 0) {
-                                        setMenuItems(2, 0, true);
+                                        setMenu(2, 0, true);
                                         menuItems[0] = 141 + destination;
                                         menuItems[1] = 400;
                                     } else if (destination != -2) {
@@ -1219,7 +1219,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             // A negative step rebuilds the five-entry menu. Step -2, set when the
                             // menu is opened, preselects the last entry.
                             if (step < 0) {
-                                setMenuItems(5, 0, true);
+                                setMenu(5, 0, true);
                                 if (step == -2) {
                                     menuParams[0] = menuParams[1] - 1;
                                 }
@@ -2151,7 +2151,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                     }
                                 }
                                 if (pass == 0) {
-                                    setMenuItems(count, 0, true);
+                                    setMenu(count, 0, true);
                                     menuItems[count] = 400;
                                     count = 0;
                                 }
@@ -2270,7 +2270,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                     // three people; the choice triggers event 11 with 1 + index.
                                     // Before that, select acts like pressing right.
                                     if (work[2] + work[3] + work[4] == 3) {
-                                        setMenuItems(3, 0, false);
+                                        setMenu(3, 0, false);
                                         menuItems[0] = people[1].stats[1];
                                         menuItems[1] = people[2].stats[1];
                                         menuItems[2] = people[3].stats[1];
@@ -2476,7 +2476,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                         // 28 is known.
                                         if (World.gameVars[31] == 0 && (Person.locationKnown[14] == 1 || Person.locationKnown[7] == 1 || Person.locationKnown[28] == 1)
                                                 && (keys[14] < 0 || selectPressed)) {
-                                            setMenuItems(2, 0, true);
+                                            setMenu(2, 0, true);
                                             menuParams[2] = 802;
                                             menuParams[3] = 791;
                                             menuParams[5] = -1;
@@ -2532,7 +2532,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 // A trailing entry with item 0 and icon 21 is added when any place
                                 // is listed.
                                 if (menuParams[0] == 0) {
-                                    setMenuItems(3, 0, true);
+                                    setMenu(3, 0, true);
                                     menuParams[2] = 907;
                                     menuParams[3] = 781;
                                     menuParams[5] = -1;
@@ -2885,7 +2885,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 if (work[5] >= 0) {
                                     work[2]++;
                                 }
-                                work[3] = keypadIndex(keypadChar);
+                                work[3] = indexOfChar(keypadChar);
                                 work[5] = charSet;
                                 work[4] = 0;
                             }
@@ -3497,7 +3497,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         case 37:
                             graphics.setColor(0);
                             graphics.fillRect(0, 0, 320, 222);
-                            setMenuItems(3, 0, false);
+                            setMenu(3, 0, false);
                             for (int index = 0; index < 3; index++) {
                                 menuItems[index] = 815 + index;
                             }
@@ -3738,7 +3738,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             if (step == -1) {
                                 graphics.setColor(0);
                                 graphics.fillRect(0, 0, 320, 222);
-                                setMenuItems(2, 0, true);
+                                setMenu(2, 0, true);
                                 menuParams[2] = 830;
                                 menuParams[3] = 831;
                                 menuItems[0] = 832;

@@ -302,11 +302,11 @@ public final class GameCanvas extends Canvas implements Runnable {
         // Render current screen, with error logging
         try {
             currentGraphics = g;
-            updateAndDraw();
+            paintState();
         } catch (Exception e) {
             e.printStackTrace();
         }
-        // The snapshot is taken after the screen update, so updateAndDraw reads the keys captured
+        // The snapshot is taken after the screen update, so paintState reads the keys captured
         // at the end of the previous frame.
         updateKeys();
         GloftMMN.endFrame();
@@ -530,7 +530,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     }
 
-    private static void vibrate2(int duration) {
+    private static void vibrate(int duration) {
         // Vibration runs only when the setting is exactly 1. Failures from the display are
         // ignored.
         if (vibrateEnabled ==1)

@@ -6,9 +6,9 @@ import javax.microedition.lcdui.Image;
 // handling and the range decoder that unpacks data.
 // Members used here that are declared in other parts of the class:
 //   private static void updateSelection(boolean selected)
-//   private static void setupMenu(int count, int start, boolean flag)
-//   private static void drawMenuPanel(Graphics graphics, boolean flag1, boolean flag2)
-//   private static void vibrate2(int duration)
+//   private static void setMenu(int count, int start, boolean flag)
+//   private static void drawMenu(Graphics graphics, boolean flag1, boolean flag2)
+//   private static void vibrate(int duration)
 //   private static boolean saveSettingValue(int value)
 public final class GameCanvas extends Canvas implements Runnable {
 	static byte[][] byteTables;
@@ -190,7 +190,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		// Mode 1 builds the menu. Items 0..2 use ids menuId+2..+4 and the fourth uses
 		// menuId+10.
 		if (mode == 1) {
-			setupMenu(3, 0, true);
+			setMenu(3, 0, true);
 			menuParams[2] = menuId + 0;
 			menuParams[3] = menuId + 1;
 			for (int slot = 0; slot < 3; slot++) {
@@ -218,7 +218,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				// Turn vibration off/on
 				vibrateEnabled = (byte) ((vibrateEnabled + 1) % 2);
 				if (vibrateEnabled == 1) {
-					vibrate2(500);
+					vibrate(500);
 				}
 				saveSettingValue(1);
 			} else if (selectedIndex == 2) {
@@ -250,7 +250,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				currentGraphics.drawImage(backgroundImage, 160, 111, 3);
 		}
 		updateSelection(false);
-		drawMenuPanel(currentGraphics, false, false);
+		drawMenu(currentGraphics, false, false);
 		return false;
 	}
 
