@@ -20,7 +20,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     static Sprite font;
     static int[] menuParams;
     static String playerName;
-    static byte helpShown;
+    static byte igpVisited;
     static byte rewardKind;
     static final byte[] recordBuffer = new byte[1];
     static byte[] saveBuffer;
@@ -96,7 +96,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 | ((long) (buf[pos + 6] & 255) << 8) | (long) (buf[pos + 7] & 255);
     }
 
-    private static boolean loadProfileRecord(boolean load, boolean readOnly) {
+    private static boolean accessSettings(boolean save, boolean readOnly) {
         RecordStore store = null;
         RecordEnumeration enumeration = null;
         try {
@@ -105,8 +105,8 @@ public final class GameCanvas extends Canvas implements Runnable {
             store = RecordStore.openRecordStore(
                 new StringBuffer().append("MiamiNights").append(1).toString(), true);
             enumeration = store.enumerateRecords(null, null, false);
-            if (!readOnly && load) {
-                recordBuffer[0] = helpShown;
+            if (!readOnly && save) {
+                recordBuffer[0] = igpVisited;
 
                 // Only the first enumerated record is used: it is overwritten if present,
                 // otherwise one is added.
@@ -128,7 +128,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     // recordBuffer holds one byte, so a longer record throws here and the outer
                     // catch returns false.
                     System.arraycopy(record, 0, recordBuffer, 0, record.length);
-                    helpShown = recordBuffer[0];
+                    igpVisited = recordBuffer[0];
 
                     if (!readOnly) {
                         return true;
@@ -155,7 +155,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         return true;
     }
 
-    private static boolean saveProfileRecord(boolean save, boolean readOnly, boolean restore) {
+    private static boolean accessSave(boolean save, boolean readOnly, boolean restore) {
         RecordStore store = null;
         RecordEnumeration enumeration = null;
         try {
@@ -168,19 +168,19 @@ public final class GameCanvas extends Canvas implements Runnable {
                 new StringBuffer().append("MiamiNights").append(0).toString(), true);
             enumeration = store.enumerateRecords(null, null, false);
             if (!readOnly && save) {
-                AnimData le = levelList[0];
+                AnimData player = levelList[0];
                 saveBuffer[0] = vibrateEnabled;
                 saveBuffer[1] = rewardKind;
 
                 // Stats start at offset 2 and the next field is at 49, so at most 47 stat bytes
                 // fit.
                 for (int i = 0; i < AnimData.statCount; i++) {
-                    saveBuffer[2 + i] = (byte) le.stats[i];
+                    saveBuffer[2 + i] = (byte) player.stats[i];
                 }
 
-                writeInt(le.coords[0], saveBuffer, 49);
-                writeInt(le.coords[1], saveBuffer, 53);
-                writeInt(le.stats[35], saveBuffer, 57);
+                writeInt(player.coords[0], saveBuffer, 49);
+                writeInt(player.coords[1], saveBuffer, 53);
+                writeInt(player.stats[35], saveBuffer, 57);
                 saveBuffer[61] = (byte) focusIndex;
                 writeLong(GameSettings.savedTime, saveBuffer, 62);
 
@@ -210,8 +210,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
 
                 // Only the 40 bytes between 455 and 495 are free for extraBytes.
-                for (int i = 0; i < le.extraBytes.length; i++) {
-                    saveBuffer[455 + i] = le.extraBytes[i];
+                for (int i = 0; i < player.extraBytes.length; i++) {
+                    saveBuffer[455 + i] = player.extraBytes[i];
                 }
 
                 for (int i = 0; i < 64; i++) {
@@ -268,12 +268,12 @@ public final class GameCanvas extends Canvas implements Runnable {
                 // Index 0 is stored in the fixed fields above, so only entries from 1 on get
                 // blocks.
                 for (int i = 1; i < levelList.length; i++) {
-                    AnimData le1 = levelList[i];
+                    AnimData person = levelList[i];
                     // Blocks are packed by count, not by slot index, so empty slots take no space.
                     // The index byte written at base + 0 records which levelList slot the block
                     // came from.
                     int base = 1747 + count * 89;
-                    if (le1 != null && le1.extraData != null) {
+                    if (person != null && person.extraData != null) {
                         // Twenty-five blocks of 89 bytes end at offset 3972, inside the 3982-byte
                         // buffer. A 26th filled entry returns false before anything is written,
                         // and the finally block still closes the store.
@@ -284,32 +284,32 @@ public final class GameCanvas extends Canvas implements Runnable {
                         saveBuffer[base + 0] = (byte) i;
                         // A null or short parts array writes nothing to its bytes, so those bytes
                         // keep whatever saveBuffer held from the last save or load.
-                        if (le1.firstParts != null) {
+                        if (person.firstParts != null) {
                             for (int j = 0; j < 6; j++) {
-                                if (j < le1.firstParts.length) {
-                                    saveBuffer[base + 1 + j] = le1.firstParts[j];
+                                if (j < person.firstParts.length) {
+                                    saveBuffer[base + 1 + j] = person.firstParts[j];
                                 }
                             }
                         }
 
-                        if (le1.secondParts != null) {
+                        if (person.secondParts != null) {
                             for (int j = 0; j < 6; j++) {
-                                if (j < le1.secondParts.length) {
-                                    saveBuffer[base + 7 + j] = le1.secondParts[j];
+                                if (j < person.secondParts.length) {
+                                    saveBuffer[base + 7 + j] = person.secondParts[j];
                                 }
                             }
                         }
 
-                        if (le1.thirdParts != null) {
+                        if (person.thirdParts != null) {
                             for (int j = 0; j < 6; j++) {
-                                if (j < le1.thirdParts.length) {
-                                    saveBuffer[base + 13 + j] = le1.thirdParts[j];
+                                if (j < person.thirdParts.length) {
+                                    saveBuffer[base + 13 + j] = person.thirdParts[j];
                                 }
                             }
                         }
 
                         for (int j = 0; j < 46; j++) {
-                            saveBuffer[base + 19 + j] = (byte) le1.stats[j];
+                            saveBuffer[base + 19 + j] = (byte) person.stats[j];
                             if (j == 1) {
                                 // The compound assignment narrows back to a byte, so the stored
                                 // byte is the low 8 bits of stats[1] minus 402; for example a
@@ -319,11 +319,11 @@ public final class GameCanvas extends Canvas implements Runnable {
                         }
 
                         for (int j = 0; j < 21; j++) {
-                            saveBuffer[base + 65 + j] = le1.attributes[j];
+                            saveBuffer[base + 65 + j] = person.attributes[j];
                         }
 
                         for (int j = 0; j < 3; j++) {
-                            saveBuffer[base + 86 + j] = le1.extraData[j];
+                            saveBuffer[base + 86 + j] = person.extraData[j];
                         }
 
                         count++;
@@ -424,13 +424,13 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
     }
 
-    private static boolean saveSettingValue(int args) {
+    private static boolean saveSettingValue(int setting) {
         openSettingsStore();
         try {
             System.out.println(" rsgetNumRecords =" + gameStore.getNumRecords());
 
             int len;
-            if (args == 1) {
+            if (setting == 1) {
                 String str = Integer.toString(vibrateEnabled);
                 byte[] byteVal = str.getBytes();
                 System.out.println(" setting");
@@ -464,10 +464,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                 byte[] data = gameStore.getRecord(1);
                 String str = new String(data);
 
-                int tmp = Integer.parseInt(str);
+                int value = Integer.parseInt(str);
 
                 // Any value other than 1 turns vibration off.
-                if (tmp == 1) {
+                if (value == 1) {
                     vibrateEnabled = 1;
                 } else {
                     vibrateEnabled = 0;
@@ -475,11 +475,11 @@ public final class GameCanvas extends Canvas implements Runnable {
 
                 data = gameStore.getRecord(2);
                 str = new String(data);
-                tmp = Integer.parseInt(str);
+                value = Integer.parseInt(str);
 
-                System.out.println(" tmp = " + tmp);
+                System.out.println(" tmp = " + value);
 
-                rewardKind = (byte) tmp;
+                rewardKind = (byte) value;
             }
         } catch (Exception e) {
             e.printStackTrace();
@@ -527,8 +527,8 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
         font.drawString(graphics, GloftMMN.getString(titleId), 160, 66, 17, 0);
         if (AnimData.pendingMessage != null) {
-            String s1 = AnimData.wrapText(AnimData.pendingMessage, 243);
-            font.drawString(graphics, s1, 160, 84, 17, 1);
+            String wrapped = AnimData.wrapText(AnimData.pendingMessage, 243);
+            font.drawString(graphics, wrapped, 160, 84, 17, 1);
         }
         // The last argument is 1 - phase for the left label and phase for the right, so exactly
         // one label is drawn in the selected style.
