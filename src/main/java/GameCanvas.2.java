@@ -206,7 +206,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
 
                 for (int i = 0; i < 46; i++) {
-                    writeShort((short) (int) AnimData.shortValues[i], saveBuffer, 363 + i * 2);
+                    writeShort((short) AnimData.shortValues[i], saveBuffer, 363 + i * 2);
                 }
 
                 // Only the 40 bytes between 455 and 495 are free for extraBytes.
