@@ -215,16 +215,16 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (percent > 500) percent = 500;
         // Percent is clamped to 500 and scaled to a 0..256 fraction, so 250 gives 128 and a
         // covered width of 320*128>>8 = 160, while 500 gives 256 and the full 320 pixels.
-        int _w = (percent << 8) / 500;
-        if (side != 1) currentGraphics.fillRect(0, 0, 320 * _w >> 8, 222);
+        int fraction = (percent << 8) / 500;
+        if (side != 1) currentGraphics.fillRect(0, 0, 320 * fraction >> 8, 222);
 
         if (side == 0) {
-            currentGraphics.fillRect(0, 0, 320 * _w >> 8, 222);
+            currentGraphics.fillRect(0, 0, 320 * fraction >> 8, 222);
         } else if (side == 1) {
-            // _h is the part of the 320-pixel width right of the covered width, so this fill
+            // The fill width is the part of the 320-pixel width right of the covered width, so it
             // always ends at the right edge and shrinks to nothing at 500.
-            int _h = 320 - (320 * _w >> 8);
-            currentGraphics.fillRect(320 - _h, 0, _h, 222);
+            int width = 320 - (320 * fraction >> 8);
+            currentGraphics.fillRect(320 - width, 0, width, 222);
         }
         // The caller can keep stepping the wipe until this returns true, because any value of 500
         // or more reports the wipe complete.
@@ -263,9 +263,9 @@ public final class GameCanvas extends Canvas implements Runnable {
         int maxLen = 0;
         for (int i = 0; i < menuParams[1]; i++) {
             if (menuItemIds[i] >= 0) {
-                String _s = GloftMMN.getString(menuItemIds[i]);
-                if (menuLabels[i] != null) _s = _s + menuLabels[i];
-                fontSprite.measureText(_s);
+                String label = GloftMMN.getString(menuItemIds[i]);
+                if (menuLabels[i] != null) label = label + menuLabels[i];
+                fontSprite.measureText(label);
                 if (Sprite.textWidth > maxLen) maxLen = Sprite.textWidth;
             }
         }
@@ -277,8 +277,8 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (Sprite.textWidth > maxLen) maxLen = Sprite.textWidth;
 
         // Rows are 1.75 lines tall, so a line height of 12 gives rows of 21 pixels.
-        int _h = Sprite.lineHeight * 7 / 4;
-        int listH = menuParams[1] * _h;
+        int rowH = Sprite.lineHeight * 7 / 4;
+        int listH = menuParams[1] * rowH;
         // The total height is a 1-pixel border, the rows, and two 17-pixel bars for the header and
         // subtitle.
         int totalH = 1 + listH + 17 + 17;
@@ -327,26 +327,26 @@ public final class GameCanvas extends Canvas implements Runnable {
         // row blink.
         if (frameCounter % 8 < 6) g.setColor(16775323);
         // menuParams[0] selects which row is highlighted, so it must stay below menuParams[1].
-        g.fillRect(1 + x, y + 17 + 17 + menuParams[0] * _h, headerW, _h);
+        g.fillRect(1 + x, y + 17 + 17 + menuParams[0] * rowH, headerW, rowH);
 
         for (int i = 0; i < menuParams[1]; i++) {
-            int rowY = y + 17 + 17 + i * _h;
-            String _s = GloftMMN.getString(menuItemIds[i]);
-            if (menuLabels[i] != null) _s = _s + menuLabels[i];
-            int _anchor = 1;
-            // Items with string id 5 or 6 are drawn with anchor 0 instead of 1.
-            if (menuItemIds[i] == 5) _anchor = 0;
-            if (menuItemIds[i] == 6) _anchor = 0;
-            fontSprite.drawText(g, _s, 1 + x + 24, rowY + 1,
-                    20, _anchor);
+            int rowY = y + 17 + 17 + i * rowH;
+            String label = GloftMMN.getString(menuItemIds[i]);
+            if (menuLabels[i] != null) label = label + menuLabels[i];
+            int textStyle = 1;
+            // Items with string id 5 or 6 are drawn in text style 0 instead of 1.
+            if (menuItemIds[i] == 5) textStyle = 0;
+            if (menuItemIds[i] == 6) textStyle = 0;
+            fontSprite.drawText(g, label, 1 + x + 24, rowY + 1,
+                    20, textStyle);
             // An icon appears only for rows whose flag is not -1 and only while InGamePanel is
             // active or visible. Flag 26 is drawn only when frameCount % 4 is below 2, so it
             // flashes.
             if (menuFlags[i] != -1
                     && (InGamePanel.isActive() || InGamePanel.isVisible())
                     && (menuFlags[i] != 26 || frameCount % 4L < 2L)) {
-                Sprite _img = menuImages[1];
-                _img.drawFrame(g, menuFlags[i], 0, x - 1, rowY - 7,
+                Sprite icons = menuImages[1];
+                icons.drawFrame(g, menuFlags[i], 0, x - 1, rowY - 7,
                         0, 0, 0);
             }
         }
