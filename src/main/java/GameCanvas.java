@@ -179,13 +179,6 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static short[] probs;
 
     // =========================================================================
-    // Static init
-    // =========================================================================
-    static {
-        (new String[1])[0] = "EN";
-    }
-
-    // =========================================================================
     // Static helpers
     // =========================================================================
     static void setScreenState(int state) {
