@@ -28,12 +28,12 @@ public final class GameCanvas extends Canvas implements Runnable {
     static byte vibrateEnabled;
     static byte[] keyStates;
     static long frameCount;
-    static boolean fireHeld;
+    static boolean selectPressed;
     static byte[] animData;
 
     private static void updateSelection(boolean pressed) {
         // The menu id is recorded only while fire is held and menuParams[4] is -1.
-        if (pressed && fireHeld && menuParams[4] == -1) {
+        if (pressed && selectPressed && menuParams[4] == -1) {
             lastMenuId = (byte) menuParams[5];
         }
         // menuParams[0] is the selection and menuParams[1] the item count. Moving up from 0 wraps
@@ -552,7 +552,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
 
         // Screen 6 only shows the dialog and never applies a choice.
-        if (fireHeld && 6 != screenState) {
+        if (selectPressed && 6 != screenState) {
             // Keeps only the low 8 bits, so -1 becomes 255.
             int slotId = AnimData.pendingChoiceId & 0xFF;
             AnimData.applyChoice(slotId, phase == 1);

@@ -100,9 +100,9 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static boolean creditSlidingIn;
     private static boolean creditVisible;
     public static Image keypadImage;
-    static int scrollKey;
+    static int tappedKey;
     static boolean selectPressed;
-    static boolean selectHeld;
+    static boolean navigationKey;
     /**
      * Scratch slots reused by several screens (contacts list, shop, name entry, decor); each
      * subState gives the indices its own meaning, so a screen must set them up before reading
@@ -2875,7 +2875,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         // milliseconds since the pick, and work[5] the character set (-1 when
                         // nothing is picked). A new pick first moves past an earlier pending pick.
                         if (work[2] <= 9) {
-                            if (!selectHeld && selectPressed) {
+                            if (!navigationKey && selectPressed) {
                                 charSet = 0;
                             }
                             showKeypad = true;
@@ -2932,7 +2932,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 work[5] = -1;
                                 nameBackup = playerName;
                             }
-                        } else if (keys[14] < 0 || selectPressed && selectHeld) {
+                        } else if (keys[14] < 0 || selectPressed && navigationKey) {
                             int terminator = 45;
                             if (playerName.indexOf(63) >= 0) {
                                 terminator = 63;
@@ -3360,20 +3360,20 @@ public final class GameCanvas extends Canvas implements Runnable {
                         }
                         // Up and down move the row. work[5] = 2 forces the panel to redraw for two
                         // frames.
-                        if (keys[1] <= 2 && keys[1] != 1 && scrollKey != 1) {
-                            if (keys[2] <= 2 && keys[2] != 1 && scrollKey != 2) {
+                        if (keys[1] <= 2 && keys[1] != 1 && tappedKey != 1) {
+                            if (keys[2] <= 2 && keys[2] != 1 && tappedKey != 2) {
                                 if (step != 0 && keys[3] >= 0 && keys[4] >= 0) {
                                     moved = false;
                                 }
                             } else {
-                                scrollKey = 0;
+                                tappedKey = 0;
                                 if (work[1] < work[4] - 1) {
                                     work[5] = 0;
                                     work[1]++;
                                 }
                             }
                         } else {
-                            scrollKey = 0;
+                            tappedKey = 0;
                             if (work[1] > 0) {
                                 work[5] = 0;
                                 work[1]--;

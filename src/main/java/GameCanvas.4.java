@@ -349,11 +349,11 @@ public final class GameCanvas extends Canvas implements Runnable {
             {
                 if (keyStates2[keyIndex] == 1)
                 {
-                    lastDirection = keyIndex;
+                    tappedKey = keyIndex;
                 }
 
                 // The hold count becomes negative, so the release keeps its duration.
-                // lastDirection is set only when the key is released while its count is still 1.
+                // tappedKey is set only when the key is released while its count is still 1.
                 keyStates2[keyIndex]  *=   -1  ;
 
             }
@@ -364,22 +364,22 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
     }
 
-    static int lastDirection;
-    static boolean fireHeld;
+    static int tappedKey;
+    static boolean selectPressed;
     private static byte mapKey(int key){
 
 
-        // Every call clears confirmLocked. Only UP/DOWN/LEFT/RIGHT/CENTER game-action codes set it
+        // Every call clears navigationKey. Only UP/DOWN/LEFT/RIGHT/CENTER game-action codes set it
         // again, so the numeric keys leave it false.
-        confirmLocked = false;
+        navigationKey = false;
         if (key == -6) {
         	return 14;
         }
         if (key == -7) {
             return 13;
         }
-        // This check runs before Math.abs, so 53 maps to 5 without setting confirmLocked. -5 maps
-        // to 5 with confirmLocked set.
+        // This check runs before Math.abs, so 53 maps to 5 without setting navigationKey. -5 maps
+        // to 5 with navigationKey set.
         if (key == 53) { // num 5
         return 5;}
         {
@@ -387,24 +387,24 @@ public final class GameCanvas extends Canvas implements Runnable {
         int gameKey = Math.abs(key);
 
           if (gameKey == 1) {
-        	  confirmLocked = true; //UP
+        	  navigationKey = true; //UP
         	  return 1;
         	  }
           if (gameKey == 3) {
-        	  confirmLocked = true; //LEFT
+        	  navigationKey = true; //LEFT
         	  return 3;
         	  }
           if (gameKey == 4) {
-        	  confirmLocked = true; //RIGHT
+        	  navigationKey = true; //RIGHT
         	return 4; 
         	  }
           if (gameKey == 2) {
-        	  confirmLocked = true; //DOWN
+        	  navigationKey = true; //DOWN
         	return 2; 
         	  }
           
           if (gameKey == 5) {
-        	  confirmLocked = true; //CENTER
+        	  navigationKey = true; //CENTER
         	  return 5;
         	  }
 
@@ -463,7 +463,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      // Input storage arrays
      static byte[] keyStates;
      static byte[] keyStates2;
-     static boolean confirmLocked;
+     static boolean navigationKey;
     // keyStates2 (pending) -> keyStates (stable for this frame)
     private static void updateKeys() {
 
@@ -473,12 +473,12 @@ public final class GameCanvas extends Canvas implements Runnable {
             keyStates[i] = keyStates2[i];
             if (i == 5)
             {
-                fireHeld = false;
-                // fireHeld is true only on the first frame of the key at index 5, or on a release
+                selectPressed = false;
+                // selectPressed is true only on the first frame of the key at index 5, or on a release
                 // that happened at count 1.
                 if (keyStates2[i] == 1 || keyStates2[i] == -1)
                 {
-                    fireHeld = true;
+                    selectPressed = true;
                 }
             }
 

@@ -28,7 +28,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	static String[] menuLabels;
 	static boolean confirmPending;
 	static Graphics currentGraphics;
-	static boolean fireHeld;
+	static boolean selectPressed;
 	static int[] gameVars;
 	public static final char[] charTable;
 
@@ -200,7 +200,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			menuParams[5] = -1;
 		}
 		int selectedIndex = menuParams[0];
-		if (mode != 1 && fireHeld) {
+		if (mode != 1 && selectPressed) {
 
 			if (screenState == 19) {
 				currentGraphics.drawImage(backgroundImage, 0, 0, 20);
