@@ -268,10 +268,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                             step = -1;
                             setScene(3);
                             // keep the splash screen up for two seconds
-                            long currentTimeMillis = System.currentTimeMillis();
+                            long splashStart = System.currentTimeMillis();
                             // Busy-waits for 2000 ms on this thread. Nothing is painted and no
                             // input is handled during the wait.
-                            while (System.currentTimeMillis() - currentTimeMillis < 2000L) {}
+                            while (System.currentTimeMillis() - splashStart < 2000L) {}
                             // When returning from a game, the sound prompt (scene 3) is skipped
                             // and the title scene opens directly.
                             if (returnToMenu) {
