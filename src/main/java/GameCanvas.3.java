@@ -1867,7 +1867,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         // subState 18 waits for timer 0 (or a repaint) before loading; subState 19
                         // waits for timer 1 before going back to walking.
                         if (!checkTimer(timer, 0) && !repaintAll) {
-                            timer += (int) deltaTime;
+                            timer += deltaTime;
                         } else {
                             timer = 0;
                             nextSubState = 20;
@@ -1889,7 +1889,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 graphics.setColor(0);
                                 graphics.fillRect(0, 0, 320, 222);
                             } else if (!checkTimer(timer, 1) && !repaintAll) {
-                                timer += (int) deltaTime;
+                                timer += deltaTime;
                             } else {
                                 nextSubState = 0;
                                 World.redraw(graphics, true, true);
