@@ -33,7 +33,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         // Per-key pending state (used to accumulate input between frames)
         keyStates2 = new byte[15];
 
-        setScreenState(0);
+        setScene(0);
         initSettingsStore();
         loadSettingValues();
     }

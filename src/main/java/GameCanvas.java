@@ -181,7 +181,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     // =========================================================================
     // Static helpers
     // =========================================================================
-    static void setScreenState(int state) {
+    static void setScene(int state) {
         screenState = state;
     }
 
