@@ -31,21 +31,21 @@ static long tickCount;
 static int[] menuParams;
 static byte[] missionTiles;
 
-static void drawMenuItem(Graphics g, int mode, int centerFlag, int rightFlag, int x, int y) {
+static void drawMenuItem(Graphics g, int itemId, int centerFlag, int rightFlag, int x, int y) {
 int spriteIndex = -1;
 int textId = -1;
 String text = null;
-int id;
+int layoutId;
 
 if (screenState == 18) {
 if (menuParams[0] == -1) {
-id = menuSprites[13].index;
+layoutId = menuSprites[13].index;
 }else{
-id = menuSprites[14].index;
+layoutId = menuSprites[14].index;
 }
 }
 else {
-id = menuSprites[7].index;
+layoutId = menuSprites[7].index;
 }
 
 int textStyle = 0;
@@ -55,8 +55,8 @@ int anchor; if (centerFlag == 255) anchor = 17; else if (rightFlag == 255) ancho
 g.setClip(0, 0, 320, 222);
 
 //Render Menus
-if (id != 24) {
-if (id == 25) {
+if (layoutId != 24) {
+if (layoutId == 25) {
 Sprite2 button = menuSprites[5];
 // The anchor is mirrored because x is counted from the right edge below, so rightFlag selects LEFT
 // here.
@@ -68,7 +68,7 @@ final boolean enteringName = (screenState == 17 && phase == 63);
 // noAction holds when subState is 0, gameState is 0, or subState is 21.
 final boolean noAction = !(subState != 0 && gameState != 0 && subState != 21);
 if (gameState != 25) {
-switch (mode) {
+switch (itemId) {
 case 1:
 x += 40;
 if (enteringName) {
@@ -128,14 +128,14 @@ break;
 default: break;
 }
 }
-} else if (id == 27 && mode == 1) {
+} else if (layoutId == 27 && itemId == 1) {
 spriteIndex = 39;
-} else if (id == 29 && mode == 2) {
+} else if (layoutId == 29 && itemId == 2) {
 spriteIndex = 40;
-} else if (id == 26 && mode == 2) {
+} else if (layoutId == 26 && itemId == 2) {
 spriteIndex = AnimData.iconIndex & 0xff;
-} else if (id == 47) {
-switch (mode) {
+} else if (layoutId == 47) {
+switch (itemId) {
 case 2:
 g.drawImage(background, 0, 0, 20);
 break;
@@ -163,35 +163,35 @@ text = AnimData.wrapText(AnimData.regsData, drawSize);
 break;
 default: break;
 }
-} else if (id == 48) {
-if (mode == 5) {
+} else if (layoutId == 48) {
+if (itemId == 5) {
 textStyle = 1;
 text = AnimData.wrapText(GloftMMN.getString(820), 309);
 }
-} else if (id == 49) {
-if (mode > 0) {
+} else if (layoutId == 49) {
+if (itemId > 0) {
 if (animList[0].started[0] == 0) {
-// mode 1 maps to 822, or to 925 once started[0] is non-zero.
-textId = 822 + (mode - 1);
+// itemId 1 maps to 822, or to 925 once started[0] is non-zero.
+textId = 822 + (itemId - 1);
 }else {
-textId = 925 + (mode - 1);
+textId = 925 + (itemId - 1);
 }
 }else {
 textId = 821;
 }
-} else if (id == 50) {
-if (mode == 1) {
+} else if (layoutId == 50) {
+if (itemId == 1) {
 drawCharacterPreview(g, x, y - 20);
 }
-} else if (id == 51) {
-if (mode == 2) {
+} else if (layoutId == 51) {
+if (itemId == 2) {
 text = AnimData.wrapText(GloftMMN.getString(828), 309);
 }
 } else {
 switch (screenState) {
 case 15:
 textStyle = 0;
-switch (mode) {
+switch (itemId) {
 case 1:
 textId = 862;
 break;
@@ -210,20 +210,20 @@ break;
 case 10:
 break;
 default: {
-// category tab: mode - 3 is the category shown
+// category tab: itemId - 3 is the category shown
 int frame = 22;
 int blink = 0;
 int available = 0;
 for (int i = 0; i < 39; i++) {
-// This counts the items in category mode - 3 that have state 1 and are available. If there are
+// This counts the items in category itemId - 3 that have state 1 and are available. If there are
 // none, the tab draws greyed (frame 96).
-if (AnimData.itemCategory[i] == mode - 3 && AnimData.itemStates[i] == 1 && AnimData.itemAvailable[i] == 1) {
+if (AnimData.itemCategory[i] == itemId - 3 && AnimData.itemStates[i] == 1 && AnimData.itemAvailable[i] == 1) {
 available++;
 }
 }
-if (phase == mode - 3) {
+if (phase == itemId - 3) {
 frame = 23;
-} else if (AnimData.selectedCategory == mode - 3) {
+} else if (AnimData.selectedCategory == itemId - 3) {
 // The blink flips every 6 frames: 0 for counter values 0-5 of each 12, then 1.
 blink = frameCounter % 12 < 6 ? 0 : 1;
 frame = 24;
@@ -254,17 +254,17 @@ cursor.setFrame(3);
 }
 }
 // This marker shows for 8 of every 12 ticks.
-if (mode - 3 == AnimData.itemCategory[cursorItem] && tickCount % 12L < 8L) {
+if (itemId - 3 == AnimData.itemCategory[cursorItem] && tickCount % 12L < 8L) {
 uiSprites[0].drawFrame(g, 26, 0, x, y, 0, 0, 0);
 }
 final boolean unlocked = GameSettings.gameVars[0] >= 30;
 // Below 30 in gameVars[0] the marker sits on category 0; from 30 upward it sits on category 2.
-if (unlocked && mode - 3 == 2 || !unlocked && mode - 3 == 0) {
+if (unlocked && itemId - 3 == 2 || !unlocked && itemId - 3 == 0) {
 uiSprites[0].drawFrame(g, 25, 0, x, y, 0, 0, 0);
 }
 if (GameSettings.gameVars[25] != -1) {
 final byte item = GameSettings.gameVars[24];
-if (mode - 3 == AnimData.itemCategory[item]) {
+if (itemId - 3 == AnimData.itemCategory[item]) {
 uiSprites[1].drawFrame(g, 94, 0, x, y, 0, 0, 0);
 }
 }
@@ -276,8 +276,8 @@ case 16: {
 final AnimData player = animList[0];
 switch (gameState) {
 case 24:
-if (id == 13) {
-switch (mode) {
+if (layoutId == 13) {
+switch (itemId) {
 case 12: textId = 859; break;
 case 13:
 textStyle = 1;
@@ -297,10 +297,10 @@ default: break;
 }
 break;
 case 25:
-if (id == 15) {
+if (layoutId == 15) {
 final AnimData animData = animList[1 + menuParams[0]];
 textStyle = 1;
-switch (mode) {
+switch (itemId) {
 case 14:
 textStyle = 0;textId = 856;
 break;
@@ -327,26 +327,26 @@ default: break;
 }
 break;
 case 26: {
-int index = mode + menuParams[0];
-// Modes 20-23, 24-27 and 33-36 each cover four stat rows shifted by menuParams[0]. For example,
-// mode 22 with menuParams[0] = 1 reads statIndices[3].
-if (mode >= 20 && mode <= 23) {
+int index = itemId + menuParams[0];
+// Items 20-23, 24-27 and 33-36 each cover four stat rows shifted by menuParams[0]. For example,
+// itemId 22 with menuParams[0] = 1 reads statIndices[3].
+if (itemId >= 20 && itemId <= 23) {
 index -= 20;
 textId = 180 + statIndices[index];
 break;
 }
-if (mode >= 24 && mode <= 27) {
+if (itemId >= 24 && itemId <= 27) {
 index -= 24;
 GameSettings.drawItemIcon(g, statIndices[index], x, y, 5);
 break;
 }
-if (mode >= 33 && mode <= 36) {
+if (itemId >= 33 && itemId <= 36) {
 index -= 33;
 textStyle = 1;
 text = Integer.toString(player.started[statIndices[index]]);
 break;
 }
-switch (mode) {
+switch (itemId) {
 case 19: text = playerName; break;
 case 28: spriteIndex = 84 + player.started[0]; break;
 case 29: spriteIndex = 79; break;
@@ -370,9 +370,9 @@ default: break;
 break;
 }
 case 27: {
-if (id == 20) {
+if (layoutId == 20) {
 textStyle = 1;
-switch (mode) {
+switch (itemId) {
 case 8: textStyle = 0; textId = 802; break;
 case 9: textId = 873; break;
 case 10: textId = 803; break;
@@ -381,10 +381,10 @@ default: break;
 break;
 }
 final AnimData unit = animList[AnimData.teamSlots[menuParams[0]]];
-switch (mode) {
+switch (itemId) {
 case 3: spriteIndex = 84 + unit.started[0]; break;
 case 4:
-if (id == 21) {
+if (layoutId == 21) {
 textStyle = 1;
 }
 textId = unit.started[1];
@@ -403,8 +403,8 @@ final AnimData player = animList[0];
 // This always equals player.started[0], since (7 + 2s - 7) / 2 is 2s / 2. For example, started[0]
 // = 1 gives (7 + 2 - 7) / 2 = 1.
 final int partSet = (7 + player.started[0] * 2 - 7) / 2;
-if (id == 33) {
-switch (mode) {
+if (layoutId == 33) {
+switch (itemId) {
 case 25: textId = 814; break;
 case 27: textId = 180; break;
 case 29:
@@ -435,7 +435,7 @@ default: break;
 }
 break;
 }
-if (id == 34 && mode == 1 || id == 41 && mode == 2) {
+if (layoutId == 34 && itemId == 1 || layoutId == 41 && itemId == 2) {
 final Sprite2 playerSprite = playerSprites[0];
 playerSprite.posX = x << 8;
 playerSprite.posY = y << 8;
@@ -452,11 +452,11 @@ break;
 }
 if (phase == 0) {
 textStyle = 1;
-if (mode == 2) {
+if (itemId == 2) {
 textId = 180;
 break;
 }
-if (mode == 3) {
+if (itemId == 3) {
 spriteIndex = 84 + player.started[0];
 }
 break;
@@ -467,30 +467,30 @@ textStyle = 1;
 textId = 884;
 break;
 }
-if (id == 44) {
-if (mode == 5) {
+if (layoutId == 44) {
+if (itemId == 5) {
 g.setColor(partSprites[partSet][5].colors[player.started[5]][2]);
 g.fillRect(x, y, 22, 12);
 break;
 }
-if (mode == 6) {
+if (itemId == 6) {
 g.setColor(partSprites[partSet][2].colors[player.started[7]][5]);
 g.fillRect(x, y, 22, 12);
 break;
 }
-if (mode == 7) {
+if (itemId == 7) {
 g.setColor(partSprites[partSet][4].colors[player.started[9]][5]);
 g.fillRect(x, y, 22, 12);
 }
 break;
 }
-if (id == 45) {
-if (mode == 3) {
+if (layoutId == 45) {
+if (itemId == 3) {
 g.setColor(colorTable[player.started[12]]);
 g.fillRect(x, y, 22, 12);
 break;
 }
-if (mode == 4) {
+if (itemId == 4) {
 textStyle = 1;
 textId = 192;
 }
@@ -498,11 +498,11 @@ textId = 192;
 break;
 }
 textStyle = 1;
-if (mode == 2) {
+if (itemId == 2) {
 textId = 181;
 break;
 }
-if (mode == 3) {
+if (itemId == 3) {
 text = playerName;
 }
 break;
@@ -523,8 +523,8 @@ case 63:
 case 64: {
 final boolean firstSlot = menuParams[2] == 0;
 if (menuParams[0] == -1) {
-if (id == 2) {
-if (mode == 10) {
+if (layoutId == 2) {
+if (itemId == 10) {
 // list rows, seven per page
 for (int line = 0; line < 7; ++line) {
 int frame = 9;
@@ -540,8 +540,8 @@ row.setFrame(frame);
 row.posX = x << 8;
 row.posY = (y + line * 21) << 8;
 // menuParams[0] holds the row number only while that row paints and is put back to -1 after the
-// loop, because this method's own id choice for screen 18 tests menuParams[0] == -1; leaving a row
-// number there would draw the next element with the other id.
+// loop, because this method's own layoutId choice for screen 18 tests menuParams[0] == -1; leaving a row
+// number there would draw the next element with the other layoutId.
 menuParams[0] = line;
 row.paint(g);
 }
@@ -558,8 +558,8 @@ selectListItem(itemLevels[selected - 1] + 1);
 }
 break;
 }
-if (id == 1) {
-switch (mode) {
+if (layoutId == 1) {
+switch (itemId) {
 case 12:
 for (int line = 0; line < 7; ++line) {
 int frame;
@@ -624,8 +624,8 @@ default: break;
 }
 break;
 }
-if (id == 0) {
-switch (mode) {
+if (layoutId == 0) {
+switch (itemId) {
 case 12:
 for (int line = 0; line < 7; ++line) {
 int frame = 9;
@@ -713,21 +713,21 @@ default: break;
 }
 break;
 }
-if (id == 3) {
-if (mode == 1) {
+if (layoutId == 3) {
+if (itemId == 1) {
 drawCharacterPreview(g, x, y);
 }
 break;
 }
-if (id != 4 && id != 6) {
+if (layoutId != 4 && layoutId != 6) {
 break;
 }
 textStyle = 1;
-textId = 852 + (mode - 1);
+textId = 852 + (itemId - 1);
 break;
 }
-if (id == 14) {
-if (mode == 3) {
+if (layoutId == 14) {
+if (itemId == 3) {
 if (gameState == 42) {
 g.setColor(partSprites[partSet][menuParams[2] == 0 ? 2 : 4].colors[menuParams[10]][5]);
 } else if (gameState == 63) {
@@ -767,8 +767,8 @@ break;
 }
 case 48:
 case 49:
-if (id == 16) {
-switch (mode) {
+if (layoutId == 16) {
+switch (itemId) {
 case 6:
 menuSprites[17].sprite.drawFrame(g, 86, 0, x, y, 0, 0, 0);
 final Sprite2 itemSprite = GameSettings.ws[GameSettings._mer];
@@ -800,8 +800,8 @@ default: break;
 }
 break;
 }
-if (id == 19) {
-if (mode == 3) {
+if (layoutId == 19) {
+if (itemId == 3) {
 final Sprite2 itemSprite = GameSettings.ws[GameSettings._mer];
 final int frame = itemSprite.sprite.frame;
 g.setColor(itemSprite.sprite.colors[frame][1]);
@@ -812,8 +812,8 @@ break;
 case 53:
 case 54: {
 final Sprite tiles = GameSettings.sprites[0];
-if (id == 16) {
-switch (mode) {
+if (layoutId == 16) {
+switch (itemId) {
 case 6:
 // missionTiles holds four bytes per mission: a module and frame for the four base tiles (+2, +3),
 // then a module and frame for the four upper tiles (+0, +1). All are read as unsigned.
@@ -846,8 +846,8 @@ default: break;
 }
 break;
 }
-if (id == 19) {
-if (mode == 3) {
+if (layoutId == 19) {
+if (itemId == 3) {
 int frameOffset = 1;
 // State 54 takes its swatch frame from byte +3 of the mission entry; other states take it from
 // byte +1.
