@@ -25,27 +25,27 @@ static int[] colorTable;
 static int pageIndex;
 static int[] itemLevels;
 static int maxListIndex;
-static String manrong;
+static String playerName;
 static boolean listEmpty;
 static long tickCount;
 static int[] menuParams;
-static byte[] re_NhiemVu;
+static byte[] missionTiles;
 
-static void drawMenuItem(Graphics g, int mode, int centerFlag, int rightFlag, int x, int y) {
+static void drawMenuItem(Graphics g, int itemId, int centerFlag, int rightFlag, int x, int y) {
 int spriteIndex = -1;
 int textId = -1;
 String text = null;
-int id;
+int layoutId;
 
 if (screenState == 18) {
 if (menuParams[0] == -1) {
-id = menuSprites[13].index;
+layoutId = menuSprites[13].index;
 }else{
-id = menuSprites[14].index;
+layoutId = menuSprites[14].index;
 }
 }
 else {
-id = menuSprites[7].index;
+layoutId = menuSprites[7].index;
 }
 
 int textStyle = 0;
@@ -55,56 +55,56 @@ int anchor; if (centerFlag == 255) anchor = 17; else if (rightFlag == 255) ancho
 g.setClip(0, 0, 320, 222);
 
 //Render Menus
-if (id != 24) {
-if (id == 25) {
-Sprite2 temp = menuSprites[5];
+if (layoutId != 24) {
+if (layoutId == 25) {
+Sprite2 button = menuSprites[5];
 // The anchor is mirrored because x is counted from the right edge below, so rightFlag selects LEFT
 // here.
 if (centerFlag == 255) anchor = 17; else if (rightFlag == 255) anchor = 20;
 else anchor = 24;
 // This flips x about the 320-pixel width. For example, x = 40 becomes 280.
 x = 320 - x;
-final boolean mataAnh = (screenState == 17 && phase == 63);
-// daMOa holds when subState is 0, gameState is 0, or subState is 21.
-final boolean daMOa = !(subState != 0 && gameState != 0 && subState != 21);
+final boolean enteringName = (screenState == 17 && phase == 63);
+// noAction holds when subState is 0, gameState is 0, or subState is 21.
+final boolean noAction = !(subState != 0 && gameState != 0 && subState != 21);
 if (gameState != 25) {
-switch (mode) {
+switch (itemId) {
 case 1:
 x += 40;
-if (mataAnh) {
+if (enteringName) {
 textId = 908;
 }else if ((screenState == 16 || screenState == 15) && gameState != 77) {
 textId = 0;
 }break;
 case 3:
 x -= 40;
-if (gameState != 67 && !daMOa && screenState == 8
+if (gameState != 67 && !noAction && screenState == 8
 || (gameState != 27 || listEmpty || GameSettings.gameVars[31] != 0
 	 || (AnimData.itemStates[14] != 1 || AnimData.itemMarks[14]) && AnimData.itemStates[7] != 1 && AnimData.itemStates[28] != 1)
 	 && gameState != 77 && screenState == 16) {
 break;
 }
-temp.sprite.drawFrame(g, 31, 0, x, y, 0, 0, 0);
+button.sprite.drawFrame(g, 31, 0, x, y, 0, 0, 0);
 break;
 case 2:
 x += 40;
-if (screenState == 16 || mataAnh || screenState == 15) {
+if (screenState == 16 || enteringName || screenState == 15) {
 if (gameState != 77) {
-temp.sprite.drawFrame(g, 31, 0, x, y, 0, 0, 0);
+button.sprite.drawFrame(g, 31, 0, x, y, 0, 0, 0);
 }
 } else if (screenState == 17 || gameState == 67) {
 // no icon on these screens
 }else if (screenState == 18 || gameState == 3 || gameState == 4 || gameState == 34 || gameState == 16) {
 font.drawText(g, GloftMMN.getString(0), 318, y -8, 40, 0);
-temp.sprite.drawFrame(g, 31, 0, x, y, 0, 0, 0);
+button.sprite.drawFrame(g, 31, 0, x, y, 0, 0, 0);
 }
 else if ((AnimData.flags & 0x100) != 256 && gameState != 20 && gameState != 19) {
-temp.index = -1;
-temp.setFrame(0);
+button.index = -1;
+button.setFrame(0);
 // Sprite positions are 8.8 fixed point. For example, x = 10 becomes 2560.
-temp.posX = x << 8;
-temp.posY = y << 8;
-temp.paint(g);
+button.posX = x << 8;
+button.posY = y << 8;
+button.paint(g);
 }break;
 case 4:
 x -= 40;
@@ -122,20 +122,20 @@ textId = 401;
 							            textId = 849; }
 else if(gameState==67) { 
 textId = 849; }
-else if (screenState != 16 && daMOa) {
+else if (screenState != 16 && noAction) {
   textId = 796;}
 break;
 default: break;
 }
 }
-} else if (id == 27 && mode == 1) {
+} else if (layoutId == 27 && itemId == 1) {
 spriteIndex = 39;
-} else if (id == 29 && mode == 2) {
+} else if (layoutId == 29 && itemId == 2) {
 spriteIndex = 40;
-} else if (id == 26 && mode == 2) {
+} else if (layoutId == 26 && itemId == 2) {
 spriteIndex = AnimData.iconIndex & 0xff;
-} else if (id == 47) {
-switch (mode) {
+} else if (layoutId == 47) {
+switch (itemId) {
 case 2:
 g.drawImage(background, 0, 0, 20);
 break;
@@ -163,35 +163,35 @@ text = AnimData.wrapText(AnimData.regsData, drawSize);
 break;
 default: break;
 }
-} else if (id == 48) {
-if (mode == 5) {
+} else if (layoutId == 48) {
+if (itemId == 5) {
 textStyle = 1;
 text = AnimData.wrapText(GloftMMN.getString(820), 309);
 }
-} else if (id == 49) {
-if (mode > 0) {
+} else if (layoutId == 49) {
+if (itemId > 0) {
 if (animList[0].started[0] == 0) {
-// mode 1 maps to 822, or to 925 once started[0] is non-zero.
-textId = 822 + (mode - 1);
+// itemId 1 maps to 822, or to 925 once started[0] is non-zero.
+textId = 822 + (itemId - 1);
 }else {
-textId = 925 + (mode - 1);
+textId = 925 + (itemId - 1);
 }
 }else {
 textId = 821;
 }
-} else if (id == 50) {
-if (mode == 1) {
+} else if (layoutId == 50) {
+if (itemId == 1) {
 drawCharacterPreview(g, x, y - 20);
 }
-} else if (id == 51) {
-if (mode == 2) {
+} else if (layoutId == 51) {
+if (itemId == 2) {
 text = AnimData.wrapText(GloftMMN.getString(828), 309);
 }
 } else {
 switch (screenState) {
 case 15:
 textStyle = 0;
-switch (mode) {
+switch (itemId) {
 case 1:
 textId = 862;
 break;
@@ -210,20 +210,20 @@ break;
 case 10:
 break;
 default: {
-// category tab: mode - 3 is the category shown
+// category tab: itemId - 3 is the category shown
 int frame = 22;
 int blink = 0;
 int available = 0;
 for (int i = 0; i < 39; i++) {
-// This counts the items in category mode - 3 that have state 1 and are available. If there are
+// This counts the items in category itemId - 3 that have state 1 and are available. If there are
 // none, the tab draws greyed (frame 96).
-if (AnimData.itemCategory[i] == mode - 3 && AnimData.itemStates[i] == 1 && AnimData.itemAvailable[i] == 1) {
+if (AnimData.itemCategory[i] == itemId - 3 && AnimData.itemStates[i] == 1 && AnimData.itemAvailable[i] == 1) {
 available++;
 }
 }
-if (phase == mode - 3) {
+if (phase == itemId - 3) {
 frame = 23;
-} else if (AnimData.selectedCategory == mode - 3) {
+} else if (AnimData.selectedCategory == itemId - 3) {
 // The blink flips every 6 frames: 0 for counter values 0-5 of each 12, then 1.
 blink = frameCounter % 12 < 6 ? 0 : 1;
 frame = 24;
@@ -254,17 +254,17 @@ cursor.setFrame(3);
 }
 }
 // This marker shows for 8 of every 12 ticks.
-if (mode - 3 == AnimData.itemCategory[cursorItem] && tickCount % 12L < 8L) {
+if (itemId - 3 == AnimData.itemCategory[cursorItem] && tickCount % 12L < 8L) {
 uiSprites[0].drawFrame(g, 26, 0, x, y, 0, 0, 0);
 }
 final boolean unlocked = GameSettings.gameVars[0] >= 30;
 // Below 30 in gameVars[0] the marker sits on category 0; from 30 upward it sits on category 2.
-if (unlocked && mode - 3 == 2 || !unlocked && mode - 3 == 0) {
+if (unlocked && itemId - 3 == 2 || !unlocked && itemId - 3 == 0) {
 uiSprites[0].drawFrame(g, 25, 0, x, y, 0, 0, 0);
 }
 if (GameSettings.gameVars[25] != -1) {
 final byte item = GameSettings.gameVars[24];
-if (mode - 3 == AnimData.itemCategory[item]) {
+if (itemId - 3 == AnimData.itemCategory[item]) {
 uiSprites[1].drawFrame(g, 94, 0, x, y, 0, 0, 0);
 }
 }
@@ -276,8 +276,8 @@ case 16: {
 final AnimData player = animList[0];
 switch (gameState) {
 case 24:
-if (id == 13) {
-switch (mode) {
+if (layoutId == 13) {
+switch (itemId) {
 case 12: textId = 859; break;
 case 13:
 textStyle = 1;
@@ -297,10 +297,10 @@ default: break;
 }
 break;
 case 25:
-if (id == 15) {
+if (layoutId == 15) {
 final AnimData animData = animList[1 + menuParams[0]];
 textStyle = 1;
-switch (mode) {
+switch (itemId) {
 case 14:
 textStyle = 0;textId = 856;
 break;
@@ -315,8 +315,8 @@ textId = 857;
 textId = 858;
 }break;
 case 17:
-final Image image2 = AnimData.portraits[menuParams[0]];
-g.drawImage(image2, x - image2.getWidth() / 2, y - image2.getHeight() / 2, 20);
+final Image portrait = AnimData.portraits[menuParams[0]];
+g.drawImage(portrait, x - portrait.getWidth() / 2, y - portrait.getHeight() / 2, 20);
 break;
 case 18:
 // Each menuParams[0] value uses every other string id, starting at 806.
@@ -327,27 +327,27 @@ default: break;
 }
 break;
 case 26: {
-int index = mode + menuParams[0];
-// Modes 20-23, 24-27 and 33-36 each cover four stat rows shifted by menuParams[0]. For example,
-// mode 22 with menuParams[0] = 1 reads statIndices[3].
-if (mode >= 20 && mode <= 23) {
+int index = itemId + menuParams[0];
+// Items 20-23, 24-27 and 33-36 each cover four stat rows shifted by menuParams[0]. For example,
+// itemId 22 with menuParams[0] = 1 reads statIndices[3].
+if (itemId >= 20 && itemId <= 23) {
 index -= 20;
 textId = 180 + statIndices[index];
 break;
 }
-if (mode >= 24 && mode <= 27) {
+if (itemId >= 24 && itemId <= 27) {
 index -= 24;
 GameSettings.drawItemIcon(g, statIndices[index], x, y, 5);
 break;
 }
-if (mode >= 33 && mode <= 36) {
+if (itemId >= 33 && itemId <= 36) {
 index -= 33;
 textStyle = 1;
 text = Integer.toString(player.started[statIndices[index]]);
 break;
 }
-switch (mode) {
-case 19: text = manrong; break;
+switch (itemId) {
+case 19: text = playerName; break;
 case 28: spriteIndex = 84 + player.started[0]; break;
 case 29: spriteIndex = 79; break;
 case 30: spriteIndex = 92; break;
@@ -370,9 +370,9 @@ default: break;
 break;
 }
 case 27: {
-if (id == 20) {
+if (layoutId == 20) {
 textStyle = 1;
-switch (mode) {
+switch (itemId) {
 case 8: textStyle = 0; textId = 802; break;
 case 9: textId = 873; break;
 case 10: textId = 803; break;
@@ -381,10 +381,10 @@ default: break;
 break;
 }
 final AnimData unit = animList[AnimData.teamSlots[menuParams[0]]];
-switch (mode) {
+switch (itemId) {
 case 3: spriteIndex = 84 + unit.started[0]; break;
 case 4:
-if (id == 21) {
+if (layoutId == 21) {
 textStyle = 1;
 }
 textId = unit.started[1];
@@ -403,8 +403,8 @@ final AnimData player = animList[0];
 // This always equals player.started[0], since (7 + 2s - 7) / 2 is 2s / 2. For example, started[0]
 // = 1 gives (7 + 2 - 7) / 2 = 1.
 final int partSet = (7 + player.started[0] * 2 - 7) / 2;
-if (id == 33) {
-switch (mode) {
+if (layoutId == 33) {
+switch (itemId) {
 case 25: textId = 814; break;
 case 27: textId = 180; break;
 case 29:
@@ -419,7 +419,7 @@ case 31:
 g.setColor(16775323);
 g.fillRect(150, 42, 126, 17);
 g.setColor(0);
-text = manrong;
+text = playerName;
 break;
 case 33: textId = 884; break;
 // The displayed numbers are the stored values plus a fixed offset.
@@ -435,28 +435,28 @@ default: break;
 }
 break;
 }
-if (id == 34 && mode == 1 || id == 41 && mode == 2) {
-final Sprite2 temp = playerSprites[0];
-temp.posX = x << 8;
-temp.posY = y << 8;
-temp.sprite.frame = player.bytes[15];
-temp.paint(g);
-temp.update();
-if (temp.isFinished()) {
+if (layoutId == 34 && itemId == 1 || layoutId == 41 && itemId == 2) {
+final Sprite2 playerSprite = playerSprites[0];
+playerSprite.posX = x << 8;
+playerSprite.posY = y << 8;
+playerSprite.sprite.frame = player.bytes[15];
+playerSprite.paint(g);
+playerSprite.update();
+if (playerSprite.isFinished()) {
 // step through the animation list kept after the counter in slot 0
 animSequence[0]++;
 animSequence[0] %= animSequence.length - 1;
-temp.setFrame(animSequence[animSequence[0] + 1]);
+playerSprite.setFrame(animSequence[animSequence[0] + 1]);
 }
 break;
 }
 if (phase == 0) {
 textStyle = 1;
-if (mode == 2) {
+if (itemId == 2) {
 textId = 180;
 break;
 }
-if (mode == 3) {
+if (itemId == 3) {
 spriteIndex = 84 + player.started[0];
 }
 break;
@@ -467,30 +467,30 @@ textStyle = 1;
 textId = 884;
 break;
 }
-if (id == 44) {
-if (mode == 5) {
+if (layoutId == 44) {
+if (itemId == 5) {
 g.setColor(partSprites[partSet][5].colors[player.started[5]][2]);
 g.fillRect(x, y, 22, 12);
 break;
 }
-if (mode == 6) {
+if (itemId == 6) {
 g.setColor(partSprites[partSet][2].colors[player.started[7]][5]);
 g.fillRect(x, y, 22, 12);
 break;
 }
-if (mode == 7) {
+if (itemId == 7) {
 g.setColor(partSprites[partSet][4].colors[player.started[9]][5]);
 g.fillRect(x, y, 22, 12);
 }
 break;
 }
-if (id == 45) {
-if (mode == 3) {
+if (layoutId == 45) {
+if (itemId == 3) {
 g.setColor(colorTable[player.started[12]]);
 g.fillRect(x, y, 22, 12);
 break;
 }
-if (mode == 4) {
+if (itemId == 4) {
 textStyle = 1;
 textId = 192;
 }
@@ -498,19 +498,19 @@ textId = 192;
 break;
 }
 textStyle = 1;
-if (mode == 2) {
+if (itemId == 2) {
 textId = 181;
 break;
 }
-if (mode == 3) {
-text = manrong;
+if (itemId == 3) {
+text = playerName;
 }
 break;
 }
 case 18: {
 final AnimData player = animList[0];
 final int partSet = (7 + player.started[0] * 2 - 7) / 2;
-final int t = menuParams[1];
+final int selected = menuParams[1];
 switch (gameState) {
 case 40:
 case 41:
@@ -523,60 +523,60 @@ case 63:
 case 64: {
 final boolean firstSlot = menuParams[2] == 0;
 if (menuParams[0] == -1) {
-if (id == 2) {
-if (mode == 10) {
+if (layoutId == 2) {
+if (itemId == 10) {
 // list rows, seven per page
-for (int index2 = 0; index2 < 7; ++index2) {
+for (int line = 0; line < 7; ++line) {
 int frame = 9;
-final int n18 = index2 + menuParams[3] * 7;
-if (n18 == menuParams[1]) {
+final int entry = line + menuParams[3] * 7;
+if (entry == menuParams[1]) {
 frame = 11;
 // The highlighted row's screen position is kept in menuParams[6] and [7].
 menuParams[6] = x;
-menuParams[7] = y + index2 * 21;
-}if (n18 <= maxListIndex) {
+menuParams[7] = y + line * 21;
+}if (entry <= maxListIndex) {
 final Sprite2 row = menuSprites[14];
 row.setFrame(frame);
 row.posX = x << 8;
-row.posY = (y + index2 * 21) << 8;
+row.posY = (y + line * 21) << 8;
 // menuParams[0] holds the row number only while that row paints and is put back to -1 after the
-// loop, because this method's own id choice for screen 18 tests menuParams[0] == -1; leaving a row
-// number there would draw the next element with the other id.
-menuParams[0] = index2;
+// loop, because this method's own layoutId choice for screen 18 tests menuParams[0] == -1; leaving a row
+// number there would draw the next element with the other layoutId.
+menuParams[0] = line;
 row.paint(g);
 }
 }
 menuParams[0] = -1;
 if (menuParams[5] >= 2 && menuParams[5] == 2) {
-if (t == 0) {
+if (selected == 0) {
 selectListItem(0);
 } else {
-// Entry t > 0 selects one past itemLevels[t - 1]; entry 0 selects 0.
-selectListItem(itemLevels[t - 1] + 1);
+// A selected entry above 0 selects one past itemLevels[selected - 1]; entry 0 selects 0.
+selectListItem(itemLevels[selected - 1] + 1);
 }
 }
 }
 break;
 }
-if (id == 1) {
-switch (mode) {
+if (layoutId == 1) {
+switch (itemId) {
 case 12:
-for (int index3 = 0; index3 < 7; ++index3) {
+for (int line = 0; line < 7; ++line) {
 int frame;
-final int n19 = index3 + menuParams[3] * 7;
-if (n19 == menuParams[1]) {
+final int entry = line + menuParams[3] * 7;
+if (entry == menuParams[1]) {
 frame = 11;
 menuParams[6] = x;
-menuParams[7] = y + index3 * 21;
+menuParams[7] = y + line * 21;
 }
 else {
 frame = 10;
-}if (n19 <= animList[0].bytes[1] - 1) {
+}if (entry <= animList[0].bytes[1] - 1) {
 final Sprite2 row = menuSprites[14];
 row.setFrame(frame);
 row.posX = x << 8;
-row.posY = (y + index3 * 21) << 8;
-menuParams[0] = index3;
+row.posY = (y + line * 21) << 8;
+menuParams[0] = line;
 row.paint(g);
 }
 }
@@ -584,7 +584,7 @@ menuParams[0] = -1;
 break;
 case 13:
 if (menuParams[5] >= 2 && menuParams[5] == 2) {
-selectListItem(t);
+selectListItem(selected);
 }
 break;
 case 14:
@@ -600,8 +600,8 @@ menuParams[0] = -1;
 break;
 case 15:
 if (gameState != 63) {
-final int index4 = player.started[5];
-g.setColor(partSprites[partSet][5].colors[index4][2]);
+final int colorIndex = player.started[5];
+g.setColor(partSprites[partSet][5].colors[colorIndex][2]);
 g.fillRect(x, y, 22, 12);
 }
 break;
@@ -624,25 +624,25 @@ default: break;
 }
 break;
 }
-if (id == 0) {
-switch (mode) {
+if (layoutId == 0) {
+switch (itemId) {
 case 12:
-for (int n20 = 0; n20 < 7; ++n20) {
+for (int line = 0; line < 7; ++line) {
 int frame = 9;
-final int n21 = n20 + menuParams[3] * 7;
-if (n21 == menuParams[1]) {
+final int entry = line + menuParams[3] * 7;
+if (entry == menuParams[1]) {
 frame = 11;
 menuParams[6] = x;
-menuParams[7] = y + n20 * 21;
-}else if (n21 == 0 || (firstSlot && AnimData.findItem(n21 - 1, -1) != -1) || (!firstSlot 
-		&& AnimData.findItem(-1, n21 - 1) != -1)) {
+menuParams[7] = y + line * 21;
+}else if (entry == 0 || (firstSlot && AnimData.findItem(entry - 1, -1) != -1) || (!firstSlot 
+		&& AnimData.findItem(-1, entry - 1) != -1)) {
 frame = 10;
-}if (n21 < menuParams[4]) {
+}if (entry < menuParams[4]) {
 final Sprite2 row = menuSprites[14];
 row.setFrame(frame);
 row.posX = x << 8;
-row.posY = (y + n20 * 21) << 8;
-menuParams[0] = n20;
+row.posY = (y + line * 21) << 8;
+menuParams[0] = line;
 row.paint(g);
 }
 }
@@ -650,7 +650,7 @@ menuParams[0] = -1;
 break;
 case 13:
 if (menuParams[5] >= 2 && menuParams[5] == 2) {
-selectListItem(t);
+selectListItem(selected);
 }
 break;
 case 14:
@@ -666,20 +666,20 @@ menuParams[0] = -1;
 break;
 case 15:
 if (gameState != 42) {
-int byte2;
+int colorIndex;
 if (menuParams[2] == 0) {
-byte2 = AnimData.findItem(t - 1, -1);
+colorIndex = AnimData.findItem(selected - 1, -1);
 }else {
-byte2 = AnimData.findItem(-1, t - 1);
-}if (byte2 == -1) {
+colorIndex = AnimData.findItem(-1, selected - 1);
+}if (colorIndex == -1) {
 if (menuParams[2] == 0) {
-byte2 = player.started[7];
+colorIndex = player.started[7];
 }else {
-byte2 = player.started[9];
+colorIndex = player.started[9];
 }
 }
 // The & 0xFF masking reads the byte as 0..255, so values above 127 do not index negatively.
-g.setColor(partSprites[partSet][menuParams[2] == 0 ? 2 : 4].colors[byte2 & 0xFF][5]);
+g.setColor(partSprites[partSet][menuParams[2] == 0 ? 2 : 4].colors[colorIndex & 0xFF][5]);
 g.fillRect(x, y, 22, 12);
 }
 break;
@@ -700,10 +700,10 @@ break;
 text = GameSettings.formatValue(0);
 break;
 case 19: {
-final int a3 = menuParams[1];
-if (a3 > 0) {
-final int a = (menuParams[2] == 0) ? AnimData.findItem(a3 - 1, -1) : AnimData.findItem(-1, a3 - 1);
-if (a != -1) {
+final int entry = menuParams[1];
+if (entry > 0) {
+final int found = (menuParams[2] == 0) ? AnimData.findItem(entry - 1, -1) : AnimData.findItem(-1, entry - 1);
+if (found != -1) {
 textId = 851;
 }
 }
@@ -713,21 +713,21 @@ default: break;
 }
 break;
 }
-if (id == 3) {
-if (mode == 1) {
+if (layoutId == 3) {
+if (itemId == 1) {
 drawCharacterPreview(g, x, y);
 }
 break;
 }
-if (id != 4 && id != 6) {
+if (layoutId != 4 && layoutId != 6) {
 break;
 }
 textStyle = 1;
-textId = 852 + (mode - 1);
+textId = 852 + (itemId - 1);
 break;
 }
-if (id == 14) {
-if (mode == 3) {
+if (layoutId == 14) {
+if (itemId == 3) {
 if (gameState == 42) {
 g.setColor(partSprites[partSet][menuParams[2] == 0 ? 2 : 4].colors[menuParams[10]][5]);
 } else if (gameState == 63) {
@@ -767,23 +767,23 @@ break;
 }
 case 48:
 case 49:
-if (id == 16) {
-switch (mode) {
+if (layoutId == 16) {
+switch (itemId) {
 case 6:
 menuSprites[17].sprite.drawFrame(g, 86, 0, x, y, 0, 0, 0);
-final Sprite2 sprite4 = GameSettings.ws[GameSettings._mer];
-sprite4.posX = x << 8;
-sprite4.posY = y << 8;
+final Sprite2 itemSprite = GameSettings.ws[GameSettings._mer];
+itemSprite.posX = x << 8;
+itemSprite.posY = y << 8;
 // These steps move the sprite so its bounding box's top-left sits at (x, y), then centre it
 // horizontally and raise it so its bottom is at y. Last, they lower it 13 pixels (13 << 8 = 3328
 // in fixed point).
-final int[] array5 = sprite4.getRect();
-sprite4.posX -= array5[0] - (x << 8);
-sprite4.posY -= array5[1] - (y << 8);
-sprite4.posX -= (array5[2] - array5[0]) / 2;
-sprite4.posY -= array5[3] - array5[1];
-sprite4.posY += 13 << 8;
-sprite4.paint(g);
+final int[] rect = itemSprite.getRect();
+itemSprite.posX -= rect[0] - (x << 8);
+itemSprite.posY -= rect[1] - (y << 8);
+itemSprite.posX -= (rect[2] - rect[0]) / 2;
+itemSprite.posY -= rect[3] - rect[1];
+itemSprite.posY += 13 << 8;
+itemSprite.paint(g);
 break;
 case 8:
 textStyle = 1;
@@ -800,11 +800,11 @@ default: break;
 }
 break;
 }
-if (id == 19) {
-if (mode == 3) {
-final Sprite2 sprite5 = GameSettings.ws[GameSettings._mer];
-final int frame = sprite5.sprite.frame;
-g.setColor(sprite5.sprite.colors[frame][1]);
+if (layoutId == 19) {
+if (itemId == 3) {
+final Sprite2 itemSprite = GameSettings.ws[GameSettings._mer];
+final int frame = itemSprite.sprite.frame;
+g.setColor(itemSprite.sprite.colors[frame][1]);
 g.fillRect(x, y, 22, 12);
 }
 }
@@ -812,24 +812,24 @@ break;
 case 53:
 case 54: {
 final Sprite tiles = GameSettings.sprites[0];
-if (id == 16) {
-switch (mode) {
+if (layoutId == 16) {
+switch (itemId) {
 case 6:
-// re_NhiemVu holds four bytes per mission: a module and frame for the four base tiles (+2, +3),
+// missionTiles holds four bytes per mission: a module and frame for the four base tiles (+2, +3),
 // then a module and frame for the four upper tiles (+0, +1). All are read as unsigned.
-final int index5 = re_NhiemVu[GameSettings.missionIndex * 4 + 2] & 0xff;
-tiles.frame = re_NhiemVu[GameSettings.missionIndex * 4 + 3] & 0xff;
+final int baseModule = missionTiles[GameSettings.missionIndex * 4 + 2] & 0xff;
+tiles.frame = missionTiles[GameSettings.missionIndex * 4 + 3] & 0xff;
 // This array holds (dx, dy) pairs, one for each of the four tiles drawn below.
-final int[] array4 = { -21, 0, -21, 21, -42, 10, 0, 10 };
-for (int index6 = 0; index6 < 4; ++index6) {
-tiles.drawModule(g, index5, x + array4[index6 * 2 + 0], y + array4[index6 * 2 + 1], 0, 0, 0);
+final int[] tileOffsets = { -21, 0, -21, 21, -42, 10, 0, 10 };
+for (int i = 0; i < 4; ++i) {
+tiles.drawModule(g, baseModule, x + tileOffsets[i * 2 + 0], y + tileOffsets[i * 2 + 1], 0, 0, 0);
 }
-final int n23 = re_NhiemVu[GameSettings.missionIndex * 4 + 0] & 0xff;
-tiles.frame = re_NhiemVu[GameSettings.missionIndex * 4 + 1] & 0xff;
-tiles.drawModule(g, n23, x - 21, y - 11, 0, 0, 0);
-tiles.drawModule(g, n23, x - 42, y - 11 + 10, 0, 0, 0);
-tiles.drawModule(g, n23 + 1, x, y - 11, 0, 0, 0);
-tiles.drawModule(g, n23 + 1, x + 21, y - 11 + 10, 0, 0, 0);
+final int upperModule = missionTiles[GameSettings.missionIndex * 4 + 0] & 0xff;
+tiles.frame = missionTiles[GameSettings.missionIndex * 4 + 1] & 0xff;
+tiles.drawModule(g, upperModule, x - 21, y - 11, 0, 0, 0);
+tiles.drawModule(g, upperModule, x - 42, y - 11 + 10, 0, 0, 0);
+tiles.drawModule(g, upperModule + 1, x, y - 11, 0, 0, 0);
+tiles.drawModule(g, upperModule + 1, x + 21, y - 11 + 10, 0, 0, 0);
 break;
 case 8:
 textStyle = 1;
@@ -846,15 +846,15 @@ default: break;
 }
 break;
 }
-if (id == 19) {
-if (mode == 3) {
-int index7 = 1;
+if (layoutId == 19) {
+if (itemId == 3) {
+int frameOffset = 1;
 // State 54 takes its swatch frame from byte +3 of the mission entry; other states take it from
 // byte +1.
 if (gameState == 54) {
-index7 = 3;
+frameOffset = 3;
 }
-g.setColor(tiles.colors[re_NhiemVu[GameSettings.missionIndex * 4 + index7] & 0xff][2]);
+g.setColor(tiles.colors[missionTiles[GameSettings.missionIndex * 4 + frameOffset] & 0xff][2]);
 g.fillRect(x, y, 22, 12);
 }
 }
