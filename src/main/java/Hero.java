@@ -4,7 +4,7 @@
  * heroes. Stat changes go through addStat, which clamps the value and calls applyEvent.
  * applyEvent, updateDialog, checkEvents and updateTimers then queue text with showMessage and
  * change world status bytes through setFlag. drawMessage pages the message queue, and updateScene
- * turns a non-empty queue or a pending input code into the next canvas mode. loadStatTable must
+ * turns a non-empty queue or a pending scene into the next canvas mode. loadStatTable must
  * run before any hero is built, because statCount sizes stats. loadRules must run before
  * checkRule, and loadTables before tickTriggers or readNode.
  */
@@ -257,12 +257,12 @@ public final class Hero {
 					if (bodySprite.anim < 33) {
 						WorldScreen.placeEffect(a, a.mirror == 0);
 
-						Actor marker = MainCanvas.hudActors[18];
-						marker.setAnim(4);
-						marker.frame = 1;
-						marker.sprite.drawAllParts(g, 4, 1, marker.x >> 8, marker.y >> 8, marker.mirror, 0, 0);
+						Actor effect = MainCanvas.hudActors[18];
+						effect.setAnim(4);
+						effect.frame = 1;
+						effect.sprite.drawAllParts(g, 4, 1, effect.x >> 8, effect.y >> 8, effect.mirror, 0, 0);
 
-						int[] b = marker.bounds();
+						int[] b = effect.bounds();
 						overlaySprite.x = b[0];
 						overlaySprite.y = b[1];
 						overlaySprite.draw(g);
@@ -270,7 +270,7 @@ public final class Hero {
 
 						// Resetting the HUD action to -1 makes the status pass start its sequence
 						// again from action 3.
-						marker.anim = -1;
+						effect.anim = -1;
 					} else {
 						bodySprite.draw(g);
 						bodySprite.advance();
@@ -285,28 +285,28 @@ public final class Hero {
 				// later cases action becomes 255, and the HUD actor in slot 17 is then drawn at
 				// slot 18's top-left corner.
 				if (this == playerHero) {
-					Actor marker = MainCanvas.hudActors[18];
-					int action = marker.anim;
+					Actor effect = MainCanvas.hudActors[18];
+					int action = effect.anim;
 					if (action == -1) {
-						marker.setAnim(3);
-					} else if (marker.isDone() && action == 3) {
-						marker.setAnim(4);
+						effect.setAnim(3);
+					} else if (effect.isDone() && action == 3) {
+						effect.setAnim(4);
 						action = 255;
 					} else {
 						action = 255;
 					}
 
-					marker.draw(g);
-					if (!marker.isDone()) marker.advance();
+					effect.draw(g);
+					if (!effect.isDone()) effect.advance();
 
 					if (action == 255) {
-						int[] b = marker.bounds();
-						Actor markerIcon = MainCanvas.hudActors[17];
-						markerIcon.x = b[0];
-						markerIcon.y = b[1];
-						markerIcon.draw(g);
+						int[] b = effect.bounds();
+						Actor effectIcon = MainCanvas.hudActors[17];
+						effectIcon.x = b[0];
+						effectIcon.y = b[1];
+						effectIcon.draw(g);
 
-						if (!markerIcon.isDone()) markerIcon.advance();
+						if (!effectIcon.isDone()) effectIcon.advance();
 					}
 				} else {
 						// Other heroes get a cursor; the three true flags are passed only when the
@@ -1258,7 +1258,7 @@ public final class Hero {
 			}
 		}
 
-		// A rise of STAT_MONEY above 100 sets status byte 6 to 1 and sends input code 0, but only
+		// A rise of STAT_MONEY above 100 sets status byte 6 to 1 and queues scene 0, but only
 		// while status byte 6 is 1 or status byte 0 is below 6.
 		if (index == STAT_MONEY && value > 100 && value > prevValue && (WorldScreen.statusBytes[6] == 1 || WorldScreen.statusBytes[0] < 6)) {
 			showMessage(251);
@@ -1299,7 +1299,8 @@ public final class Hero {
 			}
 		}
 
-		// Reads the last two entries of MainCanvas.lastChoices, so choiceCount must be at least 2.
+		// Reads the last two entries of MainCanvas.lastChoices, so MainCanvas.slotIndex must be at
+		// least 2.
 		// applyStatModifiers runs first so that STAT_ACT_AT reflects the new careful value before
 		// the comparisons below.
 		if (index == STAT_CAREFUL) {
@@ -1411,7 +1412,7 @@ public final class Hero {
 	/**
 	 * Chooses up to three lines of reply for the hero in players[heroIndex], based on its state value,
 	 * the status bytes and the scene. eventHandled starts true and is cleared on paths that queue
-	 * nothing, so updateScene may show the move cursor. Early returns queue their message directly
+	 * nothing, so updateScene may open the talk (talkToHero). Early returns queue their message directly
 	 * and skip the text block at the end.
 	 */
 	public static void updateDialog(int heroIndex) {
@@ -1684,8 +1685,8 @@ public final class Hero {
 	}
 
 	/**
-	 * Looks at three choice entries, lastChoices[choiceCount - 2] through
-	 * lastChoices[choiceCount], so the array must reach index choiceCount. Several checks also
+	 * Looks at three choice entries, lastChoices[slotIndex - 2] through
+	 * lastChoices[slotIndex], so the array must reach index slotIndex. Several checks also
 	 * require MainCanvas.lastTalkEffect above 0.
 	 */
 	public static void checkEvents(Hero hero) {
@@ -2419,8 +2420,8 @@ public final class Hero {
 
 	public static int textBlockHeight;
 	/**
-	 * Set by the event handlers when they produced a reply; updateScene skips the move cursor
-	 * while it is set and clears it on every call.
+	 * Set by the event handlers when they produced a reply; updateScene does not call
+	 * talkToHero while it is set and clears it on every call.
 	 */
 	public static boolean eventHandled;
 	public static int textAlign;
@@ -2492,9 +2493,9 @@ public final class Hero {
 	}
 
 	/**
-	 * Called each frame: queued messages switch to mode 17, and a pending input code switches to
-	 * mode 18 with that scene and is consumed. Otherwise the move cursor is drawn for a selected
-	 * hero unless a handler set eventHandled.
+	 * Called each frame: queued messages switch to mode 17, and a pending scene switches to
+	 * mode 18 with that scene and is consumed. Otherwise talkToHero runs for a selected hero
+	 * unless a handler set eventHandled.
 	 */
 	public static void updateScene(Graphics g) {
 

@@ -378,9 +378,9 @@ public final class WorldScreen
 				GloftMMN.seekEntry(2);
 				int layerCount = GloftMMN.readUnsignedByte();
 				tileLayers = new byte[layerCount][];
-				// Layers are stored back to back, so every layer up to overlayLayer is read or skipped,
-				// and layers after overlayLayer are never read. groundLayer must not exceed overlayLayer, or its
-				// entry stays null.
+				// Layers are stored back to back, so every layer up to overlayLayer is read or
+				// skipped, and layers after overlayLayer are never read. groundLayer must not exceed
+				// overlayLayer, or its entry stays null.
 				for (int layer = 0; layer <= overlayLayer; layer++)
 				{
 					int cols = GloftMMN.readUnsignedByte();
@@ -2487,7 +2487,7 @@ public final class WorldScreen
 		{
 			if (MainCanvas.players[i] != null)
 			{
-				// data[20] and active are cleared for every hero, and pass 0 sets data[20] again
+				// state[STATE_MODE] and active are cleared for every hero, and pass 0 sets it again
 				// for heroes that match a marker.
 				MainCanvas.players[i].state[Hero.STATE_MODE] = 0;
 				MainCanvas.players[i].visible = false;
@@ -2512,8 +2512,8 @@ public final class WorldScreen
 					{
 						int slot;
 						Hero hero;
-						// A scripted hero matches when its data[13] equals field 4 (unless
-						// stats[32] is 127) or when its script names this stage and this marker.
+						// A scripted hero matches when its state[STATE_PARENT] equals field 4
+						// (unless stats[STAT_ID] is 127) or when its script names this stage and this marker.
 						for (slot = 1; (slot < MainCanvas.players.length) && (((hero = MainCanvas.players[slot]) == null) || (hero.equipment == null) || ((hero.stats[Hero.STAT_ID] == 127) || (actorData[i][4] != hero.state[Hero.STATE_PARENT])) && ((hero.equipment[0] != inputCode) || ((hero.equipment[1] & 0xFF) != i))); slot++)
 							;
 						if (slot != MainCanvas.players.length)
@@ -2788,7 +2788,7 @@ public final class WorldScreen
 				if ((cell & 0x3E00) != 0)
 				{
 					int heroIndex = (cell & 0x3E00) >> 9;
-					// Heroes with data[11] of 3, inactive heroes and heroes off the view are
+					// Heroes with state[STATE_ACTION] of 3, inactive heroes and heroes off the view are
 					// skipped.
 					if ((MainCanvas.players[heroIndex].state[Hero.STATE_ACTION] & 0xFF) != 3)
 					{
