@@ -810,7 +810,7 @@ public final class FontRenderer extends Canvas implements Runnable {
 													menuState[7] = y + line * 22;
 												}
 												// Entry 0 is an extra first row, so the valid range
-												// is 0..bufferSize inclusive. Entry n > 0 maps to
+												// is 0..entryCount inclusive. Entry n > 0 maps to
 												// entryValues[n - 1].
 												if(entry <= entryCount)
 												{

@@ -29,7 +29,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     static byte[] keyStates;
     static long frameCount;
     static boolean selectPressed;
-    static byte[] animData;
+    static byte[] missionTiles;
 
     private static void updateSelection(boolean pressed) {
         // The menu id is recorded only while fire is held and menuParams[4] is -1.
@@ -251,7 +251,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
 
                 for (int i = 0; i < 16; i++) {
-                    saveBuffer[1721 + i] = animData[i];
+                    saveBuffer[1721 + i] = missionTiles[i];
                 }
 
                 for (int i = 0; i < 10; i++) {

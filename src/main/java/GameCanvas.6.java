@@ -183,13 +183,13 @@ public final class GameCanvas extends Canvas implements Runnable {
 		return 0;
 	}
 
-	private static boolean handleOptionsMenu(int menuId, int mode) {
+	private static boolean handleOptionsMenu(int menuId, int setup) {
 		currentGraphics.setClip(0, 0, 320, 222);
 		needsRedraw = true;
 
 		// Mode 1 builds the menu. Items 0..2 use ids menuId+2..+4 and the fourth uses
 		// menuId+10.
-		if (mode == 1) {
+		if (setup == 1) {
 			setMenu(3, 0, true);
 			menuParams[2] = menuId + 0;
 			menuParams[3] = menuId + 1;
@@ -200,7 +200,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			menuParams[5] = -1;
 		}
 		int selectedIndex = menuParams[0];
-		if (mode != 1 && selectPressed) {
+		if (setup != 1 && selectPressed) {
 
 			if (screenState == 19) {
 				currentGraphics.drawImage(backgroundImage, 0, 0, 20);
@@ -245,7 +245,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 		menuLabels[2] = (new StringBuffer()).append(": ").append(
 				GloftMMN.formatLabel((menuId + 8) - 1 + rewardKind)).toString();
-		if (mode == 1 || needsRedraw) {
+		if (setup == 1 || needsRedraw) {
 			if (backgroundImage != null)
 				currentGraphics.drawImage(backgroundImage, 160, 111, 3);
 		}

@@ -20,7 +20,7 @@ public final class MainScreen extends Canvas implements Runnable, PlayerListener
     static String playerName;
     static byte difficulty = 2;
     static byte[] saveBuffer = null;
-    static byte savedOption = 0;
+    static byte vibration = 0;
     static byte[] keyStates;
     static long frameCount = 0L;
     static boolean confirmPressed;
@@ -52,7 +52,7 @@ public final class MainScreen extends Canvas implements Runnable, PlayerListener
             if (!areTheresRecordsOnDisc && isActualSave) {
                 // serialize the player and the global state into the save buffer
                 Hero hero = heroes[0];
-                saveBuffer[0] = savedOption;
+                saveBuffer[0] = vibration;
                 saveBuffer[1] = difficulty;
 
                 for (int i = 0; i < Hero.statCount; i++) {
@@ -206,7 +206,7 @@ public final class MainScreen extends Canvas implements Runnable, PlayerListener
                 if (areTheresRecordsOnDisc) {
                     return true;
                 }
-                savedOption = saveBuffer[0];
+                vibration = saveBuffer[0];
                 difficulty = saveBuffer[1];
                 // Only this path sets Board.restored and level. When howDoWeLaunchThis is set,
                 // only the buffer, option and difficulty are loaded.

@@ -8,7 +8,7 @@ import javax.microedition.media.PlayerListener;
  */
 public final class MainScreen extends Canvas implements Runnable, PlayerListener {
     static byte[][] levelBytes;
-    static byte[][][] itemValues;
+    static byte[][][] itemPrices;
     /**
      * Element 0 is a position in the list, and the other elements are action ids cycled through
      * for the idle hero.
@@ -122,13 +122,13 @@ public final class MainScreen extends Canvas implements Runnable, PlayerListener
                 x = 240 - x;
                 // Both flags are 0/1 ints. noAction is 1 when lastAction is 0 or 21, or when phase
                 // is 0.
-                int inEndMenu = gameState == 17 && selectedIndex == 63 ? 1 : 0;
+                int enteringName = gameState == 17 && selectedIndex == 63 ? 1 : 0;
                 int noAction = lastAction != 0 && phase != 0 && lastAction != 21 ? 0 : 1;
                 // In phase 25 the soft key bar shows nothing at all.
                 if (phase != 25) {
                     switch (itemId) {
                         case 1:
-                            if (inEndMenu != 0) {
+                            if (enteringName != 0) {
                                 stringId = 908;
                                 break;
                             }
@@ -138,7 +138,7 @@ public final class MainScreen extends Canvas implements Runnable, PlayerListener
                             stringId = 0;
                             break;
                         case 2:
-                            if (gameState != 16 && inEndMenu == 0 && gameState != 15) {
+                            if (gameState != 16 && enteringName == 0 && gameState != 15) {
                                 if (gameState != 17 && phase != 67) {
                                     actorSprites2[10].setAction(3);
                                     // Actor positions are 8.8 fixed point, so x << 8 puts the
@@ -934,7 +934,7 @@ public final class MainScreen extends Canvas implements Runnable, PlayerListener
                                                             // Value table indexed by the player's
                                                             // shortBuffer[0], then the path, then the entry.
                                                             // Entry 0 always shows 0.
-                                                            text = Board.formatValue(itemValues[actors[0].shortBuffer[0]][cursorState[2]][cursorState[1]]);
+                                                            text = Board.formatValue(itemPrices[actors[0].shortBuffer[0]][cursorState[2]][cursorState[1]]);
                                                             break;
                                                         }
                                                         text = Board.formatValue(0);

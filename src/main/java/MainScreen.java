@@ -13,7 +13,7 @@ import javax.microedition.rms.RecordStoreException;
 public final class MainScreen extends Canvas
     implements Runnable, PlayerListener {
     static byte[][] dataTables;
-    static byte[][][] layeredData;
+    static byte[][][] itemPrices;
     static byte[] idleActions;
     static int[] rangeTable = {0, 25, -1, 1, 25, 35, -1, 1, 35, 40, -1, 2, 40, 100, -1, 2, 50, 100, 100, 2};
     static byte[] stateBuffer = new byte[252];
@@ -128,16 +128,16 @@ public final class MainScreen extends Canvas
     private boolean shown;
     public static boolean landscape = false;
     public static int overlayPaintsLeft = 5;
-    public static String titleText = null;
-    public static String bodyText = null;
-    public static String leftLabel = null;
-    public static String rightLabel = null;
+    public static String infoText1 = null;
+    public static String infoText2 = null;
+    public static String infoText3 = null;
+    public static String infoText4 = null;
     static boolean markerVisible = false;
     static int[] markerPos = {0, 0};
     static boolean arrowVisible = false;
     static int[] arrowPos = {0, 0};
-    static boolean highlightVisible = false;
-    static int[] highlightRect = {0, 0, 0, 0};
+    static boolean panelActive = false;
+    static int[] panelRect = {0, 0, 0, 0};
     static boolean tutorialShown = false;
     static boolean hintShown = false;
     static boolean dialogOpen = false;
