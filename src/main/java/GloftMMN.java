@@ -111,8 +111,8 @@ public final class GloftMMN extends MIDlet implements PlayerListener {
             MainCanvas.requestExit();
         }
         notifyDestroyed();
-        // The platform request is made after notifyDestroyed, and any failure is ignored.
-        if (platformUrl != null) {
+	// The platform request is made after notifyDestroyed, and any failure is ignored.
+	if (platformUrl != null) {
             try {
                 System.out.println("URL=" + platformUrl);
                 instance.platformRequest(platformUrl);
@@ -338,7 +338,7 @@ public final class GloftMMN extends MIDlet implements PlayerListener {
 
     static int randomInt(int min, int max) {
         int x = min;
-        if (max != min) {
+	if (max != min) {
             int r = random.nextInt();
             // A negative r maps to -(r + 1), so Integer.MIN_VALUE too gives a value of 0 or more;
             // the result lies in [min, max), with max returned only when max equals min.
@@ -346,7 +346,7 @@ public final class GloftMMN extends MIDlet implements PlayerListener {
                 r = -(r + 1);
             }
             x += r % (max - min);
-        } else {
+	} else {
             x = max;
         }
         return x;
@@ -492,7 +492,7 @@ public final class GloftMMN extends MIDlet implements PlayerListener {
     static void playTrack(int id) {
         System.out.println(":::::::::::::::::::::::current_snd_id:" + currentSoundId);
         // Any current sound is stopped even when the new one is then refused because sound is off
-        // (soundEnabled false) or the slot is locked.
+        // (soundEnabled false) or the track is disabled (trackEnabled false).
         stopSound();
         if (!GloftMMN.soundEnabled) return;
         if (!trackEnabled[id]) return;

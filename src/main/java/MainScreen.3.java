@@ -57,7 +57,7 @@ public final class MainScreen extends Canvas implements Runnable, PlayerListener
       hidden = true;
       // Saved here so showNotify can restore the sound id.
       savedSoundId = currentSoundId;
-      GloftMMN.shutdownScreen();
+      GloftMMN.soundOff();
       clearKeys();
       if (GloftMMN.pendingCode >= 0 && GloftMMN.isEnabled()) {
          isPaused = true;
