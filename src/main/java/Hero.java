@@ -49,7 +49,8 @@ public final class Hero {
 	 */
 	public int[] position;
 
-	public static Hero playerHero;
+	/** The talk target whose effect (HUD actor 17) is shown above it; null when none. */
+	public static Hero effectHero;
 	/**
 	 * 21-byte record addressed by the STATE_ constants; byte 19 has no constant but is read by
 	 * isActive.
@@ -280,11 +281,11 @@ public final class Hero {
 		} else {
 			if (visible) {
 				g.setClip(0, 10, 176, 176);
-				// For the player, the HUD actor in slot 18 steps through a small sequence: from -1
-				// it starts action 3; when action 3 reports isDone it switches to 4. In both
-				// later cases action becomes 255, and the HUD actor in slot 17 is then drawn at
-				// slot 18's top-left corner.
-				if (this == playerHero) {
+				// For the talk target showing an effect, the HUD actor in slot 18 steps through a
+				// small sequence: from -1 it starts action 3; when action 3 reports isDone it
+				// switches to 4. In both later cases action becomes 255, and the HUD actor in slot
+				// 17 is then drawn at slot 18's top-left corner.
+				if (this == effectHero) {
 					Actor effect = MainCanvas.hudActors[18];
 					int action = effect.anim;
 					if (action == -1) {

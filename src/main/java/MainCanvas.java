@@ -1448,7 +1448,7 @@ public final class MainCanvas extends Canvas implements Runnable {
             break;
          // Runs the record's script from byte 10 and stores byte 8 as value 26 of the target.
          case 14: {
-            Hero.playerHero = null;
+            Hero.effectHero = null;
             Hero target = players[WorldScreen.selectedActor];
             int record = Hero.skipNodes(WorldScreen.pathAction, WorldScreen.pathFrame);
             WorldScreen.applyEffects(player, Hero.graphData, record + 10, false, false);
@@ -1463,7 +1463,7 @@ public final class MainCanvas extends Canvas implements Runnable {
             Hero.talkerIndex = WorldScreen.selectedActor;
             heroActor.setAnim(0);
             WorldScreen.popMessage();
-            Hero.playerHero = null;
+            Hero.effectHero = null;
             hudActors[18].anim = -1;
             target.busy = false;
             // slotIndex 0 ends the interaction. Otherwise the target is restored, and the flow

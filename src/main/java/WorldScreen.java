@@ -2345,7 +2345,7 @@ public final class WorldScreen
 					int effect;
 					if ((effect = Hero.graphData[entry + 9] & 0xFF) != 255)
 					{
-						Hero.playerHero = target;
+						Hero.effectHero = target;
 						MainCanvas.hudActors[17].setAnim(effect);
 						MainCanvas.hudActors[17].mirror = 0;
 						placeEffect(targetActor, playerActor.x > targetActor.x);
