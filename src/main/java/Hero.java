@@ -57,7 +57,7 @@ public final class Hero {
 	 */
 	public byte[] state;
 	public int[] stats;
-	public byte[] equipment;
+	public byte[] spawnPoint;
 	/**
 	 * One counter per sprite index: loadFrames fills frame set animFrames[spriteIndex] for a hero
 	 * and then increments it, so heroes sharing a sprite each get their own set.
@@ -98,22 +98,23 @@ public final class Hero {
 	 */
 	public int[] pathPoint;
 	/**
-	 * Binds the hero to the current WorldScreen.inputCode and to its group byte; isActive later
-	 * compares equipment[0] with the input code, and the third byte stays 0.
+	 * Records the current WorldScreen.currentScene and the hero's group byte (its marker) as its
+	 * spawn point; isActive later compares spawnPoint[0] with the current scene, and the third
+	 * byte stays 0.
 	 */
-	public final void resetEquipment() {
-		equipment = new byte[3];
-		equipment[0] = WorldScreen.inputCode;
-		equipment[1] = state[STATE_GROUP];
+	public final void recordSpawnPoint() {
+		spawnPoint = new byte[3];
+		spawnPoint[0] = WorldScreen.currentScene;
+		spawnPoint[1] = state[STATE_GROUP];
 	}
 
 	/**
-	 * True only when STATE_MODE is 1 and at least one holds: no equipment is recorded, STAT_ID is
-	 * not 127, the recorded input code equals the current one, or state byte 19 is 1.
+	 * True only when STATE_MODE is 1 and at least one holds: no spawn point is recorded, STAT_ID is
+	 * not 127, the recorded scene equals the current one, or state byte 19 is 1.
 	 */
 	public final boolean isActive() {
-		return state[STATE_MODE] == 1 && (equipment == null || stats[STAT_ID] != 127
-				|| equipment[0] == WorldScreen.inputCode || state[19] == 1);
+		return state[STATE_MODE] == 1 && (spawnPoint == null || stats[STAT_ID] != 127
+				|| spawnPoint[0] == WorldScreen.currentScene || state[19] == 1);
 	}
 
 	public byte[] skillIds;
@@ -2307,14 +2308,14 @@ public final class Hero {
 				Hero speaker = null;
 
 				// For a '~' message, the speaker is the selected hero. With none selected it is
-				// the first active hero with equipment or a non-negative STAT_ID, and with status
+				// the first active hero with a spawn point or a non-negative STAT_ID, and with status
 				// byte 0 at 40 it is the first hero with STAT_ID 5. If none is found, substate
 				// becomes 0xFF and nothing is drawn; selectedActor is restored afterwards.
 				int old = WorldScreen.selectedActor;
 				if (WorldScreen.selectedActor == -1) {
 					for (int i = 1; i < MainCanvas.players.length; ++i) {
 						if (MainCanvas.players[i] != null
-								&& (MainCanvas.players[i].equipment != null || MainCanvas.players[i].stats[Hero.STAT_ID] >= 0)
+								&& (MainCanvas.players[i].spawnPoint != null || MainCanvas.players[i].stats[Hero.STAT_ID] >= 0)
 								&& MainCanvas.players[i].state[Hero.STATE_MODE] == 1) {
 							speaker = MainCanvas.players[i];
 							WorldScreen.selectedActor = i;

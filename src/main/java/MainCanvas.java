@@ -515,12 +515,12 @@ public final class MainCanvas extends Canvas implements Runnable {
             // Other characters take 78 bytes each, at most 25 of them
             int savedCount = 0;
 
-            // Only characters with a palette are saved. Each block starts with the character's
+            // Only characters with a spawn point are saved. Each block starts with the character's
             // index in players, so gaps in the array survive a reload.
             for (int i = 1; i < players.length; ++i) {
                Hero other = players[i];
                int base = 1615 + savedCount * 78;
-               if (other != null && other.equipment != null) {
+               if (other != null && other.spawnPoint != null) {
                   // A 26th character makes the whole save return false before the store is
                   // written; the finally still closes the store.
                   if (savedCount >= 25) {
@@ -552,7 +552,7 @@ public final class MainCanvas extends Canvas implements Runnable {
                   System.arraycopy(other.state, 0, saveBuffer, base + 54, 21);
 
                   for (int j = 0; j < 3; ++j) {
-                     saveBuffer[base + 75 + j] = other.equipment[j];
+                     saveBuffer[base + 75 + j] = other.spawnPoint[j];
                   }
 
                   ++savedCount;

@@ -39,7 +39,7 @@ public final class WorldScreen
 	public static byte[] typeTable = null;
 	public static short[] typeOffsets = null;
 	public static byte[] labelIndex = null;
-	public static byte inputCode;
+	public static byte currentScene;
 	public static int[] cornerA;
 	public static int[] cornerB;
 	public static int[] cornerC;
@@ -311,7 +311,7 @@ public final class WorldScreen
 	 * Runs one loading step per call and advances loadStep, so the caller can repaint the progress
 	 * screen between steps. It returns true only when step 24 finishes, and scene is the stage
 	 * index. Step 6 needs stageTable from loadStage, steps 9-11 and 24 need actorData from step 7,
-	 * and step 14 needs inputCode from step 1.
+	 * and step 14 needs currentScene from step 1.
 	 */
 	public static boolean runLoadStep(Graphics gfx, int scene)
 	{
@@ -339,9 +339,9 @@ public final class WorldScreen
 				gfx.fillRect(0, 0, 176, 204);
 				break;
 			case 1:
-				// processSpawns matches inputCode against each hero's script[0].
+				// processSpawns matches currentScene against each hero's spawnPoint[0].
 				statusBytes[7] = (byte) scene;
-				inputCode = (byte) scene;
+				currentScene = (byte) scene;
 				break;
 			case 2:
 				pendingSelect = -1;
@@ -588,8 +588,8 @@ public final class WorldScreen
 							System.arraycopy(MainCanvas.saveBuffer, base + 54, hero.state, 0, 21);
 							hero.state[Hero.STATE_PATH_NODE] = -1;
 							hero.state[Hero.STATE_FLAGS] = 0;
-							hero.equipment = new byte[3];
-							System.arraycopy(MainCanvas.saveBuffer, base + 75, hero.equipment, 0, 3);
+							hero.spawnPoint = new byte[3];
+							System.arraycopy(MainCanvas.saveBuffer, base + 75, hero.spawnPoint, 0, 3);
 							// The hero takes the first free actor slot and keeps its index in
 							// data[5]. spriteIndex works back to stats[0]; for example, stats[0] =
 							// 1 gives animBase 9 and index 1.
@@ -885,7 +885,7 @@ public final class WorldScreen
 					{
 						MainCanvas.players[i] = new Hero(-1, i, kinds[i - 1], false, false);
 						MainCanvas.players[i].state[Hero.STATE_HERO] = (byte) i;
-						MainCanvas.players[i].resetEquipment();
+						MainCanvas.players[i].recordSpawnPoint();
 					}
 				}
 				Hero.loadFrameSprites(false);
@@ -1076,7 +1076,7 @@ public final class WorldScreen
 					MainCanvas.counters[1] = 0;
 					MainCanvas.counters[2] = 0;
 					MainCanvas.counters[3] = 1;
-					MainCanvas.players[5].resetEquipment();
+					MainCanvas.players[5].recordSpawnPoint();
 				}
 				// -257 clears only bit 8 (256).
 				if (!fullReload && ((Hero.textColor & 0xFF) == 0))
@@ -2446,7 +2446,7 @@ public final class WorldScreen
 			Hero hero;
 			if ((hero = MainCanvas.players[i]) != null)
 			{
-				if (hero.equipment == null)
+				if (hero.spawnPoint == null)
 				{
 					hero.release();
 					MainCanvas.players[i] = null;
@@ -2513,8 +2513,8 @@ public final class WorldScreen
 						int slot;
 						Hero hero;
 						// A scripted hero matches when its state[STATE_PARENT] equals field 4
-						// (unless stats[STAT_ID] is 127) or when its script names this stage and this marker.
-						for (slot = 1; (slot < MainCanvas.players.length) && (((hero = MainCanvas.players[slot]) == null) || (hero.equipment == null) || ((hero.stats[Hero.STAT_ID] == 127) || (actorData[i][4] != hero.state[Hero.STATE_PARENT])) && ((hero.equipment[0] != inputCode) || ((hero.equipment[1] & 0xFF) != i))); slot++)
+						// (unless stats[STAT_ID] is 127) or when its spawn point names this scene and this marker.
+						for (slot = 1; (slot < MainCanvas.players.length) && (((hero = MainCanvas.players[slot]) == null) || (hero.spawnPoint == null) || ((hero.stats[Hero.STAT_ID] == 127) || (actorData[i][4] != hero.state[Hero.STATE_PARENT])) && ((hero.spawnPoint[0] != currentScene) || ((hero.spawnPoint[1] & 0xFF) != i))); slot++)
 							;
 						if (slot != MainCanvas.players.length)
 						{
