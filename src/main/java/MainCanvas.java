@@ -2922,7 +2922,7 @@ public final class MainCanvas extends Canvas implements Runnable {
     * anchor: 17 is HCENTER|TOP, 24 RIGHT|TOP, 20 LEFT|TOP. What is drawn depends on the panel's
     * current animation (hudActors[7].anim), the state and the mode.
     */
-   public static void drawChoice(Graphics graphics, int item, int alignCenter, int alignRight, int x, int y) {
+   public static void drawPanelItem(Graphics graphics, int item, int alignCenter, int alignRight, int x, int y) {
       int iconFrame = -1;
       int textId = -1;
       String text = null;

@@ -543,7 +543,7 @@ final class SpriteSheet {
                 // there skips the pixel.
                 if (width == 1 && height == 1) {
                     try {
-                        MainCanvas.drawChoice(g, this.partIndex, this.rects[offset + 2] & 0xff, this.rects[offset + 0] & 0xff, x, y);
+                        MainCanvas.drawPanelItem(g, this.partIndex, this.rects[offset + 2] & 0xff, this.rects[offset + 0] & 0xff, x, y);
                     } catch (Exception e) {
                         return;
                     }
