@@ -43,7 +43,11 @@ public final class MainCanvas extends Canvas implements Runnable {
    public static int targetX;
    public static int targetY;
    public static int selectedScene;
-   public static boolean visible;
+   /**
+    * Always true: each world load drops WorldScreen.tileImage at its first step and creates it
+    * again near the end.
+    */
+   public static boolean dropTileImage;
    /**
     * Frames since the current mode started; 0 marks the mode's first frame, which many modes use
     * to draw the HUD once.
@@ -66,7 +70,11 @@ public final class MainCanvas extends Canvas implements Runnable {
     */
    public static int[] menuState;
    public static int[] scrollList;
-   public static int skipFlag;
+   /**
+    * 0 in play; 1 while state 7 loads the game data (soft key bars and the scene are not drawn);
+    * 2 from starting a new game in the editor until its first world load ends.
+    */
+   public static int loadKind;
    public static boolean inMenu;
    public static boolean imageLoaded;
    public static int[] cursor;
@@ -1018,7 +1026,7 @@ public final class MainCanvas extends Canvas implements Runnable {
             if (substate == 0) {
                GloftMMN.stopTrack();
                GloftMMN.loadStringTable("/2", 0);
-               skipFlag = 1;
+               loadKind = 1;
                backBuffer.setClip(0, 0, 176, 408);
                backBuffer.setColor(0);
                backBuffer.fillRect(0, 0, 176, 408);
@@ -1086,7 +1094,7 @@ public final class MainCanvas extends Canvas implements Runnable {
             // Last step. With fullReload the save is applied and the scene is entered through mode
             // 20. Otherwise the character editor opens (state 17, where -2 becomes -1 below).
             if (substate == 8) {
-               skipFlag = 0;
+               loadKind = 0;
                WorldScreen.loadRecords();
                WorldScreen.loadActors(true);
                if (WorldScreen.fullReload) {
@@ -1497,7 +1505,7 @@ public final class MainCanvas extends Canvas implements Runnable {
          }
          // Input during the first 4 frames of a message is remembered as substate 255, so the
          // press still advances it once the delay is over. Removing the last message while status
-         // byte 0 is 40 sets it to 41. skipFlag 1 continues in mode 5.
+         // byte 0 is 40 sets it to 41. loadKind 1 continues in mode 5.
          case 17: {
             int size = Hero.messageQueue.size();
             if (frameCounter < 4 && size > 0) {
@@ -1522,7 +1530,7 @@ public final class MainCanvas extends Canvas implements Runnable {
                }
             }
 
-            if (skipFlag == 1) {
+            if (loadKind == 1) {
                nextMode = 5;
                break;
             }
@@ -1926,7 +1934,7 @@ public final class MainCanvas extends Canvas implements Runnable {
                }
 
                boolean sceneMode = mode == 8;
-               if (mode != 32 && skipFlag != 1 && !sceneMode) {
+               if (mode != 32 && loadKind != 1 && !sceneMode) {
                   // The scene is fully redrawn every 30 frames (about 1.5 s at 50 ms per frame),
                   // in mode 5 and on a redraw. Other frames take the partial path.
                   int phase = frameCounter % 30;
@@ -2282,7 +2290,7 @@ public final class MainCanvas extends Canvas implements Runnable {
 
                Hero.loadFrameSprites(true);
                selectedScene = 0;
-               skipFlag = 2;
+               loadKind = 2;
                Hero.resetState();
                Hero.textName = "";
                state = 8;
@@ -3296,7 +3304,7 @@ public final class MainCanvas extends Canvas implements Runnable {
       targetX = -1;
       targetY = -1;
       selectedScene = 0;
-      visible = true;
+      dropTileImage = true;
       // counters[0] of -1 means no pending action.
       counters = new int[]{-1, -1, 1, 0, 0, 0, 0};
       menuIds = new int[16];

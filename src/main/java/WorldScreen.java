@@ -329,7 +329,7 @@ public final class WorldScreen
 					initTextTable();
 				}
 				Hero.messageQueue.removeAllElements();
-				if (MainCanvas.visible)
+				if (MainCanvas.dropTileImage)
 				{
 					tileImage = null;
 					backGraphics = null;
@@ -345,7 +345,7 @@ public final class WorldScreen
 				break;
 			case 2:
 				pendingSelect = -1;
-				if (MainCanvas.skipFlag != 0)
+				if (MainCanvas.loadKind != 0)
 				{
 					Hero.resetState();
 					Hero.loadFrameSprites(true);
@@ -874,7 +874,7 @@ public final class WorldScreen
 			}
 			case 12:
 			{
-				if (!fullReload && (MainCanvas.skipFlag == 2))
+				if (!fullReload && (MainCanvas.loadKind == 2))
 				{
 					// Four companions for slots 1-4. The first kind becomes 13 when the player's
 					// stats[0] is 0.
@@ -889,7 +889,7 @@ public final class WorldScreen
 					}
 				}
 				Hero.loadFrameSprites(false);
-				if (fullReload || (MainCanvas.skipFlag == 2))
+				if (fullReload || (MainCanvas.loadKind == 2))
 				{
 					for (int i = 1; i < 5; i++)
 						refreshHeroSlot(i);
@@ -1000,8 +1000,8 @@ public final class WorldScreen
 				initTextTable();
 				break;
 			case 23:
-				// Step 0 drops the back buffer when MainCanvas.visible is set, and it is created
-				// again here.
+				// Step 0 drops the back buffer when MainCanvas.dropTileImage is set, and it is
+				// created again here.
 				if (tileImage == null)
 				{
 					tileImage = Image.createImage(tileImageWidth, tileImageHeight);
@@ -1070,7 +1070,7 @@ public final class WorldScreen
 					Hero.updateDialog(pendingSelect);
 					pendingSelect = -1;
 				}
-				if (MainCanvas.skipFlag == 2)
+				if (MainCanvas.loadKind == 2)
 				{
 					MainCanvas.counters[0] = 0;
 					MainCanvas.counters[1] = 0;
@@ -1082,7 +1082,7 @@ public final class WorldScreen
 				if (!fullReload && ((Hero.textColor & 0xFF) == 0))
 					Hero.textColor &= -257;
 				fullReload = false;
-				MainCanvas.skipFlag = 0;
+				MainCanvas.loadKind = 0;
 				GloftMMN.closeStream();
 				Hero.eventHandled = false;
 				if (MainCanvas.actors[0] != null)
@@ -2996,7 +2996,7 @@ public final class WorldScreen
 	 */
 	public static void drawSoftkeyBars(Graphics gfx, boolean top, boolean bottom)
 	{
-		if (MainCanvas.skipFlag == 1)
+		if (MainCanvas.loadKind == 1)
 			return;
 		gfx.setClip(0, 0, 176, 204);
 		Actor frame;
