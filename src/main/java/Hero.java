@@ -151,17 +151,17 @@ public final class Hero {
 	 * new cell is tagged. Example: STATE_HERO 3 at tile (4, 2) with mapWidth 20 sets cell 44 to
 	 * include 3 << 9, that is 0x600.
 	 */
-	public final void moveTo(int indexX, int indexY) {
+	public final void moveTo(int x, int y) {
 		// Clear old position
 		int cell = (position[0] >> 8) + ((position[1] >> 8) * WorldScreen.xWidth);
 		WorldScreen.tileMap[cell] &= ~0x3E00;
 
-		position[0] = indexX;
-		position[1] = indexY;
+		position[0] = x;
+		position[1] = y;
 
 		// -255 takes the hero off the map, as stepMove does at the end of a path; no cell is
 		// tagged then.
-		if (indexX == -255) return;
+		if (x == -255) return;
 
 		cell = (position[0] >> 8) + ((position[1] >> 8) * WorldScreen.xWidth);
 		WorldScreen.tileMap[cell] &= ~0x3E00;
@@ -211,12 +211,12 @@ public final class Hero {
 		moved = false;
 
 		// WorldScreen.entryTable has a 1-byte header and 5 bytes per type; byte 4 names an icon
-		// animation, or 0xFF for none. Example: type 2 gives eIndex 11, so the animation byte is
+		// animation, or 0xFF for none. Example: type 2 gives entry 11, so the animation byte is
 		// at 15.
-		int eIndex = 1 + (state[STATE_TYPE] & 0xFF) * 5;
+		int entry = 1 + (state[STATE_TYPE] & 0xFF) * 5;
 		int animIndex;
 
-		if ((animIndex = WorldScreen.entryTable[eIndex + 4] & 0xFF) != 0xFF) {
+		if ((animIndex = WorldScreen.entryTable[entry + 4] & 0xFF) != 0xFF) {
 			if (bodySprite == null) bodySprite = new Actor(MainCanvas.iconSprites[0], 0, -46, a);
 			if (overlaySprite == null) overlaySprite = new Actor(MainCanvas.iconSprites[0], 0, 0, null);
 
@@ -2878,21 +2878,21 @@ public final class Hero {
 			}
 
 			int i, p;
-			int tx2, ty2;
+			int testX, testY;
 			for (i = 0; i < 3; ++i) {
 				p = i * 5;
 				// Alternatives are tested at tile centres (tile << 8 plus 127); the straight
 				// candidate uses the exact next point.
-				tx2 = (candidates[p + 0] << 8) + 127;
-				ty2 = (candidates[p + 1] << 8) + 127;
+				testX = (candidates[p + 0] << 8) + 127;
+				testY = (candidates[p + 1] << 8) + 127;
 				if (i == 0) {
-					tx2 = px;
-					ty2 = py;
+					testX = px;
+					testY = py;
 				}
 
-				int flags = WorldScreen.tileFlags(tx2, ty2);
+				int flags = WorldScreen.tileFlags(testX, testY);
 				boolean free = flags != 1;
-				boolean unblocked = !WorldScreen.tileBlocks(flags, tx2, ty2,
+				boolean unblocked = !WorldScreen.tileBlocks(flags, testX, testY,
 						state[STATE_HERO], this == MainCanvas.players[0]);
 				boolean passable = free && unblocked;
 				candidates[p + 2] = passable ? 1 : 0;
