@@ -454,9 +454,9 @@ public final class WorldScreen
 				for (int i = 0; i < 8; i++)
 					flags[i] = (byte) source[i + 4];
 				int secondFlags = findActorKind(31, -1);
-				short[] source2 = actorData[secondFlags];
+				short[] secondSource = actorData[secondFlags];
 				for (int i = 8; i < 16; i++)
-					flags[i] = (byte) source2[i - 8 + 3];
+					flags[i] = (byte) secondSource[i - 8 + 3];
 				int startActor;
 				if ((startActor = findActorKind(26, -1)) >= 0)
 					actorToIsoExact(startActor, MainCanvas.players[0].position);
