@@ -773,7 +773,6 @@ public final class MainCanvas extends Canvas implements Runnable {
             overlayActors = null;
             Hero.listLimit = 10;
             sprites = new SpriteSheet[2];
-            actors = new Actor[2];
             actors = null;
             backBuffer.setColor(0);
             backBuffer.fillRect(0, 0, 176, 204);
