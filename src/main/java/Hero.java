@@ -2308,9 +2308,9 @@ public final class Hero {
 				Hero speaker = null;
 
 				// For a '~' message, the speaker is the selected hero. With none selected it is
-				// the first active hero with a spawn point or a non-negative STAT_ID, and with status
-				// byte 0 at 40 it is the first hero with STAT_ID 5. If none is found, substate
-				// becomes 0xFF and nothing is drawn; selectedActor is restored afterwards.
+				// the first active hero with a spawn point or a non-negative STAT_ID, and with
+				// status byte 0 at 40 it is the first hero with STAT_ID 5. If none is found,
+				// substate becomes 0xFF and nothing is drawn; selectedActor is restored afterwards.
 				int old = WorldScreen.selectedActor;
 				if (WorldScreen.selectedActor == -1) {
 					for (int i = 1; i < MainCanvas.players.length; ++i) {

@@ -523,8 +523,8 @@ public final class MainCanvas extends Canvas implements Runnable {
             // Other characters take 78 bytes each, at most 25 of them
             int savedCount = 0;
 
-            // Only characters with a spawn point are saved. Each block starts with the character's
-            // index in players, so gaps in the array survive a reload.
+            // Only characters with a spawn point are saved. Each block starts with the
+            // character's index in players, so gaps in the array survive a reload.
             for (int i = 1; i < players.length; ++i) {
                Hero other = players[i];
                int base = 1615 + savedCount * 78;

@@ -2513,7 +2513,8 @@ public final class WorldScreen
 						int slot;
 						Hero hero;
 						// A scripted hero matches when its state[STATE_PARENT] equals field 4
-						// (unless stats[STAT_ID] is 127) or when its spawn point names this scene and this marker.
+						// (unless stats[STAT_ID] is 127) or when its spawn point names this scene
+						// and this marker.
 						for (slot = 1; (slot < MainCanvas.players.length) && (((hero = MainCanvas.players[slot]) == null) || (hero.spawnPoint == null) || ((hero.stats[Hero.STAT_ID] == 127) || (actorData[i][4] != hero.state[Hero.STATE_PARENT])) && ((hero.spawnPoint[0] != currentScene) || ((hero.spawnPoint[1] & 0xFF) != i))); slot++)
 							;
 						if (slot != MainCanvas.players.length)
