@@ -5,15 +5,15 @@ import javax.microedition.lcdui.game.Sprite;
 final class SpriteSheet {
 
     /**
-     * 帧数
+     * Number of frames.
      */
     int frameCount;
     /**
-     * 每一帧的宽度
+     * Width of each frame.
      */
     short[] widths;
     /**
-     * 每一帧的高度
+     * Height of each frame.
      */
     short[] heights;
     byte[] groupCounts;
@@ -25,30 +25,30 @@ final class SpriteSheet {
     byte[] records;
     int[][] palettes;
     /**
-     * 调色板数量
+     * Number of palettes.
      */
     int paletteCount;
     /**
-     * 当前有效调色板的索引
+     * Index of the palette in use.
      */
     public int paletteIndex;
     /**
-     * 颜色数据格式
+     * Colour data format.
      */
     short colorFormat;
     /**
-     * 像素数据
+     * Pixel data.
      */
     byte[] pixels;
     /**
-     * 每一帧像素数据的偏移
+     * Offset of each frame's pixel data.
      */
     short[] pixelOffsets;
     short[] rects;
     boolean isCompact;
     int partIndex;
     /**
-     * 多个调色板的图片数据缓存
+     * Cached images, one set per palette.
      */
     Image[][] images;
     short[] frameMask = null;
@@ -63,7 +63,7 @@ final class SpriteSheet {
     int lineSpacing = 0;
 
     /**
-     * 清空缓存的图片
+     * Clears the cached images.
      */
     final void clearImages() {
         this.images = null;
@@ -138,7 +138,7 @@ final class SpriteSheet {
     }
 
     /**
-     * 查找序列中第 nth 个空帧部件，并把其偏移加到 pos 上
+     * Finds the nth empty frame part in the sequence and adds its offset to pos.
      */
     final int[] findPart(int seq, int index, int[] pos, int flags, int nth) {
         int record = (this.seqStart[seq] + index) * 5;
@@ -236,7 +236,7 @@ final class SpriteSheet {
     }
 
     /**
-     * 释放像素
+     * Releases the pixel data.
      */
     final void releasePixels() {
         this.pixels = null;
@@ -246,7 +246,7 @@ final class SpriteSheet {
     }
 
     /**
-     * 释放调色板
+     * Releases the palettes.
      */
     final void releasePalettes() {
         if (this.palettes != null) {
@@ -260,8 +260,8 @@ final class SpriteSheet {
     }
 
     /**
-     * 读数据
-     * @param fileOffset 文件偏移
+     * Reads the data.
+     * @param fileOffset file offset
      */
     final void readData(byte[] srcData, int fileOffset, int paletteSlots, boolean loadRects) {
         try {
@@ -278,7 +278,7 @@ final class SpriteSheet {
             else
                 this.isCompact = false;
             
-            //帧数
+            // frame count
             this.frameCount = (srcData[i] & 0xff) + ((srcData[i+1] & 0xff) << 8);
             i += 2;
             
@@ -301,7 +301,7 @@ final class SpriteSheet {
                             i += 2;
                         }
                     } else {
-                        // 纯色块：跳过标记字节
+                        // Solid-colour block: skip the marker byte
                         i++;
                         if (loadRects) {
                             // The six rect entries are four bytes followed by the block's width
@@ -393,7 +393,7 @@ final class SpriteSheet {
             i += 2;
             this.paletteCount = srcData[i] & 0xff;
             i++;
-            int colorCount = srcData[i] & 0xff;//每个调色板里的颜色个数
+            int colorCount = srcData[i] & 0xff;// number of colours in each palette
             i++;
             // A stored count of 0 stands for 256 colors.
             if (colorCount == 0)
@@ -472,7 +472,7 @@ final class SpriteSheet {
             int length = this.partData.length;
             if (this.frameMask == null) {
                 this.frameMask = new short[this.frameCount];
-                // 记录每帧在哪些调色板中被使用
+                // Record which palettes each frame is used in
                 for (int offset = 0; offset < length; offset += 5) {
                     int frame = this.partData[offset] & 0xff;
                     byte paletteBit = this.partData[offset + 3];
@@ -589,7 +589,7 @@ final class SpriteSheet {
         // Only this color format is decoded. For any other format the array stays all zero, which
         // is fully transparent.
         if (this.colorFormat == 5632) {
-            // 每字节两个4位颜色索引
+            // Two 4-bit colour indices per byte
             while (dst < pixelCount) {
                 rgb[dst++] = palette[source[src] >> 4 & 0xf];
                 rgb[dst++] = palette[source[src] & 0xf];
@@ -679,7 +679,7 @@ final class SpriteSheet {
         }
         int penX = x;
         int penY = top;
-        // '{' 与 '}' 之间的文字加粗绘制
+        // Text between '{' and '}' is drawn bold
         boolean bold = false;
         for (int index = 0; index < text.length(); index++) {
             if (!lineMeasured && (anchor & Graphics.HCENTER) != 0) {
