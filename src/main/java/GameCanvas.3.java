@@ -14,7 +14,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     static int language;
     static byte[][] headData;
     static byte[][][] clothesPrices;
-    static byte[] shopData;
+    static byte[] animFrames;
     static int[] intData;
     static byte[] byteData;
     static byte[] decorData;
@@ -235,9 +235,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                     case 4:
                         {
                             World.init();
-                            // Strings, location flags, head data, clothes price tables, shop data
-                            // and the decor table all come from pack "/20". They must be read in
-                            // this order while the pack is open.
+                            // Strings, location flags, head data, clothes price tables, the
+                            // avatar's animation list and the decor table all come from pack
+                            // "/20". They must be read in this order while the pack is open.
                             GloftMMN.loadStrings("/3", 1);
                             GloftMMN.closePack();
                             GloftMMN.openPack("/20");
@@ -247,7 +247,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             clothesPrices[0] = GloftMMN.readByteTable(2);
                             clothesPrices[1] = GloftMMN.readByteTable(3);
                             clothesPrices[1] = GloftMMN.readByteTable(3);
-                            shopData = GloftMMN.readBytes(4);
+                            animFrames = GloftMMN.readBytes(4);
                             decorTable = GloftMMN.readShorts(5);
                             GloftMMN.closePack();
                             Person.genderFlags = new byte[2];
@@ -3490,7 +3490,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 // The shop graphics are loaded first, then the subState queued in
                                 // nextSubState is entered.
                                 subState = nextSubState;
-                                shopData[0] = 0;
+                                animFrames[0] = 0;
                                 savedLocation = location;
                                 break;
                             }
