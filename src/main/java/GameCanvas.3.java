@@ -15,8 +15,8 @@ public final class GameCanvas extends Canvas implements Runnable {
     static byte[][] headData;
     static byte[][][] clothesPrices;
     static byte[] animFrames;
-    static int[] intData;
-    static byte[] byteData;
+    static int[] counters;
+    static byte[] frameBuffer;
     static byte[] decorData;
     static short[] decorTable;
     static int state;
