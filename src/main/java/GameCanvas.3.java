@@ -210,7 +210,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             byte[] imageData = GloftMMN.readPackEntry(0);
                             background = Image.createImage(imageData, 0, imageData.length);
                             if (!returnToMenu) {
-                                graphics.drawImage(background, 160, 111, 3);
+                                graphics.drawImage(background, 160, 111, Graphics.VCENTER | Graphics.HCENTER);
                             }
                             break;
                         }
@@ -295,7 +295,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     GloftMMN.playSound(5, -1);
                     step = 1;
                 }
-                graphics.drawImage(background, 160, 111, 3);
+                graphics.drawImage(background, 160, 111, Graphics.VCENTER | Graphics.HCENTER);
                 // Blinks the prompt, which is visible for 2 of every 4 frames. It is drawn twice,
                 // one pixel apart in two colours, to give a shadow.
                 if (frameCounter % 4L < 2L) {
@@ -325,12 +325,12 @@ public final class GameCanvas extends Canvas implements Runnable {
                     graphics.setColor(0);
                     graphics.fillRoundRect(3, creditTop + 2 + creditOffset, creditWidth - 4, creditHeight + creditOffset - 4, 2, 2);
                     graphics.setColor(180, 180, 255);
-                    graphics.setFont(Font.getFont(0, 1, 8));
-                    graphics.drawString("I LIKE TO MOVE IT", 5, creditTop + 3 + creditOffset + 3, 20);
-                    graphics.drawString("BY REAL AND REEL.", 5, creditTop + 14 + creditOffset + 7, 20);
+                    graphics.setFont(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_SMALL));
+                    graphics.drawString("I LIKE TO MOVE IT", 5, creditTop + 3 + creditOffset + 3, Graphics.TOP | Graphics.LEFT);
+                    graphics.drawString("BY REAL AND REEL.", 5, creditTop + 14 + creditOffset + 7, Graphics.TOP | Graphics.LEFT);
                     graphics.setColor(255, 150, 150);
-                    graphics.setFont(Font.getFont(0, 0, 8));
-                    graphics.drawString("E.Morillo, M.Quashie", 4, creditTop + 25 + creditOffset + 11, 20);
+                    graphics.setFont(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL));
+                    graphics.drawString("E.Morillo, M.Quashie", 4, creditTop + 25 + creditOffset + 11, Graphics.TOP | Graphics.LEFT);
                     // Each frame the credit box is shown takes an extra 20 ms, which slows the
                     // slide to a readable pace. The return skips the title's trailing break.
                     try {
@@ -350,7 +350,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 // and rebuilds the menu; step 1 exits the application.
                 if (Person.question != null) {
                     if (repaintAll) {
-                        graphics.drawImage(background, 160, 111, 3);
+                        graphics.drawImage(background, 160, 111, Graphics.VCENTER | Graphics.HCENTER);
                         drawMenu(graphics, false, false);
                     }
                     drawConfirmBox(graphics);
@@ -370,7 +370,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 // five fixed entries plus one each for the save, Igp and Glive entries. For
                 // example, a save with both Igp and Glive gives 8.
                 if (step == -1) {
-                    graphics.drawImage(background, 160, 111, 3);
+                    graphics.drawImage(background, 160, 111, Graphics.VCENTER | Graphics.HCENTER);
                     if (saveData == null) {
                         hasSave = accessSave(false, true, true);
                     } else {
@@ -514,7 +514,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     return;
                 }
                 graphics.setClip(0, 198, 320, 32);
-                graphics.drawImage(background, 160, 111, 3);
+                graphics.drawImage(background, 160, 111, Graphics.VCENTER | Graphics.HCENTER);
                 return;
             case 7:
                 if (repaintAll) {
@@ -1399,7 +1399,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                     screenActor.setAnim(50);
                                     screenActor.draw(buffer);
                                 }
-                                graphics.drawImage(World.backBuffer, 0, 0, 20);
+                                graphics.drawImage(World.backBuffer, 0, 0, Graphics.TOP | Graphics.LEFT);
                                 if (step == -2) {
                                     cursorActor.draw(graphics);
                                     // Once the confirmation animation ends, the tutorial starts.
@@ -2045,7 +2045,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         background = Image.createImage(imageData, 0, imageData.length);
                         graphics.setColor(0);
                         graphics.fillRect(0, 0, 320, 222);
-                        graphics.drawImage(background, 0, 0, 20);
+                        graphics.drawImage(background, 0, 0, Graphics.TOP | Graphics.LEFT);
                         GloftMMN.closePack();
                         step = Person.locationDistrict[location];
                         subState = 30;
@@ -2066,7 +2066,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         if (subState != 31) {
                             graphics.setColor(0);
                             graphics.fillRect(0, 0, 320, 222);
-                            graphics.drawImage(background, 0, 0, 20);
+                            graphics.drawImage(background, 0, 0, Graphics.TOP | Graphics.LEFT);
                         }
                         // The title string is 783 + district.
                         menuParams[2] = 783 + step;
@@ -3225,21 +3225,21 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 }
                             }
                         }
-                        graphics.drawImage(keypadImage, 160, 125, 3);
+                        graphics.drawImage(keypadImage, 160, 125, Graphics.VCENTER | Graphics.HCENTER);
                         if (language == 0) {
-                            graphics.drawString("Press 5 to select", 150, 165, 17);
+                            graphics.drawString("Press 5 to select", 150, 165, Graphics.TOP | Graphics.HCENTER);
                         } else if (language == 1) {
-                            graphics.drawString("5: Auswahl", 150, 165, 17);
+                            graphics.drawString("5: Auswahl", 150, 165, Graphics.TOP | Graphics.HCENTER);
                         } else if (language == 3) {
-                            graphics.drawString("5 para elegir", 150, 165, 17);
+                            graphics.drawString("5 para elegir", 150, 165, Graphics.TOP | Graphics.HCENTER);
                         } else if (language == 2) {
-                            graphics.drawString("5 pour choisir", 150, 165, 17);
+                            graphics.drawString("5 pour choisir", 150, 165, Graphics.TOP | Graphics.HCENTER);
                         } else if (language == 4) {
-                            graphics.drawString("Premi 5 per scegliere", 150, 165, 17);
+                            graphics.drawString("Premi 5 per scegliere", 150, 165, Graphics.TOP | Graphics.HCENTER);
                         } else if (language == 5) {
-                            graphics.drawString("Press 5 to select", 150, 165, 17);
+                            graphics.drawString("Press 5 to select", 150, 165, Graphics.TOP | Graphics.HCENTER);
                         } else if (language == 6) {
-                            graphics.drawString("5 para selecionar", 150, 165, 17);
+                            graphics.drawString("5 para selecionar", 150, 165, Graphics.TOP | Graphics.HCENTER);
                         }
                         int rowShift = 0;
                         if (keypadRow == 3) {
@@ -4606,7 +4606,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     uiSprites[3].drawFrame(graphics, 31, 0, 304, 221, 0, 0, 0);
                     graphics.setClip(0, 0, 320, 204);
                     // The line moves up 5 pixels per frame, inside a clip that stops at y 204.
-                    graphics.drawImage(World.backBuffer, 0, 222 - step, 20);
+                    graphics.drawImage(World.backBuffer, 0, 222 - step, Graphics.TOP | Graphics.LEFT);
                     if (!paused) {
                         step += 5;
                     }
