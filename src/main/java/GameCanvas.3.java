@@ -125,9 +125,9 @@ public final class GameCanvas extends Canvas implements Runnable {
             case 3:
                 graphics.setColor(0);
                 graphics.fillRect(0, 0, 320, 222);
-                font.drawString(graphics, GloftMMN.getString(0), 160, 111, 3, 0);
-                font.drawString(graphics, GloftMMN.getString(15), 319, 221, 40, 0);
-                font.drawString(graphics, GloftMMN.getString(14), 3, 221, 36, 0);
+                font.drawString(graphics, GloftMMN.getString(0), 160, 111, Graphics.VCENTER | Graphics.HCENTER, 0);
+                font.drawString(graphics, GloftMMN.getString(15), 319, 221, Graphics.BOTTOM | Graphics.RIGHT, 0);
+                font.drawString(graphics, GloftMMN.getString(14), 3, 221, Graphics.BOTTOM | Graphics.LEFT, 0);
                 // A negative keys[13] chooses sound off and a negative keys[14] chooses sound on.
                 // The first branch does not return, so if both are set in one frame the sound-on
                 // choice wins.
@@ -299,8 +299,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                 // Blinks the prompt, which is visible for 2 of every 4 frames. It is drawn twice,
                 // one pixel apart in two colours, to give a shadow.
                 if (frameCounter % 4L < 2L) {
-                    font.drawString(graphics, GloftMMN.getString(1), 161, 170, 3, 1);
-                    font.drawString(graphics, GloftMMN.getString(1), 160, 169, 3, 0);
+                    font.drawString(graphics, GloftMMN.getString(1), 161, 170, Graphics.VCENTER | Graphics.HCENTER, 1);
+                    font.drawString(graphics, GloftMMN.getString(1), 160, 169, Graphics.VCENTER | Graphics.HCENTER, 0);
                 }
                 // Step -1 tells the main menu to rebuild its entry list on its first frame.
                 if (selectPressed) {
@@ -509,8 +509,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                 // Blinks the bottom prompt. On hidden frames only the strip from y 198 is restored
                 // from the background, instead of redrawing the whole screen.
                 if (frameCounter % 4L < 2L) {
-                    font.drawString(graphics, GloftMMN.getString(40), 160, 198, 17, 1);
-                    font.drawString(graphics, GloftMMN.getString(40), 160, 198, 17, 0);
+                    font.drawString(graphics, GloftMMN.getString(40), 160, 198, Graphics.TOP | Graphics.HCENTER, 1);
+                    font.drawString(graphics, GloftMMN.getString(40), 160, 198, Graphics.TOP | Graphics.HCENTER, 0);
                     return;
                 }
                 graphics.setClip(0, 198, 320, 32);
@@ -1307,7 +1307,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                     graphics.setClip(0, 0, 320, 222);
                                     graphics.setColor(0);
                                     graphics.fillRect(0, 110, 320, Sprite.textHeight + 5);
-                                    font.drawString(graphics, GloftMMN.getString(834), 160, 111, 17, 0);
+                                    font.drawString(graphics, GloftMMN.getString(834), 160, 111, Graphics.TOP | Graphics.HCENTER, 0);
                                     break;
                                 }
                                 if (frame == 1) {
@@ -1530,7 +1530,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                         sparkActor.anim = -1;
                                     }
                                     if (reward > 0) {
-                                        font.drawString(graphics, GloftMMN.getString(Person.getItemInfo(reward, 0)), 160, 119, 17, 0);
+                                        font.drawString(graphics, GloftMMN.getString(Person.getItemInfo(reward, 0)), 160, 119, Graphics.TOP | Graphics.HCENTER, 0);
                                         World.drawItem(graphics, reward, 116, 133, 5);
                                     }
                                     boolean anyKey = false;
@@ -1577,14 +1577,14 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 graphics.setColor(4472414);
                                 graphics.fillRect(0, 0, 320, 224);
                                 Person.drawBox(graphics, 3, 11, 311, 207, frameColor, 16777099, 16777099);
-                                font.drawString(graphics, GloftMMN.getString(657), 152, 11, 17, 0);
+                                font.drawString(graphics, GloftMMN.getString(657), 152, 11, Graphics.TOP | Graphics.HCENTER, 0);
                                 graphics.setColor(4472414);
                                 graphics.fillRect(4, 24, 296, 121);
                                 // The first character of the message is not shown; only the rest
                                 // is wrapped to 187 pixels.
                                 String message = (String) Person.messages.elementAt(0);
                                 String wrapped = Person.wrapText(message.substring(1, message.length()), 187);
-                                font.drawString(graphics, wrapped, 160, 149, 17, 0);
+                                font.drawString(graphics, wrapped, 160, 149, Graphics.TOP | Graphics.HCENTER, 0);
                                 graphics.setColor(16777099);
                                 graphics.fillRect(4, 23, 296, 1);
                                 if (!repaintAll) {
@@ -1686,7 +1686,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             if (step == 0) {
                                 graphics.setColor(0);
                                 graphics.fillRect(0, 0, 320, 222);
-                                font.drawString(graphics, GloftMMN.getString(829), 160, 111, 3, 0);
+                                font.drawString(graphics, GloftMMN.getString(829), 160, 111, Graphics.VCENTER | Graphics.HCENTER, 0);
                             } else if (step == 1) {
                                 World.backBuffer = null;
                                 World.backGraphics = null;
@@ -1835,7 +1835,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             graphics.setClip(0, 0, 320, 222);
                             graphics.setColor(0);
                             graphics.fillRect(0, 110, 320, Sprite.textHeight + 5);
-                            font.drawString(graphics, GloftMMN.getString(834), 160, 111, 17, 0);
+                            font.drawString(graphics, GloftMMN.getString(834), 160, 111, Graphics.TOP | Graphics.HCENTER, 0);
                             // The saving text is drawn every frame; the save runs on frame 1 and
                             // 82 follows on frame 2.
                             if (frame == 1) {
@@ -1988,14 +1988,14 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 int duration = World.getActionInfo(World.getActionParam(action, 5), 2);
                                 if (duration > 0) {
                                     Person.drawBox(graphics, 0, 23, 115, 20, 13092848, 16777215, 0);
-                                    font.drawString(graphics, World.formatTime(duration * 60L, false), 3, 25, 20, 1);
+                                    font.drawString(graphics, World.formatTime(duration * 60L, false), 3, 25, Graphics.TOP | Graphics.LEFT, 1);
                                 }
                                 int costIndex = World.actionCosts[World.getActionInfo(param, -1)];
                                 int cost = World.applyEffects(people[0], World.actionData, costIndex + 6, false, true);
                                 if (cost > 0) {
                                     Person.drawBox(graphics, 115, 23, 115, 20, 16768667, 16777215, 0);
                                     font.drawString(graphics, new StringBuffer().append("-").append(World.formatMoney(cost)).append("$").toString(), 227,
-                                            25, 24, 1);
+                                            25, Graphics.TOP | Graphics.RIGHT, 1);
                                 }
                             }
                         }
@@ -2168,7 +2168,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             int travelMinutes = Person.travelTimes[district * 7 + step] & 0xff;
                             if (travelMinutes > 0) {
                                 Person.drawBox(graphics, 115, 199, 115, 20, 13092848, 16777215, 0);
-                                font.drawString(graphics, World.formatTime(travelMinutes * 60L, false), 118, 201, 20, 1);
+                                font.drawString(graphics, World.formatTime(travelMinutes * 60L, false), 118, 201, Graphics.TOP | Graphics.LEFT, 1);
                             }
                         }
                     }
@@ -2188,7 +2188,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         // gameTime / 1000 * 60 turns game time into the seconds value formatTime
                         // takes; one in-game minute is 1000 units.
                         String clock = World.formatTime(World.gameTime / 1000L * 60L, World.clockMode == 1);
-                        font.drawString(graphics, clock, 0, 0, 20, 0);
+                        font.drawString(graphics, clock, 0, 0, Graphics.TOP | Graphics.LEFT, 0);
                         return;
                     }
                     break;
@@ -2453,7 +2453,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                     }
                                     if (slot == 0) {
                                         noContacts = true;
-                                        font.drawString(graphics, GloftMMN.getString(805), 160, 111, 3, 0);
+                                        font.drawString(graphics, GloftMMN.getString(805), 160, 111, Graphics.VCENTER | Graphics.HCENTER, 0);
                                     } else {
                                         noContacts = false;
                                     }
@@ -3472,7 +3472,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 if (step == 0) {
                                     graphics.setColor(0);
                                     graphics.fillRect(0, 0, 320, 222);
-                                    font.drawString(graphics, GloftMMN.getString(829), 160, 111, 3, 0);
+                                    font.drawString(graphics, GloftMMN.getString(829), 160, 111, Graphics.VCENTER | Graphics.HCENTER, 0);
                                     step++;
                                     break;
                                 }
@@ -3517,7 +3517,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             if (selectPressed) {
                                 graphics.setColor(0);
                                 graphics.fillRect(0, 0, 320, 222);
-                                font.drawString(graphics, GloftMMN.getString(829), 160, 111, 3, 0);
+                                font.drawString(graphics, GloftMMN.getString(829), 160, 111, Graphics.VCENTER | Graphics.HCENTER, 0);
                                 int selection = menuParams[0];
                                 if (selection == 0) {
                                     subState = 39;
@@ -3751,7 +3751,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             if (selectPressed) {
                                 graphics.setColor(0);
                                 graphics.fillRect(0, 0, 320, 222);
-                                font.drawString(graphics, GloftMMN.getString(829), 160, 111, 3, 0);
+                                font.drawString(graphics, GloftMMN.getString(829), 160, 111, Graphics.VCENTER | Graphics.HCENTER, 0);
                                 int selection = menuParams[0];
                                 if (selection == 0) {
                                     // Decor locations depend on gameVars[0]: 30 or more uses
@@ -3815,7 +3815,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             }
                             if (World.loadPhase == 1) {
                                 graphics.setClip(0, 0, 320, 222);
-                                font.drawString(graphics, Person.text, 160, 111, 3, 0);
+                                font.drawString(graphics, Person.text, 160, 111, Graphics.VCENTER | Graphics.HCENTER, 0);
                             }
                             break;
                         case 47:
@@ -4548,7 +4548,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     World.redraw(graphics, true, true);
                     state = 18;
                     String clock = World.formatTime(World.gameTime / 1000L * 60L, World.clockMode == 1);
-                    font.drawString(graphics, clock, 1, 0, 20, 0);
+                    font.drawString(graphics, clock, 1, 0, Graphics.TOP | Graphics.LEFT, 0);
                     World.drawStatus(graphics, false);
                     return;
                 }
@@ -4592,7 +4592,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         String line = GloftMMN.getString(0 + subState);
                         font.measureText(line);
                         frame = Sprite.textHeight;
-                        font.drawString(buffer, line, 160, 0, 17, 0);
+                        font.drawString(buffer, line, 160, 0, Graphics.TOP | Graphics.HCENTER, 0);
                     }
                     boolean paused = false;
                     // A line stops for 1500 ms when its middle reaches y 111. At 83 per frame, 19
@@ -4602,7 +4602,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         step = 222 + frame / 2 - 111;
                         paused = true;
                     }
-                    font.drawString(graphics, GloftMMN.getString(18), 319, 217, 40, 0);
+                    font.drawString(graphics, GloftMMN.getString(18), 319, 217, Graphics.BOTTOM | Graphics.RIGHT, 0);
                     uiSprites[3].drawFrame(graphics, 31, 0, 304, 221, 0, 0, 0);
                     graphics.setClip(0, 0, 320, 204);
                     // The line moves up 5 pixels per frame, inside a clip that stops at y 204.
@@ -4633,10 +4633,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                         GloftMMN.loadStrings("/3", 0);
                         GloftMMN.closePack();
                     }
-                    font.drawString(graphics, Person.wrapText(GloftMMN.getString(pages[step]), 256), 160, 111, 3, 0);
-                    font.drawString(graphics, GloftMMN.getString(794), 319, 217, 40, 0);
+                    font.drawString(graphics, Person.wrapText(GloftMMN.getString(pages[step]), 256), 160, 111, Graphics.VCENTER | Graphics.HCENTER, 0);
+                    font.drawString(graphics, GloftMMN.getString(794), 319, 217, Graphics.BOTTOM | Graphics.RIGHT, 0);
                     uiSprites[3].drawFrame(graphics, 31, 0, 304, 221, 0, 0, 0);
-                    font.drawString(graphics, GloftMMN.getString(900), 1, 217, 36, 0);
+                    font.drawString(graphics, GloftMMN.getString(900), 1, 217, Graphics.BOTTOM | Graphics.LEFT, 0);
                     uiSprites[3].drawFrame(graphics, 31, 0, 16, 221, 0, 0, 0);
                     // keys[14] flips between the two help pages; keys[13] returns to the main
                     // menu.
