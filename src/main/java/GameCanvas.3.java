@@ -2957,7 +2957,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             keypadReset = true;
                             showKeypad = false;
                             repaint();
-                            keyPressed(50);
+                            keyPressed(KEY_NUM2);
                         }
                     } else if (step == 2) {
                         highlightAnim = 38;
