@@ -200,7 +200,6 @@ public final class GameCanvas extends Canvas implements Runnable {
                             Person.scrollDelay = 10;
                             World.currentArea = -1;
                             bodySprites = new Sprite[2];
-                            actors = new Actor[2];
                             actors = null;
                             graphics.setColor(16777215);
                             System.out.println(" SCREEN_WIDTH 320");
